@@ -1,0 +1,471 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ScrollMenu {
+    private ItemInfo model;
+
+    private TextEditor painter = null;
+    private boolean active = false;
+    private short[] savedBounds = new short[4];
+    private short[] bounds = new short[4];
+    private static                     int    matchColor               = SettingsStore.counters[0x019E];
+    private static                     int    currentColor             = SettingsStore.counters[0x019F];
+    private static                     int    separatorColor           = SettingsStore.counters[0x01A0];
+    private        int                 selectedIndex            = 0;
+    private                                   String filter;
+    public int count;
+    // Each entry is either {node, {childIndex, y}} for the first match in a node, or {y} for the following ones.
+    private                                         Object[] entries;
+    private static                     String msg;
+
+    public ScrollMenu(ItemInfo model) {
+        this.model = model;
+    }
+
+    public final void open() {
+
+        // When the capability is present, the first open shows an error, resets the settings and
+        // returns without activating. Later opens go through.
+        if (Platform.hasCapability18() && !InputSettings.warningShown) {
+            InputSettings.warningShown = true;
+            GameCanvas.getInstance().showError(new String[]{Geometry.concat(ResourceCache.getString(0x01E0), " '", ResourceCache.getString(0x01DE), "'!"), ResourceCache.getString(0x01E1)});
+            SettingsStore.resetAndSave();
+            return;
+        }
+        active = true;
+        if (active) {
+            painter = TextEditor.getInstance();
+
+            // A fontId of -1 means the model has no font of its own, and the canvas mode flag is
+            // used instead.
+            byte fontToUse = (model.fontId != -1 ? model.fontId : GameCanvas.modeFlag);
+            int fontHeight = Geometry.fontHeight((int) fontToUse);
+
+            savedBounds[0] = 0;
+            savedBounds[1] = 0;
+            savedBounds[2] = (short) GameCanvas.getInstance().getWidth();
+            // The header height is 2.5 font heights plus 8. For a font height of 16 that is 48,
+            // and the text box starts at y 20 with height 20.
+            savedBounds[3] = (short) (((fontHeight << 1) + (fontHeight >> 1)) + 8);
+
+            GameCanvas.getInstance();
+            bounds[0] = 4;
+            bounds[1] = (short) (fontHeight + (fontHeight >> 2));
+            bounds[2] = (short) (GameCanvas.getInstance().getWidth() - 8);
+            bounds[3] = (short) (fontHeight + 4);
+
+            painter.setBounds((int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3]);
+            painter.showTextBox((byte) 1, (byte) 1, "", 1024, 0);
+        }
+
+
+    }
+
+    public final void close() {
+        active = false;
+        painter.reset();
+
+        if (msg != null) {
+            msg = null;
+            sendMessage((Command3) null);
+        }
+    }
+
+    /**
+     * While the menu is active, every point outside the text box reports true. Points inside the
+     * box, and every point while inactive, report false.
+     */
+    public final boolean contains(int x, int y) {
+        if (active) {
+            if (!Geometry.inRect(x, y, (int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3])) {
+                if (Geometry.inRect(x, y, (int) savedBounds[0], (int) savedBounds[1], (int) savedBounds[2], (int) savedBounds[3])) {
+                    return true;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void sendMessage(Command3 cmd) {
+        GameCanvas.getInstance().setSoftKey((Command3) cmd, (byte) 2);
+    }
+
+    public final void setFilter(final String filter) {
+        this.selectedIndex = 0;
+
+        if (!Geometry.equals(filter, this.filter)) {
+            this.filter = filter;
+            this.count = 0;
+
+            if (this.entries == null) {
+                this.entries = new Object[16];
+            }
+
+            if (!Geometry.isEmpty(filter)) {
+                int matchIndex = 0;
+                int currentTextY = 0;
+
+                int currentSearchKeyIndex = 0;
+                int matched = 0;
+                final LayoutNode[] nodes = new LayoutNode[1];
+                final int[] positions = new int[1];
+                for (; ; ) {
+                    currentSearchKeyIndex = this.model.dictionary.firstMatch(currentSearchKeyIndex, filter);
+                    if (currentSearchKeyIndex == -1) {
+                        updateSelection(-1);
+                        break;
+                    }
+
+                    if (matched == 0) {
+                        nodes[0] = this.model.rootNode;
+                        positions[0] = -1;
+                    }
+
+                    byte[] bytes;
+                    // nodes[0] and positions[0] are read back after each call as the current node
+                    // and child index. They start at the root and -1 only before the first hit.
+                    while ((bytes = this.model.lookup.nextMatch(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
+                        matchIndex = LayoutNode.findField(bytes, ItemInfo.pairA, 0);
+
+                        if (matchIndex == currentSearchKeyIndex) {
+                            matched = 1;
+                            final Vector<int[]> matches;
+                            if ((matches = this.findMatches(nodes[0], positions[0])) == null) {
+                                continue;
+                            }
+                            final int[] position = this.model.positionOf(nodes[0]);
+
+                            for (int k = 0; k < matches.size(); ++k) {
+                                final int[] array = matches.elementAt(k);
+                                // The array doubles when full, for example from 16 to 32 slots at
+                                // the sixteenth entry, so count always stays below its length.
+                                if (this.entries.length <= this.count) {
+                                    Object[] entries = new Object[this.entries.length << 1];
+                                    System.arraycopy(this.entries, 0, entries, 0, this.entries.length);
+                                    this.entries = entries;
+                                }
+                                // The stored y is in model coordinates: the node's position plus
+                                // the box's y inside the node.
+                                final int n5 = position[1] + array[1];
+                                // Only the first box of a text child stores its node and child
+                                // index; later boxes store just their y. paintMatches finds that
+                                // first entry and adds the box number, so one child's boxes must
+                                // stay consecutive.
+                                if (k == 0) {
+                                    this.entries[this.count] = new Object[]{nodes[0], new int[]{positions[0], n5}};
+                                } else {
+                                    this.entries[this.count] = (new int[]{n5});
+                                }
+                                // When this match lies at least one view height from the last
+                                // recorded y, the selection logic runs for that earlier y and the
+                                // new y becomes the reference, so distant groups of matches each
+                                // get a scroll check.
+                                if (this.count > 0 && Math.abs(n5 - currentTextY) >= this.model.viewHeight) {
+                                    this.updateSelection(currentTextY);
+                                    currentTextY = n5;
+                                }
+                                ++this.count;
+                            }
+                        } else {
+                            // A key below the one being searched for is skipped. A key above it
+                            // steps the child index back by one, never below 0, before the next
+                            // key is tried.
+                            if (matchIndex <= currentSearchKeyIndex) {
+                                continue;
+                            }
+                            positions[0] = Math.max(0, positions[0] - 1);
+                        }
+                        break;
+                    }
+                    // A null result means the walk reached the end, so no later key can match.
+                    if (bytes == null) {
+                        break;
+                    }
+                    ++currentSearchKeyIndex;
+                }
+
+            }
+            // Passing -1 always scrolls to the selected entry when there are matches, and clears
+            // the soft key when there are none.
+            this.updateSelection(-1);
+        }
+
+        GameCanvas.getInstance().flushRepaint(2359418);
+    }
+
+    public final void scroll(final byte delta) {
+        final int n;
+        // The selection wraps around. With 5 entries, -1 from index 0 gives 4 and +1 from index 4
+        // gives 0. With fewer than two entries nothing happens.
+        if ((n = this.count) > 1) {
+            this.selectedIndex += delta;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = n - 1;
+            }
+            if (this.selectedIndex > n - 1) {
+                this.selectedIndex = 0;
+            }
+            this.ensureVisible(this.entryY(this.selectedIndex));
+        }
+    }
+
+    private void ensureVisible(final int n) {
+        // The view scrolls by y - scrollY - 40 when y is at or below the middle of the view or
+        // less than 40 above its top. With scrollY 100, viewHeight 200 and y 250, the scroll is by
+        // 110.
+        if (n - this.model.scrollY >= this.model.viewHeight >> 1 || n - 40 < this.model.scrollY) {
+            this.model.scrollBy(0, n - this.model.scrollY - 40);
+        }
+        this.notifyChanged();
+    }
+
+    private void notifyChanged() {
+        ++this.model.changeCount;
+        GameCanvas.getInstance().scheduleRepaint(2359418);
+    }
+
+    private void updateSelection(final int n) {
+        if (this.count > 0) {
+            // msg is static, so the soft key label is set once for every menu and cleared by close
+            // or by an empty result.
+            if (msg == null) {
+                msg = ResourceCache.getString(0x01BE);
+                sendMessage(new Command3(msg, (short) -1));
+            }
+            final int entryY = this.entryY(this.selectedIndex);
+            // The non-short-circuit & and | evaluate every operand. Scrolling happens for -1, or
+            // for the first entry unless y is more than a view away while the entry is already
+            // within a view of scrollY.
+            if (((this.selectedIndex == 0) & !(Math.abs(n - this.model.scrollY) > this.model.viewHeight && Math.abs(entryY - this.model.scrollY) < this.model.viewHeight))
+                    | (n == -1)) {
+                this.ensureVisible(entryY);
+            }
+        } else {
+            if (msg != null) {
+                msg = null;
+                sendMessage((Command3) null);
+            }
+            this.notifyChanged();
+        }
+    }
+
+    private String[] counterLabels() {
+        // The label reads "0/0" when empty and is 1-based otherwise. Index 2 of 7 shows "3/7".
+        final String value = String.valueOf((this.count > 0) ? (this.selectedIndex + 1) : this.selectedIndex);
+        final String value2 = String.valueOf(this.count);
+        final String[] array = {value, "/", value2};
+
+        return array;
+    }
+
+
+    public final void paint(final Painter painter) {
+        if (!this.active) {
+            return;
+        }
+        // Any Throwable from painting is dropped, so the finally block still restores the painter
+        // state.
+        try {
+            int[] counters = SettingsStore.counters;
+            final int n = painter.originX;
+            final int n2 = painter.originY;
+            // Drawing uses screen coordinates. The caller's origin is saved here and set again at
+            // the end.
+            painter.setOrigin(0, 0);
+            byte fontToUse = (model.fontId != -1 ? model.fontId : GameCanvas.modeFlag);
+            int fontHeight = Geometry.fontHeight((int) fontToUse);
+
+            final String[] array;
+            if ((array = this.counterLabels()) != null) {
+                // The counter width is 6 plus each label's width plus 6. The text box is narrowed
+                // by that amount so the counter fits to its right.
+                int width = 6;
+                for (int i = 0; i < array.length; ++i) {
+                    width += Geometry.textWidth((int) fontToUse, array[i]) + 6;
+                }
+                this.bounds[2] = (short) (GameCanvas.getInstance().getWidth() - 8 - width);
+                this.painter.setBounds((int) this.bounds[0], (int) this.bounds[1], (int) this.bounds[2], (int) this.bounds[3]);
+            }
+            painter.setFont(fontToUse);
+            painter.setAnchor(29);
+            painter.resetClip();
+            painter.fillRect((int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3] + 20);
+            int fontHeight2 = fontHeight;
+
+            painter.drawBitmap(counters, (int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1], (int) (short) this.savedBounds[2], (int) (short) this.savedBounds[3], 152, 10);
+            for (int j = 0; counters != null && j < 2; ++j) {
+                painter.setColor(counters[j + 162]);
+                painter.drawLine((int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1] + j, (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2] - 1, (int) (short) this.savedBounds[1] + j);
+            }
+            for (int k = 0; counters != null && k < 3; ++k) {
+                painter.setColor(counters[k + 164]);
+                painter.drawLine((int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k, (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2] - 1, (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k);
+            }
+            painter.setColor(counters[0x00B9]);
+            final int n3 = 4 + Geometry.glyphWidth((int) fontToUse);
+            painter.drawText(ResourceCache.getString(0x01BD), (int) this.bounds[0] + n3, (int) (short) this.savedBounds[1] + (fontHeight2 >> 2) - 2, (int) this.bounds[2] - (n3 << 1), (int) this.bounds[3] - 4, 1, 2);
+            final int n4 = (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2];
+            final short n6 = this.bounds[1];
+            final Painter painter2 = painter;
+            final String[] array2 = this.counterLabels();
+            if (array2.length > 2) {
+                painter2.pushClip();
+                final int n7 = Geometry.textWidth(0, array2[0]) + 6;
+                final int n9 = Geometry.textWidth(0, array2[1]) + 6;
+                final int n11 = Geometry.textWidth(0, array2[2]) + 6;
+                final int fontHeight3 = Geometry.fontHeight(0);
+                final int width0 = n7 + n9 + n11 + 6;
+                final int n8 = n4 - width0;
+                painter2.setColor(ScrollMenu.currentColor);
+                painter2.drawText(array2[0], n8, (int) n6, n7, fontHeight3, 2, 2);
+                final int n10 = n8 + n7;
+                painter2.setColor(ScrollMenu.separatorColor);
+                painter2.drawText(array2[1], n10, n6, n9, fontHeight3, 2, 2);
+                painter2.setColor(ScrollMenu.matchColor);
+                painter2.drawText(array2[2], n10 + n9, n6, n11, fontHeight3, 2, 2);
+                painter2.popClip();
+            }
+
+
+            GameCanvas.getInstance().paintBackground(painter, (int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3]);
+            painter.restore();
+            painter.setOrigin(n, n2);
+        } catch (Throwable t) {
+        } finally {
+            painter.restore();
+        }
+    }
+
+    public final void paintMatches(final LayoutNode layoutNode, final int n, final Painter painter) {
+        if (Geometry.isEmpty(this.filter)) {
+            return;
+        }
+        final Vector<int[]> matches;
+        if ((matches = this.findMatches(layoutNode, n)) != null) {
+            final int size = matches.size();
+            painter.setColor(ScrollMenu.matchColor);
+            for (int i = 0; i < size; ++i) {
+                final int[] array = matches.elementAt(i);
+                LayoutNode node = layoutNode;
+                ScrollMenu menu = this;
+                int n2;
+                if (node.children[n] instanceof byte[] && ItemInfo.noBytesD(((byte[]) node.children[n])[0])) {
+                    n2 = -1;
+                    for (int j = 0; j < menu.count; ++j) {
+                        if (menu.entries[j] instanceof Object[]) {
+                            final LayoutNode entryNode = (LayoutNode) ((Object[]) menu.entries[j])[0];
+                            final int[] array2 = (int[]) ((Object[]) menu.entries[j])[1];
+                            if (entryNode == node && n == array2[0]) {
+                                n2 = j;
+                                break;
+                            }
+                        }
+                    }
+
+
+                } else {
+                    n2 = -1;
+                }
+                // n2 is the index of this child's first entry, so n2 + i is the entry for box i.
+                // This holds only because setFilter stores one child's boxes consecutively.
+                if (n2 + i == this.selectedIndex) {
+                    painter.pushClip();
+                    painter.setColor(ScrollMenu.currentColor);
+                    painter.fillBox(array[0], array[1], array[2], array[3]);
+                    painter.popClip();
+                } else {
+                    painter.setColor(ScrollMenu.matchColor);
+                    painter.fillBox(array[0], array[1], array[2], array[3]);
+                }
+            }
+            painter.popClip();
+        }
+    }
+
+    private int entryY(final int n) {
+        try {
+            // An index outside 0..count-1 or a malformed entry gives -1.
+            if (n >= 0 && n < this.count) {
+                if (this.entries[n] instanceof Object[]) {
+                    return ((int[]) ((Object[]) this.entries[n])[1])[1];
+                }
+                return ((int[]) this.entries[n])[0];
+            }
+        } catch (Exception ex) {
+        }
+        return -1;
+    }
+
+    /**
+     * Null is returned when the child is not text, the flag check fails, the filter does not
+     * occur, or any exception is thrown. Otherwise the result holds boxes of {x, y, width,
+     * height}.
+     */
+    private Vector findMatches(final LayoutNode layoutNode, final int n) {
+        try {
+            if (!(layoutNode.children[n] instanceof byte[])) {
+                return null;
+            }
+            final byte[] array;
+            if (!ItemInfo.noBytesD((array = (byte[]) layoutNode.children[n])[0])) {
+                return null;
+            }
+            final String extractRunOf;
+            if (Geometry.indexOf(extractRunOf = LayoutNode.readString(array, this.model), this.filter, 0) == -1) {
+                return null;
+            }
+            final Vector<Object> vector = new Vector<Object>();
+            final int findTagOf = LayoutNode.findTagOf(array);
+            final int lookupStyle = LayoutNode.lookupStyle(41, findTagOf, this.model, 0);
+            final int defaultSize = LayoutNode.getDefaultSize(this.model, findTagOf);
+            // Type 0 is one run placed by the node's own refs. Other types are split at the span
+            // ends, so ends {5, 12} give the runs [0,5) and [5,12), each with its own row values.
+            if (array[0] == 0) {
+                final short n2 = layoutNode.leftRefs[n];
+                final int n3 = layoutNode.topRefs[n];
+                final int n4 = layoutNode.heightRefs[n];
+                addMatches(extractRunOf, this.filter, (int) n2, (int) n3, n4, lookupStyle, defaultSize, vector);
+            } else {
+                final int n5 = LayoutNode.findField(array, ItemInfo.pairA, 1);
+                final short[] array2 = (short[]) this.model.spans.elementAt(n5);
+                final short[] shortRow = layoutNode.getShortRowOfTag(n, this.model);
+                final int[] intRowOf = layoutNode.getIntRowOf(n, this.model);
+                final int[] advanceRowOf = layoutNode.getAdvanceRowOf(n, this.model);
+                for (int i = 0; i < array2.length; ++i) {
+                    final String substring = extractRunOf.substring((i == 0) ? 0 : array2[i - 1], array2[i]);
+                    final int n9 = shortRow[i];
+                    final int n10 = intRowOf[i];
+                    final int n11 = advanceRowOf[i];
+                    addMatches(substring, this.filter, n9, n10, n11, lookupStyle, defaultSize, vector);
+                }
+            }
+            return vector;
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    private static void addMatches(final String s, final String s2, final int n, final int n2, final int n3, final int n4, final int n5, final Vector vector) {
+        int n6 = 0;
+        do {
+            final int[] array = new int[4];
+            if ((n6 = Geometry.indexOf(s, s2, n6)) != -1) {
+                // x is the run's left plus the width of the text before the match. A positive
+                // style value is added as an offset.
+                array[0] = n + Geometry.textWidth(n5, s.substring(0, n6));
+                if (n4 > 0) {
+                    array[0] += n4;
+                }
+                array[1] = n2;
+                array[2] = Geometry.textWidth(n5, s.substring(n6, n6 + s2.length()));
+                array[3] = n3;
+                vector.addElement(array);
+                // The search resumes one character after the match start, so overlapping hits
+                // count. "aa" in "aaa" gives offsets 0 and 1.
+                ++n6;
+            }
+        } while (n6 != -1);
+    }
+}

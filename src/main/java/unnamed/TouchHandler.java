@@ -1,0 +1,793 @@
+package unnamed;
+
+public final class TouchHandler {
+    private GameCanvas gameState;
+    private static TouchHandler instance;
+    private static boolean released;
+    private static WorkerThread worker;
+    private static long pressStartTime;
+    private static int spinnerFrame;
+    private static long lastEventTime;
+    private short startX;
+    private short startY;
+    private short anchorX;
+    private short anchorY;
+    private short curX;
+    private short curY;
+    private short deltaX;
+    private short deltaY;
+    private static boolean hintPending;
+
+    static {
+        TouchHandler.instance = new TouchHandler();
+        TouchHandler.released = false;
+        TouchHandler.worker = null;
+        TouchHandler.pressStartTime = Long.MAX_VALUE;
+        TouchHandler.spinnerFrame = 0;
+        TouchHandler.lastEventTime = 0L;
+        TouchHandler.hintPending = false;
+    }
+
+    public TouchHandler() {
+        this.gameState = GameCanvas.current();
+        this.startX = 0;
+        this.startY = 0;
+        this.anchorX = 0;
+        this.anchorY = 0;
+        this.curX = 0;
+        this.curY = 0;
+        this.deltaX = 0;
+        this.deltaY = 0;
+    }
+
+    public static TouchHandler getInstance() {
+        return TouchHandler.instance;
+    }
+
+    private void moveOrigin(final int n, final int n2) {
+        this.startX += n;
+        this.startY += n2;
+        this.anchorX += n;
+        this.anchorY += n2;
+        this.curX += n;
+        this.curY += n2;
+    }
+
+    private boolean handlePieceTouch(final int n, final ItemInfo item) {
+        boolean found = false;
+        this.moveOrigin(item.offsetX, item.offsetY);
+        try {
+            final LayoutNode[] nodes = { item.root };
+            final int[] indices = { -1 };
+            // The node search runs in item-local coordinates, so the origin is shifted by the item
+            // offset first; the finally block undoes it even when the search throws.
+            if (item.searcher.find(nodes[0], -2533273968155920L, new int[] { this.curX, this.curY, 1, 1 }, nodes, indices, 1) != null) {
+                found = true;
+                if (item.matchNode == nodes[0] && item.matchIndex == indices[0]) {
+                    // a second hit on the same node activates it on release
+                    if (n == 2) {
+                        final CardList cardList = this.gameState.cardList();
+                        if (cardList.overlay != null) {
+                            cardList.overlay.dispatchAction(8, new int[1]);
+                        }
+                        else if (item != null && item.hasActions()) {
+                            item.subMenu.dispatchAction(8, new int[1]);
+                        }
+                        else {
+                            final int index = item.currentIndex();
+                            this.gameState.addFlags(index);
+                        }
+                    }
+                }
+                else {
+                    item.matchNode = nodes[0];
+                    item.matchIndex = indices[0];
+                    ++item.hits;
+                    this.gameState.addFlags(256);
+                }
+            }
+        }
+        catch (Exception ex) {
+            return found;
+        }
+        finally {
+            this.moveOrigin(-item.offsetX, -item.offsetY);
+        }
+        return found;
+    }
+
+    public final void runIdleLoop() {
+        waitLoop:
+        while (true) {
+            // The worker blocks here until handleSelectionEvent notifies the lock on a qualifying
+            // press.
+            synchronized (CardList.lock) {
+                try {
+                    CardList.lock.wait();
+                }
+                catch (InterruptedException ex) {
+                }
+            }
+            TouchHandler.pressStartTime = System.currentTimeMillis();
+            long elapsed;
+            do {
+                // Pressing state is only flagged after 200 ms, so quick taps never show the
+                // spinner; pressStartTime is Long.MAX_VALUE while idle, which keeps elapsed
+                // negative until a press is recorded.
+                if ((elapsed = System.currentTimeMillis() - TouchHandler.pressStartTime) > 200L) {
+                    GameCanvas.touchFlags = (byte) Geometry.setBit(GameCanvas.touchFlags, 2);
+                    GameCanvas.current().setFlags(512);
+                }
+                Geometry.sleep(60L);
+                // A move beyond the slop or a release sets released, which abandons this press and
+                // returns to waiting on the lock.
+                if (TouchHandler.released) {
+                    resetState();
+                    continue waitLoop;
+                }
+            } while (TouchHandler.spinnerFrame < 12 || elapsed < 900L);
+            // long press completed
+            GameCanvas.current().cardList().markDirty(this.startX, this.startY);
+            resetState();
+            // The release that ends a completed long press must not also act as a tap, so it is
+            // flagged to be swallowed.
+            GameCanvas.ignoreRelease = true;
+        }
+    }
+
+    /**
+     * Clears the pressing bit, rewinds the spinner, parks pressStartTime at Long.MAX_VALUE so
+     * elapsed stays negative, and requests a repaint.
+     */
+    private static void resetState() {
+        GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+        TouchHandler.spinnerFrame = 0;
+        TouchHandler.pressStartTime = Long.MAX_VALUE;
+        GameCanvas.current().setFlags(2359418);
+    }
+
+    /**
+     * n is the action: 0 press, 1 move, 2 release; n2 and n3 are screen coordinates.
+     */
+    public final void onTouch(final int n, final int n2, final int n3) {
+        if (n == 1) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            // Moves arriving within 40 ms of the previous accepted move are dropped to limit
+            // redraw work.
+            if (currentTimeMillis - TouchHandler.lastEventTime < 40L) {
+                return;
+            }
+            TouchHandler.lastEventTime = currentTimeMillis;
+        }
+        if (!Platform.isBusy() && n == 0) {
+            if (TextSelection.getInstance().isActive()) {
+                TextSelection.getInstance().resume();
+            }
+            if (TextEditor.isCustomMode() && TextEditor.getInstance().inputType == 0) {
+                TextEditor.getInstance().reset();
+            }
+            this.gameState.beginTouch();
+            SettingsStore.width = 0;
+            SettingsStore.resetAndSave();
+            TouchHandler.hintPending = true;
+        }
+        if (!Platform.hasHeapRoom() && Platform.heapFree() >= 2097152L) {
+            Platform.getInstance().report(29);
+            this.gameState.addFlags(2359418);
+        }
+        TextSelection.getInstance().pause();
+        this.curX = (short)n2;
+        this.curY = (short)n3;
+        switch (n) {
+            case 0: {
+                this.gameState.endPress();
+                // The long-press worker is created lazily on the first press and then reused for
+                // every later press.
+                if (TouchHandler.worker == null) {
+                    (TouchHandler.worker = new WorkerThread(13, this)).start();
+                }
+                GameCanvas.touchState = 0;
+                GameCanvas.touchFlags = 0;
+                // A press resets the drag origin; anchor follows the pointer on each move, while
+                // start stays at the press point.
+                this.anchorX = this.startX = (short)n2;
+                this.anchorY = this.startY = (short)n3;
+                this.deltaY = 0;
+                this.deltaX = 0;
+                break;
+            }
+            case 1: {
+                // Deltas are measured from the previous move position, not from the press point,
+                // because anchor is updated after dispatch.
+                this.deltaX = (short)(n2 - this.anchorX);
+                this.deltaY = (short)(n3 - this.anchorY);
+                break;
+            }
+            case 2: {
+                if (TextSelection.getInstance().isActive()) {
+                    TextSelection.getInstance().needsRedraw = false;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        dispatch:
+        if (n != 2 || !GameCanvas.ignoreRelease) {
+            if (GameCanvas.isInputEnabled()) {
+                if (this.gameState.rootLayer.mode != 0) {
+                    final CardList cardList = this.gameState.cardList();
+                    boolean consumed;
+                    if (cardList.popupMenu != null && cardList.popupMenu.active) {
+                        cardList.dispatchTouch(cardList.popupMenu, this.curX, this.curY, n);
+                        consumed = true;
+                    }
+                    else {
+                        final MenuList menuList = cardList.getMenuList();
+                        if (menuList != null && menuList.active) {
+                            cardList.dispatchTouch(menuList, this.curX, this.curY, n);
+                            consumed = true;
+                        }
+                        else {
+                            // This can only be true when the mode check above fails, so with mode
+                            // nonzero no event is consumed by this branch.
+                            consumed = this.gameState.rootLayer.mode == 0 && this.gameState.rootLayer.kind == 2;
+                        }
+                    }
+                    if (consumed) {
+                        this.gameState.addFlags(128);
+                        break dispatch;
+                    }
+                }
+                if (this.gameState.rootLayer.contains(this.curX, this.curY)) {
+                    if (this.gameState.rootLayer.handleTouch(n, this.curX, this.curY)) {
+                        this.gameState.addFlags(4096);
+                    }
+                }
+                else if (this.gameState.scrollLayer.contains(this.curX, this.curY)) {
+                    this.gameState.scrollLayer.handleTouch(n, this.curX, this.curY);
+                }
+                else if (this.gameState.rootLayer.mode == 0 && !this.gameState.sidebar.contains(this.curX, this.curY)) {
+                    this.gameState.setTouchMode(2);
+                    this.gameState.resetTouch();
+                }
+                // Events outside the sidebar stop here once the layer checks have run; only
+                // sidebar touches fall through to widget and card handling.
+                if (!this.gameState.sidebar.contains(this.curX, this.curY)) {
+                    break dispatch;
+                }
+            }
+            if (KeypadPanel.isRunning() && KeypadPanel.getInstance().onTouch(this.curX, this.curY, n)) {
+                break dispatch;
+            }
+            final Widget findAt;
+            if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null) {
+                if (findAt.handleKey(n)) {
+                    GameCanvas.current().addFlags(112);
+                    break dispatch;
+                }
+                if (n == 2) {
+                    findAt.setFocus();
+                }
+            }
+            if (GameCanvas.touchState == 0) {
+                if (this.gameState.sidebar.contains(this.curX, this.curY)) {
+                    if (!TextSelection.getInstance().isActive()) {
+                        if (this.gameState.sidebar.handleTouch(n, this.curX, this.curY)) {
+                            this.gameState.addFlags(8);
+                            break dispatch;
+                        }
+                    }
+                    else {
+                        TextSelection.getInstance().reset();
+                        this.gameState.addFlags(2359418);
+                    }
+                }
+                else if (this.gameState.sidebar.isEmpty()) {
+                    this.gameState.addFlags(8);
+                }
+            }
+            if (GameCanvas.isDragActive()) {
+                this.handleSelectionEvent(this.gameState.selectedItem, n);
+            }
+            else if (!UrlSuggestions.getInstance().handlePointer(this.curX, this.curY, n)
+                    && (this.gameState.popupLayer == null || !this.gameState.popupLayer.contains(this.curX, this.curY))
+                    && !TextEditor.getInstance().handlePointer(this.curX, this.curY, n)) {
+                if (GameCanvas.isItemListMode()) {
+                    final ItemListScreen itemListScreen = ItemListScreen.getInstance();
+                    final byte action = (byte)n;
+                    if (!this.handleSelectionEvent(itemListScreen.menu, action) && action == 2) {
+                        itemListScreen.hide();
+                    }
+                }
+                else {
+                    if (this.gameState.scrollLayer.mode == 0 && GameCanvas.touchState == 0 && !TextSelection.getInstance().isActive() && !GameCanvas.isSelecting() && !GameCanvas.isLocked()) {
+                        if (GameCanvas.hitLayer(this.gameState.scrollLayer, this.curX, this.curY)) {
+                            final short[] rect = this.gameState.scrollLayer.getRect(0);
+                            // pendingTap records whether the press landed inside the first
+                            // scroll-layer rectangle; handleSelectionEvent uses it to allow a long
+                            // press outside screen bounds.
+                            if ((GameCanvas.pendingTap = Geometry.inRect(this.curX, this.curY, rect[0], rect[1], rect[2], rect[3]))
+                                    && this.handleSelectionEvent(this.gameState.cardList().getCurrentCard(), n)) {
+                                break dispatch;
+                            }
+                            if (n == 2) {
+                                GameCanvas.pendingTap = false;
+                            }
+                            this.gameState.scrollLayer.handleTouch(n, this.curX, this.curY);
+                            break dispatch;
+                        }
+                        this.gameState.scrollLayer.reset();
+                    }
+                    final CardList cardList = this.gameState.cardList();
+                    if (!this.handleSelectionEvent(cardList.getCurrentCard(), n)) {
+                        boolean gestureHandled = false;
+                        // Gestures are not tracked while the text selection is in states 2 or 3.
+                        if (TextSelection.getInstance().getState() != 2 && TextSelection.getInstance().getState() != 3) {
+                            switch (n) {
+                                case 0: {
+                                    Geometry.resetGesture();
+                                    Geometry.gestureCount = 0;
+                                    Geometry.gestureFlag = 0;
+                                    break;
+                                }
+                                case 1: {
+                                    Geometry.recordPoint(this.curX, this.curY, System.currentTimeMillis());
+                                    break;
+                                }
+                                case 2: {
+                                    // A release near the press point counts as a tap, not a swipe,
+                                    // and goes on to table handling.
+                                    if (!Geometry.isNear(this.curX, this.curY, this.startX, this.startY)) {
+                                        Geometry.recordPoint(this.curX, this.curY, System.currentTimeMillis());
+                                        Geometry.finishGesture();
+                                        // A stroke that recognised no gesture is passed to table
+                                        // handling as well.
+                                        if (Geometry.gestureFlag == 0 && Geometry.gestureCount == 0) {
+                                            break;
+                                        }
+                                        CardList.gestureState = 1;
+                                        GameCanvas.lastPressTime = System.currentTimeMillis();
+                                        this.gameState.addFlags(112);
+                                        gestureHandled = true;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        if (!gestureHandled) {
+                            this.handleTableTouch(cardList, n);
+                        }
+                    }
+                }
+            }
+        }
+        TextSelection.getInstance().resumeInput();
+        boolean b2 = true;
+        switch (n) {
+            case 1: {
+                this.anchorX = this.curX;
+                this.anchorY = this.curY;
+                break;
+            }
+            case 2: {
+                // The hint string is shown once, on the first release after a press that reset the
+                // settings.
+                if (TouchHandler.hintPending) {
+                    this.gameState.showMessage(ResourceCache.getString(464));
+                    TouchHandler.hintPending = false;
+                }
+                // Swallowing the release after a long press also skips the repaint for this event.
+                if (GameCanvas.ignoreRelease) {
+                    GameCanvas.ignoreRelease = false;
+                    b2 = false;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (b2) {
+            this.gameState.requestPaint();
+        }
+    }
+
+    private boolean handleTableTouch(final CardList list, final int n) {
+        // Points outside the screen are ignored before any origin shift is applied.
+        if (!Geometry.inRect(this.curX, this.curY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight)) {
+            return false;
+        }
+        this.moveOrigin(0, 0);
+        try {
+            if (!Geometry.inRect(this.curX, this.curY, list.boundsX, list.boundsY, list.boundsW, list.boundsH)) {
+                return false;
+            }
+            final short boundsX = list.boundsX;
+            final short boundsY = list.boundsY;
+            // From here curX and curY are relative to the list's bounds; the finally block
+            // restores screen coordinates on every exit path.
+            this.moveOrigin(-boundsX, -boundsY);
+            try {
+                if (list.dragState == 0 && this.curY >= list.contentX && this.curY <= list.contentHeight) {
+                    ItemInfo focusedCard;
+                    if (!list.isBusy() && !TextSelection.getInstance().isActive() && n == 0 && (focusedCard = list.getFocusedCard()).options != null) {
+                        // A 10 px strip at each edge steps the option left or right instead of
+                        // picking a slot.
+                        if (this.curX < 10) {
+                            list.selectOption(focusedCard, -1);
+                            list.requestRepaint();
+                        }
+                        else if (this.curX > GameCanvas.current().getWidth() - 10) {
+                            list.selectOption(focusedCard, 1);
+                            list.requestRepaint();
+                        }
+                        else {
+                            // five option slots, the middle one takes the remainder
+                            final int n2 = list.contentWidth - 24;
+                            final int n3 = n2 / 5;
+                            final int n4 = n3 + n2 % 5;
+                            int n5 = 12;
+                            for (int i = 0; i < 5; ++i) {
+                                if (this.curX >= n5 && this.curX < n5 + ((i == 2) ? n4 : n3)) {
+                                    // The tapped slot i is an offset from the card's group
+                                    // position in slotOrder; the choice is made only if that entry
+                                    // exists and is a valid option index.
+                                    for (int j = 0; j < this.gameState.slotOrder.length; ++j) {
+                                        if (this.gameState.slotOrder[j] == focusedCard.groupId) {
+                                            if (j + i < this.gameState.slotOrder.length && this.gameState.slotOrder[j + i] < focusedCard.options.size()) {
+                                                list.chooseOption(focusedCard, this.gameState.slotOrder[j + i]);
+                                                focusedCard.flag = 1;
+                                                list.requestRepaint();
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                n5 += ((i == 2) ? n4 : n3);
+                            }
+                        }
+                    }
+                    return true;
+                }
+                final ItemInfo focusedCard = list.getFocusedCard();
+                if (focusedCard != null) {
+                    focusedCard.flag = 0;
+                }
+                // Outside the option row the focused card's option marker is cleared before stack
+                // handling.
+                return this.handleStackTouch(list, n);
+            }
+            catch (Exception ex) {
+                return false;
+            }
+            finally {
+                this.moveOrigin(boundsX, boundsY);
+            }
+        }
+        catch (Exception ex2) {
+            return false;
+        }
+        finally {
+            this.moveOrigin(0, 0);
+        }
+    }
+
+    private boolean handleStackTouch(final CardList list, final int n) {
+        // Touches outside the bar return true, so table handling still reports the event as taken.
+        if (!Geometry.inRect(this.curX, this.curY, 0, list.barY, list.barWidth, list.barHeight)) {
+            return true;
+        }
+        final short barY = list.barY;
+        // Coordinates are made relative to the bar top; restored in the final finally block.
+        this.moveOrigin(0, -barY);
+        try {
+            final ItemInfo currentCard = list.getCurrentCard();
+            if (currentCard == null) {
+                return false;
+            }
+            if (Geometry.inRect(this.curX, this.curY, ItemInfo.fallbackNode(), ItemInfo.searchNode(), currentCard.itemWidth, currentCard.itemHeight)) {
+                ItemInfo.fallbackNode();
+                ItemInfo.searchNode();
+                this.moveOrigin(0, 0);
+                try {
+                    boolean moved = false;
+                    if (!TextSelection.getInstance().isActive()) {
+                        boolean swiped = false;
+                        // a wide horizontal drag flips to the neighbouring card
+                        if (!Geometry.testBit(GameCanvas.touchFlags, 1) && n == 1) {
+                            final int n4 = this.curX - this.startX;
+                            final int abs = Math.abs(this.curY - this.startY);
+                            // A rightward drag scrolls with -2005, a leftward one with -2004.
+                            final int direction = n4 > 0 ? -2005 : -2004;
+                            // The swipe needs horizontal travel over a quarter of the screen width
+                            // and at most 40 px vertical drift; bit 1 of touchFlags stops a drag
+                            // from flipping more than one card.
+                            if (Math.abs(n4) > GameCanvas.current().getWidth() >> 2 && abs <= 40
+                                    && (!currentCard.isExpandable() || !currentCard.isCollapsed()) && !currentCard.hasFlag(3)) {
+                                this.gameState.cardList().scrollTo(direction);
+                                GameCanvas.touchFlags = (byte) Geometry.setBit(GameCanvas.touchFlags, 1);
+                                swiped = true;
+                            }
+                        }
+                        if (swiped) {
+                            return true;
+                        }
+                    }
+                    final short curX = this.curX;
+                    final short curY = this.curY;
+                    if (currentCard.isInert()) {
+                        switch (n) {
+                            case 0: {
+                                GameCanvas.touchState = 1;
+                                break;
+                            }
+                            case 1: {
+                                // An inert card scrolls by the distance moved since the last move
+                                // event, clamped by the card.
+                                CardList.scrollCard(currentCard, currentCard.clampOffset(this.anchorY - this.curY));
+                                break;
+                            }
+                            case 2: {
+                                GameCanvas.touchState = 0;
+                                final int localX = currentCard.toLocalX(curX);
+                                final int localY = currentCard.toLocalY(curY);
+                                // On release the inert card is centred on the release point.
+                                currentCard.moveTo(localX - (currentCard.itemWidth >>> 1), localY - (currentCard.itemHeight >>> 1));
+                                currentCard.activate();
+                                this.gameState.addFlags(2359418);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    else {
+                        // Non-inert cards take content coordinates, shifting the touch by the
+                        // card's scroll offset.
+                        final int n4 = curX + currentCard.offsetX;
+                        final int n3 = curY + currentCard.offsetY;
+                        switch (n) {
+                            case 0: {
+                                GameCanvas.touchState = 1;
+                                if (TextSelection.getInstance().isActive()) {
+                                    TextSelection.getInstance().queueAction(n4, n3);
+                                    break;
+                                }
+                                this.handlePieceTouch(n, currentCard);
+                                break;
+                            }
+                            case 1: {
+                                if (GameCanvas.touchState == 1) {
+                                    // Deltas are negated so content follows the finger: dragging
+                                    // down scrolls toward the top.
+                                    final int n11 = -this.deltaY;
+                                    final int n12 = -this.deltaX;
+                                    if (TextSelection.getInstance().isActive()) {
+                                        TextSelection.touchX = n4;
+                                        TextSelection.touchY = n3;
+                                        final int anchor = currentCard.offsetY + this.startY;
+                                        // If the selection does not take the move, it scrolls the
+                                        // card as a normal drag.
+                                        if (!TextSelection.getInstance().queueSelect(n4, n3, anchor)) {
+                                            moved = currentCard.moveBy(n12, n11);
+                                        }
+                                        break;
+                                    }
+                                    moved = currentCard.moveBy(n12, n11);
+                                }
+                                break;
+                            }
+                            case 2: {
+                                GameCanvas.touchState = 0;
+                                if (TextSelection.getInstance().isActive()) {
+                                    TextSelection.getInstance().queueRelease(n4, n3);
+                                    break;
+                                }
+                                if (this.handlePieceTouch(n, currentCard)) {
+                                    currentCard.dragX = (short)n4;
+                                    currentCard.dragY = n3;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    if (moved) {
+                        this.gameState.addFlags(112);
+                    }
+                    if (GameCanvas.screenMode == 3) {
+                        final ItemListScreen itemListScreen = ItemListScreen.getInstance();
+                        final short pointX = this.curX;
+                        final short pointY = this.curY;
+                        final byte[] currentKey = itemListScreen.screen.currentKey();
+                        switch (n) {
+                            case 0: {
+                                // Only keys whose first byte is 49 or 50 select an entry; for 49
+                                // the entry itself is the index, otherwise the first element of an
+                                // array entry.
+                                if (currentKey != null && (currentKey[0] == 50 || currentKey[0] == 49)) {
+                                    final int field = LayoutNode.findField(currentKey, CardList.KEY_DEFAULT, 0);
+                                    final Object entry = itemListScreen.screen.items.elementAt(field);
+                                    itemListScreen.selectedIndex = (Integer) (currentKey[0] == 49 ? entry : ((Object[]) entry)[0]);
+                                    itemListScreen.app.addFlags(64);
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (currentKey != null) {
+                                    final int parentSpan = LayoutNode.getParentSpan(itemListScreen.screen.matchNode);
+                                    final int parentIntSpan = LayoutNode.getParentIntSpan(itemListScreen.screen.matchNode);
+                                    final LayoutNode node = itemListScreen.screen.matchNode;
+                                    final int slot = itemListScreen.screen.matchIndex;
+                                    // Moving off the matched cell clears the selection, so a later
+                                    // release cannot activate it.
+                                    if (!Geometry.inRect(pointX, pointY, node.leftRefs[slot] + parentSpan, node.topRefs[slot] + parentIntSpan, node.widthRefs[slot], node.heightRefs[slot])) {
+                                        itemListScreen.selectedIndex = -1;
+                                        itemListScreen.screen.matchNode = null;
+                                        itemListScreen.screen.matchIndex = -1;
+                                        itemListScreen.app.addFlags(64);
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    // fall through to the widget check below
+                }
+                finally {
+                    this.moveOrigin(0, 0);
+                }
+            }
+            if (list.cardWidgets != null) {
+                final Widget widget = list.cardWidgets.findAt(this.curX, this.curY);
+                if (widget != null) {
+                    if (n == 2 && widget.isPressed()) {
+                        widget.handleKey(2);
+                    }
+                    else if (Geometry.testBit(widget.stateFlags, 2)) {
+                        widget.highlight();
+                        GameCanvas.current().addFlags(256);
+                        GameCanvas.current().activeWidget = widget;
+                    }
+                }
+                // When the pointer leaves the highlighted widget, that widget's focus is reset and
+                // a repaint is requested.
+                if (widget != GameCanvas.current().activeWidget && GameCanvas.current().activeWidget != null) {
+                    GameCanvas.current().activeWidget.setFocus();
+                    GameCanvas.current().addFlags(256);
+                }
+            }
+        }
+        catch (Exception ex) {
+            return true;
+        }
+        finally {
+            this.moveOrigin(0, barY);
+        }
+        return true;
+    }
+
+    /**
+     * Returns true when the event is consumed by long-press handling; inert items never are.
+     */
+    private boolean handleSelectionEvent(final ItemInfo itemInfo, final int n) {
+        if (itemInfo.isInert()) {
+            return false;
+        }
+        switch (n) {
+            case 0: {
+                TouchHandler.released = false;
+                if (TouchHandler.worker != null) {
+                    // wake the worker to start long-press detection
+                    boolean startSpinner;
+                    if (GameCanvas.isLocked()) {
+                        startSpinner = false;
+                    }
+                    else {
+                        final CardList cardList = this.gameState.cardList();
+                        if (cardList == null) {
+                            startSpinner = false;
+                        }
+                        else if (cardList.isFrozen()) {
+                            startSpinner = false;
+                        }
+                        else {
+                            final ItemInfo currentCard = this.gameState.cardList().getCurrentCard();
+                            if (!currentCard.isInert() && !currentCard.isHidden()) {
+                                // A long press qualifies only inside the screen or on a pending
+                                // tap, and only when no selection, open overlay, inner widget or
+                                // open submenu competes for the touch.
+                                if (Geometry.inRect(this.startX, this.startY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight) || GameCanvas.pendingTap) {
+                                    Widget findAt;
+                                    if (TextSelection.getInstance().isActive()) {
+                                        startSpinner = false;
+                                    }
+                                    else if (cardList.overlay != null && cardList != null && cardList.overlay != null && !cardList.overlay.isClosed()) {
+                                        startSpinner = false;
+                                    }
+                                    else if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null && findAt != this.gameState.widgetTree) {
+                                        startSpinner = false;
+                                    }
+                                    else {
+                                        startSpinner = currentCard.subMenu == null || currentCard.subMenu.isClosed();
+                                    }
+                                }
+                                else {
+                                    GameCanvas.pendingTap = false;
+                                    startSpinner = false;
+                                }
+                            }
+                            else {
+                                GameCanvas.pendingTap = false;
+                                startSpinner = false;
+                            }
+                        }
+                    }
+                    if (startSpinner) {
+                        synchronized (CardList.lock) {
+                            CardList.lock.notify();
+                        }
+                    }
+                }
+                if (GameCanvas.isIdleNow()) {
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                if (!TouchHandler.released) {
+                    // Movement within 8 px of the press point in both axes keeps the long press
+                    // alive and consumes the move.
+                    if (this.curX - this.startX <= 8 && this.curX - this.startX >= -8 && this.curY - this.startY <= 8 && this.curY - this.startY >= -8) {
+                        return true;
+                    }
+                    // Leaving the slop cancels the long press; the worker sees released and
+                    // resets.
+                    TouchHandler.released = true;
+                    TouchHandler.pressStartTime = Long.MAX_VALUE;
+                    GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+                }
+                if (GameCanvas.ignoreRelease) {
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+                TouchHandler.released = true;
+                TouchHandler.pressStartTime = Long.MAX_VALUE;
+                if (GameCanvas.ignoreRelease) {
+                    GameCanvas.ignoreRelease = false;
+                    return true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void drawSpinner(final Painter painter) {
+        // Twelve spinner positions placed on a ring around the press point, each with its own
+        // colour.
+        final int[] array = { 0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14 };
+        final int[] array2 = { -28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24 };
+        final int[] array3 = { 6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941 };
+        painter.save();
+        // The frame index wraps at 12 before use, so the arrays are never read out of range.
+        TouchHandler.spinnerFrame %= 12;
+        painter.setColor(array3[TouchHandler.spinnerFrame]);
+        painter.translate(this.startX + array[TouchHandler.spinnerFrame] - 4, this.startY + array2[TouchHandler.spinnerFrame] - 4);
+        ++TouchHandler.spinnerFrame;
+        painter.restore();
+    }
+}
