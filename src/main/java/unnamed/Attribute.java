@@ -92,12 +92,12 @@ public final class Attribute
 					case -10: // URL
 						if ( attr == 4096 || attr == 51 )
 						{
-							imageUrl = StyleSheet.resolveUrl(tokenizer.sourceFile, tokenizer.text);
+							imageUrl = Geometry.resolveUrl(tokenizer.sourceFile, tokenizer.text);
 							set(51, 18, (byte)18);
 						}
 						else if ( attr == 13 )
 						{
-							fontFamily = StyleSheet.resolveUrl(tokenizer.sourceFile, tokenizer.text);
+							fontFamily = Geometry.resolveUrl(tokenizer.sourceFile, tokenizer.text);
 							set(13, 18, (byte)18);
 						}
 						break;
