@@ -545,7 +545,7 @@ public final class BookmarkScreen extends BaseScreen {
         // Tag 59 marks a bookmark row. Its item data holds the index into bookmarks, range-checked
         // because the list may have changed. Index 0 is the ".." row.
         if (targetByte != null && targetByte[0] == 59) {
-            int index = LayoutNode.findField(targetByte, CardList.KEY_DEFAULT, 0);
+            int index = Node.findField(targetByte, CardList.KEY_DEFAULT, 0);
             int paramIndex = ((Integer) (((Object[]) event.itemData.elementAt(
                     index))[0])).intValue();
 

@@ -434,7 +434,7 @@ public final class CardList {
 		ItemInfo item = getCurrentCard();
 		handleCommand(key, code, item);
 		ItemInfo current = item;
-		if (current != null && (Switcher.isNavKey(key) || key == 8 || Switcher.isScrollKey(key) || key == -2035)) {
+		if (current != null && (ItemListScreen.isNavKey(key) || key == 8 || ItemListScreen.isScrollKey(key) || key == -2035)) {
 			boolean hScroll = current.isHorizontal();
 			boolean vScroll = current.isVertical();
 			int action = 0;
@@ -613,8 +613,8 @@ public final class CardList {
 		case -2028:
 			// card is dereferenced here and in case -2001, so a current card must exist for those
 			// keys.
-			if ((card.childScreen instanceof ListCard)) {
-				((ListCard) card.childScreen).handleKey((byte) 8);
+			if ((card.childScreen instanceof BookmarkScreen)) {
+				((BookmarkScreen) card.childScreen).handleKey((byte) 8);
 				return;
 			}
 			app = host;
@@ -866,19 +866,19 @@ public final class CardList {
 				this.host.reload();
 			} else if (action == host.refreshCommand) {
 				this.host.closeScreen();
-			} else if (action == MenuHelper.getInstance().selectTextCommand) {
+			} else if (action == TextEditor.getInstance().selectTextCommand) {
 				this.host.runAction((byte) -126, (byte) 8, null);
 			} else if (action == host.collapseCommand) {
 				collapseCurrent();
 			} else if (action == host.storeCommand) {
 				// Store results: -2 and -1 show an error message, 0 closes the screen, and any
 				// other value leaves the screen open.
-				switch (ItemStore.getInstance().store(getCurrentCard(), 0)) {
+				switch (NavShortcutStore.getInstance().store(getCurrentCard(), 0)) {
 				case -2:
-					host.showMessage(Resources.getString(261));
+					host.showMessage(ResourceCache.getString(261));
 					break;
 				case -1:
-					host.showMessage(Resources.getString(262));
+					host.showMessage(ResourceCache.getString(262));
 					break;
 				case 0:
 					this.host.closeScreen();
@@ -887,12 +887,12 @@ public final class CardList {
 					break;
 				}
 			} else if (action == host.storeOtherCommand) {
-				switch (ItemStore.getInstance().store(getCurrentCard(), 1)) {
+				switch (NavShortcutStore.getInstance().store(getCurrentCard(), 1)) {
 				case -2:
-					host.showMessage(Resources.getString(261));
+					host.showMessage(ResourceCache.getString(261));
 					break;
 				case -1:
-					host.showMessage(Resources.getString(262));
+					host.showMessage(ResourceCache.getString(262));
 					break;
 				case 0:
 					this.host.closeScreen();
@@ -910,26 +910,26 @@ public final class CardList {
 				// at its previous value.
 				for (int i = 0; i < fields[0].length; i++) {
 					if ("ext:page_cache".equals(fields[0][i])) {
-						Settings.clearFlags[0] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[0] = !fields[1][i].equals("");
 					} else if ("ext:input_history".equals(fields[0][i])) {
-						Settings.clearFlags[1] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[1] = !fields[1][i].equals("");
 					} else if ("ext:access_history".equals(fields[0][i])) {
-						Settings.clearFlags[2] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[2] = !fields[1][i].equals("");
 					} else if ("ext:access_flow_rate".equals(fields[0][i])) {
-						Settings.clearFlags[3] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[3] = !fields[1][i].equals("");
 					} else if ("ext:cookies".equals(fields[0][i])) {
-						Settings.clearFlags[4] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[4] = !fields[1][i].equals("");
 					} else if ("ext:form_password".equals(fields[0][i])) {
-						Settings.clearFlags[5] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[5] = !fields[1][i].equals("");
 					} else if ("ext:system_data".equals(fields[0][i])) {
-						Settings.clearFlags[8] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[8] = !fields[1][i].equals("");
 					} else if ("ext:clipboard_data".equals(fields[0][i])) {
-						Settings.clearFlags[6] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[6] = !fields[1][i].equals("");
 					} else if ("ext:my_nav_data".equals(fields[0][i])) {
-						Settings.clearFlags[7] = !fields[1][i].equals("");
+						SettingsStore.clearFlags[7] = !fields[1][i].equals("");
 					}
 				}
-				GameCanvas.getInstance().clearPrivateData(Settings.clearFlags);
+				GameCanvas.getInstance().clearPrivateData(SettingsStore.clearFlags);
 				this.host.closeScreen();
 			} else if (action == host.cancelClearCommand) {
 				this.host.closeScreen();
@@ -1035,7 +1035,7 @@ public final class CardList {
 	 */
 	public final boolean openLinkedPage(ItemInfo item) {
 		ItemInfo target = item == null ? getCurrentCard() : item;
-		ListCard.attach(item);
+		BookmarkScreen.attach(item);
 		if (target.links != null && target.links.size() != 0) {
 			String link = (String) target.links.elementAt(0);
 			CardList list = item.ownerList == null ? host.getActiveList() : item.ownerList;
@@ -1137,10 +1137,10 @@ public final class CardList {
 				if (width != 0 && height != 0) {
 					// the tab bar background is rendered once and cached
 					if (host.cachedImages[9] == null || host.cachedImages[9].getHeight() != height) {
-						int[] colors = Settings.colors;
-						int[] lineColors = Settings.colors;
-						Image topImage = Resources.getImage(11);
-						Image bottomImage = Resources.getImage(12);
+						int[] colors = SettingsStore.colors;
+						int[] lineColors = SettingsStore.colors;
+						Image topImage = ResourceCache.getImage(11);
+						Image bottomImage = ResourceCache.getImage(12);
 						int barWidth;
 						Image background = Image.createImage(barWidth = Math.min(Math.max(Math.max(topImage.getWidth(),
 								bottomImage.getWidth()), GameCanvas.getInstance().getWidth() << 3), GameCanvas.getInstance().getWidth()), height);
@@ -1182,7 +1182,7 @@ public final class CardList {
 					// into 43,43,44,43,43.
 					int middleSlot = (slot = available / 5) + available % 5;
 					Image marker;
-					if ((marker = Resources.getImage(tabs.tabFocus == 1 ? 14 : 13)) != null) {
+					if ((marker = ResourceCache.getImage(tabs.tabFocus == 1 ? 14 : 13)) != null) {
 						int markerWidth = marker.getWidth();
 						int markerHeight = marker.getHeight();
 						int count = 0;
@@ -1207,12 +1207,12 @@ public final class CardList {
 										ctx.drawImage(marker, markX + markWidth - 1, markY, 24);
 									} else {
 										ctx.clipRect(markX, top + 1, markWidth, height - 2);
-										ctx.setColor(tabs.tabFocus == 1 ? Settings.colors[65] : Settings.colors[64]);
+										ctx.setColor(tabs.tabFocus == 1 ? SettingsStore.colors[65] : SettingsStore.colors[64]);
 										ctx.fillRect(markX, top, markWidth, height);
-										ctx.setColor(Settings.colors[62]);
+										ctx.setColor(SettingsStore.colors[62]);
 										ctx.drawLine(markX, top, markX, top + height - 1);
 										ctx.drawLine(markX + markWidth - 1, top, markX + markWidth - 1, top + height - 1);
-										ctx.setColor(Settings.colors[63]);
+										ctx.setColor(SettingsStore.colors[63]);
 										ctx.drawLine(markX + 1, top, markX + 1, top + height - 1);
 										ctx.drawLine(markX + markWidth - 2, top, markX + markWidth - 2, top + height - 1);
 									}
@@ -1241,7 +1241,7 @@ public final class CardList {
 						// Arrows are shown only when there are more options than the 5 visible
 						// slots.
 						if (count > 5) {
-							ctx.setColor(Settings.colors[66]);
+							ctx.setColor(SettingsStore.colors[66]);
 							int arrowY = top + (height >> 1);
 							int rightX = width - 4;
 							ctx.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
@@ -1304,10 +1304,10 @@ public final class CardList {
 			} finally {
 				// While still animating, the next frame is requested here. This runs in finally,
 				// so it also runs after a paint failure.
-				if ((current.currentX != current.targetX || current.currentY != current.targetY) && Settings.smoothScroll) {
+				if ((current.currentX != current.targetX || current.currentY != current.targetY) && SettingsStore.smoothScroll) {
 					host.invalidate(112);
 				}
-				if (current != null && current.zoomDirection != 0 && Settings.smoothScroll) {
+				if (current != null && current.zoomDirection != 0 && SettingsStore.smoothScroll) {
 					current.version++;
 					host.invalidate(112);
 				}
@@ -1326,7 +1326,7 @@ public final class CardList {
 	 */
 	private void paintStatus(Painter ctx) {
 		if (isBusy()) {
-			StatusBar bar = host.statusBar;
+			Menu bar = host.statusBar;
 			// Layout style 2 has no header offset, and the saved title height is added only when
 			// alignment is not 2.
 			int y = (host.layoutStyle != 2 ? host.headerHeight : (short) 0) + (alignment != 2 ? savedY : (short) 0);
@@ -1335,7 +1335,7 @@ public final class CardList {
 			}
 			bar.setTop(y);
 			bar.value = titleCode;
-			bar.color = Settings.colors[18];
+			bar.color = SettingsStore.colors[18];
 			bar.paint(ctx);
 		}
 	}
@@ -1385,13 +1385,13 @@ public final class CardList {
 		int stepY = Math.max((absY >> 1) + (host.renderTime > 100 ? absY >> 2 : 0), minStep);
 		// Easing is skipped during text selection, in scroll mode 1, or with smooth scroll off.
 		// When a frame takes over 200 ms, only jumps larger than half the view keep easing.
-		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && Settings.smoothScroll
+		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absX) > minStep && (host.renderTime <= 200 || Math.abs(absX) > viewHeight >> 1)) {
 			item.currentX = item.currentX + stepX * signX;
 		} else {
 			item.currentX = item.targetX;
 		}
-		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && Settings.smoothScroll
+		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absY) > minStep && (host.renderTime <= 200 || Math.abs(absY) > viewWidth >> 1)) {
 			item.currentY = (short) (item.currentY + stepY * signY);
 		} else {
@@ -1408,7 +1408,7 @@ public final class CardList {
 		if (item.zoomDirection != 0) {
 			// scrollOffset must not be 0 here, or this divides by zero.
 			short target = (short) (256 * item.viewWidth / item.scrollOffset);
-			if (Settings.smoothScroll) {
+			if (SettingsStore.smoothScroll) {
 				int step = (255 - target) / 3;
 				if (item.zoomDirection == 1) {
 					// When the remaining gap is within one step, the animation snaps to the target
@@ -1568,7 +1568,7 @@ public final class CardList {
 				rects.addElement(item.getSelectionRect());
 			}
 			if (Geometry.hasFlag(flags, 256)) {
-				BlockList hover = item.hoverBlock;
+				Node hover = item.hoverBlock;
 				int hoverIndex = item.hoverItem;
 				int count;
 				if (hover != null && hoverIndex >= 0 && hoverIndex < hover.count) {
@@ -1741,16 +1741,16 @@ public final class CardList {
 				String text = null;
 				Image icon = null;
 				if (block[0] == 52) {
-					icon = Resources.getImage(8);
-					text = Resources.getString(36);
+					icon = ResourceCache.getImage(8);
+					text = ResourceCache.getString(36);
 				} else if (block[0] == 61) {
 					Image avatar;
 					icon = (avatar = GameCanvas.getInstance().getProfile().getAvatar()) != null
-							&& !Geometry.isEmptyText(GameCanvas.getInstance().getProfile().name) ? avatar : Resources.getImage(7);
-					text = Resources.getString(39);
+							&& !Geometry.isEmptyText(GameCanvas.getInstance().getProfile().name) ? avatar : ResourceCache.getImage(7);
+					text = ResourceCache.getString(39);
 				}
-				int textX = paintBannerBackground(ctx, icon, x, y, w, h, Settings.colors[294]);
-				ctx.setColor(Settings.colors[293]);
+				int textX = paintBannerBackground(ctx, icon, x, y, w, h, SettingsStore.colors[294]);
+				ctx.setColor(SettingsStore.colors[293]);
 				ctx.setFont(item.font);
 				ctx.drawText(text, textX, y, w - (textX - x), h, 1, 2, "...", true, 0);
 			} catch (Exception e) {
@@ -1780,7 +1780,7 @@ public final class CardList {
 			}
 		} catch (Exception e) {
 		}
-		ctx.drawFrame(x, y, w, h, Settings.colors, 295);
+		ctx.drawFrame(x, y, w, h, SettingsStore.colors, 295);
 		ctx.restore();
 		return right + 5;
 	}
@@ -1791,10 +1791,10 @@ public final class CardList {
 		int y = bounds[1];
 		int w = bounds[2];
 		int h = bounds[3];
-		ctx.fillGradient(Settings.colors, x, y, w, h, 269, 10);
-		ctx.setColor(Settings.colors[279]);
+		ctx.fillGradient(SettingsStore.colors, x, y, w, h, 269, 10);
+		ctx.setColor(SettingsStore.colors[279]);
 		ctx.drawLine(x, y, x + w - 1, y);
-		ctx.setColor(Settings.colors[291]);
+		ctx.setColor(SettingsStore.colors[291]);
 		ctx.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 		ctx.restore();
 	}
@@ -2064,18 +2064,18 @@ public final class CardList {
 	public static final void addSeparator(ItemInfo item) {
 		byte[] block;
 		(block = item.allocBlock(0, item.blockCursor))[0] = 51;
-		BlockList list;
-		(list = new BlockList()).data = block;
+		Node list;
+		(list = new Node()).data = block;
 		item.appendElement((Object) list);
 	}
 
 	public static final void addHint(ItemInfo item) {
-		if (Settings.hintMode != 2) {
+		if (SettingsStore.hintMode != 2) {
 			int kind;
-			if ((kind = LinkHelper.getKind(item.url)) <= 0 || kind > 3) {
+			if ((kind = SidebarStore.getKind(item.url)) <= 0 || kind > 3) {
 				return;
 			}
-			String text = LinkHelper.getHint(kind);
+			String text = SidebarStore.getHint(kind);
 			int height;
 			// The height is one font line per wrapped row plus 2, with at least 19. For example,
 			// text 300 px wide in a 240 px view gives 300/225 + 1 = 2 lines.
@@ -2091,22 +2091,22 @@ public final class CardList {
 	 * addBlock. Returns whether the block was painted by this code.
 	 */
 	public static final boolean paintBlock(Painter ctx, byte[] block, int[] bounds, ItemInfo item) {
-		int index = BlockList.readIndex(block, KEY_DEFAULT, 0);
+		int index = Node.readIndex(block, KEY_DEFAULT, 0);
 		Object value = item.blockData.elementAt(index);
 		boolean painted = false;
 		boolean result;
 		switch (block[0]) {
 		case 49: {
-			Switcher switcher = Switcher.getInstance();
+			ItemListScreen switcher = ItemListScreen.getInstance();
 			int x = bounds[0];
 			int y = bounds[1];
 			int w = bounds[2];
 			int h = bounds[3];
 			int id = ((Integer) value).intValue();
-			Image image = Settings.getIcon(59);
+			Image image = SettingsStore.getIcon(59);
 			if (switcher.selected == id) {
-				ctx.fillGradient(Settings.colors, x, y, w, h, 327, 8);
-				image = Settings.getIcon(switcher.current.getHeader()[0] == 49 ? 61 : 59);
+				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 327, 8);
+				image = SettingsStore.getIcon(switcher.current.getHeader()[0] == 49 ? 61 : 59);
 			}
 			int imageX = x + (w - image.getWidth() >> 1);
 			int imageY = y + (h - image.getHeight() >> 1);
@@ -2116,7 +2116,7 @@ public final class CardList {
 			break;
 		}
 		case 50: {
-			Switcher switcher = Switcher.getInstance();
+			ItemListScreen switcher = ItemListScreen.getInstance();
 			int x = bounds[0];
 			int y = bounds[1];
 			int w = bounds[2];
@@ -2124,13 +2124,13 @@ public final class CardList {
 			Object[] entry;
 			int id = ((Integer) (entry = (Object[]) value)[0]).intValue();
 			String name = (String) entry[1];
-			int color = Settings.colors[325];
+			int color = SettingsStore.colors[325];
 			if (switcher.selected == id) {
-				ctx.fillGradient(Settings.colors, x, y, w, h, 327, 8);
-				color = Settings.colors[326];
+				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 327, 8);
+				color = SettingsStore.colors[326];
 			}
 			Image image;
-			int iconWidth = (image = Settings.getIcon(62)).getWidth();
+			int iconWidth = (image = SettingsStore.getIcon(62)).getWidth();
 			if (id == switcher.windows.activeId) {
 				int imageY = y + (h - image.getHeight() >> 1);
 				ctx.drawImage(image, x, imageY, 20);
@@ -2148,18 +2148,18 @@ public final class CardList {
 			result = paintBanner(ctx, bounds, block, item);
 			break;
 		case 53:
-			result = ItemStore.paintEntry(ctx, bounds, item, value);
+			result = NavShortcutStore.paintEntry(ctx, bounds, item, value);
 			break;
 		case 54:
-			result = ItemStore.getInstance().paint(ctx, bounds, item, value);
+			result = NavShortcutStore.getInstance().paint(ctx, bounds, item, value);
 			break;
 		case 55:
 		case 56:
-			TransferManager.paint(ctx, item, block, bounds, value);
+			DownloadListController.paint(ctx, item, block, bounds, value);
 			// Transfer rows always report false, even when drawn.
 			return painted;
 		case 57:
-			result = TableScreen.paint(ctx, item, bounds, value);
+			result = FileBrowser.paint(ctx, item, bounds, value);
 			break;
 		case 58: {
 			String text = (String) ((Object[]) value)[0];
@@ -2169,26 +2169,26 @@ public final class CardList {
 			int w = bounds[2];
 			int h = bounds[3];
 			byte font = item.font;
-			ctx.setColor(Settings.colors[405]);
+			ctx.setColor(SettingsStore.colors[405]);
 			ctx.fillRect(x, y, w - x, h);
-			Image image = Resources.getImage(45);
+			Image image = ResourceCache.getImage(45);
 			int imageX = x + 2;
 			int textY = y;
 			ctx.drawImage(image, imageX, y + 2, 20);
-			if (Settings.showFocusFrame()) {
-				BlockList.paintFocus(ctx, imageX, y + 2, 18, 123);
+			if (SettingsStore.showFocusFrame()) {
+				Node.paintFocus(ctx, imageX, y + 2, 18, 123);
 			}
 			int textX = imageX + (image.getWidth() + 1);
 			textY += 2;
 			ctx.setFont(font);
-			ctx.setColor(Settings.colors[404]);
+			ctx.setColor(SettingsStore.colors[404]);
 			ctx.drawChars(text.toCharArray(), textX, textY, w, h);
 			ctx.restore();
 			result = false;
 			break;
 		}
 		case 59:
-			result = ListCard.paint(ctx, item, bounds, value);
+			result = BookmarkScreen.paint(ctx, item, bounds, value);
 			break;
 		case 60:
 			result = GameCanvas.getInstance().getProfile().paint(ctx, item, block, bounds, value);
@@ -2197,12 +2197,12 @@ public final class CardList {
 			if (bounds != null && ctx != null && value != null) {
 				String text = (String) ((Object[]) value)[2];
 				Image image = (Image) ((Object[]) value)[4];
-				BlockList list = (BlockList) ((Object[]) value)[0];
+				Node list = (Node) ((Object[]) value)[0];
 				int position = ((Integer) ((Object[]) value)[1]).intValue();
 				boolean open = false;
 				byte[] folder;
 				if ((folder = ItemInfo.getBlockData(list, position)) != null && folder[0] == 25) {
-					open = !BlockList.isCollapsed(folder);
+					open = !Node.isCollapsed(folder);
 				}
 				result = paintFolderRow(ctx, bounds, image, text, open, item);
 				break;
@@ -2223,9 +2223,9 @@ public final class CardList {
 			int indent = (multiple = item.hasFlag(5)) ? 18 : 0;
 			int iconY = y + (h - (multiple ? 18 : 0) >> 1);
 			if (multiple) {
-				ctx.drawImage(Resources.getImage(checked[0] == 1 ? 18 : 17), x, iconY, 20);
+				ctx.drawImage(ResourceCache.getImage(checked[0] == 1 ? 18 : 17), x, iconY, 20);
 			}
-			ctx.setColor(Settings.colors[222]);
+			ctx.setColor(SettingsStore.colors[222]);
 			ctx.drawTextBox(text, x + indent + 4, y, w - indent - 6, h, 1, 2);
 			ctx.restore();
 			result = true;
@@ -2246,20 +2246,20 @@ public final class CardList {
 				int y = bounds[1];
 				int w = bounds[2];
 				int h = bounds[3];
-				int topColor = Settings.colors[251];
-				int bottomColor = Settings.colors[252];
-				Image arrow = Resources.getImage(open ? 34 : 36);
+				int topColor = SettingsStore.colors[251];
+				int bottomColor = SettingsStore.colors[252];
+				Image arrow = ResourceCache.getImage(open ? 34 : 36);
 				byte font = item.font;
 				int textWidth = w - Geometry.stringWidth(font, "  ..");
 				if (arrow != null) {
 					textWidth -= arrow.getWidth();
 				}
-				ctx.fillGradient(Settings.colors, x, y, w, h, 253, 7);
+				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 253, 7);
 				ctx.setColor(topColor);
 				ctx.drawLine(x, y, x + w - 1, y);
 				ctx.setColor(bottomColor);
 				ctx.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-				ctx.setColor(Settings.colors[267]);
+				ctx.setColor(SettingsStore.colors[267]);
 				if (text != null) {
 					int textX;
 					if (image != null) {
@@ -2289,19 +2289,19 @@ public final class CardList {
 	 * Handles a click on a custom block and returns the invalidate action code (0 for none).
 	 */
 	public final int clickBlock(byte[] block, ItemInfo item) {
-		int index = BlockList.readIndex(block, KEY_DEFAULT, 0);
+		int index = Node.readIndex(block, KEY_DEFAULT, 0);
 		Object value = item.blockData.elementAt(index);
 		int action = 0;
 		switch (block[0]) {
 		case 49: {
-			Switcher switcher = Switcher.getInstance();
+			ItemListScreen switcher = ItemListScreen.getInstance();
 			GameCanvas.getInstance().switchWindow(((Integer) value).intValue());
 			switcher.refresh();
 			action = 2359418;
 			break;
 		}
 		case 50: {
-			Switcher switcher = Switcher.getInstance();
+			ItemListScreen switcher = ItemListScreen.getInstance();
 			int id = ((Integer) ((Object[]) value)[0]).intValue();
 			switcher.windows.close(id);
 			switcher.update();
@@ -2313,35 +2313,35 @@ public final class CardList {
 			action = handleBannerClick(block);
 			break;
 		case 53:
-			action = ItemStore.openEntry(item, value);
+			action = NavShortcutStore.openEntry(item, value);
 			break;
 		case 54:
-			action = ItemStore.getInstance().open(value);
+			action = NavShortcutStore.getInstance().open(value);
 			break;
 		case 58:
-			LinkHelper.open(value);
+			SidebarStore.open(value);
 			break;
 		case 60:
 			action = GameCanvas.getInstance().getProfile().click(item, block, value);
 			break;
 		case 62: {
 			GameCanvas.getInstance().scrollPager.reset();
-			BlockList list = (BlockList) ((Object[]) value)[0];
+			Node list = (Node) ((Object[]) value)[0];
 			int position = ((Integer) ((Object[]) value)[1]).intValue();
 			byte[] folder;
 			int result;
 			if ((folder = ItemInfo.getBlockData(list, position)) != null && folder[0] == 25) {
-				BlockList child;
+				Node child;
 				// An open child list is closed before its folder collapses, so it does not leave a
 				// stale popup.
-				if ((child = (BlockList) list.items[position]).isOpen()) {
+				if ((child = (Node) list.items[position]).isOpen()) {
 					child.close();
 				}
 				boolean collapsed;
-				if (collapsed = BlockList.isCollapsed(folder)) {
-					BlockList.expand(folder);
+				if (collapsed = Node.isCollapsed(folder)) {
+					Node.expand(folder);
 				} else {
-					BlockList.collapse(folder);
+					Node.collapse(folder);
 				}
 				list.invalidate(position);
 				item.setHorizontalScroll(0);
@@ -2385,13 +2385,13 @@ public final class CardList {
 	 * row with flag 1 gets focus.
 	 */
 	public static final void showChoiceList(Vector choices, int mode) {
-		String caption = Resources.getString(41);
+		String caption = ResourceCache.getString(41);
 		try {
 			GameCanvas app = GameCanvas.getInstance();
 			ItemInfo item;
 			(item = ItemInfo.create()).setTitle(caption);
 			item.flags |= 8;
-			BlockList checkedList = null;
+			Node checkedList = null;
 			int checkedIndex = -1;
 			item.beginLayout();
 			item.beginBody();
@@ -2426,9 +2426,9 @@ public final class CardList {
 			int selected = item.focusItem;
 			if (Language.getCurrent() != selected) {
 				String[] lines = new String[1];
-				lines[0] = Resources.getString(selected == 0 ? 439 : 438);
-				ItemInfo notice = GameCanvas.getInstance().createTextItem(lines, Resources.getString(65));
-				host.showConfirm(notice, null, null, Resources.getString(138), (byte) -96, item, Resources.getString(139), (byte) -95, null);
+				lines[0] = ResourceCache.getString(selected == 0 ? 439 : 438);
+				ItemInfo notice = GameCanvas.getInstance().createTextItem(lines, ResourceCache.getString(65));
+				host.showConfirm(notice, null, null, ResourceCache.getString(138), (byte) -96, item, ResourceCache.getString(139), (byte) -95, null);
 				item.unsetFlag(20);
 				return;
 			}
@@ -2437,11 +2437,11 @@ public final class CardList {
 		if (choices != null && !choices.isEmpty()) {
 			if (item.hasFlag(6)) {
 				Object[] entry;
-				if ((entry = (Object[]) choices.elementAt(item.focusItem))[0].equals(Resources.getString(136))) {
+				if ((entry = (Object[]) choices.elementAt(item.focusItem))[0].equals(ResourceCache.getString(136))) {
 					GameCanvas.getInstance().quit();
 					return;
 				}
-				if (entry[0].equals(Resources.getString(137))) {
+				if (entry[0].equals(ResourceCache.getString(137))) {
 					Launcher.start();
 					return;
 				}
@@ -2450,7 +2450,7 @@ public final class CardList {
 			}
 			if (item.hasFlag(16)) {
 				int selected = item.focusItem;
-				ItemStore.getInstance().select(selected);
+				NavShortcutStore.getInstance().select(selected);
 				return;
 			}
 			ItemInfo target = app.getActiveList().getCurrentCard();
@@ -2560,12 +2560,12 @@ public final class CardList {
 	private static MenuList createSelectionMenu() {
 		MenuList menu = new MenuList(-126);
 		if (GameCanvas.firstLongPress) {
-			menu.addItem(Resources.getString(183), 4);
+			menu.addItem(ResourceCache.getString(183), 4);
 		} else {
-			menu.addItem(Resources.getString(294), 9);
-			menu.addItem(Resources.getString(338), 10);
-			menu.addItem(Resources.getString(183), 4);
-			menu.addItem(Resources.getString(69), 2);
+			menu.addItem(ResourceCache.getString(294), 9);
+			menu.addItem(ResourceCache.getString(338), 10);
+			menu.addItem(ResourceCache.getString(183), 4);
+			menu.addItem(ResourceCache.getString(69), 2);
 		}
 		return menu;
 	}
@@ -2582,7 +2582,7 @@ public final class CardList {
 			if (GameCanvas.firstLongPress) {
 				MenuList menu = createSelectionMenu();
 				GameCanvas.firstLongPress = false;
-				MenuHelper.getInstance().show((byte) 2, null, 4, 1024);
+				TextEditor.getInstance().show((byte) 2, null, 4, 1024);
 				showContextMenu(menu, item, x, y, false);
 				return;
 			}
@@ -2634,9 +2634,9 @@ public final class CardList {
 			} else if (block[0] == 60) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24 });
 			} else if (block[0] == 54) {
-				int index = BlockList.readIndex(block, KEY_DEFAULT, 0);
+				int index = Node.readIndex(block, KEY_DEFAULT, 0);
 				int id = ((Integer) item.blockData.elementAt(index)).intValue();
-				switch (ItemStore.getInstance().getState(id)) {
+				switch (NavShortcutStore.getInstance().getState(id)) {
 				case 0:
 					GameCanvas.fillMenu(result = new MenuList(1), new int[] { 82, 84, 87, 86 });
 					break;
@@ -2696,7 +2696,7 @@ public final class CardList {
 			boolean itemEnabled = true;
 			switch (type) {
 			case -126:
-				itemEnabled = MenuHelper.getInstance().isEnabled(id);
+				itemEnabled = TextEditor.getInstance().isEnabled(id);
 				break;
 			case -125:
 			case 0:
@@ -2735,13 +2735,13 @@ public final class CardList {
 					}
 					break;
 				case 8:
-					if (Settings.downloads.size() > 0 && !isBusy()) {
+					if (SettingsStore.downloads.size() > 0 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 9:
-					if (item.url != null && !Geometry.isLocalUrl(item.url) && !Geometry.isEmptyText(LinkHelper.services[2])) {
+					if (item.url != null && !Geometry.isLocalUrl(item.url) && !Geometry.isEmptyText(SidebarStore.services[2])) {
 						break;
 					}
 					allowed = false;
@@ -2793,7 +2793,7 @@ public final class CardList {
 						if ((rects = item.getRects(item.focusBlock, item.focusItem)) != null && rects.size() > 0) {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
-									&& !item.hasFlag(3) && Settings.copyMode != 0 && (item.isFocusVisible() || !isBusy())
+									&& !item.hasFlag(3) && SettingsStore.copyMode != 0 && (item.isFocusVisible() || !isBusy())
 									|| item.focusBlock.widthOf(item.focusBlock.indexOf(focused)) > host.canvasWidth) {
 								allowed = true;
 								break;
@@ -2822,25 +2822,25 @@ public final class CardList {
 					allowed = false;
 					break;
 				case 56:
-					if (Settings.fontSize != 2 && !isBusy()) {
+					if (SettingsStore.fontSize != 2 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 57:
-					if (Settings.fontSize != 1 && !isBusy()) {
+					if (SettingsStore.fontSize != 1 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 58:
-					if (Settings.fontSize != 0 && !isBusy()) {
+					if (SettingsStore.fontSize != 0 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 61:
-					if (Settings.copyMode != 0 && item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()
+					if (SettingsStore.copyMode != 0 && item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()
 							&& item.isBlockFocusable(item.focusBlock, item.focusItem)) {
 						if (ItemInfo.getBlockData(item.focusBlock, item.focusItem)[0] == 14 && item.isImageLink(item.focusBlock, item.focusItem)) {
 							break;
@@ -2859,37 +2859,37 @@ public final class CardList {
 					break;
 				}
 				case 67:
-					if (Settings.imageMode == 0) {
+					if (SettingsStore.imageMode == 0) {
 						allowed = false;
 					}
 					break;
 				case 68:
-					if (Settings.imageMode == 1) {
+					if (SettingsStore.imageMode == 1) {
 						allowed = false;
 					}
 					break;
 				case 75:
-					if (Settings.zoomStep == 0) {
+					if (SettingsStore.zoomStep == 0) {
 						allowed = false;
 					}
 					break;
 				case 76:
-					if (Settings.zoomStep == 1) {
+					if (SettingsStore.zoomStep == 1) {
 						allowed = false;
 					}
 					break;
 				case 77:
-					if (Settings.zoomStep == 2) {
+					if (SettingsStore.zoomStep == 2) {
 						allowed = false;
 					}
 					break;
 				case 78:
-					if (Settings.zoomStep == 3) {
+					if (SettingsStore.zoomStep == 3) {
 						allowed = false;
 					}
 					break;
 				case 79:
-					if (Settings.zoomStep == 4) {
+					if (SettingsStore.zoomStep == 4) {
 						allowed = false;
 					}
 					break;
@@ -2919,8 +2919,8 @@ public final class CardList {
 				break;
 			case -121: {
 				boolean allowed = true;
-				TableScreen table;
-				ItemInfo item = (table = (TableScreen) overlay).list.getCurrentCard();
+				FileBrowser table;
+				ItemInfo item = (table = (FileBrowser) overlay).list.getCurrentCard();
 				switch (id) {
 				case 0:
 				case 24:
@@ -2950,14 +2950,14 @@ public final class CardList {
 					if ((form = (byte[]) (current = host.getActiveList().getCurrentCard()).getFormData()) == null) {
 						allowed = false;
 					}
-					if (PageModel.findField(current.formId, form, 2) == null) {
+					if (PageNavigator.findField(current.formId, form, 2) == null) {
 						allowed = false;
 					}
 					break;
 				}
 				case 105: {
 					String name;
-					if ((name = table.getSelectedName()) != null && TransferManager.isValidName(name)) {
+					if ((name = table.getSelectedName()) != null && DownloadListController.isValidName(name)) {
 						break;
 					}
 					allowed = false;
@@ -2972,28 +2972,28 @@ public final class CardList {
 			case -120: {
 				boolean allowed = true;
 				ItemInfo item = getCurrentCard();
-				Entry entryItem = null;
-				if (item.childScreen instanceof ListCard && (entryItem = ((ListCard) item.childScreen).getCurrentEntry()) != null
+				Resource entryItem = null;
+				if (item.childScreen instanceof BookmarkScreen && (entryItem = ((BookmarkScreen) item.childScreen).getCurrentEntry()) != null
 						&& Geometry.hasFlag(entryItem.flags, 2)) {
 					entryItem = null;
 				}
 				switch (id) {
 				case 2:
 				case 13:
-					if (entryItem != null && ListCard.neighbor(entryItem, -1) != null) {
+					if (entryItem != null && BookmarkScreen.neighbor(entryItem, -1) != null) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 3:
 				case 14:
-					if (entryItem != null && ListCard.neighbor(entryItem, 1) != null) {
+					if (entryItem != null && BookmarkScreen.neighbor(entryItem, 1) != null) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 4:
-					if (ListCard.entries.size() < 2) {
+					if (BookmarkScreen.entries.size() < 2) {
 						allowed = false;
 					}
 					break;
@@ -3126,7 +3126,7 @@ public final class CardList {
 						}
 					}
 					if (found != 0) {
-						host.showTip(Resources.getString(tips[position]));
+						host.showTip(ResourceCache.getString(tips[position]));
 						enabled = false;
 					}
 					return;
@@ -3138,7 +3138,7 @@ public final class CardList {
 	public final boolean handleMenuKey(MenuList menu, int key) {
 		MenuList active;
 		if ((active = menu.getActive()) != null && active.active) {
-			if (Switcher.isDigitKey(key)) {
+			if (ItemListScreen.isDigitKey(key)) {
 				// Digit keys select items by position. Type -125 menus number from 0, other menus
 				// from 1.
 				String keys = "1234567890*#";
@@ -3267,7 +3267,7 @@ public final class CardList {
 	 */
 	private final boolean isStatusItemEnabled(int id) {
 		boolean result = true;
-		Transfer transfer = TransferManager.instance.getCurrent();
+		DownloadItem transfer = DownloadListController.instance.getCurrent();
 		byte status = -2;
 		byte kind = 0;
 		if (transfer != null) {
@@ -3278,7 +3278,7 @@ public final class CardList {
 		switch (id) {
 		case -99:
 		case 4:
-			if (transfer != null && kind == 1 && status == 4 && TransferManager.isIdle()) {
+			if (transfer != null && kind == 1 && status == 4 && DownloadListController.isIdle()) {
 				return result;
 			}
 			allowed = false;
@@ -3292,7 +3292,7 @@ public final class CardList {
 			return result;
 		case 5:
 		case 6:
-			if (transfer != null && kind == 1 && status == 4 && transfer.getProgress() != 0 && TransferManager.isIdle()) {
+			if (transfer != null && kind == 1 && status == 4 && transfer.getProgress() != 0 && DownloadListController.isIdle()) {
 				return result;
 			}
 			allowed = false;
@@ -3311,7 +3311,7 @@ public final class CardList {
 			break;
 		case 13:
 			if (transfer != null) {
-				if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !TransferManager.isIdle())) {
+				if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !DownloadListController.isIdle())) {
 					allowed = false;
 					break;
 				}
@@ -3320,14 +3320,14 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 14:
-			if (!TransferManager.hasSlots(TransferManager.maxSlots)) {
+			if (!DownloadListController.hasSlots(DownloadListController.maxSlots)) {
 				allowed = false;
 				break;
 			}
 			return result;
 		case 17:
 		case 18:
-			if (!TransferManager.hasSlots(1)) {
+			if (!DownloadListController.hasSlots(1)) {
 				allowed = false;
 				break;
 			}
@@ -3340,16 +3340,16 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 34:
-			if (status == 2 && (TransferManager.instance.isRunning(null) || TransferManager.isValidName(transfer.name) || Platform.isDebug())) {
+			if (status == 2 && (DownloadListController.instance.isRunning(null) || DownloadListController.isValidName(transfer.name) || Platform.isDebug())) {
 				return result;
 			}
 			allowed = false;
 			break;
 		case 63:
-			if (LinkHelper.mode != 1) {
+			if (SidebarStore.mode != 1) {
 				result = false;
 			}
-			if (!GameCanvas.isSupported(TransferManager.instance.getFolder())) {
+			if (!GameCanvas.isSupported(DownloadListController.instance.getFolder())) {
 				result = false;
 			}
 			return result;
@@ -3375,10 +3375,10 @@ public final class CardList {
 
 	public static MenuList createTabMenu() {
 		MenuList menu;
-		(menu = new MenuList(3)).addItem(Resources.getString(292), 13);
-		menu.addItem(Resources.getString(400), -12);
-		menu.addItem(Resources.getString(583), 64);
-		menu.addItem(Resources.getString(356), 24);
+		(menu = new MenuList(3)).addItem(ResourceCache.getString(292), 13);
+		menu.addItem(ResourceCache.getString(400), -12);
+		menu.addItem(ResourceCache.getString(583), 64);
+		menu.addItem(ResourceCache.getString(356), 24);
 		return menu;
 	}
 
@@ -3409,8 +3409,8 @@ public final class CardList {
 	public final String getCurrentTitle() {
 		ItemInfo item;
 		int index;
-		if ((index = ItemStore.indexOf(item = getCurrentCard())) != -1) {
-			return ItemStore.getInstance().getName(index);
+		if ((index = NavShortcutStore.indexOf(item = getCurrentCard())) != -1) {
+			return NavShortcutStore.getInstance().getName(index);
 		}
 		return item.getTitle();
 	}

@@ -106,10 +106,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		super(owner, null);
 
 		if (CancelToken.uploadConfig != null && CancelToken.uploadConfig.length() != 0) {
-			String[] ss = ByteUtil.split(CancelToken.uploadConfig, "|");
+			String[] ss = Geometry.split(CancelToken.uploadConfig, "|");
 			userSn = ss[1];
 
-			String[] ss1 = ByteUtil.split(ss[2], ",");
+			String[] ss1 = Geometry.split(ss[2], ",");
 			String s = ss1[0];
 			String s1 = ss1[1];
 			uploadUrlBase = ss1[2];
@@ -237,7 +237,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 							room = room - part.length - boundaryBytes.length;
 
-							header = ByteUtil.join(boundaryBytes, part);
+							header = Geometry.join(boundaryBytes, part);
 							headerLength = header.length;
 						}
 
@@ -256,7 +256,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								done = 0;
 							} else {
 								done = 1;
-								chunk = ByteUtil.join(chunk, boundaryBytes);
+								chunk = Geometry.join(chunk, boundaryBytes);
 							}
 						}
 
@@ -294,8 +294,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								buffer.append('[').append(i + 1).append('/')
 										.append(count).append("] ");
 							}
-							buffer.append(ByteUtil.formatSize((long) sent)).append('/')
-									.append(ByteUtil.formatSize(isPhoto ? photo.length
+							buffer.append(Geometry.formatSize((long) sent)).append('/')
+									.append(Geometry.formatSize(isPhoto ? photo.length
 											: file.getSize()));
 
 							worker.setStatus(buffer.toString());
@@ -309,9 +309,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					Platform.collectGarbage();
 				}
 			} finally {
-				ByteUtil.closeQuietly(inputstream);
-				ByteUtil.closeQuietly(photoStream);
-				ByteUtil.closeQuietly(file);
+				Geometry.closeQuietly(inputstream);
+				Geometry.closeQuietly(photoStream);
+				Geometry.closeQuietly(file);
 			}
 		}
 
@@ -356,9 +356,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				success = "0".equals(httpconnection.getHeaderField("upload_rst"));
 			} catch (Throwable t) {
 			} finally {
-				ByteUtil.closeQuietly(httpconnection);
+				Geometry.closeQuietly(httpconnection);
 				httpconnection = null;
-				ByteUtil.closeQuietly(outputstream);
+				Geometry.closeQuietly(outputstream);
 				outputstream = null;
 			}
 		}
@@ -380,7 +380,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		bytearrayoutputstream.write(13);
 		bytearrayoutputstream.write(10);
 		byte[] boundary = bytearrayoutputstream.toByteArray();
-		ByteUtil.closeQuietly(bytearrayoutputstream);
+		Geometry.closeQuietly(bytearrayoutputstream);
 		return boundary;
 	}
 
@@ -527,8 +527,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		} catch (Exception exception) {
 			return;
 		} finally {
-			ByteUtil.closeQuietly((InputStream) datainputstream);
-			ByteUtil.closeQuietly(bytearrayinputstream);
+			Geometry.closeQuietly((InputStream) datainputstream);
+			Geometry.closeQuietly(bytearrayinputstream);
 		}
 	}
 
@@ -553,17 +553,17 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				for (int j = 0; j < vector.size(); j++) {
 					DownloadItem task;
 					if ((task = (DownloadItem) vector.elementAt(j)).category != 1) {
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.url));
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.referer));
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.cookie));
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.remoteName));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.url));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.referer));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.cookie));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.remoteName));
 						dataoutputstream.writeShort(task.id);
 						dataoutputstream.writeByte(task.flags);
 						// A task in state 0 or -1 is stored as state 1, so after a restart it
 						// comes back stopped rather than running or queued.
 						dataoutputstream.writeByte(task.state <= 0 ? 1 : (int) task.state);
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.fileName));
-						dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.directory));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.fileName));
+						dataoutputstream.writeUTF(Geometry.nullToEmpty(task.directory));
 						dataoutputstream.writeInt(task.downloaded);
 						dataoutputstream.writeInt(task.totalSize);
 					}
@@ -579,7 +579,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						if (task.postData != null && task.postData.length > 0
 								&& task.postData.length <= 2048) {
 							dataoutputstream.write(task.postData);
-							dataoutputstream.writeUTF(ByteUtil.nullToEmpty(task.contentType));
+							dataoutputstream.writeUTF(Geometry.nullToEmpty(task.contentType));
 						}
 					}
 				}
@@ -595,8 +595,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		} catch (Exception exception) {
 			return;
 		} finally {
-			ByteUtil.closeQuietly(dataoutputstream);
-			ByteUtil.closeQuietly(bytearrayoutputstream);
+			Geometry.closeQuietly(dataoutputstream);
+			Geometry.closeQuietly(bytearrayoutputstream);
 		}
 	}
 
@@ -675,7 +675,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private Object getElementData(byte[] element) {
 		ItemInfo page = canvas.getCardList().getCurrentPage();
-		int index = LayoutNode.readInt(element, CardList.dataOffset, 0);
+		int index = Node.readInt(element, CardList.dataOffset, 0);
 		return page.elementData.elementAt(index);
 	}
 
@@ -686,7 +686,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			ItemInfo page = canvas.getCardList().getCurrentPage();
 
 			if (task.category == 1) {
-				if (ByteUtil.hasFlag(serviceFlags, 1)) {
+				if (Geometry.hasFlag(serviceFlags, 1)) {
 					canvas.getCardList().showMenu(menus[3], page, -1);
 				}
 			} else if (task.category == 2) {
@@ -735,12 +735,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			page.flags |= 8;
 			page.beginContent();
 
-			LayoutNode[] layouts = { page.layout };
+			Node[] layouts = { page.layout };
 			int[] focus = { -1 };
 			int width = GameCanvas.getInstance().getWidth();
 
-			int headerHeight = ByteUtil.getFontHeight(GameCanvas.font)
-					+ (ByteUtil.getFontHeight(GameCanvas.font) >> 1);
+			int headerHeight = Geometry.getFontHeight(GameCanvas.font)
+					+ (Geometry.getFontHeight(GameCanvas.font) >> 1);
 
 			byte[] categories = { 1, 2, 4, 3 };
 
@@ -761,19 +761,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					byte category = categories[l];
 
 					if (tasks != null) {
-						if (category == 4 && !ByteUtil.hasFlag(serviceFlags, 1)) {
-							if (ByteUtil.isNotEmpty(sessionId)) {
+						if (category == 4 && !Geometry.hasFlag(serviceFlags, 1)) {
+							if (Geometry.isNotEmpty(sessionId)) {
 								Attribute linkStyle = new Attribute();
 								linkStyle.set(0, SettingsStore.colors[403], (byte) 17);
 								page.applyAttribute(linkStyle);
 								page.beginCentered();
-								page.appendText(ByteUtil.concat(ResourceCache.getString(644), " "));
+								page.appendText(Geometry.concat(ResourceCache.getString(644), " "));
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(sessionId).toString(), null);
-								page.appendText(ByteUtil.concat(ResourceCache.getString(645),
+								page.appendText(Geometry.concat(ResourceCache.getString(645),
 										"/", ResourceCache.getString(646)));
 								page.endLink();
-								page.appendText(ByteUtil.concat(" ", ResourceCache.getString(648)));
+								page.appendText(Geometry.concat(" ", ResourceCache.getString(648)));
 								page.newLine();
 							}
 						} else {
@@ -792,8 +792,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 											|| task.category == 1 && category == 4
 											|| task.category == 2 && category == 3) {
 										int itemHeight = task.state == 2
-												? (ByteUtil.getFontHeight(GameCanvas.font) * 3 + 1) / 2
-												: (ByteUtil.getFontHeight(GameCanvas.font) << 1) + 4;
+												? (Geometry.getFontHeight(GameCanvas.font) * 3 + 1) / 2
+												: (Geometry.getFontHeight(GameCanvas.font) << 1) + 4;
 
 										Attribute style = new Attribute();
 										style.set(60, 115, (byte) 16);
@@ -818,8 +818,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								focus[0] = page.layout.size - 1;
 							}
 
-							if (category == 4 && ByteUtil.isNotEmpty(extraUrl)
-									&& ByteUtil.isNotEmpty(referer)) {
+							if (category == 4 && Geometry.isNotEmpty(extraUrl)
+									&& Geometry.isNotEmpty(referer)) {
 								page.startLine();
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(extraUrl).toString(), null);
@@ -893,7 +893,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							status = ResourceCache.getString(597);
 							break;
 						case 2:
-							status = ByteUtil.formatSize((long) task.totalSize);
+							status = Geometry.formatSize((long) task.totalSize);
 							break;
 						default:
 							status = ResourceCache.getString(598);
@@ -914,7 +914,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							byte code;
 							status = (code = ((byte[]) ((Object[]) task.extra)[1])[3]) == 2
 									? ResourceCache.getString(651)
-									: ByteUtil.concat(ResourceCache.getString(625), "(",
+									: Geometry.concat(ResourceCache.getString(625), "(",
 											String.valueOf(code), ")");
 							break;
 						}
@@ -945,16 +945,16 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					String sizeText;
 					if (task.category == 0) {
 						if (task.state != 2) {
-							sizeText = new StringBuffer().append(ByteUtil.formatSize((long) task.downloaded))
+							sizeText = new StringBuffer().append(Geometry.formatSize((long) task.downloaded))
 									.append(task.totalSize > 0 ? "/" : "")
-									.append(task.totalSize > 0 ? ByteUtil.formatSize((long) task.totalSize) : "")
+									.append(task.totalSize > 0 ? Geometry.formatSize((long) task.totalSize) : "")
 									.append(' ').toString();
 						} else {
 							sizeText = "";
 						}
 					} else if (task.category == 1) {
 						String total = task.totalSize <= 0 ? ResourceCache.getString(649)
-								: ByteUtil.formatSize((long) task.totalSize);
+								: Geometry.formatSize((long) task.totalSize);
 						sizeText = new StringBuffer().append(total).append(" ").toString();
 					} else {
 						sizeText = "";
@@ -993,24 +993,24 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					} else if (task.category == 1) {
 						if (task.state == 6) {
 							if (remaining == 0) {
-								timeText = ByteUtil.concat(ResourceCache.getString(649), " : ",
+								timeText = Geometry.concat(ResourceCache.getString(649), " : ",
 										ResourceCache.getString(649), " ");
 							} else {
 								int[] parts;
-								if ((parts = ByteUtil.splitDuration(remaining))[0] == -1) {
-									timeText = ByteUtil.concat(ResourceCache.getString(632), "99",
+								if ((parts = Geometry.splitDuration(remaining))[0] == -1) {
+									timeText = Geometry.concat(ResourceCache.getString(632), "99",
 											ResourceCache.getString(635));
 								} else if (parts[0] > 99) {
-									timeText = ByteUtil.concat(ResourceCache.getString(632),
+									timeText = Geometry.concat(ResourceCache.getString(632),
 											String.valueOf(parts[0]), ResourceCache.getString(635));
 								} else if (parts[1] > 0 && parts[1] <= 59) {
-									timeText = ByteUtil.concat(ResourceCache.getString(633),
+									timeText = Geometry.concat(ResourceCache.getString(633),
 											String.valueOf(parts[1]), ResourceCache.getString(635));
 								} else if (parts[2] > 0 && parts[2] <= 59) {
-									timeText = ByteUtil.concat(ResourceCache.getString(633),
+									timeText = Geometry.concat(ResourceCache.getString(633),
 											String.valueOf(parts[2]), ResourceCache.getString(636));
 								} else if (parts[3] >= 0 && parts[3] <= 59) {
-									timeText = ByteUtil.concat(ResourceCache.getString(633),
+									timeText = Geometry.concat(ResourceCache.getString(633),
 											String.valueOf(parts[3]), ResourceCache.getString(637));
 								} else {
 									timeText = "";
@@ -1023,15 +1023,15 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								int[] parts;
 								// Rounds up to whole days or hours. Example: 1 day 5 h shows as 2
 								// days.
-								timeText = (parts = ByteUtil.splitDuration(((int[]) ((Object[]) task.extra)[0])[0]))[0] > 0
-										? ByteUtil.concat(ResourceCache.getString(638), " ",
+								timeText = (parts = Geometry.splitDuration(((int[]) ((Object[]) task.extra)[0])[0]))[0] > 0
+										? Geometry.concat(ResourceCache.getString(638), " ",
 												String.valueOf(parts[0] + (parts[1] + 23) / 24), " ",
 												ResourceCache.getString(634))
 										: parts[1] > 0
-												? ByteUtil.concat(ResourceCache.getString(638), " ",
+												? Geometry.concat(ResourceCache.getString(638), " ",
 														String.valueOf(parts[1] + (parts[2] + 59) / 60), " ",
 														ResourceCache.getString(635))
-												: ByteUtil.concat(ResourceCache.getString(649), " : ",
+												: Geometry.concat(ResourceCache.getString(649), " : ",
 														ResourceCache.getString(649), " ");
 							} else {
 								timeText = "";
@@ -1085,7 +1085,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						w -= iconWidth;
 					}
 
-					int statusWidth = ByteUtil.stringWidth(ByteUtil.getFont(painter.getFontId()), texts[0]);
+					int statusWidth = Geometry.stringWidth(Geometry.getFont(painter.getFontId()), texts[0]);
 					statusWidth += 12;
 
 					int statusColor = colors[219];
@@ -1122,7 +1122,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						int nameWidth = w - statusWidth - 4;
 						String tail = "";
 						if (name.length() > 5) {
-							tail = ByteUtil.concat("...", name.substring(name.length() - 5));
+							tail = Geometry.concat("...", name.substring(name.length() - 5));
 						}
 						painter.drawString(name, x + 4, textY, nameWidth,
 								task.state == 2 ? lineHeight : halfLine, 1, 2, tail, true, 0);
@@ -1131,8 +1131,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					if (task.state != 2) {
 						painter.drawString(texts[1], x + 4, y, w - 4, h, 1, 3);
 
-						if (ByteUtil.isNotEmpty(texts[2])) {
-							int sizeWidth = ByteUtil.stringWidth(ByteUtil.getFont(painter.getFontId()), texts[1]);
+						if (Geometry.isNotEmpty(texts[2])) {
+							int sizeWidth = Geometry.stringWidth(Geometry.getFont(painter.getFontId()), texts[1]);
 							painter.drawString(texts[2], x + 4 + sizeWidth + 4, textY,
 									w - sizeWidth - 11, lineHeight, 3, 3);
 						}
@@ -1216,15 +1216,15 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			painter.drawString(label, textX, y, w - (textX - x), h, 1, 2);
 
 			Image arrow;
-			if (currentMode == 4 && category == 4 && ByteUtil.hasFlag(serviceFlags, 4)) {
+			if (currentMode == 4 && category == 4 && Geometry.hasFlag(serviceFlags, 4)) {
 				arrow = SettingsStore.getImage(67);
 			} else {
 				arrow = SettingsStore.getImage(currentMode != category ? 36 : 34);
 
-				if (currentMode == 4 && category == 4 && ByteUtil.hasFlag(serviceFlags, 16)) {
+				if (currentMode == 4 && category == 4 && Geometry.hasFlag(serviceFlags, 16)) {
 					String waiting = new StringBuffer().append(ResourceCache.getString(647))
 							.append("...").toString();
-					int waitX = textX + ByteUtil.stringWidth(GameCanvas.font, label) + 4;
+					int waitX = textX + Geometry.stringWidth(GameCanvas.font, label) + 4;
 
 					painter.setColor(colors[397]);
 					painter.drawString(waiting, waitX, y,
@@ -1291,7 +1291,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			CancelToken.finish(task);
 
 			if (task != null && task.extra != null
-					&& ByteUtil.hasFlag(((CancelToken) task.extra).deleteFlags, 1)) {
+					&& Geometry.hasFlag(((CancelToken) task.extra).deleteFlags, 1)) {
 				FileBrowser.deleteFile(new StringBuffer().append(task.directory)
 						.append(task.fileName).toString());
 			}
@@ -1415,7 +1415,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		case -99: {
 			ItemInfo form;
 			(form = GameCanvas.createFormPage()).setTitle(ResourceCache.getString(642));
-			ByteUtil.getFontHeight(form.font);
+			Geometry.getFontHeight(form.font);
 			String key = "fn";
 			form.addTextField(0, key, key, getSelectedTask().remoteName, null,
 					GameCanvas.font, 2, 512, -1, 2, 1, false);
@@ -1447,7 +1447,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					style.set(0, 1602765, (byte) 17);
 					infoPage.applyAttribute(style);
 
-					if (info.url != null && !ByteUtil.isBlank(info.url)) {
+					if (info.url != null && !Geometry.isBlank(info.url)) {
 						infoPage.beginBold();
 						infoPage.appendText("URL:");
 						infoPage.newLine();
@@ -1456,7 +1456,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 
 					infoPage.applyAttribute(style);
-					if (info.referer != null && !ByteUtil.isBlank(info.referer)) {
+					if (info.referer != null && !Geometry.isBlank(info.referer)) {
 						infoPage.beginBold();
 						infoPage.appendText("REF");
 						infoPage.newLine();
@@ -1466,23 +1466,23 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					infoPage.applyAttribute(style);
 					infoPage.beginBold();
-					infoPage.appendText(ByteUtil.concat(ResourceCache.getString(601), ":"));
+					infoPage.appendText(Geometry.concat(ResourceCache.getString(601), ":"));
 					infoPage.newLine();
-					String path = ByteUtil.concat(info.directory, info.fileName);
+					String path = Geometry.concat(info.directory, info.fileName);
 					infoPage.appendText(path);
 					appendCopyLink(infoPage, path);
 
 					infoPage.applyAttribute(style);
 					infoPage.beginBold();
-					infoPage.appendText(ByteUtil.concat(ResourceCache.getString(602), ":"));
+					infoPage.appendText(Geometry.concat(ResourceCache.getString(602), ":"));
 					infoPage.newLine();
-					infoPage.appendText(ByteUtil.formatSize((long) info.downloaded));
+					infoPage.appendText(Geometry.formatSize((long) info.downloaded));
 
 					infoPage.applyAttribute(style);
 					infoPage.beginBold();
-					infoPage.appendText(ByteUtil.concat(ResourceCache.getString(604), ":"));
+					infoPage.appendText(Geometry.concat(ResourceCache.getString(604), ":"));
 					infoPage.newLine();
-					infoPage.appendText(ResourceCache.getString(ByteUtil.hasFlag(info.flags, 1) ? 138 : 139));
+					infoPage.appendText(ResourceCache.getString(Geometry.hasFlag(info.flags, 1) ? 138 : 139));
 					infoPage.newLine();
 
 					infoPage.endContent();
@@ -1509,10 +1509,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 			DownloadItem task;
 			if ((task = getSelectedTask()) != null && task.state == 2) {
-				String name = ByteUtil.nullToEmpty(task.fileName);
+				String name = Geometry.nullToEmpty(task.fileName);
 				int maxLength = Platform.getInstance().getMaxTextLength(2048);
 				TextBox textbox;
-				(textbox = new TextBox(ByteUtil.nullToEmpty(task.directory), name, maxLength, 0))
+				(textbox = new TextBox(Geometry.nullToEmpty(task.directory), name, maxLength, 0))
 						.addCommand(renameCommand);
 				textbox.addCommand(canvas.okCommand);
 				textbox.addCommand(canvas.cancelCommand);
@@ -1545,7 +1545,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 			DownloadItem task = getSelectedTask();
 			if ((task.state == 0 || task.state == -1) && task.extra != null
-					&& !ByteUtil.hasFlag(task.flags, 1)
+					&& !Geometry.hasFlag(task.flags, 1)
 					&& canvas.askConfirm((byte) -122, (byte) 10, null)) {
 				return;
 			}
@@ -1609,7 +1609,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				stopSelected();
 				canvas.showMessage(ResourceCache.getString(652));
 			}
-			String url = ByteUtil.concat("ext:wo:", ByteUtil.concat("ext:dl_by_netdisk:",
+			String url = Geometry.concat("ext:wo:", Geometry.concat("ext:dl_by_netdisk:",
 					task.url, "|", task.remoteName, "|", task.cookie), "|", task.referer);
 			canvas.openUrl(url);
 			return;
@@ -1632,7 +1632,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 			DownloadItem task;
 			if ((task = getSelectedTask()) != null && task.state != 0 && task.state != -1) {
-				if (!ByteUtil.isEmpty(task.url)) {
+				if (!Geometry.isEmpty(task.url)) {
 					canvas.openLink(task.url);
 				}
 				return;
@@ -1661,13 +1661,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DownloadItem task = getSelectedTask();
 
 				String[] names = { "resource_title", "resource_url", "x_back" };
-				String[] values = { task.fileName, ByteUtil.urlEncode(task.url), "" };
+				String[] values = { task.fileName, Geometry.urlEncode(task.url), "" };
 
-				Object[] request = BookmarkStore.buildPostRequest(SidebarStore.serviceUrls[3],
+				Object[] request = PageNavigator.buildPostRequest(SidebarStore.serviceUrls[3],
 						1, 0, "UTF-8", null, 0, 0, names, values, null, null, null);
-				ItemInfo target = BookmarkStore.newResultPage(0);
+				ItemInfo target = PageNavigator.newResultPage(0);
 				canvas.openPage((byte) 3, target, (byte) 4);
-				Object[] targetInfo = BookmarkStore.buildTarget(canvas.getCardList(), 3, target);
+				Object[] targetInfo = PageNavigator.buildTarget(canvas.getCardList(), 3, target);
 				canvas.submitRequest(request, targetInfo);
 				return;
 			} catch (Exception e) {
@@ -1749,7 +1749,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 		if (command == renameCommand) {
 			String s;
-			if (ByteUtil.isEmpty(s = ((TextBox) displayable).getString())) {
+			if (Geometry.isEmpty(s = ((TextBox) displayable).getString())) {
 				canvas.showInputError();
 				return;
 			}
@@ -1849,7 +1849,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					return;
 				}
 
-				ByteUtil.sleep(200L);
+				Geometry.sleep(200L);
 			}
 			return;
 		} catch (Exception exception) {
@@ -1894,7 +1894,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			if ((task = (DownloadItem) tasks.elementAt(i)).state == 1 || task.state == 3) {
 				task.state = -1;
 				scheduleDownloads(task);
-				ByteUtil.sleep(200L);
+				Geometry.sleep(200L);
 			}
 		}
 		invalidate();
@@ -1907,10 +1907,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	public static DownloadItem addTask(String[] info, String directory, byte category) {
 		DownloadItem task;
 		(task = new DownloadItem((byte) 0)).id = ++taskSeq;
-		task.url = ByteUtil.nullToEmpty(info[0]);
-		task.referer = ByteUtil.nullToEmpty(info[1]);
-		task.cookie = ByteUtil.nullToEmpty(info[2]);
-		task.remoteName = ByteUtil.nullToEmpty(info[3]);
+		task.url = Geometry.nullToEmpty(info[0]);
+		task.referer = Geometry.nullToEmpty(info[1]);
+		task.cookie = Geometry.nullToEmpty(info[2]);
+		task.remoteName = Geometry.nullToEmpty(info[3]);
 		task.category = category;
 		task.fileName = FileBase.makeFileName(directory, task.remoteName, true, false, task);
 
@@ -1926,19 +1926,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 			task.file.close();
 			task.file = null;
-			task.directory = ByteUtil.nullToEmpty(directory);
+			task.directory = Geometry.nullToEmpty(directory);
 		}
 
 		if (info[4] != null && info[4].indexOf(":lnk") != -1) {
-			task.flags = (byte) ByteUtil.setFlag(task.flags, 2);
+			task.flags = (byte) Geometry.setFlag(task.flags, 2);
 		}
 
-		if (ByteUtil.isNotEmpty(info[5]) && ByteUtil.equalsIgnoreCase(info[5], "post")
-				&& ByteUtil.isNotEmpty(info[6])) {
-			task.flags = (byte) ByteUtil.setFlag(task.flags, 8);
-			task.postData = ByteUtil.toBytes(info[6].toCharArray());
+		if (Geometry.isNotEmpty(info[5]) && Geometry.equalsIgnoreCase(info[5], "post")
+				&& Geometry.isNotEmpty(info[6])) {
+			task.flags = (byte) Geometry.setFlag(task.flags, 8);
+			task.postData = Geometry.toBytes(info[6].toCharArray());
 			String headers;
-			if (ByteUtil.isNotEmpty(headers = info[7])) {
+			if (Geometry.isNotEmpty(headers = info[7])) {
 				String key = "content-type:";
 				int start;
 				if ((start = headers.toLowerCase().indexOf(key)) != -1) {
@@ -2081,10 +2081,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				// After 30 s of a file of 10 MB or more running under 50 KB/s, a hint is shown;
 				// this happens at most once per run (flag 32) and at most 5 times in all
 				// (reportCount).
-				if (running >= 30000L && !ByteUtil.hasFlag(serviceFlags, 32)
+				if (running >= 30000L && !Geometry.hasFlag(serviceFlags, 32)
 						&& SettingsStore.reportCount < 5 && task.totalSize >= 10485760
 						&& task.speed < 50) {
-					serviceFlags = (byte) ByteUtil.setFlag(serviceFlags, 32);
+					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 32);
 					SettingsStore.reportCount++;
 					canvas.showMessage(ResourceCache.getString(653));
 					SettingsStore.save();
@@ -2214,7 +2214,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	 * input, or null if no attachment filename is given.
 	 */
 	public static String parseAttachmentFilename(String s) {
-		if (ByteUtil.isEmpty(s)) {
+		if (Geometry.isEmpty(s)) {
 			return "";
 		}
 
@@ -2499,7 +2499,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return false;
 		}
 		String s1;
-		if (ByteUtil.isNotEmpty(s1 = FileBase.getExtension(s))
+		if (Geometry.isNotEmpty(s1 = FileBase.getExtension(s))
 				&& s1.toLowerCase().equals(".uct")) {
 			return true;
 		}
@@ -2524,13 +2524,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		FileBase file = null;
 		InputStream inputstream = null;
 		try {
-			return ByteUtil.readAll(inputstream = (file = FileBase.open(s, 3)).openInputStream(),
+			return Geometry.readAll(inputstream = (file = FileBase.open(s, 3)).openInputStream(),
 					-1, 2048);
 		} catch (Exception exception) {
 			return null;
 		} finally {
-			ByteUtil.closeQuietly(inputstream);
-			ByteUtil.closeQuietly(file);
+			Geometry.closeQuietly(inputstream);
+			Geometry.closeQuietly(file);
 		}
 	}
 
@@ -2543,7 +2543,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	public final void openFile(String s, FileBrowser fileBrowser) {
-		if (ByteUtil.isEmpty(s)) {
+		if (Geometry.isEmpty(s)) {
 			return;
 		}
 
@@ -2582,10 +2582,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	public static boolean isImage(String s) {
 		String s1 = FileBase.getExtension(s);
-		return ByteUtil.endsWithIgnoreCase(s1, "png")
-				|| ByteUtil.endsWithIgnoreCase(s1, "gif")
-				|| ByteUtil.endsWithIgnoreCase(s1, "bmp")
-				|| ((ByteUtil.endsWithIgnoreCase(s1, "jpg") || ByteUtil
+		return Geometry.endsWithIgnoreCase(s1, "png")
+				|| Geometry.endsWithIgnoreCase(s1, "gif")
+				|| Geometry.endsWithIgnoreCase(s1, "bmp")
+				|| ((Geometry.endsWithIgnoreCase(s1, "jpg") || Geometry
 						.endsWithIgnoreCase(s1, "jpeg")) && Platform.supportsJpeg());
 	}
 
@@ -2614,7 +2614,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	public static boolean isOfflineServiceRunning() {
-		return ByteUtil.hasFlag(serviceFlags, 1);
+		return Geometry.hasFlag(serviceFlags, 1);
 	}
 
 	public final void addOfflineTask(String str) {
@@ -2623,13 +2623,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		DownloadItem newTask;
 		(newTask = new DownloadItem()).id = ++taskSeq;
 
-		String[] p = ByteUtil.split(str.substring(str.indexOf("ext:dwo_new:")
+		String[] p = Geometry.split(str.substring(str.indexOf("ext:dwo_new:")
 				+ "ext:dwo_new:".length()), "|");
 
-		newTask.setStatus(ByteUtil.parseInt(p[0]));
+		newTask.setStatus(Geometry.parseInt(p[0]));
 		newTask.url = urlDecode(p[1]);
 		newTask.remoteName = p[2];
-		newTask.totalSize = ByteUtil.parseInt(p[3]);
+		newTask.totalSize = Geometry.parseInt(p[3]);
 		newTask.cookie = urlDecode(p[4]);
 		newTask.referer = urlDecode(p[5]);
 		newTask.category = 1;
@@ -2646,7 +2646,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private static String urlDecode(String s) {
 		try {
-			return ByteUtil.urlDecode(s, "UTF-8");
+			return Geometry.urlDecode(s, "UTF-8");
 		} catch (Exception e) {
 			return s;
 		}
@@ -2695,7 +2695,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	 * POST and tries at most 3 times.
 	 */
 	public final void runOfflineService() {
-		while (ByteUtil.hasFlag(serviceFlags, 2)) {
+		while (Geometry.hasFlag(serviceFlags, 2)) {
 			boolean stopped = false;
 			try {
 				int size;
@@ -2709,16 +2709,16 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					size = requestQueue.size();
 				}
 
-				if (!ByteUtil.hasFlag(serviceFlags, 2)) {
+				if (!Geometry.hasFlag(serviceFlags, 2)) {
 					stopped = true;
 				} else {
-					serviceFlags = (byte) ByteUtil.setFlag(serviceFlags, 4);
+					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 4);
 					refreshOfflineView();
 
 					byte attempts = 0;
 					HttpConnection httpconnection = null;
 					OutputStream outputstream = null;
-					Timer2 response = null;
+					LimitedInputStream response = null;
 					DataInputStream datainputstream = null;
 
 					int count = size > 10 ? 10 : size;
@@ -2727,7 +2727,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					while (attempts < 3) {
 						try {
-							String[] server = ByteUtil.splitHostPath(SidebarStore.offlineServer);
+							String[] server = Geometry.splitHostPath(SidebarStore.offlineServer);
 
 							(httpconnection = CancelToken.openConnection("http://", server[0], server[1]))
 									.setRequestMethod("POST");
@@ -2754,10 +2754,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						} catch (Exception exception) {
 							attempts++;
 						} finally {
-							ByteUtil.closeQuietly(response);
-							ByteUtil.closeQuietly((InputStream) datainputstream);
-							ByteUtil.closeQuietly(outputstream);
-							ByteUtil.closeQuietly(httpconnection);
+							Geometry.closeQuietly(response);
+							Geometry.closeQuietly((InputStream) datainputstream);
+							Geometry.closeQuietly(outputstream);
+							Geometry.closeQuietly(httpconnection);
 						}
 					}
 
@@ -2773,12 +2773,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 						this.uploadSession = null;
 
-						if (!ByteUtil.hasFlag(serviceFlags, 8)) {
-							serviceFlags = (byte) ByteUtil.setFlag(serviceFlags, 16);
+						if (!Geometry.hasFlag(serviceFlags, 8)) {
+							serviceFlags = (byte) Geometry.setFlag(serviceFlags, 16);
 						}
 					} else {
-						serviceFlags = (byte) ByteUtil.clearFlag(
-								(byte) ByteUtil.setFlag(serviceFlags, 8), 16);
+						serviceFlags = (byte) Geometry.clearFlag(
+								(byte) Geometry.setFlag(serviceFlags, 8), 16);
 					}
 
 					int remaining;
@@ -2794,7 +2794,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 			} catch (Exception exception1) {
 			} finally {
-				serviceFlags = (byte) ByteUtil.clearFlag(serviceFlags, 4);
+				serviceFlags = (byte) Geometry.clearFlag(serviceFlags, 4);
 				refreshOfflineView();
 			}
 			if (stopped) {
@@ -2822,28 +2822,28 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		try {
 			ByteArrayOutputStream headerBytes = new ByteArrayOutputStream();
 			DataOutputStream header;
-			(header = new DataOutputStream(headerBytes)).write(ByteUtil.getBytes("UCLX"));
+			(header = new DataOutputStream(headerBytes)).write(Geometry.getBytes("UCLX"));
 			header.writeByte(2);
 			header.writeByte(1);
 			header.write(new byte[10]);
 			byte[] prefix = headerBytes.toByteArray();
 
-			ByteUtil.closeQuietly(headerBytes);
-			ByteUtil.closeQuietly(header);
+			Geometry.closeQuietly(headerBytes);
+			Geometry.closeQuietly(header);
 
 			ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 			DataOutputStream body = new DataOutputStream(bodyBytes);
-			DataNode root = null;
+			Resource root = null;
 			try {
 				DownloadItem first = (DownloadItem) requestQueue.elementAt(0);
 				first.setRetryCount(first.getRetryCount() + 1);
-				DataNode last = buildRequestNode(first);
+				Resource last = buildRequestNode(first);
 				root = SidebarStore.wrapRequest(last);
 				for (int j = 1; j < count; j++) {
 					DownloadItem task = (DownloadItem) requestQueue.elementAt(j);
 					task.setRetryCount(task.getRetryCount() + 1);
 
-					DataNode node = buildRequestNode(task);
+					Resource node = buildRequestNode(task);
 					last.next = node;
 					last = node;
 				}
@@ -2851,20 +2851,20 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DocumentSource.write(body, root);
 			} catch (IOException exception) {
 			} finally {
-				ByteUtil.releaseNode(root);
+				Geometry.releaseNode(root);
 			}
 
-			byte[] compressed = ByteUtil.compress(bodyBytes.toByteArray());
+			byte[] compressed = Geometry.compress(bodyBytes.toByteArray());
 
-			ByteUtil.closeQuietly(bodyBytes);
-			ByteUtil.closeQuietly(body);
-			return ByteUtil.join(prefix, compressed);
+			Geometry.closeQuietly(bodyBytes);
+			Geometry.closeQuietly(body);
+			return Geometry.join(prefix, compressed);
 		} catch (Throwable t) {
 			return null;
 		}
 	}
 
-	private DataNode buildRequestNode(DownloadItem task) {
+	private Resource buildRequestNode(DownloadItem task) {
 		if (task != null) {
 			switch ((byte) task.getRequestType()) {
 			case 1:
@@ -2873,10 +2873,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 			case 2:
 				return SidebarStore.createAddRequest(String.valueOf(task.id),
-						ByteUtil.getBytes(task.url),
-						ByteUtil.getBytes(task.cookie),
-						ByteUtil.getBytes(task.referer),
-						ByteUtil.getBytes(task.remoteName),
+						Geometry.getBytes(task.url),
+						Geometry.getBytes(task.cookie),
+						Geometry.getBytes(task.referer),
+						Geometry.getBytes(task.remoteName),
 						task.totalSize, task.getStatus());
 
 			case 3:
@@ -2895,7 +2895,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			case 6:
 				return SidebarStore.createRenameRequest(String.valueOf(task.id),
 						task.getTaskId(),
-						ByteUtil.getBytes(task.remoteName));
+						Geometry.getBytes(task.remoteName));
 
 			default:
 				break;
@@ -2934,21 +2934,21 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				int headerLength;
 				// The stream length subtracts the full header length even though the offset may be
 				// smaller.
-				int offset = (headerLength = ByteUtil.getHeaderLength(raw = rawOut.toByteArray())) == 10 ? 8 : 2;
+				int offset = (headerLength = Geometry.getHeaderLength(raw = rawOut.toByteArray())) == 10 ? 8 : 2;
 				rawIn = new ByteArrayInputStream(raw, offset, raw.length - headerLength);
 				datainputstream = new DataInputStream(rawIn);
 			}
 
-			DataNode root = SidebarStore.createResponseNode();
+			Resource root = SidebarStore.createResponseNode();
 			DocumentSource.read(datainputstream, root);
 
-			DataNode list;
+			Resource list;
 			if ((list = DocumentSource.child(root, 0)).status == 0) {
 				cookie = readText(DocumentSource.child(list, 1));
 
-				DataNode item;
+				Resource item;
 				if ((item = DocumentSource.child(list, 0)).status == 0
-						|| item.status == -1 && ByteUtil.isEmpty(cookie)) {
+						|| item.status == -1 && Geometry.isEmpty(cookie)) {
 					activeList.removeAllElements();
 				}
 
@@ -2957,19 +2957,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					(task = new DownloadItem()).id = ++taskSeq;
 					task.category = 1;
 
-					DataNode field;
+					Resource field;
 					DownloadItem parsed;
 					if ((field = DocumentSource.child(item, 0)) != null && field.value != null) {
 						((Object[]) task.extra)[3] = (String) field.value;
 
-						DataNode stateNode = DocumentSource.child(item, 1);
+						Resource stateNode = DocumentSource.child(item, 1);
 						// Server states are moved up by 4, so offline states start at 4 and do not
 						// clash with local download states 0..2.
 						task.state = stateNode != null && stateNode.value != null
 								? (byte) (((Integer) stateNode.value).intValue() + 4)
 								: (byte) 4;
 
-						DataNode flagNode;
+						Resource flagNode;
 						if ((flagNode = DocumentSource.child(item, 2)) != null && flagNode.value != null) {
 							((byte[]) ((Object[]) task.extra)[1])[3] = ((Integer) flagNode.value).byteValue();
 						}
@@ -2996,17 +2996,17 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 				this.uploadSession = readText(DocumentSource.child(list, 3));
 
-				DataNode links;
+				Resource links;
 				if ((links = DocumentSource.child(list, 2)).status == 0) {
 					referer = readString(DocumentSource.child(links, 0), referer);
 					extraUrl = readString(DocumentSource.child(links, 1), extraUrl);
-				} else if (ByteUtil.isEmpty(this.uploadSession)) {
+				} else if (Geometry.isEmpty(this.uploadSession)) {
 					referer = null;
 					extraUrl = null;
 				}
 			}
 
-			DataNode result = DocumentSource.child(root, 1);
+			Resource result = DocumentSource.child(root, 1);
 			while (result != null && result.status == 0) {
 				int code;
 				// Code 2 turns the offline service off and removes its tasks. Any other code turns
@@ -3014,10 +3014,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				if ((code = ((Integer) DocumentSource.child(result, 1).value).intValue()) == 2) {
 					removeOfflineTasks(tasks);
 					activeList.removeAllElements();
-					serviceFlags = (byte) ByteUtil.clearFlag(serviceFlags, 1);
+					serviceFlags = (byte) Geometry.clearFlag(serviceFlags, 1);
 					sessionId = readString(DocumentSource.child(result, 3), sessionId);
 				} else {
-					serviceFlags = (byte) ByteUtil.setFlag(serviceFlags, 1);
+					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 1);
 				}
 
 				String requestId = (String) DocumentSource.child(result, 2).value;
@@ -3062,7 +3062,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					DownloadItem task;
 					if ((task = (DownloadItem) downloadQueue.elementAt(j2)).state == 10) {
 						downloadQueue.removeElementAt(j2);
-					} else if (ByteUtil.hasFlag(serviceFlags, 1) && activeList.indexOf(task) < 0) {
+					} else if (Geometry.hasFlag(serviceFlags, 1) && activeList.indexOf(task) < 0) {
 						activeList.insertElementAt(task, 0);
 					}
 				}
@@ -3078,7 +3078,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 			}
 
-			if (ByteUtil.hasFlag(serviceFlags, 1)) {
+			if (Geometry.hasFlag(serviceFlags, 1)) {
 				removeOfflineTasks(tasks);
 				int count = activeList.size();
 
@@ -3095,10 +3095,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				// While any offline task is still in progress, the list refreshes every 10 s;
 				// onRefreshTimer stops this after a minute without user action.
 				if (active) {
-					if (currentMode == 4 && ByteUtil.hasFlag(serviceFlags, 1) && refreshTimer == null) {
+					if (currentMode == 4 && Geometry.hasFlag(serviceFlags, 1) && refreshTimer == null) {
 						refreshTimer = new Timer();
 						lastActionTime = System.currentTimeMillis();
-						refreshTimer.schedule(new RefreshTask(3, this), 10000L, 10000L);
+						refreshTimer.schedule(new WorkerThread(3, this), 10000L, 10000L);
 					}
 				} else {
 					cancelRefreshTimer();
@@ -3107,9 +3107,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		} catch (Exception exception) {
 			return;
 		} finally {
-			ByteUtil.closeQuietly((InputStream) null);
-			ByteUtil.closeQuietly(rawIn);
-			ByteUtil.closeQuietly(rawOut);
+			Geometry.closeQuietly((InputStream) null);
+			Geometry.closeQuietly(rawIn);
+			Geometry.closeQuietly(rawOut);
 		}
 	}
 
@@ -3127,21 +3127,21 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 	}
 
-	private static String readString(DataNode node, String s) {
+	private static String readString(Resource node, String s) {
 		if (node != null && node.value != null) {
-			return ByteUtil.decodeUtf8((byte[]) node.value);
+			return Geometry.decodeUtf8((byte[]) node.value);
 		}
 		return s;
 	}
 
-	private static String readText(DataNode node) {
+	private static String readText(Resource node) {
 		if (node != null && node.value != null) {
 			return (String) node.value;
 		}
 		return null;
 	}
 
-	private static int readInt(DataNode node, int j) {
+	private static int readInt(Resource node, int j) {
 		if (node != null && node.value != null) {
 			return ((Integer) node.value).intValue();
 		}
@@ -3149,7 +3149,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private static DownloadItem findByTaskId(Vector vector, String s) {
-		if (ByteUtil.isEmpty(s)) {
+		if (Geometry.isEmpty(s)) {
 			return null;
 		}
 		int j = vector.size();
@@ -3164,7 +3164,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private static DownloadItem findBySeq(Vector vector, String s) {
-		if (ByteUtil.isEmpty(s)) {
+		if (Geometry.isEmpty(s)) {
 			return null;
 		}
 		int j = vector.size();
@@ -3179,7 +3179,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private static boolean removeBySeq(Vector vector, String s) {
-		if (ByteUtil.isEmpty(s)) {
+		if (Geometry.isEmpty(s)) {
 			return false;
 		}
 		int j = vector.size();
@@ -3207,7 +3207,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			activeList = new Vector();
 		}
 		if (serviceThread == null || !serviceThread.isAlive()) {
-			serviceFlags = (byte) ByteUtil.setFlag(serviceFlags, 2);
+			serviceFlags = (byte) Geometry.setFlag(serviceFlags, 2);
 			serviceThread = new WorkerThread(23, this);
 			serviceThread.start();
 		}

@@ -294,7 +294,7 @@ public final class FileBrowser extends BaseScreen
     return parentPath;
   }
 
-  public static boolean paintItem(Painter2 painter, ItemInfo sourceCard, int[] layoutParams, Object data) {
+  public static boolean paintItem(Painter painter, ItemInfo sourceCard, int[] layoutParams, Object data) {
       int posX = layoutParams[0];
       int posY = layoutParams[1] + 2;
       int width = layoutParams[2];
@@ -852,7 +852,7 @@ public final class FileBrowser extends BaseScreen
 
   private byte[] getSelectedEntryBytes() {
     ItemInfo fileManager = cardList.getCurrentCard();
-    LayoutNode node = fileManager.root;
+    Node node = fileManager.root;
     int selectedIndex = fileManager.selectedIndex;
     // Gives null when nothing valid is selected. getSelectedAttributes and getSelectedName pass
     // that null straight on.
@@ -862,7 +862,7 @@ public final class FileBrowser extends BaseScreen
         if (node.children[selectedIndex] instanceof byte[]) {
           attr = (byte[]) node.children[selectedIndex];
         } else {
-          LayoutNode child = (LayoutNode) node.children[selectedIndex];
+          Node child = (Node) node.children[selectedIndex];
           attr = child.data;
         }
       }
@@ -874,7 +874,7 @@ public final class FileBrowser extends BaseScreen
   private Object getSelectedEntry(byte[] attr) {
     ItemInfo card = cardList.getCurrentCard();
     // The item index is encoded in the row's bytes and read with the shared length table.
-    int fileID = LayoutNode.readLength(attr, CardList.lengthTable, 0);
+    int fileID = Node.readLength(attr, CardList.lengthTable, 0);
     return (Object[]) card.items.elementAt(fileID);
   }
 

@@ -794,7 +794,7 @@ public final class HtmlFormHandler extends HtmlHandler {
     public final void handleUcadComment(String comment) {
         // UCAD[v=1;ad=xxxxx]
         String trimmed;
-        if ((trimmed = comment.trim()).startsWith("UCAD[") && Geometry.hasText(Codec.csiPrefix) && ucadCount++ < Codec.csiMaxAd) {            
+        if ((trimmed = comment.trim()).startsWith("UCAD[") && Geometry.hasText(SidebarStore.csiPrefix) && ucadCount++ < SidebarStore.csiMaxAd) {            
             if (trimmed.length() < 7)
                 return;
         
@@ -938,7 +938,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                         }
                         header.append("\r\n");
                         stream.write(Geometry.encode(header.toString(), charset));
-                        FileUploader.copyStream(fileName, stream, cancelToken, item, fileIndex, filesCount, photo);
+                        FileBrowser.copyStream(fileName, stream, cancelToken, item, fileIndex, filesCount, photo);
                         stream.write("\r\n".getBytes());
                     }
                 } else {

@@ -72,7 +72,7 @@ public final class ImageLoader extends Thread {
 
 					// --- unpack ---
 					final ItemInfo _itemInfo = (ItemInfo)qj[0];
-					final LayoutNode _layoutNode = (LayoutNode)qj[1];
+					final Node _layoutNode = (Node)qj[1];
 					final int _int0 = ((int[])qj[3])[0];
 
 					final int _int1 = ((int[])qj[3])[1];
@@ -210,7 +210,7 @@ public final class ImageLoader extends Thread {
 		dims[2] = nativeSize ? item.scaleX((int)item.offsetX) : (int)item.offsetX;
 		dims[3] = nativeSize ? item.scaleY((int)item.offsetY) : (int)item.offsetY;
 		Object unused = null;
-		LayoutNode treeCursor[] = new LayoutNode[1];
+		Node treeCursor[] = new Node[1];
 		treeCursor[0] = item.root;
 		int childOffset[] = new int[1];
 		childOffset[0] = -1;
@@ -220,7 +220,7 @@ public final class ImageLoader extends Thread {
 		// nextOp advances treeCursor and childOffset in place; the loop ends when it returns null.
 		while ((tree8 = item.source.nextOp(item.root, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
 			byte tile[] = null;
-			int tagId = LayoutNode.findTagOf(tree8);
+			int tagId = Node.findTagOf(tree8);
 			if (!ItemInfo.isImageTag(tree8[0])) {
 				if (tagId != -1 && (tileOff = item.table.lookup(tagId, 51)) != -1) {
 					int dimWork[] = Geometry.readSize(item.source.dataAt(tileOff));
@@ -234,15 +234,15 @@ public final class ImageLoader extends Thread {
 					}
 				}
 			} else {
-				tileOff = LayoutNode.findField(tree8, tree8[0] == 3 ? ItemInfo.noBytesA : ItemInfo.noBytesE, 0);
+				tileOff = Node.findField(tree8, tree8[0] == 3 ? ItemInfo.noBytesA : ItemInfo.noBytesE, 0);
 				w = treeCursor[0].measureSpan(item, childOffset[0]);
 				h = treeCursor[0].measureCell(item, childOffset[0]);
 			}
 
 			// Descend into a child node so the next nextOp call continues inside it, restarting at
 			// offset -1.
-			if (treeCursor[0].children[childOffset[0]] instanceof LayoutNode) {
-				treeCursor[0] = (LayoutNode)treeCursor[0].children[childOffset[0]];
+			if (treeCursor[0].children[childOffset[0]] instanceof Node) {
+				treeCursor[0] = (Node)treeCursor[0].children[childOffset[0]];
 				childOffset[0] = -1;
 			}
 			if (tileOff != -1 && item.source.dataAt(tileOff) != null && (tile = item.source.dataAt(tileOff)) != null) {
@@ -269,11 +269,11 @@ public final class ImageLoader extends Thread {
 			result = new int[]{defaultW, defaultH};
 		} else {
 			// size from the style table, else the tile's own size
-			final int tagId = LayoutNode.findTagOf(drawOp);
+			final int tagId = Node.findTagOf(drawOp);
 			int nativeW = 0, nativeH = 0;
 			if (tagId != -1) {
-				nativeW = LayoutNode.lookupStyle(42, tagId, item, 0);
-				nativeH = LayoutNode.lookupStyle(43, tagId, item, 0);
+				nativeW = Node.lookupStyle(42, tagId, item, 0);
+				nativeH = Node.lookupStyle(43, tagId, item, 0);
 			}
 			int[] native_ = (nativeW > 0 && nativeH > 0) ? new int[]{nativeW, nativeH} : Geometry.readSize((byte[])item.tileData.elementAt(tileIndex));
 			if (item.isScaled()) {
@@ -292,7 +292,7 @@ public final class ImageLoader extends Thread {
 	 * Fetch a decoded image by tile index. Returns the cached image, or
 	 * queues an async load and returns null.
 	 */
-	public static Image getImage(ItemInfo item, LayoutNode layout, int flags,
+	public static Image getImage(ItemInfo item, Node layout, int flags,
 				      int parentWidth, int tileIndex, int[] scaleDim,
 	                              boolean isFlipped) {
 		Image result = null;
@@ -337,7 +337,7 @@ public final class ImageLoader extends Thread {
 					final int[]   scaleDim_L = scaleDim;
 					final Object  cacheKey_L = cacheKey;
 					final int     flags_L  = flags;
-					final LayoutNode   layout_L = layout;
+					final Node   layout_L = layout;
 					final ItemInfo  item_L = item;
 
 					if (cacheKey_L != null) {

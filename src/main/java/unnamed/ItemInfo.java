@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemInfo {
    public String url = null;
-   public Util urlInfo = null;
+   public Geometry urlInfo = null;
    public String baseUrl = null;
    public Object[] extras = null;
    public byte mark = -1;
@@ -19,13 +19,13 @@ public final class ItemInfo {
    public byte subKind = 0;
    private int stateFlags = 0;
    public int statusFlags = 0;
-   public byte textMode = Util.defaultTextMode();
+   public byte textMode = Geometry.defaultTextMode();
    public Node rootNode = null;
    public ItemBuffer buffer = null;
    public Vector rowsA = null;
    public Vector rowsB = null;
    public Vector rowsC = null;
-   public Navigator navigator = null;
+   public PageNavigator navigator = null;
    public Vector extraRows = null;
    public Vector entries = null;
    public Vector groups = null;
@@ -89,7 +89,7 @@ public final class ItemInfo {
    public int fragmentIndex = -1;
    public Node fallbackNode = null;
    public int fallbackIndex = -1;
-   public Overlay overlay = null;
+   public BaseScreen overlay = null;
    public RuleSet ruleSet = new RuleSet();
    public int revision = 0;
    public FormElement formElement;
@@ -143,14 +143,14 @@ public final class ItemInfo {
    }
 
    public final boolean hasAnimBit() {
-      return Util.hasBit(this.loadFlags, 4);
+      return Geometry.hasBit(this.loadFlags, 4);
    }
 
    private int pickColor() {
-      if (this.backgroundColor != -1 && !Theme.useDefaultBackground()) {
+      if (this.backgroundColor != -1 && !SettingsStore.useDefaultBackground()) {
          return this.backgroundColor;
       }
-      return MainCanvas.defaultBackground;
+      return GameCanvas.defaultBackground;
    }
 
    public static final ItemInfo newItem() {
@@ -175,7 +175,7 @@ public final class ItemInfo {
    private ItemInfo init(int kind, int subKind) {
       this.clearStatusBit(8);
       this.setKindSub(kind, subKind);
-      this.navigator = new Navigator(this);
+      this.navigator = new PageNavigator(this);
       this.buffer = new ItemBuffer();
       this.rowsA = new Vector();
       this.rowsB = new Vector();
@@ -191,11 +191,11 @@ public final class ItemInfo {
       Vector firstRecord;
       (firstRecord = new Vector()).addElement(null);
       this.records.addElement(firstRecord);
-      this.width = (short) MainCanvas.getInstance().screenWidth;
-      this.height = (short) MainCanvas.getInstance().screenHeight;
+      this.width = (short) GameCanvas.getInstance().screenWidth;
+      this.height = (short) GameCanvas.getInstance().screenHeight;
       this.contentWidth = this.width;
       this.contentHeight = this.height;
-      this.textMode = Util.defaultTextMode();
+      this.textMode = Geometry.defaultTextMode();
       this.statusFlags |= 0x10;
       this.scale = (short) (this.width > 240 ? (this.width << 8) / 240 : 256);
       this.lockFlags = 0;
@@ -208,7 +208,7 @@ public final class ItemInfo {
       this.setStateBit(8);
    }
 
-   public final void setOverlay(Overlay overlay) {
+   public final void setOverlay(BaseScreen overlay) {
       this.loadFlags |= 2;
       this.overlay = overlay;
       this.overlay.owner = this;
@@ -227,11 +227,11 @@ public final class ItemInfo {
    }
 
    public final void clearStateBit(int bit) {
-      this.stateFlags = Util.clearBit(this.stateFlags, 1 << bit);
+      this.stateFlags = Geometry.clearBit(this.stateFlags, 1 << bit);
    }
 
    public final boolean hasStateBit(int bit) {
-      return Util.hasBit(this.stateFlags, 1 << bit);
+      return Geometry.hasBit(this.stateFlags, 1 << bit);
    }
 
    public final void setStatusBit(int bit) {
@@ -239,11 +239,11 @@ public final class ItemInfo {
    }
 
    public final void clearStatusBit(int bit) {
-      this.statusFlags = Util.clearBit(this.statusFlags, 1 << bit);
+      this.statusFlags = Geometry.clearBit(this.statusFlags, 1 << bit);
    }
 
    public final boolean hasStatusBit(int bit) {
-      return Util.hasBit(this.statusFlags, 1 << bit);
+      return Geometry.hasBit(this.statusFlags, 1 << bit);
    }
 
    public final void setKindSub(int kind, int subKind) {
@@ -262,7 +262,7 @@ public final class ItemInfo {
       }
 
       int limit = (int) (size / divisor);
-      if (Util.hasBit(this.statusFlags, 32) && this.buffer != null && this.buffer.limit == 0 && this.buffer.limit < limit) {
+      if (Geometry.hasBit(this.statusFlags, 32) && this.buffer != null && this.buffer.limit == 0 && this.buffer.limit < limit) {
          this.buffer = new ItemBuffer(limit);
       }
    }
@@ -286,11 +286,11 @@ public final class ItemInfo {
    }
 
    public final boolean isUnlocked() {
-      return !Util.hasBit(this.statusFlags, 4);
+      return !Geometry.hasBit(this.statusFlags, 4);
    }
 
    public final boolean isScrolling() {
-      return Util.hasBit(this.statusFlags, 4) || this.dragDir != 0;
+      return Geometry.hasBit(this.statusFlags, 4) || this.dragDir != 0;
    }
 
    public final void markZoom() {
@@ -301,13 +301,13 @@ public final class ItemInfo {
 
    public final void toggleDragDir() {
       if (this.zoom < 256) {
-         this.dragDir = (byte) (Util.hasBit(this.statusFlags, 4) ? 1 : -1);
+         this.dragDir = (byte) (Geometry.hasBit(this.statusFlags, 4) ? 1 : -1);
          this.anchorX = this.viewY;
          this.statusFlags ^= 4;
          ++this.revision;
       }
 
-      MainCanvas.getInstance().repaintAll();
+      GameCanvas.getInstance().repaintAll();
    }
 
    public final boolean updateZoom() {
@@ -353,7 +353,7 @@ public final class ItemInfo {
    }
 
    public final boolean shouldShowMenu() {
-      return MainCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && Theme.menuMode == 1 || this.needsScroll() && this.isUnlocked() || !this.needsScroll() && this.contentWidth > this.width);
+      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.menuMode == 1 || this.needsScroll() && this.isUnlocked() || !this.needsScroll() && this.contentWidth > this.width);
    }
 
    public final void pauseAnim() {
@@ -361,7 +361,7 @@ public final class ItemInfo {
    }
 
    public final void initRules(int mode) {
-      if (Util.hasBit(this.statusFlags, 32)) {
+      if (Geometry.hasBit(this.statusFlags, 32)) {
          return;
       }
 
@@ -374,7 +374,7 @@ public final class ItemInfo {
       this.workList = new Vector();
       this.statusFlags |= 0x20;
       if (mode == 1) {
-         Rule rule = new Rule();
+         Attribute rule = new Attribute();
          if (this.hasStateBit(11)) {
             rule.add(41, 1000, (byte) 9);
             rule.add(39, 1000, (byte) 9);
@@ -402,14 +402,14 @@ public final class ItemInfo {
    }
 
    public final void releaseRules(int mode) {
-      if (!Util.hasBit(this.statusFlags, 32)) {
+      if (!Geometry.hasBit(this.statusFlags, 32)) {
          return;
       }
 
       if (mode != 1) {
          if (mode == 2 && this.hasStateBit(14)) {
             this.popNode();
-            MainCanvas.getInstance().formManager().attach(this);
+            GameCanvas.getInstance().formManager().attach(this);
             this.popNode();
          }
       } else {
@@ -423,7 +423,7 @@ public final class ItemInfo {
       this.workStack = null;
       this.workList.removeAllElements();
       this.workList = null;
-      this.statusFlags = Util.clearBit(this.statusFlags, 32);
+      this.statusFlags = Geometry.clearBit(this.statusFlags, 32);
       this.setStateBit(2);
       if (this.records != null) {
          this.records.trimToSize();
@@ -468,8 +468,8 @@ public final class ItemInfo {
       if (this.buffer != null) {
          ItemBuffer buf = this.buffer;
          buf.bytes = buf.bytes != null ? buf.bytes : buf.out.toByteArray();
-         Util.closeStream(buf.out);
-         Util.closeStream(buf.out2);
+         Geometry.closeStream(buf.out);
+         Geometry.closeStream(buf.out2);
          buf.out = null;
          buf.out2 = null;
       }
@@ -485,7 +485,7 @@ public final class ItemInfo {
    }
 
    private void releaseBinding(boolean deep) {
-      if (Util.hasBit(this.statusFlags, 32) && this.ruleSet != null) {
+      if (Geometry.hasBit(this.statusFlags, 32) && this.ruleSet != null) {
          if (this.rootNode != null && this.hasStateBit(8)) {
             this.rootNode.moveTo(0, 0);
             int layoutMode;
@@ -515,12 +515,12 @@ public final class ItemInfo {
    public final boolean checkRefresh() {
       try {
          int now;
-         if (!Util.hasBit(this.statusFlags, 32) || Math.abs((now = (int) System.currentTimeMillis()) - this.cursor[3]) <= this.cursor[1]) {
+         if (!Geometry.hasBit(this.statusFlags, 32) || Math.abs((now = (int) System.currentTimeMillis()) - this.cursor[3]) <= this.cursor[1]) {
             return false;
          }
 
          this.releaseBinding(false);
-         MainCanvas.getInstance().postEvent(112);
+         GameCanvas.getInstance().postEvent(112);
          if (this.cursor[1] == 0) {
             this.cursor[1] = 50;
          } else {
@@ -538,31 +538,31 @@ public final class ItemInfo {
       }
    }
 
-   public final void paintItem(Painter2 painter, Vector rects) {
+   public final void paintItem(Painter painter, Vector rects) {
       painter.save();
       painter.clipRect(0, 0, this.width, this.height);
       if (!this.hasRoot()) {
-         painter.setColor(MainCanvas.defaultBackground);
+         painter.setColor(GameCanvas.defaultBackground);
          painter.fillRect(this.scrollX, this.scrollY, this.width, this.height);
-         if (MainCanvas.getInstance().settings().loadingAnimation == 0) {
-            MainCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
+         if (GameCanvas.getInstance().settings().loadingAnimation == 0) {
+            GameCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
          } else {
             int[] colors = {};
             int[] offsetsX = {};
             int[] offsetsY = {};
-            String text = Resources.text(192);
-            if (MainCanvas.loadingTextWidth == -1) {
+            String text = ResourceCache.getString(192);
+            if (GameCanvas.loadingTextWidth == -1) {
                byte font;
-               MainCanvas.loadingTextWidth = (short) Util.measureText(font = MainCanvas.loadingFont, text);
-               MainCanvas.loadingFontHeight = (short) Util.lineHeight(font);
+               GameCanvas.loadingTextWidth = (short) Geometry.measureText(font = GameCanvas.loadingFont, text);
+               GameCanvas.loadingFontHeight = (short) Geometry.lineHeight(font);
             }
 
-            int frame = MainCanvas.loadingFrame;
+            int frame = GameCanvas.loadingFrame;
             int centerX = this.scrollX + (this.width >> 1);
-            int top = this.height - 14 - MainCanvas.loadingFontHeight >> 1;
+            int top = this.height - 14 - GameCanvas.loadingFontHeight >> 1;
             byte start;
             // Spinner: one dot per color, offset by the current animation frame
-            for (int step = start = MainCanvas.loadingFrame; step < start + colors.length; step++) {
+            for (int step = start = GameCanvas.loadingFrame; step < start + colors.length; step++) {
                int offset;
                painter.setColor(colors[(offset = step - start) < colors.length ? offset : colors.length]);
                frame++;
@@ -571,12 +571,12 @@ public final class ItemInfo {
                painter.fillRect(centerX + offsetsX[frame] + 1, top + offsetsY[frame], 4, 6);
             }
 
-            int textX = this.scrollX + (this.width - MainCanvas.loadingTextWidth >> 1);
+            int textX = this.scrollX + (this.width - GameCanvas.loadingTextWidth >> 1);
             painter.setColor(2763318);
-            painter.setFontId(MainCanvas.loadingFont);
+            painter.setFontId(GameCanvas.loadingFont);
             painter.drawString(text, textX, top + 25 + 14);
-            MainCanvas.loadingFrame = (byte) (++MainCanvas.loadingFrame % colors.length);
-            MainCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
+            GameCanvas.loadingFrame = (byte) (++GameCanvas.loadingFrame % colors.length);
+            GameCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
          }
       } else {
          int savedX = painter.translateX;
@@ -599,7 +599,7 @@ public final class ItemInfo {
                   if (zoomed) {
                      painter.clipRect(this.scaleUp(rect[0]), this.mapY(rect[1]), this.scaleUpZ(rect[2]) + 1, this.scaleUpZ(rect[3]) + 1);
                      painter.setColor(this.pickColor());
-                     painter.fillRect(this.viewX, this.viewY, MainCanvas.getInstance().getWidth(), MainCanvas.getInstance().getHeight());
+                     painter.fillRect(this.viewX, this.viewY, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
                   } else {
                      painter.clipRect(rect[0], rect[1], rect[2], rect[3]);
                      painter.setColor(this.pickColor());
@@ -613,8 +613,8 @@ public final class ItemInfo {
                      this.rootNode.paint(painter, this, rect[0], rect[1], rect[2], rect[3], 2);
                   }
 
-                  MainCanvas.getInstance().paintOverlays(painter, zoomed ? (int) this.viewX : rect[0], zoomed ? this.viewY : rect[1],
-                        zoomed ? MainCanvas.getInstance().getWidth() : rect[2], zoomed ? MainCanvas.getInstance().getHeight() : rect[3]);
+                  GameCanvas.getInstance().paintOverlays(painter, zoomed ? (int) this.viewX : rect[0], zoomed ? this.viewY : rect[1],
+                        zoomed ? GameCanvas.getInstance().getWidth() : rect[2], zoomed ? GameCanvas.getInstance().getHeight() : rect[3]);
                }
             }
 
@@ -627,13 +627,13 @@ public final class ItemInfo {
       painter.restore();
    }
 
-   private void drawIcons(Painter2 painter, int forcedWidth) {
+   private void drawIcons(Painter painter, int forcedWidth) {
       int[] rect = new int[4];
       // Flat list of 5-int entries: x, top, bottom, +1/-1 (edge start/end), fill delta
       Vector edges = new Vector();
       int top = Integer.MAX_VALUE;
       boolean showHint = false;
-      int minHeight = 2 + (Util.lineHeight(this.textMode) << 1);
+      int minHeight = 2 + (Geometry.lineHeight(this.textMode) << 1);
       Vector items;
       int count;
       int inset = (count = (items = this.collectItems(this.selectedNode, this.selectedIndex)).size()) == 1 ? 2 : 3;
@@ -646,7 +646,7 @@ public final class ItemInfo {
             rect[2] = forcedWidth;
          }
 
-         if (isBitType4(data[0]) && rect[2] > MainCanvas.getInstance().screenWidth && count == 1) {
+         if (isBitType4(data[0]) && rect[2] > GameCanvas.getInstance().screenWidth && count == 1) {
             int linkId = Node.getIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 0);
             showHint = this.navigator.linkData(linkId) != null;
          }
@@ -759,13 +759,13 @@ public final class ItemInfo {
             --edgeX;
             if (fillDepth == 0 && prevBelow > 0) {
                Image image = null;
-               if (Capabilities.supportsAlpha() && (image = MainCanvas.getInstance().imageCache[15]) == null) {
+               if (Platform.supportsAlpha() && (image = GameCanvas.getInstance().imageCache[15]) == null) {
                   Image base;
                   Graphics graphics;
-                  (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(Theme.colors[21]);
+                  (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(SettingsStore.colors[21]);
                   graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
-                  image = Util.makeIcon(20, base);
-                  MainCanvas.getInstance().imageCache[15] = image;
+                  image = Geometry.makeIcon(20, base);
+                  GameCanvas.getInstance().imageCache[15] = image;
                }
 
                if (image != null) {
@@ -782,7 +782,7 @@ public final class ItemInfo {
                }
             }
 
-            painter.setColor(Theme.colors[25]);
+            painter.setColor(SettingsStore.colors[25]);
             if ((prevBelow != 0) != (coverBelow != 0)) {
                painter.fillRect(edgeX, prevRow + 1, 2, top - prevRow);
             }
@@ -800,11 +800,11 @@ public final class ItemInfo {
       if (showHint && !this.hasStateBit(3) && this.kind == 2) {
          painter.save();
          painter.clipRect(rect[0], rect[1], rect[2], rect[3]);
-         String hint = Resources.text(120);
-         painter.setColor(Theme.colors[298]);
-         painter.fillRect(rect[0] + 3, rect[1] + 3, Util.measureText(0, hint) + 2, Util.lineHeight(0) + 4);
+         String hint = ResourceCache.getString(120);
+         painter.setColor(SettingsStore.colors[298]);
+         painter.fillRect(rect[0] + 3, rect[1] + 3, Geometry.measureText(0, hint) + 2, Geometry.lineHeight(0) + 4);
          painter.setColor(16777215);
-         painter.setFont(Util.font(0, 8));
+         painter.setFont(Geometry.font(0, 8));
          painter.drawString(hint, rect[0] + 4, rect[1] + 4);
          painter.restore();
       }
@@ -910,8 +910,8 @@ public final class ItemInfo {
 
    public final String resolvedText() {
       String text;
-      if (Util.hasText(text = Util.toText(this.textOf(0))) && Util.isAbsoluteUrl(text)) {
-         text = Util.resolveUrl(this.baseUrl, text);
+      if (Geometry.hasText(text = Geometry.toText(this.textOf(0))) && Geometry.isAbsoluteUrl(text)) {
+         text = Geometry.resolveUrl(this.baseUrl, text);
       }
 
       return text;
@@ -955,8 +955,8 @@ public final class ItemInfo {
       if ((data = this.currentBytes()) != null) {
          if (data[0] == 14) {
             String text;
-            if (Util.isAbsoluteUrl(text = Node.getStringField(data, BLOCK_FIELDS, 0))) {
-               return Util.resolveUrl(this.baseUrl, text);
+            if (Geometry.isAbsoluteUrl(text = Node.getStringField(data, BLOCK_FIELDS, 0))) {
+               return Geometry.resolveUrl(this.baseUrl, text);
             }
 
             return text;
@@ -964,7 +964,7 @@ public final class ItemInfo {
 
          if (data[0] == 60) {
             Object[] info;
-            if ((info = MainCanvas.getInstance().formManager().lookup(this, data)) == null) {
+            if ((info = GameCanvas.getInstance().formManager().lookup(this, data)) == null) {
                return null;
             }
 
@@ -1053,7 +1053,7 @@ public final class ItemInfo {
          if ((items = this.collectItemsFrom(node, index, relative)) != null && items.size() > 0) {
             for (int i = 0; i < items.size(); ++i) {
                int[] bounds;
-               if (Util.overlaps((bounds = (int[]) ((Object[]) items.elementAt(i))[1])[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
+               if (Geometry.overlaps((bounds = (int[]) ((Object[]) items.elementAt(i))[1])[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
                   return true;
                }
 
@@ -1123,10 +1123,10 @@ public final class ItemInfo {
             System.arraycopy(node.children, 0, children, 0, node.count);
             node.children = null;
             node.children = children;
-            node.xs = Util.trimShorts(node.xs, (int) node.count);
-            node.ys = Util.trimInts(node.ys, node.count);
-            node.widths = Util.trimShorts(node.widths, (int) node.count);
-            node.heights = Util.trimInts(node.heights, node.count);
+            node.xs = Geometry.trimShorts(node.xs, (int) node.count);
+            node.ys = Geometry.trimInts(node.ys, node.count);
+            node.widths = Geometry.trimShorts(node.widths, (int) node.count);
+            node.heights = Geometry.trimInts(node.heights, node.count);
          }
       }
 
@@ -1146,7 +1146,7 @@ public final class ItemInfo {
    }
 
    public final synchronized void pushSized(Object item, int itemWidth, int itemHeight) {
-      if (!Util.hasBit(this.statusFlags, 32)) {
+      if (!Geometry.hasBit(this.statusFlags, 32)) {
          return;
       }
 
@@ -1158,10 +1158,10 @@ public final class ItemInfo {
             System.arraycopy(parent.children, 0, children, 0, parent.count);
             parent.children = null;
             parent.children = children;
-            parent.xs = Util.growShorts(parent.xs, capacity, 4095);
-            parent.ys = Util.growInts(parent.ys, capacity, 1048575);
-            parent.widths = Util.growShorts(parent.widths, capacity, 4095);
-            parent.heights = Util.growInts(parent.heights, capacity, 1048575);
+            parent.xs = Geometry.growShorts(parent.xs, capacity, 4095);
+            parent.ys = Geometry.growInts(parent.ys, capacity, 1048575);
+            parent.widths = Geometry.growShorts(parent.widths, capacity, 4095);
+            parent.heights = Geometry.growInts(parent.heights, capacity, 1048575);
          }
 
          parent.children[parent.count] = item;
@@ -1200,9 +1200,9 @@ public final class ItemInfo {
          byte[] data = this.allocate(4, this.cursor);
          int pos = this.cursor[0];
          data[0] = 0;
-         Util.putShort(data, pos, (short) this.buffer.addBytes(Util.encode(text, "UTF-8")));
+         Geometry.putShort(data, pos, (short) this.buffer.addBytes(Geometry.encode(text, "UTF-8")));
          pos += 2;
-         Util.putShort(data, pos, (short) -1);
+         Geometry.putShort(data, pos, (short) -1);
          this.pushRaw(data);
       }
    }
@@ -1212,9 +1212,9 @@ public final class ItemInfo {
          byte[] data = this.allocate(4, this.cursor);
          int pos = this.cursor[0];
          data[0] = 0;
-         Util.putShort(data, pos, (short) this.buffer.addBytes(bytes));
+         Geometry.putShort(data, pos, (short) this.buffer.addBytes(bytes));
          pos += 2;
-         Util.putShort(data, pos, (short) -1);
+         Geometry.putShort(data, pos, (short) -1);
          this.pushRaw(data);
       }
    }
@@ -1251,11 +1251,11 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate((attrs == null ? 0 : attrs.length) + 5, this.cursor))[0] = 3;
       int linkId = this.navigator.addLink(href, target);
-      Util.putShort(data, this.cursor[0], (short) linkId);
+      Geometry.putShort(data, this.cursor[0], (short) linkId);
       this.cursor[0] += 2;
-      Util.putBytes(data, this.cursor[0], attrs);
+      Geometry.putBytes(data, this.cursor[0], attrs);
       data[data.length - 1] = (byte) flags;
-      if (itemWidth != 0 && itemHeight != 0 && Util.hasBit(flags, 2)) {
+      if (itemWidth != 0 && itemHeight != 0 && Geometry.hasBit(flags, 2)) {
          this.pushSized(data, itemWidth, itemHeight);
       } else {
          this.pushRaw(data);
@@ -1299,13 +1299,13 @@ public final class ItemInfo {
    }
 
    public final void pushTextCall(int record, String name, String id, String label, String extra, int font, int rows, int mode, int columns, int first, int second, boolean flag) {
-      int maxWidth = Math.max(MainCanvas.getInstance().getHeight(), MainCanvas.getInstance().getWidth());
+      int maxWidth = Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth());
       if (columns > 0) {
-         maxWidth = Util.charWidth(font, 'a') * (columns + 1);
+         maxWidth = Geometry.charWidth(font, 'a') * (columns + 1);
       }
 
-      int boxHeight = rows * (Util.lineHeight(font) + 4);
-      this.pushCallEx(record, Util.toBytes(name), Util.toBytes(id), Util.toBytes(label), Util.toBytes(extra), maxWidth, boxHeight, mode, first, second, packFlags(flag, false, false, false, false, false));
+      int boxHeight = rows * (Geometry.lineHeight(font) + 4);
+      this.pushCallEx(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), Geometry.toBytes(extra), maxWidth, boxHeight, mode, first, second, packFlags(flag, false, false, false, false, false));
    }
 
    public final void pushCallEx(int record, byte[] name, byte[] id, byte[] label, byte[] extra, int itemWidth, int itemHeight, int mode, int first, int second, int flags) {
@@ -1313,12 +1313,12 @@ public final class ItemInfo {
       this.pushLiteral(label);
       byte[] data;
       (data = this.allocate(6 + (extra == null ? 0 : extra.length), this.cursor))[0] = 7;
-      int inputMode = Capabilities.getInstance().mapInputMode(mode);
-      Util.putShort(data, this.cursor[0], (short) inputMode);
+      int inputMode = Platform.getInstance().mapInputMode(mode);
+      Geometry.putShort(data, this.cursor[0], (short) inputMode);
       this.cursor[0] += 2;
       data[this.cursor[0]++] = (byte) first;
       data[this.cursor[0]++] = (byte) second;
-      Util.putBytes(data, this.cursor[0], extra);
+      Geometry.putBytes(data, this.cursor[0], extra);
       this.pushSized(data, itemWidth, itemHeight);
       this.pushPair(record, data);
    }
@@ -1328,9 +1328,9 @@ public final class ItemInfo {
    }
 
    public final void pushNamedCall(int record, String name, int font, boolean flag) {
-      int lineHeight = Util.lineHeight(font);
+      int lineHeight = Geometry.lineHeight(font);
       lineHeight += 4;
-      this.pushFlagged(record, Util.toBytes(name), Util.toBytes((String) null), 100, lineHeight, packFlags(false, false, false, flag, false, false));
+      this.pushFlagged(record, Geometry.toBytes(name), Geometry.toBytes((String) null), 100, lineHeight, packFlags(false, false, false, flag, false, false));
    }
 
    private void pushFlagged(int record, byte[] name, byte[] id, int itemWidth, int itemHeight, int flags) {
@@ -1338,7 +1338,7 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate(4, this.cursor))[0] = 9;
       this.choiceStart = (short) (this.pushPair(record, data) + 1);
-      Util.putShort(data, this.cursor[0], this.choiceStart);
+      Geometry.putShort(data, this.cursor[0], this.choiceStart);
       this.cursor[0] += 2;
       this.pushSized(data, itemWidth, itemHeight);
       this.pushChars(new char[0]);
@@ -1351,18 +1351,18 @@ public final class ItemInfo {
       int extraLength = (extra == null ? 0 : extra.length) + 2;
       byte[] data;
       (data = this.allocate(valueLength + labelLength + extraLength + 1, this.cursor))[0] = 10;
-      Util.putBytes(data, this.cursor[0], value);
+      Geometry.putBytes(data, this.cursor[0], value);
       this.cursor[0] += valueLength;
-      Util.putBytes(data, this.cursor[0], label);
+      Geometry.putBytes(data, this.cursor[0], label);
       this.cursor[0] += labelLength;
-      Util.putBytes(data, this.cursor[0], extra);
+      Geometry.putBytes(data, this.cursor[0], extra);
       this.cursor[0] += extraLength;
       data[this.cursor[0]++] = (byte) flags;
       this.pushPair(record, data);
    }
 
    public final void pushLinkCall(String value, String label, boolean flag) {
-      this.pushDialog(0, Util.toBytes(value), Util.toBytes(label), (byte[]) null, flag);
+      this.pushDialog(0, Geometry.toBytes(value), Geometry.toBytes(label), (byte[]) null, flag);
    }
 
    public final void closeChoice(int record) {
@@ -1374,15 +1374,15 @@ public final class ItemInfo {
             return;
          }
 
-         Util.putShort(data, data.length - 2, (short) optionCount);
+         Geometry.putShort(data, data.length - 2, (short) optionCount);
          boolean multiple;
-         char[] selected = new char[(multiple = Util.hasBit((byte) Navigator.flagsOf(data), 8)) ? optionCount : 1];
+         char[] selected = new char[(multiple = Geometry.hasBit((byte) PageNavigator.flagsOf(data), 8)) ? optionCount : 1];
          int i = items.size() - 1;
          int found = 0;
 
          for (; i >= this.choiceStart; --i) {
             byte[] option;
-            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Util.hasBit((byte) Node.getIntField(option, OPTION_FIELDS, 3), 32)) {
+            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Geometry.hasBit((byte) Node.getIntField(option, OPTION_FIELDS, 3), 32)) {
                if (!multiple) {
                   selected[0] = (char) (i - this.choiceStart);
                   break;
@@ -1398,7 +1398,7 @@ public final class ItemInfo {
             selected = trimmed;
          }
 
-         short id = (short) Navigator.idOf(data);
+         short id = (short) PageNavigator.idOf(data);
          this.navigator.setChoices(id, selected, 0);
          this.choiceStart = -1;
       }
@@ -1409,19 +1409,19 @@ public final class ItemInfo {
    }
 
    public final void pushText(int record, String name, String label, int font) {
-      int textWidth = Util.measureText(font, label);
-      int lineHeight = Util.lineHeight(font);
+      int textWidth = Geometry.measureText(font, label);
+      int lineHeight = Geometry.lineHeight(font);
       lineHeight += 6;
       if (textWidth == 0) {
-         textWidth = Util.measureText(font, Resources.text(35));
+         textWidth = Geometry.measureText(font, ResourceCache.getString(35));
       }
 
       textWidth += 10;
-      this.pushChoice(record, Util.toBytes(name), Util.toBytes((String) null), Util.toBytes(label), textWidth, lineHeight, 1, packFlags(false, false, false, false, false, false));
+      this.pushChoice(record, Geometry.toBytes(name), Geometry.toBytes((String) null), Geometry.toBytes(label), textWidth, lineHeight, 1, packFlags(false, false, false, false, false, false));
    }
 
    public final void pushTextFlag(int record, int itemWidth, int itemHeight, String name, String id, String label, int size, boolean flag) {
-      this.pushChoice(record, Util.toBytes(name), Util.toBytes(id), Util.toBytes(label), itemWidth, itemHeight, size, packFlags(flag, false, false, false, false, false));
+      this.pushChoice(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), itemWidth, itemHeight, size, packFlags(flag, false, false, false, false, false));
    }
 
    private void pushChoice(int record, byte[] name, byte[] id, byte[] label, int itemWidth, int itemHeight, int size, int flags) {
@@ -1441,22 +1441,22 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate((extra != null ? extra.length : 0) + 5, this.cursor))[0] = 17;
       short linkId = (short) this.navigator.addLink(href, (byte[]) null);
-      Util.putShort(data, this.cursor[0], linkId);
+      Geometry.putShort(data, this.cursor[0], linkId);
       this.cursor[0] += 2;
-      Util.putBytes(data, this.cursor[0], extra);
+      Geometry.putBytes(data, this.cursor[0], extra);
       this.pushRaw(data);
       this.pushPair(record, data);
       return linkId;
    }
 
    public final void pushPlain(int record, String name, String id, String value) {
-      this.pushLinked(record, Util.toBytes(name), Util.toBytes(id), Util.toBytes(value), 18, 18, true, false, false, false);
+      this.pushLinked(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(value), 18, 18, true, false, false, false);
    }
 
    public final void pushLinked(int record, byte[] name, byte[] id, byte[] value, int itemWidth, int itemHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
       int flags = packFlags(flag0, flag1, flag2, false, false, false);
       if (value == null || value.length == 0) {
-         value = Util.toBytes("");
+         value = Geometry.toBytes("");
       }
 
       this.pushRefs(name, id, flags, this.literals.size());
@@ -1464,20 +1464,20 @@ public final class ItemInfo {
       int length = (value == null ? 0 : value.length) + 2;
       byte[] data;
       (data = this.allocate(length, this.cursor))[0] = 4;
-      Util.putBytes(data, this.cursor[0], value);
+      Geometry.putBytes(data, this.cursor[0], value);
       this.cursor[0] += length;
       this.pushSized(data, itemWidth, itemHeight);
       this.pushPair(record, data);
    }
 
    public final void pushLinkSimple(String name, String value, boolean checked) {
-      this.pushLinked0(0, Util.toBytes(name), Util.toBytes((String) null), Util.toBytes(value), 18, 18, checked, false, false, false);
+      this.pushLinked0(0, Geometry.toBytes(name), Geometry.toBytes((String) null), Geometry.toBytes(value), 18, 18, checked, false, false, false);
    }
 
    public final void pushLinked0(int record, byte[] name, byte[] id, byte[] value, int itemWidth, int itemHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
       int flags = packFlags(flag0, flag1, flag2, false, false, false);
       if (value == null || value.length == 0) {
-         value = Util.toBytes("");
+         value = Geometry.toBytes("");
       }
 
       this.pushRefs(name, id, flags, this.literals.size());
@@ -1485,7 +1485,7 @@ public final class ItemInfo {
       int length = (value == null ? 0 : value.length) + 2;
       byte[] data;
       (data = this.allocate(length, this.cursor))[0] = 5;
-      Util.putBytes(data, this.cursor[0], value);
+      Geometry.putBytes(data, this.cursor[0], value);
       this.cursor[0] += length;
       this.pushSized(data, itemWidth, itemHeight);
       this.pushPair(record, data);
@@ -1500,7 +1500,7 @@ public final class ItemInfo {
    }
 
    public final void pushPlain2(String name, String id, String label) {
-      this.pushSimple2(Util.toBytes(name), Util.toBytes(id), Util.toBytes(label), 0);
+      this.pushSimple2(Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), 0);
    }
 
    public final void pushSimple2(byte[] name, byte[] id, byte[] label, int record) {
@@ -1512,10 +1512,10 @@ public final class ItemInfo {
    }
 
    public final void pushSized2(int record, String name, String id, String label, String value, int number, int font, int first, int second) {
-      int maxWidth = Math.max(MainCanvas.getInstance().getHeight(), MainCanvas.getInstance().getWidth());
-      int lineHeight = Util.lineHeight(font);
+      int maxWidth = Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth());
+      int lineHeight = Geometry.lineHeight(font);
       lineHeight += 4;
-      this.pushCallFull2(record, Util.toBytes(name), Util.toBytes(id), Util.toBytes(label), (byte[]) null, Util.toBytes(value), number, maxWidth, lineHeight, first, second);
+      this.pushCallFull2(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), (byte[]) null, Geometry.toBytes(value), number, maxWidth, lineHeight, first, second);
    }
 
    public final void pushCallFull2(int record, byte[] name, byte[] id, byte[] label, byte[] prefix, byte[] value, int number, int itemWidth, int itemHeight, int first, int second) {
@@ -1527,22 +1527,22 @@ public final class ItemInfo {
       (data = this.allocate(prefixLength + valueLength + 6, this.cursor))[0] = 6;
       data[this.cursor[0]++] = (byte) second;
       data[this.cursor[0]++] = (byte) first;
-      Util.putBytes(data, this.cursor[0], prefix);
+      Geometry.putBytes(data, this.cursor[0], prefix);
       this.cursor[0] += prefixLength;
-      Util.putBytes(data, this.cursor[0], value);
+      Geometry.putBytes(data, this.cursor[0], value);
       this.cursor[0] += valueLength;
-      Util.putInt(data, this.cursor[0], number);
+      Geometry.putInt(data, this.cursor[0], number);
       this.cursor[0] += 4;
       this.pushSized(data, itemWidth, itemHeight);
       this.pushPair(record, data);
    }
 
    public final int pushLookup(String href, int method, int flags, String target, String prefix) {
-      if (Util.hasText(prefix)) {
-         href = Util.joinText("", prefix, "", href);
+      if (Geometry.hasText(prefix)) {
+         href = Geometry.joinText("", prefix, "", href);
       }
 
-      return this.pushLookup2(Util.toBytes(href), method, flags, Util.toBytes(target), Util.toBytes((String) null));
+      return this.pushLookup2(Geometry.toBytes(href), method, flags, Geometry.toBytes(target), Geometry.toBytes((String) null));
    }
 
    public final int pushLookup2(byte[] href, int method, int flags, byte[] target, byte[] extra) {
@@ -1556,9 +1556,9 @@ public final class ItemInfo {
       int index = this.records.size();
       this.records.addElement(record);
       if (this.subKind != 2) {
-         String text = Util.toText(href);
-         String resolved = Util.resolveUrl(this.baseUrl, text);
-         this.navigator.lastFlag = href == null ? 0 : Navigator.flagFor(resolved);
+         String text = Geometry.toText(href);
+         String resolved = Geometry.resolveUrl(this.baseUrl, text);
+         this.navigator.lastFlag = href == null ? 0 : PageNavigator.flagFor(resolved);
       }
 
       return index;
@@ -1583,11 +1583,11 @@ public final class ItemInfo {
       int extraLength = (extra != null ? extra.length : 0) + 2;
       byte[] data;
       (data = this.allocate(hrefLength + targetLength + extraLength + 2, this.cursor))[0] = 16;
-      Util.putBytes(data, this.cursor[0], href);
+      Geometry.putBytes(data, this.cursor[0], href);
       this.cursor[0] += hrefLength;
-      Util.putBytes(data, this.cursor[0], target);
+      Geometry.putBytes(data, this.cursor[0], target);
       this.cursor[0] += targetLength;
-      Util.putBytes(data, this.cursor[0], extra);
+      Geometry.putBytes(data, this.cursor[0], extra);
       this.cursor[0] += extraLength;
       data[this.cursor[0]++] = (byte) flags;
       data[this.cursor[0]++] = (byte) method;
@@ -1606,11 +1606,11 @@ public final class ItemInfo {
    }
 
    public final void pushStr(String href, String prefix) {
-      if (Util.hasText(prefix)) {
-         href = Util.joinText("", prefix, "", href);
+      if (Geometry.hasText(prefix)) {
+         href = Geometry.joinText("", prefix, "", href);
       }
 
-      this.pushBytesIdx(Util.toBytes(href), (byte[]) null, -1);
+      this.pushBytesIdx(Geometry.toBytes(href), (byte[]) null, -1);
    }
 
    public final void pushBytesIdx(byte[] href, byte[] block, int record) {
@@ -1625,9 +1625,9 @@ public final class ItemInfo {
    public final byte[] pushDefaultNode(byte[] href, byte[] target, int flag) {
       byte[] data;
       (data = this.allocate((href == null ? 0 : href.length) + (target == null ? 0 : target.length) + 6 + (flag == -2 ? 0 : 1), this.cursor))[0] = 14;
-      Util.putBytes(data, this.cursor[0], href);
+      Geometry.putBytes(data, this.cursor[0], href);
       this.cursor[0] += (href == null ? 0 : href.length) + 2;
-      Util.putBytes(data, this.cursor[0], target);
+      Geometry.putBytes(data, this.cursor[0], target);
       this.cursor[0] += (target == null ? 0 : target.length) + 2;
       data[this.cursor[0]++] = 0;
       data[this.cursor[0]++] = 0;
@@ -1700,9 +1700,9 @@ public final class ItemInfo {
    public final void pushBytesSz(byte[] value) {
       byte[] data;
       (data = this.allocate(value == null ? 0 : value.length + 2, this.cursor))[0] = 28;
-      int boxWidth = MainCanvas.getInstance().screenWidth - (MainCanvas.getInstance().screenWidth >> 3);
+      int boxWidth = GameCanvas.getInstance().screenWidth - (GameCanvas.getInstance().screenWidth >> 3);
       int boxHeight = this.height - (this.height >> 2);
-      Util.putBytes(data, this.cursor[0], value);
+      Geometry.putBytes(data, this.cursor[0], value);
       this.pushSized(data, boxWidth, boxHeight);
    }
 
@@ -1717,18 +1717,18 @@ public final class ItemInfo {
 
       byte[] data = new byte[start + extra];
       headerEnd -= 2;
-      Util.putShort(data, 1, (short) headerEnd);
+      Geometry.putShort(data, 1, (short) headerEnd);
       int offset = 3;
 
       for (int i = 0; i < this.ruleBits.length; ++i) {
          if (this.ruleBits[i] != 0) {
             for (int bit = 0; bit < 8; ++bit) {
                int rule = (i << 3) + bit;
-               if (Util.hasBit(this.ruleBits[i], 1 << bit)) {
+               if (Geometry.hasBit(this.ruleBits[i], 1 << bit)) {
                   data[offset++] = (byte) rule;
                   switch (RULE_TYPES[(i << 3) + bit]) {
                   case 5:
-                     Util.putShort(data, offset, (short) this.ruleData[rule].length);
+                     Geometry.putShort(data, offset, (short) this.ruleData[rule].length);
                      offset += 2;
                      System.arraycopy(this.ruleData[rule], 0, data, offset, this.ruleData[rule].length);
                      offset += this.ruleData[rule].length;
@@ -1914,14 +1914,14 @@ public final class ItemInfo {
    }
 
    public final void setTitle(String text) {
-      if (Util.hasText(text)) {
+      if (Geometry.hasText(text)) {
          this.title = text.toCharArray();
       }
    }
 
    public final void setTitle(byte[] text) {
       if (text != null) {
-         this.setTitle(Util.toText(text));
+         this.setTitle(Geometry.toText(text));
       }
    }
 
@@ -1961,11 +1961,11 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate(4 + (extra != null ? extra.length : 0) + 2, this.cursor))[0] = 24;
       int pos = this.cursor[0];
-      Util.putShort(data, pos, (short) id);
+      Geometry.putShort(data, pos, (short) id);
       pos += 2;
       data[pos++] = (byte) first;
       data[pos++] = (byte) second;
-      Util.putBytes(data, pos, extra);
+      Geometry.putBytes(data, pos, extra);
       this.pushRaw(data);
    }
 
@@ -2025,7 +2025,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasLoadFlag() {
-      return Util.hasBit(this.loadFlags, 1);
+      return Geometry.hasBit(this.loadFlags, 1);
    }
 
    public final boolean hasOptions() {
@@ -2033,7 +2033,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasOverlay() {
-      return Util.hasBit(this.loadFlags, 2) && this.overlay != null;
+      return Geometry.hasBit(this.loadFlags, 2) && this.overlay != null;
    }
 
    public final boolean hasRoot() {
@@ -2041,12 +2041,12 @@ public final class ItemInfo {
    }
 
    public final void setTextChars(char[] chars) {
-      short id = (short) Navigator.idOf(this.currentBytes());
+      short id = (short) PageNavigator.idOf(this.currentBytes());
       this.navigator.setText(id, chars);
    }
 
    private void pushLiteral(byte[] label) {
-      this.pushChars(Util.toText(label).toCharArray());
+      this.pushChars(Geometry.toText(label).toCharArray());
    }
 
    private void pushChars(char[] chars) {
@@ -2064,7 +2064,7 @@ public final class ItemInfo {
    }
 
    public final boolean flushPending() {
-      if (!Util.hasBit(this.lockFlags, 1) && !this.hasStateBit(9)) {
+      if (!Geometry.hasBit(this.lockFlags, 1) && !this.hasStateBit(9)) {
          this.lockFlags |= 1;
          this.savedIndex = -1;
          boolean released = false;
@@ -2104,7 +2104,7 @@ public final class ItemInfo {
    }
 
    public final boolean releaseAll(boolean force) {
-      if (!Util.hasBit(this.lockFlags, 2) && (!this.hasStateBit(9) || force)) {
+      if (!Geometry.hasBit(this.lockFlags, 2) && (!this.hasStateBit(9) || force)) {
          this.lockFlags |= 2;
          return this.resetAll();
       }
@@ -2114,7 +2114,7 @@ public final class ItemInfo {
    private boolean resetAll() {
       this.releaseTree(this.rootNode);
       this.rootNode = null;
-      this.textMode = Util.defaultTextMode();
+      this.textMode = Geometry.defaultTextMode();
       this.buffer = null;
       if (this.rowsA != null) {
          this.rowsA.removeAllElements();
@@ -2274,7 +2274,7 @@ public final class ItemInfo {
    }
 
    public final boolean releaseAllSafe() {
-      if (!Util.hasBit(this.lockFlags, 4) && !this.hasStateBit(9)) {
+      if (!Geometry.hasBit(this.lockFlags, 4) && !this.hasStateBit(9)) {
          this.lockFlags |= 4;
          this.extras = null;
          this.url = null;
@@ -2289,8 +2289,8 @@ public final class ItemInfo {
       }
 
       this.url = url;
-      this.urlInfo = new Util(url);
-      this.baseUrl = Util.concat(this.urlInfo.scheme, "://", this.urlInfo.host);
+      this.urlInfo = new Geometry(url);
+      this.baseUrl = Geometry.concat(this.urlInfo.scheme, "://", this.urlInfo.host);
       if (url != null && url.startsWith("https://")) {
          this.setStateBit(12);
          return;
@@ -2303,7 +2303,7 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate(3, this.cursor))[0] = 25;
       int pos = this.cursor[0];
-      Util.putShort(data, pos, (short) id);
+      Geometry.putShort(data, pos, (short) id);
       pos += 2;
       data[pos] = (byte) value;
       Node node;
@@ -2316,15 +2316,15 @@ public final class ItemInfo {
    }
 
    public final boolean isOptionSet1() {
-      return Util.hasBit(this.optionFlags, 1);
+      return Geometry.hasBit(this.optionFlags, 1);
    }
 
    public final boolean isOptionSet2() {
-      return Util.hasBit(this.optionFlags, 2);
+      return Geometry.hasBit(this.optionFlags, 2);
    }
 
    public final boolean isOptionSet4() {
-      return Util.hasBit(this.optionFlags, 4);
+      return Geometry.hasBit(this.optionFlags, 4);
    }
 
    public final boolean isKindZero() {
@@ -2360,7 +2360,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasBufferFlag() {
-      return Util.hasBit(this.loadFlags, 8);
+      return Geometry.hasBit(this.loadFlags, 8);
    }
 
    public final void setParam(int value) {
@@ -2394,22 +2394,22 @@ public final class ItemInfo {
    }
 
    public final void pushTextCmd(String command) {
-      if (Util.hasText(command)) {
+      if (Geometry.hasText(command)) {
          if (command.startsWith("ucfocus|")) {
             return;
          }
 
-         byte[] value = Util.toBytes(command);
+         byte[] value = Geometry.toBytes(command);
          byte[] data;
          (data = this.allocate(value.length + 2, this.cursor))[0] = 27;
-         Util.putBytes(data, this.cursor[0], value);
+         Geometry.putBytes(data, this.cursor[0], value);
          this.pushRaw(data);
       }
    }
 
    public final void pushEmpty31() {
-      Rule rule;
-      (rule = new Rule()).add(7, 115, (byte) 16);
+      Attribute rule;
+      (rule = new Attribute()).add(7, 115, (byte) 16);
       this.setRules(rule);
       byte[] data;
       (data = this.allocate(0, this.cursor))[0] = 31;
@@ -2431,7 +2431,7 @@ public final class ItemInfo {
          out.writeUTF("");
          out.writeByte(3);
          out.writeByte(1);
-         out.writeUTF(MainCanvas.version);
+         out.writeUTF(GameCanvas.version);
 
          for (int i = 0; i < 10; ++i) {
             out.writeByte(-1);
@@ -2553,7 +2553,7 @@ public final class ItemInfo {
             // Unreadable state: build a page that only links to the saved address
             this.initRules(1);
             this.pushEmpty1();
-            this.pushString(Resources.text(590));
+            this.pushString(ResourceCache.getString(590));
             this.pushRaw(RULE_END);
             this.pushStr(this.url, (String) null);
             this.pushString(this.url);
@@ -2662,7 +2662,7 @@ public final class ItemInfo {
                   location[1] = 0;
                } else if (record >= 0) {
                   Vector row = (Vector) this.records.elementAt(record);
-                  location[1] = Navigator.indexIn(row, data);
+                  location[1] = PageNavigator.indexIn(row, data);
                }
 
                writeInts(out, location);
@@ -3016,7 +3016,7 @@ public final class ItemInfo {
    }
 
    private static byte[] readBytes(DataInputStream in) throws IOException {
-      return Util.readBytes(in, in.readInt(), 2048);
+      return Geometry.readBytes(in, in.readInt(), 2048);
    }
 
    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
@@ -3135,26 +3135,26 @@ public final class ItemInfo {
    }
 
    public static void putShortAt(byte[] data, int offset, short value) {
-      Util.putShort(data, offset, value);
+      Geometry.putShort(data, offset, value);
    }
 
    public static int getShortAt(byte[] data, int offset) {
-      return Util.getShort(data, offset);
+      return Geometry.getShort(data, offset);
    }
 
    public static final void putIntAt(byte[] data, int offset, int value) {
-      Util.putInt(data, offset, value);
+      Geometry.putInt(data, offset, value);
    }
 
    public static final int getIntAt(byte[] data, int offset) {
-      return Util.getInt(data, offset);
+      return Geometry.getInt(data, offset);
    }
 
-   public final void setRules(Rule rule) {
+   public final void setRules(Attribute rule) {
       this.setRules(rule, this.scale);
    }
 
-   public final void setRules(Rule rule, int ruleScale) {
+   public final void setRules(Attribute rule, int ruleScale) {
       if (rule != null && !rule.isEmpty() && this.ruleSet != null) {
          this.setRule(0, this.ruleSet.add(rule, ruleScale), (byte[]) null);
       }
@@ -3286,17 +3286,17 @@ public final class ItemInfo {
          this.navigator.close();
       }
 
-      if (Util.hasBit(this.statusFlags, 2)) {
-         MainCanvas.getInstance().release(this);
+      if (Geometry.hasBit(this.statusFlags, 2)) {
+         GameCanvas.getInstance().release(this);
       }
 
-      MainCanvas.getInstance().repaintAll();
+      GameCanvas.getInstance().repaintAll();
    }
 
    public final void resetPending() {
       if (this.pendingBytes != null && !this.hasStateBit(18)) {
          this.navigator.mark(this.pendingBytes, (byte) 1);
-         this.navigator.open(this.pendingBytes, MainCanvas.getInstance(), MainCanvas.getInstance().settings());
+         this.navigator.open(this.pendingBytes, GameCanvas.getInstance(), GameCanvas.getInstance().settings());
       }
    }
 
@@ -3316,8 +3316,8 @@ public final class ItemInfo {
       this.height = (short) value;
    }
 
-   public final void paintOverlay(Painter2 painter, int flags) {
-      if (!Util.hasBit(flags, 256) && !Util.hasBit(flags, 64) && !Util.hasBit(flags, 2048)) {
+   public final void paintOverlay(Painter painter, int flags) {
+      if (!Geometry.hasBit(flags, 256) && !Geometry.hasBit(flags, 64) && !Geometry.hasBit(flags, 2048)) {
          return;
       }
 
@@ -3336,20 +3336,20 @@ public final class ItemInfo {
          painter.translate(0, -this.viewY);
       }
 
-      if ((!MenuBar.isShowing() || MenuBar.getInstance().mode != 1) && !this.isScrolling() && !Popup.getInstance().isActive() && this.selectedIndex != -1
-            && this.isVisibleAt(this.selectedNode, this.selectedIndex) && !MainCanvas.isBusy()) {
+      if ((!TextEditor.isShowing() || TextEditor.getInstance().mode != 1) && !this.isScrolling() && !TextSelection.getInstance().isActive() && this.selectedIndex != -1
+            && this.isVisibleAt(this.selectedNode, this.selectedIndex) && !GameCanvas.isBusy()) {
          painter.begin();
          byte[] data;
          if ((1L << (data = (byte[]) this.selectedNode.children[this.selectedIndex])[0] & 0x1000000000000000L) != 0L) {
             int focusWidth = -1;
             switch (data[0]) {
             case 60: {
-               long[] values = FormValues.collect(this, data);
-               Object[] info = MainCanvas.getInstance().formRenderer.describe(true, this, data, values);
+               long[] values = SidebarStore.collect(this, data);
+               Object[] info = GameCanvas.getInstance().formRenderer.describe(true, this, data, values);
                short itemWidth = this.selectedNode.widths[this.selectedIndex];
                String text = (String) info[0];
                Image image = (Image) info[3];
-               int needed = Util.measureText(this.textMode, text) + 2;
+               int needed = Geometry.measureText(this.textMode, text) + 2;
                if (image != null) {
                   needed += image.getWidth();
                }
@@ -3364,8 +3364,8 @@ public final class ItemInfo {
             }
 
             this.drawIcons(painter, focusWidth);
-         } else if (!Util.hasBit(flags, 256) && !Util.hasBit(flags, 64)) {
-            Vector dirty = MainCanvas.getInstance().dirtyRects;
+         } else if (!Geometry.hasBit(flags, 256) && !Geometry.hasBit(flags, 64)) {
+            Vector dirty = GameCanvas.getInstance().dirtyRects;
 
             for (int i = 0; i < dirty.size(); ++i) {
                int[] rect = (int[]) dirty.elementAt(i);
@@ -3381,13 +3381,13 @@ public final class ItemInfo {
          painter.end();
       }
 
-      if (!Popup.getInstance().paint(painter, this) && !MenuBar.isShowing()) {
+      if (!TextSelection.getInstance().paint(painter, this) && !TextEditor.isShowing()) {
          if (this.isScrolling()) {
             this.scrollX = this.focusX;
             this.scrollY = this.focusY;
          }
 
-         if (MainCanvas.showFocusFrame && this.isScrolling() && this.frameMode != 0 && this.scrollY >= this.viewY
+         if (GameCanvas.showFocusFrame && this.isScrolling() && this.frameMode != 0 && this.scrollY >= this.viewY
                && this.scrollY + this.height <= this.viewY + this.scaleDown3(this.height)) {
             int x = this.scaleUp(this.scrollX) + 1;
             int y = this.mapY(this.scrollY) + 1;
@@ -3397,15 +3397,15 @@ public final class ItemInfo {
             int[] colors = {};
 
             try {
-               if (Capabilities.supportsAlpha()) {
+               if (Platform.supportsAlpha()) {
                   Image image;
-                  if ((image = MainCanvas.getInstance().imageCache[8]) == null) {
+                  if ((image = GameCanvas.getInstance().imageCache[8]) == null) {
                      Image base;
                      Graphics graphics;
                      (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(colors[0]);
                      graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
-                     image = Util.makeIcon(100, base);
-                     MainCanvas.getInstance().imageCache[8] = image;
+                     image = Geometry.makeIcon(100, base);
+                     GameCanvas.getInstance().imageCache[8] = image;
                   }
 
                   if (image != null) {
@@ -3477,19 +3477,19 @@ public final class ItemInfo {
 
             painter.drawCorner(x + w - 3, y + h - 3, oriented);
             Image focusIcon;
-            if ((focusIcon = Resources.image(24)) != null && focusIcon.getWidth() < w && focusIcon.getHeight() < h) {
+            if ((focusIcon = ResourceCache.getImage(24)) != null && focusIcon.getWidth() < w && focusIcon.getHeight() < h) {
                painter.drawImage(focusIcon, x + (this.scaleUpX(this.width) - 20 >> 1), y + (this.scaleUpY(this.height) - 20 >> 1), 20);
             }
 
             painter.end();
          }
 
-         if (MainCanvas.touchEnabled && (!MenuBar.isShowing() || MenuBar.getInstance().mode != 1)) {
+         if (GameCanvas.touchEnabled && (!TextEditor.isShowing() || TextEditor.getInstance().mode != 1)) {
             this.icon = this.nextIcon;
             if (this.shouldShowMenu() && (this.icon != 104 && this.icon != -1)) {
                int[] bounds = this.iconBounds();
-               if (Util.hasBit(flags, 256) || Util.hasBit(flags, 64) || MainCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
-                  painter.drawImage(Resources.image(this.icon - 78), bounds[0], bounds[1], 20);
+               if (Geometry.hasBit(flags, 256) || Geometry.hasBit(flags, 64) || GameCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
+                  painter.drawImage(ResourceCache.getImage(this.icon - 78), bounds[0], bounds[1], 20);
                }
             }
          }
@@ -3499,12 +3499,12 @@ public final class ItemInfo {
       painter.restore();
    }
 
-   public final void paintBackground2(Painter2 painter) {
-      if (Util.hasBit(this.optionFlags, 8)) {
+   public final void paintBackground2(Painter painter) {
+      if (Geometry.hasBit(this.optionFlags, 8)) {
          return;
       }
 
-      int barX = MainCanvas.getInstance().getWidth() - 3 - 1;
+      int barX = GameCanvas.getInstance().getWidth() - 3 - 1;
       short viewHeight = this.height;
       int total = this.contentHeight < viewHeight && this.hasAnimBit() ? (int) viewHeight : this.contentHeight;
       int offset = this.scrollY;
@@ -3513,14 +3513,14 @@ public final class ItemInfo {
          total = this.scaleUpY(this.contentHeight);
       }
 
-      paintBar(painter, barX, 0, 3, viewHeight, total, viewHeight, offset, Theme.colors[57], 0);
+      paintBar(painter, barX, 0, 3, viewHeight, total, viewHeight, offset, SettingsStore.colors[57], 0);
       if (this.contentWidth > this.width && !this.isScrolling()) {
-         paintBar(painter, 0, 0 + this.height - 3, this.width, 3, this.contentWidth, this.width, this.scrollX, Theme.colors[57], 1);
+         paintBar(painter, 0, 0 + this.height - 3, this.width, 3, this.contentWidth, this.width, this.scrollX, SettingsStore.colors[57], 1);
       }
    }
 
    // orientation 0 draws a vertical bar, 1 a horizontal one; returns the thumb length
-   public static int paintBar(Painter2 painter, int x, int y, int barWidth, int barHeight, int total, int visible, int offset, int color, int orientation) {
+   public static int paintBar(Painter painter, int x, int y, int barWidth, int barHeight, int total, int visible, int offset, int color, int orientation) {
       if (barWidth > 0 && total >= visible) {
          int thumb = Math.max(10, visible * (orientation == 0 ? barHeight : barWidth) / total);
          int thumbPos = offset * ((orientation == 0 ? barHeight : barWidth) - thumb) / (total - visible == 0 ? 1 : total - visible);
@@ -3540,30 +3540,30 @@ public final class ItemInfo {
             w = total == thumb ? 0 : thumb;
          }
 
-         if (!(Capabilities.hasPointer() && !Popup.getInstance().isActive())) {
+         if (!(Platform.hasPointer() && !TextSelection.getInstance().isActive())) {
             if (orientation == 0) {
-               if (MainCanvas.verticalBarRect == null) {
-                  MainCanvas.verticalBarRect = new int[4];
+               if (GameCanvas.verticalBarRect == null) {
+                  GameCanvas.verticalBarRect = new int[4];
                }
 
-               MainCanvas.verticalBarRect[0] = left;
-               MainCanvas.verticalBarRect[1] = y - 1;
-               MainCanvas.verticalBarRect[2] = w;
-               MainCanvas.verticalBarRect[3] = h + 2;
+               GameCanvas.verticalBarRect[0] = left;
+               GameCanvas.verticalBarRect[1] = y - 1;
+               GameCanvas.verticalBarRect[2] = w;
+               GameCanvas.verticalBarRect[3] = h + 2;
             } else if (orientation == 1) {
-               if (MainCanvas.horizontalBarRect == null) {
-                  MainCanvas.horizontalBarRect = new int[4];
+               if (GameCanvas.horizontalBarRect == null) {
+                  GameCanvas.horizontalBarRect = new int[4];
                }
 
-               MainCanvas.horizontalBarRect[0] = left - 1;
-               MainCanvas.horizontalBarRect[1] = y;
-               MainCanvas.horizontalBarRect[2] = w + 2;
-               MainCanvas.horizontalBarRect[3] = h;
+               GameCanvas.horizontalBarRect[0] = left - 1;
+               GameCanvas.horizontalBarRect[1] = y;
+               GameCanvas.horizontalBarRect[2] = w + 2;
+               GameCanvas.horizontalBarRect[3] = h;
             }
          }
 
          int[] pattern = new int[9];
-         int light = Theme.colors[61] | 0x7f000000;
+         int light = SettingsStore.colors[61] | 0x7f000000;
          int dark = color | 0x7f000000;
          int column = 0;
 
@@ -3593,17 +3593,17 @@ public final class ItemInfo {
          int[] edge = new int[3];
 
          for (int i = 0; i < edge.length; ++i) {
-            edge[i] = i == 1 ? light : Theme.colors[61] | 0x30000000;
+            edge[i] = i == 1 ? light : SettingsStore.colors[61] | 0x30000000;
          }
 
          if (orientation == 0) {
             painter.drawRGB(edge, 3, left, y - 1, 3, 1);
             painter.drawRGB(edge, 3, left, y + h, 3, 1);
-            MainCanvas.getInstance().paintOverlays(painter, left, y - 1, 3, h + 2);
+            GameCanvas.getInstance().paintOverlays(painter, left, y - 1, 3, h + 2);
          } else {
             painter.drawRGB(edge, 1, left - 1, y, 1, 3);
             painter.drawRGB(edge, 1, left + w, y, 1, 3);
-            MainCanvas.getInstance().paintOverlays(painter, left - 1, y, w + 2, 3);
+            GameCanvas.getInstance().paintOverlays(painter, left - 1, y, w + 2, 3);
          }
 
          painter.restore();

@@ -6,7 +6,7 @@ public final class ItemListScreen implements Listener
     public CardList menu;
     public ItemInfo screen;
 
-    private Command2 softKey;
+    private TouchButton softKey;
 
     public int selectedIndex;
     private static ItemListScreen instance;
@@ -137,7 +137,7 @@ public final class ItemListScreen implements Listener
             lskWidget.setWidth(this.menu.width);
             lskWidget.setHeight(offset);
 
-            this.softKey = new Command2();
+            this.softKey = new TouchButton();
             this.softKey.label = ResourceCache.getString(288);
             this.softKey.image = SettingsStore.counters[325];
 

@@ -66,9 +66,9 @@ public final class KeypadPanel {
 
     private KeypadPanel() { // as private to enforce using getInstance()
 
-        width = AppContext.getInstance().getWidth();
+        width = GameCanvas.getInstance().getWidth();
         // The panel is anchored to the bottom of the screen.
-        top = AppContext.getInstance().getHeight() - height;
+        top = GameCanvas.getInstance().getHeight() - height;
 
         int pad = 4;
         int gap = 4;
@@ -119,21 +119,21 @@ public final class KeypadPanel {
                 pad + (keyWidth + gap) * 2,     localeOffsetY + (pad + keyHeight) * 3, 0 }, "\u2190" });
 
         keys.addElement(new Object[] { new int[] { Canvas.KEY_STAR,
-                pad,                            localeOffsetY + (pad + keyHeight) * 4, 0 }, Strings.get(9) });
+                pad,                            localeOffsetY + (pad + keyHeight) * 4, 0 }, ResourceCache.getString(9) });
         keys.addElement(new Object[] { new int[] {-9,
-                pad + (keyWidth + pad),         localeOffsetY + (pad + keyHeight) * 4, 0 }, Strings.get(108) });
+                pad + (keyWidth + pad),         localeOffsetY + (pad + keyHeight) * 4, 0 }, ResourceCache.getString(108) });
         keys.addElement(new Object[] { new int[] {8,
-                pad + (keyWidth + gap) * 2,     localeOffsetY + (pad + keyHeight) * 4, 0 }, Strings.get(22) });
+                pad + (keyWidth + gap) * 2,     localeOffsetY + (pad + keyHeight) * 4, 0 }, ResourceCache.getString(22) });
     }
 
     // -------------------------------------------------------------------------
     // layout on screen change
 
     public final void updateLayout() {
-        top = AppContext.getInstance().getHeight() - height;
+        top = GameCanvas.getInstance().getHeight() - height;
         
         // Layout changes are announced only while the keypad is showing.
-        if (running) AppContext.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
+        if (running) GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
     }
 
     // -------------------------------------------------------------------------
@@ -200,7 +200,7 @@ public final class KeypadPanel {
         running = true;
         
         // Announces that the keypad is shown, matching the false event sent by stop.
-        AppContext.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
+        GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
 
         if (repeatThread == null) {
             repeatThread = new WorkerThread(28, this);
@@ -221,7 +221,7 @@ public final class KeypadPanel {
         // the old loop exit.
         repeatThread = null;
         pressedIndex = -1;
-        AppContext.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(false));
+        GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(false));
 
     }
 
@@ -232,7 +232,7 @@ public final class KeypadPanel {
     // -------------------------------------------------------------------------
     // paint - draws the entire keypad panel directly
 
-    public final void paint(Painter2 pw) {
+    public final void paint(Painter pw) {
 
         // saves the painter state and clips to the panel
         pw.saveState();
@@ -346,7 +346,7 @@ public final class KeypadPanel {
      * @return true if touch was within panel bounds
      */
     public final boolean onTouch(int x, int y, int type) {
-        boolean inside = ByteUtil.isInside(x, y, 0, top, width, height);
+        boolean inside = Geometry.isInside(x, y, 0, top, width, height);
 
         // release, or dragged out of the panel
         if (type == 2 || (type == 1 && !inside)) {
@@ -356,11 +356,11 @@ public final class KeypadPanel {
                 repeating = false;
                 if (isSpecialKey(key)) {
                     // Special keys get both press and release together here, on release.
-                    AppContext.getInstance().dispatchKey(key, 1);
+                    GameCanvas.getInstance().dispatchKey(key, 1);
                 }
 
-                AppContext.getInstance().dispatchKey(key, 0);
-                AppContext.getInstance().invalidate(0x24007A);
+                GameCanvas.getInstance().dispatchKey(key, 0);
+                GameCanvas.getInstance().invalidate(0x24007A);
                 pressedIndex = -1;
             }
         }
@@ -396,10 +396,10 @@ public final class KeypadPanel {
                 repeatCount = 0;
                 // Non-special keys send their press immediately; special keys wait for release.
                 if (!isSpecialKey(key)) {
-                    AppContext.getInstance().dispatchKey(key, 1);
+                    GameCanvas.getInstance().dispatchKey(key, 1);
                 }
 
-                AppContext.getInstance().invalidate(0x24007A);
+                GameCanvas.getInstance().invalidate(0x24007A);
             }
 
             return true;
@@ -429,10 +429,10 @@ public final class KeypadPanel {
                         int key = keyAt(pressedIndex);
                         if (key != -99999) {
                             if (!isSpecialKey(key)) {
-                                AppContext.getInstance().dispatchKey(key, 2);
+                                GameCanvas.getInstance().dispatchKey(key, 2);
                                 // Each repeat resets the idle counter so a held key counts as
                                 // activity.
-                                AppContext.getInstance().idleCounter = 0;
+                                GameCanvas.getInstance().idleCounter = 0;
                             }
                     }
                 }

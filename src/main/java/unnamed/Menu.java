@@ -20,7 +20,7 @@ public final class Menu {
       // until setState(0).
       this.state = 2;
       this.selected = -1;
-      this.color = Assets.palette[11];
+      this.color = SettingsStore.palette[11];
       this.owner = owner;
       this.style = (byte)style;
       int layout;
@@ -180,10 +180,10 @@ public final class Menu {
          switch(this.getItemType(i)) {
          case 0:
          case 6:
-            itemWidth = (short)ByteUtil.stringWidth(GameCanvas.font, (String)this.getItemData(i));
+            itemWidth = (short)Geometry.stringWidth(GameCanvas.font, (String)this.getItemData(i));
             break;
          case 1:
-            itemWidth = (short)ByteUtil.stringWidth(GameCanvas.font, "00:00");
+            itemWidth = (short)Geometry.stringWidth(GameCanvas.font, "00:00");
             break;
          case 2:
             // Outside layout 0, layoutItems overwrites the widths, so image items are not
@@ -192,7 +192,7 @@ public final class Menu {
                continue;
             }
 
-            itemWidth = (short)Assets.getImage(((Integer)this.getItemData(i)).intValue()).getWidth();
+            itemWidth = (short)SettingsStore.getImage(((Integer)this.getItemData(i)).intValue()).getWidth();
             break;
          case 3:
             if(Platform.hasCapability18()) {
@@ -209,9 +209,9 @@ public final class Menu {
             }
             break;
          case 5:
-            Command2 link;
-            if((link = (Command2)this.getItemData(i)) != null) {
-               itemWidth = (short)ByteUtil.stringWidth(GameCanvas.font, link.getLabel());
+            Command3 link;
+            if((link = (Command3)this.getItemData(i)) != null) {
+               itemWidth = (short)Geometry.stringWidth(GameCanvas.font, link.getLabel());
                break;
             }
 
@@ -266,7 +266,7 @@ public final class Menu {
       return result;
    }
 
-   public final void paint(Painter2 g) {
+   public final void paint(Painter g) {
       if(this.state == 0) {
          if(this.getHeight() <= 0 || this.getWidth() <= 0) {
             return;
@@ -297,11 +297,11 @@ public final class Menu {
 
                // the background is rendered once into an image and reused while the height stays the same
                if(cachedHeight != height || this.owner.icons[1] == null) {
-                  int[] palette = Assets.palette;
-                  Image tile = Strings.getImage(38);
+                  int[] palette = SettingsStore.palette;
+                  Image tile = ResourceCache.getImage(38);
                   int tileWidth = tile.getWidth();
                   Image background = Image.createImage(width, height);
-                  Painter2 painter = new Painter2(background.getGraphics());
+                  Painter painter = new Painter(background.getGraphics());
                   painter.setColor(palette[11]);
                   painter.fillRect(0, 0, width, height);
 
@@ -312,19 +312,19 @@ public final class Menu {
                   }
 
                   Image leftImage;
-                  if((leftImage = Strings.getImage(42)) != null) {
+                  if((leftImage = ResourceCache.getImage(42)) != null) {
                      painter.drawImageAt(leftImage, 0, 0, 20);
                   }
 
                   Image middleImage;
-                  if((middleImage = Strings.getImage(43)) != null) {
+                  if((middleImage = ResourceCache.getImage(43)) != null) {
                      // Subtraction binds tighter than the shift, so this is (width - imageWidth) /
                      // 2, which centres the image.
                      painter.drawImageAt(middleImage, width - middleImage.getWidth() >> 1, 0, 20);
                   }
 
                   Image rightImage;
-                  if((rightImage = Strings.getImage(44)) != null) {
+                  if((rightImage = ResourceCache.getImage(44)) != null) {
                      painter.drawImageAt(rightImage, width - rightImage.getWidth(), 0, 20);
                   }
 
@@ -344,18 +344,18 @@ public final class Menu {
             break;
          }
          case 1:
-            for(int line = 0; Assets.palette != null && line < 2; ++line) {
-               g.setColor(Assets.palette[line + 162]);
+            for(int line = 0; SettingsStore.palette != null && line < 2; ++line) {
+               g.setColor(SettingsStore.palette[line + 162]);
                g.drawLine(0, line, this.bounds[2] - 1, line);
             }
 
-            g.drawPattern(Assets.palette, 0, 2, this.bounds[2], this.bounds[3], 152, 10);
+            g.drawPattern(SettingsStore.palette, 0, 2, this.bounds[2], this.bounds[3], 152, 10);
             break;
          case 2:
-            g.fillGradient(0, 0, this.bounds[2], this.bounds[3], Assets.palette[421], Assets.palette[28], 1);
+            g.fillGradient(0, 0, this.bounds[2], this.bounds[3], SettingsStore.palette[421], SettingsStore.palette[28], 1);
             break;
          case 4:
-            g.drawPattern(Assets.palette, 0, 0, this.bounds[2], this.bounds[3], 421, 1);
+            g.drawPattern(SettingsStore.palette, 0, 0, this.bounds[2], this.bounds[3], 421, 1);
             break;
          default:
             g.fillRect(0, 0, this.bounds[2], this.bounds[3]);
@@ -375,7 +375,7 @@ public final class Menu {
                   switch(this.style) {
                   case 3:
                   case 4:
-                     g.drawStates(x, y, rect[2], rect[3], new int[]{Assets.palette[29], Assets.palette[53], Assets.palette[54], Assets.palette[55], Assets.palette[56]}, 5);
+                     g.drawStates(x, y, rect[2], rect[3], new int[]{SettingsStore.palette[29], SettingsStore.palette[53], SettingsStore.palette[54], SettingsStore.palette[55], SettingsStore.palette[56]}, 5);
                      break;
                   default:
                      break;
@@ -392,15 +392,15 @@ public final class Menu {
                   if(type == 0) {
                      label = (String)this.getItemData(i);
                   } else {
-                     Command2 link;
-                     if((link = (Command2)this.getItemData(i)) != null) {
+                     Command3 link;
+                     if((link = (Command3)this.getItemData(i)) != null) {
                         label = link.getLabel();
                      }
                   }
 
                   if(label != null) {
                      g.setFont(GameCanvas.font);
-                     g.setColor(Assets.palette[15]);
+                     g.setColor(SettingsStore.palette[15]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
@@ -410,14 +410,14 @@ public final class Menu {
                      long now;
                      // The clock value is recomputed at most once a minute and is not drawn at all
                      // while a page is loading.
-                     if((now = System.currentTimeMillis()) - ByteUtil.lastUpdate > 60000L) {
-                        ByteUtil.lastUpdate = now;
-                        ByteUtil.cachedValue = ByteUtil.computeValue();
+                     if((now = System.currentTimeMillis()) - Geometry.lastUpdate > 60000L) {
+                        Geometry.lastUpdate = now;
+                        Geometry.cachedValue = Geometry.computeValue();
                      }
 
                      g.setFont(GameCanvas.font);
-                     g.setColor(Assets.palette[15]);
-                     g.drawTime(ByteUtil.cachedValue, rect[0], rect[1], rect[2], rect[3], 2, 2);
+                     g.setColor(SettingsStore.palette[15]);
+                     g.drawTime(Geometry.cachedValue, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
                case 2: {
@@ -466,10 +466,10 @@ public final class Menu {
 
                      short[] cell = insetRect(rect, left, right, top, bottom);
                      g.clipRect(cell[0], cell[1], cell[2], cell[3]);
-                     int topColor = Assets.palette[417];
-                     int selectedColor = Assets.palette[418];
-                     int bottomColor = Assets.palette[419];
-                     int highlightColor = Assets.palette[420];
+                     int topColor = SettingsStore.palette[417];
+                     int selectedColor = SettingsStore.palette[418];
+                     int bottomColor = SettingsStore.palette[419];
+                     int highlightColor = SettingsStore.palette[420];
                      if(this.selected == i) {
                         g.fillGradient(cell[0], cell[1], cell[2], cell[3], selectedColor, selectedColor, 0);
                      } else {
@@ -484,11 +484,11 @@ public final class Menu {
                   }
 
                   int imageId = ((Integer)this.getItemData(i)).intValue();
-                  Image image = Assets.getImage(imageId);
+                  Image image = SettingsStore.getImage(imageId);
                   // Items whose enabled flag is false, set through setItemVisible, are drawn with
                   // the image passed through processImage.
                   if(!this.isItemEnabled(i)) {
-                     image = ByteUtil.processImage(image);
+                     image = Geometry.processImage(image);
                   }
 
                   int imageWidth = image.getWidth();
@@ -508,7 +508,7 @@ public final class Menu {
                      int offset = count >= 10?5:0;
                      int x = imageRect[0] + 9;
                      int y = imageRect[1] + 8;
-                     Image digits = Assets.getImage(91);
+                     Image digits = SettingsStore.getImage(91);
                      g.drawTiledImage(digits, x, y, x - count * 5, y);
                      int drawX = x;
                      int endX = x - count * 5;
@@ -530,7 +530,7 @@ public final class Menu {
                   String label;
                   if((label = (String)this.getItemData(i)) != null) {
                      g.setFont(GameCanvas.font);
-                     g.setColor(Assets.palette[418]);
+                     g.setColor(SettingsStore.palette[418]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
@@ -544,7 +544,7 @@ public final class Menu {
          // The translation is undone before the overlay because getX and getY are absolute screen
          // positions.
          g.translate(savedX, savedY);
-         if(Assets.isHighRes() && Platform.lacksCapability3()) {
+         if(SettingsStore.isHighRes() && Platform.lacksCapability3()) {
             g.drawImageSized(GameCanvas.getInstance().getBlankIcon(), this.getX(), this.getY(), this.getWidth(), this.getHeight(), 20);
          } else {
             this.owner.paintBackground(g, this.getX(), this.getY(), this.getWidth(), this.getHeight());
@@ -556,7 +556,7 @@ public final class Menu {
       }
    }
 
-   private void drawIconItem(Painter2 g, short[] rect, int type, int index) {
+   private void drawIconItem(Painter g, short[] rect, int type, int index) {
       String label = null;
       Image icon = null;
       short[] box = null;
@@ -566,19 +566,19 @@ public final class Menu {
          Image settingsIcon = GameCanvas.getInstance().getSettings().getIcon();
          // The settings icon falls back to image 7 when there is none or when the feature flag in
          // the settings is on.
-         if(settingsIcon == null || ByteUtil.isFeatureEnabled(GameCanvas.getInstance().getSettings().flags)) {
-            settingsIcon = Assets.getImage(7);
+         if(settingsIcon == null || Geometry.isFeatureEnabled(GameCanvas.getInstance().getSettings().flags)) {
+            settingsIcon = SettingsStore.getImage(7);
          }
 
          icon = settingsIcon;
-         label = Strings.getString(39);
+         label = ResourceCache.getString(39);
       } else if(type == 4) {
          box = insetRect(rect, 5, 2, 3, 3);
-         icon = Assets.getImage(8);
+         icon = SettingsStore.getImage(8);
          String url;
          // A page without a URL shows string 36 instead.
          if((url = this.owner.currentPage().getUrl()) == null) {
-            url = Strings.getString(36);
+            url = ResourceCache.getString(36);
          }
 
          label = url;
@@ -587,13 +587,13 @@ public final class Menu {
       // The selection frame sits 1 and 2 px outside the box, so the insets of at least 2 px keep
       // it inside the item rect.
       if(index == this.selected) {
-         g.setColor(Assets.palette[24]);
+         g.setColor(SettingsStore.palette[24]);
          g.fillRect(box[0] - 1, box[1] - 1, box[2] + 2, box[3] + 2);
          g.drawRect(box[0] - 2, box[1] - 2, box[2] + 4, box[3] + 4, 0);
       }
 
-      int textX = drawItemLabel(g, icon, box[0], box[1], box[2], box[3], Assets.palette[294]);
-      g.setColor(Assets.palette[293]);
+      int textX = drawItemLabel(g, icon, box[0], box[1], box[2], box[3], SettingsStore.palette[294]);
+      g.setColor(SettingsStore.palette[293]);
       g.setFont(GameCanvas.font);
       // Text starts after the icon and uses the rest of the box width, with "..." when it does not
       // fit.
@@ -606,14 +606,14 @@ public final class Menu {
       // Without a valid selection, a key only enters the menu. With bit 2 set, the first item is
       // selected and bit 2 is cleared; otherwise bit 1 is set and false is returned.
       if(!(this.selected >= 0 && this.itemCount > 0 && this.selected <= this.itemCount)) {
-         if(ByteUtil.hasFlag(flags[0], 2)) {
+         if(Geometry.hasFlag(flags[0], 2)) {
             this.setSelected(0);
-            flags[0] = ByteUtil.clearFlag(flags[0], 2);
+            flags[0] = Geometry.clearFlag(flags[0], 2);
             return true;
          }
 
          flags[0] |= 1;
-         flags[0] = ByteUtil.clearFlag(flags[0], 4);
+         flags[0] = Geometry.clearFlag(flags[0], 4);
          return false;
       }
 
@@ -637,14 +637,14 @@ public final class Menu {
                break;
             }
 
-            if(ByteUtil.hasFlag(flags[0], 1)) {
+            if(Geometry.hasFlag(flags[0], 1)) {
                flags[0] |= 2;
                this.clearSelection();
             }
             break;
          }
 
-         if(this.style == 1 && ByteUtil.hasFlag(flags[0], 1)) {
+         if(this.style == 1 && Geometry.hasFlag(flags[0], 1)) {
             flags[0] |= 2;
             this.clearSelection();
          }
@@ -710,7 +710,7 @@ public final class Menu {
          if(this.style == 1) {
             flags[0] |= 2;
             this.clearSelection();
-            flags[0] = ByteUtil.clearFlag(flags[0], 4);
+            flags[0] = Geometry.clearFlag(flags[0], 4);
          }
          break;
       case 8:
@@ -746,7 +746,7 @@ public final class Menu {
          }
          break;
       default:
-         flags[0] = ByteUtil.clearFlag(flags[0], 4);
+         flags[0] = Geometry.clearFlag(flags[0], 4);
          handled = false;
       }
 
@@ -822,7 +822,7 @@ public final class Menu {
          if(this.items != null && this.itemCount > 0) {
             for(int i = 0; i < this.itemCount; ++i) {
                short[] rect = this.getItemRect(i);
-               if(ByteUtil.pointInRect(localX, localY, rect[0], rect[1], rect[2], rect[3])) {
+               if(Geometry.pointInRect(localX, localY, rect[0], rect[1], rect[2], rect[3])) {
                   hit = i;
                   break;
                }
@@ -870,7 +870,7 @@ public final class Menu {
    }
 
    public final boolean containsPoint(int x, int y) {
-      return this.state == 0 && ByteUtil.pointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+      return this.state == 0 && Geometry.pointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
    }
 
    /**
@@ -948,7 +948,7 @@ public final class Menu {
    // record layout: type, rect, data, command, enabled flag and an optional hint text
    private void insertItem(int type, Object data, String hint, int command) {
       Object[] record;
-      if(ByteUtil.isNonEmpty(hint)) {
+      if(Geometry.isNonEmpty(hint)) {
          (record = new Object[6])[5] = hint;
       } else {
          record = new Object[5];
@@ -976,7 +976,7 @@ public final class Menu {
       this.insertItem(type, data, (String)null, command);
    }
 
-   public final void addLink(Command2 link) {
+   public final void addLink(Command3 link) {
       this.addItem(5, link, link.commandId);
    }
 
@@ -1029,9 +1029,9 @@ public final class Menu {
     * It returns where the text starts, 5 px after the icon: x 10 with a 16 px icon gives 36, and
     * without an icon it is x + 5.
     */
-   private static int drawItemLabel(Painter2 g, Image icon, int x, int y, int width, int height, int topColor) {
+   private static int drawItemLabel(Painter g, Image icon, int x, int y, int width, int height, int topColor) {
       g.save();
-      g.fillGradient(x, y, width, height, topColor, Assets.palette[295], 1);
+      g.fillGradient(x, y, width, height, topColor, SettingsStore.palette[295], 1);
       int textX = x;
 
       // Any exception while drawing the icon is dropped, so the painter state is still restored
@@ -1058,7 +1058,7 @@ public final class Menu {
     * Changes the type in place without measuring; layoutItems must run before the new label width
     * takes effect.
     */
-   public final void setItemLink(int index, Command2 link) {
+   public final void setItemLink(int index, Command3 link) {
       Object[] record;
       if((record = (Object[])this.items[index]) != null) {
          record[2] = link;

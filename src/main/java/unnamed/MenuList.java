@@ -224,7 +224,7 @@ public final class MenuList {
         this.scrollOffset = 0;
         this.resetChildren();
         // Asks for a redraw so the closed menu disappears from the screen.
-        ScreenManager.getInstance().requestUpdate(112);
+        GameCanvas.getInstance().requestUpdate(112);
     }
 
     //遍历子菜单项并重置
@@ -431,12 +431,12 @@ public final class MenuList {
         return null;
     }
 
-    public final void paint(Painter2 painter) {
+    public final void paint(Painter painter) {
         if (!this.active) {
             return;
         }
 
-        Painter2 p2 = painter;
+        Painter p2 = painter;
         MenuList self = this;
         Font font = p2.getFont();
         MenuList menu = this;
@@ -447,13 +447,13 @@ public final class MenuList {
             menu.padding = 6;
             menu.arrowSize = 20;
         }
-        final int fontId = FontUtil.getFontId(font);
+        final int fontId = Geometry.getFontId(font);
         for (int i = 0; i < menu.items.size(); ++i) {
             final Object[] item = (Object[])menu.items.elementAt(i);
             if (item.length > 2 && item[2] != null) {
                 // Mark boxes all share the widest mark width plus 2 pixels; markWidth only grows
                 // and is never reset.
-                final int markW = FontUtil.stringWidth(fontId, (String)item[2]) + 2;
+                final int markW = Geometry.stringWidth(fontId, (String)item[2]) + 2;
                 menu.markWidth = Math.max(menu.markWidth, markW);
             }
         }
@@ -461,7 +461,7 @@ public final class MenuList {
             final Object[] item = (Object[])menu.items.elementAt(j);
             // Row width is label plus padding on both sides, the mark column and 8 extra; submenu
             // rows add 16 for the arrow. itemWidth also only grows between paints.
-            int rowWidth = FontUtil.stringWidth(fontId, (String)item[1]) + 2 * menu.padding + menu.markWidth + 8;
+            int rowWidth = Geometry.stringWidth(fontId, (String)item[1]) + 2 * menu.padding + menu.markWidth + 8;
             if (((int[])item[0])[4] >= 0) {
                 rowWidth += 16;
             }
@@ -474,7 +474,7 @@ public final class MenuList {
         if (menu.itemWidth > bounds[2]) {
             menu.itemWidth = bounds[2];
         }
-        menu.itemHeight = FontUtil.fontHeight(fontId) + 2 * menu.innerPadding;
+        menu.itemHeight = Geometry.fontHeight(fontId) + 2 * menu.innerPadding;
         menu.width = menu.itemWidth;
         menu.height = menu.itemHeight * menu.items.size();
         if (menu.markedIndexes != null) {
@@ -551,10 +551,10 @@ public final class MenuList {
         if (menu.posY > bounds[1] + bounds[3] - menu.height) {
             menu.posY = bounds[1] + bounds[3] - menu.height;
         }
-        final int textFontId = FontUtil.getFontId(p2.getFont());
+        final int textFontId = Geometry.getFontId(p2.getFont());
         p2.saveClip();
         p2.setClip(self.posX, self.posY, self.width, self.height);
-        final int[] colors = Palette.colors;
+        final int[] colors = SettingsStore.colors;
         int colorIndex = self.focused ? 26 : 30;
         p2.setColor(colors[colorIndex]);
         p2.fillRect(self.posX + 1, self.posY + 1, self.width - 2, self.height - 2);
@@ -637,7 +637,7 @@ public final class MenuList {
                     markColors[2] = colors[51];
                 }
                 final int markWidth = self.markWidth;
-                final int markHeight = FontUtil.fontHeight(textFontId);
+                final int markHeight = Geometry.fontHeight(textFontId);
                 final int markX = self.posX + self.itemWidth - self.padding - markWidth;
                 final int markY = y + self.innerPadding;
                 final String s = (String)item[2];
@@ -647,7 +647,7 @@ public final class MenuList {
                 p2.setColor(markColors[1]);
                 p2.drawLine(markX + 1, markY + 1, markX + markWidth - 2, markY + 1);
                 p2.setColor(markColors[2]);
-                p2.drawString(s, markX + (markWidth - FontUtil.stringWidth(textFontId, s)) / 2, y + self.innerPadding);
+                p2.drawString(s, markX + (markWidth - Geometry.stringWidth(textFontId, s)) / 2, y + self.innerPadding);
             }
             y += self.itemHeight;
             final int itemIndex = index;
@@ -677,9 +677,9 @@ public final class MenuList {
             self.downArrow[2] = y;
         }
         // The overlay and clip use width and height plus one so the outer border is covered.
-        ScreenManager.getInstance().paintOverlay(p2, self.posX, self.posY, self.width + 1, self.height + 1);
+        GameCanvas.getInstance().paintOverlay(p2, self.posX, self.posY, self.width + 1, self.height + 1);
         p2.restoreClip();
-        Painter2 p3 = painter;
+        Painter p3 = painter;
         MenuList childOwner = this;
         // Children paint after the parent, so open submenus appear on top; inactive ones return at
         // once.

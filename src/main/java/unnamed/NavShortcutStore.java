@@ -138,7 +138,7 @@ public final class NavShortcutStore
     {
         // initializer
         pendingIndex = (byte) -1;
-        renderer = MainCanvas.getCurrent().getSidebarStore();
+        renderer = GameCanvas.getCurrent().getSidebarStore();
         saveVersion = 1;
         selectedIndex = 0;
         pendingUrls = new Vector(MAX_ENTRIES);
@@ -147,14 +147,14 @@ public final class NavShortcutStore
         refreshIntervalMs = 60000;
 
         // resolve layout mode
-        int availWidth = MainCanvas.getCurrent().getWidth();
-        MainCanvas.getCurrent().getHeight();
+        int availWidth = GameCanvas.getCurrent().getWidth();
+        GameCanvas.getCurrent().getHeight();
         cellSize = new short[2];
 
         if (availWidth < 240)
         {
             // vertical layout
-            int fontHeight = ByteUtil.lineHeight(MainCanvas.font);
+            int fontHeight = Geometry.lineHeight(GameCanvas.font);
             int textHeight = 14;
 
             if (fontHeight > textHeight)
@@ -169,8 +169,8 @@ public final class NavShortcutStore
             layoutMode = 1;
             // In list mode, cells are as wide as half the canvas height, less 4 px of padding and
             // one space character.
-            cellSize[0] = (short) (((MainCanvas.getCurrent().height / 2) - 2) - 2 -
-                                   ByteUtil.charWidth(MainCanvas.font, ' '));
+            cellSize[0] = (short) (((GameCanvas.getCurrent().height / 2) - 2) - 2 -
+                                   Geometry.charWidth(GameCanvas.font, ' '));
             cellSize[1] = (short) (textHeight + pads);
         }
         else
@@ -602,9 +602,9 @@ public final class NavShortcutStore
      */
     private void loadDefaultEntries()
     {
-        ByteUtil.isBlank(ResourceCache.sourceTag);
+        Geometry.isBlank(ResourceCache.sourceTag);
 
-        String[] fields = ByteUtil.split(ResourceCache.sourceTag, ",");
+        String[] fields = Geometry.split(ResourceCache.sourceTag, ",");
         int offset = 0;
         int count = 0;
         int maxIconCount = 0;
@@ -616,9 +616,9 @@ public final class NavShortcutStore
         for (int i = 0; i < fields.length; i += 5)
         {
             // verify data consistency
-            if (ByteUtil.hasText(fields[i]))
+            if (Geometry.hasText(fields[i]))
             {
-                if ((ofType = (byte) ByteUtil.parseIntOrZero(fields[i + 3])) == 1)
+                if ((ofType = (byte) Geometry.parseIntOrZero(fields[i + 3])) == 1)
                 {
                     // A pinned default on the second page forces both pages to be shown.
                     if (offset >= slotsPerPage)
@@ -637,7 +637,7 @@ public final class NavShortcutStore
                     new Integer(1),      // hits
                     fields[i],           // title
                     fields[i + 1],       // url
-                    new Byte((byte) ByteUtil.parseIntOrZero(fields[i + 4]))   // flag
+                    new Byte((byte) Geometry.parseIntOrZero(fields[i + 4]))   // flag
                 };
 
                 entries.setElementAt(entry, offset);
@@ -671,7 +671,7 @@ public final class NavShortcutStore
         try
         {
             // An invalid hex string yields null, which draws as the default icon.
-            return ByteUtil.hexToBytes(src.toCharArray());
+            return Geometry.hexToBytes(src.toCharArray());
         }
         catch (Exception e)
         {
@@ -741,10 +741,10 @@ public final class NavShortcutStore
         }
 
         // refresh
-        MainCanvas.getCurrent().getSession().getState().revision++;
+        GameCanvas.getCurrent().getSession().getState().revision++;
         // Raises the state revision and posts event 114 so the panel redraws. The same pair
         // follows every change to the visible list.
-        MainCanvas.getCurrent().post(114);
+        GameCanvas.getCurrent().post(114);
     }
 
     /**
@@ -805,8 +805,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        MainCanvas.getCurrent().getSession().getState().revision++;
-        MainCanvas.getCurrent().post(114);
+        GameCanvas.getCurrent().getSession().getState().revision++;
+        GameCanvas.getCurrent().post(114);
     }
 
     /**
@@ -820,7 +820,7 @@ public final class NavShortcutStore
         // prepare menu fields
         for (int k = 0; k < visibleCount; k++)
         {
-            fields.addElement(new Object[] { (k + 1) + ". " + ByteUtil.format(getTitle(k)),
+            fields.addElement(new Object[] { (k + 1) + ". " + Geometry.format(getTitle(k)),
                                              null, new int[] { (k == 0) ? 1 : 0 } });
         }
 
@@ -834,19 +834,19 @@ public final class NavShortcutStore
      */
     public final void confirmEdit(int selectedIndex)
     {
-        MainCanvas current = MainCanvas.getCurrent();
-        NavPage hostPage = (NavPage) current.getSession().getState().navPage;
+        GameCanvas current = GameCanvas.getCurrent();
+        BookmarkScreen hostPage = (BookmarkScreen) current.getSession().getState().navPage;
         Resource o = hostPage.currentEntry();
 
         // Pages with flag 2 cannot be stored. Flag 16 selects connection type 1 for the new entry.
-        if (o == null || ByteUtil.hasFlag(o.flags, 2))
+        if (o == null || Geometry.hasFlag(o.flags, 2))
         {
             return;
         }
 
         boolean backFlag = false;
 
-        if (ByteUtil.hasFlag(o.flags, 16))
+        if (Geometry.hasFlag(o.flags, 16))
         {
             backFlag = true;
         }
@@ -882,7 +882,7 @@ public final class NavShortcutStore
 
         if (force && isWideLayout())
         {
-            MainCanvas.getCurrent().layoutMode = 1;
+            GameCanvas.getCurrent().layoutMode = 1;
         }
     }
 
@@ -1128,8 +1128,8 @@ public final class NavShortcutStore
         }
         finally
         {
-            ByteUtil.closeQuietly((InputStream) din);
-            ByteUtil.closeQuietly(bais);
+            Geometry.closeQuietly((InputStream) din);
+            Geometry.closeQuietly(bais);
 
             // garbage
             ResourceCache.sourceTag = null;
@@ -1217,8 +1217,8 @@ public final class NavShortcutStore
         }
         finally
         {
-            ByteUtil.closeQuietly(dos);
-            ByteUtil.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(baos);
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class NavShortcutStore
             ((Byte) candidateEntry[2]).byteValue() == 0)
         {
             // show message
-            MainCanvas.getCurrent().showMessage(ResourceCache.getString(Platform.hasKeypad() ?
+            GameCanvas.getCurrent().showMessage(ResourceCache.getString(Platform.hasKeypad() ?
                                                                         0x91 : 0x90));
 
             // show hint only once
@@ -1457,7 +1457,7 @@ public final class NavShortcutStore
         Object[] target = getEntry(updatedIndex);
 
         // verify whether the address is assigned to another item instead
-        if (ByteUtil.hasText(url))
+        if (Geometry.hasText(url))
         {
             url = url.trim();
 
@@ -1537,8 +1537,8 @@ public final class NavShortcutStore
     public final void markDirty(int index)
     {
         ((Object[]) entries.elementAt(index))[2] = new Byte((byte) 1);
-        MainCanvas.getCurrent().getSession().getState().revision++;
-        MainCanvas.getCurrent().post(114);
+        GameCanvas.getCurrent().getSession().getState().revision++;
+        GameCanvas.getCurrent().post(114);
     }
 
     /**
@@ -1601,8 +1601,8 @@ public final class NavShortcutStore
 
             if (!sortFlag)
             {
-                MainCanvas.getCurrent().getSession().getState().revision++;
-                MainCanvas.getCurrent().post(114);
+                GameCanvas.getCurrent().getSession().getState().revision++;
+                GameCanvas.getCurrent().post(114);
                 return;
             }
 
@@ -1620,8 +1620,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        MainCanvas.getCurrent().getSession().getState().revision++;
-        MainCanvas.getCurrent().post(114);
+        GameCanvas.getCurrent().getSession().getState().revision++;
+        GameCanvas.getCurrent().post(114);
     }
 
     /**
@@ -1656,7 +1656,7 @@ public final class NavShortcutStore
      */
     public final void writeNavFile(int selectedIndex, int mode)
     {
-        MainCanvas current = MainCanvas.getCurrent();
+        GameCanvas current = GameCanvas.getCurrent();
 
         ItemInfo f = ItemInfo.create();
         f.setMode(1);
@@ -1671,7 +1671,7 @@ public final class NavShortcutStore
         int uiGap = 6;
         int fieldWidth = f.lineWidth - uiGap;
 
-        int textHeight = ByteUtil.lineHeight(f.font);
+        int textHeight = Geometry.lineHeight(f.font);
         int padding = 4;     // avoid text clipping
         int fieldHeight = textHeight + padding;
 
@@ -1693,7 +1693,7 @@ public final class NavShortcutStore
 
             if (mode == 1)
             {
-                initValue = ByteUtil.loadBytes(getTitle(selectedIndex));
+                initValue = Geometry.loadBytes(getTitle(selectedIndex));
             }
 
             f.addEntry(0, variable, variable, initValue, null, fieldWidth,
@@ -1704,7 +1704,7 @@ public final class NavShortcutStore
             String url = getUrl(selectedIndex);
             f.newline();
 
-            boolean redirectUrl = ByteUtil.hasText(url) && ByteUtil.isDownloadable(url);
+            boolean redirectUrl = Geometry.hasText(url) && Geometry.isDownloadable(url);
             // Flag 200 (0xc8) marks a downloadable url. fillFromItem toggles the same flag when a
             // picked item changes the url.
             f.addFlag(0xc8, (byte) (redirectUrl ? 1 : 0));
@@ -1716,7 +1716,7 @@ public final class NavShortcutStore
 
             if (mode == 1)
             {
-                initValue = ByteUtil.loadBytes(url);
+                initValue = Geometry.loadBytes(url);
             }
 
             f.addEntry(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
@@ -1725,15 +1725,15 @@ public final class NavShortcutStore
             f.closeTag();
 
             // nav page items to pick from
-            new NavPage(MainCanvas.getCurrent(), null, 4).populate();
+            new BookmarkScreen(GameCanvas.getCurrent(), null, 4).populate();
             Vector navItems;
-            int size = (navItems = NavPage.items).size();
-            MainCanvas.getCurrent().getSidebarStore();
+            int size = (navItems = BookmarkScreen.items).size();
+            GameCanvas.getCurrent().getSidebarStore();
             SidebarStore.addGroup(f, ResourceCache.getString(0x103), 1);
 
             for (int k = 0; k < size; k++)
             {
-                if (!ByteUtil.hasFlag(((Resource) navItems.elementAt(k)).flags, 1))
+                if (!Geometry.hasFlag(((Resource) navItems.elementAt(k)).flags, 1))
                 {
                     addListRow(f, 1, k);
                 }
@@ -1742,7 +1742,7 @@ public final class NavShortcutStore
             f.endGroup();
 
             // bookmarks to pick from
-            MainCanvas.getCurrent().getSidebarStore();
+            GameCanvas.getCurrent().getSidebarStore();
             SidebarStore.addGroup(f, ResourceCache.getString(0x104), 1);
             int bookmarkCount = SettingsStore.entries.size();
 
@@ -1829,7 +1829,7 @@ public final class NavShortcutStore
                 if ((connectIndex = Byte.parseByte(inputData[1][k])) == -1)
                 {
                     // determine connection type from the url
-                    connectIndex = (ByteUtil.isSecure(itemUrl)) ? (byte) 1 : (byte) 0;
+                    connectIndex = (Geometry.isSecure(itemUrl)) ? (byte) 1 : (byte) 0;
                 }
             }
 
@@ -1912,7 +1912,7 @@ public final class NavShortcutStore
                                    (byte[]) ((Object[]) storedUrls.elementAt(imageIndex))[0] :
                                null) == null) ?
                                loadIcon(state == 0 ? 1 : 2) :
-                               ByteUtil.decodeImage(miniIcon, miniIcon.length);
+                               Geometry.decodeImage(miniIcon, miniIcon.length);
             }
         }
         else
@@ -1936,7 +1936,7 @@ public final class NavShortcutStore
             if (Platform.supportsImages() && Platform.isLarge())
             {
                 // cell frame image
-                painter.drawImage(ResourceCache.getImage(0x2e), MainCanvas.getCurrent().getAnchor(), x, y,
+                painter.drawImage(ResourceCache.getImage(0x2e), GameCanvas.getCurrent().getAnchor(), x, y,
                                   0 | 0x10 | 0x4);
             }
             else
@@ -1994,13 +1994,13 @@ public final class NavShortcutStore
             // icon centered vertically
             int iconTop = (innerHeight - img.getHeight()) / 2;
             left += 2;
-            painter.drawImage(img, MainCanvas.getCurrent().getAnchor(), left, top + iconTop, 0 | 0x10 | 0x4);
+            painter.drawImage(img, GameCanvas.getCurrent().getAnchor(), left, top + iconTop, 0 | 0x10 | 0x4);
 
-            if (ByteUtil.hasText(title))
+            if (Geometry.hasText(title))
             {
                 int textWidth = innerWidth - img.getWidth() - 6;
                 int textOffset = img.getWidth() + 2;
-                int textHeight = (innerHeight - ByteUtil.lineHeight(font) + 1) / 2;
+                int textHeight = (innerHeight - Geometry.lineHeight(font) + 1) / 2;
 
                 painter.setFont(font);
                 painter.setColor(SettingsStore.counters[303]);
@@ -2035,10 +2035,10 @@ public final class NavShortcutStore
                 // fall through
 
             case 0:
-                VisitHistory.record(getUrl(entryIndex), (byte) (entryIndex + 1), (byte) entryType);
+                Storage.record(getUrl(entryIndex), (byte) (entryIndex + 1), (byte) entryType);
                 promptEntry(entryIndex);
-                MainCanvas.getCurrent().openUrl(getUrl(entryIndex), getFlag(entryIndex), entryType == 0 ? 6 : 7,
-                                                MainCanvas.getCurrent().getSession());
+                GameCanvas.getCurrent().openUrl(getUrl(entryIndex), getFlag(entryIndex), entryType == 0 ? 6 : 7,
+                                                GameCanvas.getCurrent().getSession());
                 break;
 
             case 2:
@@ -2073,7 +2073,7 @@ public final class NavShortcutStore
                 break;
 
             case 1:
-                linkType = ByteUtil.hasFlag((item = (Resource) NavPage.items.elementAt(itemIndex)).flags, 16) ?
+                linkType = Geometry.hasFlag((item = (Resource) BookmarkScreen.items.elementAt(itemIndex)).flags, 16) ?
                            (byte) 1 : (byte) 0;
                 break;
 
@@ -2086,11 +2086,11 @@ public final class NavShortcutStore
         f.reader.setValue(rows, "navUrl", item.url);
         f.reader.setValue(rows, "navConnectType", String.valueOf(linkType));
 
-        if (ByteUtil.hasText(item.url))
+        if (Geometry.hasText(item.url))
         {
-            boolean downloadable = ByteUtil.isDownloadable(item.url);
+            boolean downloadable = Geometry.isDownloadable(item.url);
             byte[] marks;
-            boolean marked = LayoutNode.isFlagSet(marks = f.reader.readFlags(new LayoutNode[] { f.flagNode },
+            boolean marked = Node.isFlagSet(marks = f.reader.readFlags(new Node[] { f.flagNode },
                                                                              new int[] { -1 }, 200));
 
             // show or hide the url hint to match the new url
@@ -2098,11 +2098,11 @@ public final class NavShortcutStore
             {
                 if (marked)
                 {
-                    LayoutNode.clearFlag(marks);
+                    Node.clearFlag(marks);
                 }
                 else
                 {
-                    LayoutNode.setFlag(marks);
+                    Node.setFlag(marks);
                 }
 
                 f.flagNode.setValue((Object) null);
@@ -2128,7 +2128,7 @@ public final class NavShortcutStore
     {
         // Cell type 53 is drawn by drawListRow and handled by fillFromItem. Its data is { list
         // type, item index }.
-        CardList.addCell(f, 53, MainCanvas.getCurrent().height, ByteUtil.lineHeight(f.font) + 6,
+        CardList.addCell(f, 53, GameCanvas.getCurrent().height, Geometry.lineHeight(f.font) + 6,
                          new Object[] { new Integer(listType), new Integer(itemIndex) });
     }
 
@@ -2177,22 +2177,22 @@ public final class NavShortcutStore
 
         byte count = visibleCount;
 
-        LayoutStyle style;
-        (style = new LayoutStyle()).set(16, 8, (byte) 16);
+        Attribute style;
+        (style = new Attribute()).set(16, 8, (byte) 16);
         style.set(38, hGap * 1000, (byte) 9);
         // Integer halving: a gap of 6 gives 3, stored as 3000.
         style.set(40, vGap / 2 * 1000, (byte) 9);
         f.addStyle(style);
         f.newline();
 
-        LayoutStyle rowStyle;
-        (rowStyle = new LayoutStyle()).set(16, 8, (byte) 16);
+        Attribute rowStyle;
+        (rowStyle = new Attribute()).set(16, 8, (byte) 16);
         f.addStyle(rowStyle);
         f.newline();
 
         for (int k = 0; k < count; k++)
         {
-            LayoutStyle cellStyle = new LayoutStyle();
+            Attribute cellStyle = new Attribute();
 
             // spacing between cells of a row
             if ((k + 1) % perRow != 0)
@@ -2208,8 +2208,8 @@ public final class NavShortcutStore
             if (k + 1 == perRow && count > perRow)
             {
                 f.closeTag();
-                LayoutStyle nextRow;
-                (nextRow = new LayoutStyle()).set(16, 8, (byte) 16);
+                Attribute nextRow;
+                (nextRow = new Attribute()).set(16, 8, (byte) 16);
                 nextRow.set(38, 3000, (byte) 9);
                 f.addStyle(nextRow);
                 f.newline();
@@ -2259,7 +2259,7 @@ public final class NavShortcutStore
                 }
 
                 String textfix = ">";
-                int textfixWidth = ByteUtil.stringWidth(server.font, textfix);
+                int textfixWidth = Geometry.stringWidth(server.font, textfix);
 
                 painter.setColor(SettingsStore.counters[245]);
                 painter.setFont(server.font);
@@ -2275,7 +2275,7 @@ public final class NavShortcutStore
             case 1: // nav page items
                 painter.save();
 
-                if ((x = (Resource) NavPage.items.elementAt(style)) == null)
+                if ((x = (Resource) BookmarkScreen.items.elementAt(style)) == null)
                 {
                     return false;
                 }
@@ -2285,7 +2285,7 @@ public final class NavShortcutStore
 
                 if ((icon = ResourceCache.getImage(0x1c)) != null)
                 {
-                    painter.drawImage(icon, MainCanvas.getCurrent().getAnchor(), x0, iconY,
+                    painter.drawImage(icon, GameCanvas.getCurrent().getAnchor(), x0, iconY,
                                       0 | 0x10 | 0x4);
                 }
 
@@ -2318,7 +2318,7 @@ public final class NavShortcutStore
             byte[] buf = respBuf;
             int index;
 
-            index = LayoutNode.findField(buf, CardList.KEY_DEFAULT, 0);
+            index = Node.findField(buf, CardList.KEY_DEFAULT, 0);
             return ((Integer) f.values.elementAt(index)).intValue();
         }
 
@@ -2334,9 +2334,9 @@ public final class NavShortcutStore
     {
         try
         {
-            // The body is passed through ByteUtil.crcBytes and appended after the 16-byte header.
+            // The body is passed through Geometry.crcBytes and appended after the 16-byte header.
             // Any failure yields null.
-            return ByteUtil.concat(header(), ByteUtil.crcBytes(body()));
+            return Geometry.concat(header(), Geometry.crcBytes(body()));
         }
         catch (Throwable e)
         {
@@ -2362,9 +2362,9 @@ public final class NavShortcutStore
         }
         finally
         {
-            ByteUtil.releaseNode(x);
-            ByteUtil.closeQuietly(baos);
-            ByteUtil.closeQuietly(dos);
+            Geometry.releaseNode(x);
+            Geometry.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
         }
     }
 
@@ -2397,8 +2397,8 @@ public final class NavShortcutStore
         }
         finally
         {
-            ByteUtil.closeQuietly(baos);
-            ByteUtil.closeQuietly(dos);
+            Geometry.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
         }
     }
 
@@ -2438,7 +2438,7 @@ public final class NavShortcutStore
         // pendingIndex starts at -1. Setting it to 0 turns off queuing.
         if (0 != INSTANCE.pendingIndex)
         {
-            if (ByteUtil.hasText(thisUrl))
+            if (Geometry.hasText(thisUrl))
             {
                 // Duplicates are compared by exact string, not normalized url. The queue is capped
                 // at MAX_ENTRIES.
@@ -2465,7 +2465,7 @@ public final class NavShortcutStore
      */
     public final boolean removePendingUrl(String normalizedUrl)
     {
-        if (!ByteUtil.isBlank(normalizedUrl))
+        if (!Geometry.isBlank(normalizedUrl))
         {
             // Matches by exact string, the same way addPendingUrl stores it.
             if (pendingUrls.removeElement(normalizedUrl))

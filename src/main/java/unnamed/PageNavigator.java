@@ -9,14 +9,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class PageNavigator {
-    private Page model = null;
+    private ItemInfo model = null;
     public Item rootItem = null;
     public Item selection = null;
     // entry layout: url hash (chars 0-1), field name hash (chars 2-3), field value
     private static Vector cache = new Vector(20);
     public int mode = 0;
 
-    public PageNavigator(Page model) {
+    public PageNavigator(ItemInfo model) {
         this.model = model;
     }
 
@@ -40,7 +40,7 @@ public final class PageNavigator {
             short[] frames = new short[count << 1];
 
             for (int i = 0; i < count; ++i) {
-                byte[] image = Util.readBytes(stream, stream.readInt(), 8192);
+                byte[] image = Geometry.readBytes(stream, stream.readInt(), 8192);
                 PageNavigator navigator = this.model.navigator;
                 navigator.model.images.addElement(image);
                 frames[i << 1] = (short) (navigator.model.images.size() - 1);
@@ -72,7 +72,7 @@ public final class PageNavigator {
             int size = this.model.imageKeys.size();
 
             for (int i = 0; i < size; ++i) {
-                if (Util.bytesEqual(key, (byte[]) this.model.imageKeys.elementAt(i))) {
+                if (Geometry.bytesEqual(key, (byte[]) this.model.imageKeys.elementAt(i))) {
                     index = i;
                     break;
                 }
@@ -130,7 +130,7 @@ public final class PageNavigator {
             byte[] found = null;
             if (rect != null && node != this.model.root) {
                 if (limit == this.model.root) {
-                    offset = Page.offsetBetween(limit, node);
+                    offset = ItemInfo.offsetBetween(limit, node);
                 } else {
                     offset = new int[2];
                     offset[0] = Node.offsetX(node);
@@ -143,7 +143,7 @@ public final class PageNavigator {
 
             while (index <= node.count - 1 && index >= 0) {
                 if (node.children[index] != skip && (rect == null || this.model.isVisible(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
-                    found = Page.itemAt(node, index);
+                    found = ItemInfo.itemAt(node, index);
                     if ((1L << found[0] & typeMask) != 0L) {
                         foundNodes[0] = node;
                         foundIndexes[0] = index;
@@ -187,7 +187,7 @@ public final class PageNavigator {
     }
 
     public final boolean scrollPage(int columns, int rows) {
-        int lineHeight = Util.lineHeight(this.model.font);
+        int lineHeight = Geometry.lineHeight(this.model.font);
         return this.scrollDeltaChecked(columns * (this.model.viewWidth - lineHeight), rows * (this.model.viewHeight - lineHeight), false);
     }
 
@@ -265,12 +265,12 @@ public final class PageNavigator {
             moved = oldX != this.model.scrollX || oldY != this.model.scrollY;
         }
 
-        if (Browser.state == 0 && !Browser.isBusy() && notify) {
+        if (GameCanvas.state == 0 && !GameCanvas.isBusy() && notify) {
             if (moved && dy > 0) {
-                int extra = Browser.getInstance().loadNext();
+                int extra = GameCanvas.getInstance().loadNext();
                 this.model.scrollY += extra;
             } else if (this.model.scrollY == 0 && dy < 0) {
-                Browser.getInstance().loadPrevious();
+                GameCanvas.getInstance().loadPrevious();
             }
         }
 
@@ -299,7 +299,7 @@ public final class PageNavigator {
         if (item != null) {
             Vector bounds;
             if ((bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
-                margin = Math.min(((int[]) ((Object[]) bounds.elementAt(0))[1])[3], Util.lineHeight(this.model.font)) - 1;
+                margin = Math.min(((int[]) ((Object[]) bounds.elementAt(0))[1])[3], Geometry.lineHeight(this.model.font)) - 1;
             }
 
             bounds.removeAllElements();
@@ -327,7 +327,7 @@ public final class PageNavigator {
             }
 
             while ((item = this.findTargetAt(this.model.root, -2533273968155920L, new int[]{this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight}, nodes, indexes, direction)) != null) {
-                int inset = Math.min(((int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3], Util.lineHeight(this.model.font));
+                int inset = Math.min(((int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3], Geometry.lineHeight(this.model.font));
                 if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == 1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                     break;
                 }
@@ -357,7 +357,7 @@ public final class PageNavigator {
         while (true) {
             if (item != null) {
                 Vector bounds;
-                if (steps > 1 && Page.isFocusable(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
+                if (steps > 1 && ItemInfo.isFocusable(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
                     if (byColumn == 0 || restarted || bounds.size() <= 0) {
                         break;
                     }
@@ -407,7 +407,7 @@ public final class PageNavigator {
             if (byColumn == 1) {
                 indexes[0] = bestIndex;
                 nodes[0] = bestNode;
-                item = Page.itemAt(nodes[0], indexes[0]);
+                item = ItemInfo.itemAt(nodes[0], indexes[0]);
             }
             break;
         }
@@ -422,11 +422,11 @@ public final class PageNavigator {
         if (item != null) {
             int[] rect;
             int inset = Math.min((rect = (int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3],
-                    Util.lineHeight(this.model.font)) - 1;
+                    Geometry.lineHeight(this.model.font)) - 1;
             if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == -1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                 this.model.focusNode = nodes[0];
                 this.model.focusIndex = indexes[0];
-                byte[] pressed = Page.itemAt(this.model.pressedNode, this.model.pressedIndex);
+                byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
                 result = item[0] != 54 && (pressed == null || pressed[0] != 54) ? 256 : 258;
             } else {
                 if (direction == -1 && rect[1] + rect[3] >= this.model.viewY + this.model.viewHeight || direction == 1 && rect[1] < this.model.viewY) {
@@ -440,11 +440,11 @@ public final class PageNavigator {
 
             state[0] = 0;
         } else {
-            if (!this.scrollDeltaChecked(0, (this.model.viewHeight >> 2) * direction, false) && Util.hasFlag(state[0], 1) && direction == -1) {
+            if (!this.scrollDeltaChecked(0, (this.model.viewHeight >> 2) * direction, false) && Geometry.hasFlag(state[0], 1) && direction == -1) {
                 this.model.focusNode = null;
                 this.model.focusIndex = -1;
-                state[0] = Util.addFlag(state[0], 6);
-                state[0] = Util.removeFlag(state[0], 1);
+                state[0] = Geometry.addFlag(state[0], 6);
+                state[0] = Geometry.removeFlag(state[0], 1);
                 result = 256;
             } else {
                 state[0] = 0;
@@ -463,7 +463,7 @@ public final class PageNavigator {
                 byte[] item = node.children[index] instanceof byte[] ? (byte[]) node.children[index] : ((Node) node.children[index]).data;
                 switch (item[0]) {
                     case 4: {
-                        if (Util.hasFlag(Node.readInt(item, 22), 1)) {
+                        if (Geometry.hasFlag(Node.readInt(item, 22), 1)) {
                             return 0;
                         }
 
@@ -476,7 +476,7 @@ public final class PageNavigator {
                         return 256;
                     }
                     case 5: {
-                        if (Util.hasFlag(Node.readInt(item, 22), 1)) {
+                        if (Geometry.hasFlag(Node.readInt(item, 22), 1)) {
                             return 0;
                         }
 
@@ -504,22 +504,22 @@ public final class PageNavigator {
                         return 112;
                     }
                     case 6: {
-                        if (!Util.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
-                            int action = Node.intAttribute(item, Page.buttonSchema, 1);
+                        if (!Geometry.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
+                            int action = Node.intAttribute(item, ItemInfo.buttonSchema, 1);
                             int flags;
-                            if (Util.hasFlag(flags = Node.intAttribute(item, Page.buttonSchema, 0), 1)) {
+                            if (Geometry.hasFlag(flags = Node.intAttribute(item, ItemInfo.buttonSchema, 0), 1)) {
                                 return 0;
                             }
 
-                            Browser browser = Browser.getInstance();
+                            GameCanvas browser = GameCanvas.getInstance();
                             switch (action) {
                                 case 0:
-                                    if (Util.hasFlag(flags, 32)) {
-                                        Browser.getInstance().toolbar.toggle();
+                                    if (Geometry.hasFlag(flags, 32)) {
+                                        GameCanvas.getInstance().toolbar.toggle();
                                         break;
                                     }
 
-                                    if (Util.hasFlag(flags, 16)) {
+                                    if (Geometry.hasFlag(flags, 16)) {
                                         Bookmarks.show();
                                         break;
                                     }
@@ -528,19 +528,19 @@ public final class PageNavigator {
                                     break;
                                 case 1: {
                                     Vector options = new Vector(3);
-                                    if (Util.hasFlag(flags, 8)) {
-                                        options.addElement(new Object[]{Strings.get(136), null, new int[]{1}});
+                                    if (Geometry.hasFlag(flags, 8)) {
+                                        options.addElement(new Object[]{ResourceCache.getString(136), null, new int[]{1}});
                                     }
 
-                                    if (Util.hasFlag(flags, 16)) {
-                                        options.addElement(new Object[]{Strings.get(137), null, new int[]{0}});
+                                    if (Geometry.hasFlag(flags, 16)) {
+                                        options.addElement(new Object[]{ResourceCache.getString(137), null, new int[]{0}});
                                     }
 
-                                    if (Util.hasFlag(flags, 32)) {
-                                        options.addElement(new Object[]{Strings.get(383), null, new int[]{0}});
+                                    if (Geometry.hasFlag(flags, 32)) {
+                                        options.addElement(new Object[]{ResourceCache.getString(383), null, new int[]{0}});
                                     }
 
-                                    View.showList(options, 6);
+                                    CardList.showList(options, 6);
                                     break;
                                 }
                                 case 2:
@@ -556,22 +556,22 @@ public final class PageNavigator {
                         return 0;
                     }
                     case 7: {
-                        if (!Util.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
+                        if (!Geometry.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
                             this.showTextEditor(item);
-                            View view = Browser.getInstance().getView();
-                            TextInput input;
+                            CardList view = GameCanvas.getInstance().getView();
+                            TextEditor input;
                             byte inputMode;
-                            if (Node.intAttribute(item, Page.inputSchema, 1) != 2 && !view.isLoading() && !view.isDialog() && !Browser.isMinimized()) {
-                                Browser.getInstance().editField(item);
-                                if (Device.isTouch() && !TextInput.getInstance().isVisible()) {
-                                    input = TextInput.getInstance();
+                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isLoading() && !view.isDialog() && !GameCanvas.isMinimized()) {
+                                GameCanvas.getInstance().editField(item);
+                                if (Platform.isTouch() && !TextEditor.getInstance().isVisible()) {
+                                    input = TextEditor.getInstance();
                                     inputMode = 0;
                                 } else {
-                                    input = TextInput.getInstance();
+                                    input = TextEditor.getInstance();
                                     inputMode = 1;
                                 }
                             } else {
-                                input = TextInput.getInstance();
+                                input = TextEditor.getInstance();
                                 inputMode = 0;
                             }
 
@@ -586,7 +586,7 @@ public final class PageNavigator {
                     case 13:
                     case 14:
                     case 17:
-                        this.handleEvent(Browser.getInstance().getView(), item);
+                        this.handleEvent(GameCanvas.getInstance().getView(), item);
                         return 112;
                     case 24: {
                         Node[] hideNodes = new Node[]{node};
@@ -624,7 +624,7 @@ public final class PageNavigator {
                     case 28:
                         return this.openLink(item);
                     default:
-                        return Browser.getInstance().getView().handle(item, this.model);
+                        return GameCanvas.getInstance().getView().handle(item, this.model);
                 }
             }
 
@@ -634,7 +634,7 @@ public final class PageNavigator {
         }
     }
 
-    public final boolean handleEvent(View view, byte[] item) {
+    public final boolean handleEvent(CardList view, byte[] item) {
         if (item == null) {
             return false;
         }
@@ -643,12 +643,12 @@ public final class PageNavigator {
         switch (item[0]) {
             case 13:
             case 17: {
-                if (!Util.hasFlag(Node.readInt(item, 22), 1)) {
+                if (!Geometry.hasFlag(Node.readInt(item, 22), 1)) {
                     boolean submits = false;
                     switch (item[0]) {
                         case 13: {
                             int type;
-                            submits = (type = Node.intAttribute(item, Page.submitSchema, 0)) == 1 || type == 3;
+                            submits = (type = Node.intAttribute(item, ItemInfo.submitSchema, 0)) == 1 || type == 3;
                             break;
                         }
                         case 17:
@@ -659,13 +659,13 @@ public final class PageNavigator {
                     }
 
                     if (submits) {
-                        this.submit(item, Browser.getInstance(), view);
+                        this.submit(item, GameCanvas.getInstance(), view);
                         break;
                     }
 
                     boolean resets = false;
                     if (item[0] == 13) {
-                        resets = Node.intAttribute(item, Page.submitSchema, 0) == 2;
+                        resets = Node.intAttribute(item, ItemInfo.submitSchema, 0) == 2;
                     }
 
                     if (resets) {
@@ -676,11 +676,11 @@ public final class PageNavigator {
             }
             case 14:
                 this.setLinkState(item, (byte) 1);
-                this.submit(item, Browser.getInstance(), view);
+                this.submit(item, GameCanvas.getInstance(), view);
                 break;
             case 54: {
-                ActionStore store = ActionStore.getInstance();
-                int slot = ActionStore.indexFor(this.model);
+                NavShortcutStore store = NavShortcutStore.getInstance();
+                int slot = NavShortcutStore.indexFor(this.model);
                 byte itemState;
                 if ((itemState = store.stateOf(slot)) == 1) {
                     store.toggle(slot);
@@ -688,7 +688,7 @@ public final class PageNavigator {
 
                 Storage.record(store.nameOf(slot), (byte) (slot + 1), itemState);
                 store.markUsed(slot);
-                Browser.getInstance().openStored(store.nameOf(slot), store.urlOf(slot), itemState == 0 ? 6 : 7, view);
+                GameCanvas.getInstance().openStored(store.nameOf(slot), store.urlOf(slot), itemState == 0 ? 6 : 7, view);
                 break;
             }
             default:
@@ -701,8 +701,8 @@ public final class PageNavigator {
 
     public final boolean setFocus(Node node, int index, int align) {
         if (node != null && index >= 0 && index < node.count) {
-            byte[] item = Page.itemAt(node, index);
-            if (!Page.isFocusable(item[0])) {
+            byte[] item = ItemInfo.itemAt(node, index);
+            if (!ItemInfo.isFocusable(item[0])) {
                 return false;
             } else {
                 if (!this.model.isInView(node, index) || align != 0) {
@@ -730,19 +730,19 @@ public final class PageNavigator {
         }
     }
 
-    public final boolean submit(byte[] item, Browser browser, View view) {
+    public final boolean submit(byte[] item, GameCanvas browser, CardList view) {
         Object[] request;
         if ((request = this.buildRequestFor(item, 0)) == null) {
             return false;
         }
 
-        Page target = pageFor(((int[]) request[9])[0]);
+        ItemInfo target = pageFor(((int[]) request[9])[0]);
         Object[] context = createContextWithMode(view, this.model, 0, target);
-        if (!Util.isValidUrl((String) request[0])) {
+        if (!Geometry.isValidUrl((String) request[0])) {
             browser.showMessage((byte) 102);
         } else {
-            Page page = this.model;
-            if (!page.hasOption(12) && Config.formCacheMode != 2) {
+            ItemInfo page = this.model;
+            if (!page.hasOption(12) && SettingsStore.formCacheMode != 2) {
                 Object[] form = request;
                 if (page.pageType == 2) {
                     (form = page.navigator.buildFormRequestAs((Vector) page.forms.elementAt(0), null, 0, (byte) 2))[0] = page.address;
@@ -764,7 +764,7 @@ public final class PageNavigator {
 
                 String[] values;
                 boolean singlePassword;
-                if (passwordCount == 1 && !Util.isEmpty((values = (String[]) form[6])[values.length == types.length ? passwordIndex : passwordIndex + 1])) {
+                if (passwordCount == 1 && !Geometry.isEmpty((values = (String[]) form[6])[values.length == types.length ? passwordIndex : passwordIndex + 1])) {
                     singlePassword = true;
                 } else {
                     singlePassword = false;
@@ -772,7 +772,7 @@ public final class PageNavigator {
 
                 String[] names;
                 String url;
-                if (singlePassword && (names = (String[]) form[5]) != null && !Util.isEmpty(url = (String) form[0])) {
+                if (singlePassword && (names = (String[]) form[5]) != null && !Geometry.isEmpty(url = (String) form[0])) {
                     String[] fieldValues = (String[]) form[6];
                     byte[] fieldTypes = (byte[]) form[12];
                     int match = 0;
@@ -790,7 +790,7 @@ public final class PageNavigator {
 
                         for (int i = 0; i < cache.size(); ++i) {
                             char[] entry = (char[]) cache.elementAt(i);
-                            if (urlHash == Util.readInt(entry, 0) && names[field].hashCode() == Util.readInt(entry, 2)) {
+                            if (urlHash == Geometry.readInt(entry, 0) && names[field].hashCode() == Geometry.readInt(entry, 2)) {
                                 if (!fieldValues[field].equals(decodeCached(entry))) {
                                     match = 1;
                                     break scan;
@@ -808,29 +808,29 @@ public final class PageNavigator {
                     }
 
                     if (match != 2) {
-                        if (Config.formCacheMode == 1 && match != 1) {
+                        if (SettingsStore.formCacheMode == 1 && match != 1) {
                             storeCache(form, match == 1 ? "2" : "1");
                         } else {
                             String message;
                             String choice;
                             if (match == 1) {
-                                message = Strings.get(156);
+                                message = ResourceCache.getString(156);
                                 choice = "2";
                             } else {
-                                message = Strings.get(155);
+                                message = ResourceCache.getString(155);
                                 choice = "1";
                             }
 
                             StringBuffer buffer;
                             (buffer = new StringBuffer(message)).append("`");
-                            buffer.append(Strings.get(138));
+                            buffer.append(ResourceCache.getString(138));
                             buffer.append(":");
                             buffer.append("`");
-                            buffer.append(Strings.get(139));
+                            buffer.append(ResourceCache.getString(139));
                             buffer.append(":");
                             buffer.append("`");
                             buffer.append(choice);
-                            request[0] = Util.appendParameter("ext:cf:", buffer.toString(), "ext:cf:", (String) request[0]);
+                            request[0] = Geometry.appendParameter("ext:cf:", buffer.toString(), "ext:cf:", (String) request[0]);
                             request[13] = form;
                         }
                     }
@@ -844,14 +844,14 @@ public final class PageNavigator {
     }
 
     public final void setLinkState(byte[] item, byte state) {
-        Node.setAttribute(item, Page.linkSchema, 3, state);
+        Node.setAttribute(item, ItemInfo.linkSchema, 3, state);
         ++this.model.changeCount;
     }
 
     public final int moveCursor(int key, int cursorMode, int[] state) {
         int pressedFlag = 0;
         boolean scrolled = false;
-        if (!Util.contains(this.model.cursorX, this.model.cursorY, this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight)) {
+        if (!Geometry.contains(this.model.cursorX, this.model.cursorY, this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight)) {
             this.model.cursorX = (short) (this.model.viewX + (this.model.viewWidth >>> 1));
             this.model.cursorY = this.model.viewY + (this.model.viewHeight >>> 1);
         }
@@ -863,10 +863,10 @@ public final class PageNavigator {
 
         try {
             int stepX = this.model.viewWidth >>> 5;
-            int stepY = Browser.getInstance().scrollStep();
-            if (cursorMode == 1 && Browser.getInstance().isPointerMode()) {
-                Browser.getInstance().pointerState = 1;
-                Scheduler.getInstance().schedule(Scheduler.event((byte) 1, null), 800L);
+            int stepY = GameCanvas.getInstance().scrollStep();
+            if (cursorMode == 1 && GameCanvas.getInstance().isPointerMode()) {
+                GameCanvas.getInstance().pointerState = 1;
+                TaskQueue.getInstance().schedule(TaskQueue.event((byte) 1, null), 800L);
             }
 
             int edgeX = this.model.viewWidth >>> 3;
@@ -944,8 +944,8 @@ public final class PageNavigator {
                         int y = rect[1];
                         int w = rect[2];
                         int h = rect[3];
-                        if (Util.intersects(x, y, w, h, area[0], area[1], area[2], area[3])) {
-                            if (Util.contains(oldX, oldY, x, y, w, h)) {
+                        if (Geometry.intersects(x, y, w, h, area[0], area[1], area[2], area[3])) {
+                            if (Geometry.contains(oldX, oldY, x, y, w, h)) {
                                 if (best == -1 && (data[0] == 32 || size <= 1)) {
                                     if (this.model.focusNode == null || !this.model.focusNode.equals(candidate[1])
                                             || this.model.focusIndex != ((Integer) candidate[2]).intValue()) {
@@ -1033,7 +1033,7 @@ public final class PageNavigator {
                     switch (key) {
                         case 1: {
                             int edge;
-                            if (Util.contains(this.model.cursorX, edge = area[1], x, y, w, h)) {
+                            if (Geometry.contains(this.model.cursorX, edge = area[1], x, y, w, h)) {
                                 this.model.cursorY = edge;
                                 break;
                             }
@@ -1050,7 +1050,7 @@ public final class PageNavigator {
                         }
                         case 2: {
                             int edge;
-                            if (Util.contains(edge = area[0], this.model.cursorY, x, y, w, h)) {
+                            if (Geometry.contains(edge = area[0], this.model.cursorY, x, y, w, h)) {
                                 this.model.cursorX = (short) edge;
                                 break;
                             }
@@ -1067,7 +1067,7 @@ public final class PageNavigator {
                         }
                         case 5: {
                             int edge;
-                            if (Util.contains(edge = area[0] + area[2], this.model.cursorY, x, y, w, h)) {
+                            if (Geometry.contains(edge = area[0] + area[2], this.model.cursorY, x, y, w, h)) {
                                 this.model.cursorX = (short) edge;
                                 break;
                             }
@@ -1084,7 +1084,7 @@ public final class PageNavigator {
                         }
                         case 6: {
                             int edge;
-                            if (Util.contains(this.model.cursorX, edge = area[1] + area[3], x, y, w, h)) {
+                            if (Geometry.contains(this.model.cursorX, edge = area[1] + area[3], x, y, w, h)) {
                                 this.model.cursorY = edge;
                                 break;
                             }
@@ -1199,14 +1199,14 @@ public final class PageNavigator {
                         int y = position[1];
                         int w = Node.widthOf(this.model, nodes[0], indexes[0]);
                         int h = Node.heightOf(this.model, nodes[0], indexes[0]);
-                        if (Util.contains(this.model.cursorX, this.model.cursorY, x, y, w, h)) {
+                        if (Geometry.contains(this.model.cursorX, this.model.cursorY, x, y, w, h)) {
                             if ((key == 1 || key == 6 || key == 2) && this.model.cursorX <= x + w - (w >> 2)
-                                    && !Util.contains(x, y, scrollX, scrollY, width, height)) {
+                                    && !Geometry.contains(x, y, scrollX, scrollY, width, height)) {
                                 scrolled = this.scrollTo(x, this.model.scrollY);
                             }
 
                             if (key != 1 && key != 6 && key != 5 || this.model.cursorX < x + (w >> 2)
-                                    || Util.contains(x + w, y, scrollX, scrollY, width, height)) {
+                                    || Geometry.contains(x + w, y, scrollX, scrollY, width, height)) {
                                 break;
                             }
 
@@ -1219,24 +1219,24 @@ public final class PageNavigator {
         } catch (Exception e) {
         }
 
-        byte[] focused = Page.itemAt(this.model.focusNode, this.model.focusIndex);
-        byte[] pressed = Page.itemAt(this.model.pressedNode, this.model.pressedIndex);
+        byte[] focused = ItemInfo.itemAt(this.model.focusNode, this.model.focusIndex);
+        byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
         if (focused != null && focused[0] == 54 || pressed != null && pressed[0] == 54) {
             pressedFlag = 2;
         }
 
         int result;
         if (!scrolled) {
-            if (this.model.cursorY == 0 && key == 1 && cursorMode == 1 && Util.hasFlag(state[0], 1)) {
+            if (this.model.cursorY == 0 && key == 1 && cursorMode == 1 && Geometry.hasFlag(state[0], 1)) {
                 return 256;
             }
 
-            if (this.model.cursorY == 0 && Util.hasFlag(state[0], 1) && key == 1) {
+            if (this.model.cursorY == 0 && Geometry.hasFlag(state[0], 1) && key == 1) {
                 this.model.focusNode = null;
                 this.model.focusIndex = -1;
                 this.model.cursorState = 104;
-                state[0] = Util.addFlag(state[0], 6);
-                state[0] = Util.removeFlag(state[0], 1);
+                state[0] = Geometry.addFlag(state[0], 6);
+                state[0] = Geometry.removeFlag(state[0], 1);
                 result = 256;
             } else {
                 state[0] = 0;
@@ -1276,7 +1276,7 @@ public final class PageNavigator {
     public final int navigatePanel(int direction, int key, int dx, int dy, int[] state) {
         int result = 0;
         if (this.model.hasPanel()) {
-            if (this.model.viewY == 0 && key == 1 && direction == 1 && Util.hasFlag(state[0], 1)) {
+            if (this.model.viewY == 0 && key == 1 && direction == 1 && Geometry.hasFlag(state[0], 1)) {
                 return 0;
             }
 
@@ -1296,10 +1296,10 @@ public final class PageNavigator {
             }
 
             boolean moved;
-            if (!(moved = this.scrollDeltaChecked(dx, dy, true)) && this.model.viewY == 0 && Util.hasFlag(state[0], 1) && key == 1) {
+            if (!(moved = this.scrollDeltaChecked(dx, dy, true)) && this.model.viewY == 0 && Geometry.hasFlag(state[0], 1) && key == 1) {
                 this.model.panelArmed = 0;
-                state[0] = Util.addFlag(state[0], 6);
-                state[0] = Util.removeFlag(state[0], 1);
+                state[0] = Geometry.addFlag(state[0], 6);
+                state[0] = Geometry.removeFlag(state[0], 1);
                 result = 256;
             } else if (!moved) {
                 result = 256;
@@ -1314,17 +1314,17 @@ public final class PageNavigator {
 
     public final void showTextEditor(byte[] item) {
         int maxLength;
-        if ((maxLength = Node.intAttribute(item, Page.inputSchema, 0)) <= 0) {
-            maxLength = Device.getInstance().limitLength(Integer.MAX_VALUE);
+        if ((maxLength = Node.intAttribute(item, ItemInfo.inputSchema, 0)) <= 0) {
+            maxLength = Platform.getInstance().limitLength(Integer.MAX_VALUE);
         }
 
-        int limit = Device.getInstance().limitLength(maxLength);
+        int limit = Platform.getInstance().limitLength(maxLength);
         String text;
         if ((text = this.fieldValue(item)).length() > limit) {
             text = text.substring(0, limit);
         }
 
-        int type = Node.intAttribute(item, Page.inputSchema, 2);
+        int type = Node.intAttribute(item, ItemInfo.inputSchema, 2);
         int constraints = 0;
         switch (type) {
             case 2:
@@ -1341,16 +1341,16 @@ public final class PageNavigator {
         }
 
         int flags;
-        if (Util.hasFlag(flags = Node.readInt(item, 22), 16) || Util.hasFlag(flags, 1)) {
+        if (Geometry.hasFlag(flags = Node.readInt(item, 22), 16) || Geometry.hasFlag(flags, 1)) {
             constraints |= 0x20000;
         }
 
-        TextInput.getInstance().reset();
-        TextInput.getInstance().show((byte) 0, text, constraints, limit);
+        TextEditor.getInstance().reset();
+        TextEditor.getInstance().show((byte) 0, text, constraints, limit);
     }
 
     private int showChoiceList(byte[] item) {
-        if (Util.hasFlag(Node.readInt(item, 22), 1)) {
+        if (Geometry.hasFlag(Node.readInt(item, 22), 1)) {
             return 0;
         }
 
@@ -1358,10 +1358,10 @@ public final class PageNavigator {
         Vector values = this.model.values;
         char[] selected = getChars(values, item, 1);
         byte flags = (byte) Node.readInt(item, 22);
-        int first = Node.intAttribute(item, Page.selectSchema, 0);
-        int count = Node.intAttribute(item, Page.selectSchema, 1);
+        int first = Node.intAttribute(item, ItemInfo.selectSchema, 0);
+        int count = Node.intAttribute(item, ItemInfo.selectSchema, 1);
         boolean multiple;
-        int listMode = (multiple = Util.hasFlag(flags, 8)) ? 5 : 4;
+        int listMode = (multiple = Geometry.hasFlag(flags, 8)) ? 5 : 4;
         StringBuffer buffer = new StringBuffer();
         Vector options = new Vector(count);
 
@@ -1380,10 +1380,10 @@ public final class PageNavigator {
                     checked = i == selected[0] ? 1 : 0;
                 }
 
-                Node.appendAttribute(option, Page.optionSchema, 0, buffer);
+                Node.appendAttribute(option, ItemInfo.optionSchema, 0, buffer);
                 String label = buffer.toString();
                 buffer.setLength(0);
-                Node.appendAttribute(option, Page.optionSchema, 2, buffer);
+                Node.appendAttribute(option, ItemInfo.optionSchema, 2, buffer);
                 String value = buffer.toString();
                 buffer.setLength(0);
                 options.addElement(new Object[]{label, value, new int[]{checked}});
@@ -1394,21 +1394,21 @@ public final class PageNavigator {
             listMode |= 0x14;
         }
 
-        View.showList(options, listMode);
+        CardList.showList(options, listMode);
         return 2359418;
     }
 
     public final boolean submitIfAuto(byte[] item) {
         boolean submitted = false;
-        if (Util.hasFlag(Node.readInt(item, 22), 2)) {
-            submitted = this.submit(item, Browser.getInstance(), Browser.getInstance().getView());
+        if (Geometry.hasFlag(Node.readInt(item, 22), 2)) {
+            submitted = this.submit(item, GameCanvas.getInstance(), GameCanvas.getInstance().getView());
         }
 
         return submitted;
     }
 
     public final byte[] findById(Node[] nodes, int[] indexes, int id) {
-        return this.findByAttribute(nodes, indexes, id, 33554432L, Page.idSchema);
+        return this.findByAttribute(nodes, indexes, id, 33554432L, ItemInfo.idSchema);
     }
 
     private byte[] findByAttribute(Node[] nodes, int[] indexes, int id, long typeMask, byte[] schema) {
@@ -1431,8 +1431,8 @@ public final class PageNavigator {
 
     private byte[] findNextWithFlag(Node[] nodes, int[] indexes, char flag) {
         byte[] item;
-        int offset = Node.intAttribute(item = Page.itemAt(nodes[0], indexes[0]), Page.relationSchema, 3);
-        int length = Util.readLength(item, offset);
+        int offset = Node.intAttribute(item = ItemInfo.itemAt(nodes[0], indexes[0]), ItemInfo.relationSchema, 3);
+        int length = Geometry.readLength(item, offset);
         offset += 2;
         int end = offset + length;
         byte size;
@@ -1442,11 +1442,11 @@ public final class PageNavigator {
             byte entryFlag = item[offset++];
             size = item[offset++];
             if (entryFlag == flag) {
-                int id = Util.readLength(item, offset);
+                int id = Geometry.readLength(item, offset);
                 nodes[0] = this.model.root;
                 indexes[0] = -1;
                 if (flag == 'f') {
-                    return this.findByAttribute(nodes, indexes, id, 16777216L, Page.relationSchema);
+                    return this.findByAttribute(nodes, indexes, id, 16777216L, ItemInfo.relationSchema);
                 }
 
                 return this.findById(nodes, indexes, id);
@@ -1478,9 +1478,9 @@ public final class PageNavigator {
 
     private int openLink(byte[] item) {
         try {
-            int offset = Node.intAttribute(item, Page.anchorSchema, 0);
-            String url = Util.resolveUrl(this.model.baseUrl, Util.readString(item, offset));
-            Browser.getInstance().navigateTo(url);
+            int offset = Node.intAttribute(item, ItemInfo.anchorSchema, 0);
+            String url = Geometry.resolveUrl(this.model.baseUrl, Geometry.readString(item, offset));
+            GameCanvas.getInstance().navigateTo(url);
             return 112;
         } catch (Exception e) {
             return 0;
@@ -1511,7 +1511,7 @@ public final class PageNavigator {
             short valueIndex;
             if ((valueIndex = (short) Node.readInt(field = (byte[]) form.elementAt(i), 24)) >= 0 && valueIndex < valueCount) {
                 char[][] entry = getEntry(this.model.values, valueIndex);
-                if (all || passwordsOnly && field[0] == 7 && Node.intAttribute(field, Page.inputSchema, 2) == 3) {
+                if (all || passwordsOnly && field[0] == 7 && Node.intAttribute(field, ItemInfo.inputSchema, 2) == 3) {
                     entry[1] = null;
                 }
             }
@@ -1535,11 +1535,11 @@ public final class PageNavigator {
                 return request;
             }
 
-            String url = Util.unescape(Node.stringAttribute(item, Page.linkSchema, 0));
-            String title = Node.stringAttribute(item, Page.linkSchema, 1);
+            String url = Geometry.unescape(Node.stringAttribute(item, ItemInfo.linkSchema, 0));
+            String title = Node.stringAttribute(item, ItemInfo.linkSchema, 1);
             String[][] params = new String[2][];
-            if (Util.isRelative(url)) {
-                url = Util.resolveUrl(this.model.baseUrl, url);
+            if (Geometry.isRelative(url)) {
+                url = Geometry.resolveUrl(this.model.baseUrl, url);
             }
 
             int local;
@@ -1580,12 +1580,12 @@ public final class PageNavigator {
         int flags = 0;
         int kind = 0;
         if (header != null && header[0] == 16) {
-            String rawAction = Node.stringAttribute(header, Page.formSchema, 0);
-            action = Util.resolveUrl(this.model.baseUrl, rawAction);
-            method = Node.stringAttribute(header, Page.formSchema, 1);
-            charset = Node.stringAttribute(header, Page.formSchema, 2);
-            flags = Node.intAttribute(header, Page.formSchema, 3);
-            kind = Node.intAttribute(header, Page.formSchema, 4);
+            String rawAction = Node.stringAttribute(header, ItemInfo.formSchema, 0);
+            action = Geometry.resolveUrl(this.model.baseUrl, rawAction);
+            method = Node.stringAttribute(header, ItemInfo.formSchema, 1);
+            charset = Node.stringAttribute(header, ItemInfo.formSchema, 2);
+            flags = Node.intAttribute(header, ItemInfo.formSchema, 3);
+            kind = Node.intAttribute(header, ItemInfo.formSchema, 4);
         }
 
         String[] extraNames = null;
@@ -1603,15 +1603,15 @@ public final class PageNavigator {
             fieldValues = new String[values.size()];
             values.copyInto(fieldValues);
         } else {
-            if (Util.isNotEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
-                resolver = new Resolver(Browser.getInstance(), this.model);
+            if (Geometry.isNotEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
+                resolver = new Resolver(GameCanvas.getInstance(), this.model);
             }
 
             Vector forms = this.model.forms;
             String clientAction;
-            if (item != null && !this.model.isTemplate() && (Util.isNotEmpty(clientAction = readAttribute(item, 1)) || Util.isNotEmpty(clientAction = readAttribute(item, 0)))) {
+            if (item != null && !this.model.isTemplate() && (Geometry.isNotEmpty(clientAction = readAttribute(item, 1)) || Geometry.isNotEmpty(clientAction = readAttribute(item, 0)))) {
                 names.addElement("clientAction");
-                values.addElement(Util.concat(clientAction, ".click"));
+                values.addElement(Geometry.concat(clientAction, ".click"));
             }
 
             String[][] fields;
@@ -1634,7 +1634,7 @@ public final class PageNavigator {
 
         for (int i = 0; i < types.length; ++i) {
             byte[] source;
-            if ((source = (byte[]) sources.elementAt(i))[0] == 7 && Node.intAttribute(source, Page.inputSchema, 2) == 3) {
+            if ((source = (byte[]) sources.elementAt(i))[0] == 7 && Node.intAttribute(source, ItemInfo.inputSchema, 2) == 3) {
                 types[i] = -1;
             } else {
                 types[i] = source[0];
@@ -1662,7 +1662,7 @@ public final class PageNavigator {
                     String action = this.fieldValue(field);
                     short valueIndex = (short) Node.readInt(field, 24);
                     char[] value;
-                    if (Util.isNotEmpty(action)) {
+                    if (Geometry.isNotEmpty(action)) {
                         if (action.startsWith(Protocol.localPrefix)) {
                             value = action.toCharArray();
                         } else {
@@ -1717,15 +1717,15 @@ public final class PageNavigator {
         return request;
     }
 
-    public static Object[] createContext(View view, Page page, Page target) {
+    public static Object[] createContext(CardList view, ItemInfo page, ItemInfo target) {
         return createContextWithMode(view, page, 0, target);
     }
 
-    public static Object[] createContextFor(View view, int contextMode, Page target) {
+    public static Object[] createContextFor(CardList view, int contextMode, ItemInfo target) {
         return createContextWithMode(view, view.getPage(), contextMode, target);
     }
 
-    public static Object[] createContextWithMode(View view, Page page, int contextMode, Page target) {
+    public static Object[] createContextWithMode(CardList view, ItemInfo page, int contextMode, ItemInfo target) {
         Object[] context;
         (context = new Object[4])[0] = view;
         context[1] = page;
@@ -1736,11 +1736,11 @@ public final class PageNavigator {
 
     public static int resolveTarget(int target, String url, boolean variables, byte kind) {
         int result = target;
-        if (Util.isEmpty(url)) {
+        if (Geometry.isEmpty(url)) {
             return target;
         }
 
-        if (!Config.openExternal && target == 1) {
+        if (!SettingsStore.openExternal && target == 1) {
             result = 0;
         }
 
@@ -1760,15 +1760,15 @@ public final class PageNavigator {
             result = 0;
         }
 
-        if (target == 1 && Util.startsWithIgnoreCase(url, "mailto:")) {
+        if (target == 1 && Geometry.startsWithIgnoreCase(url, "mailto:")) {
             result = 0;
         }
 
         return result;
     }
 
-    public static Page pageFor(int local) {
-        return Page.forTarget(local == 0 ? 1 : local != 0 && local != 3 ? 0 : 2);
+    public static ItemInfo pageFor(int local) {
+        return ItemInfo.forTarget(local == 0 ? 1 : local != 0 && local != 3 ? 0 : 2);
     }
 
     public static Object[] requestFor(String url) {
@@ -1835,7 +1835,7 @@ public final class PageNavigator {
                 byte[] field;
                 if ((field = (byte[]) form.elementAt(i)) != null) {
                     int flags = Node.readInt(field, 22);
-                    if (!submitting && !full || !Util.hasFlag(flags, 1)) {
+                    if (!submitting && !full || !Geometry.hasFlag(flags, 1)) {
                         if (submitting || full) {
                             if ((field != null && (field[0] == 13 || field[0] == 17)) && submitter != field) {
                                 continue;
@@ -1843,11 +1843,11 @@ public final class PageNavigator {
                         }
 
                         String name;
-                        if (!Util.isEmpty(name = readAttribute(field, changedOnly ? 1 : 0))) {
+                        if (!Geometry.isEmpty(name = readAttribute(field, changedOnly ? 1 : 0))) {
                             if (changedOnly) {
                                 short valueIndex = (short) Node.readInt(field, 24);
                                 char[][] entry;
-                                if (((entry = getEntry(this.model.values, valueIndex))[1] == null || Util.charsEqual(entry[0], entry[1]))
+                                if (((entry = getEntry(this.model.values, valueIndex))[1] == null || Geometry.charsEqual(entry[0], entry[1]))
                                         && field[0] != 6) {
                                     continue;
                                 }
@@ -1956,11 +1956,11 @@ public final class PageNavigator {
                 }
 
                 if (chars[0] == '1') {
-                    result = Node.stringAttribute(item, Page.checkSchema, 0);
+                    result = Node.stringAttribute(item, ItemInfo.checkSchema, 0);
                 }
 
                 if (valueMode == 6 && item[0] == 4) {
-                    text = Util.escape(result);
+                    text = Geometry.escape(result);
                     break;
                 }
 
@@ -2043,9 +2043,9 @@ public final class PageNavigator {
         if ((offset = (short) Node.readInt(item, which == 0 ? 20 : 21)) == -1) {
             return null;
         } else {
-            int length = Util.readLength(item, offset);
+            int length = Geometry.readLength(item, offset);
             StringBuffer buffer = new StringBuffer(length >> 1);
-            Util.decodeUtf8(item, offset + 2, Util.readLength(item, offset), buffer);
+            Geometry.decodeUtf8(item, offset + 2, Geometry.readLength(item, offset), buffer);
             return buffer.toString();
         }
     }
@@ -2073,9 +2073,9 @@ public final class PageNavigator {
         char[] selected;
         int length = (selected = getChars(values, item, 1)).length;
         Vector result = new Vector();
-        int first = Node.intAttribute(item, Page.selectSchema, 0);
-        int count = Node.intAttribute(item, Page.selectSchema, 1);
-        boolean multiple = Util.hasFlag((byte) getFlags(item), 8);
+        int first = Node.intAttribute(item, ItemInfo.selectSchema, 0);
+        int count = Node.intAttribute(item, ItemInfo.selectSchema, 1);
+        boolean multiple = Geometry.hasFlag((byte) getFlags(item), 8);
 
         try {
             if (valueMode == 0) {
@@ -2097,7 +2097,7 @@ public final class PageNavigator {
                     int index;
                     byte[] option;
                     if ((index = selected[i] + first) != -1 && (option = (byte[]) form.elementAt(index))[0] == 10) {
-                        Node.appendAttribute(option, Page.optionSchema, part == 2 ? 1 : part, buffer);
+                        Node.appendAttribute(option, ItemInfo.optionSchema, part == 2 ? 1 : part, buffer);
                         result.addElement(buffer.toString());
                         buffer.setLength(0);
                     }
@@ -2114,7 +2114,7 @@ public final class PageNavigator {
     }
 
     public final boolean setValueByName(Vector form, String id, String value) {
-        if (form != null && !form.isEmpty() && !Util.isEmpty(id)) {
+        if (form != null && !form.isEmpty() && !Geometry.isEmpty(id)) {
             int size = form.size();
 
             for (int i = 1; i < size; ++i) {
@@ -2143,7 +2143,7 @@ public final class PageNavigator {
         char[][] entry;
         char[] initial = (entry = (char[][]) this.model.values.elementAt(index))[0];
         if (asCurrent == 1) {
-            if (Util.charsEqual(value, initial)) {
+            if (Geometry.charsEqual(value, initial)) {
                 entry[1] = null;
             } else {
                 entry[1] = value;
@@ -2159,14 +2159,14 @@ public final class PageNavigator {
 
     public static String expandVariables(String text, int resolve, int from) {
         String expanded;
-        for (; !Util.isEmpty(text); text = expanded) {
+        for (; !Geometry.isEmpty(text); text = expanded) {
             int start;
             if ((start = text.indexOf(36, from)) == -1) {
                 return text;
             }
 
             int[] next = new int[1];
-            Hashtable variables = Page.variables;
+            Hashtable variables = ItemInfo.variables;
             int length = text.length();
             int nameStart;
             int nameEnd = nameStart = start + 1;
@@ -2190,7 +2190,7 @@ public final class PageNavigator {
                         break;
                     }
 
-                    if (!Util.isNameChar(c)) {
+                    if (!Geometry.isNameChar(c)) {
                         end = nameEnd;
                         break;
                     }
@@ -2211,11 +2211,11 @@ public final class PageNavigator {
                     replacement = (String) variables.get(name);
                 }
             } else {
-                replacement = Util.join("$(", name, ")");
+                replacement = Geometry.join("$(", name, ")");
             }
 
             next[0] += start + replacement.length();
-            expanded = start == 0 && end == length ? replacement : Util.join(text.substring(0, start), replacement, text.substring(end)).toString();
+            expanded = start == 0 && end == length ? replacement : Geometry.join(text.substring(0, start), replacement, text.substring(end)).toString();
             from = next[0];
         }
 
@@ -2233,7 +2233,7 @@ public final class PageNavigator {
     }
 
     public final String expand(String text, byte[] item) {
-        if (Util.isEmpty(text)) {
+        if (Geometry.isEmpty(text)) {
             return text;
         } else if (text.indexOf(36) == -1) {
             return text;
@@ -2272,7 +2272,7 @@ public final class PageNavigator {
                 value = expandVariables(value, 1, 0);
             }
 
-            Page.variables.put(name, value);
+            ItemInfo.variables.put(name, value);
         }
 
         names.removeAllElements();
@@ -2311,12 +2311,12 @@ public final class PageNavigator {
     }
 
     public static String getCached(int urlHash, String name) {
-        if (Util.isNotEmpty(name)) {
+        if (Geometry.isNotEmpty(name)) {
             int nameHash = name.hashCode();
 
             for (int i = 0; i < cache.size(); ++i) {
                 char[] entry;
-                if (Util.readInt(entry = (char[]) cache.elementAt(i), 0) == urlHash && Util.readInt(entry, 2) == nameHash) {
+                if (Geometry.readInt(entry = (char[]) cache.elementAt(i), 0) == urlHash && Geometry.readInt(entry, 2) == nameHash) {
                     return decodeCached(entry);
                 }
             }
@@ -2332,7 +2332,7 @@ public final class PageNavigator {
     }
 
     public static byte[] saveCache() {
-        if (Config.formCacheMode == 2) {
+        if (SettingsStore.formCacheMode == 2) {
             return null;
         }
 
@@ -2340,13 +2340,13 @@ public final class PageNavigator {
         int currentHash = 0;
         int groupStart = 0;
         int limit;
-        int max = (limit = Config.storageLimit()) < 2048 ? limit : 2048;
+        int max = (limit = SettingsStore.storageLimit()) < 2048 ? limit : 2048;
         int i = 0;
 
         // drop the whole group that would exceed the size limit, and all after it
         while (i < cache.size()) {
             char[] entry = (char[]) cache.elementAt(i);
-            int hash = Util.readInt(entry, 0);
+            int hash = Geometry.readInt(entry, 0);
             if (currentHash != hash) {
                 groupStart = i;
                 currentHash = hash;
@@ -2381,12 +2381,12 @@ public final class PageNavigator {
                 }
             }
 
-            return Util.pack(bytes.toByteArray());
+            return Geometry.pack(bytes.toByteArray());
         } catch (Exception e) {
             return null;
         } finally {
-            Util.closeOutput(bytes);
-            Util.closeOutput(out);
+            Geometry.closeOutput(bytes);
+            Geometry.closeOutput(out);
         }
     }
 
@@ -2399,7 +2399,7 @@ public final class PageNavigator {
         DataInputStream in = null;
 
         try {
-            Util.unpack(data);
+            Geometry.unpack(data);
             bytes = new ByteArrayInputStream(data);
             short count = (in = new DataInputStream(bytes)).readShort();
 
@@ -2415,8 +2415,8 @@ public final class PageNavigator {
         } catch (Exception e) {
             return;
         } finally {
-            Util.closeInput(bytes);
-            Util.closeInput((InputStream) in);
+            Geometry.closeInput(bytes);
+            Geometry.closeInput((InputStream) in);
         }
 
     }
@@ -2428,7 +2428,7 @@ public final class PageNavigator {
         byte[] types = (byte[]) request[12];
         if (choice.equals("2")) {
             for (int i = cache.size() - 1; i >= 0; --i) {
-                if (Util.readInt((char[]) cache.elementAt(i), 0) == urlHash) {
+                if (Geometry.readInt((char[]) cache.elementAt(i), 0) == urlHash) {
                     cache.removeElementAt(i);
                 }
             }
@@ -2441,8 +2441,8 @@ public final class PageNavigator {
                 String value = values[field];
                 char[] chars = value == null ? new char[0] : value.toCharArray();
                 char[] entry;
-                Util.writeInt(entry = new char[4 + chars.length], 0, urlHash);
-                Util.writeInt(entry, 2, nameHash);
+                Geometry.writeInt(entry = new char[4 + chars.length], 0, urlHash);
+                Geometry.writeInt(entry, 2, nameHash);
 
                 for (int j = 4; j < entry.length; ++j) {
                     entry[j] = chars[j - 4];
@@ -2457,7 +2457,7 @@ public final class PageNavigator {
     }
 
     public static int urlHash(String url) {
-        if (Util.isNotEmpty(url)) {
+        if (Geometry.isNotEmpty(url)) {
             int query;
             return ((query = url.indexOf(63)) >= 0 ? url.substring(0, query) : url).hashCode();
         } else {

@@ -439,24 +439,24 @@ public final class Platform {
          this.platform = this.platform.substring(0, index);
       }
 
-      MainCanvas.platformName = this.platform;
+      GameCanvas.platformName = this.platform;
       Runtime.getRuntime().totalMemory();
       this.imei = Geometry.firstAvailable(new String[]{"IMEI", "com.motorola.IMEI", "phone.imei", "com.nokia.mid.imei", "com.siemens.IMEI", "com.nokia.IMEI", "com.sonyericsson.imei", "com.samsung.imei", "com.imei", "system.imei"});
       this.imsi = Geometry.firstAvailable(new String[]{"com.nokia.mid.imsi", "phone.imsi", "com.sonyericsson.sim.subscribernumber", "system.imsi"});
       this.smscAddress = Geometry.getProperty("wireless.messaging.sms.smsc");
       this.userAgent = readJadProperty("ua", Geometry.readResource("/data", WebClient.instance));
       if (Geometry.isEmpty(this.userAgent)) {
-         this.userAgent = MainCanvas.platformName;
+         this.userAgent = GameCanvas.platformName;
       }
 
       String[] vendors = new String[]{"Nokia", "Motolola", "Siemens", "SonyEricsson", "Samsung", "5", "Palm", "BlackBerry", "VS", "LG", "K_TOUCH", "Lenvo"};
       // Indexed by platform id. Ids out of range, including -1, give "".
       String vendor = this.platformId < 0 || this.platformId >= vendors.length ? "" : vendors[this.platformId];
-      this.uaProfile = MainCanvas.platformName;
+      this.uaProfile = GameCanvas.platformName;
       // When the vendor text is found in the platform name, the profile becomes
       // vendor#rest-of-name from that match.
-      if ((index = Geometry.indexOf(vendor, MainCanvas.platformName, 0)) != -1) {
-         this.uaProfile = Geometry.join(vendor, "#", MainCanvas.platformName.substring(index));
+      if ((index = Geometry.indexOf(vendor, GameCanvas.platformName, 0)) != -1) {
+         this.uaProfile = Geometry.join(vendor, "#", GameCanvas.platformName.substring(index));
       }
 
    }

@@ -324,7 +324,7 @@ CommandListener {
              if(this.mode == 0 && this.firstDraw && Platform.isSupported()) {
                 Geometry.loadAssets();
                 Geometry.unloadAssets();
-                Startup.start();
+                Launcher.start();
                 this.firstDraw = false;
                 GameCanvas.getInstance().saveState();
              }

@@ -164,8 +164,8 @@ public final class RecordTable {
             return null;
         }
         finally {
-            ByteUtil.closeQuietly(byteArrayOutputStream);
-            ByteUtil.closeQuietly(dataOutputStream);
+            Geometry.closeQuietly(byteArrayOutputStream);
+            Geometry.closeQuietly(dataOutputStream);
         }
     }
 
@@ -197,8 +197,8 @@ public final class RecordTable {
             return hashtable;
         }
         finally {
-            ByteUtil.closeQuietly(byteArrayInputStream);
-            ByteUtil.closeQuietly((InputStream)dataInputStream);
+            Geometry.closeQuietly(byteArrayInputStream);
+            Geometry.closeQuietly((InputStream)dataInputStream);
         }
         return hashtable;
     }

@@ -80,7 +80,7 @@ public final class ResourceCache {
 			stringCache[id] = stringData.substring(stringOffsets[id], stringOffsets[id + 1]);
 		return stringCache[id];
 	}
-	public static synchronized Entry findResource(String url) {
+	public static synchronized Resource findResource(String url) {
 		return SettingsStore.findEntry(url);
 	}
 	public static synchronized boolean checkTable(Hashtable hs) {

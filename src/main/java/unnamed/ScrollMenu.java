@@ -109,7 +109,7 @@ public final class ScrollMenu {
 
                 int currentSearchKeyIndex = 0;
                 int matched = 0;
-                final LayoutNode[] nodes = new LayoutNode[1];
+                final Node[] nodes = new Node[1];
                 final int[] positions = new int[1];
                 for (; ; ) {
                     currentSearchKeyIndex = this.model.dictionary.firstMatch(currentSearchKeyIndex, filter);
@@ -127,7 +127,7 @@ public final class ScrollMenu {
                     // nodes[0] and positions[0] are read back after each call as the current node
                     // and child index. They start at the root and -1 only before the first hit.
                     while ((bytes = this.model.lookup.nextMatch(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
-                        matchIndex = LayoutNode.findField(bytes, ItemInfo.pairA, 0);
+                        matchIndex = Node.findField(bytes, ItemInfo.pairA, 0);
 
                         if (matchIndex == currentSearchKeyIndex) {
                             matched = 1;
@@ -338,7 +338,7 @@ public final class ScrollMenu {
         }
     }
 
-    public final void paintMatches(final LayoutNode layoutNode, final int n, final Painter painter) {
+    public final void paintMatches(final Node layoutNode, final int n, final Painter painter) {
         if (Geometry.isEmpty(this.filter)) {
             return;
         }
@@ -348,14 +348,14 @@ public final class ScrollMenu {
             painter.setColor(ScrollMenu.matchColor);
             for (int i = 0; i < size; ++i) {
                 final int[] array = matches.elementAt(i);
-                LayoutNode node = layoutNode;
+                Node node = layoutNode;
                 ScrollMenu menu = this;
                 int n2;
                 if (node.children[n] instanceof byte[] && ItemInfo.noBytesD(((byte[]) node.children[n])[0])) {
                     n2 = -1;
                     for (int j = 0; j < menu.count; ++j) {
                         if (menu.entries[j] instanceof Object[]) {
-                            final LayoutNode entryNode = (LayoutNode) ((Object[]) menu.entries[j])[0];
+                            final Node entryNode = (Node) ((Object[]) menu.entries[j])[0];
                             final int[] array2 = (int[]) ((Object[]) menu.entries[j])[1];
                             if (entryNode == node && n == array2[0]) {
                                 n2 = j;
@@ -403,7 +403,7 @@ public final class ScrollMenu {
      * occur, or any exception is thrown. Otherwise the result holds boxes of {x, y, width,
      * height}.
      */
-    private Vector findMatches(final LayoutNode layoutNode, final int n) {
+    private Vector findMatches(final Node layoutNode, final int n) {
         try {
             if (!(layoutNode.children[n] instanceof byte[])) {
                 return null;
@@ -413,13 +413,13 @@ public final class ScrollMenu {
                 return null;
             }
             final String extractRunOf;
-            if (Geometry.indexOf(extractRunOf = LayoutNode.readString(array, this.model), this.filter, 0) == -1) {
+            if (Geometry.indexOf(extractRunOf = Node.readString(array, this.model), this.filter, 0) == -1) {
                 return null;
             }
             final Vector<Object> vector = new Vector<Object>();
-            final int findTagOf = LayoutNode.findTagOf(array);
-            final int lookupStyle = LayoutNode.lookupStyle(41, findTagOf, this.model, 0);
-            final int defaultSize = LayoutNode.getDefaultSize(this.model, findTagOf);
+            final int findTagOf = Node.findTagOf(array);
+            final int lookupStyle = Node.lookupStyle(41, findTagOf, this.model, 0);
+            final int defaultSize = Node.getDefaultSize(this.model, findTagOf);
             // Type 0 is one run placed by the node's own refs. Other types are split at the span
             // ends, so ends {5, 12} give the runs [0,5) and [5,12), each with its own row values.
             if (array[0] == 0) {
@@ -428,7 +428,7 @@ public final class ScrollMenu {
                 final int n4 = layoutNode.heightRefs[n];
                 addMatches(extractRunOf, this.filter, (int) n2, (int) n3, n4, lookupStyle, defaultSize, vector);
             } else {
-                final int n5 = LayoutNode.findField(array, ItemInfo.pairA, 1);
+                final int n5 = Node.findField(array, ItemInfo.pairA, 1);
                 final short[] array2 = (short[]) this.model.spans.elementAt(n5);
                 final short[] shortRow = layoutNode.getShortRowOfTag(n, this.model);
                 final int[] intRowOf = layoutNode.getIntRowOf(n, this.model);

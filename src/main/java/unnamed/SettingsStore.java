@@ -165,18 +165,18 @@ public final class SettingsStore {
     }
 
     public static final void clearFlag(int i) {
-        flags = (byte) ByteUtil.clearBits(flags, (1 << i));
+        flags = (byte) Geometry.clearBits(flags, (1 << i));
     }
 
     /**
      * Tests bit value 1; isFlagTwo tests bit value 2. Both are set by default (flags = 3).
      */
     public static final boolean isFlagOne() {
-        return ByteUtil.hasBits(flags, 1);
+        return Geometry.hasBits(flags, 1);
     }
 
     public static final boolean isFlagTwo() {
-        return ByteUtil.hasBits(flags, 2);
+        return Geometry.hasBits(flags, 2);
     }
 
     public static synchronized boolean save() {
@@ -199,8 +199,8 @@ public final class SettingsStore {
             ByteArrayInputStream bai = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bai);
             try {
-                AppContext.sessionName = dis.readUTF();
-                AppContext.sessionPassword = dis.readUTF();
+                GameCanvas.sessionName = dis.readUTF();
+                GameCanvas.sessionPassword = dis.readUTF();
                 mode = dis.readByte();
                 level = dis.readByte();
                 speed = dis.readByte();
@@ -232,7 +232,7 @@ public final class SettingsStore {
                 // the rest keep their old ones.
                 ok = true;
                 SidebarStore.savedName = dis.readUTF();
-                AppContext.sessionId = dis.readUTF();
+                GameCanvas.sessionId = dis.readUTF();
                 SidebarStore.savedTitle = dis.readUTF();
                 hintsOn = dis.readBoolean();
 
@@ -254,7 +254,7 @@ public final class SettingsStore {
                 playerTag = dis.readUTF();
                 index2 = dis.readByte();
                 if (1 == dis.readByte()) {
-                    Capabilities.getInstance().setOption(18);
+                    Platform.getInstance().setOption(18);
                 }
                 dis.readByte();
                 ready = dis.readBoolean();
@@ -283,8 +283,8 @@ public final class SettingsStore {
                 InputSettings.visible = dis.readBoolean();
             } catch (Exception e) {
             } finally {
-                ByteUtil.closeQuietly((InputStream)dis);
-                ByteUtil.closeQuietly(bai);
+                Geometry.closeQuietly((InputStream)dis);
+                Geometry.closeQuietly(bai);
             }
         }
         // A stored or default zero is turned into 1, even when there was no data to read.
@@ -303,8 +303,8 @@ public final class SettingsStore {
         DataOutputStream dos = new DataOutputStream(bao);
         byte[] bytes = null;
         try {
-            dos.writeUTF(AppContext.sessionName);
-            dos.writeUTF(AppContext.sessionPassword);
+            dos.writeUTF(GameCanvas.sessionName);
+            dos.writeUTF(GameCanvas.sessionPassword);
             dos.writeByte(mode);
             dos.writeByte(level);
             dos.writeByte(speed);
@@ -331,7 +331,7 @@ public final class SettingsStore {
             // follow.
             dos.writeInt(0);
             dos.writeUTF(SidebarStore.savedName);
-            dos.writeUTF(AppContext.sessionId);
+            dos.writeUTF(GameCanvas.sessionId);
             dos.writeUTF(SidebarStore.savedTitle);
             dos.writeBoolean(hintsOn);
             dos.writeByte(0);
@@ -352,7 +352,7 @@ public final class SettingsStore {
             dos.writeUTF(playerTag);
             dos.writeByte(index2);
             // readState turns this byte back into setOption(18) when it is 1.
-            dos.writeByte(Capabilities.hasOption() ? 1 : 0);
+            dos.writeByte(Platform.hasOption() ? 1 : 0);
             // A single byte, matching the discarded readByte that readState does at this point.
             dos.write(0);
             dos.writeBoolean(ready);
@@ -366,7 +366,7 @@ public final class SettingsStore {
             dos.writeByte(CancelToken.mode);
             dos.writeByte(0);
             dos.writeByte(0);
-            dos.writeUTF(ByteUtil.nullToEmpty(serverId));
+            dos.writeUTF(Geometry.nullToEmpty(serverId));
             dos.writeByte(0);
             dos.writeInt(InputSettings.getKeyMode());
             dos.writeBoolean(InputSettings.swapped);
@@ -374,7 +374,7 @@ public final class SettingsStore {
             dos.writeByte(retryCount);
             dos.writeByte(retryLimit);
             dos.writeBoolean(changed);
-            dos.writeUTF(ByteUtil.nullToEmpty(serverUrl));
+            dos.writeUTF(Geometry.nullToEmpty(serverUrl));
             dos.writeByte(pace);
             dos.writeByte(extra);
             dos.writeByte(InputSettings.layout);
@@ -382,8 +382,8 @@ public final class SettingsStore {
             bytes = bao.toByteArray();
         } catch (Exception e) {
         } finally {
-            ByteUtil.closeQuietly(dos);
-            ByteUtil.closeQuietly(bao);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(bao);
         }
         return bytes;
     }
@@ -477,19 +477,19 @@ public final class SettingsStore {
         locked = false;
         InputSettings.layout = 1;
         visibility = new boolean[]{true, true, true, false, false, false, false, false, false};
-        ByteUtil.refreshSettings();
+        Geometry.refreshSettings();
     }
 
     /**
      * Clears session strings and resets the related fields that reset does not touch.
      */
     public static synchronized void clearSession() {
-        AppContext.sessionName = "";
-        AppContext.sessionPassword = "";
-        AppContext.sessionId = "";
-        AppContext.sessionToken = "";
-        AppContext.sessionData = "";
-        AppContext.sessionInfo = "";
+        GameCanvas.sessionName = "";
+        GameCanvas.sessionPassword = "";
+        GameCanvas.sessionId = "";
+        GameCanvas.sessionToken = "";
+        GameCanvas.sessionData = "";
+        GameCanvas.sessionInfo = "";
         autoSave = true;
         pitch = 1;
         gain = 0;
@@ -595,19 +595,19 @@ public final class SettingsStore {
     }
 
     private static synchronized byte[] readRecord(RecordStore recordStore, int recordIndex) throws RecordStoreException {
-        return ByteUtil.decodeRecord(recordStore.getRecord(recordIndex));
+        return Geometry.decodeRecord(recordStore.getRecord(recordIndex));
     }
 
     private static synchronized int addRecord(RecordStore recordStore, byte[] data) throws RecordStoreException {
         int index;
-        byte[] buffer = ByteUtil.encodeRecord(data);
+        byte[] buffer = Geometry.encodeRecord(data);
         index = recordStore.addRecord(buffer, 0, buffer.length);
         return index;
     }
 
     private static synchronized void writeRecord(RecordStore recordStore, byte[] data, int recordId)
             throws RecordStoreException {
-        data = ByteUtil.encodeRecord(data);
+        data = Geometry.encodeRecord(data);
         recordStore.setRecord(recordId, data, 0, data.length);
     }
 
@@ -787,8 +787,8 @@ public final class SettingsStore {
             result = baos.toByteArray();
         } catch (Exception ignore) {
         } finally {
-            ByteUtil.closeQuietly(dos);
-            ByteUtil.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(baos);
         }
         return result;
     }
@@ -839,8 +839,8 @@ public final class SettingsStore {
         } catch (Exception e) {
             return res;
         } finally {
-            ByteUtil.closeQuietly((InputStream)dis);
-            ByteUtil.closeQuietly(bais);
+            Geometry.closeQuietly((InputStream)dis);
+            Geometry.closeQuietly(bais);
         }
         return res;
     }
@@ -850,7 +850,7 @@ public final class SettingsStore {
      * readFields(data)[0] is expected to be the key that encodeEntry writes first.
      */
     public static synchronized Resource findEntry(String key) {
-        if(ByteUtil.isEmpty(key)) {
+        if(Geometry.isEmpty(key)) {
             return null;
         }
         Resource result = null;
@@ -860,8 +860,8 @@ public final class SettingsStore {
                 RecordEnumeration recordsEnum = null;
                 if((recordsEnum = recordStore.enumerateRecords(null, null, false)) != null) {
                     while(recordsEnum.hasNextElement()) {
-                        byte[] data = ByteUtil.decodeRecord(recordsEnum.nextRecord());
-                        if(key.equals((String) ByteUtil.readFields(data)[0])) {
+                        byte[] data = Geometry.decodeRecord(recordsEnum.nextRecord());
+                        if(key.equals((String) Geometry.readFields(data)[0])) {
                             result = decodeEntry(data, null);
                         }
                     }
@@ -888,7 +888,7 @@ public final class SettingsStore {
                         false)) != null) {
                     while(recordEnumeration.hasNextElement()) {
                         byte[] element = recordEnumeration.nextRecord();
-                        byte[] data = ByteUtil.decodeRecord(element);
+                        byte[] data = Geometry.decodeRecord(element);
                         decodeEntry(data, entries);
                     }
                     result = true;
@@ -1002,7 +1002,7 @@ public final class SettingsStore {
             menu.beginTable();
             valid = 0;
             for (i = 0; i < themeSlots.length; i++) {
-                if (!ByteUtil.isEmpty((String)themeSlots[i][1])) {
+                if (!Geometry.isEmpty((String)themeSlots[i][1])) {
                     int i2 = i;
                     index++;
                     if ((index & 0x1) == 1)
@@ -1019,7 +1019,7 @@ public final class SettingsStore {
                     }
                     menu.beginRow();
                     menu.beginCell();
-                    menu.addImage(ByteUtil.toBytes(new StringBuffer().append("img").append(i2).toString()), null, (byte[]) themeSlots[i][3]);
+                    menu.addImage(Geometry.toBytes(new StringBuffer().append("img").append(i2).toString()), null, (byte[]) themeSlots[i][3]);
                     menu.end();
                     menu.beginCell();
                     menu.addText((String)themeSlots[i][1]);
@@ -1148,7 +1148,7 @@ public final class SettingsStore {
             errMsg = (new StringBuffer()).append("\uFF0C").append(ResourceCache.getString(50)).toString();
             invokeDelete = -3;
         } else
-        if(ByteUtil.isEmpty(readThemeName(data)))
+        if(Geometry.isEmpty(readThemeName(data)))
             invokeDelete = -1;
         else
         if((invokeDelete = tryInstallTheme(data, fileName)) == -1)
@@ -1170,7 +1170,7 @@ public final class SettingsStore {
             int i;
             i = 2;
             while(i < themeSlots.length) {
-                if(ByteUtil.isEmpty((String)themeSlots[i][1])) {
+                if(Geometry.isEmpty((String)themeSlots[i][1])) {
                     index = i;
                     break;
                 }
@@ -1179,7 +1179,7 @@ public final class SettingsStore {
             if(index == -1) return index;
             boolean isNew = true;
             if(!writeStore((String)themeSlots[index][0], data, false, 20480)) {
-                if(fileName != null && !writeStore((String)themeSlots[index][0], ByteUtil.toBytes(fileName), false, 10240))
+                if(fileName != null && !writeStore((String)themeSlots[index][0], Geometry.toBytes(fileName), false, 10240))
                     return -1;
                 isNew = false;
             }
@@ -1212,7 +1212,7 @@ public final class SettingsStore {
             if(i >= 2)
                 themeSlots[i][0] = storeNames[i + 4];
             if(data != null && data.length > 4) {
-                useLocale = ByteUtil.readIntAt(data, 0) == 64700;
+                useLocale = Geometry.readIntAt(data, 0) == 64700;
                 byte[] uctData = unpackTheme(data);
                 if(uctData == null) {
                     themeCount++;
@@ -1242,7 +1242,7 @@ public final class SettingsStore {
         byte ret[] = null;
         if(index < 2) {
             try {
-                ret = ByteUtil.readResource(ByteUtil.concat("/", new StringBuffer().append(index).append(".uct").toString()), WebClient.resourceContext);
+                ret = Geometry.readResource(Geometry.concat("/", new StringBuffer().append(index).append(".uct").toString()), WebClient.resourceContext);
             } catch(Exception e) { ret = null; }
         } else {
             ret = readStore(storeNames[index + 4]);
@@ -1255,8 +1255,8 @@ public final class SettingsStore {
      * returned as it is.
      */
     private static byte[] unpackTheme(byte[] theme){
-        if(theme != null && theme.length > 4  && ByteUtil.readIntAt(theme, 0) != 64700){
-            theme = DownloadListController.unpack(ByteUtil.wrap(theme));
+        if(theme != null && theme.length > 4  && Geometry.readIntAt(theme, 0) != 64700){
+            theme = DownloadListController.unpack(Geometry.wrap(theme));
         }
         return theme;
     }
@@ -1271,16 +1271,16 @@ public final class SettingsStore {
      * load is recorded as an empty array, so it is not tried again.
      */
     public static final Image getIcon(int index) {
-        String key = ByteUtil.concat("ext:li:", String.valueOf(index));
+        String key = Geometry.concat("ext:li:", String.valueOf(index));
 
         ImageCache.prepare();
         Image img = ImageCache.get(key);
         if(img == null){
             if(images[index] == null){
                 if( index < 39 || index > 44){
-                    img = ByteUtil.loadImage(String.valueOf(index));
+                    img = Geometry.loadImage(String.valueOf(index));
                     if(img == null){
-                        img = ByteUtil.loadImage(String.valueOf(index));
+                        img = Geometry.loadImage(String.valueOf(index));
                     }
                 }
                 // 加载失败时记为空数组，之后不再尝试加载
@@ -1288,7 +1288,7 @@ public final class SettingsStore {
                     images[index] = new byte[0];
                 }
             }else if(images[index].length != 0){
-                img = ByteUtil.createImage(images[index], images[index].length);
+                img = Geometry.createImage(images[index], images[index].length);
             }
             ImageCache.put(key, img);
         }
@@ -1347,7 +1347,7 @@ public final class SettingsStore {
             counters[423] = counters[26];
             counters[424] = counters[29];
         }
-        AppContext.themeValue = counters[247];
+        GameCanvas.themeValue = counters[247];
     }
 
     /**
@@ -1411,9 +1411,9 @@ public final class SettingsStore {
             } catch(Throwable e) {
                 ret = -2;
             } finally {
-                ByteUtil.closeQuietly((InputStream)dis);
-                ByteUtil.closeQuietly(input);
-                ByteUtil.closeQuietly(limited);
+                Geometry.closeQuietly((InputStream)dis);
+                Geometry.closeQuietly(input);
+                Geometry.closeQuietly(limited);
             }
         } else {
             return -1;
@@ -1426,7 +1426,7 @@ public final class SettingsStore {
      * takes at least 12 bytes.
      */
     private static final boolean isValidTheme(byte theme[]) {
-        if(ByteUtil.readIntAt(theme, 0) == 64700 && ByteUtil.readIntAt(theme, 4) == 1 && ByteUtil.readIntAt(theme, 8) == 1) {
+        if(Geometry.readIntAt(theme, 0) == 64700 && Geometry.readIntAt(theme, 4) == 1 && Geometry.readIntAt(theme, 8) == 1) {
             return true;
         } else {
             return false;
@@ -1436,8 +1436,8 @@ public final class SettingsStore {
     private static final String readThemeName(byte theme[]) {
         String name = null;
         try {
-            if(ByteUtil.isEmpty(name = findLocaleValue(theme))) {
-                name = ByteUtil.readStringAt(theme, 12);
+            if(Geometry.isEmpty(name = findLocaleValue(theme))) {
+                name = Geometry.readStringAt(theme, 12);
             }
         } catch(Exception e){ }
         return name;
@@ -1451,9 +1451,9 @@ public final class SettingsStore {
     private static final byte[] extractThemeData(byte[] theme) {
         int length = 12;
         for(int i = 0; i < 3; i++) {
-            length += ByteUtil.readShortAt(theme, length) + 2;
+            length += Geometry.readShortAt(theme, length) + 2;
         }
-        byte data[] = new byte[ByteUtil.readShortAt(theme, length)];
+        byte data[] = new byte[Geometry.readShortAt(theme, length)];
         System.arraycopy(theme, length + 2, data, 0, data.length);
         return data;
     }
@@ -1477,7 +1477,7 @@ public final class SettingsStore {
         try {
             int start = 0;
             int end = 0;
-            if(!ByteUtil.isNotEmpty(header) || (start = header.indexOf(key)) == -1 || (end = header.indexOf("%", start)) == -1)
+            if(!Geometry.isNotEmpty(header) || (start = header.indexOf(key)) == -1 || (end = header.indexOf("%", start)) == -1)
                 return null;
             value = header.substring(start + key.length() + 1, end);
         } catch(Exception e){
@@ -1497,13 +1497,13 @@ public final class SettingsStore {
      * Release builds report the stored speed byte; other builds always report "99".
      */
     public static String getVersionCode() {
-        return Capabilities.isRelease() ? String.valueOf(speed) : "99";
+        return Platform.isRelease() ? String.valueOf(speed) : "99";
     }
 
-    public static synchronized SettingsSlot openSettingsStore(){
-        SettingsSlot result = null;
+    public static synchronized RecordTable openSettingsStore(){
+        RecordTable result = null;
         try {
-            result = SettingsSlot.open(storeNames[25]);
+            result = RecordTable.open(storeNames[25]);
         } catch (Exception ignore) {
             result = null;
         }
@@ -1517,7 +1517,7 @@ public final class SettingsStore {
      */
     public static byte[] loadSlot(byte slotIndex){
         byte[] result = null;
-        SettingsSlot store = null;
+        RecordTable store = null;
         if((store = openSettingsStore()) == null){
             return null;
         }
@@ -1555,7 +1555,7 @@ public final class SettingsStore {
     }
 
     public static boolean saveSlot(byte slotIndex, byte[] data){
-        SettingsSlot store = null;
+        RecordTable store = null;
         boolean result = false;
         if((store = openSettingsStore()) == null){
             return false;
@@ -1573,7 +1573,7 @@ public final class SettingsStore {
      */
     public static boolean hasSlot(byte slotIndex){
         boolean result = false;
-        SettingsSlot store = null;
+        RecordTable store = null;
         if((store = openSettingsStore()) == null){
             return false;
         }
@@ -1583,8 +1583,8 @@ public final class SettingsStore {
     }
 
     public static void resetDefaults() {
-        AppContext.getInstance().getPageState().address = null;
-        AppContext.getInstance().getPageState().kind = 0;
+        GameCanvas.getInstance().getPageState().address = null;
+        GameCanvas.getInstance().getPageState().kind = 0;
         lastSync = 0;
         syncPeriod = 24 * 60 * 60 * 1000;
         FileBrowser.currentDir = "/";
@@ -1610,7 +1610,7 @@ public final class SettingsStore {
      * values.
      */
     public static final void loadPrefs() {
-        AppContext g = AppContext.getInstance();
+        GameCanvas g = GameCanvas.getInstance();
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dp = null;
         try {
@@ -1649,8 +1649,8 @@ public final class SettingsStore {
                 CancelToken.readRange(dp, 0, 1);
                 g.records.readMain(dp);
                 SidebarStore.cachePath = dp.readUTF();
-                AppContext.sessionToken = dp.readUTF();
-                AppContext.sessionSaved = dp.readBoolean();
+                GameCanvas.sessionToken = dp.readUTF();
+                GameCanvas.sessionSaved = dp.readBoolean();
                 dp.readShort();
                 CancelToken.readRange(dp, 2, 3);
                 DownloadListController.rootPath = dp.readUTF();
@@ -1674,19 +1674,19 @@ public final class SettingsStore {
                 for (int i4 = 0; i4 < domainCount; i4++) {
                     SidebarStore.localFoxyDomains[i4] = dp.readUTF();
                 }
-                AppContext.sessionData = dp.readUTF();
+                GameCanvas.sessionData = dp.readUTF();
             }
         } catch (Exception ignored) {
         } finally {
-            ByteUtil.closeQuietly((InputStream) dp);
-            ByteUtil.closeQuietly(byteArrayInputStream);
+            Geometry.closeQuietly((InputStream) dp);
+            Geometry.closeQuietly(byteArrayInputStream);
         }
     }
 
     public static final void savePrefs() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        AppContext g = AppContext.getInstance();
+        GameCanvas g = GameCanvas.getInstance();
         try {
             dos.writeByte(1);
             dos.writeInt(0);
@@ -1725,8 +1725,8 @@ public final class SettingsStore {
             CancelToken.writeRange(dos, 0, 1);
             g.records.writeMain(dos);
             dos.writeUTF(SidebarStore.cachePath);
-            dos.writeUTF(AppContext.sessionToken);
-            dos.writeBoolean(AppContext.sessionSaved);
+            dos.writeUTF(GameCanvas.sessionToken);
+            dos.writeBoolean(GameCanvas.sessionSaved);
             dos.writeShort(0);
             CancelToken.writeRange(dos, 2, 3);
             dos.writeUTF(DownloadListController.rootPath);
@@ -1740,23 +1740,23 @@ public final class SettingsStore {
                 dos.write(data);
             }
             dos.writeByte(g.getPageState().kind);
-            dos.writeUTF(ByteUtil.nullToEmpty(g.getPageState().address));
+            dos.writeUTF(Geometry.nullToEmpty(g.getPageState().address));
             dos.writeLong(SidebarStore.statsValues[0]);
             dos.writeLong(SidebarStore.statsValues[1]);
             dos.writeLong(SidebarStore.statsValues[2]);
-            dos.writeUTF(ByteUtil.nullToEmpty(SidebarStore.statsDate));
+            dos.writeUTF(Geometry.nullToEmpty(SidebarStore.statsDate));
             dos.writeLong(SidebarStore.statsValues[5]);
             dos.writeInt(SidebarStore.counter);
             dos.writeShort(SidebarStore.localFoxyDomains.length);
             for (i = 0; i < SidebarStore.localFoxyDomains.length; i++) {
                 dos.writeUTF(SidebarStore.localFoxyDomains[i]);
             }
-            dos.writeUTF(AppContext.sessionData);
+            dos.writeUTF(GameCanvas.sessionData);
             saveSlot((byte) 3, baos.toByteArray());
         } catch (Exception ignored) {
         } finally {
-            ByteUtil.closeQuietly(dos);
-            ByteUtil.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(baos);
         }
     }
 
@@ -1783,8 +1783,8 @@ public final class SettingsStore {
             saveSlot((byte) 5, baos.toByteArray());
         } catch (Exception ignored) {
         } finally {
-            ByteUtil.closeQuietly(dos);
-            ByteUtil.closeQuietly(baos);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(baos);
         }
     }
 
@@ -1809,8 +1809,8 @@ public final class SettingsStore {
             }
         } catch (Exception ignored) {
         } finally {
-            ByteUtil.closeQuietly((InputStream) dio);
-            ByteUtil.closeQuietly(bioStream);
+            Geometry.closeQuietly((InputStream) dio);
+            Geometry.closeQuietly(bioStream);
         }
     }
 
@@ -1831,31 +1831,31 @@ public final class SettingsStore {
     /**
      * Skips two fields with short length prefixes after the 12-byte header, then reads a string of
      * the form "locale-code,name|code,name%". It returns the name whose code equals
-     * AppContext.locale; for example, "locale-zh,A|en,B%" with locale "en" gives "B". Returns null
+     * GameCanvas.locale; for example, "locale-zh,A|en,B%" with locale "en" gives "B". Returns null
      * when nothing matches.
      */
     private static String findLocaleValue(byte data[]) {
         int start = 12;
         for(int i = 0; i < 2; i++)
-            start += ByteUtil.readShortAt(data, start) + 2;
+            start += Geometry.readShortAt(data, start) + 2;
             String value;
         try {
-            value = ByteUtil.readStringAt(data, start);
+            value = Geometry.readStringAt(data, start);
             String useT = null;
-            if(ByteUtil.isNotEmpty(value)) {
+            if(Geometry.isNotEmpty(value)) {
                 int index = value.indexOf("locale-");
-                if(ByteUtil.isNotEmpty(value) && index >= 0 && index < value.length())
+                if(Geometry.isNotEmpty(value) && index >= 0 && index < value.length())
                 {
                     int end = value.indexOf("%", index);
                     useT = value.substring("locale-".length(), end);
                 }
                 String locale;
-                if(!ByteUtil.isNotEmpty(useT) || !ByteUtil.isNotEmpty(locale = String.valueOf(AppContext.locale)))
+                if(!Geometry.isNotEmpty(useT) || !Geometry.isNotEmpty(locale = String.valueOf(GameCanvas.locale)))
                     return null;
-                String values[] = ByteUtil.split(useT, "|");
+                String values[] = Geometry.split(useT, "|");
                 for(int i = 0; values != null && i < values.length; i++) {
                     int _t;
-                    if((_t = values[i].indexOf(',')) < 0 || !ByteUtil.isNotEmpty(values[i]) || !values[i].substring(0, _t).equals(locale))
+                    if((_t = values[i].indexOf(',')) < 0 || !Geometry.isNotEmpty(values[i]) || !values[i].substring(0, _t).equals(locale))
                         continue;
                     value = values[i].substring(_t + 1);
                     return value;

@@ -1449,7 +1449,7 @@ public final class SidebarStore {
     }
 
     public static long[] resolveSlotKey(ItemInfo card, byte[] field) {
-        int index = FieldParser.findField(field, CardList.slotKeyField, 0);
+        int index = Node.findField(field, CardList.slotKeyField, 0);
 
         return (long[]) card.slotData.elementAt(index);
     }
@@ -2223,7 +2223,7 @@ public final class SidebarStore {
             GameCanvas canvas = host;
             host.getCardList();
             DownloadListController pageController = new DownloadListController(canvas, (byte) 0);
-            ((PageController) pageController).open(card);
+            ((BaseScreen) pageController).open(card);
             card.setController(pageController);
         } else {
             Resource root = buildStatParams();
@@ -2251,7 +2251,7 @@ public final class SidebarStore {
                 CardList cards = host.getCardList();
                 cards.setFocusIndex(cards.focusIndex);
             } else if ("lp_favor".equals(nav)) {
-                FavorScreen pageController = new FavorScreen(host, null, 4);
+                BookmarkScreen pageController = new BookmarkScreen(host, null, 4);
                 pageController.fill(card);
                 card.setController(pageController);
             }
@@ -2636,13 +2636,13 @@ public final class SidebarStore {
 
     public static void addSearchField(ItemInfo card, Image image, String text, int offset) {
         int height = Geometry.fontHeight(card.fontId) + 7;
-        StyleSheet style = new StyleSheet();
+        Attribute style = new Attribute();
         style.set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
         card.addStyle(style);
         CardList.addItem(card, 62, 100, height, new Object[] { card.currentBlock,
                 new Integer(card.currentBlock.itemCount + 1), text, new Byte((byte) 62), image });
-        StyleSheet after = new StyleSheet();
+        Attribute after = new Attribute();
         after.set(41, 2000, (byte) 9);
         card.addStyle(after);
         card.setOrigin(1, offset);
@@ -2661,14 +2661,14 @@ public final class SidebarStore {
             return;
         }
         if ("search_box".equals(lower)) {
-            StyleSheet style = new StyleSheet();
+            Attribute style = new Attribute();
             style.set(38, 4000, (byte) 9);
             style.set(41, 2000, (byte) 1);
             style.set(40, 4000, (byte) 9);
             style.set(39, 2000, (byte) 1);
             card.addStyle(style);
             CardList.beginRow(card);
-            StyleSheet boxStyle = new StyleSheet();
+            Attribute boxStyle = new Attribute();
             boxStyle.set(42, 35000, (byte) 1);
             boxStyle.set(23, 3000, (byte) 1);
             boxStyle.set(60, 115, (byte) 16);
@@ -2677,7 +2677,7 @@ public final class SidebarStore {
             return;
         }
         if ("url_box".equals(lower)) {
-            StyleSheet style = new StyleSheet();
+            Attribute style = new Attribute();
             style.set(42, 62000, (byte) 1);
             style.set(60, 115, (byte) 16);
             card.addStyle(style);
@@ -2686,7 +2686,7 @@ public final class SidebarStore {
             return;
         }
         if ("favor_admin".equals(lower)) {
-            FavorScreen screen = new FavorScreen(GameCanvas.getInstance(), null, 4);
+            BookmarkScreen screen = new BookmarkScreen(GameCanvas.getInstance(), null, 4);
             screen.fillAdmin(card);
             card.setController(screen);
             return;
@@ -2694,7 +2694,7 @@ public final class SidebarStore {
         if ("traffic_stat".equals(lower)) {
             if (!card.isRendered()) {
                 int height = Geometry.fontHeight(card.fontId);
-                StyleSheet style = new StyleSheet();
+                Attribute style = new Attribute();
                 style.set(0, 13094650, (byte) 17);
                 card.addStyle(style);
                 card.openRow();
@@ -2791,8 +2791,8 @@ public final class SidebarStore {
     }
 
     private static void appendShortcut(ItemInfo card, String key, String text) {
-        StyleSheet bracketStyle = new StyleSheet();
-        StyleSheet keyStyle = new StyleSheet();
+        Attribute bracketStyle = new Attribute();
+        Attribute keyStyle = new Attribute();
         bracketStyle.set(4, 11514279, (byte) 17);
         keyStyle.set(4, 2854095, (byte) 17);
         card.addStyle(bracketStyle);
@@ -2818,7 +2818,7 @@ public final class SidebarStore {
             // 倒序显示, 行间交替底色
             for (int i = size - 1; i >= 0; i--, row++) {
                 Resource entry = (Resource) recent.elementAt(i);
-                StyleSheet style = new StyleSheet();
+                Attribute style = new Attribute();
                 style.set(0, SettingsStore.colors[row % 2 == 0 ? 309 : 308], (byte) 17);
                 style.set(38, 3000, (byte) 9);
                 style.set(40, 3000, (byte) 9);
@@ -2874,7 +2874,7 @@ public final class SidebarStore {
     public static void renderScanFlags(ItemInfo card, int flags) {
         if (Geometry.hasFlag(flags, 1)) {
             card.newLine();
-            StyleSheet style = new StyleSheet();
+            Attribute style = new Attribute();
             style.set(10, 71, (byte) 16);
             card.addStyle(style);
             card.addText(Geometry.concat(" ", ResourceCache.getString(112)));
@@ -2982,19 +2982,19 @@ public final class SidebarStore {
             String rightText = (String) message[4];
             String leftText = (String) message[2];
             boolean more = false;
-            SoftKey left = null;
-            SoftKey right;
+            Command3 left = null;
+            Command3 right;
             if (Geometry.hasText(rightText)) {
-                right = new SoftKey(rightText, (short) -53, (String) message[5]);
+                right = new Command3(rightText, (short) -53, (String) message[5]);
             } else {
                 more = hasPendingOps();
-                right = new SoftKey(ResourceCache.getString(more ? 467 : 336), more ? (short) -55 : (short) -54);
+                right = new Command3(ResourceCache.getString(more ? 467 : 336), more ? (short) -55 : (short) -54);
             }
 
             if (Geometry.hasText(leftText)) {
-                left = new SoftKey(leftText, (short) -52, (String) message[3]);
+                left = new Command3(leftText, (short) -52, (String) message[3]);
             } else if (more) {
-                left = new SoftKey(ResourceCache.getString(336), (short) -54);
+                left = new Command3(ResourceCache.getString(336), (short) -54);
             }
 
             GameCanvas canvas = GameCanvas.getInstance();
@@ -3673,12 +3673,12 @@ public final class SidebarStore {
         page.setTitle(ResourceCache.getString(57));
         page.setMode(1);
         page.setScrollMode(2);
-        StyleSheet titleStyle = new StyleSheet();
+        Attribute titleStyle = new Attribute();
         titleStyle.set(4, 1092, (byte) 17);
         page.beginPage();
         page.addStyle(titleStyle);
         page.beginSection();
-        StyleSheet boxStyle = new StyleSheet();
+        Attribute boxStyle = new Attribute();
         boxStyle.set(25, 2000, (byte) 9);
         boxStyle.set(38, 4000, (byte) 9);
         boxStyle.set(32, 1000, (byte) 9);
@@ -3689,7 +3689,7 @@ public final class SidebarStore {
         page.addText(Geometry.concat(ResourceCache.getString(384),
                 new StringBuffer().append(" ").append(statStartDate).toString()));
         page.newLine();
-        StyleSheet valueStyle = new StyleSheet();
+        Attribute valueStyle = new Attribute();
         valueStyle.set(4, 2847925, (byte) 17);
         page.addStyle(valueStyle);
         page.addText(formatSize(trafficStats[0]));
@@ -3698,7 +3698,7 @@ public final class SidebarStore {
         page.addStyle(valueStyle);
         page.beginSection();
         page.closeBlock();
-        StyleSheet formStyle = new StyleSheet();
+        Attribute formStyle = new Attribute();
         formStyle.set(43, 30000, (byte) 9);
         formStyle.set(38, 4000, (byte) 9);
         formStyle.set(16, 8, (byte) 16);
@@ -3706,12 +3706,12 @@ public final class SidebarStore {
         page.addStyle(formStyle);
         page.beginSection();
         page.beginForm("ext:flow_stat_clear_data", 1, 1, "UTF-8", null);
-        StyleSheet buttonStyle = new StyleSheet();
+        Attribute buttonStyle = new Attribute();
         buttonStyle.set(22, 5, (byte) 9);
         page.addStyle(buttonStyle);
         page.addButton(1, "share", ResourceCache.getString(385), page.fontId);
         page.closeBlock();
-        StyleSheet footerStyle = new StyleSheet();
+        Attribute footerStyle = new Attribute();
         footerStyle.set(24, 1, (byte) 16);
         footerStyle.set(38, 8000, (byte) 9);
         footerStyle.set(40, 8000, (byte) 9);
@@ -3798,7 +3798,7 @@ public final class SidebarStore {
         }
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        DecompressStream inflater = null;
+        LimitedInputStream inflater = null;
         ByteArrayOutputStream out = null;
         byte[] bytes = null;
         try {
@@ -3806,7 +3806,7 @@ public final class SidebarStore {
                 int offset = entry.valueType == 10 ? 8 : 0;
                 bais = new ByteArrayInputStream(bytes, offset, bytes.length - entry.valueType);
                 if (entry.compressed) {
-                    inflater = new DecompressStream(bais);
+                    inflater = new LimitedInputStream(bais);
                     inflater.maxBytes = Integer.MAX_VALUE;
                     dis = new DataInputStream(inflater);
                 } else {

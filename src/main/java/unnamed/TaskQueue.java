@@ -50,7 +50,7 @@ public final class TaskQueue extends Thread {
      * Only type 0 tasks are checked, and their data array must hold the node at index 1 and an
      * Integer slot at index 2.
      */
-    public final boolean containsTask(LayoutNode node, int slot) {
+    public final boolean containsTask(Node node, int slot) {
         synchronized(queue) {
             int size = queue.size();
             for(int i = 0; i < size; i++) {
@@ -132,16 +132,16 @@ public final class TaskQueue extends Thread {
                 case 0: // layout task
                     Object[] data  = (Object[])task[2];
                     ItemInfo info    = (ItemInfo)data[0];
-                    LayoutNode entry   = (LayoutNode)data[1];
+                    Node entry   = (Node)data[1];
                     int slot   = ((Integer)data[2]).intValue();
                     // The layout is applied only if the item is still the current card and still
                     // matches; otherwise the stale task is just dropped.
                     if(GameCanvas.getInstance().getCardList().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
-                        info.setLayout(LayoutNode.findField(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
+                        info.setLayout(Node.findField(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
                         removeTask(task);
                         int bounds[] = info.getBounds(entry, slot);
                         GameCanvas.getInstance().sendAction(new int[] {
-                            bounds[0], bounds[1], LayoutNode.resolveSize(info, entry, slot), LayoutNode.measureAdvance(info, entry, slot)
+                            bounds[0], bounds[1], Node.resolveSize(info, entry, slot), Node.measureAdvance(info, entry, slot)
                         });
                         info.generation++;
                         GameCanvas.getInstance().sendKey(2048);

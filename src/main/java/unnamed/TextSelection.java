@@ -9,7 +9,7 @@ public final class TextSelection {
      *  Instance fields
      * ===================================================================== */
 
-    // Selection slots: [0] = LayoutNode, [1] = int[2] {line index, char offset}
+    // Selection slots: [0] = Node, [1] = int[2] {line index, char offset}
     private Object[] cursorStart = null;
     private Object[] cursorEnd = null;
     private Object[] rangeStart = null;
@@ -125,12 +125,12 @@ public final class TextSelection {
      * For text nodes the x coordinate is advanced by the width of the text
      * up to the character offset; for span-split text the matching span is used.
      *
-     * @param slot selection slot [0]=LayoutNode, [1]=int[2] {line index, char offset}
+     * @param slot selection slot [0]=Node, [1]=int[2] {line index, char offset}
      * @param ctx  current ItemInfo context
      * @return {x, y, height}, or null if unresolvable
      */
     private static int[] computeBounds(Object[] slot, ItemInfo ctx) {
-        LayoutNode node = slotBlock(slot);
+        Node node = slotBlock(slot);
         int lx = slotX(slot);
         int yOff = slotY(slot);
 
@@ -144,15 +144,15 @@ public final class TextSelection {
         int y;
 
         if (ItemInfo.isText(encoded[0])) {
-            String txt = LayoutNode.readString(encoded, ctx);
-            int font = LayoutNode.fontOf(encoded, ctx);
+            String txt = Node.readString(encoded, ctx);
+            int font = Node.fontOf(encoded, ctx);
             short spanStart = 0;
             int spanIdx = 0;
 
             if (encoded[0] == 32) {
                 short[] entry;
                 if (ctx != null && encoded != null) {
-                    int idx = LayoutNode.findField(encoded, ItemInfo.pairA, 1);
+                    int idx = Node.findField(encoded, ItemInfo.pairA, 1);
                     entry = (idx == -1) ? null : (short[]) ctx.shortTable.elementAt(idx);
                 } else {
                     entry = null;
@@ -251,11 +251,11 @@ public final class TextSelection {
      * Configure a slot in-place with explicit values.
      *
      * @param s    destination slot
-     * @param node LayoutNode handle
+     * @param node Node handle
      * @param x    line index
      * @param y    character offset
      */
-    private static void setSlot(Object[] s, LayoutNode node, int x, int y) {
+    private static void setSlot(Object[] s, Node node, int x, int y) {
         s[0] = node;
 
         setSlotX(s, x);
@@ -624,7 +624,7 @@ public final class TextSelection {
             viewport[0x1] += ctx.viewHeight >> 3;
             viewport[3] -= ctx.viewHeight >> 3;
 
-            LayoutNode[] nodeRef = new LayoutNode[1];
+            Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
             int[] bounds = new int[2];
             nodeRef[0] = ctx.root;
@@ -654,7 +654,7 @@ public final class TextSelection {
                         // first other block.
                         if (blockData[0] == 32 && spanIdx == -1) {
                             spanIdx = 0x0;
-                            int fieldIndex = LayoutNode.findField(blockData, ItemInfo.pairA, 1);
+                            int fieldIndex = Node.findField(blockData, ItemInfo.pairA, 1);
                             spanTable = (short[]) ctx.shortTable.elementAt(fieldIndex);
                         } else if (blockData[0] == 32) {
                             spanIdx++;
@@ -759,7 +759,7 @@ public final class TextSelection {
         Object[] tmp = copySlot(slot);
         Object[] dupSlot = copySlot(slot);
 
-        LayoutNode dupBlock = slotBlock(tmp);
+        Node dupBlock = slotBlock(tmp);
         int tmpY = slotX(tmp);
         int tmpCharY = slotY(tmp);
 
@@ -772,7 +772,7 @@ public final class TextSelection {
             bestBounds = origBounds;
         }
 
-        LayoutNode[] nodeRef = new LayoutNode[1];
+        Node[] nodeRef = new Node[1];
         int[] yRef = new int[1];
         byte[] blockInfo = ItemInfo.getLineBytes(dupBlock, tmpY);
         nodeRef[0] = dupBlock;
@@ -785,7 +785,7 @@ public final class TextSelection {
 
             boolean text = ItemInfo.isText(blockInfo[0]);
             if (text) {
-                maxChars = LayoutNode.measureBytes(blockInfo, ctx);
+                maxChars = Node.measureBytes(blockInfo, ctx);
             }
 
             for (;;) {
@@ -990,7 +990,7 @@ public final class TextSelection {
                 lineCache.addElement(curData);
             } else {
                 // Walk the layout tree between the two cursors
-                LayoutNode[] nodeRef = new LayoutNode[1];
+                Node[] nodeRef = new Node[1];
                 int[] yRef = new int[1];
                 boolean inRange = false;
                 boolean startFirst = false;
@@ -1003,7 +1003,7 @@ public final class TextSelection {
                 long searchTypes = 1L << typeOf(cursorStart) | 1L << typeOf(cursorEnd) | 1L | 0x100000000L;
 
                 boolean foundEnd = false;
-                LayoutNode prevNode = null;
+                Node prevNode = null;
                 byte[] curData;
 
                 do {
@@ -1049,7 +1049,7 @@ public final class TextSelection {
 
                                     prevNode = nodeRef[0];
 
-                                    int w = LayoutNode.measureBytes(curData, ctx);
+                                    int w = Node.measureBytes(curData, ctx);
                                     // On the closing cursor's line, the count is offset + 1
                                     // characters. On the opening line it is w - 1 - offset. For
                                     // example, w = 10 with the opening offset 3 counts 6
@@ -1067,7 +1067,7 @@ public final class TextSelection {
                                 case 0x14:
                                 case 0x15:
                                     // Descend into the container
-                                    nodeRef[0] = (LayoutNode) nodeRef[0].children[yRef[0]];
+                                    nodeRef[0] = (Node) nodeRef[0].children[yRef[0]];
                                     yRef[0] = -1;
 
                                     // Type 21 is left out here. It is counted by the last-child
@@ -1155,7 +1155,7 @@ public final class TextSelection {
     /**
      * @return true if slot s points to the given node and index
      */
-    private static boolean isSlotAt(Object[] s, LayoutNode node, int idx) {
+    private static boolean isSlotAt(Object[] s, Node node, int idx) {
         return slotBlock(s) == node && slotX(s) == idx;
     }
 
@@ -1277,7 +1277,7 @@ public final class TextSelection {
                 // When the cursor stays on a block taller than the view, the drag scrolls by an
                 // eighth of the view. The direction follows the sign of y - origY, so the block
                 // can be passed.
-                int blockH = LayoutNode.measureAdvance(ctx, slotBlock(slot), slotX(slot));
+                int blockH = Node.measureAdvance(ctx, slotBlock(slot), slotX(slot));
                 if (blockH >= ctx.viewHeight) {
                     ctx.scrollBy(0, y - origY < 0 ? -(ctx.viewHeight >>> 3) : ctx.viewHeight >>> 3);
                 }
@@ -1303,7 +1303,7 @@ public final class TextSelection {
      * @return slot for the nearest position, or null if nothing was found
      */
     private static Object[] findNearest(ItemInfo ctx, int x, int y) {
-        LayoutNode[] nodeRef = new LayoutNode[1];
+        Node[] nodeRef = new Node[1];
         int[] yRef = new int[1];
         nodeRef[0] = ctx.root;
         yRef[0] = -1;
@@ -1335,7 +1335,7 @@ public final class TextSelection {
                 // Last character position
                 int maxIdx = 0;
                 if (ItemInfo.isText(blockData[0])) {
-                    maxIdx = LayoutNode.measureBytes(blockData, ctx) - 1;
+                    maxIdx = Node.measureBytes(blockData, ctx) - 1;
                 }
 
                 // Every position from -1 up to the last character is tried, so a touch can also
@@ -1497,10 +1497,10 @@ public final class TextSelection {
     }
 
     /**
-     * @return LayoutNode handle from a slot, or null if slot is null
+     * @return Node handle from a slot, or null if slot is null
      */
-    private static LayoutNode slotBlock(Object[] s) {
-        return s == null ? null : (LayoutNode) s[0];
+    private static Node slotBlock(Object[] s) {
+        return s == null ? null : (Node) s[0];
     }
 
     /* ===================================================================== *
@@ -1840,7 +1840,7 @@ public final class TextSelection {
             }
 
             idx++;
-            int len = LayoutNode.measureBytes(curData, ctx);
+            int len = Node.measureBytes(curData, ctx);
 
             // An opening offset at the last character gives idx equal to len + 1. It is clamped to
             // an empty range at the end.
@@ -1857,7 +1857,7 @@ public final class TextSelection {
             return new int[]{0, idx + 1};
         } else {
             // Middle line: entire text
-            int len = LayoutNode.measureBytes(curData, ctx);
+            int len = Node.measureBytes(curData, ctx);
             return new int[]{0, len};
         }
     }
@@ -1889,7 +1889,7 @@ public final class TextSelection {
                 int idx = Math.min(slotY(cursorStart), slotY(cursorEnd)) + 1;
                 int len = Math.max(slotY(cursorStart), slotY(cursorEnd));
 
-                String fullText = LayoutNode.readString(lineData, ctx);
+                String fullText = Node.readString(lineData, ctx);
                 // The same [min + 1, max + 1) rule as getLineRange is used here. max() yields an
                 // empty string rather than a negative range.
                 String substring = fullText.substring(idx, Math.max(len + 1, idx));
@@ -1919,7 +1919,7 @@ public final class TextSelection {
                     }
 
                     if (ItemInfo.isText(lineData[0])) {
-                        String fullText = LayoutNode.readString(lineData, ctx);
+                        String fullText = Node.readString(lineData, ctx);
                         int idx = 0;
                         int len = fullText.length() - 1;
 
@@ -1957,7 +1957,7 @@ public final class TextSelection {
         ItemInfo ctx = cardList.getCurrentCard();
 
         if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasContent()) {
-            LayoutNode[] nodeRef = new LayoutNode[1];
+            Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
             nodeRef[0] = ctx.root;
             yRef[0] = -1;

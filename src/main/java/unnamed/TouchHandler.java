@@ -57,7 +57,7 @@ public final class TouchHandler {
         boolean found = false;
         this.moveOrigin(item.offsetX, item.offsetY);
         try {
-            final LayoutNode[] nodes = { item.root };
+            final Node[] nodes = { item.root };
             final int[] indices = { -1 };
             // The node search runs in item-local coordinates, so the origin is shifted by the item
             // offset first; the finally block undoes it even when the search throws.
@@ -610,7 +610,7 @@ public final class TouchHandler {
                                 // the entry itself is the index, otherwise the first element of an
                                 // array entry.
                                 if (currentKey != null && (currentKey[0] == 50 || currentKey[0] == 49)) {
-                                    final int field = LayoutNode.findField(currentKey, CardList.KEY_DEFAULT, 0);
+                                    final int field = Node.findField(currentKey, CardList.KEY_DEFAULT, 0);
                                     final Object entry = itemListScreen.screen.items.elementAt(field);
                                     itemListScreen.selectedIndex = (Integer) (currentKey[0] == 49 ? entry : ((Object[]) entry)[0]);
                                     itemListScreen.app.addFlags(64);
@@ -619,9 +619,9 @@ public final class TouchHandler {
                             }
                             case 1: {
                                 if (currentKey != null) {
-                                    final int parentSpan = LayoutNode.getParentSpan(itemListScreen.screen.matchNode);
-                                    final int parentIntSpan = LayoutNode.getParentIntSpan(itemListScreen.screen.matchNode);
-                                    final LayoutNode node = itemListScreen.screen.matchNode;
+                                    final int parentSpan = Node.getParentSpan(itemListScreen.screen.matchNode);
+                                    final int parentIntSpan = Node.getParentIntSpan(itemListScreen.screen.matchNode);
+                                    final Node node = itemListScreen.screen.matchNode;
                                     final int slot = itemListScreen.screen.matchIndex;
                                     // Moving off the matched cell clears the selection, so a later
                                     // release cannot activate it.

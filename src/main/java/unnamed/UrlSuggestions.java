@@ -93,8 +93,8 @@ public final class UrlSuggestions {
 
 					// Each group is {list, {rangeStart, rangeEnd, listType}}
 					this.items = new Vector(5);
-					this.items.addElement(new Object[]{DomainLists.subdomainPrefixes, new short[]{(short) -1, (short) -1, (short) 1}});
-					this.items.addElement(new Object[]{DomainLists.topLevelDomains, new short[]{(short) -1, (short) -1, (short) 2}});
+					this.items.addElement(new Object[]{SidebarStore.subdomainPrefixes, new short[]{(short) -1, (short) -1, (short) 1}});
+					this.items.addElement(new Object[]{SidebarStore.topLevelDomains, new short[]{(short) -1, (short) -1, (short) 2}});
 					Vector T1 = new Vector();
 					Vector T2 = new Vector();
 					// Each pair of rows records the start and end of one source inside T1 and T2,
@@ -117,7 +117,7 @@ public final class UrlSuggestions {
 
                     indices[2][1] = T1.size();
                     indices[3][1] = T2.size();
-                    collectRows(HistoryStore.getHistory(), T1, T2, indices, 4);
+                    collectRows(Storage.getHistory(), T1, T2, indices, 4);
                     String[][] bookmarks = toRows(T1, indices, 0);
                     this.items.addElement(new Object[]{bookmarks, new short[]{(short) -1, (short) -1, (short) 3}});
                     String[][] bookmarks2 = toRows(T2, indices, 1);
@@ -259,7 +259,7 @@ public final class UrlSuggestions {
 
                     int scrollMin = 0;
                     int scrollMax = 0;
-                    if(TouchSupport.isTouchScreen()) {
+                    if(Platform.isTouchScreen()) {
                         scrollMax = GameCanvas.getInstance().getHeight() - this.selectionBounds[1] - 6;
                         scrollMin = 184;
                     } else {

@@ -11,9 +11,9 @@ public class Widget {
 	/** y position */
 	public final void setY(int y) { bounds[1] = (short) y; }
 	/** width; children are laid out again when flag 4 is set */
-	public final void setWidth(int w) { bounds[2] = (short) w; if (ByteUtil.hasFlag(flags, 4)) layoutChildren(); }
+	public final void setWidth(int w) { bounds[2] = (short) w; if (Geometry.hasFlag(flags, 4)) layoutChildren(); }
 	/** height; children are laid out again when flag 4 is set */
-	public final void setHeight(int h) { bounds[3] = (short) h; if (ByteUtil.hasFlag(flags, 4)) layoutChildren(); }
+	public final void setHeight(int h) { bounds[3] = (short) h; if (Geometry.hasFlag(flags, 4)) layoutChildren(); }
 
 	/** bounds specified as x, y, width, height */
 	short[] bounds = new short[4];
@@ -76,7 +76,7 @@ public class Widget {
 	}
 
 	/** sets flag 1, after which background, icon and overlay are no longer painted. */
-	public final void setHidden() { flags = ByteUtil.setFlag(flags, 1); }
+	public final void setHidden() { flags = Geometry.setFlag(flags, 1); }
 
 	/** returns the background color; an alpha above 0 paints it translucent */
 	public int getBackgroundColor() {
@@ -100,7 +100,7 @@ public class Widget {
 	}
 
 	/** draw this component, clipped to the given x, y, width, height rectangle */
-	public final void paint(Painter2 pw, int[] scroll) {
+	public final void paint(Painter pw, int[] scroll) {
         if (enabled) {
             //saves the painter state
             pw.saveState();
@@ -111,7 +111,7 @@ public class Widget {
             pw.setClip(scroll[0], scroll[1], scroll[2], scroll[3]);
 
             //paint background unless flag 1 is set
-            if (!ByteUtil.hasFlag(flags, 1)) {
+            if (!Geometry.hasFlag(flags, 1)) {
 
                 int background = this.getBackgroundColor();
                 // Arithmetic shift keeps the sign, so an alpha byte of 0x80 or more gives a
@@ -124,12 +124,12 @@ public class Widget {
                 if (alpha > 0) {
                     //translucent background: fill an image and draw it with alpha
                     Image image = Image.createImage(bounds[2], bounds[3]);
-                    Painter2 g = new Painter2(image.getGraphics());
+                    Painter g = new Painter(image.getGraphics());
                     g.fillGradientRect(0, 0, bounds[2], bounds[3], background,
                             background, 1);
 
                     //draw background color
-                    pw.drawImage(ByteUtil.applyAlpha(alpha, image),
+                    pw.drawImage(Geometry.applyAlpha(alpha, image),
                             bounds[0], bounds[1], 20);
                 }
 
@@ -196,13 +196,13 @@ public class Widget {
             paintContent(pw);
 
             //paint the overlay unless flag 1 is set
-            if (!ByteUtil.hasFlag(flags, 1)) {
+            if (!Geometry.hasFlag(flags, 1)) {
                 // The overlay image is used only when assets are loaded and the capability is
                 // enabled; otherwise the application context paints the overlay itself.
-                if (Assets.isLoaded() && Capabilities.isEnabled()) {
-                    pw.drawImageInRect(AppContext.getInstance().getOverlayImage(), bounds[0], bounds[1], bounds[2], bounds[3], 20);
+                if (SettingsStore.isLoaded() && Platform.isEnabled()) {
+                    pw.drawImageInRect(GameCanvas.getInstance().getOverlayImage(), bounds[0], bounds[1], bounds[2], bounds[3], 20);
                 }
-                else AppContext.getInstance().paintOverlay(pw, bounds[0], bounds[1], bounds[2], bounds[3]);
+                else GameCanvas.getInstance().paintOverlay(pw, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
 
             //save the translation and move the origin to this widget
@@ -227,13 +227,13 @@ public class Widget {
     }
 
     /** draw this component clipped to its own bounds. */
-    public final void paint(Painter2 pw) {
+    public final void paint(Painter pw) {
         // A new array is built from the current bounds on every call.
         paint(pw, new int[] { bounds[0], bounds[1], bounds[2], bounds[3] });
     }
 	
 	/** override this function to paint content before the children are painted. */
-	public void paintContent(Painter2 pw) {}
+	public void paintContent(Painter pw) {}
 
 	/** handle an incoming key action (0 or 2). */
 	public final boolean handleKey(int key) {
@@ -265,7 +265,7 @@ public class Widget {
     /** return true if point is inside the area bounded by this widget */
     private boolean contains(int x, int y) {
         // The point is compared against bounds in the parent's coordinate space.
-        return ByteUtil.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3]);
+        return Geometry.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
 	/** return the widget under the point x, y, or null if the point is outside this widget */
@@ -297,15 +297,15 @@ public class Widget {
 	}
 
 	/** returns true if the selected flag (8) is set. */
-	public final boolean isFocusable() { return ((ByteUtil.hasFlag(flags, 8)) ? true : false); }
+	public final boolean isFocusable() { return ((Geometry.hasFlag(flags, 8)) ? true : false); }
 
 	/** sets the selected flag (8) if this item may be selected (flag 2). */
-	public final void releaseFocus() { if (ByteUtil.hasFlag(flags, 2)) { flags = ByteUtil.setFlag(flags, 8); } }
+	public final void releaseFocus() { if (Geometry.hasFlag(flags, 2)) { flags = Geometry.setFlag(flags, 8); } }
 
 	/** clears the selected flag (8) on this item and all of its descendants. */
 	public final void setFocus() {
 		// Clearing flag 8 recurses through every descendant.
-		flags = ByteUtil.clearFlag(flags, 8);
+		flags = Geometry.clearFlag(flags, 8);
 								
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {

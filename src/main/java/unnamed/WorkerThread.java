@@ -103,7 +103,7 @@ public final class WorkerThread extends Thread {
             TextEditor.getInstance().runCursorLoop();
             return;
         case 28:
-            SessionManager.getInstance().runLoop();
+            TextSelection.getInstance().runLoop();
             return;
 
         default:

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.CardList;
 import unnamed.Geometry;
-import unnamed.MainCanvas;
+import unnamed.GameCanvas;
 import unnamed.ItemInfo;
 import unnamed.Launcher;
 import unnamed.Platform;
@@ -25,7 +25,7 @@ public class WebClient extends MIDlet {
    public boolean restoreScreen = false;
    public boolean networkReady = false;
    public boolean offlineMode = false;
-   public static MainCanvas controller = null;
+   public static GameCanvas controller = null;
    public ProgressScreen mainScreen = null;
    public static WebClient instance = null;
 
@@ -45,7 +45,7 @@ public class WebClient extends MIDlet {
          Platform.getInstance();
          Geometry.init();
          Launcher.run();
-         controller = new MainCanvas(this);
+         controller = new GameCanvas(this);
 
          try {
             boolean returning = !SettingsStore.isFirstRun();
@@ -58,7 +58,7 @@ public class WebClient extends MIDlet {
             } else {
                this.mainScreen = new ProgressScreen(this);
                ProgressScreen screen = this.mainScreen;
-               boolean noStartPage = Geometry.isEmpty(MainCanvas.startPage);
+               boolean noStartPage = Geometry.isEmpty(GameCanvas.startPage);
                screen.offlineMode = noStartPage;
                this.offlineMode = noStartPage;
                boolean offline = noStartPage;
@@ -67,7 +67,7 @@ public class WebClient extends MIDlet {
                controller.setupScreen();
                // The second argument is true when this is not the first run, when there is no
                // start page, or when the sidebar value differs from the stored one.
-               controller.loadStartPage(offline, returning || offline || !SidebarStore.value.equals(MainCanvas.storedValue));
+               controller.loadStartPage(offline, returning || offline || !SidebarStore.value.equals(GameCanvas.storedValue));
             }
          } catch (Throwable e) {
             this.display.setCurrent(controller);
