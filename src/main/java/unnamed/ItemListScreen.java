@@ -235,7 +235,7 @@ public final class ItemListScreen implements Listener
         return 2359418;
     }
 	 
-    public final boolean onCommand(Widget src, int cmd)
+    public final boolean onWidgetEvent(Widget src, int cmd)
 	{
 		// Only the footer soft key is consumed; other sources return false so they can be handled
 		// elsewhere.
