@@ -7,10 +7,10 @@ package unnamed;
 public class BaseScreen {
     public Command3 primary = null;
     public Command3 secondary = null;
-    public MenuList settings = null;
-    public GameCanvas owner = null;
-    public CardList loader = null;
-    public String title = null;
+    public MenuList menu = null;
+    public GameCanvas canvas = null;
+    public CardList cardList = null;
+    public String path = null;
     public short state = -1;
     public Command3 top = null;
     public Command3 bottom = null;
@@ -22,17 +22,17 @@ public class BaseScreen {
     }
 
     public BaseScreen(GameCanvas owner, CardList loader) {
-        this.owner = owner;
-        this.loader = loader;
+        this.canvas = owner;
+        this.cardList = loader;
     }
 
     public void onEvent(ItemInfo event) {
     }
 
-    public void attach(Command3 command) {
+    public void dispatchCommand(Command3 command) {
     }
 
-    public void onData(int type, int[] coords) {
+    public void dispatchAction(int type, int[] coords) {
     }
 
     public void onKey(byte key) {
@@ -45,6 +45,6 @@ public class BaseScreen {
         return true;
     }
 
-    public void update() {
+    public void openMenu() {
     }
 }

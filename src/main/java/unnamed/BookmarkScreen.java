@@ -85,9 +85,9 @@ public final class BookmarkScreen extends BaseScreen {
 
     private final CardList getBrowser() {
         if (isEmbedded()) {
-            return owner.currentPage();
+            return canvas.currentPage();
         } else {
-            return loader;
+            return cardList;
         }
     }
 
@@ -226,7 +226,7 @@ public final class BookmarkScreen extends BaseScreen {
             Image img = ResourceCache.getImage(76);
 
             if (img != null) {
-                event.addImage(Geometry.loadBytes("ext:li:76"), null, null,
+                event.addImage(Geometry.toBytes("ext:li:76"), null, null,
                         img.getWidth(), img.getHeight(), 3);
             }
 
@@ -261,7 +261,7 @@ public final class BookmarkScreen extends BaseScreen {
 
             event.pushStyle(att);
             event.beginBlock();
-            event.addButton(event.createAnchor(Geometry.loadBytes("ext:e:u:bsc"), 1, 0, null, null),
+            event.addButton(event.createAnchor(Geometry.toBytes("ext:e:u:bsc"), 1, 0, null, null),
                     null, ResourceCache.getString(27), event.font);
             event.endBlock();
         }
@@ -296,15 +296,15 @@ public final class BookmarkScreen extends BaseScreen {
     private void openPath(ItemInfo event, String fileName, short fileId) {
         flushCurrent();
 
-        title = fileName;
+        path = fileName;
         state = fileId;
 
         try {
             event.setPageUrl("ext:bmk");
 
             String eventId = "";
-            eventId = Geometry.format(ResourceCache.getString(3),
-                    " " + (state == -1 ? "" : this.title));
+            eventId = Geometry.concat(ResourceCache.getString(3),
+                    " " + (state == -1 ? "" : this.path));
             event.setTitle(eventId);
 
             render(event);
@@ -488,11 +488,11 @@ public final class BookmarkScreen extends BaseScreen {
             parts = parts + item + "/";
         }
 
-        title = parts;
+        path = parts;
 
         BookmarkScreen _this = this;
         ItemInfo event = _this.acquirePage();
-        _this.openPath(event, _this.title, _this.state);
+        _this.openPath(event, _this.path, _this.state);
 
         _this.top = _this.isEmbedded() ? _this.primary : (_this.mode !=
                 2 ?
@@ -614,13 +614,13 @@ public final class BookmarkScreen extends BaseScreen {
         g.setFont(event.font);
 
         // Text starts after the 13-pixel icon plus a 2-pixel gap.
-        g.drawString(sg.title, x + 13 + 2, y, wd - 13 - 2, hg, 1,
+        g.drawText(sg.title, x + 13 + 2, y, wd - 13 - 2, hg, 1,
                 2, "...", true, 0);
 
         return true;
     }
 
-    public final void attach(Command3 cmd) {
+    public final void dispatchCommand(Command3 cmd) {
         if (cmd == null) {
             return;
         }
@@ -632,14 +632,14 @@ public final class BookmarkScreen extends BaseScreen {
         if (cmd == primary) {
             getBrowser().openMenu(result);
         } else if (cmd == secondary) {
-            if (result != null && result.visible) {
+            if (result != null && result.active) {
                 getBrowser().closeMenu(result);
                 getBrowser().requestRepaint();
             } else if (state != -1) {
                 openId(findById(state).endIndex);
             } else {
                 saveIfModified();
-                owner.closeScreen();
+                canvas.closeScreen();
             }
         } else if (cmd == saveCommand) {
             ItemInfo event = getCurrentPage();
@@ -665,7 +665,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 if (uri == null || uri.length() == 0 || url == null ||
                         url.length() == 0) {
-                    owner.showNotice(ResourceCache.getString(26));
+                    canvas.showNotice(ResourceCache.getString(26));
                     return;
                 }
 
@@ -694,7 +694,7 @@ public final class BookmarkScreen extends BaseScreen {
                     data2[1] = bmp;
 
                     onMessage((byte) 33, data2);
-                    owner.closeScreen();
+                    canvas.closeScreen();
                     return;
                 }
 
@@ -703,11 +703,11 @@ public final class BookmarkScreen extends BaseScreen {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
 
                 if (uri == null || uri.length() == 0) {
-                    owner.showNotice(ResourceCache.getString(26));
+                    canvas.showNotice(ResourceCache.getString(26));
                     return;
                 }
 
-                bmp.title = Geometry.normalize(uri);
+                bmp.title = Geometry.nullToEmpty(uri);
                 bmp.url = "";
                 bmp.type = 5;
 
@@ -721,7 +721,7 @@ public final class BookmarkScreen extends BaseScreen {
                 Resource duplicate = findDuplicate(bmp, bmp.endIndex);
 
                 if (duplicate != null) {
-                    owner.showNotice(ResourceCache.getString(33));
+                    canvas.showNotice(ResourceCache.getString(33));
                     return;
                 }
 
@@ -732,7 +732,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 if (uri == null || uri.length() == 0 || url == null ||
                         url.length() == 0) {
-                    owner.showNotice(ResourceCache.getString(26));
+                    canvas.showNotice(ResourceCache.getString(26));
                     return;
                 }
 
@@ -747,7 +747,7 @@ public final class BookmarkScreen extends BaseScreen {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
 
                 if (uri == null || uri.length() == 0) {
-                    owner.showNotice(ResourceCache.getString(26));
+                    canvas.showNotice(ResourceCache.getString(26));
                     return;
                 }
 
@@ -764,12 +764,12 @@ public final class BookmarkScreen extends BaseScreen {
 
                 // No chosen catalog is handled as cancel.
                 if (sid == null) {
-                    attach(cancelCommand);
+                    dispatchCommand(cancelCommand);
                 } else {
                     btitle = sid;
 
-                    int bmid = Geometry.toInt(id);
-                    int id2 = Geometry.toInt(btitle);
+                    int bmid = Geometry.parseInt(id);
+                    int id2 = Geometry.parseInt(btitle);
 
                     Resource b = findById(bmid);
                     Resource duplicate = findDuplicate(b, id2);
@@ -783,7 +783,7 @@ public final class BookmarkScreen extends BaseScreen {
                             data2[1] = b;
 
                             onMessage((byte) 34, data2);
-                            owner.closeScreen();
+                            canvas.closeScreen();
                             return;
                         }
                     }
@@ -801,14 +801,14 @@ public final class BookmarkScreen extends BaseScreen {
                 reopenCurrent();
             } else {
                 saveIfModified();
-                owner.closeScreen();
+                canvas.closeScreen();
             }
         } else if (cmd == cancelCommand) {
             if (mode != 2) {
                 reopenCurrent();
             } else {
                 saveIfModified();
-                owner.closeScreen();
+                canvas.closeScreen();
             }
         } else if (cmd == backCommand) {
             activateSelected(false);
@@ -820,11 +820,11 @@ public final class BookmarkScreen extends BaseScreen {
 
     private final void saveIfModified() {
         if (modified) {
-            owner.commitChanges(true);
+            canvas.commitChanges(true);
         }
 
         if (!isEmbedded()) {
-            owner.refreshView();
+            canvas.refreshView();
         }
     }
 
@@ -884,7 +884,7 @@ public final class BookmarkScreen extends BaseScreen {
                 eventType = selected != null && Geometry.hasFlag(selected.type, 1) ?
                         (byte) 16 : eventType;
 
-                if (owner.handleError((byte) -120, eventType, null)) {
+                if (canvas.handleError((byte) -120, eventType, null)) {
                     return;
                 }
 
@@ -946,7 +946,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                         int count = bookmarks.size();
 
-                        byte[] bs = Geometry.loadBytes("ext:li:26");
+                        byte[] bs = Geometry.toBytes("ext:li:26");
 
                         // "-1" is the root choice and is checked by default.
                         event2.addRadio(attr, "-1", true);
@@ -1027,7 +1027,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 break;
             case 1:
-                onData(8, new int[1]);
+                dispatchAction(8, new int[1]);
                 break;
             case 21:
                 submitForm(0, null, null);
@@ -1040,7 +1040,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 saveIfModified();
 
-                _this1.owner.showMessage("u:bsc");
+                _this1.canvas.showMessage("u:bsc");
 
                 break;
             case 6:
@@ -1049,10 +1049,10 @@ public final class BookmarkScreen extends BaseScreen {
                 activateSelected(true);
                 break;
             case 7:
-                owner.applyStatus((byte) 12);
+                canvas.applyStatus((byte) 12);
                 break;
             case 33:
-                if (owner.handleError((byte) -120, eventType, eventParam))
+                if (canvas.handleError((byte) -120, eventType, eventParam))
                     return;
 
                 _this = this;
@@ -1069,12 +1069,12 @@ public final class BookmarkScreen extends BaseScreen {
                     _this.reopenCurrent();
                 } else {
                     _this.saveIfModified();
-                    _this.owner.closeScreen();
+                    _this.canvas.closeScreen();
                 }
 
                 break;
             case 34:
-                if (owner.handleError((byte) -120, eventType, eventParam))
+                if (canvas.handleError((byte) -120, eventType, eventParam))
                     return;
 
                 markAction(-1);
@@ -1095,12 +1095,12 @@ public final class BookmarkScreen extends BaseScreen {
                     _this.openId(n.endIndex);
                 } else {
                     _this.saveIfModified();
-                    _this.owner.closeScreen();
+                    _this.canvas.closeScreen();
                 }
 
                 break;
             case 4:
-                if (owner.handleError((byte) -120, eventType, null))
+                if (canvas.handleError((byte) -120, eventType, null))
                     return;
 
                 _this = this;
@@ -1121,16 +1121,16 @@ public final class BookmarkScreen extends BaseScreen {
 
                 break;
             case 31:
-                owner.applyStatus((byte) 11);
+                canvas.applyStatus((byte) 11);
                 break;
             case -35:
                 if (event.focusIndex < 0) return;
 
-                NavShortcutStore.getInstance().showShortcuts();
+                NavShortcutStore.getInstance().showFormatMenu();
 
                 break;
             case 32:
-                owner.applyStatus((byte) 12);
+                canvas.applyStatus((byte) 12);
                 break;
         }
     }
@@ -1235,26 +1235,26 @@ public final class BookmarkScreen extends BaseScreen {
         persist();
     }
 
-    public final void onData(int eventType, int[] eventParam) {
+    public final void dispatchAction(int eventType, int[] eventParam) {
         boolean func = false;
 
         MenuList m = getBrowser().getOpenMenu();
 
         // Open menus take the key first: the browser's, then this screen's context menu, then the
         // popup.
-        if (m != null && m.visible) {
+        if (m != null && m.active) {
             getBrowser().handleMenuKey(m, eventType);
             return;
         }
 
-        if (menu != null && menu.visible) {
+        if (menu != null && menu.active) {
             getBrowser().handleMenuKey(menu, eventType);
             return;
         }
 
         m = getBrowser().popupMenu;
 
-        if (m != null && m.visible) {
+        if (m != null && m.active) {
             getBrowser().handleMenuKey(m, eventType);
             return;
         }
@@ -1288,7 +1288,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 break;
             case -2003:
-                update();
+                openMenu();
                 break;
             case -2001:
                 _this = this;
@@ -1304,7 +1304,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 break;
             case -6:
-                Command3 cmd = owner.getSoftKey(1);
+                Command3 cmd = canvas.getSoftKey(1);
 
                 // Leaving a form through save or cancel sets state2 to -1 so the list restores
                 // focus and scroll.
@@ -1312,17 +1312,17 @@ public final class BookmarkScreen extends BaseScreen {
                     markAction(-1);
                 }
 
-                attach(cmd);
+                dispatchCommand(cmd);
 
                 break;
             case -7:
-                cmd = owner.getSoftKey(3);
+                cmd = canvas.getSoftKey(3);
 
                 if (cmd == cancelCommand) {
                     markAction(-1);
                 }
 
-                attach(cmd);
+                dispatchCommand(cmd);
 
                 break;
             case -2035:
@@ -1374,14 +1374,14 @@ public final class BookmarkScreen extends BaseScreen {
 
             if (_this.mode == 4) {
                 if (eventParam) {
-                    GameCanvas gameCanvas = _this.owner;
+                    GameCanvas gameCanvas = _this.canvas;
                     String url = findById(id).url;
                     CardList ct = gameCanvas.createHiddenPage();
-                    _this.owner.openUrlIn(findById(id).url, server, 5,
+                    _this.canvas.loadUrl(findById(id).url, server, 5,
                             ct);
                 } else {
-                    _this.owner.openUrlIn(findById(id).url, server, 5,
-                            _this.owner.currentPage());
+                    _this.canvas.loadUrl(findById(id).url, server, 5,
+                            _this.canvas.currentPage());
                 }
             } else {
                 // Outside mode 4 the url is opened only while SettingsStore.paused is set; the
@@ -1390,13 +1390,13 @@ public final class BookmarkScreen extends BaseScreen {
 
                 if (st2.url != null && st2.url.length() > 0) {
                     if (SettingsStore.paused) {
-                        _this.owner.openUrl(st2.url, 1);
+                        _this.canvas.loadUrl(st2.url, 1);
                     }
                 }
             }
 
             _this.saveIfModified();
-            _this.owner.closeScreen();
+            _this.canvas.closeScreen();
         }
 
         return true;
@@ -1451,8 +1451,8 @@ public final class BookmarkScreen extends BaseScreen {
             result = true;
         } catch (Exception e) {
         } finally {
-            Geometry.closeOutput(dos);
-            Geometry.closeOutput(c);
+            Geometry.closeQuietly(dos);
+            Geometry.closeQuietly(c);
         }
 
         return result;
@@ -1506,22 +1506,22 @@ public final class BookmarkScreen extends BaseScreen {
             }
         } catch (Exception e) {
         } finally {
-            Geometry.closeInput((InputStream) dis);
-            Geometry.closeInput(c);
+            Geometry.closeQuietly((InputStream) dis);
+            Geometry.closeQuietly(c);
         }
 
         return nextId;
     }
 
     private void initMenu() {
-        settings = new MenuList(-120);
+        super.menu = new MenuList(-120);
 
-        settings.createItem(ResourceCache.getString(9), 11);
-        settings.createItem(ResourceCache.getString(13), 12);
-        settings.createItem(ResourceCache.getString(10), 13);
-        settings.createItem(ResourceCache.getString(11), 14);
+        super.menu.createItem(ResourceCache.getString(9), 11);
+        super.menu.createItem(ResourceCache.getString(13), 12);
+        super.menu.createItem(ResourceCache.getString(10), 13);
+        super.menu.createItem(ResourceCache.getString(11), 14);
 
-        MenuList cc = settings.addSubmenu(ResourceCache.getString(8), 0);
+        MenuList cc = super.menu.addSubmenu(ResourceCache.getString(8), 0);
 
         cc.addItem(ResourceCache.getString(6), 21);
         cc.addItem(ResourceCache.getString(7), 22);
@@ -1530,8 +1530,8 @@ public final class BookmarkScreen extends BaseScreen {
         cc.addItem(ResourceCache.getString(12), 15);
         cc.addItem(ResourceCache.getString(14), 4);
 
-        settings.createItem(ResourceCache.getString(27), 5);
-        settings.createItem(ResourceCache.getString(5), 7);
+        super.menu.createItem(ResourceCache.getString(27), 5);
+        super.menu.createItem(ResourceCache.getString(5), 7);
     }
 
     public static void appendEncoded(String s) {
@@ -1555,7 +1555,7 @@ public final class BookmarkScreen extends BaseScreen {
             }
 
             data = Geometry.readAll(bais, -1, 512);
-            Geometry.appendText(data, 0, data.length, pendingData);
+            Geometry.decodeUtf8(data, 0, data.length, pendingData);
         } catch (Exception e) {
         }
     }
@@ -1611,10 +1611,10 @@ public final class BookmarkScreen extends BaseScreen {
                     Resource bmp = new Resource();
                     bmp.startIndex = id;
                     bmp.endIndex = pid;
-                    bmp.title = Geometry.normalize(title);
+                    bmp.title = Geometry.nullToEmpty(title);
 
                     if (Geometry.hasText(url)) {
-                        bmp.url = Geometry.normalize(url);
+                        bmp.url = Geometry.nullToEmpty(url);
                         bmp.type = 4;
                     } else {
                         bmp.url = "";
@@ -1677,8 +1677,8 @@ public final class BookmarkScreen extends BaseScreen {
 
         for (int i = 0; i < titles.length; i++) {
             Resource b = new Resource();
-            b.title = Geometry.normalize(titles[i]);
-            b.url = Geometry.normalize(urls[i]);
+            b.title = Geometry.nullToEmpty(titles[i]);
+            b.url = Geometry.nullToEmpty(urls[i]);
             b.type = 0;
 
             b.startIndex = idCount++;
@@ -1818,7 +1818,7 @@ public final class BookmarkScreen extends BaseScreen {
         return result;
     }
 
-    public final void update() {
+    public final void openMenu() {
         if (!isEmbedded()) {
             return;
         }

@@ -70,8 +70,8 @@ public final class CacheStore {
             return false;
         }
         finally {
-            BaseCanvas.closeQuietly(dataInputStream);
-            BaseCanvas.closeQuietly(inputStream);
+            Geometry.closeQuietly(dataInputStream);
+            Geometry.closeQuietly(inputStream);
         }
     }
 
@@ -340,7 +340,7 @@ public final class CacheStore {
      * text gives an empty array.
      */
     public static final long[] findKeys(String text) {
-        if (BaseCanvas.isEmpty(text)) {
+        if (Geometry.isEmpty(text)) {
             return new long[0];
         }
         long[] keys = new long[entries.size()];
@@ -410,8 +410,8 @@ public final class CacheStore {
             return false;
         }
         finally {
-            BaseCanvas.closeQuietly(byteArrayInputStream);
-            BaseCanvas.closeQuietly(dataInputStream);
+            Geometry.closeQuietly(byteArrayInputStream);
+            Geometry.closeQuietly(dataInputStream);
         }
     }
 
@@ -430,8 +430,8 @@ public final class CacheStore {
         if (!fromResource) {
             MenuList.homeUrl = FileHandle.savedHome = CacheStore.getString(420);
         }
-        TaskQueue.ignoreHosts = BaseCanvas.split(CacheStore.getString(425), ",");
-        TaskQueue.ignorePorts = BaseCanvas.split(CacheStore.getString(424), ",");
+        TaskQueue.ignoreHosts = Geometry.split(CacheStore.getString(425), ",");
+        TaskQueue.ignorePorts = Geometry.split(CacheStore.getString(424), ",");
         FileHandle.pendingHome = null;
         FileHandle.isDirectory();
     }
@@ -466,7 +466,7 @@ public final class CacheStore {
             boolean fromResource = false;
             byte[] data = CacheStore.loadBlob();
             if (data == null) {
-                data = BaseCanvas.readResource("/r.pk", WebClient.resourceClass);
+                data = Geometry.readResource("/r.pk", WebClient.resourceClass);
                 fromResource = true;
             }
             return CacheStore.parseConfig(data, fromResource);
@@ -497,7 +497,7 @@ public final class CacheStore {
         byte[] data;
         CssTokenizer resource = FileHandle.openRecord("lange_list");
         if ((data = TaskQueue.readPayload(resource)) != null && data.length > 1) {
-            return BaseCanvas.split(BaseCanvas.bytesToString(data), ",");
+            return Geometry.split(Geometry.toText(data), ",");
         }
         return null;
     }

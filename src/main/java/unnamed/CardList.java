@@ -67,10 +67,10 @@ public final class CardList {
 		cards = new Vector();
 
 		this.scrollOffset = 0;
-		int topY = app.getTopInset();
+		int topY = app.getTotalOffset();
 		this.screenWidth = (short) app.canvasWidth;
 		this.topInset = (short) topY;
-		this.screenHeight = (short) (app.canvasHeight - topY);
+		this.screenHeight = (short) (app.pageHeight - topY);
 		setOverlay(app.overlayScreen);
 		this.homePage = homePage;
 		this.backPage = backPage;
@@ -88,7 +88,7 @@ public final class CardList {
 	}
 
 	public final ItemInfo removeCard(String key) {
-		if (Geometry.isEmptyText(key)) {
+		if (Geometry.isEmpty(key)) {
 			return null;
 		}
 		ItemInfo item;
@@ -106,18 +106,18 @@ public final class CardList {
 	public final Command3 getActivePage() {
 		ItemInfo item = getCurrentCard();
 		if ((item == null) || (!item.isGroupItem()) || (isWaiting())
-				|| (GameCanvas.isDialogOpen()))
+				|| (GameCanvas.isModal()))
 			return this.homePage;
-		return ((BaseScreen) item.childScreen).homeCommand;
+		return ((BaseScreen) item.childScreen).top;
 	}
 
 	public final Command3 getBackPage() {
 		ItemInfo item = getCurrentCard();
 		if ((item == null) || (!item.isGroupItem()) || (isWaiting())
-				|| (GameCanvas.isDialogOpen())) {
+				|| (GameCanvas.isModal())) {
 			return this.backPage;
 		}
-		return item.childScreen.backCommand;
+		return item.childScreen.bottom;
 	}
 
 	public final void setTitle(String title, int sub) {
@@ -134,20 +134,20 @@ public final class CardList {
 			return;
 		}
 		state = (byte) newState;
-		if (host.getActiveList() == this) {
+		if (host.currentPage() == this) {
 			switch (newState) {
 			case 0:
 			// States 0 and 3 clear the title. State 1 resets the progress value and skips the
 			// refresh while the host is busy.
 			case 3: {
 				title = null;
-				host.refreshUi();
+				host.refreshMenu();
 				break;
 			}
 			case 1: {
 				titleCode = 0;
 				if (!GameCanvas.isBusyState())
-					host.refreshUi();
+					host.refreshMenu();
 				break;
 			}
 			default:
@@ -173,8 +173,8 @@ public final class CardList {
 		ItemInfo currentItem = this.getCurrentCard();
 		return (Platform.supportsTouch()) && (currentItem != null)
 				&& (!currentItem.isGroupItem()) && (!hasModalLayer())
-				&& (!GameCanvas.isFullScreen())
-				&& (modalDepth == 0) && (!GameCanvas.isDialogOpen());
+				&& (!GameCanvas.isActive())
+				&& (modalDepth == 0) && (!GameCanvas.isModal());
 	}
 
 	/**
@@ -274,7 +274,7 @@ public final class CardList {
 		if (cards.size() > 2) {
 			ImageLoader.flushPending();
 		}
-		host.invalidate(112);
+		host.requestRepaint(112);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public final class CardList {
 		ItemInfo item = getCurrentCard();
 		handleCommand(key, code, item);
 		ItemInfo current = item;
-		if (current != null && (ItemListScreen.isNavKey(key) || key == 8 || ItemListScreen.isScrollKey(key) || key == -2035)) {
+		if (current != null && (ItemListScreen.isNavigationKey(key) || key == 8 || ItemListScreen.isMenuKey(key) || key == -2035)) {
 			boolean hScroll = current.isHorizontal();
 			boolean vScroll = current.isVertical();
 			int action = 0;
@@ -578,7 +578,7 @@ public final class CardList {
 			if ((prevY != current.targetY) || (prevX != current.targetX)) {
 				clearFlag(current);
 			}
-			GameCanvas.getInstance().invalidate(action);
+			GameCanvas.getInstance().requestRepaint(action);
 		}
 		// These run for every key, so a key with no card still flushes the pending actions.
 		GameCanvas.repaintPending = true;
@@ -614,7 +614,7 @@ public final class CardList {
 			// card is dereferenced here and in case -2001, so a current card must exist for those
 			// keys.
 			if ((card.childScreen instanceof BookmarkScreen)) {
-				((BookmarkScreen) card.childScreen).handleKey((byte) 8);
+				((BookmarkScreen) card.childScreen).onKey((byte) 8);
 				return;
 			}
 			app = host;
@@ -629,7 +629,7 @@ public final class CardList {
 			return;
 		case -2026:
 			if (canAcceptInput(false)) {
-				host.sendCode((byte) 61);
+				host.applyStatus((byte) 61);
 				host.commitChanges();
 				return;
 			}
@@ -658,7 +658,7 @@ public final class CardList {
 			// The home key is routed only when the home page is the host's home command or the
 			// overlay's screen command.
 			if ((homePage != host.homeCommand)
-					&& ((overlay == null) || (homePage != overlay.screenCommand))) {
+					&& ((overlay == null) || (homePage != overlay.primary))) {
 				return;
 			}
 			routeCommand(homePage);
@@ -702,7 +702,7 @@ public final class CardList {
 			return;
 		case -2011:
 			// Going back in the page stack needs at least two pages.
-			if (GameCanvas.getInstance().pageStack.size() < 2) {
+			if (GameCanvas.getInstance().items.size() < 2) {
 				return;
 			}
 			app = host;
@@ -762,7 +762,7 @@ public final class CardList {
 			return;
 		case -2001:
 			//返回
-			if (modalDepth <= 0 && !card.isLocked() && !GameCanvas.isInputLocked()) {
+			if (modalDepth <= 0 && !card.isLocked() && !GameCanvas.isLoading()) {
 				goBack();
 				return;
 			}
@@ -776,7 +776,7 @@ public final class CardList {
 			}
 			return;
 		case -8:
-			if (GameCanvas.getInstance().pageStack.size() < 2) {
+			if (GameCanvas.getInstance().items.size() < 2) {
 				return;
 			}
 			app = host;
@@ -794,7 +794,7 @@ public final class CardList {
 		default:
 			return;
 		}
-		app.sendCode(action);
+		app.applyStatus(action);
 	}
 
 	/**
@@ -807,7 +807,7 @@ public final class CardList {
 		}
 		ItemInfo card = getCurrentCard();
 
-		if (GameCanvas.isInputLocked()) {
+		if (GameCanvas.isLoading()) {
 			host.showCommand(command);
 			return;
 		}
@@ -834,7 +834,7 @@ public final class CardList {
 		if (!TextSelection.getInstance().onCommand(action)) {
 			if ((m2 != null) && (action == this.host.homeCommand)) {
 				// Home opens panel 0 only in a plain non-touch state. Otherwise it opens the menu.
-				boolean flag = (modalDepth == 0) && (!GameCanvas.isDialogOpen())
+				boolean flag = (modalDepth == 0) && (!GameCanvas.isModal())
 						&& (!Platform.supportsTouch());
 				if (flag) {
 					this.host.openPanel(0);
@@ -857,7 +857,7 @@ public final class CardList {
 			} else if (action == host.okCommand) {
 				confirmChoice(getCurrentCard());
 			} else if (action == host.detailsCommand) {
-				this.host.runAction((byte) 100, (byte) -128, getCurrentCard());
+				this.host.dispatchEvent((byte) 100, (byte) -128, getCurrentCard());
 			} else if (action == host.closeCommand) {
 				this.host.closeScreen();
 			} else if (action == host.nextOptionCommand) {
@@ -866,14 +866,14 @@ public final class CardList {
 				this.host.reload();
 			} else if (action == host.refreshCommand) {
 				this.host.closeScreen();
-			} else if (action == TextEditor.getInstance().selectTextCommand) {
-				this.host.runAction((byte) -126, (byte) 8, null);
+			} else if (action == TextEditor.getInstance().emptyKey) {
+				this.host.dispatchEvent((byte) -126, (byte) 8, null);
 			} else if (action == host.collapseCommand) {
 				collapseCurrent();
 			} else if (action == host.storeCommand) {
 				// Store results: -2 and -1 show an error message, 0 closes the screen, and any
 				// other value leaves the screen open.
-				switch (NavShortcutStore.getInstance().store(getCurrentCard(), 0)) {
+				switch (NavShortcutStore.getInstance().applyNavFields(getCurrentCard(), 0)) {
 				case -2:
 					host.showMessage(ResourceCache.getString(261));
 					break;
@@ -887,7 +887,7 @@ public final class CardList {
 					break;
 				}
 			} else if (action == host.storeOtherCommand) {
-				switch (NavShortcutStore.getInstance().store(getCurrentCard(), 1)) {
+				switch (NavShortcutStore.getInstance().applyNavFields(getCurrentCard(), 1)) {
 				case -2:
 					host.showMessage(ResourceCache.getString(261));
 					break;
@@ -901,7 +901,7 @@ public final class CardList {
 					break;
 				}
 			} else if (action == host.pageListCommand) {
-				host.sendCode((byte) 24);
+				host.applyStatus((byte) 24);
 			} else if (action == host.clearDataCommand) {
 				// field names select which kinds of private data get cleared
 				String[][] fields = getCurrentCard().pageModel.getFormFields();
@@ -910,26 +910,26 @@ public final class CardList {
 				// at its previous value.
 				for (int i = 0; i < fields[0].length; i++) {
 					if ("ext:page_cache".equals(fields[0][i])) {
-						SettingsStore.clearFlags[0] = !fields[1][i].equals("");
+						SettingsStore.visibility[0] = !fields[1][i].equals("");
 					} else if ("ext:input_history".equals(fields[0][i])) {
-						SettingsStore.clearFlags[1] = !fields[1][i].equals("");
+						SettingsStore.visibility[1] = !fields[1][i].equals("");
 					} else if ("ext:access_history".equals(fields[0][i])) {
-						SettingsStore.clearFlags[2] = !fields[1][i].equals("");
+						SettingsStore.visibility[2] = !fields[1][i].equals("");
 					} else if ("ext:access_flow_rate".equals(fields[0][i])) {
-						SettingsStore.clearFlags[3] = !fields[1][i].equals("");
+						SettingsStore.visibility[3] = !fields[1][i].equals("");
 					} else if ("ext:cookies".equals(fields[0][i])) {
-						SettingsStore.clearFlags[4] = !fields[1][i].equals("");
+						SettingsStore.visibility[4] = !fields[1][i].equals("");
 					} else if ("ext:form_password".equals(fields[0][i])) {
-						SettingsStore.clearFlags[5] = !fields[1][i].equals("");
+						SettingsStore.visibility[5] = !fields[1][i].equals("");
 					} else if ("ext:system_data".equals(fields[0][i])) {
-						SettingsStore.clearFlags[8] = !fields[1][i].equals("");
+						SettingsStore.visibility[8] = !fields[1][i].equals("");
 					} else if ("ext:clipboard_data".equals(fields[0][i])) {
-						SettingsStore.clearFlags[6] = !fields[1][i].equals("");
+						SettingsStore.visibility[6] = !fields[1][i].equals("");
 					} else if ("ext:my_nav_data".equals(fields[0][i])) {
-						SettingsStore.clearFlags[7] = !fields[1][i].equals("");
+						SettingsStore.visibility[7] = !fields[1][i].equals("");
 					}
 				}
-				GameCanvas.getInstance().clearPrivateData(SettingsStore.clearFlags);
+				GameCanvas.getInstance().clearPrivateData(SettingsStore.visibility);
 				this.host.closeScreen();
 			} else if (action == host.cancelClearCommand) {
 				this.host.closeScreen();
@@ -937,7 +937,7 @@ public final class CardList {
 				this.host.closeScreen();
 				GameCanvas.getInstance().applySettings();
 			} else if (action.code != -1 && action.code != -128) {
-				host.sendCode((byte) action.code);
+				host.applyStatus((byte) action.code);
 			}
 		}
 
@@ -953,7 +953,7 @@ public final class CardList {
 	}
 
 	public final void goBack() {
-		host.sendCode((byte) 1);
+		host.applyStatus((byte) 1);
 	}
 
 	/**
@@ -986,7 +986,7 @@ public final class CardList {
 	public final void selectOption(ItemInfo item, int index) {
 		setSelectedOption(item, index);
 		openLinkedPage(getCurrentCard());
-		host.refreshUi();
+		host.refreshMenu();
 	}
 
 	public final void setSelectedOption(ItemInfo item, int index) {
@@ -1018,7 +1018,7 @@ public final class CardList {
 					item.firstVisibleOption = host.tabOrder[selectedPos - 4];
 				}
 			}
-			host.invalidate(32);
+			host.requestRepaint(32);
 			// While the tabs have focus, the focus is reset on the newly shown child, so it starts
 			// from the top.
 			if (item.tabFocus == 1) {
@@ -1035,11 +1035,11 @@ public final class CardList {
 	 */
 	public final boolean openLinkedPage(ItemInfo item) {
 		ItemInfo target = item == null ? getCurrentCard() : item;
-		BookmarkScreen.attach(item);
+		BookmarkScreen.openIfBookmarkPage(item);
 		if (target.links != null && target.links.size() != 0) {
 			String link = (String) target.links.elementAt(0);
-			CardList list = item.ownerList == null ? host.getActiveList() : item.ownerList;
-			host.openUrl("t:slp:" + link, 0, 0, list);
+			CardList list = item.ownerList == null ? host.currentPage() : item.ownerList;
+			host.loadUrl("t:slp:" + link, 0, 0, list);
 			return true;
 		}
 		return false;
@@ -1052,7 +1052,7 @@ public final class CardList {
 	private boolean canAcceptInput(boolean useFocused) {
 		boolean allowed = true;
 		ItemInfo item = useFocused ? getFocusedCard() : getCurrentCard();
-		if (modalDepth > 0 || isBusy() || item.isLocked() || GameCanvas.isInputLocked()) {
+		if (modalDepth > 0 || isBusy() || item.isLocked() || GameCanvas.isLoading()) {
 			allowed = false;
 		}
 		return allowed;
@@ -1065,9 +1065,9 @@ public final class CardList {
 	private static int handleBannerClick(byte[] block) {
 		try {
 			if (block[0] == 52) {
-				GameCanvas.getInstance().sendCode((byte) 2);
+				GameCanvas.getInstance().applyStatus((byte) 2);
 			} else if (block[0] == 61) {
-				GameCanvas.getInstance().sendCode((byte) 5);
+				GameCanvas.getInstance().applyStatus((byte) 5);
 			}
 		} catch (Exception e) {
 		}
@@ -1103,7 +1103,7 @@ public final class CardList {
 	}
 
 	public final void requestRepaint() {
-		if (host != null && host.getActiveList() == this) {
+		if (host != null && host.currentPage() == this) {
 			host.requestRepaint(2359418);
 		}
 	}
@@ -1137,8 +1137,8 @@ public final class CardList {
 				if (width != 0 && height != 0) {
 					// the tab bar background is rendered once and cached
 					if (host.cachedImages[9] == null || host.cachedImages[9].getHeight() != height) {
-						int[] colors = SettingsStore.colors;
-						int[] lineColors = SettingsStore.colors;
+						int[] colors = SettingsStore.counters;
+						int[] lineColors = SettingsStore.counters;
 						Image topImage = ResourceCache.getImage(11);
 						Image bottomImage = ResourceCache.getImage(12);
 						int barWidth;
@@ -1207,12 +1207,12 @@ public final class CardList {
 										ctx.drawImage(marker, markX + markWidth - 1, markY, 24);
 									} else {
 										ctx.clipRect(markX, top + 1, markWidth, height - 2);
-										ctx.setColor(tabs.tabFocus == 1 ? SettingsStore.colors[65] : SettingsStore.colors[64]);
+										ctx.setColor(tabs.tabFocus == 1 ? SettingsStore.counters[65] : SettingsStore.counters[64]);
 										ctx.fillRect(markX, top, markWidth, height);
-										ctx.setColor(SettingsStore.colors[62]);
+										ctx.setColor(SettingsStore.counters[62]);
 										ctx.drawLine(markX, top, markX, top + height - 1);
 										ctx.drawLine(markX + markWidth - 1, top, markX + markWidth - 1, top + height - 1);
-										ctx.setColor(SettingsStore.colors[63]);
+										ctx.setColor(SettingsStore.counters[63]);
 										ctx.drawLine(markX + 1, top, markX + 1, top + height - 1);
 										ctx.drawLine(markX + markWidth - 2, top, markX + markWidth - 2, top + height - 1);
 									}
@@ -1241,15 +1241,15 @@ public final class CardList {
 						// Arrows are shown only when there are more options than the 5 visible
 						// slots.
 						if (count > 5) {
-							ctx.setColor(SettingsStore.colors[66]);
+							ctx.setColor(SettingsStore.counters[66]);
 							int arrowY = top + (height >> 1);
 							int rightX = width - 4;
 							ctx.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
 							ctx.fillTriangle(rightX, arrowY, rightX - 4, arrowY - 4, rightX - 4, arrowY + 4);
 						}
 					}
-					ctx.drawMask(GameCanvas.getInstance().getMask(), 0, top, width, height, 20);
-					GameCanvas.getInstance().paintOverlay(ctx, 0, top, width, height);
+					ctx.drawMask(GameCanvas.getInstance().getBlankIcon(), 0, top, width, height, 20);
+					GameCanvas.getInstance().paintBackground(ctx, 0, top, width, height);
 				}
 			} catch (Exception e) {
 			} finally {
@@ -1305,11 +1305,11 @@ public final class CardList {
 				// While still animating, the next frame is requested here. This runs in finally,
 				// so it also runs after a paint failure.
 				if ((current.currentX != current.targetX || current.currentY != current.targetY) && SettingsStore.smoothScroll) {
-					host.invalidate(112);
+					host.requestRepaint(112);
 				}
 				if (current != null && current.zoomDirection != 0 && SettingsStore.smoothScroll) {
 					current.version++;
-					host.invalidate(112);
+					host.requestRepaint(112);
 				}
 				ImageLoader.resume();
 			}
@@ -1326,16 +1326,16 @@ public final class CardList {
 	 */
 	private void paintStatus(Painter ctx) {
 		if (isBusy()) {
-			Menu bar = host.statusBar;
+			ProgressBar bar = host.progressBar;
 			// Layout style 2 has no header offset, and the saved title height is added only when
 			// alignment is not 2.
-			int y = (host.layoutStyle != 2 ? host.headerHeight : (short) 0) + (alignment != 2 ? savedY : (short) 0);
+			int y = (host.listStyle != 2 ? host.headerHeight : (short) 0) + (alignment != 2 ? savedY : (short) 0);
 			if (host.toolbar != null && host.toolbar.mode == 0) {
 				y += host.toolbar.getHeight();
 			}
-			bar.setTop(y);
-			bar.value = titleCode;
-			bar.color = SettingsStore.colors[18];
+			bar.setY(y);
+			bar.percent = titleCode;
+			bar.color = SettingsStore.counters[18];
 			bar.paint(ctx);
 		}
 	}
@@ -1362,7 +1362,7 @@ public final class CardList {
 				item.currentX = item.targetX;
 			}
 			// A repaint is requested every frame while the fling lasts.
-			host.invalidate(112);
+			host.requestRepaint(112);
 			return;
 		}
 		int distX = item.targetX - item.currentX;
@@ -1562,7 +1562,7 @@ public final class CardList {
 		} else if (Geometry.hasFlag(flags, 112)) {
 			rects.addElement(new int[] { item.currentY, item.currentX, item.viewWidth, item.viewHeight });
 		} else if (TextSelection.getInstance().isActive()) {
-			TextSelection.getInstance().addDirtyRects(rects);
+			TextSelection.getInstance().collectRects(rects);
 		} else {
 			if (item.isVertical()) {
 				rects.addElement(item.getSelectionRect());
@@ -1666,7 +1666,7 @@ public final class CardList {
 								int from = (direction = item.currentY - host.bufferOrigin[0] > 0 ? 1 : -1) == 1 ? shift : 0;
 								int to = direction == 1 ? 0 : shift;
 								int kept = item.viewWidth - shift;
-								ctx.copyArea(from, 0, kept, item.viewHeight, to, 0, WebClient.canvas.cachedImages[16], WebClient.canvas.cachedImages[17]);
+								ctx.copyArea(from, 0, kept, item.viewHeight, to, 0, WebClient.controller.cachedImages[16], WebClient.controller.cachedImages[17]);
 								r[0] = item.currentY + (direction == 1 ? kept : 0);
 								r[2] = shift;
 							} catch (Throwable e) {
@@ -1746,11 +1746,11 @@ public final class CardList {
 				} else if (block[0] == 61) {
 					Image avatar;
 					icon = (avatar = GameCanvas.getInstance().getProfile().getAvatar()) != null
-							&& !Geometry.isEmptyText(GameCanvas.getInstance().getProfile().name) ? avatar : ResourceCache.getImage(7);
+							&& !Geometry.isEmpty(GameCanvas.getInstance().getProfile().name) ? avatar : ResourceCache.getImage(7);
 					text = ResourceCache.getString(39);
 				}
-				int textX = paintBannerBackground(ctx, icon, x, y, w, h, SettingsStore.colors[294]);
-				ctx.setColor(SettingsStore.colors[293]);
+				int textX = paintBannerBackground(ctx, icon, x, y, w, h, SettingsStore.counters[294]);
+				ctx.setColor(SettingsStore.counters[293]);
 				ctx.setFont(item.font);
 				ctx.drawText(text, textX, y, w - (textX - x), h, 1, 2, "...", true, 0);
 			} catch (Exception e) {
@@ -1773,14 +1773,14 @@ public final class CardList {
 				ctx.saveClip();
 				ctx.clipRect(x, y, w, h);
 				int iconY = y + (h - icon.getHeight() >> 1);
-				ctx.drawMasked(icon, GameCanvas.getInstance().getMask(), x + 5, iconY, 20);
+				ctx.drawImage(icon, GameCanvas.getInstance().getBlankIcon(), x + 5, iconY, 20);
 				right = x + (icon.getWidth() + 5);
 				icon.getWidth();
 				ctx.restoreClip();
 			}
 		} catch (Exception e) {
 		}
-		ctx.drawFrame(x, y, w, h, SettingsStore.colors, 295);
+		ctx.drawFrame(x, y, w, h, SettingsStore.counters, 295);
 		ctx.restore();
 		return right + 5;
 	}
@@ -1791,10 +1791,10 @@ public final class CardList {
 		int y = bounds[1];
 		int w = bounds[2];
 		int h = bounds[3];
-		ctx.fillGradient(SettingsStore.colors, x, y, w, h, 269, 10);
-		ctx.setColor(SettingsStore.colors[279]);
+		ctx.fillGradient(SettingsStore.counters, x, y, w, h, 269, 10);
+		ctx.setColor(SettingsStore.counters[279]);
 		ctx.drawLine(x, y, x + w - 1, y);
-		ctx.setColor(SettingsStore.colors[291]);
+		ctx.setColor(SettingsStore.counters[291]);
 		ctx.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 		ctx.restore();
 	}
@@ -1905,7 +1905,7 @@ public final class CardList {
 			// marks the edge.
 			if (item.tabFocus == 0) {
 				if (Geometry.hasFlag(result[0], 2)) {
-					result[0] = Geometry.removeFlag(result[0], 2);
+					result[0] = Geometry.clearMask(result[0], 2);
 					result[0] = Geometry.setFlag(result[0], 4);
 					item.tabFocus = 1;
 					this.host.commitChanges();
@@ -1923,7 +1923,7 @@ public final class CardList {
 			// marks the edge.
 			if (item.tabFocus == 0) {
 				if (Geometry.hasFlag(result[0], 2)) {
-					result[0] = Geometry.removeFlag(result[0], 2);
+					result[0] = Geometry.clearMask(result[0], 2);
 					result[0] = Geometry.setFlag(result[0], 4);
 					item.tabFocus = 1;
 					return;
@@ -1936,14 +1936,14 @@ public final class CardList {
 				item.tabFocus = 0;
 				this.host.commitChanges();
 			} else {
-				result[0] = Geometry.removeFlag(result[0], 2);
+				result[0] = Geometry.clearMask(result[0], 2);
 			}
 			result[0] = Geometry.setFlag(result[0], 4);
 			return;
 		default:
 			return;
 		}
-		this.host.invalidate(32);
+		this.host.requestRepaint(32);
 	}
 
 	public final void setFocusedCard(ItemInfo item) {
@@ -1994,7 +1994,7 @@ public final class CardList {
 			int level = stage;
 			while (true) {
 				if (card != null && !Geometry.hasFlag(card.loadState, level)
-						&& (index != focusIndex || level != 4 && !isBusy() && host.getActiveList() != this)) {
+						&& (index != focusIndex || level != 4 && !isBusy() && host.currentPage() != this)) {
 					switch (level) {
 					case 2:
 						if (card.loadImages()) {
@@ -2103,15 +2103,15 @@ public final class CardList {
 			int w = bounds[2];
 			int h = bounds[3];
 			int id = ((Integer) value).intValue();
-			Image image = SettingsStore.getIcon(59);
-			if (switcher.selected == id) {
-				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 327, 8);
-				image = SettingsStore.getIcon(switcher.current.getHeader()[0] == 49 ? 61 : 59);
+			Image image = SettingsStore.getImage(59);
+			if (switcher.selectedIndex == id) {
+				ctx.fillGradient(SettingsStore.counters, x, y, w, h, 327, 8);
+				image = SettingsStore.getImage(switcher.screen.getHeader()[0] == 49 ? 61 : 59);
 			}
 			int imageX = x + (w - image.getWidth() >> 1);
 			int imageY = y + (h - image.getHeight() >> 1);
 			ctx.drawImage(image, imageX, imageY, 20);
-			ctx.drawMask(GameCanvas.getInstance().getMask(), imageX, imageY, image.getWidth(), image.getHeight(), 20);
+			ctx.drawMask(GameCanvas.getInstance().getBlankIcon(), imageX, imageY, image.getWidth(), image.getHeight(), 20);
 			result = true;
 			break;
 		}
@@ -2124,17 +2124,17 @@ public final class CardList {
 			Object[] entry;
 			int id = ((Integer) (entry = (Object[]) value)[0]).intValue();
 			String name = (String) entry[1];
-			int color = SettingsStore.colors[325];
-			if (switcher.selected == id) {
-				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 327, 8);
-				color = SettingsStore.colors[326];
+			int color = SettingsStore.counters[325];
+			if (switcher.selectedIndex == id) {
+				ctx.fillGradient(SettingsStore.counters, x, y, w, h, 327, 8);
+				color = SettingsStore.counters[326];
 			}
 			Image image;
-			int iconWidth = (image = SettingsStore.getIcon(62)).getWidth();
-			if (id == switcher.windows.activeId) {
+			int iconWidth = (image = SettingsStore.getImage(62)).getWidth();
+			if (id == switcher.app.activeId) {
 				int imageY = y + (h - image.getHeight() >> 1);
 				ctx.drawImage(image, x, imageY, 20);
-				ctx.drawMask(GameCanvas.getInstance().getMask(), x, imageY, image.getWidth(), image.getHeight(), 20);
+				ctx.drawMask(GameCanvas.getInstance().getBlankIcon(), x, imageY, image.getWidth(), image.getHeight(), 20);
 			}
 			int textX = x + (iconWidth + 6);
 			ctx.setFont(item.font);
@@ -2148,18 +2148,18 @@ public final class CardList {
 			result = paintBanner(ctx, bounds, block, item);
 			break;
 		case 53:
-			result = NavShortcutStore.paintEntry(ctx, bounds, item, value);
+			result = NavShortcutStore.drawListRow(ctx, bounds, item, value);
 			break;
 		case 54:
-			result = NavShortcutStore.getInstance().paint(ctx, bounds, item, value);
+			result = NavShortcutStore.getInstance().drawEntry(ctx, bounds, item, value);
 			break;
 		case 55:
 		case 56:
-			DownloadListController.paint(ctx, item, block, bounds, value);
+			DownloadListController.paintElement(ctx, item, block, bounds, value);
 			// Transfer rows always report false, even when drawn.
 			return painted;
 		case 57:
-			result = FileBrowser.paint(ctx, item, bounds, value);
+			result = FileBrowser.paintItem(ctx, item, bounds, value);
 			break;
 		case 58: {
 			String text = (String) ((Object[]) value)[0];
@@ -2169,7 +2169,7 @@ public final class CardList {
 			int w = bounds[2];
 			int h = bounds[3];
 			byte font = item.font;
-			ctx.setColor(SettingsStore.colors[405]);
+			ctx.setColor(SettingsStore.counters[405]);
 			ctx.fillRect(x, y, w - x, h);
 			Image image = ResourceCache.getImage(45);
 			int imageX = x + 2;
@@ -2181,14 +2181,14 @@ public final class CardList {
 			int textX = imageX + (image.getWidth() + 1);
 			textY += 2;
 			ctx.setFont(font);
-			ctx.setColor(SettingsStore.colors[404]);
+			ctx.setColor(SettingsStore.counters[404]);
 			ctx.drawChars(text.toCharArray(), textX, textY, w, h);
 			ctx.restore();
 			result = false;
 			break;
 		}
 		case 59:
-			result = BookmarkScreen.paint(ctx, item, bounds, value);
+			result = BookmarkScreen.paintItem(ctx, item, bounds, value);
 			break;
 		case 60:
 			result = GameCanvas.getInstance().getProfile().paint(ctx, item, block, bounds, value);
@@ -2225,8 +2225,8 @@ public final class CardList {
 			if (multiple) {
 				ctx.drawImage(ResourceCache.getImage(checked[0] == 1 ? 18 : 17), x, iconY, 20);
 			}
-			ctx.setColor(SettingsStore.colors[222]);
-			ctx.drawTextBox(text, x + indent + 4, y, w - indent - 6, h, 1, 2);
+			ctx.setColor(SettingsStore.counters[222]);
+			ctx.drawText(text, x + indent + 4, y, w - indent - 6, h, 1, 2);
 			ctx.restore();
 			result = true;
 			break;
@@ -2246,27 +2246,27 @@ public final class CardList {
 				int y = bounds[1];
 				int w = bounds[2];
 				int h = bounds[3];
-				int topColor = SettingsStore.colors[251];
-				int bottomColor = SettingsStore.colors[252];
+				int topColor = SettingsStore.counters[251];
+				int bottomColor = SettingsStore.counters[252];
 				Image arrow = ResourceCache.getImage(open ? 34 : 36);
 				byte font = item.font;
 				int textWidth = w - Geometry.stringWidth(font, "  ..");
 				if (arrow != null) {
 					textWidth -= arrow.getWidth();
 				}
-				ctx.fillGradient(SettingsStore.colors, x, y, w, h, 253, 7);
+				ctx.fillGradient(SettingsStore.counters, x, y, w, h, 253, 7);
 				ctx.setColor(topColor);
 				ctx.drawLine(x, y, x + w - 1, y);
 				ctx.setColor(bottomColor);
 				ctx.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-				ctx.setColor(SettingsStore.colors[267]);
+				ctx.setColor(SettingsStore.counters[267]);
 				if (text != null) {
 					int textX;
 					if (image != null) {
 						ctx.drawImage(image, x + 4, y + (h - image.getHeight() >> 1), 20);
 						textX = image.getWidth() + 8;
 					} else {
-						ctx.drawDot(x + 4, y + (h - 2 >> 1), 2, 2);
+						ctx.fillRect(x + 4, y + (h - 2 >> 1), 2, 2);
 						textX = 10;
 					}
 					ctx.setFont(font);
@@ -2296,15 +2296,15 @@ public final class CardList {
 		case 49: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
 			GameCanvas.getInstance().switchWindow(((Integer) value).intValue());
-			switcher.refresh();
+			switcher.hide();
 			action = 2359418;
 			break;
 		}
 		case 50: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
 			int id = ((Integer) ((Object[]) value)[0]).intValue();
-			switcher.windows.close(id);
-			switcher.update();
+			switcher.app.close(id);
+			switcher.show();
 			action = 2359418;
 			break;
 		}
@@ -2313,10 +2313,10 @@ public final class CardList {
 			action = handleBannerClick(block);
 			break;
 		case 53:
-			action = NavShortcutStore.openEntry(item, value);
+			action = NavShortcutStore.fillFromItem(item, value);
 			break;
 		case 54:
-			action = NavShortcutStore.getInstance().open(value);
+			action = NavShortcutStore.getInstance().activateEntry(value);
 			break;
 		case 58:
 			SidebarStore.open(value);
@@ -2427,8 +2427,8 @@ public final class CardList {
 			if (Language.getCurrent() != selected) {
 				String[] lines = new String[1];
 				lines[0] = ResourceCache.getString(selected == 0 ? 439 : 438);
-				ItemInfo notice = GameCanvas.getInstance().createTextItem(lines, ResourceCache.getString(65));
-				host.showConfirm(notice, null, null, ResourceCache.getString(138), (byte) -96, item, ResourceCache.getString(139), (byte) -95, null);
+				ItemInfo notice = GameCanvas.getInstance().buildListScreen(lines, ResourceCache.getString(65));
+				host.showDialog(notice, null, null, ResourceCache.getString(138), (byte) -96, item, ResourceCache.getString(139), (byte) -95, null);
 				item.unsetFlag(20);
 				return;
 			}
@@ -2450,10 +2450,10 @@ public final class CardList {
 			}
 			if (item.hasFlag(16)) {
 				int selected = item.focusItem;
-				NavShortcutStore.getInstance().select(selected);
+				NavShortcutStore.getInstance().confirmEdit(selected);
 				return;
 			}
-			ItemInfo target = app.getActiveList().getCurrentCard();
+			ItemInfo target = app.currentPage().getCurrentCard();
 			boolean multiple;
 			// Multi-select gathers every checked index. Each index is stored as a char, and the
 			// array is trimmed to the checked count.
@@ -2476,13 +2476,13 @@ public final class CardList {
 				Object[] entry = (Object[]) choices.elementAt(selected);
 				chosen[0] = (char) selected;
 				String link;
-				if (Geometry.isNotEmpty(link = (String) entry[1])) {
+				if (Geometry.hasText(link = (String) entry[1])) {
 					url = Geometry.resolveUrl(target.baseUrl, link);
 				}
 			}
 			target.submit(chosen);
-			if (Geometry.isNotEmpty(url)) {
-				app.navigate(url, 1);
+			if (Geometry.hasText(url)) {
+				app.loadUrl(url, 1);
 				return;
 			}
 			target.pageModel.submitForm(target.getFormData());
@@ -2505,7 +2505,7 @@ public final class CardList {
 	 */
 	public final void setMenu(MenuList menu) {
 		ItemInfo item;
-		if ((item = getCurrentCard()) != null && item.isGroupItem() && !GameCanvas.isDialogOpen()) {
+		if ((item = getCurrentCard()) != null && item.isGroupItem() && !GameCanvas.isModal()) {
 			item.childScreen.menu = menu;
 			return;
 		}
@@ -2514,7 +2514,7 @@ public final class CardList {
 
 	public final MenuList getCurrentMenu() {
 		ItemInfo item;
-		if ((item = getCurrentCard()) != null && item.isGroupItem() && !GameCanvas.isDialogOpen()) {
+		if ((item = getCurrentCard()) != null && item.isGroupItem() && !GameCanvas.isModal()) {
 			return item.childScreen.menu;
 		}
 		return homeMenu;
@@ -2536,24 +2536,24 @@ public final class CardList {
 		if (menu != null) {
 			menu.setMaxHeight(GameCanvas.getInstance().getHeight() - host.softBar.getHeight());
 			prepareMenu(menu);
-			GameCanvas.menuState = 1;
+			GameCanvas.keyPhase = 1;
 			if (!canAct()) {
 				host.setSoftKeys(host.scrollCommand, host.confirmCommand);
 			}
-			GameCanvas.getInstance().invalidate(128);
+			GameCanvas.getInstance().requestRepaint(128);
 			onMenuOpened();
 		}
 	}
 
 	public final void showPopupMenu(MenuList menu, int x, int y) {
 		this.popupMenu = menu;
-		this.popupMenu.setPosition(x, y);
+		this.popupMenu.setAnchor(x, y);
 		prepareMenu(this.popupMenu);
 		if (!canAct()) {
-			host.refreshUi();
+			host.refreshMenu();
 			host.setSoftKeys(host.scrollCommand, host.confirmCommand);
 		}
-		GameCanvas.menuState = 1;
+		GameCanvas.keyPhase = 1;
 		onMenuOpened();
 	}
 
@@ -2578,19 +2578,19 @@ public final class CardList {
 		}
 		CardList list;
 		ItemInfo item;
-		if ((item = (list = host.getActiveList()).getCurrentCard()) != null && !item.isLoading()) {
+		if ((item = (list = host.currentPage()).getCurrentCard()) != null && !item.isLoading()) {
 			if (GameCanvas.firstLongPress) {
 				MenuList menu = createSelectionMenu();
 				GameCanvas.firstLongPress = false;
-				TextEditor.getInstance().show((byte) 2, null, 4, 1024);
+				TextEditor.getInstance().setup((byte) 2, null, 4, 1024);
 				showContextMenu(menu, item, x, y, false);
 				return;
 			}
-			if (list.overlay != null && list.overlay.isMenuEnabled()) {
+			if (list.overlay != null && list.overlay.isActive()) {
 				list.overlay.openMenu();
 				return;
 			}
-			if (item.childScreen != null && item.childScreen.isMenuEnabled()) {
+			if (item.childScreen != null && item.childScreen.isActive()) {
 				item.childScreen.openMenu();
 				return;
 			}
@@ -2636,7 +2636,7 @@ public final class CardList {
 			} else if (block[0] == 54) {
 				int index = Node.readIndex(block, KEY_DEFAULT, 0);
 				int id = ((Integer) item.blockData.elementAt(index)).intValue();
-				switch (NavShortcutStore.getInstance().getState(id)) {
+				switch (NavShortcutStore.getInstance().getEntryType(id)) {
 				case 0:
 					GameCanvas.fillMenu(result = new MenuList(1), new int[] { 82, 84, 87, 86 });
 					break;
@@ -2661,8 +2661,8 @@ public final class CardList {
 	}
 
 	public final void onMenuOpened() {
-		GameCanvas.menuState = 1;
-		if (GameCanvas.keyMode == 2 || GameCanvas.keyMode == 0) {
+		GameCanvas.keyPhase = 1;
+		if (GameCanvas.displayKind == 2 || GameCanvas.displayKind == 0) {
 			host.setLeftSoftKey(0);
 		}
 		host.setCenterSoftKey(0);
@@ -2672,13 +2672,13 @@ public final class CardList {
 	}
 
 	public final void onMenuClosed() {
-		GameCanvas.menuState = 0;
-		if (GameCanvas.keyMode == 2 || GameCanvas.keyMode == 0) {
+		GameCanvas.keyPhase = 0;
+		if (GameCanvas.displayKind == 2 || GameCanvas.displayKind == 0) {
 			host.setLeftSoftKey(3);
 		}
 		host.setCenterSoftKey(3);
 		host.setRightSoftKey(3);
-		host.refreshUi();
+		host.refreshMenu();
 		GameCanvas.getInstance().requestRepaint(2359418);
 	}
 
@@ -2687,16 +2687,16 @@ public final class CardList {
 	 * for menu types 1 and 4.
 	 */
 	private void prepareMenu(MenuList menu) {
-		MenuList.setScreenSize(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight() - this.host.softBar.getHeight());
+		MenuList.setBounds(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight() - this.host.softBar.getHeight());
 		MenuList.touchMode = Platform.supportsTouch();
 		for (int i = 0; i < menu.items.size(); i++) {
 			Object entry = menu.getItem(i);
-			int type = menu.type;
-			int id = MenuList.getId(entry);
+			int type = menu.menuId;
+			int id = MenuList.getItemId(entry);
 			boolean itemEnabled = true;
 			switch (type) {
 			case -126:
-				itemEnabled = TextEditor.getInstance().isEnabled(id);
+				itemEnabled = TextEditor.getInstance().isActionEnabled(id);
 				break;
 			case -125:
 			case 0:
@@ -2735,13 +2735,13 @@ public final class CardList {
 					}
 					break;
 				case 8:
-					if (SettingsStore.downloads.size() > 0 && !isBusy()) {
+					if (SettingsStore.entries.size() > 0 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 9:
-					if (item.url != null && !Geometry.isLocalUrl(item.url) && !Geometry.isEmptyText(SidebarStore.services[2])) {
+					if (item.url != null && !Geometry.isInternal(item.url) && !Geometry.isEmpty(SidebarStore.safeServerUrls[2])) {
 						break;
 					}
 					allowed = false;
@@ -2760,7 +2760,7 @@ public final class CardList {
 					break;
 				case 13:
 				case 64:
-					if (item.url != null && !Geometry.isLocalUrl(item.url) && !isBusy()) {
+					if (item.url != null && !Geometry.isInternal(item.url) && !isBusy()) {
 						break;
 					}
 					allowed = false;
@@ -2775,7 +2775,7 @@ public final class CardList {
 				case 22:
 				case 24:
 				case 25:
-					if (host.pageStack.size() <= 1) {
+					if (host.items.size() <= 1) {
 						allowed = false;
 					}
 					break;
@@ -2793,7 +2793,7 @@ public final class CardList {
 						if ((rects = item.getRects(item.focusBlock, item.focusItem)) != null && rects.size() > 0) {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
-									&& !item.hasFlag(3) && SettingsStore.copyMode != 0 && (item.isFocusVisible() || !isBusy())
+									&& !item.hasFlag(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
 									|| item.focusBlock.widthOf(item.focusBlock.indexOf(focused)) > host.canvasWidth) {
 								allowed = true;
 								break;
@@ -2815,32 +2815,32 @@ public final class CardList {
 					allowed = false;
 					break;
 				case 48:
-					if (item.url != null && item.focusBlock != null && item.focusItem != -1 && !Geometry.isLocalUrl(item.url)
+					if (item.url != null && item.focusBlock != null && item.focusItem != -1 && !Geometry.isInternal(item.url)
 							&& !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 56:
-					if (SettingsStore.fontSize != 2 && !isBusy()) {
+					if (SettingsStore.mode != 2 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 57:
-					if (SettingsStore.fontSize != 1 && !isBusy()) {
+					if (SettingsStore.mode != 1 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 58:
-					if (SettingsStore.fontSize != 0 && !isBusy()) {
+					if (SettingsStore.mode != 0 && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 61:
-					if (SettingsStore.copyMode != 0 && item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()
+					if (SettingsStore.volume != 0 && item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()
 							&& item.isBlockFocusable(item.focusBlock, item.focusItem)) {
 						if (ItemInfo.getBlockData(item.focusBlock, item.focusItem)[0] == 14 && item.isImageLink(item.focusBlock, item.focusItem)) {
 							break;
@@ -2852,49 +2852,49 @@ public final class CardList {
 					break;
 				case 63: {
 					String url;
-					if ((url = item.url) != null && !Geometry.isInternalUrl(url) && !isBusy()) {
+					if ((url = item.url) != null && !Geometry.isInternal(url) && !isBusy()) {
 						break;
 					}
 					allowed = false;
 					break;
 				}
 				case 67:
-					if (SettingsStore.imageMode == 0) {
+					if (SettingsStore.phase == 0) {
 						allowed = false;
 					}
 					break;
 				case 68:
-					if (SettingsStore.imageMode == 1) {
+					if (SettingsStore.phase == 1) {
 						allowed = false;
 					}
 					break;
 				case 75:
-					if (SettingsStore.zoomStep == 0) {
+					if (SettingsStore.tier == 0) {
 						allowed = false;
 					}
 					break;
 				case 76:
-					if (SettingsStore.zoomStep == 1) {
+					if (SettingsStore.tier == 1) {
 						allowed = false;
 					}
 					break;
 				case 77:
-					if (SettingsStore.zoomStep == 2) {
+					if (SettingsStore.tier == 2) {
 						allowed = false;
 					}
 					break;
 				case 78:
-					if (SettingsStore.zoomStep == 3) {
+					if (SettingsStore.tier == 3) {
 						allowed = false;
 					}
 					break;
 				case 79:
-					if (SettingsStore.zoomStep == 4) {
+					if (SettingsStore.tier == 4) {
 						allowed = false;
 					}
 					break;
 				case 89:
-					if (TextSelection.getInstance().hasSelection() && !isBusy() && canAcceptInput(false)) {
+					if (TextSelection.getInstance().hasSelectableText() && !isBusy() && canAcceptInput(false)) {
 						break;
 					}
 					allowed = false;
@@ -2920,19 +2920,19 @@ public final class CardList {
 			case -121: {
 				boolean allowed = true;
 				FileBrowser table;
-				ItemInfo item = (table = (FileBrowser) overlay).list.getCurrentCard();
+				ItemInfo item = (table = (FileBrowser) overlay).cardList.getCurrentCard();
 				switch (id) {
 				case 0:
 				case 24:
 				case 25:
 				case 102:
-					if (item.isReady() && table.canEdit()) {
+					if (item.isReady() && table.canRename()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 3:
-					if (item.isReady() && table.canDelete()) {
+					if (item.isReady() && table.hasCopied()) {
 						break;
 					}
 					allowed = false;
@@ -2947,7 +2947,7 @@ public final class CardList {
 				case 103: {
 					ItemInfo current;
 					byte[] form;
-					if ((form = (byte[]) (current = host.getActiveList().getCurrentCard()).getFormData()) == null) {
+					if ((form = (byte[]) (current = host.currentPage().getCurrentCard()).getFormData()) == null) {
 						allowed = false;
 					}
 					if (PageNavigator.findField(current.formId, form, 2) == null) {
@@ -2957,7 +2957,7 @@ public final class CardList {
 				}
 				case 105: {
 					String name;
-					if ((name = table.getSelectedName()) != null && DownloadListController.isValidName(name)) {
+					if ((name = table.getSelectedName()) != null && DownloadListController.isImage(name)) {
 						break;
 					}
 					allowed = false;
@@ -2973,32 +2973,32 @@ public final class CardList {
 				boolean allowed = true;
 				ItemInfo item = getCurrentCard();
 				Resource entryItem = null;
-				if (item.childScreen instanceof BookmarkScreen && (entryItem = ((BookmarkScreen) item.childScreen).getCurrentEntry()) != null
-						&& Geometry.hasFlag(entryItem.flags, 2)) {
+				if (item.childScreen instanceof BookmarkScreen && (entryItem = ((BookmarkScreen) item.childScreen).getSelected()) != null
+						&& Geometry.hasFlag(entryItem.type, 2)) {
 					entryItem = null;
 				}
 				switch (id) {
 				case 2:
 				case 13:
-					if (entryItem != null && BookmarkScreen.neighbor(entryItem, -1) != null) {
+					if (entryItem != null && BookmarkScreen.findSibling(entryItem, -1) != null) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 3:
 				case 14:
-					if (entryItem != null && BookmarkScreen.neighbor(entryItem, 1) != null) {
+					if (entryItem != null && BookmarkScreen.findSibling(entryItem, 1) != null) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 4:
-					if (BookmarkScreen.entries.size() < 2) {
+					if (BookmarkScreen.bookmarks.size() < 2) {
 						allowed = false;
 					}
 					break;
 				case 6:
-					if (entryItem != null && !Geometry.hasFlag(entryItem.flags, 1)) {
+					if (entryItem != null && !Geometry.hasFlag(entryItem.type, 1)) {
 						break;
 					}
 					allowed = false;
@@ -3025,9 +3025,9 @@ public final class CardList {
 			default:
 				break;
 			}
-			MenuList.setEnabled(entry, itemEnabled);
+			MenuList.setItemEnabled(entry, itemEnabled);
 		}
-		if (menu.type == 1 || menu.type == 4) {
+		if (menu.menuId == 1 || menu.menuId == 4) {
 			if (menu != null) {
 				for (int i = 0; i < menu.items.size(); i++) {
 					Object[] entry;
@@ -3041,8 +3041,8 @@ public final class CardList {
 	public final void closeMenu(MenuList menu) {
 		if (menu != null && menu.active) {
 			MenuList child;
-			if ((child = menu.getChild()) != null) {
-				child.close();
+			if ((child = menu.getRoot()) != null) {
+				child.reset();
 			}
 			onMenuClosed();
 		}
@@ -3059,9 +3059,9 @@ public final class CardList {
 		}
 		int selected = menu.selectedIndex;
 		MenuList sub;
-		if ((sub = menu.getSubMenu(selected)) != null) {
+		if ((sub = menu.getChild(selected)) != null) {
 			prepareMenu(sub);
-			sub.setPosition(menu.getRight() - 2, menu.getItemY(selected) - 2);
+			sub.setAnchor(menu.getRightEdge() - 2, menu.getItemFlag(selected) - 2);
 		}
 	}
 
@@ -3075,37 +3075,37 @@ public final class CardList {
 				menu.moveDown();
 				return;
 			}
-			if (!MenuList.isEnabled(entry)) {
+			if (!MenuList.isItemEnabled(entry)) {
 				return;
 			}
-			if (MenuList.hasSubMenu(entry)) {
+			if (MenuList.hasSubmenu(entry)) {
 				openSubMenu(menu);
 				return;
 			}
 			int selected = menu.selectedIndex;
 			closeMenu(menu);
-			byte id = (byte) MenuList.getId(entry);
-			switch (menu.type) {
+			byte id = (byte) MenuList.getItemId(entry);
+			switch (menu.menuId) {
 			case -126:
 			case -124:
 			case -122:
 			case -121:
 			case -120:
-				host.runAction((byte) menu.type, id, null);
+				host.dispatchEvent((byte) menu.menuId, id, null);
 				break;
 			case 4:
-				if (selected <= menu.getLastIndex()) {
-					host.runAction(id, (byte) selected, null);
+				if (selected <= menu.getFirstMarked()) {
+					host.dispatchEvent(id, (byte) selected, null);
 					break;
 				}
-				host.sendCode(id);
+				host.applyStatus(id);
 				break;
 			default:
-				host.sendCode(id);
+				host.applyStatus(id);
 				break;
 			}
 			// the first use of some main menu items shows a one-time tip
-			if (menu.type == 0) {
+			if (menu.menuId == 0) {
 				if (!Language.isExpertMode() && enabled) {
 					int[] ids;
 					int[] tips;
@@ -3126,7 +3126,7 @@ public final class CardList {
 						}
 					}
 					if (found != 0) {
-						host.showTip(ResourceCache.getString(tips[position]));
+						host.showInfoMessage(ResourceCache.getString(tips[position]));
 						enabled = false;
 					}
 					return;
@@ -3137,18 +3137,18 @@ public final class CardList {
 
 	public final boolean handleMenuKey(MenuList menu, int key) {
 		MenuList active;
-		if ((active = menu.getActive()) != null && active.active) {
+		if ((active = menu.getFocusedLeaf()) != null && active.active) {
 			if (ItemListScreen.isDigitKey(key)) {
 				// Digit keys select items by position. Type -125 menus number from 0, other menus
 				// from 1.
 				String keys = "1234567890*#";
-				if (active.type == -125) {
+				if (active.menuId == -125) {
 					keys = "0123456789*#";
 				}
 				int index = keys.indexOf(key);
 				Object entry;
-				if ((entry = active.getItem(index)) != null && MenuList.isEnabled(entry)) {
-					active.select(index);
+				if ((entry = active.getItem(index)) != null && MenuList.isItemEnabled(entry)) {
+					active.setSelectedIndex(index);
 					selectMenuItem(active, entry);
 				}
 			}
@@ -3158,21 +3158,21 @@ public final class CardList {
 				break;
 			case -6:
 			case 8:
-				selectMenuItem(active, active.getSelected());
+				selectMenuItem(active, active.getSelectedItem());
 				break;
 			case 1:
 				active.moveUp();
 				break;
 			case 2:
 				if (active.hasParent()) {
-					active.close();
+					active.reset();
 					active.parent.setFocused(true);
 					break;
 				}
 				closeMenu(menu);
 				break;
 			case 5:
-				if (MenuList.hasSubMenu(active.getSelected())) {
+				if (MenuList.hasSubmenu(active.getSelectedItem())) {
 					openSubMenu(active);
 				}
 				break;
@@ -3194,7 +3194,7 @@ public final class CardList {
 	 */
 	public final boolean handleMenuPointer(MenuList menu, int x, int y, int action) {
 		MenuList active;
-		if ((active = menu.getActive()) != null && active.active) {
+		if ((active = menu.getFocusedLeaf()) != null && active.active) {
 			Vector chain = new Vector();
 			MenuList next = active;
 			while (true) {
@@ -3209,21 +3209,21 @@ public final class CardList {
 			int i = 0;
 			while (i < chain.size()) {
 				MenuList target;
-				if (!(target = (MenuList) chain.elementAt(i)).contains(x, y)) {
+				if (!(target = (MenuList) chain.elementAt(i)).containsPoint(x, y)) {
 					i++;
 					continue;
 				}
-				Object entry = target.itemAt(x, y);
+				Object entry = target.getItemAt(x, y);
 				switch (action) {
 				case 0:
-					target.clearPress();
+					target.resetChildren();
 					target.setFocused(true);
-					if (!MenuList.isDownArrow(entry) && !MenuList.isUpArrow(entry) && MenuList.isEnabled(entry)) {
-						target.highlight(entry);
+					if (!MenuList.isDownArrow(entry) && !MenuList.isUpArrow(entry) && MenuList.isItemEnabled(entry)) {
+						target.selectItem(entry);
 					}
 					break;
 				case 1:
-					target.clearPress();
+					target.resetChildren();
 					target.setFocused(true);
 					if (MenuList.isDownArrow(entry)) {
 						target.moveDown();
@@ -3233,8 +3233,8 @@ public final class CardList {
 						target.moveUp();
 						break;
 					}
-					if (MenuList.isEnabled(entry)) {
-						target.highlight(entry);
+					if (MenuList.isItemEnabled(entry)) {
+						target.selectItem(entry);
 					}
 					break;
 				case 2:
@@ -3267,18 +3267,18 @@ public final class CardList {
 	 */
 	private final boolean isStatusItemEnabled(int id) {
 		boolean result = true;
-		DownloadItem transfer = DownloadListController.instance.getCurrent();
+		DownloadItem transfer = DownloadListController.instance.getSelectedTask();
 		byte status = -2;
 		byte kind = 0;
 		if (transfer != null) {
-			status = transfer.status;
-			kind = transfer.kind;
+			status = transfer.state;
+			kind = transfer.category;
 		}
 		boolean allowed;
 		switch (id) {
 		case -99:
 		case 4:
-			if (transfer != null && kind == 1 && status == 4 && DownloadListController.isIdle()) {
+			if (transfer != null && kind == 1 && status == 4 && DownloadListController.isOfflineServiceRunning()) {
 				return result;
 			}
 			allowed = false;
@@ -3292,7 +3292,7 @@ public final class CardList {
 			return result;
 		case 5:
 		case 6:
-			if (transfer != null && kind == 1 && status == 4 && transfer.getProgress() != 0 && DownloadListController.isIdle()) {
+			if (transfer != null && kind == 1 && status == 4 && transfer.getStatus() != 0 && DownloadListController.isOfflineServiceRunning()) {
 				return result;
 			}
 			allowed = false;
@@ -3311,7 +3311,7 @@ public final class CardList {
 			break;
 		case 13:
 			if (transfer != null) {
-				if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !DownloadListController.isIdle())) {
+				if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !DownloadListController.isOfflineServiceRunning())) {
 					allowed = false;
 					break;
 				}
@@ -3320,14 +3320,14 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 14:
-			if (!DownloadListController.hasSlots(DownloadListController.maxSlots)) {
+			if (!DownloadListController.hasTasksInCategory(DownloadListController.currentMode)) {
 				allowed = false;
 				break;
 			}
 			return result;
 		case 17:
 		case 18:
-			if (!DownloadListController.hasSlots(1)) {
+			if (!DownloadListController.hasTasksInCategory(1)) {
 				allowed = false;
 				break;
 			}
@@ -3340,7 +3340,7 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 34:
-			if (status == 2 && (DownloadListController.instance.isRunning(null) || DownloadListController.isValidName(transfer.name) || Platform.isDebug())) {
+			if (status == 2 && (DownloadListController.instance.isThemeFile(null) || DownloadListController.isImage(transfer.fileName) || Platform.isDebug())) {
 				return result;
 			}
 			allowed = false;
@@ -3349,7 +3349,7 @@ public final class CardList {
 			if (SidebarStore.mode != 1) {
 				result = false;
 			}
-			if (!GameCanvas.isSupported(DownloadListController.instance.getFolder())) {
+			if (!GameCanvas.isSupported(DownloadListController.instance.getSelectedFileName())) {
 				result = false;
 			}
 			return result;
@@ -3398,19 +3398,19 @@ public final class CardList {
 
 	public final void updateBounds() {
 		int top;
-		if ((top = GameCanvas.isFullScreen() ? 0 : host.getTopInset()) != topInset) {
+		if ((top = GameCanvas.isActive() ? 0 : host.getTotalOffset()) != topInset) {
 			topInset = (short) top;
 		}
-		if (!GameCanvas.isFullScreen() && topInset + screenHeight != host.canvasHeight) {
-			screenHeight = (short) (host.canvasHeight - topInset);
+		if (!GameCanvas.isActive() && topInset + screenHeight != host.pageHeight) {
+			screenHeight = (short) (host.pageHeight - topInset);
 		}
 	}
 
 	public final String getCurrentTitle() {
 		ItemInfo item;
 		int index;
-		if ((index = NavShortcutStore.indexOf(item = getCurrentCard())) != -1) {
-			return NavShortcutStore.getInstance().getName(index);
+		if ((index = NavShortcutStore.readNavIndex(item = getCurrentCard())) != -1) {
+			return NavShortcutStore.getInstance().getTitle(index);
 		}
 		return item.getTitle();
 	}
@@ -3471,7 +3471,7 @@ public final class CardList {
 		}
 		innerHeight = (short) height;
 		if (footer != null) {
-			footer.reset();
+			footer.setFocus();
 			footer.setX(0);
 			footer.setY(innerHeight - footer.bounds[3]);
 			height -= footer.bounds[3];
@@ -3495,8 +3495,8 @@ public final class CardList {
 	public final CardList getPreviousList() {
 		if (modalDepth == 2) {
 			int index;
-			if ((index = host.listStack.indexOf(this)) > 0) {
-				return (CardList) host.listStack.elementAt(index - 1);
+			if ((index = host.overlayStack.indexOf(this)) > 0) {
+				return (CardList) host.overlayStack.elementAt(index - 1);
 			}
 			return host.listAt(host.currentListIndex);
 		}

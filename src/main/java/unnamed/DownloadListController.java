@@ -96,7 +96,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private long lastActionTime;
 
-	private SidebarStore protocolCodec = canvas.getSidebarStore();
+	private SidebarStore protocolCodec = canvas.getSettings();
 
 	/**
 	 * Reads "x|sn|host,port,path" from the upload config, then registers as controller unless the
@@ -252,7 +252,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							// The file counts as finished once the bytes sent reach its size; only
 							// then is the closing boundary appended and end=1 sent.
 							if (isPhoto && (photo != null & sent < photo.length)
-									|| file != null && sent < file.getSize()) {
+									|| file != null && sent < file.getFileSize()) {
 								done = 0;
 							} else {
 								done = 1;
@@ -296,7 +296,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							}
 							buffer.append(Geometry.formatSize((long) sent)).append('/')
 									.append(Geometry.formatSize(isPhoto ? photo.length
-											: file.getSize()));
+											: file.getFileSize()));
 
 							worker.setStatus(buffer.toString());
 							lastStatusTime = System.currentTimeMillis();
@@ -422,8 +422,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	public DownloadListController(GameCanvas owner, byte variant) {
 		super(owner, null);
 
-		leftCommand = new Command3(ResourceCache.getString(321), (short) -1);
-		this.rightCommand = owner.backCommand;
+		primary = new Command3(ResourceCache.getString(321), (short) -1);
+		this.secondary = owner.backCommand;
 
 		buildMenu();
 
@@ -456,8 +456,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		this.menus[3].addItem(ResourceCache.getString(641), -99);
 		this.menus[3].addItem(ResourceCache.getString(595), 13);
 
-		super.leftSoftCommand = leftCommand;
-		super.rightSoftCommand = this.rightCommand;
+		super.top = primary;
+		super.bottom = this.secondary;
 
 		loadTasks(tasks);
 		instance = this;
@@ -477,7 +477,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		DataInputStream datainputstream = null;
 		try {
 			byte[] bs;
-			if ((bs = SettingsStore.loadTaskData()) != null) {
+			if ((bs = SettingsStore.loadRecord()) != null) {
 				bytearrayinputstream = new ByteArrayInputStream(bs);
 				datainputstream = new DataInputStream(bytearrayinputstream);
 
@@ -590,7 +590,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					dataoutputstream.writeByte(((DownloadItem) vector.elementAt(k)).category);
 				}
 
-				SettingsStore.saveTaskData(bytearrayoutputstream.toByteArray(), flag);
+				SettingsStore.saveRecord(bytearrayoutputstream.toByteArray(), flag);
 			}
 		} catch (Exception exception) {
 			return;
@@ -600,30 +600,30 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 	}
 
-	public final void buildPage(ItemInfo page) {
+	public final void onEvent(ItemInfo page) {
 		buildPage(page, 1);
 	}
 
-	public final void handleKey(int key, int[] args) {
-		if (menu != null && menu.visible) {
-			canvas.getCardList().handleMenuKey(menu, key);
+	public final void dispatchAction(int key, int[] args) {
+		if (menu != null && menu.active) {
+			canvas.currentPage().handleMenuKey(menu, key);
 			return;
 		}
-		if (canvas.getCardList().popupMenu != null
-				&& canvas.getCardList().popupMenu.visible) {
-			canvas.getCardList().handleMenuKey(canvas.getCardList().popupMenu, key);
+		if (canvas.currentPage().popupMenu != null
+				&& canvas.currentPage().popupMenu.active) {
+			canvas.currentPage().handleMenuKey(canvas.currentPage().popupMenu, key);
 			return;
 		}
 		switch (key) {
 		case -2035:
 		case 8: {
 			boolean handled = false;
-			ItemInfo page = canvas.getCardList().getCurrentPage();
+			ItemInfo page = canvas.currentPage().getCurrentPage();
 			byte[] element;
 			if ((element = getFocusedElement()) != null) {
 				switch (element[0]) {
 				case 55:
-					showItemMenu();
+					openMenu();
 					handled = true;
 					break;
 				case 56:
@@ -632,7 +632,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					break;
 				case 60: {
 					Object data = getElementData(element);
-					GameCanvas.getInstance().getSidebarStore().onItemAction(page, element, data);
+					GameCanvas.getInstance().getSettings().onItemAction(page, element, data);
 					break;
 				}
 				default:
@@ -645,56 +645,56 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			break;
 		}
 		case -2003:
-			showItemMenu();
+			openMenu();
 			return;
 		case -8:
 			if (!hasSelectedTask()) {
 				canvas.closeMenu();
-				GameCanvas.getInstance().sendEvent(2359418);
+				GameCanvas.getInstance().requestRepaint(2359418);
 				canvas.showPreviousScreen();
 				return;
 			}
-			onMenuAction((byte) 13);
+			onKey((byte) 13);
 			return;
 		case -7:
-			onCommand(canvas.getCommand(3));
+			dispatchCommand(canvas.getCommand(3));
 			return;
 		case -6:
-			onCommand(canvas.getCommand(1));
+			dispatchCommand(canvas.getCommand(1));
 			return;
 		default:
 			break;
 		}
-		canvas.getCardList().onKey(key, args);
+		canvas.currentPage().onKey(key, args);
 	}
 
 	private byte[] getFocusedElement() {
-		ItemInfo page = canvas.getCardList().getCurrentPage();
+		ItemInfo page = canvas.currentPage().getCurrentPage();
 		return ItemInfo.getElement(page.focusLayout, page.focusIndex);
 	}
 
 	private Object getElementData(byte[] element) {
-		ItemInfo page = canvas.getCardList().getCurrentPage();
+		ItemInfo page = canvas.currentPage().getCurrentPage();
 		int index = Node.readInt(element, CardList.dataOffset, 0);
 		return page.elementData.elementAt(index);
 	}
 
-	public final void showItemMenu() {
+	public final void openMenu() {
 		DownloadItem task;
 
 		if ((task = getSelectedTask()) != null) {
-			ItemInfo page = canvas.getCardList().getCurrentPage();
+			ItemInfo page = canvas.currentPage().getCurrentPage();
 
 			if (task.category == 1) {
 				if (Geometry.hasFlag(serviceFlags, 1)) {
-					canvas.getCardList().showMenu(menus[3], page, -1);
+					canvas.currentPage().showMenu(menus[3], page, -1);
 				}
 			} else if (task.category == 2) {
-				canvas.getCardList().showMenu(menus[2], page, -1);
+				canvas.currentPage().showMenu(menus[2], page, -1);
 			} else if (task.state == 2) {
-				canvas.getCardList().showMenu(menus[1], page, -1);
+				canvas.currentPage().showMenu(menus[1], page, -1);
 			} else {
-				canvas.getCardList().showMenu(menus[0], page, -1);
+				canvas.currentPage().showMenu(menus[0], page, -1);
 			}
 
 			invalidate();
@@ -739,8 +739,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			int[] focus = { -1 };
 			int width = GameCanvas.getInstance().getWidth();
 
-			int headerHeight = Geometry.getFontHeight(GameCanvas.font)
-					+ (Geometry.getFontHeight(GameCanvas.font) >> 1);
+			int headerHeight = Geometry.fontHeight(GameCanvas.font)
+					+ (Geometry.fontHeight(GameCanvas.font) >> 1);
 
 			byte[] categories = { 1, 2, 4, 3 };
 
@@ -751,7 +751,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				CardList.addElement(page, 56, width, headerHeight,
 						new byte[] { categories[l] });
 
-				if (savedFocus == -1
+				if (index == -1
 						&& (mode == categories[l] || mode == 0 && previousMode == categories[l])
 						&& focus[0] == -1) {
 					focus[0] = page.layout.size - 1;
@@ -762,15 +762,15 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					if (tasks != null) {
 						if (category == 4 && !Geometry.hasFlag(serviceFlags, 1)) {
-							if (Geometry.isNotEmpty(sessionId)) {
+							if (Geometry.hasText(sessionId)) {
 								Attribute linkStyle = new Attribute();
-								linkStyle.set(0, SettingsStore.colors[403], (byte) 17);
+								linkStyle.set(0, SettingsStore.counters[403], (byte) 17);
 								page.applyAttribute(linkStyle);
 								page.beginCentered();
 								page.appendText(Geometry.concat(ResourceCache.getString(644), " "));
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(sessionId).toString(), null);
-								page.appendText(Geometry.concat(ResourceCache.getString(645),
+								page.appendText(Geometry.join(ResourceCache.getString(645),
 										"/", ResourceCache.getString(646)));
 								page.endLink();
 								page.appendText(Geometry.concat(" ", ResourceCache.getString(648)));
@@ -792,14 +792,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 											|| task.category == 1 && category == 4
 											|| task.category == 2 && category == 3) {
 										int itemHeight = task.state == 2
-												? (Geometry.getFontHeight(GameCanvas.font) * 3 + 1) / 2
-												: (Geometry.getFontHeight(GameCanvas.font) << 1) + 4;
+												? (Geometry.fontHeight(GameCanvas.font) * 3 + 1) / 2
+												: (Geometry.fontHeight(GameCanvas.font) << 1) + 4;
 
 										Attribute style = new Attribute();
 										style.set(60, 115, (byte) 16);
 										style.set(32, 1000, (byte) 9);
 										style.set(36, 29, (byte) 16);
-										style.set(28, SettingsStore.colors[215], (byte) 17);
+										style.set(28, SettingsStore.counters[215], (byte) 17);
 										page.applyAttribute(style);
 										CardList.addElement(page, 55, itemWidth, itemHeight,
 												new int[] { task.id });
@@ -807,19 +807,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 										shown++;
 									}
 
-									if (savedFocus != -1 && savedFocus == page.layout.size - 1) {
-										focus[0] = savedFocus;
-										savedFocus = -1;
+									if (index != -1 && index == page.layout.size - 1) {
+										focus[0] = index;
+										index = -1;
 									}
 								}
 							}
 
-							if (savedFocus != -1 && focus[0] == -1 && shown > 0) {
+							if (index != -1 && focus[0] == -1 && shown > 0) {
 								focus[0] = page.layout.size - 1;
 							}
 
-							if (category == 4 && Geometry.isNotEmpty(extraUrl)
-									&& Geometry.isNotEmpty(referer)) {
+							if (category == 4 && Geometry.hasText(extraUrl)
+									&& Geometry.hasText(referer)) {
 								page.startLine();
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(extraUrl).toString(), null);
@@ -837,7 +837,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				focus[0] = 0;
 			}
 
-			savedFocus = -1;
+			index = -1;
 			if (this.canvas.getExtensionTable().get("nlp_dlpage") != null) {
 				Attribute header = new Attribute();
 				header.set(60, 115, (byte) 16);
@@ -845,9 +845,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				SidebarStore.addEntry(page, SettingsStore.getImage(92),
 						ResourceCache.getString(470), 1);
 
-				SidebarStore store = this.canvas.getSidebarStore();
+				SidebarStore store = this.canvas.getSettings();
 				GameCanvas owner = this.canvas;
-				this.canvas.getCardList();
+				this.canvas.currentPage();
 				store.appendNlpContent(page, "nlp_dlpage", owner);
 				page.newLine();
 			}
@@ -876,7 +876,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				int halfLine = (lineHeight = h - 4) >> 1;
 				DownloadItem task;
 				if ((task = findTask(((int[]) data)[0])) != null) {
-					int[] colors = SettingsStore.colors;
+					int[] colors = SettingsStore.counters;
 					boolean finished = task.state == 2;
 					String[] texts = new String[4];
 
@@ -998,19 +998,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							} else {
 								int[] parts;
 								if ((parts = Geometry.splitDuration(remaining))[0] == -1) {
-									timeText = Geometry.concat(ResourceCache.getString(632), "99",
+									timeText = Geometry.join(ResourceCache.getString(632), "99",
 											ResourceCache.getString(635));
 								} else if (parts[0] > 99) {
-									timeText = Geometry.concat(ResourceCache.getString(632),
+									timeText = Geometry.join(ResourceCache.getString(632),
 											String.valueOf(parts[0]), ResourceCache.getString(635));
 								} else if (parts[1] > 0 && parts[1] <= 59) {
-									timeText = Geometry.concat(ResourceCache.getString(633),
+									timeText = Geometry.join(ResourceCache.getString(633),
 											String.valueOf(parts[1]), ResourceCache.getString(635));
 								} else if (parts[2] > 0 && parts[2] <= 59) {
-									timeText = Geometry.concat(ResourceCache.getString(633),
+									timeText = Geometry.join(ResourceCache.getString(633),
 											String.valueOf(parts[2]), ResourceCache.getString(636));
 								} else if (parts[3] >= 0 && parts[3] <= 59) {
-									timeText = Geometry.concat(ResourceCache.getString(633),
+									timeText = Geometry.join(ResourceCache.getString(633),
 											String.valueOf(parts[3]), ResourceCache.getString(637));
 								} else {
 									timeText = "";
@@ -1075,7 +1075,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 
 					Image image;
-					if ((image = ResourceCache.getIcon(iconId)) != null) {
+					if ((image = ResourceCache.getImage(iconId)) != null) {
 						int iconWidth = image.getWidth() + 2;
 						int iconY = image.getHeight() > h ? y : y + (h - image.getHeight() >> 1);
 						painter.drawImage(image, GameCanvas.getInstance().getImageMode(),
@@ -1112,7 +1112,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 
 					painter.setColor(statusColor);
-					painter.drawString(texts[0], x, textY, w - 12,
+					painter.drawText(texts[0], x, textY, w - 12,
 							task.state == 2 ? lineHeight : halfLine, 3, 2);
 
 					painter.setColor(colors[219]);
@@ -1124,16 +1124,16 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						if (name.length() > 5) {
 							tail = Geometry.concat("...", name.substring(name.length() - 5));
 						}
-						painter.drawString(name, x + 4, textY, nameWidth,
+						painter.drawText(name, x + 4, textY, nameWidth,
 								task.state == 2 ? lineHeight : halfLine, 1, 2, tail, true, 0);
 					}
 
 					if (task.state != 2) {
-						painter.drawString(texts[1], x + 4, y, w - 4, h, 1, 3);
+						painter.drawText(texts[1], x + 4, y, w - 4, h, 1, 3);
 
-						if (Geometry.isNotEmpty(texts[2])) {
+						if (Geometry.hasText(texts[2])) {
 							int sizeWidth = Geometry.stringWidth(Geometry.getFont(painter.getFontId()), texts[1]);
-							painter.drawString(texts[2], x + 4 + sizeWidth + 4, textY,
+							painter.drawText(texts[2], x + 4 + sizeWidth + 4, textY,
 									w - sizeWidth - 11, lineHeight, 3, 3);
 						}
 					}
@@ -1151,7 +1151,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 
 		case 60:
-			GameCanvas.getInstance().getSidebarStore().paintItem(painter, page, element, bounds, data);
+			GameCanvas.getInstance().getSettings().paintItem(painter, page, element, bounds, data);
 			break;
 
 		default:
@@ -1170,7 +1170,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			int w = bounds[2];
 			int h = bounds[3];
 			byte category = ((byte[]) data)[0];
-			int[] colors = SettingsStore.colors;
+			int[] colors = SettingsStore.counters;
 			painter.setColor(colors[197]);
 			painter.drawLine(x, y, x + w - 1, y);
 			painter.fillGradient(colors, x, y + 1, w, h - 3, 198, 4);
@@ -1178,7 +1178,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			painter.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
 			painter.setColor(colors[203]);
 			painter.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-			Image image = ResourceCache.getIcon((new int[] { 5, 6, 26, 64 })[category - 1]);
+			Image image = ResourceCache.getImage((new int[] { 5, 6, 26, 64 })[category - 1]);
 			int iconX = x + 4;
 			if (image != null) {
 				int iconY = image.getHeight() > h ? y : y + (h - image.getHeight() >> 1);
@@ -1213,7 +1213,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 			int textX = iconX + (image == null ? 0 : image.getWidth()) + 4;
 			painter.setColor(colors[196]);
-			painter.drawString(label, textX, y, w - (textX - x), h, 1, 2);
+			painter.drawText(label, textX, y, w - (textX - x), h, 1, 2);
 
 			Image arrow;
 			if (currentMode == 4 && category == 4 && Geometry.hasFlag(serviceFlags, 4)) {
@@ -1227,7 +1227,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					int waitX = textX + Geometry.stringWidth(GameCanvas.font, label) + 4;
 
 					painter.setColor(colors[397]);
-					painter.drawString(waiting, waitX, y,
+					painter.drawText(waiting, waitX, y,
 							w - (waitX - x) - (arrow.getWidth() + 8), h, 3, 2);
 				}
 			}
@@ -1255,7 +1255,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		return null;
 	}
 
-	private static final String getDisplayName(DownloadItem task) {
+	public static final String getDisplayName(DownloadItem task) {
 		if (task.category != 0 && task.category != 2) {
 			if (task.category == 1) {
 				return task.remoteName;
@@ -1300,7 +1300,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 			if (task != null && task.totalSize < 0 && task.state == 2
 					&& task.file != null) {
-				task.totalSize = (int) task.file.getSize();
+				task.totalSize = (int) task.file.getFileSize();
 			}
 			if (task.file != null) {
 				task.file.close();
@@ -1312,7 +1312,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			if (task.state != 2) {
 				if (task.category == 3) {
 					tasks.removeElement(task);
-					WebClient.canvas.showMessage(ResourceCache.getString(53));
+					WebClient.controller.showMessage(ResourceCache.getString(53));
 				}
 			} else if (task.state == 2) {
 				if (task.category == 3) {
@@ -1354,12 +1354,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private final synchronized void rebuild(int mode, boolean requestList) {
-		if (page != null) {
-			page.setKeepScroll(true);
-			page.clear();
-			page.styleFlags |= 6;
-			page.clearSection(9);
-			page.invalidateLayout();
+		if (event != null) {
+			event.setKeepScroll(true);
+			event.clear();
+			event.styleFlags |= 6;
+			event.clearSection(9);
+			event.invalidateLayout();
 		}
 
 		if (mode == 4 && requestList) {
@@ -1370,52 +1370,52 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			cancelRefreshTimer();
 		}
 
-		buildPage(page, mode);
+		buildPage(event, mode);
 		buildMenu();
-		canvas.getCardList().repaint();
+		canvas.currentPage().repaint();
 	}
 
-	public final void onCommand(Command3 command) {
+	public final void dispatchCommand(Command3 command) {
 		if (command == null) {
 			return;
 		}
-		if (command == leftCommand) {
-			canvas.getCardList().openMenu(menu);
+		if (command == primary) {
+			canvas.currentPage().openMenu(menu);
 			return;
 		}
 		if (command == canvas.backSoftCommand) {
-			canvas.getCardList().goBack();
+			canvas.currentPage().goBack();
 			return;
 		}
-		canvas.getCardList().onSoftCommand(command);
+		canvas.currentPage().onSoftCommand(command);
 	}
 
 	private boolean hasSelectedTask() {
-		if (canvas.getCardList().getCurrentPage().focusIndex != -1 && getSelectedTask() != null) {
+		if (canvas.currentPage().getCurrentPage().focusIndex != -1 && getSelectedTask() != null) {
 			return true;
 		}
 		return false;
 	}
 
 	public final DownloadItem getSelectedTask() {
-		if (canvas.getCardList().getCurrentPage().focusIndex == -1) {
+		if (canvas.currentPage().getCurrentPage().focusIndex == -1) {
 			return null;
 		}
 
 		byte[] element = getFocusedElement();
 
-		if (!isTaskFocused()) {
+		if (!isActive()) {
 			return null;
 		}
 		return findTask(((int[]) getElementData(element))[0]);
 	}
 
-	public final void onMenuAction(byte action) {
+	public final void onKey(byte action) {
 		switch (action) {
 		case -99: {
 			ItemInfo form;
 			(form = GameCanvas.createFormPage()).setTitle(ResourceCache.getString(642));
-			Geometry.getFontHeight(form.font);
+			Geometry.fontHeight(form.font);
 			String key = "fn";
 			form.addTextField(0, key, key, getSelectedTask().remoteName, null,
 					GameCanvas.font, 2, 512, -1, 2, 1, false);
@@ -1487,7 +1487,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					infoPage.endContent();
 
-					canvas.getCardList().pushPage(infoPage);
+					canvas.currentPage().pushPage(infoPage);
 					canvas.setSoftCommands((Command3) null, canvas.backSoftCommand);
 				}
 				return;
@@ -1524,7 +1524,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		case 4: {
 			DownloadItem task = getSelectedTask();
-			canvas.openUrl(GameCanvas.buildExtUrl("ext:add_dl/",
+			canvas.navigateTo(GameCanvas.buildExtUrl("ext:add_dl/",
 					new String[] { task.url, task.referer, task.cookie, task.remoteName, null, null }));
 			return;
 		}
@@ -1573,7 +1573,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		case 13:
-			if ("ext:lp:lp_dw_manager".equals(this.canvas.getCardList().getCurrentPage().url)
+			if ("ext:lp:lp_dw_manager".equals(this.canvas.currentPage().getCurrentPage().url)
 					&& hasSelectedTask()) {
 				DownloadItem task;
 				if ((task = getSelectedTask()) != null) {
@@ -1611,7 +1611,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 			String url = Geometry.concat("ext:wo:", Geometry.concat("ext:dl_by_netdisk:",
 					task.url, "|", task.remoteName, "|", task.cookie), "|", task.referer);
-			canvas.openUrl(url);
+			canvas.navigateTo(url);
 			return;
 		}
 
@@ -1645,7 +1645,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 
 		case 50:
-			canvas.getCardList().sendAction(8);
+			canvas.currentPage().sendAction(8);
 			return;
 
 		case 61:
@@ -1663,12 +1663,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				String[] names = { "resource_title", "resource_url", "x_back" };
 				String[] values = { task.fileName, Geometry.urlEncode(task.url), "" };
 
-				Object[] request = PageNavigator.buildPostRequest(SidebarStore.serviceUrls[3],
+				Object[] request = PageNavigator.buildPostRequest(SidebarStore.safeServerUrls[3],
 						1, 0, "UTF-8", null, 0, 0, names, values, null, null, null);
 				ItemInfo target = PageNavigator.newResultPage(0);
 				canvas.openPage((byte) 3, target, (byte) 4);
-				Object[] targetInfo = PageNavigator.buildTarget(canvas.getCardList(), 3, target);
-				canvas.submitRequest(request, targetInfo);
+				Object[] targetInfo = PageNavigator.buildTarget(canvas.currentPage(), 3, target);
+				canvas.startPageRequest(request, targetInfo);
 				return;
 			} catch (Exception e) {
 				return;
@@ -1742,7 +1742,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 			}
 
-			SettingsStore.deleteRecord(SettingsStore.recordNames[4]);
+			SettingsStore.deleteStoreByName(SettingsStore.storeNames[4]);
 
 			refreshAsync();
 			return;
@@ -1777,7 +1777,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	public final void applyRename() {
 		DownloadItem task = (DownloadItem) ((Object[]) pendingTaskArgs)[0];
 		String s = (String) ((Object[]) pendingTaskArgs)[1];
-		if (FileBrowser.renameFile((String) ((Object[]) pendingTaskArgs)[2], s)) {
+		if (FileBrowser.renameFileOk((String) ((Object[]) pendingTaskArgs)[2], s)) {
 			task.fileName = s;
 			refreshAsync();
 			return;
@@ -1809,14 +1809,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 		}
 
-		savedFocus = canvas.getCardList().getCurrentPage().focusIndex;
+		index = canvas.currentPage().getCurrentPage().focusIndex;
 		if (task.state == 0) {
 			stopSelected();
 		}
 		tasks.removeElement(task);
 
-		canvas.getCardList().getCurrentPage().view.setFocus(
-				canvas.getCardList().getCurrentPage().layout, -1, 2);
+		canvas.currentPage().getCurrentPage().view.setFocus(
+				canvas.currentPage().getCurrentPage().layout, -1, 2);
 	}
 
 	/**
@@ -1865,7 +1865,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (task != null) {
 			if (task.state == 0) {
 				try {
-					if (task.file != null && !task.file.isBusy()) {
+					if (task.file != null && !task.file.isClosed()) {
 						task.file.close();
 						task.file = null;
 					}
@@ -1933,12 +1933,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			task.flags = (byte) Geometry.setFlag(task.flags, 2);
 		}
 
-		if (Geometry.isNotEmpty(info[5]) && Geometry.equalsIgnoreCase(info[5], "post")
-				&& Geometry.isNotEmpty(info[6])) {
+		if (Geometry.hasText(info[5]) && Geometry.sameIgnoreCase(info[5], "post")
+				&& Geometry.hasText(info[6])) {
 			task.flags = (byte) Geometry.setFlag(task.flags, 8);
-			task.postData = Geometry.toBytes(info[6].toCharArray());
+			task.postData = Geometry.charsToBytes(info[6].toCharArray());
 			String headers;
-			if (Geometry.isNotEmpty(headers = info[7])) {
+			if (Geometry.hasText(headers = info[7])) {
 				String key = "content-type:";
 				int start;
 				if ((start = headers.toLowerCase().indexOf(key)) != -1) {
@@ -1977,7 +1977,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 		}
 
-		CancelToken thread = new CancelToken(canvas, canvas.getCardList(), this, task);
+		CancelToken thread = new CancelToken(canvas, canvas.currentPage(), this, task);
 		task.extra = thread;
 		thread.start();
 	}
@@ -2110,9 +2110,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	public final void invalidate() {
-		if (canvas.getCardList() != null) {
-			canvas.getCardList().getCurrentPage().revision++;
-			canvas.getCardList().repaint();
+		if (canvas.currentPage() != null) {
+			canvas.currentPage().getCurrentPage().revision++;
+			canvas.currentPage().repaint();
 		}
 	}
 
@@ -2120,7 +2120,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (menu == null) {
 			menu = new MenuList(-122);
 		} else {
-			menu.clear();
+			menu.clearItems();
 		}
 		switch (currentMode) {
 		case 0: {
@@ -2132,14 +2132,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		case 1: {
 			MenuList taskMenu;
-			(taskMenu = menu.addSubmenu(ResourceCache.getString(591), 0)).add(ResourceCache.getString(592), 10);
-			taskMenu.add(ResourceCache.getString(593), 11);
+			(taskMenu = menu.addSubmenu(ResourceCache.getString(591), 0)).addItem(ResourceCache.getString(592), 10);
+			taskMenu.addItem(ResourceCache.getString(593), 11);
 			MenuList restartMenu;
-			(restartMenu = taskMenu.addSubmenu(ResourceCache.getString(594), 0)).add(ResourceCache.getString(613), 32);
-			restartMenu.add(ResourceCache.getString(614), 33);
-			taskMenu.add(ResourceCache.getString(608), 16);
-			taskMenu.add(ResourceCache.getString(611), 17);
-			taskMenu.add(ResourceCache.getString(612), 18);
+			(restartMenu = taskMenu.addSubmenu(ResourceCache.getString(594), 0)).addItem(ResourceCache.getString(613), 32);
+			restartMenu.addItem(ResourceCache.getString(614), 33);
+			taskMenu.addItem(ResourceCache.getString(608), 16);
+			taskMenu.addItem(ResourceCache.getString(611), 17);
+			taskMenu.addItem(ResourceCache.getString(612), 18);
 			menu.addItem(ResourceCache.getString(595), 13);
 			menu.addItem(ResourceCache.getString(603), 2);
 			menu.addItem(ResourceCache.getString(600), 1);
@@ -2155,8 +2155,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			menu.addItem(ResourceCache.getString(543), 3);
 			menu.addItem(ResourceCache.getString(595), 13);
 			MenuList restartMenu;
-			(restartMenu = menu.addSubmenu(ResourceCache.getString(594), 0)).add(ResourceCache.getString(613), 32);
-			restartMenu.add(ResourceCache.getString(614), 33);
+			(restartMenu = menu.addSubmenu(ResourceCache.getString(594), 0)).addItem(ResourceCache.getString(613), 32);
+			restartMenu.addItem(ResourceCache.getString(614), 33);
 			menu.addItem(ResourceCache.getString(600), 1);
 			menu.addItem(ResourceCache.getString(603), 2);
 			menu.addItem(ResourceCache.getString(605), 14);
@@ -2499,7 +2499,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return false;
 		}
 		String s1;
-		if (Geometry.isNotEmpty(s1 = FileBase.getExtension(s))
+		if (Geometry.hasText(s1 = FileBase.getExtension(s))
 				&& s1.toLowerCase().equals(".uct")) {
 			return true;
 		}
@@ -2510,14 +2510,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	private void installTheme(byte[] data, String s) {
 		int theme;
 		int message;
-		if ((theme = SettingsStore.importTheme(data, s)) >= 0) {
+		if ((theme = SettingsStore.installTheme(data, s)) >= 0) {
 			canvas.applyTheme(theme);
 			message = 52;
 		} else {
 			message = 53;
 		}
 		String s1 = ResourceCache.getString(message);
-		WebClient.canvas.showMessage(s1);
+		WebClient.controller.showMessage(s1);
 	}
 
 	public static byte[] readFile(String s) {
@@ -2555,13 +2555,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 		if (FileBase.getExtension(s).equals(".uhtml")) {
 			if (fileBrowser != null) {
-				fileBrowser.close();
+				fileBrowser.goBack();
 			}
 			canvas.openLocalPage(s);
 			return;
 		}
 		if (isImage(s)) {
-			CardList cards = canvas.getCardList();
+			CardList cards = canvas.currentPage();
 			byte[] data = readFile(s);
 			canvas.showImage(cards, data, s);
 			return;
@@ -2589,7 +2589,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						.endsWithIgnoreCase(s1, "jpeg")) && Platform.supportsJpeg());
 	}
 
-	public final boolean isTaskFocused() {
+	public final boolean isActive() {
 		byte[] element;
 		if ((element = getFocusedElement()) != null && element[0] == 55) {
 			return true;
@@ -2727,7 +2727,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					while (attempts < 3) {
 						try {
-							String[] server = Geometry.splitHostPath(SidebarStore.offlineServer);
+							String[] server = Geometry.splitHostPath(SidebarStore.lxServerAddr);
 
 							(httpconnection = CancelToken.openConnection("http://", server[0], server[1]))
 									.setRequestMethod("POST");
@@ -2777,7 +2777,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							serviceFlags = (byte) Geometry.setFlag(serviceFlags, 16);
 						}
 					} else {
-						serviceFlags = (byte) Geometry.clearFlag(
+						serviceFlags = (byte) Geometry.clearMask(
 								(byte) Geometry.setFlag(serviceFlags, 8), 16);
 					}
 
@@ -2794,7 +2794,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 			} catch (Exception exception1) {
 			} finally {
-				serviceFlags = (byte) Geometry.clearFlag(serviceFlags, 4);
+				serviceFlags = (byte) Geometry.clearMask(serviceFlags, 4);
 				refreshOfflineView();
 			}
 			if (stopped) {
@@ -2822,7 +2822,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		try {
 			ByteArrayOutputStream headerBytes = new ByteArrayOutputStream();
 			DataOutputStream header;
-			(header = new DataOutputStream(headerBytes)).write(Geometry.getBytes("UCLX"));
+			(header = new DataOutputStream(headerBytes)).write(Geometry.toBytes("UCLX"));
 			header.writeByte(2);
 			header.writeByte(1);
 			header.write(new byte[10]);
@@ -2851,10 +2851,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DocumentSource.write(body, root);
 			} catch (IOException exception) {
 			} finally {
-				Geometry.releaseNode(root);
+				Geometry.releaseResource(root);
 			}
 
-			byte[] compressed = Geometry.compress(bodyBytes.toByteArray());
+			byte[] compressed = Geometry.encodePayload(bodyBytes.toByteArray());
 
 			Geometry.closeQuietly(bodyBytes);
 			Geometry.closeQuietly(body);
@@ -2873,10 +2873,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 			case 2:
 				return SidebarStore.createAddRequest(String.valueOf(task.id),
-						Geometry.getBytes(task.url),
-						Geometry.getBytes(task.cookie),
-						Geometry.getBytes(task.referer),
-						Geometry.getBytes(task.remoteName),
+						Geometry.toBytes(task.url),
+						Geometry.toBytes(task.cookie),
+						Geometry.toBytes(task.referer),
+						Geometry.toBytes(task.remoteName),
 						task.totalSize, task.getStatus());
 
 			case 3:
@@ -2895,7 +2895,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			case 6:
 				return SidebarStore.createRenameRequest(String.valueOf(task.id),
 						task.getTaskId(),
-						Geometry.getBytes(task.remoteName));
+						Geometry.toBytes(task.remoteName));
 
 			default:
 				break;
@@ -2943,16 +2943,16 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			DocumentSource.read(datainputstream, root);
 
 			Resource list;
-			if ((list = DocumentSource.child(root, 0)).status == 0) {
+			if ((list = DocumentSource.child(root, 0)).valueType == 0) {
 				cookie = readText(DocumentSource.child(list, 1));
 
 				Resource item;
-				if ((item = DocumentSource.child(list, 0)).status == 0
-						|| item.status == -1 && Geometry.isEmpty(cookie)) {
+				if ((item = DocumentSource.child(list, 0)).valueType == 0
+						|| item.valueType == -1 && Geometry.isEmpty(cookie)) {
 					activeList.removeAllElements();
 				}
 
-				for (; item != null && item.status == 0; item = item.next) {
+				for (; item != null && item.valueType == 0; item = item.next) {
 					DownloadItem task;
 					(task = new DownloadItem()).id = ++taskSeq;
 					task.category = 1;
@@ -2997,7 +2997,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				this.uploadSession = readText(DocumentSource.child(list, 3));
 
 				Resource links;
-				if ((links = DocumentSource.child(list, 2)).status == 0) {
+				if ((links = DocumentSource.child(list, 2)).valueType == 0) {
 					referer = readString(DocumentSource.child(links, 0), referer);
 					extraUrl = readString(DocumentSource.child(links, 1), extraUrl);
 				} else if (Geometry.isEmpty(this.uploadSession)) {
@@ -3007,14 +3007,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 
 			Resource result = DocumentSource.child(root, 1);
-			while (result != null && result.status == 0) {
+			while (result != null && result.valueType == 0) {
 				int code;
 				// Code 2 turns the offline service off and removes its tasks. Any other code turns
 				// it on. Codes 1 and 3 keep the request for a retry, up to 2 retries.
 				if ((code = ((Integer) DocumentSource.child(result, 1).value).intValue()) == 2) {
 					removeOfflineTasks(tasks);
 					activeList.removeAllElements();
-					serviceFlags = (byte) Geometry.clearFlag(serviceFlags, 1);
+					serviceFlags = (byte) Geometry.clearMask(serviceFlags, 1);
 					sessionId = readString(DocumentSource.child(result, 3), sessionId);
 				} else {
 					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 1);
@@ -3129,7 +3129,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private static String readString(Resource node, String s) {
 		if (node != null && node.value != null) {
-			return Geometry.decodeUtf8((byte[]) node.value);
+			return Geometry.toText((byte[]) node.value);
 		}
 		return s;
 	}
@@ -3219,7 +3219,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				cancelRefreshTimer();
 				return;
 			}
-			if ("ext:dwsave".equals(canvas.getCardList().getCurrentPage().url)) {
+			if ("ext:dwsave".equals(canvas.currentPage().getCurrentPage().url)) {
 				return;
 			}
 			requestOfflineList();
@@ -3259,9 +3259,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (currentMode == 4) {
 			ItemInfo current;
 			byte[] element;
-			if ((element = (current = canvas.getCardList().getCurrentPage()).getFocusedData()) != null
+			if ((element = (current = canvas.currentPage().getCurrentPage()).getFocusedData()) != null
 					&& element[0] != 56) {
-				savedFocus = current.focusIndex;
+				index = current.focusIndex;
 			}
 			rebuild(4, false);
 		}

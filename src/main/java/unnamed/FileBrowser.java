@@ -34,8 +34,8 @@ public final class FileBrowser extends BaseScreen
       else if (this.storage == 1) {
         path = DownloadListController.rootPath;
       }
-      selectCommand = new Command3(ResourceCache.getString(321), (short) -1);
-      backCommand = new Command3(ResourceCache.getString(327), (short) -1);
+      primary = new Command3(ResourceCache.getString(321), (short) -1);
+      secondary = new Command3(ResourceCache.getString(327), (short) -1);
       renameCommand = new Command3(ResourceCache.getString(326), (short) -1);
       closeCommand = new Command3(ResourceCache.getString(322), (short) -1);
       showMenu(0);
@@ -46,13 +46,13 @@ public final class FileBrowser extends BaseScreen
       else if (this.storage == 1) {
         path = DownloadListController.rootPath;
       }
-      selectCommand = new Command3(ResourceCache.getString(321), (short) -1);
-      backCommand = new Command3(ResourceCache.getString(327), (short) -1);
+      primary = new Command3(ResourceCache.getString(321), (short) -1);
+      secondary = new Command3(ResourceCache.getString(327), (short) -1);
       showMenu(1);
     } else if (this.mode == 2) {
       path = DownloadListController.pathSeparator;
-      selectCommand = new Command3(ResourceCache.getString(321), (short) -1);
-      backCommand = new Command3(ResourceCache.getString(327), (short) -1);
+      primary = new Command3(ResourceCache.getString(321), (short) -1);
+      secondary = new Command3(ResourceCache.getString(327), (short) -1);
       showMenu(2);
       // SettingsStore.extra counts how often the notice has been shown and is saved at once, so
       // the count survives restarts.
@@ -63,21 +63,21 @@ public final class FileBrowser extends BaseScreen
         canvas.showError(ResourceCache.getString(488));
       }
     }
-    setSoftKeys(selectCommand, backCommand);
+    setSoftKeys(primary, secondary);
     rootEntries = getRootEntries();
   }
 
   private void setSoftKeys(Command3 selectCommand, Command3 backCommand) {
     // At the root the left soft key is left empty.
     if (isRoot() == true) {
-      leftKey = null;
+      top = null;
     } else {
-      leftKey = selectCommand;
+      top = selectCommand;
     }
-    rightKey = backCommand;
+    bottom = backCommand;
   }
 
-  public final void reload(ItemInfo selectCard) {
+  public final void onEvent(ItemInfo selectCard) {
     loadDirectoryAsync(selectCard, path);
   }
 
@@ -108,10 +108,10 @@ public final class FileBrowser extends BaseScreen
       if (!"/".equals(filePath)) {
         try {
           if ((fileListItem = FileBase.open(filePath, 3)) != null) {
-            files = fileListItem.list();
+            files = fileListItem.listFiles();
           }
         } catch (Exception e) {
-          app.showFailed();
+          canvas.showFailed();
           filePath = "/";
         }
         if (files == null) {
@@ -127,9 +127,9 @@ public final class FileBrowser extends BaseScreen
       // Neither the folder nor the roots could be listed, so the screen is closed.
       if (files == null) {
         if (!Platform.isRestricted()) {
-          app.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
+          canvas.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
         } else {
-          app.showFailed();
+          canvas.showFailed();
         }
         goBack();
         return;
@@ -151,7 +151,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.begin();
       selectCard.open();
 
-      int width = app.screenWidth - (selectCard.margin << 1);
+      int width = canvas.screenWidth - (selectCard.margin << 1);
       int height = Geometry.fontHeight(GameCanvas.font);
       height += 4;
       selectCard.scrollOffset = 0;
@@ -211,23 +211,23 @@ public final class FileBrowser extends BaseScreen
       selectCard.finish();
       selectCard.close();
       selectCard.setResult(true, -1);
-      setSoftKeys(selectCommand, backCommand);
-      app.refreshAll();
+      setSoftKeys(primary, secondary);
+      canvas.refreshAll();
     } catch (Exception e) {
       goBack();
       // Permission errors are matched by class name in the message text, so they get the
       // access-denied text instead of the generic failure.
       if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-        app.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
+        canvas.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
         return;
       }
-      app.showFailed();
+      canvas.showFailed();
       return;
     } finally {
       // Runs on every exit path, including the early return above.
       ++selectCard.refCount;
       cardList.refresh();
-      Geometry.close(fileListItem);
+      Geometry.closeQuietly(fileListItem);
     }
   }
 
@@ -316,7 +316,7 @@ public final class FileBrowser extends BaseScreen
         icon = ResourceCache.getImage(iconId);
       }
       if (icon != null) {
-        painter.drawImage(icon, GameCanvas.current().getAlpha(), posX, iconY, 20);
+        painter.drawImage(icon, GameCanvas.getInstance().getAlpha(), posX, iconY, 20);
       }
       painter.setColor(SettingsStore.counters[250]);
       painter.setFont(sourceCard.font);
@@ -395,19 +395,19 @@ public final class FileBrowser extends BaseScreen
     return basename;
   }
 
-  public final void handleCommand(Command3 cmd) {
+  public final void dispatchCommand(Command3 cmd) {
     if (cmd == null) {
       return;
     }
 
-    if (cmd == selectCommand) { // select
+    if (cmd == primary) { // select
       cardList.activate();
-      app.closeDialog();
+      canvas.closeDialog();
       return;
     }
 
     if (cmd == renameCommand) { // rename
-      ItemInfo entry = GameCanvas.current().getCardList().getCurrentCard();
+      ItemInfo entry = GameCanvas.getInstance().getCardList().getCurrentCard();
       String[][] formData = entry.form.getValues();
       if (entry.name.equals("ext:fls-rename") && formData != null && formData[0][0] != null
       && formData[0][0].equals("n") && formData[0][1] != null && formData[0][1].equals("h")
@@ -418,11 +418,11 @@ public final class FileBrowser extends BaseScreen
         WorkerThread worker = new WorkerThread(6, this);
         worker.start();
       }
-      app.closeScreen();
+      canvas.closeScreen();
       return;
     }
 
-    if (cmd == backCommand) { // back
+    if (cmd == secondary) { // back
 
       // A focused, clickable overlay is closed first. Outside the root, back goes to the parent
       // folder, and only at the root does it close the screen.
@@ -435,13 +435,13 @@ public final class FileBrowser extends BaseScreen
         navigate(null);
       } else {
         goBack();
-        app.closeDialog();
+        canvas.closeDialog();
       }
       return;
     }
 
     if (cmd == closeCommand) { // close
-      app.closeScreen();
+      canvas.closeScreen();
       return;
     }
 
@@ -455,7 +455,7 @@ public final class FileBrowser extends BaseScreen
    */
   public final void goBack() {
     currentDir = path;
-    app.closeScreen();
+    canvas.closeScreen();
   }
 
   private boolean canActOn() {
@@ -483,13 +483,13 @@ public final class FileBrowser extends BaseScreen
       attr.set(0, 1602765, (byte) 17);
       selectCard.add(attr);
       selectCard.startRow();
-      selectCard.addText(Geometry.format(ResourceCache.getString(551), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(551), ":"));
       selectCard.endCell();
       selectCard.addText(name);
       selectCard.endRow();
       selectCard.add(attr);
       selectCard.startRow();
-      selectCard.addText(Geometry.format(ResourceCache.getString(545), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(545), ":"));
       selectCard.endCell();
       selectCard.addText(dir);
       selectCard.endRow();
@@ -498,7 +498,7 @@ public final class FileBrowser extends BaseScreen
         attr3.set(0, 6535423, (byte) 17);
         selectCard.add(attr3);
         selectCard.startRow();
-        selectCard.addText(Geometry.format(ResourceCache.getString(546), ":"));
+        selectCard.addText(Geometry.concat(ResourceCache.getString(546), ":"));
         selectCard.endCell();
         selectCard.addText(Geometry.formatSize(itemIdentity.getFileSize()));
       }
@@ -506,31 +506,31 @@ public final class FileBrowser extends BaseScreen
       attr.set(42, 100000, (byte) 1);
       selectCard.add(attr);
       selectCard.nextLine();
-      selectCard.addText(Geometry.format(ResourceCache.getString(547), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(547), ":"));
       selectCard.addText(Geometry.formatDate(-1, itemIdentity.getLastModified()));
       selectCard.add(attr);
       selectCard.nextLine();
-      selectCard.addText(Geometry.format(ResourceCache.getString(548), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(548), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canRead() ? 138 : 139));
       selectCard.endRow();
-      selectCard.addText(Geometry.format(ResourceCache.getString(549), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(549), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canWrite() ? 138 : 139));
       selectCard.endRow();
-      selectCard.addText(Geometry.format(ResourceCache.getString(550), ":"));
+      selectCard.addText(Geometry.concat(ResourceCache.getString(550), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.isHidden() ? 138 : 139));
       selectCard.endRow();
       selectCard.endCell();
       selectCard.close();
-      GameCanvas.current().openCard(selectCard, null, closeCommand).parent = cardList;
+      GameCanvas.getInstance().openCard(selectCard, null, closeCommand).parent = cardList;
     } catch (Exception ignored) {
       return;
     } finally {
-      Geometry.close(itemIdentity);
-      GameCanvas.current().closeDialog();
+      Geometry.closeQuietly(itemIdentity);
+      GameCanvas.getInstance().closeDialog();
     }
   }
 
-  public final void handleAction(byte cmd) {
+  public final void onKey(byte cmd) {
     switch (cmd) {
       case 21: {
         if (!canActOn()) {
@@ -539,7 +539,7 @@ public final class FileBrowser extends BaseScreen
         if (!canRename()) {
           return;
         }
-        if (app.isBusy((byte) -121, cmd, null)) {
+        if (canvas.isBusy((byte) -121, cmd, null)) {
           return;
         }
         WorkerThread worker = new WorkerThread(7, this);
@@ -548,7 +548,7 @@ public final class FileBrowser extends BaseScreen
       }
       case 1: {
         int[] select = new int[1];
-        handleKey(8, select);
+        dispatchAction(8, select);
         return;
       }
       case 23: {
@@ -564,15 +564,15 @@ public final class FileBrowser extends BaseScreen
         if (canCopy) {
           copiedPath = getSelectedPath();
           copiedName = getSelectedName();
-          app.showError(ResourceCache.getString(552));
+          canvas.showError(ResourceCache.getString(552));
           return;
         }
-        app.showFailed();
+        canvas.showFailed();
         return;
       }
       case 3: {
         if (!hasCopied()) {
-          app.showError(ResourceCache.getString(553));
+          canvas.showError(ResourceCache.getString(553));
           return;
         }
         WorkerThread worker = new WorkerThread(5, this);
@@ -613,7 +613,7 @@ public final class FileBrowser extends BaseScreen
           renameCard.setResult(true, -1);
           renameCard.endCell();
           renameCard.close();
-          GameCanvas.current().openCard(renameCard, renameCommand, closeCommand).parent = topList;
+          GameCanvas.getInstance().openCard(renameCard, renameCommand, closeCommand).parent = topList;
         } catch (Exception e) {
           return;
         } finally {
@@ -632,12 +632,12 @@ public final class FileBrowser extends BaseScreen
             DownloadListController.rootPath = path;
           }
         }
-        app.closeDialog();
+        canvas.closeDialog();
         return;
       }
       case 101:
         goBack();
-        app.closeDialog();
+        canvas.closeDialog();
         return;
       case 102: {
         if (!canActOn()) {
@@ -664,24 +664,24 @@ public final class FileBrowser extends BaseScreen
                 DownloadListController.pathSeparator = path;
                 goBack();
               } else {
-                app.showMessage(new String[] {ResourceCache.getString(147)});
+                canvas.showMessage(new String[] {ResourceCache.getString(147)});
               }
             } else {
-              app.showMessage(new String[] {Geometry.format(ResourceCache.getString(146), Geometry.formatSize((long) maxLength))});
+              canvas.showMessage(new String[] {Geometry.concat(ResourceCache.getString(146), Geometry.formatSize((long) maxLength))});
             }
           } else {
             goBack();
           }
         }
-        app.closeDialog();
+        canvas.closeDialog();
         return;
       }
       case 104:
         openSelected();
         return;
       case 103: {
-        if (app != null) {
-          app.getCardList().setStart("");
+        if (canvas != null) {
+          canvas.currentPage().setStart("");
         }
         goBack();
         return;
@@ -690,11 +690,11 @@ public final class FileBrowser extends BaseScreen
         String filePath = getSelectedPath();
         ItemInfo selectCard;
         try {
-          byte[] fileBytes = DownloadListController.readFileBytes(filePath);
+          byte[] fileBytes = DownloadListController.readFile(filePath);
           // Remembered so that nextFile can step forward from this row.
           currentIndex = cardList.getCurrentCard().selectedIndex;
           if ((selectCard = createImageScreen(filePath, fileBytes)) == null) {
-            app.showError(ResourceCache.getString(489));
+            canvas.showError(ResourceCache.getString(489));
             return;
           }
         } catch (OutOfMemoryError error) {
@@ -702,10 +702,10 @@ public final class FileBrowser extends BaseScreen
         }
         Command3 selectCommand = new Command3(ResourceCache.getString(329), (short) 110);
         Command3 nextCommand = new Command3(ResourceCache.getString(487), (short) 107);
-        app.openCard(selectCard, selectCommand, nextCommand);
+        canvas.openCard(selectCard, selectCommand, nextCommand);
         selectCard.setText(getSelectedName());
         Command3 updateCommand = new Command3(ResourceCache.getString(485), (short) 109);
-        GameCanvas.current().addCommand(updateCommand, 2);
+        GameCanvas.getInstance().addCommand(updateCommand, 2);
         break;
       }
       default:
@@ -738,7 +738,7 @@ public final class FileBrowser extends BaseScreen
         }
       } else {
         if (!(fileBase = FileBase.open(fileName, 3)).isDirectory() && fileBase.exists()) {
-          inputStream = fileBase.openInput();
+          inputStream = fileBase.openInputStream();
         }
       }
       if (inputStream != null) {
@@ -768,20 +768,20 @@ public final class FileBrowser extends BaseScreen
     } catch (Throwable e) {
       return;
     } finally {
-      Geometry.close(inputStream);
-      Geometry.close(byteStream);
-      Geometry.close(fileBase);
+      Geometry.closeQuietly(inputStream);
+      Geometry.closeQuietly(byteStream);
+      Geometry.closeQuietly(fileBase);
     }
   }
 
   public final void paste() {
     if (copyFile()) {
       navigate("");
-      app.showError(ResourceCache.getString(559));
+      canvas.showError(ResourceCache.getString(559));
       return;
     }
     navigate("");
-    app.showFailed();
+    canvas.showFailed();
   }
 
   private final boolean copyFile() {
@@ -800,10 +800,10 @@ public final class FileBrowser extends BaseScreen
       source = FileBase.open(copiedPath, 3);
       boolean doesFileExist = target.exists();
       if (!doesFileExist) {
-          target.createNew();
+          target.create();
       }
-      inputStream = source.openInput();
-      outputStream = target.openOutput();
+      inputStream = source.openInputStream();
+      outputStream = target.openOutputStream();
       byte[] buffer = new byte[1024];
       int n;
       // A read of 0 bytes also ends the loop.
@@ -818,10 +818,10 @@ public final class FileBrowser extends BaseScreen
       return false;
     }
     finally {
-      Geometry.close(inputStream);
-      Geometry.close(outputStream);
-      Geometry.close(source);
-      Geometry.close(target);
+      Geometry.closeQuietly(inputStream);
+      Geometry.closeQuietly(outputStream);
+      Geometry.closeQuietly(source);
+      Geometry.closeQuietly(target);
     }
   }
 
@@ -885,13 +885,13 @@ public final class FileBrowser extends BaseScreen
   /**
    * Open a file or folder when a key is pressed down.
    */
-  public final void handleKey(int keyCode, int[] coordinates) {
+  public final void dispatchAction(int keyCode, int[] coordinates) {
     /* Close dialog overlay */
     if (cardList.getFocusedCard() != null && cardList.getFocusedCard().clickable) {
       cardList.dispatchAction(cardList.getFocusedCard(), keyCode);
       return;
     }
-    if (cardList.popupMenu != null && cardList.popupMenu.clickable) {
+    if (cardList.popupMenu != null && cardList.popupMenu.active) {
       cardList.dispatchAction(cardList.popupMenu, keyCode);
       return;
     }
@@ -907,18 +907,18 @@ public final class FileBrowser extends BaseScreen
         }
         case -8:
           {
-            handleAction((byte) 21);
-            app.closeDialog();
+            onKey((byte) 21);
+            canvas.closeDialog();
             return;
           }
         case -7:
           {
-            handleAction(app.getSoftKeyCode(3));
+            onKey(canvas.getSoftKeyCode(3));
             return;
           }
         case -6:
           {
-            handleAction(app.getSoftKeyCode(1));
+            onKey(canvas.getSoftKeyCode(1));
             return;
           }
         default:
@@ -951,13 +951,13 @@ public final class FileBrowser extends BaseScreen
     }
   } else if (attribute[0] == 0) {
     if (mode == 1) {
-      handleAction((byte) 100);
+      onKey((byte) 100);
     } else if (mode == 2) {
-      handleAction((byte) 102);
+      onKey((byte) 102);
     } else if (mode == 0 && (Platform.isJsr75() || storage == 1)) {
       /* View file */
-      DownloadListController controller = new DownloadListController(app);
-      controller.openContent(getSelectedPath(), this);
+      DownloadListController controller = new DownloadListController(canvas);
+      controller.openFile(getSelectedPath(), this);
     }
   }
   return true;
@@ -971,12 +971,12 @@ public final class FileBrowser extends BaseScreen
       currentIndex = (currentIndex + 1) % fileNames.length;
       if (!(DownloadListController.isImage(fileNames[currentIndex]))) continue;
 
-      CardList cardList = GameCanvas.current().getCardList();
+      CardList cardList = GameCanvas.getInstance().getCardList();
       // Replaces the current image card instead of stacking a new one.
       cardList.popCard();
       ItemInfo selectCard;
       try {
-        byte[] fileData = DownloadListController.readFileBytes(currentDir + fileNames[currentIndex]);
+        byte[] fileData = DownloadListController.readFile(currentDir + fileNames[currentIndex]);
         if ((selectCard = createImageScreen(fileNames[currentIndex], fileData)) == null) continue;
       } catch (OutOfMemoryError error) {
         selectCard = createErrorScreen();
@@ -1024,11 +1024,11 @@ public final class FileBrowser extends BaseScreen
   public static final void selectFile(String filePath) {
     GameCanvas canvas;
     ItemInfo card;
-    String oldPath = (card = (canvas = GameCanvas.current()).getCardList().getPreviousCard().getCurrentCard()).getValue();
+    String oldPath = (card = (canvas = GameCanvas.getInstance()).currentPage().getPreviousCard().getCurrentCard()).getValue();
     int maxLength;
     // The size limit is checked first; -1 means no limit.
     if ((maxLength = card.getDepth()) != -1 && maxLength < getFileSize(filePath)) {
-      canvas.showMessage(new String[] {Geometry.format(ResourceCache.getString(146), Geometry.formatSize((long) maxLength))});
+      canvas.showMessage(new String[] {Geometry.concat(ResourceCache.getString(146), Geometry.formatSize((long) maxLength))});
       return;
     }
     if (Geometry.isValidName(oldPath) && Geometry.indexOf(oldPath, FileBase.getExtension(filePath).substring(1), 0) == -1) {
@@ -1043,13 +1043,13 @@ public final class FileBrowser extends BaseScreen
     String[] names = (String[]) pendingData;
     // Only after the file is renamed is the download record renamed as well.
     if (FileBrowser.renameFileOk((names = (String[]) pendingData)[1], names[0])) {
-      DownloadListController.instance.renameByUrl(names[1], names[0]);
+      DownloadListController.instance.renameSavedPage(names[1], names[0]);
       navigate("");
-      app.showOk();
+      canvas.showOk();
       return;
     }
     navigate("");
-    app.showFailed();
+    canvas.showFailed();
   }
 
   public static boolean renameFileOk(String from, String newName) {
@@ -1064,14 +1064,14 @@ public final class FileBrowser extends BaseScreen
         if (newName.length() > 200) {
           newName = newName.substring(0, 200);
         }
-        (file = FileBase.open(from, 3)).writeText(newName);
+        (file = FileBase.open(from, 3)).rename(newName);
       }
     }
     catch (Exception ex) {
       ok = false;
     }
     finally {
-      Geometry.close(file);
+      Geometry.closeQuietly(file);
     }
     return ok;
   }
@@ -1080,13 +1080,13 @@ public final class FileBrowser extends BaseScreen
     String path = getSelectedPath();
     // The download entry is removed by the same path that was deleted.
     if (deleteFile(getSelectedPath())) {
-      DownloadListController.instance.removeByUrl(path);
+      DownloadListController.instance.removeSavedPage(path);
       navigate("");
-      app.showOk();
+      canvas.showOk();
       return;
     }
     navigate("");
-    app.showFailed();
+    canvas.showFailed();
   }
 
   public static boolean deleteFile(String filePath) {
@@ -1099,7 +1099,7 @@ public final class FileBrowser extends BaseScreen
       ok = false;
     }
     finally {
-      Geometry.close(file);
+      Geometry.closeQuietly(file);
     }
     return ok;
   }

@@ -52,7 +52,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private MenuList contextMenu = null;
     private MenuList bottomMenu = null;
     public Vector entryList = null;
-    public byte[] menuOrder = null;
+    public byte[] tabOrder = null;
     private static boolean autoRefreshing = false;
     public static ItemInfo waitingCard = null;
     public static String lastUrl = "";
@@ -60,11 +60,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private static long lastRefreshTime = 0L;
     private static boolean initialized = false;
     public Hashtable cache = null;
-    public Image[] icons = new Image[25];
-    public int lastStatus = 0;
-    public int currentPageIndex = 0;
-    public int[] cursorPosition = new int[2];
-    public short cursor = 0;
+    public Image[] cachedImages = new Image[25];
+    public int bufferOwner = 0;
+    public int bufferVersion = 0;
+    public int[] bufferOrigin = new int[2];
+    public short renderTime = 0;
     public static long lastPaintTime = 0L;
     private boolean destroyed = false;
     public static boolean showImages = true;
@@ -87,7 +87,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private Command3 leftSoftKey;
     private Command3 rightSoftKey;
     public Command3 cmdStop;
-    private Command confirmCommand;
+    public Command confirmCommand;
     public Command3 backItem;
     public Command3 cmdSave;
     public Command3 clearCommand;
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public Command3 addCommand;
     private Command flagsCommandPending;
     public Command okCommand;
-    private Command applyCommand;
+    public Command applyCommand;
     private Command cancelCommand3;
     private Command cancelCommand4;
     private Command infoCommand;
@@ -110,7 +110,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public Command detailCommand;
     private Command moreCommand;
     public Command backCommand4;
-    private Command closeCommand;
+    public Command closeCommand;
     private Command dismissCommand;
     private Command clearAllCommand;
     public Command doneCommand;
@@ -147,13 +147,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private byte lastAction = -1;
     private byte lastArg = -1;
     private Object lastData = null;
-    private byte pendingAction = -1;
+    public byte pendingAction = -1;
     private byte pendingAction2 = -1;
     private Object pendingData = null;
     private static int halfHeight;
     private static int pageBottom;
     public static int headerHeight;
-    public static String userId = "";
+    public static String clientId = "";
     public static String serverAddress = "";
     public static String sessionId = "";
     public static String deviceModel = "";
@@ -172,27 +172,30 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     /**
      * This default is overwritten by the "bid" property when /data provides one.
      */
-    public static String screenWidthStr = "352";
-    public static String clientVersion = "70";
-    public static String productName = "SampleBrowser";
+    public static String buildTag = "352";
+    public static String platform = "70";
+    public static String product = "SampleBrowser";
     public static String protocolVersion = "3.1";
     public static String locale = "en-us";
     public static String buildType = "release";
-    public static String mChValue = null;
+    public static String channelCode = null;
     /**
      * Used when /data provides no btype.
      */
     private static String defaultBType = "GJ";
-    public static String btype = "GJ";
-    public static String bmode = "WWW";
-    public static String appVersion = "8.6.0.199";
+    public static String browserType = "GJ";
+    public static String browserMode = "WWW";
+    public static String version = "8.6.0.199";
+    // Start page the client opens from; while it is empty, start-up loads everything from the
+    // server first (WebClient.startApp).
+    public static String startPage = null;
     public static short languageCode = 1033;
     private static byte maxHistorySize = 20;
     public static boolean painted = true;
     private static String startPageCommand;
     private static String searchPageCommand;
     private static String nullCommand;
-    public TextEditor downloadTask;
+    public ScrollMenu downloadTask;
     public Menu config;
     public ProgressBar progressBar;
     private TouchButton leftTouchArea;
@@ -230,7 +233,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * Tests flag 2 of the static suspend flags.
      */
     public static boolean isFlagSet() {
-        return Geometry.testFlag(suspendFlags, 2);
+        return Geometry.hasFlag(suspendFlags, 2);
     }
 
     /**
@@ -302,7 +305,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             setFullScreenMode(true);
         }
         setCommandListener(this);
-        setRepaintFlags(2359418);
+        requestRepaint(2359418);
         Platform platform = Platform.getInstance();
         int capability = 3;
         if (hasPointerEvents()) {
@@ -354,8 +357,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         this.canvasWidth = (short) WebClient.controller.getWidth();
         int h = WebClient.controller.getHeight();
         // The bottom bar takes space from the content area only in mode 0.
-        if (this.statusBar.mode == 0) {
-            h -= this.statusBar.getHeight();
+        if (this.statusBar.state == 0) {
+            h -= this.statusBar.getHeight2();
         }
         this.pageHeight = (short) h;
         CardList al = this.currentPage();
@@ -409,13 +412,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         this.progressBar = new ProgressBar();
         this.progressBar.setBounds(0, 0, WebClient.controller.getWidth(), 3);
-        this.progressBar.color = SettingsStore.colors[18];
+        this.progressBar.color = SettingsStore.counters[18];
         if (this.pageLoader.needsWidgets() || GameCanvas.displayKind == 1) {
             // When displayKind is 1 the root widget is always created here, so the button branch
             // below can add to it.
             this.hitRegions = new Widget();
             this.hitRegions.setBounds(0, 0, WebClient.controller.getWidth(), WebClient.controller.getHeight());
-            this.hitRegions.initialize();
+            this.hitRegions.setHidden();
         }
         // Cached page data is dropped after the sizes change so nothing is reused at the old size.
         this.clearPageCache();
@@ -423,9 +426,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if (this.hitRegions != null) {
                 // The old buttons are taken out of the widget tree before their fields are
                 // cleared, so no stale button keeps receiving touches.
-                this.hitRegions.remove(this.leftTouchArea);
-                this.hitRegions.remove(this.nextTouchArea);
-                this.hitRegions.remove(this.rightTouchArea);
+                this.hitRegions.removeChild(this.leftTouchArea);
+                this.hitRegions.removeChild(this.nextTouchArea);
+                this.hitRegions.removeChild(this.rightTouchArea);
             }
             this.leftTouchArea = null;
             this.nextTouchArea = null;
@@ -435,10 +438,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // normal and pressed colours of the on-screen buttons
             int x = 0x28000000;
             int y = 0x14000000;
-            x = Geometry.blendColor(SettingsStore.colors[422], x);
+            x = Geometry.clearMask(SettingsStore.counters[422], x);
             // The pressed colour is derived from the blended normal colour, so it depends on the
             // colour table entry.
-            y = Geometry.blendColor(x, y);
+            y = Geometry.clearMask(x, y);
             // The buttons are square with a side of one seventh of the width, for example 34 px on
             // a 240 px screen. They sit 20 px above the bottom edge and 10 px in from the sides.
             int nHeight = WebClient.controller.getWidth() / 7;
@@ -446,7 +449,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             this.leftTouchArea = new TouchButton();
             Image image = ResourceCache.getImage(78);
             this.leftTouchArea.setBounds(10, WebClient.controller.getHeight() - 20 - nWidth, nHeight, nWidth);
-            this.leftTouchArea.setInsets(0, 0, 0, 0);
+            this.leftTouchArea.setBorders(0, 0, 0, 0);
             this.leftTouchArea.color = x;
             this.leftTouchArea.pressedColor = y;
             this.leftTouchArea.icon = image;
@@ -454,7 +457,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             this.nextTouchArea = new TouchButton();
             Image image2 = ResourceCache.getImage(82);
             this.nextTouchArea.setBounds(10, WebClient.controller.getHeight() - 20 - nWidth, nHeight, nWidth);
-            this.nextTouchArea.setInsets(0, 0, 0, 0);
+            this.nextTouchArea.setBorders(0, 0, 0, 0);
             this.nextTouchArea.color = x;
             this.nextTouchArea.pressedColor = y;
             this.nextTouchArea.icon = image2;
@@ -463,14 +466,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             Image image3 = ResourceCache.getImage(87);
             this.rightTouchArea.color = x;
             this.rightTouchArea.pressedColor = y;
-            this.rightTouchArea.setInsets(0, 0, 0, 0);
+            this.rightTouchArea.setBorders(0, 0, 0, 0);
             this.rightTouchArea.icon = image3;
             this.rightTouchArea.listener = this;
             this.rightTouchArea.setBounds(WebClient.controller.getWidth() - 10 - nHeight, WebClient.controller.getHeight() - 20 - nWidth, nHeight, nWidth);
             // Only the left and right buttons join the widget tree. The next button keeps its
             // bounds but is not added.
-            this.hitRegions.add(this.leftTouchArea);
-            this.hitRegions.add(this.rightTouchArea);
+            this.hitRegions.addChild(this.leftTouchArea);
+            this.hitRegions.addChild(this.rightTouchArea);
         }
         this.dirty = true;
         if (Platform.isTouchUi()) {
@@ -485,20 +488,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // set.
             if (!SidebarStore.isInitialized()) {
                 byte[] buf = Geometry.readResource("/data", WebClient.instance);
-                mChValue = Platform.getInstance().readProperty("m_ch", buf);
-                btype = Platform.getInstance().readProperty("btype", buf);
-                bmode = Platform.getInstance().readProperty("bmode", buf);
+                channelCode = Platform.getInstance().readProperty("m_ch", buf);
+                browserType = Platform.getInstance().readProperty("btype", buf);
+                browserMode = Platform.getInstance().readProperty("bmode", buf);
                 String s = Platform.getInstance().readProperty("bid", buf);
                 // The "bid" property replaces the default only when present. Missing btype or
                 // bmode fall back to fixed defaults instead.
                 if (s != null) {
-                    screenWidthStr = s;
+                    buildTag = s;
                 }
-                if (btype == null) {
-                    btype = GameCanvas.defaultBType;
+                if (browserType == null) {
+                    browserType = GameCanvas.defaultBType;
                 }
-                if (bmode == null) {
-                    bmode = "WWW";
+                if (browserMode == null) {
+                    browserMode = "WWW";
                 }
                 SidebarStore.markInitialized();
             }
@@ -516,37 +519,37 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 GameCanvas.waitingCard.show();
                 GameCanvas.waitingCard.commit();
             }
-            setRepaintFlags(2359418);
+            requestRepaint(2359418);
             Geometry.bindCanvas(this, restore);
             Launcher.run();
             // set when the language or the version changed, so cached resources are dropped
             boolean reload = false;
-            if (Geometry.hasText(SettingsStore.forcedLocale)) {
-                SettingsStore.locale = SettingsStore.forcedLocale;
+            if (Geometry.hasText(SettingsStore.serverUrl)) {
+                SettingsStore.serverId = SettingsStore.serverUrl;
                 reload = true;
-            } else if (Geometry.isEmpty(SettingsStore.locale)) {
-                SettingsStore.locale = Geometry.getSystemProperty("microedition.locale");
+            } else if (Geometry.isEmpty(SettingsStore.serverId)) {
+                SettingsStore.serverId = Geometry.property("microedition.locale");
                 reload = true;
-            } else if (!SidebarStore.savedVersion.equals(appVersion)) {
+            } else if (!SidebarStore.lastDomain.equals(version)) {
                 reload = true;
             }
             Resource resource;
             // Dropping the cached resource data makes it load again for the new locale or version.
             if (reload && (resource = (Resource) getSettings().entries.get("uc_resource")) != null) {
-                resource.data = null;
+                resource.value = null;
             }
             // The system locale property may also be empty, so this final fallback guarantees a
             // locale.
-            if (Geometry.isEmpty(SettingsStore.locale)) {
-                SettingsStore.locale = "en-us";
+            if (Geometry.isEmpty(SettingsStore.serverId)) {
+                SettingsStore.serverId = "en-us";
             }
-            GameCanvas.locale = SettingsStore.locale;
+            GameCanvas.locale = SettingsStore.serverId;
             // A full reload runs when it is forced, when the locale or version changed, when a
             // reload flag is set or when fewer than two settings entries exist. It needs a client
             // whose main screen load state is not -1. It returns early, so prefetch, open and page
             // state 99 are skipped.
-            if ((forceLoad || reload || SettingsStore.forceReload || getSettings().entries.size() < 2)
-                    && this.webClient != null && this.webClient.mainScreen.loadState != -1) {
+            if ((forceLoad || reload || SettingsStore.changed || getSettings().entries.size() < 2)
+                    && this.webClient != null && this.webClient.mainScreen.statusCode != -1) {
                 this.pageLoader.reset();
                 this.pageLoader.load(true, true);
                 return;
@@ -568,8 +571,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             pageState = 0;
             // The notify state is cleared before refreshing, and errors here are ignored so
             // showing the canvas never fails.
-            refreshOnShow();
-            setRepaintFlags(2359418);
+            requestRepaint();
+            requestRepaint(2359418);
         }
         catch (Throwable t) {
         }
@@ -581,7 +584,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         CancelToken.offset = 0;
         layoutScreen(false);
         refreshLayout();
-        applyRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     /**
@@ -590,19 +593,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      */
     public final void setPageState(int state) {
         if (webClient != null && webClient.mainScreen != null) {
-            webClient.mainScreen.setPageState(state);
+            webClient.mainScreen.setProgress(state);
         }
     }
 
     public final void setBrowserInfo(CancelToken histories) {
         if (webClient != null && webClient.mainScreen != null) {
-            webClient.mainScreen.historyStack = histories;
+            webClient.mainScreen.pendingTask = histories;
         }
     }
 
     public final void setMode(byte mode) {
         if (webClient != null && webClient.mainScreen != null) {
-            webClient.mainScreen.colorTable = mode;
+            webClient.mainScreen.resultCode = mode;
         }
     }
 
@@ -648,7 +651,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             this.currentPage();
             BaseScreen controller = new DownloadListController(this, (byte) 0);
             this.managerState = 0;
-            controller.attach(c2);
+            controller.onEvent(c2);
             c2.setController(controller);
             final Object[] array2 = {"ext:lp:lp_dw_manager", image2, c2};
             this.entryList.addElement(array2);
@@ -659,7 +662,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             ItemInfo c3 = ItemInfo.create();
             c3.flags |= 0x4;
             BookmarkScreen state = new BookmarkScreen(this, null, 4);
-            state.attach(c3);
+            state.onEvent(c3);
             c3.setController(state);
             final Object[] array3 = {s2, image3, c3};
             this.entryList.addElement(array3);
@@ -674,15 +677,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public final void updateIndexMap() {
         // The table is never shorter than five slots, so with fewer than five entries its length
         // never matches the entry count and it is rebuilt on every call.
-        if (this.menuOrder == null || this.menuOrder.length != this.entryList.size()) {
+        if (this.tabOrder == null || this.tabOrder.length != this.entryList.size()) {
             final int max = Math.max(this.entryList.size(), 5);
-            this.menuOrder = new byte[max];
+            this.tabOrder = new byte[max];
             // entries are placed alternately right and left of the middle slot
-            for (int half = max >> 1, i = 0; i < this.menuOrder.length; ++i) {
+            for (int half = max >> 1, i = 0; i < this.tabOrder.length; ++i) {
                 // With max = 5 the middle slot is 2 and the loop fills slots 2, 1, 3, 0, 4, so
-                // menuOrder becomes {3, 1, 0, 2, 4}. Every slot is written exactly once for any
+                // tabOrder becomes {3, 1, 0, 2, 4}. Every slot is written exactly once for any
                 // max of 5 or more.
-                this.menuOrder[half + (i + 1 >> 1) * ((i & 0x1) == 0x1 ? -1 : 1)] = (byte) i;
+                this.tabOrder[half + (i + 1 >> 1) * ((i & 0x1) == 0x1 ? -1 : 1)] = (byte) i;
             }
         }
     }
@@ -710,9 +713,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 if ((c = (ItemInfo) array[2]).screen != null) {
                     final BookmarkScreen bookmarkScreen = (BookmarkScreen) c.screen;
                     if (updateBmkImage) {
-                        BookmarkScreen.refreshImages();
+                        BookmarkScreen.reloadBookmarks();
                     }
-                    bookmarkScreen.refresh();
+                    bookmarkScreen.goRoot();
                 }
                 break;
             }
@@ -754,9 +757,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     private void showOptionsMenu() {
         MenuList menu;
-        addMenuCommands(menu = new MenuList(1), new int[]{35, 64, 38, 99, 54, 40, 101});
+        fillMenu(menu = new MenuList(1), new int[]{35, 64, 38, 99, 54, 40, 101});
         currentPage().showMenu(menu, null, -1);
-        this.applyRepaint(2359418);
+        this.requestRepaint(2359418);
     }
 
     private void initBookmarkMenu() {
@@ -772,20 +775,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 }
                 menu.addItem(title, 98);
             }
-            menu.pack();
+            menu.markLast();
         }
-        addMenuCommands(menu, new int[]{23, 24, 25});
+        fillMenu(menu, new int[]{23, 24, 25});
         CardList al = this.currentPage();
         WebClient.controller.getWidth();
         al.showMenu(menu, null, 0);
-        this.applyRepaint(2359418);
+        this.requestRepaint(2359418);
     }
 
 	/**
 	 * A null menu is ignored and unknown ids add nothing. Ids 32 and 63 build the same submenu. Id
 	 * 60 adds its submenu only when a file system is present.
 	 */
-	public static final void addMenuCommands(MenuList menu, int[] ids) {
+	public static final void fillMenu(MenuList menu, int[] ids) {
 		if (menu == null) {
 			return;
 		}
@@ -904,7 +907,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * starts at -1. displayKind is 1 or 4 with capability 18 (vibrate on or off) and 2 or 0
 	 * without it.
 	 */
-	private final void refreshLayout() {
+	public final void refreshLayout() {
 		if (modeFlag != Geometry.screenKind) {
 			if (modeFlag != -1) {
 				idx = 1;
@@ -919,6 +922,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	public final void requestRepaint() {
 		dirty = true;
+	}
+
+	/** Lays the bars and pages out again and repaints the whole screen. */
+	public final void updateLayout() {
+		dirty = true;
+		requestRepaint(2359418);
+	}
+
+	/** Applies the display settings just saved: layout style, bars, soft keys and a full repaint. */
+	private void applyDisplaySettings() {
+		refreshLayout();
+		layoutScreen(true);
+		updateMenu();
+		updateLayout();
 	}
 
 	/**
@@ -1063,7 +1080,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		CardList page = createPage((byte) 0, waitingCard, (byte) 0);
 		// hasUrl is 1 only for a non-null, non-empty url.
 		int hasUrl = 0;
-		if (url != null && Geometry.isNonEmpty(url)) {
+		if (url != null && Geometry.hasText(url)) {
 			hasUrl = 1;
 		}
 		loadUrl(url, hasUrl, 11, page);
@@ -1092,7 +1109,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (cursor == null || !ItemInfo.textBuffers(cursor[0])) {
 			return;
 		}
-		if (cursor[0] == 14 && !Geometry.isValidText(Node.readText(cursor, ItemInfo.noBytesB, 0))) {
+		if (cursor[0] == 14 && !Geometry.isPrintable(Node.readText(cursor, ItemInfo.noBytesB, 0))) {
 			return;
 		}
 		CardList existing = createPage((byte) 0, null, flags);
@@ -1105,14 +1122,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (cursor[0] == 60) {
 			String url = (String) pageLoader.currentSlotItem(false, pageInfo, cursor, null)[1];
 			int hasUrl = 0;
-			if (url != null && Geometry.isNonEmpty(url)) {
+			if (url != null && Geometry.hasText(url)) {
 				hasUrl = 1;
 			}
 			loadUrl(url, hasUrl, 10, existing);
 		}
 	}
 
-	public final void closeCurrentPage() {
+	public final void closeScreen() {
 		this.removePage(currentPage());
 	}
 
@@ -1214,7 +1231,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			// Text longer than 2048 chars is not offered for editing. The edit box allows 1024
 			// chars of headroom, capped by the platform.
 			if ((cmd == 2 || cmd == 3) && data != null && data.length() <= 2048) {
-				if (Geometry.isEmptyText(data)) {
+				if (Geometry.isEmpty(data)) {
 					showMessage(ResourceCache.getString(67), this);
 					return;
 				}
@@ -1228,7 +1245,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 			// Every path that neither opens the text box nor pushes the text ends in message 67,
 			// including thrown errors.
-			if (cmd != 1 || !Geometry.isPlainText(data) || !Geometry.isSafeUrl(data)) {
+			if (cmd != 1 || !Geometry.isPlainText(data) || !Geometry.isValidUrl(data)) {
 				pushClipboardText(data, this);
 				return;
 			}
@@ -1245,7 +1262,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * is refused. Accepted text goes to the front of the history.
 	 */
 	private void pushClipboardText(String text, Displayable returnScreen) {
-		if (Geometry.isEmptyText(text)) {
+		if (Geometry.isEmpty(text)) {
 			showMessage(ResourceCache.getString(67), returnScreen);
 			return;
 		}
@@ -1304,14 +1321,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					CardList page = currentPage();
 					graphics.save();
 					graphics.setClip(0, 0, canvasWidth, pageHeight);
-					int oldX = graphics.originX;
-					int oldY = graphics.originY;
+					int oldX = graphics.translateX;
+					int oldY = graphics.translateY;
 					graphics.translate(0, 0);
 					page.paintCard(graphics, pageMode);
-					graphics.setOrigin(oldX, oldY);
+					graphics.setTranslation(oldX, oldY);
 					graphics.restore();
-					// cursor holds the page's paint time in ms, truncated to a short.
-					cursor = (short) (System.currentTimeMillis() - paintStartTime);
+					// renderTime holds the page's paint time in ms, truncated to a short.
+					renderTime = (short) (System.currentTimeMillis() - paintStartTime);
 				}
 				isCardDirty = current.dirty;
 
@@ -1337,7 +1354,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					g.resetState();
 					g.save();
 					g.setClip(0, 0, w, h);
-					g.setOrigin(0, 0);
+					g.setTranslation(0, 0);
 					g.setColor(11);
 					g.fillRect(0, 0, w, h);
 
@@ -1355,7 +1372,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 							// number. An empty label uses string 154. With listStyle 1, title
 							// stays null.
 							title = cellWidth <= Geometry.charWidth(modeFlag) + Geometry.stringWidth(modeFlag, "...") + 4 ? String.valueOf(index + 1)
-									: Geometry.isEmptyText(label) ? ResourceCache.getString(154) : label;
+									: Geometry.isEmpty(label) ? ResourceCache.getString(154) : label;
 						}
 
 						boolean childBusy = ((CardList) items.elementAt(index)).isBusy();
@@ -1382,7 +1399,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 					g.setColor(SettingsStore.counters[0]);
 					g.drawLine(0, h, w, h);
-					g.setOrigin(0, 0);
+					g.setTranslation(0, 0);
 					g.restore();
 					g.endPaint();
 					WebClient.controller.paintBackground(g, 0, 0, w, h);
@@ -1473,7 +1490,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 					int popupY2 = y;
 
-					graphics.drawTiles(colors, x, y, popupBounds[2], popupBounds[3], 190, 3);
+					graphics.fillGradient(colors, x, y, popupBounds[2], popupBounds[3], 190, 3);
 					graphics.setColor(colors[194]);
 					graphics.drawLine(x + 1, y + popupBounds[3], x + popupBounds[2] - 2, y + popupBounds[3]);
 					graphics.setColor(colors[195]);
@@ -1497,7 +1514,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					if (popupState2 != POPUP_TIMED) {
 						// 2359418 equals the default mask 0x24007A, so the screen under the popup
 						// is fully repainted.
-						setPaintFlags(2359418);
+						requestRepaint(2359418);
 					}
 					if (popupState2 == POPUP_RESET) {
 						this.popupY = 0;
@@ -1532,7 +1549,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// The wait applies only when a key is queued or a repaint is pending; otherwise the screen
 		// updates at once.
 		int elapsed = 0;
-		if (pageState != 0 || pendingRepaint != 0) {
+		if (pageState != 0 || paintFlags != 0) {
 			elapsed = (int)(System.currentTimeMillis() - paintStartTime);
 			if (elapsed < 30) {
 				Geometry.sleep(30 - elapsed);
@@ -1639,7 +1656,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			// before the replay only overwrite the queued key, so one event is posted per burst.
 			if (pageState != 2) {
 				setPendingKey(keyCode, 2);
-				postEvent(2359418);
+				requestRepaint(2359418);
 				return;
 			}
 			setPendingKey(keyCode, 2);
@@ -1663,7 +1680,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					Geometry.resetInput();
 					SettingsStore.resetAndSave();
 					String message = ResourceCache.getString(437);
-					if (InputSettings.getMode() == 1) {
+					if (InputSettings.getKeyMode() == 1) {
 						message = Geometry.replaceText(message,
 								ResourceCache.getString(436),
 								ResourceCache.getString(435));
@@ -1810,7 +1827,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (command instanceof Command3) {
 				Command3 cmd = (Command3)command;
 				Displayable current = screen;
-				switch (cmd.id) {
+				switch (cmd.code) {
 				case 600:
 				{
 					int selectedIndex;
@@ -1825,7 +1842,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					if (pickToEditor) {
 						if (TextEditor.isCustomMode()) {
 							TextEditor.getInstance().insertText(text);
-							TextEditor.getInstance().finishInput();
+							TextEditor.getInstance().updateEmptyState();
 						} else {
 							appendText(text);
 						}
@@ -1959,7 +1976,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				{
 					int selectedIndex;
 					if ((selectedIndex = ((List) current).getSelectedIndex()) != -1) {
-						String text = (String) SettingsStore.urlHistory.elementAt(selectedIndex);
+						String text = (String) SettingsStore.recent.elementAt(selectedIndex);
 						TextBox box = (TextBox) historyStack.pop();
 						box.setString(text);
 						display.setCurrent(box);
@@ -2028,7 +2045,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					showMainScreen();
 				} else if (command == cancelCommand3) {
 					boolean opened = false;
-					if (Geometry.isValid(text)) {
+					if (Geometry.isPrintable(text)) {
 						opened = currentPage().typeText(text);
 					}
 					showMainScreen();
@@ -2049,7 +2066,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (command == searchCommand) {
 					pushClipboardText(box.getString(), (Displayable) null);
 				}
-				postEvent(2359418);
+				requestRepaint(2359418);
 				return;
 			}
 			if (screen instanceof List) {
@@ -2066,7 +2083,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (command == infoCommand) {
 					showInputDialog(((List) screen).getSelectedIndex());
 				}
-				postEvent(2359418);
+				requestRepaint(2359418);
 				return;
 			}
 			if (screen instanceof Form) {
@@ -2091,8 +2108,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					if ((pageUrl = getSettings().currentPageName()) != null) {
 						// The page name is a template in which "%s" is replaced by the escaped
 						// input.
-						loadUrl(Geometry.formatText(pageUrl, "%s",
-								Geometry.escape(urlText)),
+						loadUrl(Geometry.replaceText(pageUrl, "%s",
+								Geometry.urlEncode(urlText)),
 								0, 9, createPage((byte) 0, null, (byte) 4));
 					}
 				} else if (command == detailCommand) {
@@ -2139,7 +2156,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			ItemInfo currentCard;
 			if ((currentCard = currentPage.getCurrentCard()) != null) {
 				// Each return to the main screen raises the current card's refresh count.
-				currentCard.refreshCount++;
+				currentCard.revision++;
 			}
 		}
 	}
@@ -2184,7 +2201,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 12: // '\f'
-        currentPage().resetState();
+        currentPage().focusPrevious();
         return;
 
       case 13: // '\r'
@@ -2192,7 +2209,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case -54:
-        closeCurrentPage();
+        closeScreen();
         updateLayout();
         return;
 
@@ -2213,7 +2230,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 2: // '\002'
-        goHome();
+        updateStatus();
         return;
 
       case -56: // '\310'
@@ -2285,7 +2302,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 5: // '\005'
-        addBookmark();
+        showPageForm();
         return;
 
       case 45: // '-'
@@ -2338,14 +2355,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 66: // 'B'
-        if (Geometry.isNotEmpty(SettingsStore.quickUrl))
+        if (Geometry.hasText(SettingsStore.quickUrl))
         {
           navigateTo(SettingsStore.quickUrl);
         }
         return;
 
       case 91: // '['
-        selectPage(1);
+        showInputDialog(1);
         return;
 
       case 55: // '7'
@@ -2446,7 +2463,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         {
           return;
         }
-        DownloadListController.instance.onTaskKey(value);
+        DownloadListController.instance.onKey(value);
         return;
 
       case 57: // '9'
@@ -2458,7 +2475,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case -99:
-        DownloadListController.instance.refreshFileName();
+        DownloadListController.instance.submitOfflineRename();
         return;
 
       case 123: // '{'
@@ -2484,7 +2501,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 94: // '^'
-        selectPage(4);
+        showInputDialog(4);
         return;
 
       case 68: // 'D'
@@ -2500,15 +2517,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 109: // 'm'
-        FileBrowser.open();
+        FileBrowser.nextFile();
         return;
 
       case 110: // 'n'
         // The picker page is closed before the chosen name is applied, built as currentDir plus
         // the selected file name.
-        closeCurrentPage();
+        closeScreen();
         setSoftKey((Command3) null, 2);
-        FileBrowser.applyName(new StringBuffer().append(FileBrowser.currentDir).append(FileBrowser.fileNames[FileBrowser.currentIndex]).toString());
+        FileBrowser.selectFile(new StringBuffer().append(FileBrowser.currentDir).append(FileBrowser.fileNames[FileBrowser.currentIndex]).toString());
         return;
 
       case 108: // 'l'
@@ -2534,7 +2551,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       case 107: // 'k'
         // The picker page is closed first so that currentPage() returns the page that owns the
         // field receiving the selected index.
-        closeCurrentPage();
+        closeScreen();
         ItemInfo currentCard = currentPage().getCurrentCard();
         currentCard.fieldIndex = FileBrowser.currentIndex;
         currentCard.navigator.setField(currentCard.fieldKey, currentCard.fieldIndex, 2);
@@ -2550,7 +2567,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 95: // '_'
-        if (Geometry.isNotEmpty(SidebarStore.adviseMenuUrl))
+        if (Geometry.hasText(SidebarStore.adviseMenuUrl))
         {
           navigateTo(SidebarStore.adviseMenuUrl);
         }
@@ -2655,7 +2672,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
   private void toggleTextSelection()
   {
     // The message is picked from paused as it stands before init() runs.
-    showMessage(ResourceCache.getString(TextSelection.getInstance().paused ? 142 : 143), null);
+    showMessage(ResourceCache.getString(TextSelection.getInstance().pauseFlag ? 142 : 143), null);
     TextSelection.getInstance().init();
   }
 
@@ -2720,7 +2737,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         aobj2[13] = null;
       }
       // Submits only when the form's first field (entry 0) is non-empty.
-      if (Geometry.isNotEmpty((String) aobj2[0]))
+      if (Geometry.hasText((String) aobj2[0]))
       {
         startPageRequest(aobj2, (Object[]) aobj1[1]);
       }
@@ -2909,24 +2926,24 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
           byte y1 = Byte.parseByte(ss[1][i]);
           // The input mode is applied only when it differs, which avoids re-running apply()
           // needlessly.
-          if (InputSettings.getInputMode() != y1)
+          if (InputSettings.getKeyMode() != y1)
           {
-            InputSettings.setInputMode(y1);
+            InputSettings.setKeyMode(y1);
             InputSettings.apply();
           }
         }
         else if ("37".equals(ss[0][i]))
         {
-          InputSettings.inputFlag = Byte.parseByte(ss[1][i]);
+          InputSettings.penMode = Byte.parseByte(ss[1][i]);
         }
         else if ("35".equals(ss[0][i]))
         {
           String serverUrl;
-          if (Geometry.isNotEmpty(serverUrl = ss[1][i]))
+          if (Geometry.hasText(serverUrl = ss[1][i]))
           {
             // Choosing the built-in server drops any override. A different URL is stored and marks
             // settings changed, but it does not trigger a page reload.
-            if (Geometry.matches(serverUrl, SettingsStore.serverId))
+            if (Geometry.textEquals(serverUrl, SettingsStore.serverId))
             {
               if (SettingsStore.serverUrl != null)
               {
@@ -2952,19 +2969,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       }
       // Persists all settings once after the loop, then refreshes state that depends on them.
       SettingsStore.resetAndSave();
-      _this.refreshFavorite();
+      _this.refreshFavorite(true);
       _this.applyDisplaySettings();
       Geometry.flushCache();
     }
     // flag is copied before closeCurrentPage so the reload decision reflects only the mode change.
     boolean flag2 = flag;
     showMessage(ResourceCache.getString(218), null);
-    closeCurrentPage();
+    closeScreen();
     if (flag2)
     {
       reloadCurrent();
     }
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void showZoomMenu()
@@ -2990,7 +3007,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         list.addCommand(_this.backCommand4);
         list.setCommandListener(_this);
         _this.display.setCurrent(list);
-        ((BaseCanvas) _this).scheduleRepaint(2359418);
+        ((BaseCanvas) _this).requestRepaint(2359418);
         return;
       }
       loadPageStream(l3, child.getData(), child.getUrl());
@@ -3000,13 +3017,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
   private void resetViewMode()
   {
     setViewMode((byte) 0);
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void enableViewMode()
   {
     setViewMode((byte) 1);
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void onCloseOtherTabs()
@@ -3025,50 +3042,50 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
       }
     }
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void onCloseTab()
   {
-    closeCurrentPage();
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    closeScreen();
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void onNewTab()
   {
     createPage((byte) 1, null, (byte) 0);
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void onNextTab()
   {
     selectNextPage();
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void onPreviousTab()
   {
     selectPreviousPage();
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void openSavedUrl(Object obj)
   {
     // Activates the parsed resource first, because loadThemeList reads the resource that is
     // active.
-    ResourceCache.setActive(Geometry.parseValue((String) obj));
-    SettingsStore.loadThemeList();
-    ((BaseCanvas) this).scheduleRepaint(2359418);
+    ResourceCache.setActive(Geometry.parseInt((String) obj));
+    SettingsStore.buildMenu();
+    ((BaseCanvas) this).requestRepaint(2359418);
   }
 
   private void openUrl(Object obj)
   {
-    this.switchLevel(Geometry.parseValue((String) obj), 31);
+    this.switchLevel(Geometry.parseInt((String) obj), 31);
   }
 
   private void openDefaultPage()
   {
-    openPage(SettingsStore.loadThemeList(), null, this.addCommand);
+    openPage(SettingsStore.buildMenu(), null, this.addCommand);
   }
 
   private void saveImage()
@@ -3237,7 +3254,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return;
     }
     name = Geometry.withSuffix(name, ".uhtml");
-    new DownloadListController(this).start(DownloadListController.pageMode, name, (ItemInfo) pageAt(activeIndex).tag);
+    new DownloadListController(this).savePage(DownloadListController.rootPath, name, (ItemInfo) pageAt(activeIndex).tag);
   }
 
   public final void queueUrl(String str)
@@ -3263,7 +3280,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       {
         inputStream = fileBase.openInputStream();
       }
-      LimitedInputStream countingInputStream = new LimitedInputStream(inputStream);
+      CountingInputStream countingInputStream = new CountingInputStream(inputStream);
       dataInputStream = new DataInputStream(countingInputStream);
       priority.attachCard(page);
       page.readFrom(dataInputStream);
@@ -3337,7 +3354,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             target = currentCard.screen;
         }
-        target.onCommand((byte) commandId, arg);
+        target.onMessage((byte) commandId, arg);
     }
 
     /**
@@ -3349,7 +3366,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             return;
         }
         pageList.setContent(createStartPageItem());
-        ((BaseCanvas) this).invalidate(2359418);
+        ((BaseCanvas) this).requestRepaint(2359418);
     }
 
     /**
@@ -3377,9 +3394,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         ItemInfo current = self.currentPage().getCurrentCard();
         info.setId("ext:pg_attribute");
         info.setHeading(ResourceCache.getString(74));
-        int i1 = SettingsStore.colors[150];
+        int i1 = SettingsStore.counters[150];
         Attribute rule;
-        (rule = new Attribute()).add(4, i1, (byte) 17);
+        (rule = new Attribute()).set(4, i1, (byte) 17);
         info.setRule(rule);
         info.appendText(ResourceCache.getString(84));
         String s = current.getTitle();
@@ -3391,18 +3408,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if ((url = current.url) != null && Geometry.isInternal(url)) {
             url = null;
         }
-        if (Geometry.isNotEmpty(url)) {
+        if (Geometry.hasText(url)) {
             addLinkRow(info, ResourceCache.getString(81), url, i1);
         }
         String s1;
-        if (Geometry.isNotEmpty(s1 = current.getImageUrl())) {
+        if (Geometry.hasText(s1 = current.getImageUrl())) {
             addLinkRow(info, ResourceCache.getString(82), s1, i1);
         }
         String s2;
         if ((s2 = current.getSourceUrl()) != null && Geometry.isInternal(s2)) {
             s2 = null;
         }
-        if (Geometry.isNotEmpty(s2)) {
+        if (Geometry.hasText(s2)) {
             addLinkRow(info, ResourceCache.getString(83), s2, i1);
         }
         addTextRow(info, ResourceCache.getString(85), String.valueOf(current.getElementCount()), i1);
@@ -3443,7 +3460,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             img.closeBody();
             img.close();
             parent.addCard(img);
-            ((BaseCanvas) this).invalidate(2359418);
+            ((BaseCanvas) this).requestRepaint(2359418);
             return;
         } catch (Exception ex) {
             return;
@@ -3459,13 +3476,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         (menu = ItemInfo.create()).setLayout(1);
         menu.setColumns(2);
         menu.begin();
-        attachCommands(menu, clearCommand, bookmarkButton);
+        openPage(menu, clearCommand, bookmarkButton);
         ItemInfo menuCopy = menu;
         menu.setHeading(ResourceCache.getString(284));
         menuCopy.open();
         Attribute rule;
-        (rule = new Attribute()).add(41, 4000, (byte) 9);
-        rule.add(38, 4000, (byte) 9);
+        (rule = new Attribute()).set(41, 4000, (byte) 9);
+        rule.set(38, 4000, (byte) 9);
         menuCopy.setRule(rule);
         menuCopy.openBody();
         byte[] bs = Geometry.toBytes("ext:page_cache");
@@ -3526,7 +3543,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         menuCopy.newLine();
         menuCopy.closeBody();
         menuCopy.close();
-        ((BaseCanvas) this).invalidate(2359418);
+        ((BaseCanvas) this).requestRepaint(2359418);
     }
 
     private final void openUrlBox() {
@@ -3537,7 +3554,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * A null from normalize becomes an empty string so the TextBox never receives null.
      */
     private final void showUrlBox(String url) {
-        String text = Geometry.normalize(url);
+        String text = Geometry.nullToEmpty(url);
         int size = Platform.getInstance().clampBufferSize(25);
         TextBox box;
         (box = new TextBox(
@@ -3561,12 +3578,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     private final void showSavedItems() {
-        if (SettingsStore.savedItems.size() == 0) {
-            WebClient.canvas.showMessage(ResourceCache.getString(80), null);
+        if (SettingsStore.recent.size() == 0) {
+            WebClient.controller.showMessage(ResourceCache.getString(80), null);
             return;
         }
         MenuText menu;
-        (menu = SettingsStore.createSavedList()).setSelectedIndex(0, true);
+        (menu = SettingsStore.buildRecentMenu()).setSelectedIndex(0, true);
         menu.addCommand(new Command3(ResourceCache.getString(70), (short) 700, 4, 1));
         menu.addCommand(new Command3(ResourceCache.getString(73), (short) 603, 3, 4));
         menu.setCommandListener(this);
@@ -3578,14 +3595,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * first 100 characters for display only.
      */
     private final void showInputHistory() {
-        if (SettingsStore.inputHistory.size() == 0) {
+        if (SettingsStore.bookmarks.size() == 0) {
             showMessage(ResourceCache.getString(80), null);
             return;
         }
         MenuText menu = new MenuText(ResourceCache.getString(339));
-        for (int i1 = 0; i1 < SettingsStore.inputHistory.size(); i1++) {
+        for (int i1 = 0; i1 < SettingsStore.bookmarks.size(); i1++) {
             String s;
-            if ((s = (String) SettingsStore.inputHistory.elementAt(i1)).length() > 100) {
+            if ((s = (String) SettingsStore.bookmarks.elementAt(i1)).length() > 100) {
                 s = s.substring(0, 100);
             }
             menu.append(s, null);
@@ -3606,15 +3623,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * cancelCommand as the back action.
      */
     private void showNavList(int i1) {
-        if (SettingsStore.navEntries.size() == 0) {
+        if (SettingsStore.history.size() == 0) {
             showMessage(ResourceCache.getString(68), null);
             return;
         }
         MenuText menu = new MenuText(ResourceCache.getString(69));
-        for (int i2 = 0; i2 < SettingsStore.navEntries.size(); i2++) {
+        for (int i2 = 0; i2 < SettingsStore.history.size(); i2++) {
             String s;
             // Display text is cut to 100 characters. The stored entry keeps its full length.
-            if ((s = Geometry.toDisplay((String) SettingsStore.navEntries.elementAt(i2))).length() > 100) {
+            if ((s = Geometry.nullToEmpty((String) SettingsStore.history.elementAt(i2))).length() > 100) {
                 s = s.substring(0, 100);
             }
             menu.append(s, null);
@@ -3650,13 +3667,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         ItemInfo info;
         (info = ItemInfo.create()).setLayout(1);
-        attachCommands(info, null, null);
+        openPage(info, null, null);
         // peek throws EmptyStackException when overlayStack is empty, so at least one CardList
         // must be on it.
         CardList top = (CardList) overlayStack.peek();
         BookmarkScreen screen = new BookmarkScreen(this, top);
         if (!BookmarkScreen.loaded) {
-            screen.init();
+            screen.load();
             BookmarkScreen.loaded = false;
         }
         top.setScreen(screen);
@@ -3677,7 +3694,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 return;
             }
             CardList.detach(card);
-            card.flags = Geometry.clearFlag(card.flags, 2);
+            card.flags = Geometry.clearMask(card.flags, 2);
             card.setState(9);
             CancelToken token = new CancelToken(
             		this, 
@@ -3703,7 +3720,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // With no image URL the pending action is cancelled and the display refreshed instead.
         if ((fullUrl = currentPage().getCurrentCard().getImageUrl()) == null) {
             cancelAction();
-            updateDisplay();
+            showMainScreen();
             return;
         }
         // Index 3 maps to 999, 4 and above to 99; other indexes scale to 1 + 2 * index.
@@ -3726,7 +3743,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		os, PageNavigator.buildTarget(
         				currentPage(), 
         				3, item));
-        updateDisplay();
+        showMainScreen();
     }
 
     /**
@@ -3757,15 +3774,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     CardList cache = (CardList) caches.elementAt(i);
                     // Option bits 1, 2 and 4 of group 1 pick which of each page's caches are
                     // emptied.
-                    if (Geometry.isOptionSet(1, 1)) cache.clearPageCache();
-                    if (Geometry.isOptionSet(1, 2)) cache.clearImageCache();
-                    if (Geometry.isOptionSet(1, 4)) cache.clearFormCache();
+                    if (Geometry.hasFlag(1, 1)) cache.clearPageCache();
+                    if (Geometry.hasFlag(1, 2)) cache.clearImageCache();
+                    if (Geometry.hasFlag(1, 4)) cache.clearFormCache();
                     i++;
                 }
             }
-            if (clearInputHistory) SettingsStore.clearInputHistory();
+            if (clearInputHistory) SettingsStore.clearRecent();
             if (clearAccessHistory) clearHistory();
-            if (clearFlowRate) SidebarStore.counters[0] = 0L;
+            if (clearFlowRate) SidebarStore.trafficStats[0] = 0L;
             if (clearCookies) {
                 CookieStore.getInstance().clear();
                 // After the cookie store is emptied, "u:cc" is loaded into a new page.
@@ -3777,12 +3794,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 // settings are the defaults.
                 SettingsStore.clearSystemData();
                 SettingsStore.loadDefaults();
-                resetLayout();
-                rebuildMenus();
+                refreshLayout();
+                initMainMenu();
                 SettingsStore.save();
             }
-            if (clearClipboard) SettingsStore.clearClipboard();
-            if (clearMyNav) NavShortcutStore.getInstance().clear();
+            if (clearClipboard) SettingsStore.clearHistory();
+            if (clearMyNav) NavShortcutStore.getInstance().clearUnused();
             if (anySelected) {
                 showMessage(ResourceCache.getString(96), this);
                 CancelToken.pendingCount = 0;
@@ -3803,8 +3820,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      */
     private static void clearHistory() {
         lastUrl = "";
-        SettingsStore.accessHistory.removeAllElements();
-        SettingsStore.accessHistory.trimToSize();
+        SettingsStore.entries.removeAllElements();
+        SettingsStore.entries.trimToSize();
     }
 
     /**
@@ -3814,7 +3831,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private static void updateStatus() {
         boolean enabled = Platform.supportsSuggestions()
                           && SettingsStore.suggestionsEnabled
-                          && !WebClient.canvas.currentPage().isLoading()
+                          && !WebClient.controller.currentPage().isLoading()
                           && !isRtlLocale();
         UrlSuggestions.getInstance().show(enabled);
     }
@@ -3826,7 +3843,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static final boolean isRtlLocale() {
         boolean rtl = false;
         String locale = System.getProperty("microedition.locale");
-        if (Geometry.isNotEmpty(locale)) {
+        if (Geometry.hasText(locale)) {
             rtl = Geometry.startsWith(locale, "ar") || Geometry.startsWith(locale, "fa");
         }
         return rtl;
@@ -3836,7 +3853,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         Form    form = new Form(ResourceCache.getString(56));
         String  text;
         // Selected text is preferred; the current card's text is the fallback.
-        if (Geometry.isEmpty(text = TextSelection.getInstance().getText())) {
+        if (Geometry.isEmpty(text = TextSelection.getInstance().getSelectedText())) {
             text = currentPage().getCurrentCard().getText();
         }
         String  truncated = Geometry.isEmpty(text) ? "" : text;
@@ -3902,11 +3919,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // state.
         applyStyles();
         SettingsStore.save();
-        rebuildMenus();
-        resetLayout();
+        initMainMenu();
+        refreshLayout();
         layoutScreen(true);
         updateMenu();
-        ((BaseCanvas) this).invalidate(2359418);
+        ((BaseCanvas) this).requestRepaint(2359418);
     }
 
     /**
@@ -3989,7 +4006,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             		priority)).requestTag = tag;
             token2.mode = (byte) targetMode;
             // An inactive controller is not attached.
-            if (controller != null && controller.isActive()) {
+            if (controller != null && controller.isUploading()) {
                 token2.downloadController = controller;
             }
             // An immediate token resets progress and becomes the page's request. Any other token
@@ -4022,7 +4039,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int navState = ints2[0];
 		ItemInfo win = (ItemInfo) extra[1];
 
-		if (!Geometry.isNavigable(url)) {
+		if (!Geometry.isValidUrl(url)) {
 			return true;
 		}
 
@@ -4056,7 +4073,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				paramNames = new String[] {"command"};
 				paramValues = new String[] {"downloadfavo_fn"};
 			} else if (url.equals("u:bsu")) {
-				String[] exportData = BookmarkScreen.exportFavoriteData();
+				String[] exportData = BookmarkScreen.exportEntries();
 				paramNames = new String[exportData.length + 2];
 				paramValues = new String[exportData.length + 2];
 
@@ -4122,8 +4139,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			} else if (url.equals("ext:refresh")) {
 				reloadCurrent();
 			} else if (url.equals("ext:close_window")) {
-				closeCurrentPage();
-				refreshScreen();
+				closeScreen();
+				updateLayout();
 			} else if (url != null && url.startsWith("ext:web_share")) {
 				String postData = url.substring("ext:web_share".length());
 				if (postData.startsWith(":")) {
@@ -4131,21 +4148,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				}
 				dispatchEvent((byte) 31, (byte) -128, postData);
 			} else if (url.equals("ext:manager_theme")) {
-				closeCurrentPage();
+				closeScreen();
 				applyStatus((byte) 6);
 			} else if (url.equals("ext:clear_history")) {
-				closeCurrentPage();
+				closeScreen();
 				applyStatus((byte) 34);
 			} else if (url.equals("ext:clear_data")) {
 				applyStatus((byte) 34);
 			} else if (url.equals("ext:reset_default")) {
 				applyStatus((byte) 46);
 			} else if (url.equals("ext:feed_back")) {
-				closeCurrentPage();
-				markDirty(2359418);
+				closeScreen();
+				requestRepaint(2359418);
 				applyStatus((byte) 95);
 			} else if (url.equals("ext:help_page")) {
-				closeCurrentPage();
+				closeScreen();
 				applyStatus((byte) 7);
 			} else if (url != null) {
 				if (url.startsWith("ext:a:")) {
@@ -4199,7 +4216,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						startPageRequest(args, extra);
 					}
 					page.showSubMenu(new_cur_win);
-					refreshScreen();
+					updateLayout();
 				} else if (url.startsWith("ext:cp:")) {
 					String text = url.substring("ext:cp:".length(), url.length());
 					pushClipboardText(text, this);
@@ -4213,11 +4230,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					dispatchEvent((byte) 41, (byte) -128, text2);
 				} else if (url.startsWith("ext:wo:")) {
 					if (hasScreens()) {
-						closeCurrentPage();
+						closeScreen();
 					}
 					String base_url = url.substring("ext:wo:".length());
 					createPageForUrl(base_url);
-					refreshScreen();
+					updateLayout();
 				} else if (url.equals("ext:nw")) {
 					ItemListScreen.getInstance().exit();
 				} else if (url.startsWith("ext:check_network")) {
@@ -4299,12 +4316,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						}
 					}
 
-					args[0] = Geometry.isNotEmpty(rel_url1) ? Geometry.resolve(win.baseUrl, rel_url1) : alert_text;
+					args[0] = Geometry.hasText(rel_url1) ? Geometry.resolveUrl(win.baseUrl, rel_url1) : alert_text;
 
 					Object[] var_args = new Object[args.length];
 					System.arraycopy(args, 0, var_args, 0, var_args.length);
 
-					var_args[0] = Geometry.isNotEmpty(rel_url2) ? Geometry.resolve(win.baseUrl, rel_url2) : post_data1 == null ? null : alert_text;
+					var_args[0] = Geometry.hasText(rel_url2) ? Geometry.resolveUrl(win.baseUrl, rel_url2) : post_data1 == null ? null : alert_text;
 
 					showAlert(dialog_title, confirm_text, new Object[]{args, extra, post_data1}, cancel_text, new Object[]{var_args, extra, post_data2});
 				} else if (url.startsWith("ext:fresh_us_data")) {
@@ -4319,13 +4336,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (url.startsWith("ext:dwo_new:")) {
 					resetState();
 					DownloadListController downloadModle = DownloadListController.instance;
-					downloadModle.addDownload(url);
-					downloadModle.onPause();
+					downloadModle.addOfflineTask(url);
+					downloadModle.showOffline();
 				} else if (url.startsWith("ext:dwlist_offline")) {
-					closeCurrentPage();
+					closeScreen();
 					resetState();
 					DownloadListController downloadModle = DownloadListController.instance;
-					downloadModle.onPause();
+					downloadModle.showOffline();
 				} else if (url.startsWith("ext:dl_by_netdisk:")) {
 
 					handleNetdiskLink(url, page);
@@ -4342,7 +4359,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			return true;
 		}
 
-		boolean isInputResult = url != null && Geometry.isNotEmpty(inputText);
+		boolean isInputResult = url != null && Geometry.hasText(inputText);
 		if (a2SubmitUrl == null && !isInputResult && navState != -1 && !page.getCurrentCard().isLocked() && matchesCurrentPage(url, page)) {
 			return true;
 		}
@@ -4378,7 +4395,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	private boolean handleSmsUrl(String ext_link_url) {
 		if (!Geometry.isEmpty(ext_link_url) && (ext_link_url.startsWith("sms:") || ext_link_url.startsWith("smsto:"))) {
 			boolean handled = false;
-			if (Geometry.isNotEmpty(ext_link_url)) {
+			if (Geometry.hasText(ext_link_url)) {
 				String number = "";
 				String content = "";
 				int idx = ext_link_url.indexOf(':');
@@ -4407,7 +4424,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					content = ext_link_url.substring(idx + 5);
 				}
 
-				if (Geometry.isNotEmpty(content)) {
+				if (Geometry.hasText(content)) {
 					try {
 						content = Geometry.urlDecode(content, "UTF-8");
 					} catch (Exception e) {
@@ -4538,7 +4555,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 				while(true) {
 					byte[] maybe_cur_matched_node_hitlist = idx.document.findNode(idx.rootNode, 134217728L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
-					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.readText(maybe_cur_matched_node_hitlist, ItemInfo.markerFiveB, 0))) {
+					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.readText(maybe_cur_matched_node_hitlist, ItemInfo.BYTES_FIELDS_SPARE, 0))) {
 						byte[] maybe_cur_body_matched = maybe_cur_matched_node_hitlist;
 						if (!idx.hasBody()) {
 							maybe_cur_body_matched = idx.document.findNode(idx.rootNode, -281459114167557L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
@@ -4552,7 +4569,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 							}
 
 							is_input_suffix = true;
-							repaintArea(2359418);
+							requestRepaint(2359418);
 						}
 						break;
 					} else if (maybe_cur_matched_node_hitlist == null) {
@@ -4765,7 +4782,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * break.
 	 */
 	private static void addLines(ItemInfo item, String str) {
-		if (Geometry.isNotEmpty(str)) {
+		if (Geometry.hasText(str)) {
 			// The delimiter is the two characters backslash and n, not a newline character.
 			String[] s = Geometry.split(str, "\\n");
 			for (int i = 0; i < s.length; i++) {
@@ -4779,6 +4796,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * d[5] and d[6] are parallel name and value arrays. Any failure, such as a wrong element type,
      * is silently ignored.
      */
+    /**
+     * Runs on worker 10 after an ext:sms form: hands the number and text that startDownload left in
+     * Geometry to the device's messaging application.
+     */
+    public static void startUp() {
+        String url = "sms:" + Geometry.extNum;
+        if (Geometry.hasText(Geometry.extTxt)) {
+            url = url + "?body=" + Geometry.extTxt;
+        }
+        getInstance().platformRequest(url);
+    }
+
     private final void startDownload(Object[] d) {
 		String[] n = (String[]) d[5];
 		String[] v = (String[]) d[6];
@@ -4792,7 +4821,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			Geometry.extNum = num;
 			Geometry.extTxt = txt;
 			(new WorkerThread(10, this)).start();
-			if (Geometry.isNotEmpty(url)) {
+			if (Geometry.hasText(url)) {
 				loadUrl(url, 0);
 			} else {
 				applyStatus((byte) 12);
@@ -4830,18 +4859,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	/**
-	 * Drops all 25 cached icons, including the background tile in slot 20, so paintBackground
+	 * Drops all 25 cached images, including the background tile in slot 20, so paintBackground
 	 * rebuilds it.
 	 */
 	private void clearPageCache() {
-		for (int i = 0; i < this.icons.length; i++) {
-			this.icons[i] = null;
+		for (int i = 0; i < this.cachedImages.length; i++) {
+			this.cachedImages[i] = null;
 		}
 
-		currentPageIndex = 0;
-		this.lastStatus = 0;
-		cursorPosition[0] = 0;
-		cursorPosition[1] = 0;
+		bufferVersion = 0;
+		this.bufferOwner = 0;
+		bufferOrigin[0] = 0;
+		bufferOrigin[1] = 0;
 	}
 
 	private final void resetState(boolean newLevel) {
@@ -4852,7 +4881,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			SettingsStore.hasSlot((byte) 3);
 			SettingsStore.hasSlot((byte) 5);
 			// The store is saved before the defaults are reset.
-			SettingsStore.openSettingsStore().save();
+			SettingsStore.openSettingsStore().commit();
 			SettingsStore.resetDefaults();
 
 			SettingsStore.clearSession();
@@ -4867,11 +4896,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			switchLevel(SettingsStore.level, 4);
 		}
 		shutdownPage();
-		rebuildMenus();
+		initMainMenu();
 		Geometry.resetGeometry();
 		SettingsStore.resetAndSave();
 
-		closeCurrentPage();
+		closeScreen();
 		showMainMenu();
 	}
 
@@ -4917,8 +4946,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		SettingsStore.resetAndSave();
 		if (Platform.lacksCapability15()) {
 			// The tinted tiles are dropped so that they are rebuilt in the new colour.
-			this.icons[20] = null;
-			this.icons[16] = null;
+			this.cachedImages[20] = null;
+			this.cachedImages[16] = null;
 		}
 		requestRepaint(2359418);
 	}
@@ -4935,27 +4964,27 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			int color = levelValues[SettingsStore.tier];
 			int i = height, j = width, k = y, l = x;
 			if (Platform.lacksCapability15() && Platform.lacksCapability3()) {
-				if (this.icons[20] == null) {
+				if (this.cachedImages[20] == null) {
 					try {
 						Image image = Image.createImage(16, 16);
 						Graphics mG3 = image.getGraphics();
 						mG3.setColor(0);
 						mG3.fillRect(0, 0, 16, 16);
-						this.icons[20] = Geometry.tintImage(color, image);
+						this.cachedImages[20] = Geometry.makeIcon(color, image);
 					} catch (Exception e) {
 					}
 				}
-				g.clipSave();
+				g.saveClip();
 				g.clipRect(l, k, j, i);
-				int rx = (icons[20]).getWidth();
-				int ry = (icons[20]).getHeight();
+				int rx = (cachedImages[20]).getWidth();
+				int ry = (cachedImages[20]).getHeight();
 				for (int _x = x; _x < x + width; _x += rx) {
 					for (int _y = y; _y < y + height; _y += ry) {
-						g.drawImage(this.icons[20], _x, _y, 20);
+						g.drawImage(this.cachedImages[20], _x, _y, 20);
 					}
 				}
 
-				g.clipRestore();
+				g.restoreClip();
 			}
 		}
 	}
@@ -4978,7 +5007,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (Geometry.hasFlag(flags, 2))
 				clearPageCache();
 			if (Geometry.hasFlag(flags, 4))
-				ImageCache.clear(2, null);
+				ImageCache.release(2, null);
 			if (Geometry.hasFlag(flags, 8))
 				requestRepaint(2359418);
 			if (Geometry.hasFlag(flags, 16))
@@ -5009,7 +5038,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 			// Centred on the width of a sample label made of a digit, a period and seven
 			// full-width characters, and placed 5 pixels above the status bar.
-			int x = (canvasWidth - Geometry.measureText(modeFlag,
+			int x = (canvasWidth - Geometry.stringWidth(modeFlag,
 					"1.国国国国国国国")) / 2;
 			int y = statusBar.getY() - 5;
 			list.drawMenuAt(contextMenu, x, y);
@@ -5047,7 +5076,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	private static boolean isDescriptorMime(String mime) {
-		if (Geometry.isNotEmpty(mime)
+		if (Geometry.hasText(mime)
 				&& (mime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mime
 						.toLowerCase().equals("application/java-archive")))
 			return true;
@@ -5106,7 +5135,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			mobile.addText(ResourceCache.getString(561));
 			byte[] key = Geometry.toBytes("dwfn");
 			// Field height is the font length plus 4 pixels of padding.
-			int lineHeight = Geometry.lengthOf(modeFlag) + 4;
+			int lineHeight = Geometry.fontHeight(modeFlag) + 4;
 			mobile.addField(
 					0,
 					key,
@@ -5181,7 +5210,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				if (saveFiles(currentPage().favoData, card)) {
 					clearPageState();
 					setManagerState(2);
-					DownloadListController.instance.startAll();
+					DownloadListController.instance.saveAndRefresh();
 				}
 			} catch (Exception ex) {
 				// The "already exists" case is recognised only by the exact text of the exception.
@@ -5217,7 +5246,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					obj = withFileName(name, obj);
 				}
 
-				DownloadListController.queueDownload((String[]) obj,
+				DownloadListController.addTask((String[]) obj,
 						DownloadListController.pathSeparator, (byte) 0);
 			} else if (obj instanceof String[][] && card != null) {
 				String[][] p = card.params.toRows();
@@ -5227,7 +5256,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					try {
 						String name = PageNavigator.mapValue(p[0], p[1], Geometry.concat("file", j + ""));
 						if (!name.equals("")) {
-							DownloadListController.queueDownload(
+							DownloadListController.addTask(
 									((String[][]) obj)[j],
 									DownloadListController.pathSeparator, (byte) 0);
 							saved = true;
@@ -5280,7 +5309,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	public final void clearPageState() {
 
-		closeCurrentPage();
+		closeScreen();
 
 		requestRepaint(2359418);
 		// References to the page data are released before collection so that the memory can be
@@ -5298,8 +5327,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		DownloadListController controller = new DownloadListController(this);
 		byte[] data = this.pageAt(this.activeIndex).data;
 		int size = data.length;
-		controller.uploadBytes(DownloadListController.pathSeparator, n, data);
-		DownloadListController.instance.storeFile(
+		controller.saveFile(DownloadListController.pathSeparator, n, data);
+		DownloadListController.instance.addFinishedTask(
 				DownloadListController.pathSeparator, n, size, (byte) 0);
 	}
 
@@ -5348,7 +5377,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // The safe-server route needs mode 0. It tests the raw params, not the normalized
             // ones. Callers that pass mode 1, such as handleUcDw and the wap-direct path, always
             // skip it.
-            if (mode == 0 && (GameCanvas.isJarOrJad(params[0]) || GameCanvas.isDescriptorMime(params[5])) && SidebarStore.downloadSafeFlag == 1 && Geometry.isNotEmpty(SidebarStore.safeServerUrls[1]) && SettingsStore.hidden && CancelToken.retryCount < 2) {
+            if (mode == 0 && (GameCanvas.isJarOrJad(params[0]) || GameCanvas.isDescriptorMime(params[5])) && SidebarStore.downloadSafeFlag == 1 && Geometry.hasText(SidebarStore.safeServerUrls[1]) && SettingsStore.hidden && CancelToken.retryCount < 2) {
                 if (params2 != null) {
                     DataOutputStream dos;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5376,7 +5405,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     String fname = Geometry.urlEncode(params2[3]);
                     // The suffix is everything after the first dot of the base name, so "a.tar.gz"
                     // gives "tar.gz". A name without a dot leaves it empty.
-                    if (Geometry.isNotEmpty(fname = FileBase.baseName(fname)) && fname.indexOf(46) != -1) {
+                    if (Geometry.hasText(fname = FileBase.baseName(fname)) && fname.indexOf(46) != -1) {
                         suffix = fname.substring(fname.indexOf(46) + 1);
                     }
                     if (suffix == null) {
@@ -5387,7 +5416,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     String[] names = new String[]{"ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info"};
                     // These static fields become the first three request values, plus the language
                     // code later in the list.
-                    String[] values = new String[]{GameCanvas.defaultScheme, GameCanvas.clientVersion, GameCanvas.appVersion, encodedStr, "uc-java", "0", "0", String.valueOf(GameCanvas.languageCode), suffix, params2[3], params2[0], new StringBuffer().append("size:").append(params2[6]).toString()};
+                    String[] values = new String[]{GameCanvas.defaultScheme, GameCanvas.platform, GameCanvas.version, encodedStr, "uc-java", "0", "0", String.valueOf(GameCanvas.languageCode), suffix, params2[3], params2[0], new StringBuffer().append("size:").append(params2[6]).toString()};
                     this.startPageRequest(PageNavigator.createItem(Geometry.join("t:wsr", "|", SidebarStore.safeServerUrls[1]), 1, 0, "UTF-8", null, 1, 0, names, values, null, null, null), PageNavigator.createContextAt(cardList, 3, PageNavigator.scopeFor(3)));
                 }
             } else if (params2[3] != null && params2[3].endsWith(".uct")) {
@@ -5402,9 +5431,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     // busy is set before the download starts, so a second .uct request gets
                     // message 51 instead. Nothing in this method clears it.
                     this.busy = true;
-                    DownloadListController.startUcDownload(params2, null, (byte)3);
+                    DownloadListController.addTask(params2, null, (byte)3);
                     msg = ResourceCache.getString(54);
-                    DownloadListController.instance.startAll();
+                    DownloadListController.instance.saveAndRefresh();
                 }
                 WebClient.controller.showMessage(msg, null);
             } else {
@@ -5545,7 +5574,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         String[] rawParams;
         String[] params = new String[6];
         // An entry whose first field is empty is rejected with null, and batch callers drop it.
-        if (Geometry.isEmpty((rawParams = Geometry.splitKeep(entry, "|"))[0])) {
+        if (Geometry.isEmpty((rawParams = Geometry.split(entry, "|"))[0])) {
             return null;
         }
         int count = rawParams.length;
@@ -5581,7 +5610,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             return;
         }
         // Batch entries are separated by "^"; each one is parsed like a single uc_dw entry.
-        if ((entries = Geometry.splitKeep(data, "^")) == null) {
+        if ((entries = Geometry.split(data, "^")) == null) {
             return;
         }
         Vector<String[]> parsed = new Vector<String[]>();
@@ -5606,7 +5635,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             // The length is rechecked because fillFields returns a new array. changed records that
             // any name was altered, and that adds the notice text to the form.
-            if (finalEntries[j].length > 3 && Geometry.isNotEmpty(finalEntries[j][3]) && !(converted = GameCanvas.toSafeName(finalEntries[j][3])).equals(finalEntries[j][3])) {
+            if (finalEntries[j].length > 3 && Geometry.hasText(finalEntries[j][3]) && !(converted = GameCanvas.toSafeName(finalEntries[j][3])).equals(finalEntries[j][3])) {
                 finalEntries[j][3] = converted;
                 changed = true;
             }
@@ -5632,7 +5661,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 cardList.tag = formData;
                 styleInfo.begin();
                 styleInfo.end();
-                int labelW = Geometry.measure(GameCanvas.modeFlag) + 4;
+                int labelW = Geometry.charWidth(GameCanvas.modeFlag) + 4;
                 int idx = styleInfo.addBlock(Geometry.toBytes(baseUrl), 1, 0, null, null);
                 styleInfo.addText(ResourceCache.getString(563));
                 byte[] formPath = Geometry.toBytes("dwurl");
@@ -5856,7 +5885,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 this.startPageRequest(params, PageNavigator.createContextAt(this.currentPage(), 0, scope));
             }
         }
-        this.notifyChange(2359418);
+        this.requestRepaint(2359418);
     }
 
     private final void resetState() {
@@ -5942,7 +5971,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     public static void saveCaches(boolean isExit) {
         if (DownloadListController.instance != null) {
-            DownloadListController.applyTasks(DownloadListController.tasks, isExit);
+            DownloadListController.saveTasks(DownloadListController.tasks, isExit);
         }
     }
 
@@ -6087,7 +6116,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.setTitle(ResourceCache.getString(64));
 			// Every input, hidden field and submit below must use this form handle to belong to
 			// this form.
-			final int edtNok = item.addForm(Geometry.encodeLabel("ext:sms"), 0, 0, null, null);
+			final int edtNok = item.addForm(Geometry.toBytes("ext:sms"), 0, 0, null, null);
 			item.addText(ResourceCache.getString(60));
 			item.newLine();
 			item.addInput(edtNok, "ext:num", null, dest, null, GameCanvas.modeFlag, 1, 25, -1, 1, 4, false);
@@ -6096,7 +6125,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.addInput(edtNok, "txt", null, bdy, null, GameCanvas.modeFlag, 4, 1024, -1, 2, 1, false);
 			// The hidden url field is added only when data has text.
 			if (Geometry.hasText(data)) {
-				item.addHidden(Geometry.encodeLabel("url"), null, Geometry.encodeLabel(data), edtNok);
+				item.addHidden(Geometry.toBytes("url"), null, Geometry.toBytes(data), edtNok);
 			}
 			item.addSubmit(edtNok, "send", ResourceCache.getString(62), GameCanvas.modeFlag);
 			item.newLine();
@@ -6107,7 +6136,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.endForm();
 			פה.addCard(item);
 			setSoftKeys(backCommand, deleteItem);
-			flushRedraw(2359418);
+			requestRepaint(2359418);
 		}
 		catch (Exception ignore) {
 		}
@@ -6118,7 +6147,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.beginMenu();
 			// offset is the text line height plus 4 and serves as the height of each field. The
 			// multi-line note field uses three times that height.
-			int offset = Geometry.readLength(pCtnr.textStyle) + 4;
+			int offset = Geometry.fontHeight(pCtnr.textStyle) + 4;
 			final int w21 = pCtnr.width - 6;
 			pCtnr.beginForm();
 			pCtnr.setTitle(ResourceCache.getString(217));
@@ -6133,94 +6162,94 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			// The same encoded label is passed as both of the first two arguments. Option values
 			// are the index as a decimal string, and an option is preselected when it equals the
 			// stored setting.
-			final byte[] nmAmount = Geometry.encodeLabel("33");
+			final byte[] nmAmount = Geometry.toBytes("33");
 			pCtnr.addSelect(0, nmAmount, nmAmount, w21, offset, false, false, false);
 			final String[] enum7 = { ResourceCache.getString(310), ResourceCache.getString(311) };
 			for (int i = 0; i < enum7.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(enum7[i]), String.valueOf(i).getBytes(), null, SettingsStore.zoomMode == i);
+				pCtnr.addOption(0, Geometry.toBytes(enum7[i]), String.valueOf(i).getBytes(), null, SettingsStore.width == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(198));
 			pCtnr.newLine();
-			final byte[] menuBlink = Geometry.encodeLabel("1");
+			final byte[] menuBlink = Geometry.toBytes("1");
 			pCtnr.addSelect(0, menuBlink, menuBlink, w21, offset, false, false, false);
 			final String[] diff = { ResourceCache.getString(199), ResourceCache.getString(200), ResourceCache.getString(201) };
 			for (int i = 0; i < diff.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(diff[i]), String.valueOf(i).getBytes(), null, SettingsStore.popupMenuMode == i);
+				pCtnr.addOption(0, Geometry.toBytes(diff[i]), String.valueOf(i).getBytes(), null, SettingsStore.mode == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(389));
 			pCtnr.newLine();
-			final byte[] packages3 = Geometry.encodeLabel("36");
+			final byte[] packages3 = Geometry.toBytes("36");
 			pCtnr.addSelect(0, packages3, packages3, w21, offset, false, false, false);
 			final String[] packages4 = { ResourceCache.getString(390), ResourceCache.getString(391), ResourceCache.getString(392), ResourceCache.getString(393), ResourceCache.getString(394) };
 			for (int i = 0; i < packages4.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(packages4[i]), String.valueOf(i).getBytes(), null, SettingsStore.displayMode == i);
+				pCtnr.addOption(0, Geometry.toBytes(packages4[i]), String.valueOf(i).getBytes(), null, SettingsStore.tier == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(211));
 			pCtnr.newLine();
-			final byte[] imageQuality = Geometry.encodeLabel("2");
+			final byte[] imageQuality = Geometry.toBytes("2");
 			pCtnr.addSelect(0, imageQuality, imageQuality, w21, offset, false, false, false);
 			final String[] imageQuality2 = { ResourceCache.getString(220), "8K", "15K", "25K", "50K", "100K", "200K" };
 			for (int i = 0; i < imageQuality2.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(imageQuality2[i]), String.valueOf(i).getBytes(), null, SettingsStore.imageQuality == i);
+				pCtnr.addOption(0, Geometry.toBytes(imageQuality2[i]), String.valueOf(i).getBytes(), null, SettingsStore.volume == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(202));
 			pCtnr.newLine();
-			final byte[] vibration = Geometry.encodeLabel("3");
+			final byte[] vibration = Geometry.toBytes("3");
 			pCtnr.addSelect(0, vibration, vibration, w21, offset, false, false, false);
 			final String[] vibration2 = { ResourceCache.getString(203), ResourceCache.getString(204), ResourceCache.getString(205), ResourceCache.getString(206), ResourceCache.getString(207) };
 			for (int i = 0; i < vibration2.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(vibration2[i]), String.valueOf(i).getBytes(), null, SettingsStore.vibration == i);
+				pCtnr.addOption(0, Geometry.toBytes(vibration2[i]), String.valueOf(i).getBytes(), null, SettingsStore.level == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			final byte[] np = Geometry.encodeLabel("6");
-			pCtnr.addCheckbox(0, np, np, np, 18, 18, SettingsStore.titleInToolbar, false, false, false);
+			final byte[] np = Geometry.toBytes("6");
+			pCtnr.addCheckbox(0, np, np, np, 18, 18, SettingsStore.vibrate, false, false, false);
 			pCtnr.addText(ResourceCache.getString(216));
 			pCtnr.newLine();
-			final byte[] fitScreenOption = Geometry.encodeLabel("7");
-			pCtnr.addCheckbox(0, fitScreenOption, fitScreenOption, fitScreenOption, 18, 18, SettingsStore.fitScreen == 1, false, false, false);
+			final byte[] fitScreenOption = Geometry.toBytes("7");
+			pCtnr.addCheckbox(0, fitScreenOption, fitScreenOption, fitScreenOption, 18, 18, SettingsStore.height == 1, false, false, false);
 			pCtnr.addText(ResourceCache.getString(227));
 			pCtnr.newLine();
 			if (NavShortcutStore.getInstance().isWideLayout()) {
 				pCtnr.addText(ResourceCache.getString(243));
 				pCtnr.newLine();
-				final byte[] shortcutTips = Geometry.encodeLabel("10");
+				final byte[] shortcutTips = Geometry.toBytes("10");
 				pCtnr.addSelect(0, shortcutTips, shortcutTips, w21, offset, false, false, false);
 				final String[] shortcutTips2 = { ResourceCache.getString(244), ResourceCache.getString(245) };
 				// These option values are 1 and 2, not 0 and 1, to match how shortcutBarTips is
 				// stored.
 				for (int i = 0; i <= 1; ++i) {
-					pCtnr.addOption(0, Geometry.encodeLabel(shortcutTips2[i]), String.valueOf(i + 1).getBytes(), null, SettingsStore.shortcutBarTips == i + 1);
+					pCtnr.addOption(0, Geometry.toBytes(shortcutTips2[i]), String.valueOf(i + 1).getBytes(), null, SettingsStore.slot == i + 1);
 				}
 				pCtnr.endSelect(0);
 				pCtnr.newLine();
 			}
 			pCtnr.addText(ResourceCache.getString(434));
 			pCtnr.newLine();
-			final byte[] shootSpr = Geometry.encodeLabel("34");
+			final byte[] shootSpr = Geometry.toBytes("34");
 			pCtnr.addSelect(0, shootSpr, shootSpr, w21, offset, false, false, false);
 			final String[] temp = { ResourceCache.getString(436), ResourceCache.getString(435) };
 			for (int i = 0; i < temp.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(temp[i]), String.valueOf(i).getBytes(), null, InputSettings.getSyncMode() == i);
+				pCtnr.addOption(0, Geometry.toBytes(temp[i]), String.valueOf(i).getBytes(), null, InputSettings.getKeyMode() == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
 			if (Platform.isTouchDevice()) {
 				pCtnr.addText(ResourceCache.getString(476));
 				pCtnr.newLine();
-				byte[] wordPn = Geometry.encodeLabel("37");
+				byte[] wordPn = Geometry.toBytes("37");
 				pCtnr.addSelect(0, wordPn, wordPn, w21, offset, false, false, false);
 				String[] wordPns = { ResourceCache.getString(477), ResourceCache.getString(478), ResourceCache.getString(479) };
 				for (int i = 0; i < wordPns.length; ++i) {
-					pCtnr.addOption(0, Geometry.encodeLabel(wordPns[i]), String.valueOf(i).getBytes(), null, InputSettings.penMode == i);
+					pCtnr.addOption(0, Geometry.toBytes(wordPns[i]), String.valueOf(i).getBytes(), null, InputSettings.penMode == i);
 				}
 				pCtnr.endSelect(0);
 				pCtnr.newLine();
@@ -6230,22 +6259,22 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			SidebarStore.begin(pCtnr, ResourceCache.getString(286), 1);
 			pCtnr.addText(ResourceCache.getString(219));
 			pCtnr.newLine();
-			final byte[] facebook = Geometry.encodeLabel("14");
+			final byte[] facebook = Geometry.toBytes("14");
 			pCtnr.addSelect(0, facebook, facebook, w21, offset, false, false, false);
 			final String[] twitter = { "", ResourceCache.getString(471), ResourceCache.getString(472) };
 			// The loop starts at 1 so the empty first slot is never shown. Values 1 and 2 then
 			// match pageMode directly.
 			for (int i = 1; i < twitter.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(twitter[i]), String.valueOf(i).getBytes(), null, SettingsStore.pageMode == i);
+				pCtnr.addOption(0, Geometry.toBytes(twitter[i]), String.valueOf(i).getBytes(), null, SettingsStore.loops == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			final byte[] np2 = Geometry.encodeLabel("15");
-			pCtnr.addCheckbox(0, np2, np2, np2, 18, 18, SettingsStore.autoLoad != 0, false, false, false);
+			final byte[] np2 = Geometry.toBytes("15");
+			pCtnr.addCheckbox(0, np2, np2, np2, 18, 18, SettingsStore.shade != 0, false, false, false);
 			pCtnr.addText(ResourceCache.getString(222));
 			pCtnr.newLine();
-			final byte[] ptrue = Geometry.encodeLabel("16");
-			pCtnr.addTextField(0, ptrue, ptrue, Geometry.encodeLabel(Geometry.isEmptyString(SettingsStore.lbsText) ? ResourceCache.getString(248) : SettingsStore.lbsText), null, w21, offset, 64, 1, 1, 0);
+			final byte[] ptrue = Geometry.toBytes("16");
+			pCtnr.addTextField(0, ptrue, ptrue, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerName) ? ResourceCache.getString(248) : SettingsStore.playerName), null, w21, offset, 64, 1, 1, 0);
 			pCtnr.addText(ResourceCache.getString(249));
 			pCtnr.newLine();
 			final Attribute greenAtt;
@@ -6255,8 +6284,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(251));
 			pCtnr.newLine();
-			final byte[] lbs2 = Geometry.encodeLabel("17");
-			pCtnr.addTextField(0, lbs2, lbs2, Geometry.encodeLabel(Geometry.isEmptyString(SettingsStore.lbsNote) ? ResourceCache.getString(252) : SettingsStore.lbsNote), null, w21, offset * 3, 1024, 2, 1, 0);
+			final byte[] lbs2 = Geometry.toBytes("17");
+			pCtnr.addTextField(0, lbs2, lbs2, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerTag) ? ResourceCache.getString(252) : SettingsStore.playerTag), null, w21, offset * 3, 1024, 2, 1, 0);
 			pCtnr.addText(ResourceCache.getString(253));
 			pCtnr.newLine();
 			pCtnr.addStyle(greenAtt);
@@ -6265,53 +6294,53 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (Platform.hasDownloadManager()) {
 				pCtnr.addText(ResourceCache.getString(212));
 				pCtnr.newLine();
-				final byte[] media = Geometry.encodeLabel("18");
+				final byte[] media = Geometry.toBytes("18");
 				pCtnr.addSelect(0, media, media, w21, offset, false, false, false);
 				final String[] downTable = { "10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M" };
 				// 超出范围时默认选中第二项
-				byte i = (byte)((SettingsStore.downloadLimit % downTable.length == SettingsStore.downloadLimit) ? SettingsStore.downloadLimit : 1);
+				byte i = (byte)((SettingsStore.count % downTable.length == SettingsStore.count) ? SettingsStore.count : 1);
 				for (int j = 0; j < downTable.length; ++j) {
-					pCtnr.addOption(0, Geometry.encodeLabel(downTable[j]), String.valueOf(j).getBytes(), null, i == j);
+					pCtnr.addOption(0, Geometry.toBytes(downTable[j]), String.valueOf(j).getBytes(), null, i == j);
 				}
 				pCtnr.endSelect(0);
 				pCtnr.newLine();
 			}
-			byte[] temp3 = Geometry.encodeLabel("20");
-			pCtnr.addCheckbox(0, temp3, temp3, temp3, 18, 18, SettingsStore.quickMode == 1, false, false, false);
+			byte[] temp3 = Geometry.toBytes("20");
+			pCtnr.addCheckbox(0, temp3, temp3, temp3, 18, 18, SettingsStore.tone == 1, false, false, false);
 			pCtnr.addText(ResourceCache.getString(221));
 			pCtnr.newLine();
 			pCtnr.endGroup();
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(287), 1);
-			final byte[] np3 = Geometry.encodeLabel("22");
+			final byte[] np3 = Geometry.toBytes("22");
 			pCtnr.addCheckbox(0, np3, np3, np3, 18, 18, SettingsStore.isFlagTwo(), false, false, false);
 			pCtnr.addText(ResourceCache.getString(214));
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(223));
 			pCtnr.newLine();
-			final byte[] pagePlus = Geometry.encodeLabel("23");
+			final byte[] pagePlus = Geometry.toBytes("23");
 			pCtnr.addSelect(0, pagePlus, pagePlus, w21, offset, false, false, false);
 			final String[] pagePlus2 = { ResourceCache.getString(224), ResourceCache.getString(225) };
 			for (int i = 0; i < pagePlus2.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(pagePlus2[i]), String.valueOf(i).getBytes(), null, SettingsStore.pace == i);
+				pCtnr.addOption(0, Geometry.toBytes(pagePlus2[i]), String.valueOf(i).getBytes(), null, SettingsStore.pace == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			final byte[] bgSoundToggle = Geometry.encodeLabel("24");
+			final byte[] bgSoundToggle = Geometry.toBytes("24");
 			pCtnr.addCheckbox(0, bgSoundToggle, bgSoundToggle, bgSoundToggle, 18, 18, SettingsStore.soundOn, false, false, false);
 			pCtnr.addText(ResourceCache.getString(215));
 			pCtnr.newLine();
-			final byte[] smartView = Geometry.encodeLabel("25");
+			final byte[] smartView = Geometry.toBytes("25");
 			pCtnr.addCheckbox(0, smartView, smartView, smartView, 18, 18, !SettingsStore.paused, false, false, false);
 			pCtnr.addText(ResourceCache.getString(491));
 			pCtnr.newLine();
 			if (!Platform.isTouchDevice() && Platform.hasKeypad()) {
-				final byte[] ex = Geometry.encodeLabel("26");
+				final byte[] ex = Geometry.toBytes("26");
 				pCtnr.addCheckbox(0, ex, ex, ex, 18, 18, SettingsStore.hintsOn, false, false, false);
 				pCtnr.addText(ResourceCache.getString(226));
 				pCtnr.newLine();
 			}
-			final byte[] trailToggle = Geometry.encodeLabel("27");
+			final byte[] trailToggle = Geometry.toBytes("27");
 			pCtnr.addCheckbox(0, trailToggle, trailToggle, trailToggle, 18, 18, SettingsStore.trail, false, false, false);
 			pCtnr.addText(ResourceCache.getString(228));
 			pCtnr.newLine();
@@ -6321,15 +6350,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.newLine();
 			pCtnr.addText(ResourceCache.getString(230));
 			pCtnr.newLine();
-			final byte[] option = Geometry.encodeLabel("28");
+			final byte[] option = Geometry.toBytes("28");
 			pCtnr.addSelect(0, option, option, w21, offset, false, false, false);
 			final String[] option2 = { ResourceCache.getString(231), ResourceCache.getString(232), ResourceCache.getString(233) };
 			for (int i = 0; i < option2.length; ++i) {
-				pCtnr.addOption(0, Geometry.encodeLabel(option2[i]), String.valueOf(i).getBytes(), null, SettingsStore.index2 == i);
+				pCtnr.addOption(0, Geometry.toBytes(option2[i]), String.valueOf(i).getBytes(), null, SettingsStore.index2 == i);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			byte[] fullScreenSoftKey = Geometry.encodeLabel("31");
+			byte[] fullScreenSoftKey = Geometry.toBytes("31");
 			pCtnr.addCheckbox(0, fullScreenSoftKey, fullScreenSoftKey, fullScreenSoftKey, 18, 18, SettingsStore.fullscreen, false, false, false);
 			pCtnr.addText(ResourceCache.getString(242));
 			pCtnr.newLine();
@@ -6341,7 +6370,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addStyle(redAtt);
 			pCtnr.addText(ResourceCache.getString(235));
 			pCtnr.newLine();
-			final byte[] setting1 = Geometry.encodeLabel("35");
+			final byte[] setting1 = Geometry.toBytes("35");
 			pCtnr.addSelect(0, setting1, setting1, w21, offset, false, false, false);
 			final String[] setting2;
 			if ((setting2 = ResourceCache.getLangList()) != null) {
@@ -6352,18 +6381,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					// The option value is the name from the list, and the visible text is the
 					// second field. Without a stored language, the option matching defaultLocale
 					// is preselected.
-					if (Geometry.hasText(SettingsStore.language)) {
-						pCtnr.addOption(0, Geometry.encodeLabel(lang), name.getBytes(), null, Geometry.pickName(name, SettingsStore.language));
+					if (Geometry.hasText(SettingsStore.serverUrl)) {
+						pCtnr.addOption(0, Geometry.toBytes(lang), name.getBytes(), null, Geometry.sameIgnoreCase(name, SettingsStore.serverUrl));
 					}
 					else {
-						pCtnr.addOption(0, Geometry.encodeLabel(lang), name.getBytes(), null, Geometry.pickName(name, locale));
+						pCtnr.addOption(0, Geometry.toBytes(lang), name.getBytes(), null, Geometry.sameIgnoreCase(name, locale));
 					}
 				}
 			}
 			else {
 				// With no language list, a single preselected option is offered, and it has no
 				// value.
-				pCtnr.addOption(0, Geometry.encodeLabel("English"), null, null, true);
+				pCtnr.addOption(0, Geometry.toBytes("English"), null, null, true);
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
@@ -6396,7 +6425,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * With 10 entries, adding a new one drops the last.
 	 */
 	public static void pushRecent(final String s, final Vector vector) {
-		if (Geometry.isEmptyString(s)) {
+		if (Geometry.isEmpty(s)) {
 			return;
 		}
 		for (int size = vector.size(), i = 0; i < size; ++i) {
@@ -6422,7 +6451,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		Vector entries = null;
 		entries = SettingsStore.entries;
 		final String string;
-		if (Geometry.isEmptyString(string = ((forum == null || forum.url == null) ? s : forum.url)) || string.startsWith("t:") || Geometry.isSpecial(string) || string.startsWith("http://command/command=")) {
+		if (Geometry.isEmpty(string = ((forum == null || forum.url == null) ? s : forum.url)) || string.startsWith("t:") || Geometry.isInternal(string) || string.startsWith("http://command/command=")) {
 			return;
 		}
 		String hint = null;
@@ -6431,7 +6460,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 		catch (Exception ex) {}
 		final Resource resource;
-		(resource = new Resource()).title = (Geometry.isEmptyString(hint) ? string : hint);
+		(resource = new Resource()).title = (Geometry.isEmpty(hint) ? string : hint);
 		resource.url = string;
 		resource.type = (byte)((int[])forum.extras[9])[0];
 		// Scans backwards so removing an element does not shift the indices still to be visited,
@@ -6500,7 +6529,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		this.showMessage(reminder, (Displayable)null);
 	}
 	
-	public final void showMessageIfNoPopup(final String s) {
+	public final void showToast(final String s) {
 		// Messages sent this way are shown only while popupState is 0.
 		if (GameCanvas.popupState == 0) {
 			this.showMessage(s, (Displayable)null);
@@ -6511,7 +6540,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		this.showMessage(ResourceCache.getString(76), (Displayable)null);
 	}
 	
-	public final void showSecondNotice() {
+	public final void showInputError() {
 		this.showMessage(ResourceCache.getString(78), (Displayable)null);
 	}
 	
@@ -6523,7 +6552,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// Sends the selected text when a selection is active. Otherwise it sends the current
 		// card's URL, or a fixed address when that URL is empty, followed by a suffix.
 		final String s = this.currentPage().getCurrentCard().url;
-		this.sendSms(null, (Geometry.isEmptyString(s) ? "http://wap.example" : s) + " " + "(Mini Navigator)", null);
+		this.sendSms(null, (Geometry.isEmpty(s) ? "http://wap.example" : s) + " " + "(Mini Navigator)", null);
 	}
 	
 	public final void onResume() {
@@ -6576,8 +6605,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						currentCard = this.currentPage().getCurrentCard();
 					}
 					catch (Exception ex) {}
-					ImageCache.store(1, currentCard);
-					ImageCache.store(2, null);
+					ImageCache.release(1, currentCard);
+					ImageCache.release(2, null);
 					ResourceCache.evictAll();
 					Platform.collectGarbage();
 					break;
@@ -6642,7 +6671,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			boolean k;
 			// The key is translated through the sync flag unless sync is on and the key is not a
 			// number or symbol key, the canvas is active, or config.mode is 0.
-			if (InputSettings.isSyncEnabled() && (!ItemListScreen.isNumberOrSymbolKey(i) || isActive() || config.mode == 0)) {
+			if (InputSettings.isSyncEnabled() && (!ItemListScreen.isNumberOrSymbolKey(i) || isActive() || config.state == 0)) {
 				k = false;
 			}
 			else {
@@ -6668,7 +6697,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                this.downloadTask.setFilter(s);
             }
          } else {
-            refresh(2359418);
+            requestRepaint(2359418);
          }
          break;
       case 1:
@@ -6692,7 +6721,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             this.appendText(s);
          }
 
-         refresh(2359418);
+         requestRepaint(2359418);
          break;
       case 2:
          if(TextEditor.getInstance().inputType == 2) {
@@ -6709,7 +6738,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          }
 
          this.currentPage().getContent().revision++;
-         refresh(2359418);
+         requestRepaint(2359418);
          break;
       case 3:
          boolean topMode = ((Boolean)data).booleanValue();
@@ -6723,7 +6752,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          } else if(TextEditor.getInstance().inputType == 0) {
             this.appendText(TextEditor.getInstance().getText());
             TextEditor.getInstance().reset();
-            refresh(2359418);
+            requestRepaint(2359418);
          }
          break;
       case 4:
@@ -6738,7 +6767,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          ItemInfo keyY = this.currentPage().getContent();
          if(isTop) {
             int[] hi = this.cursorScreenPosition(keyY);
-            int editorHeight = TextEditor.getInstance().getPanelHeight();
+            int editorHeight = TextEditor.getInstance().getBoundsHeight();
 
             // negative when the editor panel would cover the cursor
             this.pullOffset = this.getHeight() - 184 - hi[1] - editorHeight - 20;
@@ -6759,7 +6788,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                   keyY.scrollBy(0, -this.pullOffset - 20, false);
                }
 
-               refresh(2359418);
+               requestRepaint(2359418);
             }
          } else if(this.pullOffset < 0) {
             if(this.atTop) {
@@ -6771,7 +6800,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
 
             this.atTop = true;
-            refresh(2359418);
+            requestRepaint(2359418);
             // Reset last so that a second close event without an open is a no-op.
             this.pullOffset = 0;
          }
@@ -6837,8 +6866,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       localX -= node.scrollX;
       localY -= node.scrollY;
 
-      int x = localX + ItemInfo.originX();
-      int y = localY + ItemInfo.originY();
+      int x = localX + ItemInfo.translateX();
+      int y = localY + ItemInfo.translateY();
       CardList page = this.currentPage();
       y += page.top;
       x += page.left;
@@ -6858,7 +6887,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       short width = (short)Node.widthAt(item, item.caretLine, item.anchorColumn);
       short height = (short)Node.heightAt(item, item.caretLine, item.anchorColumn);
       int font = Node.fontFor(item, Node.parseStyle(data));
-      int h = Geometry.lineHeight(font) + 6;
+      int h = Geometry.fontHeight(font) + 6;
       // h is the line height plus 6. A caret closer than h to the top edge scrolls the content up
       // so the caret sits h+4 below the top. For example, with line height 14, scrollY 100 and
       // caret y 110: 110 < 120, so the scroll is -(100-110+20+4) = -14.
@@ -6876,15 +6905,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // coordinates.
       p = item.positionOf(item.caretLine, item.anchorColumn);
       int[] p2 = this.translatePoint(this.currentPage().getContent(), p[0], p[1]);
-      TextEditor.getInstance().place((short)p2[0], (short)p2[1], width, height);
-      TextEditor.getInstance().font = font;
+      TextEditor.getInstance().setBounds((short)p2[0], (short)p2[1], width, height);
+      TextEditor.getInstance().fontId = font;
    }
 
    public final void showMessage(String s, boolean hasYes) {
       Geometry.showMessageBox(this.display, s, this, hasYes?2:1);
    }
 
-   public final void showPopup(String text) {
+   public final void showNotice(String text) {
       if(text == null) {
          return;
       }
@@ -6912,7 +6941,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
       // Height is one line height per wrapped line plus 4. popupY starts at minus half that
       // height.
-      popupBounds[3] = Geometry.lineHeight(this.counter) * popupLines.length + 4;
+      popupBounds[3] = Geometry.fontHeight(this.counter) * popupLines.length + 4;
       this.popupY = -(popupBounds[3] / 2);
       BaseCanvas base = this;
       this.stopTimer();
@@ -7004,14 +7033,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       if(SettingsStore.isBeginner() && Platform.lacksCapability15()) {
          // The dimmed 16x16 black icon is built once and cached in slot 19. Outside beginner mode
          // on such platforms, null is returned.
-         if(this.icons[19] == null) {
+         if(this.cachedImages[19] == null) {
             Image image = Image.createImage(16, 16);
             Graphics graphics = image.getGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 16, 16);
-            this.icons[19] = Geometry.blend(140, image);
+            this.cachedImages[19] = Geometry.makeIcon(140, image);
          }
-         return this.icons[19];
+         return this.cachedImages[19];
       }
       return null;
    }
@@ -7039,7 +7068,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return card;
    }
 
-   private void showPage(ItemInfo page, int index) {
+   public final void showPage(ItemInfo page, int index) {
       this.navigateTo(page, index, null, null);
    }
 
@@ -7059,16 +7088,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
       Command3 left = null;
       Command3 right = null;
-      if(Geometry.notEmpty(leftLabel)) {
+      if(Geometry.hasText(leftLabel)) {
          left = new Command3(leftLabel, (short)(-1));
       }
 
-      if(Geometry.notEmpty(rightLabel)) {
+      if(Geometry.hasText(rightLabel)) {
          right = new Command3(rightLabel, (short)(-1));
       }
 
       this.navigateTo(content, 0, left, right);
-      this.refresh(2359418);
+      this.requestRepaint(2359418);
    }
 
    private void showAlert(String text, String url, Object onConfirm, String urlTitle, Object onCancel) {
@@ -7109,9 +7138,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          case -127: {
             RecordTable storage = SettingsStore.openSettingsStore();
             // with less than 5120 bytes of free storage a second line is added
-            boolean lowSpace = (storage != null ? storage.getAvailableSize() : -1) < 5120;
+            boolean lowSpace = (storage != null ? storage.getFreeSize() : -1) < 5120;
             lines = new String[lowSpace ? 2 : 1];
-            lines[0] = ResourceCache.getString(DownloadListController.instance != null && DownloadListController.anyRunning() ? 576 : 66);
+            lines[0] = ResourceCache.getString(DownloadListController.instance != null && DownloadListController.hasActiveDownload() ? 576 : 66);
             if(lowSpace) {
                lines[1] = ResourceCache.getString(46);
             }
@@ -7162,8 +7191,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             String name = DownloadListController.getDisplayName((DownloadItem)this.lastData);
             // Names longer than 10 characters are cut. For example, "abcdefghijklmn" becomes
             // "abcdefghij...".
-            if(Geometry.notEmpty(name) && name.length() > 10) {
-               name = Geometry.append(name.substring(0, 10), "...");
+            if(Geometry.hasText(name) && name.length() > 10) {
+               name = Geometry.concat(name.substring(0, 10), "...");
             }
 
             lines = new String[]{Geometry.concat("\"", name, "\"", ResourceCache.getString(Platform.isFeatureValue()?617:615))};
@@ -7214,25 +7243,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       int h = Math.min(itemInfo.contentHeight + headerHeight, halfHeight);
       this.canvas.setHeight(h);
       this.dirty = true;
-      refresh(2359418);
+      requestRepaint(2359418);
    }
 
    public final void onSoftKey(Command3 key) {
       if(key == this.canvas.getLeftCommand()) {
-         this.handleError(this.lastAction, this.lastArg, this.lastData);
+         this.dispatchEvent(this.lastAction, this.lastArg, this.lastData);
       } else if(key == this.canvas.getRightCommand()) {
-         this.handleError(this.pendingAction, this.pendingAction2, this.pendingData);
+         this.dispatchEvent(this.pendingAction, this.pendingAction2, this.pendingData);
       }
 
       // keyPhase is set to 0 only after the chosen action has run.
       keyPhase = 0;
       this.removePage(this.canvas);
       this.canvas = null;
-      this.refresh(2359418);
+      this.requestRepaint(2359418);
    }
 
    public static boolean isLoading() {
-      return TextEditor.isVisible();
+      return TextEditor.isCustomMode();
    }
 
    public static boolean isClosing() {
@@ -7315,18 +7344,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       this.cancelPending();
       // A pending input-mode change is reverted and applied before settings are persisted.
       if(InputSettings.isPending()) {
-         InputSettings.setMode(0);
+         InputSettings.setKeyMode(0);
          InputSettings.apply();
       }
 
       SettingsStore.persist();
       this.resetView(true);
       this.updateMenu();
-      refresh(2359418);
+      requestRepaint(2359418);
    }
 
    public static boolean containsPoint(Menu menu, int x, int y) {
-      return menu != null && menu.contains(x, y);
+      return menu != null && menu.containsPoint(x, y);
    }
 
     public final void handleKey(int keyCode) {
@@ -7334,7 +7363,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // Only a state change reported by setState redraws or toggles the page options.
             if (config.setState(keyCode)) {
                 if (keyCode != 0) {
-                    markDirty(112);
+                    requestRepaint(112);
                     config.clearSelection();
                     currentPage().showOptions();
                 } else {
@@ -7367,7 +7396,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             } else {
                 currentPage().showOptions();
                 config.clearSelection();
-                markDirty(112);
+                requestRepaint(112);
             }
             dirty = true;
         }
@@ -7376,7 +7405,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     private int indexOfItem(int posX) {
-        return Geometry.findIndex(items, this.activeIndex, posX, true);
+        return Geometry.nextIndex(items, this.activeIndex, posX, true);
     }
 
     public final void updateMenu() {
@@ -7395,9 +7424,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 if (!isActive()) {
                     if (TextEditor.isCustomMode()) {
                         // Custom input handler — show its softkeys.
-                        setSoftKeys(TextEditor.getInstance().currentItem, TextEditor.getInstance().activeItem);
+                        setSoftKeys(TextEditor.getInstance().leftKey, TextEditor.getInstance().rightKey);
                     } else if (TextSelection.getInstance().isActive()) {
-                        setSoftKeys(TextSelection.getInstance().activeItem, TextSelection.getInstance().defaultItem);
+                        setSoftKeys(TextSelection.getInstance().softLeft, TextSelection.getInstance().softRight);
                     } else {
                         Command3 leftCmd = a.homePage;
                         Command3 rightCmd = a.backPage;
@@ -7409,8 +7438,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                                         // Precedence for the right key, lowest first: page
                                         // defaults, card popup, cmdStop for a stoppable load, then
                                         // the card's own softKeys, which override even cmdStop.
-                                        leftCmd = ((BaseScreen) r.popup).leftSoftKey;
-                                        rightCmd = r.popup.rightSoftKey;
+                                        leftCmd = ((BaseScreen) r.popup).top;
+                                        rightCmd = r.popup.bottom;
                                     }
                                     if (r.isLoading() && r.isStoppable()) {
                                         rightCmd = cmdStop;
@@ -7427,15 +7456,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                                         } else if (!isModal()) {
                                             if (a.canGoBack()) {
                                                 rightCmd = deleteItem;
-                                            } else if (WebClient.canvas.items.size() != 1) {
+                                            } else if (WebClient.controller.items.size() != 1) {
                                                 rightCmd = fallbackSlot;
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                leftCmd = ((BaseScreen) a.floatingMenu).leftSoftKey;
-                                rightCmd = a.floatingMenu.rightSoftKey;
+                                leftCmd = ((BaseScreen) a.floatingMenu).top;
+                                rightCmd = a.floatingMenu.bottom;
                             }
                         } else {
                             leftCmd = backCommand;
@@ -7443,7 +7472,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                         }
 
                         setSoftKeys(leftCmd, rightCmd);
-                        markDirty(8);
+                        requestRepaint(8);
                     }
                 }
             } else {
@@ -7482,7 +7511,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                         record1[4] = new Boolean(true);
                     }
                 }
-                markDirty(8);
+                requestRepaint(8);
             }
         }
         refreshMenu();
@@ -7497,7 +7526,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // happened.
             if (hitRegions == null) {
                 hitRegions = new Widget();
-                hitRegions.setBounds(0, 0, WebClient.canvas.getWidth(), WebClient.canvas.getHeight());
+                hitRegions.setBounds(0, 0, WebClient.controller.getWidth(), WebClient.controller.getHeight());
                 hitRegions.setHidden();
             }
             // The old button is detached first so the hit-region tree never holds two scroll bars.
@@ -7510,8 +7539,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
             // Both sides use the width, so the button is square. With a 240x320 canvas it is 26
             // px; with capability 18 it sits at x = 240-10-26 = 204, y = 320-20-34-26-1 = 239.
-            int barWidth = WebClient.canvas.getWidth() / 9;
-            int barHeight = WebClient.canvas.getWidth() / 9;
+            int barWidth = WebClient.controller.getWidth() / 9;
+            int barHeight = WebClient.controller.getWidth() / 9;
 
             Image iconImage = ResourceCache.getImage(54);
 
@@ -7525,15 +7554,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 scrollBar.backgroundColor = bgColor;
                 scrollBar.pressedColor = Geometry.clearMask(bgColor, 335544320);
                 scrollBar.setBounds(
-                        WebClient.canvas.getWidth() - 10 - barWidth,
-                        WebClient.canvas.getHeight() - 20 - (WebClient.canvas.getWidth() / 7) - barHeight - 1,
+                        WebClient.controller.getWidth() - 10 - barWidth,
+                        WebClient.controller.getHeight() - 20 - (WebClient.controller.getWidth() / 7) - barHeight - 1,
                         barWidth, barHeight);
             } else {
                 scrollBar.backgroundColor = 16777216;
                 // Centered on the icon width, while the bounds still use barWidth and barHeight.
                 scrollBar.setBounds(
-                        (WebClient.canvas.getWidth() - iconImage.getWidth()) / 2,
-                        WebClient.canvas.getHeight() - iconImage.getHeight() - 3,
+                        (WebClient.controller.getWidth() - iconImage.getWidth()) / 2,
+                        WebClient.controller.getHeight() - iconImage.getHeight() - 3,
                         barWidth, barHeight);
             }
             hitRegions.addChild(scrollBar);
@@ -7636,7 +7665,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      */
     public final void setViewState(int mode) {
         if (listStyle != mode) {
-            markDirty(114);
+            requestRepaint(114);
         }
         // Mode 3 restores the saved style without overwriting savedViewState, so repeated 3s keep
         // returning to the same style.
@@ -7742,15 +7771,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     case 1:
                     case 50:
                         b[0] = Geometry.clearMask(b[0], 4);
-                        if (flags != 0) {
-                            markDirty(2);
+                        if (paintFlags != 0) {
+                            requestRepaint(2);
                         }
                         break;
                     case 2:
                     case 52:
                         selectPreviousPage();
                         b[0] = Geometry.clearMask(b[0], 4);
-                        markDirty(2359418);
+                        requestRepaint(2359418);
                         break;
                     case 5:
                     case 51:
@@ -7759,21 +7788,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                         b[0] = Geometry.clearMask(b[0], 4);
                         // Sets the same bits, 0x24007a (2359418), that the other page keys pass to
                         // markDirty, but ORs them into flags directly.
-                        flags |= 0x24007a;
+                        paintFlags |= 0x24007a;
                         break;
                     case 6:
                     case 56:
                         // Keys 6 and 56 leave the menu row, clearing mask 2 instead of mask 4.
                         b[0] = Geometry.clearMask(b[0], 2);
                         menuFocused = false;
-                        markDirty(2);
+                        requestRepaint(2);
                         break;
                     case 8:
                     case 49:
                     case 53:
                         initBookmarkMenu();
                         b[0] = Geometry.clearMask(b[0], 4);
-                        markDirty(2359418);
+                        requestRepaint(2359418);
                         break;
                     default:
                         menuFocused = false;
@@ -7781,11 +7810,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 }
             } else if (keyCode == 1 || keyCode == 50) {
                 // Enter the menu row.
-                if (Geometry.hasMask(b[0], 2)) {
+                if (Geometry.hasFlag(b[0], 2)) {
                     b[0] = Geometry.clearMask(b[0], 4);
-                    b[0] = Geometry.setMask(b[0], 2);
+                    b[0] = Geometry.setFlag(b[0], 2);
                     menuFocused = true;
-                    markDirty(2);
+                    requestRepaint(2);
                 } else if (listStyle != 2) {
                     b[0] = Geometry.clearMask(b[0], 1);
                 }
@@ -7819,7 +7848,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         painter.setColor(SettingsStore.counters[4]);
         painter.setFont(Geometry.getFont(modeFlag));
         painter.drawText(text, 0, 0, width, height, 2, 2, "...", true, 1);
-        WebClient.canvas.paintBackground(painter, 0, 0, width, height);
+        WebClient.controller.paintBackground(painter, 0, 0, width, height);
         painter.commit();
     }
 
@@ -7830,18 +7859,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if (keyCode == -2003 && listSelector.selected == 0) {
                 pendingExit = true;
                 currentPage().setScrollPosition(50, listSelector.getY() + listSelector.getHeight2());
-                markDirty(128);
+                requestRepaint(128);
                 state[0] = Geometry.clearMask(state[0], 4);
                 return;
             }
             if (listSelector.handleKey(keyCode, state)) {
-                markDirty(4);
+                requestRepaint(4);
             }
             // Collapses the header only when idle, not busy, and mask 2 is set in state[0].
-            if (keyCode == 6 && keyPhase == 0 && !currentPage().isBusy() && Geometry.hasMask(state[0], 2)) {
+            if (keyCode == 6 && keyPhase == 0 && !currentPage().isBusy() && Geometry.hasFlag(state[0], 2)) {
                 scrollUp();
             }
-        } else if (Geometry.hasMask(state[0], 4)) {
+        } else if (Geometry.hasFlag(state[0], 4)) {
             if (keyCode == 1) {
                 scrollDown();
             }
@@ -7859,7 +7888,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // Redraws only when setState reports a change.
         if (listSelector.setState(mode)) {
-            markDirty(112);
+            requestRepaint(112);
             dirty = true;
         }
     }
@@ -7894,10 +7923,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
         }
         // A 16 px font gives 22, or 33 with capability 18.
-        int height = Geometry.getFontHeight(modeFlag) + 6;
+        int height = Geometry.fontHeight(modeFlag) + 6;
         if (Platform.hasCapability18()) height += 11;
         statusBar.setHeight(height);
-        statusBar.setWidth(WebClient.canvas.getWidth());
+        statusBar.setWidth(WebClient.controller.getWidth());
         // Display kinds 0 and 4 start the bar in state 0, all others in state 2.
         if (displayKind == 0 || displayKind == 4) {
             statusBar.setState(0);
@@ -7916,7 +7945,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             savedSoftKeyIndex = (short) statusBar.state;
         }
         if (statusBar.setState(mode)) {
-            markDirty(8);
+            requestRepaint(8);
             dirty = true;
         }
     }
@@ -7943,7 +7972,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // Only the middle key can be cleared by null; a null left or right key is still set as
             // the link.
             if (level == 2 && link == null) {
-                statusBar.clearItem(mapSoftKeyIndex(level));
+                statusBar.setItemClock(mapSoftKeyIndex(level));
             } else if (getSoftKey(level) != link) {
                 // Skips the write when the key is already in place.
                 statusBar.setItemLink(mapSoftKeyIndex(level), link);
@@ -7966,6 +7995,6 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         setSoftKey(left, 1);
         setSoftKey(right, 3);
         statusBar.layoutItems();
-        markDirty(8);
+        requestRepaint(8);
     }
 }

@@ -83,7 +83,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 }
                 if (Geometry.hasText(buttonUrl)) {
                     Attribute buttonAttr = new Attribute();
-                    buttonAttr.setAttr(16, 8, (byte) 16);
+                    buttonAttr.set(16, 8, (byte) 16);
                     page.addAttribute(buttonAttr);
                     page.openBlock();
                     page.appendBytes(Geometry.toBytes(buttonUrl));
@@ -215,10 +215,10 @@ public final class HtmlFormHandler extends HtmlHandler {
                             } else {
                                 baseUrl = baseHref;
                             }
-                            relurl = src = Geometry.joinUrl(baseUrl, relurl);
+                            relurl = src = Geometry.resolveUrl(baseUrl, relurl);
                         } else {
-                            relurl = src = Geometry.resolveAgainstBase(page.baseUrl, relurl);
-                            src = Geometry.makeAbsolute(page.pageUrl, relurl);
+                            relurl = src = Geometry.resolveUrl(page.baseUrl, relurl);
+                            src = Geometry.resolveUrl(page.pageUrl, relurl);
                         }
                     }
                     
@@ -359,7 +359,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3321850: { // link
                 String url = "";
                 if (hasAttribute("href")) {
-                    url =  Geometry.resolveAgainstBase(page.baseUrl, getAttribute("href"));
+                    url =  Geometry.resolveUrl(page.baseUrl, getAttribute("href"));
                 }
                 
                 String rel = getAttribute("rel");
@@ -584,7 +584,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         boolean isCameraInput = "cameramodel".equals(getAttribute("extend"));
         String fileMimeTypes = getAttribute("file_type");
         String boundValue;
-        if (Geometry.hasText(boundValue = ProcessLookup.lookupKey(page.anchor.index, name))) {
+        if (Geometry.hasText(boundValue = PageNavigator.getCached(page.anchor.index, name))) {
             value = boundValue;
         }
         byte[] nameBytes = Geometry.toBytes(name);
@@ -603,14 +603,14 @@ public final class HtmlFormHandler extends HtmlHandler {
             int width = 0;
             if (Geometry.isEmpty(value)) {
                 if (kind == 1) {
-                    width = Geometry.width(page.defaultStyle, ResourceCache.getString(35));
+                    width = Geometry.stringWidth(page.defaultStyle, ResourceCache.getString(35));
                 } else if (kind == 2) {
-                    width = Geometry.width(page.defaultStyle, ResourceCache.getString(499));
+                    width = Geometry.stringWidth(page.defaultStyle, ResourceCache.getString(499));
                 }
             } else {
-                width = Geometry.width(page.defaultStyle, value);
+                width = Geometry.stringWidth(page.defaultStyle, value);
             }
-            int height = Geometry.widthOf(page.defaultStyle);
+            int height = Geometry.fontHeight(page.defaultStyle);
             if (value == null) {
                 if (kind == 1) {
                     value = ResourceCache.getString(35);
@@ -641,8 +641,8 @@ public final class HtmlFormHandler extends HtmlHandler {
             page.addHidden(nameBytes, idBytes, valueBytes, currentFormId);
             
         } else if ("image".equals(type)) {
-            String relUrl = Geometry.resolveAgainstBase(page.baseUrl, src);
-            String absolutePath = Geometry.makeAbsolute(page.pageUrl, relUrl);
+            String relUrl = Geometry.resolveUrl(page.baseUrl, src);
+            String absolutePath = Geometry.resolveUrl(page.pageUrl, relUrl);
             int aId = page.addImageInput(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
             if (relUrl != null && relUrl.length() != 0) {
                 Object[] request = {new int[] {1, aId}, relUrl};
@@ -703,14 +703,14 @@ public final class HtmlFormHandler extends HtmlHandler {
                     
                     if (strIdx < length) {
                         String commandUrl = css.substring(strIdx, endIdx).trim();
-                        params[1] = Geometry.resolveAgainstBase(page.baseUrl, commandUrl);
+                        params[1] = Geometry.resolveUrl(page.baseUrl, commandUrl);
                     }
                 }
             }
             params[0] = Geometry.isEmpty(url) ? "0" : url;
             params[1] = Geometry.isEmpty(params[1]) ? listener.currentUrl : params[1]; 
             
-            String rule = Geometry.concat(refresh, delim, Geometry.concat(params[0], ";", params[1]));
+            String rule = Geometry.join(refresh, delim, Geometry.join(params[0], ";", params[1]));
 
             linkedStyles.addElement(rule);
         } catch (Exception e) {}
@@ -867,7 +867,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         StringBuffer buffer = new StringBuffer();
         buffer.append("body {font-size:");
         if (page.hasFontFlag(14)) {
-            int fontSize = Geometry.fontSize(Geometry.currentFont()).getSize();
+            int fontSize = Geometry.getFont(Geometry.defaultTextMode()).getSize();
             if (fontSize == 16) {
                 buffer.append("large");
             } else if (fontSize == 0) {

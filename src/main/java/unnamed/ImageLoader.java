@@ -80,7 +80,7 @@ public final class ImageLoader extends Thread {
 
 					// Bit 1 on the item's flags stops the whole pass, not just this entry; the
 					// remaining entries are discarded by removeAllElements.
-					if (Geometry.hasBit(_itemInfo.flags, 1))
+					if (Geometry.hasFlag(_itemInfo.flags, 1))
 						break;
 
 					boolean scaled = false;
@@ -117,10 +117,10 @@ public final class ImageLoader extends Thread {
 
 					// repaint UI every 300 ms while items are still being processed
 					if (System.currentTimeMillis() - lastUI >= 300L) {
-						GameCanvas.current().refresh();
+						GameCanvas.getInstance().refresh();
 						lastUI = System.currentTimeMillis();
 					} else if (i == queue.size() - 1) {
-						GameCanvas.current().refresh();
+						GameCanvas.getInstance().refresh();
 					}
 
 						} catch (Throwable t) { /* continue */ }
@@ -175,7 +175,7 @@ public final class ImageLoader extends Thread {
 			if ((raw = (byte[])item.tileData.elementAt(tileIndex)) != null) {
 				try {
 					// raw tile bytes → Image
-					image = Geometry.createImage(raw, raw.length);
+					image = Geometry.decodeImage(raw, raw.length);
 					int parentWidth = image.getWidth();
 					int parentHeight = image.getHeight();
 
@@ -196,7 +196,7 @@ public final class ImageLoader extends Thread {
 	 * Build a hash-table of all tile keys for an item.
 	 */
 	public static Hashtable buildKeyTable(ItemInfo item) {
-		if (item == null || item.source == null || Geometry.hasBit(item.flags, 1))
+		if (item == null || item.source == null || Geometry.hasFlag(item.flags, 1))
 			return null;
 		Hashtable keys = new Hashtable(32);
 		int dims[] = new int[4];
@@ -223,7 +223,7 @@ public final class ImageLoader extends Thread {
 			int tagId = Node.findTagOf(tree8);
 			if (!ItemInfo.isImageTag(tree8[0])) {
 				if (tagId != -1 && (tileOff = item.table.lookup(tagId, 51)) != -1) {
-					int dimWork[] = Geometry.readSize(item.source.dataAt(tileOff));
+					int dimWork[] = Geometry.imageSize(item.source.dataAt(tileOff));
 					w = dimWork[0];
 					h = dimWork[1];
 					// scaleFactor is fixed-point with 256 as 1.0; e.g. 40 wide at factor 384 gives
@@ -275,7 +275,7 @@ public final class ImageLoader extends Thread {
 				nativeW = Node.lookupStyle(42, tagId, item, 0);
 				nativeH = Node.lookupStyle(43, tagId, item, 0);
 			}
-			int[] native_ = (nativeW > 0 && nativeH > 0) ? new int[]{nativeW, nativeH} : Geometry.readSize((byte[])item.tileData.elementAt(tileIndex));
+			int[] native_ = (nativeW > 0 && nativeH > 0) ? new int[]{nativeW, nativeH} : Geometry.imageSize((byte[])item.tileData.elementAt(tileIndex));
 			if (item.isScaled()) {
 				native_[0] = Math.max(item.scaleDim(native_[0]), 1);
 				native_[1] = Math.max(item.scaleDim(native_[1]), 1);
@@ -298,12 +298,12 @@ public final class ImageLoader extends Thread {
 		Image result = null;
 
 		// --- external image reference ---
-		if (Geometry.hasBit(parentWidth, 1)) {
-	String sv1 = Geometry.decodeName((byte[])item.names.elementAt(tileIndex));
+		if (Geometry.hasFlag(parentWidth, 1)) {
+	String sv1 = Geometry.toText((byte[])item.names.elementAt(tileIndex));
 
 		result = Geometry.isEmpty(sv1) || !sv1.startsWith("ext:li:")
 			? null
-			: ResourceCache.getImage(Geometry.toPath(sv1.substring("ext:li:".length())));
+			: ResourceCache.getImage(Geometry.parseInt(sv1.substring("ext:li:".length())));
 		return result;
 		}
 
@@ -329,7 +329,7 @@ public final class ImageLoader extends Thread {
 
 		// cached image, if any
 			ImageCache.flush();
-			result = ImageCache.get(cacheKey);
+			result = (Image) ImageCache.get(cacheKey);
 
 			try {
 				if (result == null && cacheKey != null) {

@@ -96,22 +96,28 @@ public final class ItemInfo {
    private byte[][] ruleData = null;
    private byte[] ruleBits = null;
    private int ruleSize = 0;
-   public static final byte[] RULE_TYPES = {};
+   // Width of each pending record rule (1-4 = that many bytes, 5 = length-prefixed bytes), by rule id.
+   // Written only by setRules (0: style index) and pushRefs (20 name, 21 id, 22 flags, 24 literal index);
+   // readers use Node.readInt(data, 22|24) with flag bits 1..16 and a short value index.
+   public static final byte[] RULE_TYPES = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
    private static byte[] RULE_START = {30};
    private static byte[] RULE_END = {2};
    public static final byte[] SHORT_PAIR_FIELDS = {2, 2};
-   public static final byte[] LINK_FIELDS = {};
-   public static final byte[] BLOCK_FIELDS = {};
-   public static final byte[] SHORT_PAIR_FIELDS_ALT;
+   // Payload fields per record type (1 byte, 2 short, 4 int, 5 length-prefixed bytes), as the push* builders write them.
+   // type 3 (pushCallFull): link id, attrs, flags
+   public static final byte[] LINK_FIELDS = {2, 5, 1};
+   // type 14 (pushDefaultNode): href, target, span (closeNode), state (PageNavigator.setLinkState), optional flag
+   public static final byte[] linkSchema = {5, 5, 1, 1, 1};
+   public static final byte[] selectSchema;
    public static final byte[] OPTION_FIELDS;
-   public static final byte[] EMPTY_FIELDS;
+   public static final byte[] formSchema;
    public static final byte[] BYTES_FIELDS;
    public static final byte[] BYTE_FIELDS;
    public static final byte[] STORE_FIELDS;
-   public static final byte[] EMPTY_FIELDS_ALT;
+   public static final byte[] inputSchema;
    public static final byte[] INPUT_FIELDS;
    public static final byte[] SHORT_BYTE_FIELDS;
-   public static final byte[] EMPTY_FIELDS_SPARE;
+   public static final byte[] relationSchema;
    public static final byte[] BYTES_FIELDS_ALT;
    public static final byte[] BYTES_FIELDS_SPARE;
    public static final byte[] BYTE_FIELDS_ALT;
@@ -120,30 +126,34 @@ public final class ItemInfo {
 
    static {
       (new byte[1])[0] = 1;
-      SHORT_PAIR_FIELDS_ALT = new byte[]{2, 2};
-      OPTION_FIELDS = new byte[]{};
-      EMPTY_FIELDS = new byte[]{};
+      selectSchema = new byte[]{2, 2}; // type 9 (pushFlagged): first option, option count (closeChoice)
+      OPTION_FIELDS = new byte[]{5, 5, 5, 1}; // type 10 (pushDialog): value, label, extra, flags
+      formSchema = new byte[]{5, 5, 5, 1, 1}; // type 16 (rowBytes): href, target, extra, flags, method
       (new byte[1])[0] = 1;
       (new byte[1])[0] = 5;
-      BYTES_FIELDS = new byte[]{5};
-      BYTE_FIELDS = new byte[]{1};
-      STORE_FIELDS = new byte[]{};
-      EMPTY_FIELDS_ALT = new byte[]{};
-      INPUT_FIELDS = new byte[]{};
-      SHORT_BYTE_FIELDS = new byte[]{2, 1};
-      EMPTY_FIELDS_SPARE = new byte[]{};
-      BYTES_FIELDS_ALT = new byte[]{5};
-      BYTES_FIELDS_SPARE = new byte[]{5};
+      BYTES_FIELDS = new byte[]{5}; // types 4/5 (pushLinked, pushLinked0): value
+      BYTE_FIELDS = new byte[]{1}; // type 13 (pushChoice): size
+      STORE_FIELDS = new byte[]{2, 5, 1}; // type 17 (pushStore): link id, extra, flags
+      inputSchema = new byte[]{2, 1, 1, 5}; // type 7 (pushCallEx): input mode, first, second, extra
+      INPUT_FIELDS = new byte[]{1, 1, 5, 5, 4}; // type 6 (pushCallFull2): second, first, prefix, value, number
+      SHORT_BYTE_FIELDS = new byte[]{2, 1}; // type 25 (pushDirectCall): id, value
+      relationSchema = new byte[]{2, 1, 1, 5}; // type 24 (pushLocated): id, first, second, relations
+      BYTES_FIELDS_ALT = new byte[]{5}; // type 28 (pushBytesSz): value
+      BYTES_FIELDS_SPARE = new byte[]{5}; // type 27 (pushTextCmd): command
       byte[] spare = {};
       BYTE_FIELDS_ALT = new byte[]{1};
    }
 
+   // Touch icon square (markerSize, 20 like the resource icons) at the right edge, markerPos below the top of
+   // the view, in the coordinates paintOverlay translates to (scroll offset when unlocked, else viewY).
    public final int[] iconBounds() {
-      return new int[]{};
+      int left = this.isUnlocked() ? this.scrollX : 0;
+      int top = this.isUnlocked() ? this.scrollY : this.viewY;
+      return new int[]{left + this.width - this.markerSize, top + this.markerPos, this.markerSize, this.markerSize};
    }
 
    public final boolean hasAnimBit() {
-      return Geometry.hasBit(this.loadFlags, 4);
+      return Geometry.hasFlag(this.loadFlags, 4);
    }
 
    private int pickColor() {
@@ -211,7 +221,7 @@ public final class ItemInfo {
    public final void setOverlay(BaseScreen overlay) {
       this.loadFlags |= 2;
       this.overlay = overlay;
-      this.overlay.owner = this;
+      this.overlay.event = this;
    }
 
    public final void addOptionFlags(int flags) {
@@ -227,11 +237,11 @@ public final class ItemInfo {
    }
 
    public final void clearStateBit(int bit) {
-      this.stateFlags = Geometry.clearBit(this.stateFlags, 1 << bit);
+      this.stateFlags = Geometry.clearMask(this.stateFlags, 1 << bit);
    }
 
    public final boolean hasStateBit(int bit) {
-      return Geometry.hasBit(this.stateFlags, 1 << bit);
+      return Geometry.hasFlag(this.stateFlags, 1 << bit);
    }
 
    public final void setStatusBit(int bit) {
@@ -239,11 +249,11 @@ public final class ItemInfo {
    }
 
    public final void clearStatusBit(int bit) {
-      this.statusFlags = Geometry.clearBit(this.statusFlags, 1 << bit);
+      this.statusFlags = Geometry.clearMask(this.statusFlags, 1 << bit);
    }
 
    public final boolean hasStatusBit(int bit) {
-      return Geometry.hasBit(this.statusFlags, 1 << bit);
+      return Geometry.hasFlag(this.statusFlags, 1 << bit);
    }
 
    public final void setKindSub(int kind, int subKind) {
@@ -262,7 +272,7 @@ public final class ItemInfo {
       }
 
       int limit = (int) (size / divisor);
-      if (Geometry.hasBit(this.statusFlags, 32) && this.buffer != null && this.buffer.limit == 0 && this.buffer.limit < limit) {
+      if (Geometry.hasFlag(this.statusFlags, 32) && this.buffer != null && this.buffer.limit == 0 && this.buffer.limit < limit) {
          this.buffer = new ItemBuffer(limit);
       }
    }
@@ -286,11 +296,11 @@ public final class ItemInfo {
    }
 
    public final boolean isUnlocked() {
-      return !Geometry.hasBit(this.statusFlags, 4);
+      return !Geometry.hasFlag(this.statusFlags, 4);
    }
 
    public final boolean isScrolling() {
-      return Geometry.hasBit(this.statusFlags, 4) || this.dragDir != 0;
+      return Geometry.hasFlag(this.statusFlags, 4) || this.dragDir != 0;
    }
 
    public final void markZoom() {
@@ -301,7 +311,7 @@ public final class ItemInfo {
 
    public final void toggleDragDir() {
       if (this.zoom < 256) {
-         this.dragDir = (byte) (Geometry.hasBit(this.statusFlags, 4) ? 1 : -1);
+         this.dragDir = (byte) (Geometry.hasFlag(this.statusFlags, 4) ? 1 : -1);
          this.anchorX = this.viewY;
          this.statusFlags ^= 4;
          ++this.revision;
@@ -361,7 +371,7 @@ public final class ItemInfo {
    }
 
    public final void initRules(int mode) {
-      if (Geometry.hasBit(this.statusFlags, 32)) {
+      if (Geometry.hasFlag(this.statusFlags, 32)) {
          return;
       }
 
@@ -376,12 +386,12 @@ public final class ItemInfo {
       if (mode == 1) {
          Attribute rule = new Attribute();
          if (this.hasStateBit(11)) {
-            rule.add(41, 1000, (byte) 9);
-            rule.add(39, 1000, (byte) 9);
+            rule.set(41, 1000, (byte) 9);
+            rule.set(39, 1000, (byte) 9);
          } else {
-            rule.add(38, 2000, (byte) 9);
-            rule.add(41, 1000, (byte) 9);
-            rule.add(39, 1000, (byte) 9);
+            rule.set(38, 2000, (byte) 9);
+            rule.set(41, 1000, (byte) 9);
+            rule.set(39, 1000, (byte) 9);
          }
 
          this.setRules(rule);
@@ -391,7 +401,7 @@ public final class ItemInfo {
          }
 
          this.pushEmpty1();
-         PageTemplates.getInstance().apply(this);
+         NavShortcutStore.getInstance().buildPanel(this);
       }
 
       this.pushEmpty1();
@@ -402,7 +412,7 @@ public final class ItemInfo {
    }
 
    public final void releaseRules(int mode) {
-      if (!Geometry.hasBit(this.statusFlags, 32)) {
+      if (!Geometry.hasFlag(this.statusFlags, 32)) {
          return;
       }
 
@@ -423,7 +433,7 @@ public final class ItemInfo {
       this.workStack = null;
       this.workList.removeAllElements();
       this.workList = null;
-      this.statusFlags = Geometry.clearBit(this.statusFlags, 32);
+      this.statusFlags = Geometry.clearMask(this.statusFlags, 32);
       this.setStateBit(2);
       if (this.records != null) {
          this.records.trimToSize();
@@ -468,8 +478,8 @@ public final class ItemInfo {
       if (this.buffer != null) {
          ItemBuffer buf = this.buffer;
          buf.bytes = buf.bytes != null ? buf.bytes : buf.out.toByteArray();
-         Geometry.closeStream(buf.out);
-         Geometry.closeStream(buf.out2);
+         Geometry.closeQuietly(buf.out);
+         Geometry.closeQuietly(buf.out2);
          buf.out = null;
          buf.out2 = null;
       }
@@ -485,7 +495,7 @@ public final class ItemInfo {
    }
 
    private void releaseBinding(boolean deep) {
-      if (Geometry.hasBit(this.statusFlags, 32) && this.ruleSet != null) {
+      if (Geometry.hasFlag(this.statusFlags, 32) && this.ruleSet != null) {
          if (this.rootNode != null && this.hasStateBit(8)) {
             this.rootNode.moveTo(0, 0);
             int layoutMode;
@@ -515,12 +525,12 @@ public final class ItemInfo {
    public final boolean checkRefresh() {
       try {
          int now;
-         if (!Geometry.hasBit(this.statusFlags, 32) || Math.abs((now = (int) System.currentTimeMillis()) - this.cursor[3]) <= this.cursor[1]) {
+         if (!Geometry.hasFlag(this.statusFlags, 32) || Math.abs((now = (int) System.currentTimeMillis()) - this.cursor[3]) <= this.cursor[1]) {
             return false;
          }
 
          this.releaseBinding(false);
-         GameCanvas.getInstance().postEvent(112);
+         GameCanvas.getInstance().requestRepaint(112);
          if (this.cursor[1] == 0) {
             this.cursor[1] = 50;
          } else {
@@ -545,16 +555,18 @@ public final class ItemInfo {
          painter.setColor(GameCanvas.defaultBackground);
          painter.fillRect(this.scrollX, this.scrollY, this.width, this.height);
          if (GameCanvas.getInstance().settings().loadingAnimation == 0) {
-            GameCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
+            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.width, this.height);
          } else {
-            int[] colors = {};
-            int[] offsetsX = {};
-            int[] offsetsY = {};
+            // Eight 6x6 dots on a circle of radius 9 (spinner 24 px high, the text below it), light to dark;
+            // one colour per position, since loadingFrame cycles by colors.length and the position by offsetsX.length.
+            int[] colors = {0xE6E6E6, 0xD2D2D2, 0xBEBEBE, 0xAAAAAA, 0x969696, 0x7D7D7D, 0x646464, 0x4B4B4B};
+            int[] offsetsX = {-3, 3, 6, 3, -3, -9, -12, -9};
+            int[] offsetsY = {0, 3, 9, 15, 18, 15, 9, 3};
             String text = ResourceCache.getString(192);
             if (GameCanvas.loadingTextWidth == -1) {
                byte font;
-               GameCanvas.loadingTextWidth = (short) Geometry.measureText(font = GameCanvas.loadingFont, text);
-               GameCanvas.loadingFontHeight = (short) Geometry.lineHeight(font);
+               GameCanvas.loadingTextWidth = (short) Geometry.stringWidth(font = GameCanvas.loadingFont, text);
+               GameCanvas.loadingFontHeight = (short) Geometry.fontHeight(font);
             }
 
             int frame = GameCanvas.loadingFrame;
@@ -573,10 +585,10 @@ public final class ItemInfo {
 
             int textX = this.scrollX + (this.width - GameCanvas.loadingTextWidth >> 1);
             painter.setColor(2763318);
-            painter.setFontId(GameCanvas.loadingFont);
+            painter.setFont(GameCanvas.loadingFont);
             painter.drawString(text, textX, top + 25 + 14);
             GameCanvas.loadingFrame = (byte) (++GameCanvas.loadingFrame % colors.length);
-            GameCanvas.getInstance().paintOverlays(painter, this.scrollX, this.scrollY, this.width, this.height);
+            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.width, this.height);
          }
       } else {
          int savedX = painter.translateX;
@@ -590,8 +602,8 @@ public final class ItemInfo {
 
          if (rects != null && rects.size() != 0) {
             boolean zoomed = this.isScrolling();
-            painter.setFontId(this.textMode);
-            painter.begin();
+            painter.setFont(this.textMode);
+            painter.saveClip();
 
             for (int i = 0; i < rects.size(); ++i) {
                int[] rect;
@@ -613,12 +625,12 @@ public final class ItemInfo {
                      this.rootNode.paint(painter, this, rect[0], rect[1], rect[2], rect[3], 2);
                   }
 
-                  GameCanvas.getInstance().paintOverlays(painter, zoomed ? (int) this.viewX : rect[0], zoomed ? this.viewY : rect[1],
+                  GameCanvas.getInstance().paintBackground(painter, zoomed ? (int) this.viewX : rect[0], zoomed ? this.viewY : rect[1],
                         zoomed ? GameCanvas.getInstance().getWidth() : rect[2], zoomed ? GameCanvas.getInstance().getHeight() : rect[3]);
                }
             }
 
-            painter.end();
+            painter.restoreClip();
          }
 
          painter.setTranslation(savedX, savedY);
@@ -633,7 +645,7 @@ public final class ItemInfo {
       Vector edges = new Vector();
       int top = Integer.MAX_VALUE;
       boolean showHint = false;
-      int minHeight = 2 + (Geometry.lineHeight(this.textMode) << 1);
+      int minHeight = 2 + (Geometry.fontHeight(this.textMode) << 1);
       Vector items;
       int count;
       int inset = (count = (items = this.collectItems(this.selectedNode, this.selectedIndex)).size()) == 1 ? 2 : 3;
@@ -762,7 +774,7 @@ public final class ItemInfo {
                if (Platform.supportsAlpha() && (image = GameCanvas.getInstance().imageCache[15]) == null) {
                   Image base;
                   Graphics graphics;
-                  (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(SettingsStore.colors[21]);
+                  (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(SettingsStore.counters[21]);
                   graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                   image = Geometry.makeIcon(20, base);
                   GameCanvas.getInstance().imageCache[15] = image;
@@ -782,7 +794,7 @@ public final class ItemInfo {
                }
             }
 
-            painter.setColor(SettingsStore.colors[25]);
+            painter.setColor(SettingsStore.counters[25]);
             if ((prevBelow != 0) != (coverBelow != 0)) {
                painter.fillRect(edgeX, prevRow + 1, 2, top - prevRow);
             }
@@ -801,8 +813,8 @@ public final class ItemInfo {
          painter.save();
          painter.clipRect(rect[0], rect[1], rect[2], rect[3]);
          String hint = ResourceCache.getString(120);
-         painter.setColor(SettingsStore.colors[298]);
-         painter.fillRect(rect[0] + 3, rect[1] + 3, Geometry.measureText(0, hint) + 2, Geometry.lineHeight(0) + 4);
+         painter.setColor(SettingsStore.counters[298]);
+         painter.fillRect(rect[0] + 3, rect[1] + 3, Geometry.stringWidth(0, hint) + 2, Geometry.fontHeight(0) + 4);
          painter.setColor(16777215);
          painter.setFont(Geometry.font(0, 8));
          painter.drawString(hint, rect[0] + 4, rect[1] + 4);
@@ -955,7 +967,7 @@ public final class ItemInfo {
       if ((data = this.currentBytes()) != null) {
          if (data[0] == 14) {
             String text;
-            if (Geometry.isAbsoluteUrl(text = Node.getStringField(data, BLOCK_FIELDS, 0))) {
+            if (Geometry.isAbsoluteUrl(text = Node.getStringField(data, linkSchema, 0))) {
                return Geometry.resolveUrl(this.baseUrl, text);
             }
 
@@ -1053,7 +1065,7 @@ public final class ItemInfo {
          if ((items = this.collectItemsFrom(node, index, relative)) != null && items.size() > 0) {
             for (int i = 0; i < items.size(); ++i) {
                int[] bounds;
-               if (Geometry.overlaps((bounds = (int[]) ((Object[]) items.elementAt(i))[1])[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
+               if (Geometry.intersects((bounds = (int[]) ((Object[]) items.elementAt(i))[1])[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
                   return true;
                }
 
@@ -1146,7 +1158,7 @@ public final class ItemInfo {
    }
 
    public final synchronized void pushSized(Object item, int itemWidth, int itemHeight) {
-      if (!Geometry.hasBit(this.statusFlags, 32)) {
+      if (!Geometry.hasFlag(this.statusFlags, 32)) {
          return;
       }
 
@@ -1255,7 +1267,7 @@ public final class ItemInfo {
       this.cursor[0] += 2;
       Geometry.putBytes(data, this.cursor[0], attrs);
       data[data.length - 1] = (byte) flags;
-      if (itemWidth != 0 && itemHeight != 0 && Geometry.hasBit(flags, 2)) {
+      if (itemWidth != 0 && itemHeight != 0 && Geometry.hasFlag(flags, 2)) {
          this.pushSized(data, itemWidth, itemHeight);
       } else {
          this.pushRaw(data);
@@ -1304,7 +1316,7 @@ public final class ItemInfo {
          maxWidth = Geometry.charWidth(font, 'a') * (columns + 1);
       }
 
-      int boxHeight = rows * (Geometry.lineHeight(font) + 4);
+      int boxHeight = rows * (Geometry.fontHeight(font) + 4);
       this.pushCallEx(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), Geometry.toBytes(extra), maxWidth, boxHeight, mode, first, second, packFlags(flag, false, false, false, false, false));
    }
 
@@ -1328,7 +1340,7 @@ public final class ItemInfo {
    }
 
    public final void pushNamedCall(int record, String name, int font, boolean flag) {
-      int lineHeight = Geometry.lineHeight(font);
+      int lineHeight = Geometry.fontHeight(font);
       lineHeight += 4;
       this.pushFlagged(record, Geometry.toBytes(name), Geometry.toBytes((String) null), 100, lineHeight, packFlags(false, false, false, flag, false, false));
    }
@@ -1376,13 +1388,13 @@ public final class ItemInfo {
 
          Geometry.putShort(data, data.length - 2, (short) optionCount);
          boolean multiple;
-         char[] selected = new char[(multiple = Geometry.hasBit((byte) PageNavigator.flagsOf(data), 8)) ? optionCount : 1];
+         char[] selected = new char[(multiple = Geometry.hasFlag((byte) PageNavigator.flagsOf(data), 8)) ? optionCount : 1];
          int i = items.size() - 1;
          int found = 0;
 
          for (; i >= this.choiceStart; --i) {
             byte[] option;
-            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Geometry.hasBit((byte) Node.getIntField(option, OPTION_FIELDS, 3), 32)) {
+            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Geometry.hasFlag((byte) Node.getIntField(option, OPTION_FIELDS, 3), 32)) {
                if (!multiple) {
                   selected[0] = (char) (i - this.choiceStart);
                   break;
@@ -1409,11 +1421,11 @@ public final class ItemInfo {
    }
 
    public final void pushText(int record, String name, String label, int font) {
-      int textWidth = Geometry.measureText(font, label);
-      int lineHeight = Geometry.lineHeight(font);
+      int textWidth = Geometry.stringWidth(font, label);
+      int lineHeight = Geometry.fontHeight(font);
       lineHeight += 6;
       if (textWidth == 0) {
-         textWidth = Geometry.measureText(font, ResourceCache.getString(35));
+         textWidth = Geometry.stringWidth(font, ResourceCache.getString(35));
       }
 
       textWidth += 10;
@@ -1513,7 +1525,7 @@ public final class ItemInfo {
 
    public final void pushSized2(int record, String name, String id, String label, String value, int number, int font, int first, int second) {
       int maxWidth = Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth());
-      int lineHeight = Geometry.lineHeight(font);
+      int lineHeight = Geometry.fontHeight(font);
       lineHeight += 4;
       this.pushCallFull2(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), (byte[]) null, Geometry.toBytes(value), number, maxWidth, lineHeight, first, second);
    }
@@ -1539,7 +1551,7 @@ public final class ItemInfo {
 
    public final int pushLookup(String href, int method, int flags, String target, String prefix) {
       if (Geometry.hasText(prefix)) {
-         href = Geometry.joinText("", prefix, "", href);
+         href = Geometry.concat("", prefix, "", href);
       }
 
       return this.pushLookup2(Geometry.toBytes(href), method, flags, Geometry.toBytes(target), Geometry.toBytes((String) null));
@@ -1607,7 +1619,7 @@ public final class ItemInfo {
 
    public final void pushStr(String href, String prefix) {
       if (Geometry.hasText(prefix)) {
-         href = Geometry.joinText("", prefix, "", href);
+         href = Geometry.concat("", prefix, "", href);
       }
 
       this.pushBytesIdx(Geometry.toBytes(href), (byte[]) null, -1);
@@ -1724,7 +1736,7 @@ public final class ItemInfo {
          if (this.ruleBits[i] != 0) {
             for (int bit = 0; bit < 8; ++bit) {
                int rule = (i << 3) + bit;
-               if (Geometry.hasBit(this.ruleBits[i], 1 << bit)) {
+               if (Geometry.hasFlag(this.ruleBits[i], 1 << bit)) {
                   data[offset++] = (byte) rule;
                   switch (RULE_TYPES[(i << 3) + bit]) {
                   case 5:
@@ -2025,7 +2037,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasLoadFlag() {
-      return Geometry.hasBit(this.loadFlags, 1);
+      return Geometry.hasFlag(this.loadFlags, 1);
    }
 
    public final boolean hasOptions() {
@@ -2033,7 +2045,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasOverlay() {
-      return Geometry.hasBit(this.loadFlags, 2) && this.overlay != null;
+      return Geometry.hasFlag(this.loadFlags, 2) && this.overlay != null;
    }
 
    public final boolean hasRoot() {
@@ -2064,7 +2076,7 @@ public final class ItemInfo {
    }
 
    public final boolean flushPending() {
-      if (!Geometry.hasBit(this.lockFlags, 1) && !this.hasStateBit(9)) {
+      if (!Geometry.hasFlag(this.lockFlags, 1) && !this.hasStateBit(9)) {
          this.lockFlags |= 1;
          this.savedIndex = -1;
          boolean released = false;
@@ -2104,7 +2116,7 @@ public final class ItemInfo {
    }
 
    public final boolean releaseAll(boolean force) {
-      if (!Geometry.hasBit(this.lockFlags, 2) && (!this.hasStateBit(9) || force)) {
+      if (!Geometry.hasFlag(this.lockFlags, 2) && (!this.hasStateBit(9) || force)) {
          this.lockFlags |= 2;
          return this.resetAll();
       }
@@ -2274,7 +2286,7 @@ public final class ItemInfo {
    }
 
    public final boolean releaseAllSafe() {
-      if (!Geometry.hasBit(this.lockFlags, 4) && !this.hasStateBit(9)) {
+      if (!Geometry.hasFlag(this.lockFlags, 4) && !this.hasStateBit(9)) {
          this.lockFlags |= 4;
          this.extras = null;
          this.url = null;
@@ -2290,7 +2302,7 @@ public final class ItemInfo {
 
       this.url = url;
       this.urlInfo = new Geometry(url);
-      this.baseUrl = Geometry.concat(this.urlInfo.scheme, "://", this.urlInfo.host);
+      this.baseUrl = Geometry.join(this.urlInfo.scheme, "://", this.urlInfo.host);
       if (url != null && url.startsWith("https://")) {
          this.setStateBit(12);
          return;
@@ -2316,15 +2328,15 @@ public final class ItemInfo {
    }
 
    public final boolean isOptionSet1() {
-      return Geometry.hasBit(this.optionFlags, 1);
+      return Geometry.hasFlag(this.optionFlags, 1);
    }
 
    public final boolean isOptionSet2() {
-      return Geometry.hasBit(this.optionFlags, 2);
+      return Geometry.hasFlag(this.optionFlags, 2);
    }
 
    public final boolean isOptionSet4() {
-      return Geometry.hasBit(this.optionFlags, 4);
+      return Geometry.hasFlag(this.optionFlags, 4);
    }
 
    public final boolean isKindZero() {
@@ -2360,7 +2372,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasBufferFlag() {
-      return Geometry.hasBit(this.loadFlags, 8);
+      return Geometry.hasFlag(this.loadFlags, 8);
    }
 
    public final void setParam(int value) {
@@ -2409,7 +2421,7 @@ public final class ItemInfo {
 
    public final void pushEmpty31() {
       Attribute rule;
-      (rule = new Attribute()).add(7, 115, (byte) 16);
+      (rule = new Attribute()).set(7, 115, (byte) 16);
       this.setRules(rule);
       byte[] data;
       (data = this.allocate(0, this.cursor))[0] = 31;
@@ -2449,7 +2461,7 @@ public final class ItemInfo {
          out.writeInt(this.stateFlags);
          out.writeByte(this.textMode);
          ItemBuffer buf = this.buffer;
-         byte[] bytes = buf.bytes == null ? buf.out.snapshot() : buf.bytes;
+         byte[] bytes = buf.bytes == null ? buf.out.toByteArray() : buf.bytes;
          out.writeInt(buf.limit);
          out.writeShort(buf.count);
          int[] ints = buf.ints;
@@ -3016,7 +3028,7 @@ public final class ItemInfo {
    }
 
    private static byte[] readBytes(DataInputStream in) throws IOException {
-      return Geometry.readBytes(in, in.readInt(), 2048);
+      return Geometry.readAll(in, in.readInt(), 2048);
    }
 
    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
@@ -3139,7 +3151,7 @@ public final class ItemInfo {
    }
 
    public static int getShortAt(byte[] data, int offset) {
-      return Geometry.getShort(data, offset);
+      return Geometry.readLength(data, offset);
    }
 
    public static final void putIntAt(byte[] data, int offset, int value) {
@@ -3147,7 +3159,7 @@ public final class ItemInfo {
    }
 
    public static final int getIntAt(byte[] data, int offset) {
-      return Geometry.getInt(data, offset);
+      return Geometry.readIntAt(data, offset);
    }
 
    public final void setRules(Attribute rule) {
@@ -3286,7 +3298,7 @@ public final class ItemInfo {
          this.navigator.close();
       }
 
-      if (Geometry.hasBit(this.statusFlags, 2)) {
+      if (Geometry.hasFlag(this.statusFlags, 2)) {
          GameCanvas.getInstance().release(this);
       }
 
@@ -3317,7 +3329,7 @@ public final class ItemInfo {
    }
 
    public final void paintOverlay(Painter painter, int flags) {
-      if (!Geometry.hasBit(flags, 256) && !Geometry.hasBit(flags, 64) && !Geometry.hasBit(flags, 2048)) {
+      if (!Geometry.hasFlag(flags, 256) && !Geometry.hasFlag(flags, 64) && !Geometry.hasFlag(flags, 2048)) {
          return;
       }
 
@@ -3336,9 +3348,9 @@ public final class ItemInfo {
          painter.translate(0, -this.viewY);
       }
 
-      if ((!TextEditor.isShowing() || TextEditor.getInstance().mode != 1) && !this.isScrolling() && !TextSelection.getInstance().isActive() && this.selectedIndex != -1
+      if ((!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1) && !this.isScrolling() && !TextSelection.getInstance().isActive() && this.selectedIndex != -1
             && this.isVisibleAt(this.selectedNode, this.selectedIndex) && !GameCanvas.isBusy()) {
-         painter.begin();
+         painter.saveClip();
          byte[] data;
          if ((1L << (data = (byte[]) this.selectedNode.children[this.selectedIndex])[0] & 0x1000000000000000L) != 0L) {
             int focusWidth = -1;
@@ -3349,7 +3361,7 @@ public final class ItemInfo {
                short itemWidth = this.selectedNode.widths[this.selectedIndex];
                String text = (String) info[0];
                Image image = (Image) info[3];
-               int needed = Geometry.measureText(this.textMode, text) + 2;
+               int needed = Geometry.stringWidth(this.textMode, text) + 2;
                if (image != null) {
                   needed += image.getWidth();
                }
@@ -3364,7 +3376,7 @@ public final class ItemInfo {
             }
 
             this.drawIcons(painter, focusWidth);
-         } else if (!Geometry.hasBit(flags, 256) && !Geometry.hasBit(flags, 64)) {
+         } else if (!Geometry.hasFlag(flags, 256) && !Geometry.hasFlag(flags, 64)) {
             Vector dirty = GameCanvas.getInstance().dirtyRects;
 
             for (int i = 0; i < dirty.size(); ++i) {
@@ -3378,10 +3390,10 @@ public final class ItemInfo {
             this.drawIcons(painter, -1);
          }
 
-         painter.end();
+         painter.restoreClip();
       }
 
-      if (!TextSelection.getInstance().paint(painter, this) && !TextEditor.isShowing()) {
+      if (!TextSelection.getInstance().paint(painter, this) && !TextEditor.isCustomMode()) {
          if (this.isScrolling()) {
             this.scrollX = this.focusX;
             this.scrollY = this.focusY;
@@ -3393,8 +3405,10 @@ public final class ItemInfo {
             int y = this.mapY(this.scrollY) + 1;
             int w = this.scaleUpX(this.width) - 2;
             int h = this.scaleUpY(this.height) - 2;
-            painter.begin();
-            int[] colors = {};
+            painter.saveClip();
+            // Focus frame: [0] tint tiled over the field and inner corner pixel, [1]/[2] corner pixels next to the
+            // outer/inner lines, [3] outer line, [4] inner line (values chosen; the originals were lost)
+            int[] colors = {0x3C8CDC, 0x1E5AA8, 0x8CB4E6, 0x1E5AA8, 0x8CB4E6};
 
             try {
                if (Platform.supportsAlpha()) {
@@ -3481,14 +3495,14 @@ public final class ItemInfo {
                painter.drawImage(focusIcon, x + (this.scaleUpX(this.width) - 20 >> 1), y + (this.scaleUpY(this.height) - 20 >> 1), 20);
             }
 
-            painter.end();
+            painter.restoreClip();
          }
 
-         if (GameCanvas.touchEnabled && (!TextEditor.isShowing() || TextEditor.getInstance().mode != 1)) {
+         if (GameCanvas.touchEnabled && (!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1)) {
             this.icon = this.nextIcon;
             if (this.shouldShowMenu() && (this.icon != 104 && this.icon != -1)) {
                int[] bounds = this.iconBounds();
-               if (Geometry.hasBit(flags, 256) || Geometry.hasBit(flags, 64) || GameCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
+               if (Geometry.hasFlag(flags, 256) || Geometry.hasFlag(flags, 64) || GameCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
                   painter.drawImage(ResourceCache.getImage(this.icon - 78), bounds[0], bounds[1], 20);
                }
             }
@@ -3500,7 +3514,7 @@ public final class ItemInfo {
    }
 
    public final void paintBackground2(Painter painter) {
-      if (Geometry.hasBit(this.optionFlags, 8)) {
+      if (Geometry.hasFlag(this.optionFlags, 8)) {
          return;
       }
 
@@ -3513,9 +3527,9 @@ public final class ItemInfo {
          total = this.scaleUpY(this.contentHeight);
       }
 
-      paintBar(painter, barX, 0, 3, viewHeight, total, viewHeight, offset, SettingsStore.colors[57], 0);
+      paintBar(painter, barX, 0, 3, viewHeight, total, viewHeight, offset, SettingsStore.counters[57], 0);
       if (this.contentWidth > this.width && !this.isScrolling()) {
-         paintBar(painter, 0, 0 + this.height - 3, this.width, 3, this.contentWidth, this.width, this.scrollX, SettingsStore.colors[57], 1);
+         paintBar(painter, 0, 0 + this.height - 3, this.width, 3, this.contentWidth, this.width, this.scrollX, SettingsStore.counters[57], 1);
       }
    }
 
@@ -3563,7 +3577,7 @@ public final class ItemInfo {
          }
 
          int[] pattern = new int[9];
-         int light = SettingsStore.colors[61] | 0x7f000000;
+         int light = SettingsStore.counters[61] | 0x7f000000;
          int dark = color | 0x7f000000;
          int column = 0;
 
@@ -3580,7 +3594,7 @@ public final class ItemInfo {
             }
          }
 
-         painter.begin();
+         painter.saveClip();
          painter.save();
          painter.clipRect(left, y, w, h);
 
@@ -3593,21 +3607,21 @@ public final class ItemInfo {
          int[] edge = new int[3];
 
          for (int i = 0; i < edge.length; ++i) {
-            edge[i] = i == 1 ? light : SettingsStore.colors[61] | 0x30000000;
+            edge[i] = i == 1 ? light : SettingsStore.counters[61] | 0x30000000;
          }
 
          if (orientation == 0) {
             painter.drawRGB(edge, 3, left, y - 1, 3, 1);
             painter.drawRGB(edge, 3, left, y + h, 3, 1);
-            GameCanvas.getInstance().paintOverlays(painter, left, y - 1, 3, h + 2);
+            GameCanvas.getInstance().paintBackground(painter, left, y - 1, 3, h + 2);
          } else {
             painter.drawRGB(edge, 1, left - 1, y, 1, 3);
             painter.drawRGB(edge, 1, left + w, y, 1, 3);
-            GameCanvas.getInstance().paintOverlays(painter, left - 1, y, w + 2, 3);
+            GameCanvas.getInstance().paintBackground(painter, left - 1, y, w + 2, 3);
          }
 
          painter.restore();
-         painter.end();
+         painter.restoreClip();
          return thumb;
       }
       return 0;

@@ -26,7 +26,7 @@ public final class ItemListScreen implements Listener
     {
         if (instance == null)
 		{
-            instance = new ItemListScreen(GameCanvas.getCurrent());
+            instance = new ItemListScreen(GameCanvas.getInstance());
         }
         return instance;
     }
@@ -41,7 +41,7 @@ public final class ItemListScreen implements Listener
             this.menu.clearAllCards();
         }
 
-        GameCanvas.screenState = 3;
+        GameCanvas.keyPhase = 3;
 
         this.screen = ItemInfo.create();
         {
@@ -55,18 +55,18 @@ public final class ItemListScreen implements Listener
             this.screen.background = SettingsStore.counters[323];
 
             Attribute attrs = new Attribute();
-            attrs.put(38, 2000, (byte) 9);
-            attrs.put(39, 2000, (byte) 9);
-            attrs.put(40, 2000, (byte) 9);
-            attrs.put(41, 2000, (byte) 9);
+            attrs.set(38, 2000, (byte) 9);
+            attrs.set(39, 2000, (byte) 9);
+            attrs.set(40, 2000, (byte) 9);
+            attrs.set(41, 2000, (byte) 9);
             this.screen.setAttributes(attrs);
             
             this.screen.finish();
 
             // Populate one row per card list on the stack
             
-            int count = GameCanvas.getCurrent().stack.size();
-            int height = Geometry.getTextHeight(this.screen.backgroundColor) + 12;
+            int count = GameCanvas.getInstance().stack.size();
+            int height = Geometry.fontHeight(this.screen.backgroundColor) + 12;
             
             boolean hasHighlightItem = true;
             // The result is discarded, but an empty stack throws here, so show() requires at least
@@ -84,19 +84,19 @@ public final class ItemListScreen implements Listener
                 if (Geometry.isEmpty(title))
                     title = ResourceCache.getString(154);
 
-                String menuText = Geometry.concat(String.valueOf(i + 1), ". ", title);
+                String menuText = Geometry.join(String.valueOf(i + 1), ". ", title);
 
                 Attribute rowAttrs = new Attribute();
-                rowAttrs.put(42, 90000, (byte) 1);
-                rowAttrs.put(60, 115, (byte) 16);
+                rowAttrs.set(42, 90000, (byte) 1);
+                rowAttrs.set(60, 115, (byte) 16);
                 this.screen.setAttributes(rowAttrs);
                 CardList.addRow(this.screen, 50, 0, height, new Object[]{new Integer(i), menuText});
 
                 if (hasHighlightItem)
 				{
                     Attribute highlightAttrs = new Attribute();
-                    highlightAttrs.put(42, 10000, (byte) 1);
-                    highlightAttrs.put(60, 115, (byte) 16);
+                    highlightAttrs.set(42, 10000, (byte) 1);
+                    highlightAttrs.set(60, 115, (byte) 16);
                     this.screen.setAttributes(highlightAttrs);
                     CardList.addRow(this.screen, 49, 0, height, new Integer(i));
                 }
@@ -120,7 +120,7 @@ public final class ItemListScreen implements Listener
         
         // Set LSK widget with appropriate title
         
-        int lskWidgetHeight = Geometry.getTextHeight(this.screen.backgroundColor) + 12;
+        int lskWidgetHeight = Geometry.fontHeight(this.screen.backgroundColor) + 12;
         int lskWidgetWidth = (this.menu.width * 6) / 10;
         int offset = 0;
         
@@ -139,7 +139,7 @@ public final class ItemListScreen implements Listener
 
             this.softKey = new TouchButton();
             this.softKey.label = ResourceCache.getString(288);
-            this.softKey.image = SettingsStore.counters[325];
+            this.softKey.textColor = SettingsStore.counters[325];
 
             // Center the soft key inside the footer widget
             Widget label = this.softKey;
@@ -151,7 +151,7 @@ public final class ItemListScreen implements Listener
             label.bounds[3] = (short) lskWidgetHeight;
             if (Geometry.hasFlag(label.flags, 4))
             {
-                label.invalidateLayout();
+                label.layoutChildren();
             }
             this.softKey.backgroundColor = SettingsStore.counters[423];
             this.softKey.mode = 2;
@@ -181,7 +181,7 @@ public final class ItemListScreen implements Listener
         if (!GameCanvas.isRunning())
             return;
         
-        GameCanvas.screenState = 0;
+        GameCanvas.keyPhase = 0;
         // The list is removed from the canvas before menu is cleared, and show() then builds a new
         // CardList on its next call.
         this.app.removeList(this.menu);
@@ -193,16 +193,16 @@ public final class ItemListScreen implements Listener
             this.screen = null;
         }
 
-        if (GameCanvas.getCurrent().popup != null)
+        if (GameCanvas.getInstance().popup != null)
 		{
-            GameCanvas.getCurrent().popup.close();
-            GameCanvas.getCurrent().popup = null;
+            GameCanvas.getInstance().popup.close();
+            GameCanvas.getInstance().popup = null;
         }
 
         this.selectedIndex = -1;
         this.selectedIndex = -1;
         // hide(), exit() and soft-key handling all report this same result code to the app.
-        this.app.setResult(2359418);
+        this.app.requestRepaint(2359418);
     }
 	 
     public final void handleKey(int keyCode, int type)
@@ -217,7 +217,7 @@ public final class ItemListScreen implements Listener
 						// Only press events (type 0) of the two soft keys are forwarded; every
 						// event still triggers a repaint.
 						this.menu.handleCommand(keyCode, 0, this.screen);
-                        this.app.setResult(2359418);
+                        this.app.requestRepaint(2359418);
 						break;
 				}
 				break;
@@ -230,7 +230,7 @@ public final class ItemListScreen implements Listener
     public final int exit()
 	{
         // The event is sent before hide() tears down the menu and screen.
-        GameCanvas.getCurrent().sendEvent((byte) 23);
+        GameCanvas.getInstance().sendEvent((byte) 23);
         this.hide();
         return 2359418;
     }

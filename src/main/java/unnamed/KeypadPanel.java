@@ -235,8 +235,8 @@ public final class KeypadPanel {
     public final void paint(Painter pw) {
 
         // saves the painter state and clips to the panel
-        pw.saveState();
-        pw.pushClip();
+        pw.save();
+        pw.saveClip();
         // Painting is clipped to the panel strip at the bottom of the screen.
         pw.setClip(0, this.top, this.width, this.height);
 
@@ -283,17 +283,17 @@ public final class KeypadPanel {
             int y = keyData[2];
 
             // rounded key background
-            pw.fillRoundedGradient(0+x, this.top+y, kw, keyHeight, keyFill, 5);
+            pw.fillGradient(0+x, this.top+y, kw, keyHeight, keyFill, 5);
 
             // label
             pw.setColor(keyText);
             int textY = 2;
-            pw.drawStringInRect(label, 0+x, this.top+y, kw, keyHeight, textY, 2, "...", true, 3);
+            pw.drawText(label, 0+x, this.top+y, kw, keyHeight, textY, 2, "...", true, 3);
         }
 
         // restore
-        pw.popClip();
-        pw.restoreState();
+        pw.restoreClip();
+        pw.restore();
 
     }
 
@@ -346,7 +346,7 @@ public final class KeypadPanel {
      * @return true if touch was within panel bounds
      */
     public final boolean onTouch(int x, int y, int type) {
-        boolean inside = Geometry.isInside(x, y, 0, top, width, height);
+        boolean inside = Geometry.contains(x, y, 0, top, width, height);
 
         // release, or dragged out of the panel
         if (type == 2 || (type == 1 && !inside)) {
@@ -360,7 +360,7 @@ public final class KeypadPanel {
                 }
 
                 GameCanvas.getInstance().dispatchKey(key, 0);
-                GameCanvas.getInstance().invalidate(0x24007A);
+                GameCanvas.getInstance().requestRepaint(0x24007A);
                 pressedIndex = -1;
             }
         }
@@ -399,7 +399,7 @@ public final class KeypadPanel {
                     GameCanvas.getInstance().dispatchKey(key, 1);
                 }
 
-                GameCanvas.getInstance().invalidate(0x24007A);
+                GameCanvas.getInstance().requestRepaint(0x24007A);
             }
 
             return true;

@@ -20,7 +20,7 @@ public final class Menu {
       // until setState(0).
       this.state = 2;
       this.selected = -1;
-      this.color = SettingsStore.palette[11];
+      this.color = SettingsStore.counters[11];
       this.owner = owner;
       this.style = (byte)style;
       int layout;
@@ -82,7 +82,7 @@ public final class Menu {
 
       record[2] = hint;
       this.owner.statusBar2.refresh();
-      this.owner.setState(8);
+      this.owner.requestRepaint(8);
    }
 
    private String getItemHint(byte index) {
@@ -268,7 +268,7 @@ public final class Menu {
 
    public final void paint(Painter g) {
       if(this.state == 0) {
-         if(this.getHeight() <= 0 || this.getWidth() <= 0) {
+         if(this.getHeight2() <= 0 || this.getWidth() <= 0) {
             return;
          }
 
@@ -297,7 +297,7 @@ public final class Menu {
 
                // the background is rendered once into an image and reused while the height stays the same
                if(cachedHeight != height || this.owner.icons[1] == null) {
-                  int[] palette = SettingsStore.palette;
+                  int[] palette = SettingsStore.counters;
                   Image tile = ResourceCache.getImage(38);
                   int tileWidth = tile.getWidth();
                   Image background = Image.createImage(width, height);
@@ -308,24 +308,24 @@ public final class Menu {
                   for(int tileX = 0; tileX < width; tileX += tileWidth) {
                      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), as in every drawImageAt
                      // call here.
-                     painter.drawImageAt(tile, tileX, 0, 20);
+                     painter.drawImage(tile, tileX, 0, 20);
                   }
 
                   Image leftImage;
                   if((leftImage = ResourceCache.getImage(42)) != null) {
-                     painter.drawImageAt(leftImage, 0, 0, 20);
+                     painter.drawImage(leftImage, 0, 0, 20);
                   }
 
                   Image middleImage;
                   if((middleImage = ResourceCache.getImage(43)) != null) {
                      // Subtraction binds tighter than the shift, so this is (width - imageWidth) /
                      // 2, which centres the image.
-                     painter.drawImageAt(middleImage, width - middleImage.getWidth() >> 1, 0, 20);
+                     painter.drawImage(middleImage, width - middleImage.getWidth() >> 1, 0, 20);
                   }
 
                   Image rightImage;
                   if((rightImage = ResourceCache.getImage(44)) != null) {
-                     painter.drawImageAt(rightImage, width - rightImage.getWidth(), 0, 20);
+                     painter.drawImage(rightImage, width - rightImage.getWidth(), 0, 20);
                   }
 
                   for(int line = 0; line < 3; ++line) {
@@ -338,24 +338,24 @@ public final class Menu {
                   this.owner.icons[1] = background;
                }
 
-               g.drawImageAt(this.owner.icons[1], 0, 0, 20);
+               g.drawImage(this.owner.icons[1], 0, 0, 20);
                g.restoreClip();
             }
             break;
          }
          case 1:
-            for(int line = 0; SettingsStore.palette != null && line < 2; ++line) {
-               g.setColor(SettingsStore.palette[line + 162]);
+            for(int line = 0; SettingsStore.counters != null && line < 2; ++line) {
+               g.setColor(SettingsStore.counters[line + 162]);
                g.drawLine(0, line, this.bounds[2] - 1, line);
             }
 
-            g.drawPattern(SettingsStore.palette, 0, 2, this.bounds[2], this.bounds[3], 152, 10);
+            g.fillGradient(SettingsStore.counters, 0, 2, this.bounds[2], this.bounds[3], 152, 10);
             break;
          case 2:
-            g.fillGradient(0, 0, this.bounds[2], this.bounds[3], SettingsStore.palette[421], SettingsStore.palette[28], 1);
+            g.fillGradient(0, 0, this.bounds[2], this.bounds[3], SettingsStore.counters[421], SettingsStore.counters[28], 1);
             break;
          case 4:
-            g.drawPattern(SettingsStore.palette, 0, 0, this.bounds[2], this.bounds[3], 421, 1);
+            g.fillGradient(SettingsStore.counters, 0, 0, this.bounds[2], this.bounds[3], 421, 1);
             break;
          default:
             g.fillRect(0, 0, this.bounds[2], this.bounds[3]);
@@ -375,7 +375,7 @@ public final class Menu {
                   switch(this.style) {
                   case 3:
                   case 4:
-                     g.drawStates(x, y, rect[2], rect[3], new int[]{SettingsStore.palette[29], SettingsStore.palette[53], SettingsStore.palette[54], SettingsStore.palette[55], SettingsStore.palette[56]}, 5);
+                     g.fillGradient(x, y, rect[2], rect[3], new int[]{SettingsStore.counters[29], SettingsStore.counters[53], SettingsStore.counters[54], SettingsStore.counters[55], SettingsStore.counters[56]}, 5);
                      break;
                   default:
                      break;
@@ -400,7 +400,7 @@ public final class Menu {
 
                   if(label != null) {
                      g.setFont(GameCanvas.font);
-                     g.setColor(SettingsStore.palette[15]);
+                     g.setColor(SettingsStore.counters[15]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
@@ -416,8 +416,8 @@ public final class Menu {
                      }
 
                      g.setFont(GameCanvas.font);
-                     g.setColor(SettingsStore.palette[15]);
-                     g.drawTime(Geometry.cachedValue, rect[0], rect[1], rect[2], rect[3], 2, 2);
+                     g.setColor(SettingsStore.counters[15]);
+                     g.drawText(Geometry.cachedValue, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
                case 2: {
@@ -466,10 +466,10 @@ public final class Menu {
 
                      short[] cell = insetRect(rect, left, right, top, bottom);
                      g.clipRect(cell[0], cell[1], cell[2], cell[3]);
-                     int topColor = SettingsStore.palette[417];
-                     int selectedColor = SettingsStore.palette[418];
-                     int bottomColor = SettingsStore.palette[419];
-                     int highlightColor = SettingsStore.palette[420];
+                     int topColor = SettingsStore.counters[417];
+                     int selectedColor = SettingsStore.counters[418];
+                     int bottomColor = SettingsStore.counters[419];
+                     int highlightColor = SettingsStore.counters[420];
                      if(this.selected == i) {
                         g.fillGradient(cell[0], cell[1], cell[2], cell[3], selectedColor, selectedColor, 0);
                      } else {
@@ -501,7 +501,7 @@ public final class Menu {
                      imageRect[3] = (short)imageHeight;
                   }
 
-                  g.drawImageAt(image, imageRect[0], imageRect[1], 20);
+                  g.drawImage(image, imageRect[0], imageRect[1], 20);
                   if(imageId == 81) {
                      int count = WebClient.controller.items.size();
                      int remainder = count % 9;
@@ -530,7 +530,7 @@ public final class Menu {
                   String label;
                   if((label = (String)this.getItemData(i)) != null) {
                      g.setFont(GameCanvas.font);
-                     g.setColor(SettingsStore.palette[418]);
+                     g.setColor(SettingsStore.counters[418]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
                   break;
@@ -545,9 +545,9 @@ public final class Menu {
          // positions.
          g.translate(savedX, savedY);
          if(SettingsStore.isHighRes() && Platform.lacksCapability3()) {
-            g.drawImageSized(GameCanvas.getInstance().getBlankIcon(), this.getX(), this.getY(), this.getWidth(), this.getHeight(), 20);
+            g.drawMask(GameCanvas.getInstance().getBlankIcon(), this.getX(), this.getY(), this.getWidth(), this.getHeight2(), 20);
          } else {
-            this.owner.paintBackground(g, this.getX(), this.getY(), this.getWidth(), this.getHeight());
+            this.owner.paintBackground(g, this.getX(), this.getY(), this.getWidth(), this.getHeight2());
          }
 
          // Clip and painter state are restored in the reverse order they were saved on entry.
@@ -587,17 +587,17 @@ public final class Menu {
       // The selection frame sits 1 and 2 px outside the box, so the insets of at least 2 px keep
       // it inside the item rect.
       if(index == this.selected) {
-         g.setColor(SettingsStore.palette[24]);
+         g.setColor(SettingsStore.counters[24]);
          g.fillRect(box[0] - 1, box[1] - 1, box[2] + 2, box[3] + 2);
          g.drawRect(box[0] - 2, box[1] - 2, box[2] + 4, box[3] + 4, 0);
       }
 
-      int textX = drawItemLabel(g, icon, box[0], box[1], box[2], box[3], SettingsStore.palette[294]);
-      g.setColor(SettingsStore.palette[293]);
+      int textX = drawItemLabel(g, icon, box[0], box[1], box[2], box[3], SettingsStore.counters[294]);
+      g.setColor(SettingsStore.counters[293]);
       g.setFont(GameCanvas.font);
       // Text starts after the icon and uses the rest of the box width, with "..." when it does not
       // fit.
-      g.drawClippedText(label, textX, box[1], box[2] - (textX - box[0]), box[3], 1, 2, "...", true, 0);
+      g.drawText(label, textX, box[1], box[2] - (textX - box[0]), box[3], 1, 2, "...", true, 0);
    }
 
    public final boolean handleKey(int key, int[] flags) {
@@ -608,12 +608,12 @@ public final class Menu {
       if(!(this.selected >= 0 && this.itemCount > 0 && this.selected <= this.itemCount)) {
          if(Geometry.hasFlag(flags[0], 2)) {
             this.setSelected(0);
-            flags[0] = Geometry.clearFlag(flags[0], 2);
+            flags[0] = Geometry.clearMask(flags[0], 2);
             return true;
          }
 
          flags[0] |= 1;
-         flags[0] = Geometry.clearFlag(flags[0], 4);
+         flags[0] = Geometry.clearMask(flags[0], 4);
          return false;
       }
 
@@ -710,7 +710,7 @@ public final class Menu {
          if(this.style == 1) {
             flags[0] |= 2;
             this.clearSelection();
-            flags[0] = Geometry.clearFlag(flags[0], 4);
+            flags[0] = Geometry.clearMask(flags[0], 4);
          }
          break;
       case 8:
@@ -746,7 +746,7 @@ public final class Menu {
          }
          break;
       default:
-         flags[0] = Geometry.clearFlag(flags[0], 4);
+         flags[0] = Geometry.clearMask(flags[0], 4);
          handled = false;
       }
 
@@ -777,21 +777,21 @@ public final class Menu {
                short x = this.getItemRect(index)[0];
                int y = this.bounds[1] + this.bounds[3];
                this.owner.translatePoint(this.owner.currentPage(), x, y);
-               this.owner.setState(2359418);
+               this.owner.requestRepaint(2359418);
                break;
             case -84:
                GameCanvas.getInstance().currentPage().reset();
                break;
             case -83:
                this.owner.currentPage().clear();
-               this.owner.setState(2359418);
+               this.owner.requestRepaint(2359418);
                break;
             case 104:
                if(GameCanvas.isClosing()) {
                   ItemListScreen.getInstance().hide();
                }
 
-               this.owner.handleKey(this.owner.config.mode == 0?2:0);
+               this.owner.handleKey(this.owner.config.state == 0?2:0);
                break;
             default:
                this.owner.handleKey(2);
@@ -822,7 +822,7 @@ public final class Menu {
          if(this.items != null && this.itemCount > 0) {
             for(int i = 0; i < this.itemCount; ++i) {
                short[] rect = this.getItemRect(i);
-               if(Geometry.pointInRect(localX, localY, rect[0], rect[1], rect[2], rect[3])) {
+               if(Geometry.contains(localX, localY, rect[0], rect[1], rect[2], rect[3])) {
                   hit = i;
                   break;
                }
@@ -853,7 +853,7 @@ public final class Menu {
                break;
             case 4:
                this.owner.handleKey(2);
-               this.owner.setState(112);
+               this.owner.requestRepaint(112);
             // Style 4 has no break, so it also activates the item after the state change.
             default:
                this.activateItem(hit);
@@ -870,7 +870,7 @@ public final class Menu {
    }
 
    public final boolean containsPoint(int x, int y) {
-      return this.state == 0 && Geometry.pointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+      return this.state == 0 && Geometry.contains(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
    }
 
    /**
@@ -903,7 +903,7 @@ public final class Menu {
       this.bounds[2] = (short)width;
    }
 
-   public final int getHeight() {
+   public final int getHeight2() {
       return this.bounds[3];
    }
 
@@ -948,7 +948,7 @@ public final class Menu {
    // record layout: type, rect, data, command, enabled flag and an optional hint text
    private void insertItem(int type, Object data, String hint, int command) {
       Object[] record;
-      if(Geometry.isNonEmpty(hint)) {
+      if(Geometry.hasText(hint)) {
          (record = new Object[6])[5] = hint;
       } else {
          record = new Object[5];
@@ -977,7 +977,7 @@ public final class Menu {
    }
 
    public final void addLink(Command3 link) {
-      this.addItem(5, link, link.commandId);
+      this.addItem(5, link, link.code);
    }
 
    public final void addText(int imageId, String hint, int command) {
@@ -1031,7 +1031,7 @@ public final class Menu {
     */
    private static int drawItemLabel(Painter g, Image icon, int x, int y, int width, int height, int topColor) {
       g.save();
-      g.fillGradient(x, y, width, height, topColor, SettingsStore.palette[295], 1);
+      g.fillGradient(x, y, width, height, topColor, SettingsStore.counters[295], 1);
       int textX = x;
 
       // Any exception while drawing the icon is dropped, so the painter state is still restored

@@ -224,7 +224,7 @@ public final class MenuList {
         this.scrollOffset = 0;
         this.resetChildren();
         // Asks for a redraw so the closed menu disappears from the screen.
-        GameCanvas.getInstance().requestUpdate(112);
+        GameCanvas.getInstance().requestRepaint(112);
     }
 
     //遍历子菜单项并重置
@@ -554,7 +554,7 @@ public final class MenuList {
         final int textFontId = Geometry.getFontId(p2.getFont());
         p2.saveClip();
         p2.setClip(self.posX, self.posY, self.width, self.height);
-        final int[] colors = SettingsStore.colors;
+        final int[] colors = SettingsStore.counters;
         int colorIndex = self.focused ? 26 : 30;
         p2.setColor(colors[colorIndex]);
         p2.fillRect(self.posX + 1, self.posY + 1, self.width - 2, self.height - 2);
@@ -563,7 +563,7 @@ public final class MenuList {
         p2.drawRect(self.posX + 1, self.posY + 1, self.width - 3, self.height - 3);
         colorIndex = (self.focused ? 28 : 38);
         p2.setColor(colors[colorIndex]);
-        p2.drawBorder(self.posX, self.posY, self.width, self.height, 0);
+        p2.drawRect(self.posX, self.posY, self.width, self.height, 0);
         int y = self.posY;
         if (self.scrollable) {
             if (self.upArrow == null) {
@@ -590,9 +590,9 @@ public final class MenuList {
             attr[2] = y;
             final boolean selected = self.selectedIndex == index;
             if (selected) {
-                p2.beginEffect();
+                p2.saveClip();
                 p2.fillGradient(self.posX + self.padding / 2, y + 2, self.itemWidth - self.padding, self.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 5);
-                p2.endEffect();
+                p2.restoreClip();
             }
             colorIndex = (self.focused ? 33 : 34);
             // Disabled rows take a dimmed color, and the selected-row color overrides both.
@@ -643,7 +643,7 @@ public final class MenuList {
                 final String s = (String)item[2];
                 p2.setColor(markColors[0]);
                 p2.fillRect(markX + 1, markY + 1, markWidth - 2, markHeight - 2);
-                p2.drawBorder(markX, markY, markWidth, markHeight, 0);
+                p2.drawRect(markX, markY, markWidth, markHeight, 0);
                 p2.setColor(markColors[1]);
                 p2.drawLine(markX + 1, markY + 1, markX + markWidth - 2, markY + 1);
                 p2.setColor(markColors[2]);
@@ -677,7 +677,7 @@ public final class MenuList {
             self.downArrow[2] = y;
         }
         // The overlay and clip use width and height plus one so the outer border is covered.
-        GameCanvas.getInstance().paintOverlay(p2, self.posX, self.posY, self.width + 1, self.height + 1);
+        GameCanvas.getInstance().paintBackground(p2, self.posX, self.posY, self.width + 1, self.height + 1);
         p2.restoreClip();
         Painter p3 = painter;
         MenuList childOwner = this;

@@ -138,7 +138,7 @@ public final class NavShortcutStore
     {
         // initializer
         pendingIndex = (byte) -1;
-        renderer = GameCanvas.getCurrent().getSidebarStore();
+        renderer = GameCanvas.getInstance().getSidebarStore();
         saveVersion = 1;
         selectedIndex = 0;
         pendingUrls = new Vector(MAX_ENTRIES);
@@ -147,14 +147,14 @@ public final class NavShortcutStore
         refreshIntervalMs = 60000;
 
         // resolve layout mode
-        int availWidth = GameCanvas.getCurrent().getWidth();
-        GameCanvas.getCurrent().getHeight();
+        int availWidth = GameCanvas.getInstance().getWidth();
+        GameCanvas.getInstance().getHeight();
         cellSize = new short[2];
 
         if (availWidth < 240)
         {
             // vertical layout
-            int fontHeight = Geometry.lineHeight(GameCanvas.font);
+            int fontHeight = Geometry.fontHeight(GameCanvas.font);
             int textHeight = 14;
 
             if (fontHeight > textHeight)
@@ -169,7 +169,7 @@ public final class NavShortcutStore
             layoutMode = 1;
             // In list mode, cells are as wide as half the canvas height, less 4 px of padding and
             // one space character.
-            cellSize[0] = (short) (((GameCanvas.getCurrent().height / 2) - 2) - 2 -
+            cellSize[0] = (short) (((GameCanvas.getInstance().height / 2) - 2) - 2 -
                                    Geometry.charWidth(GameCanvas.font, ' '));
             cellSize[1] = (short) (textHeight + pads);
         }
@@ -618,7 +618,7 @@ public final class NavShortcutStore
             // verify data consistency
             if (Geometry.hasText(fields[i]))
             {
-                if ((ofType = (byte) Geometry.parseIntOrZero(fields[i + 3])) == 1)
+                if ((ofType = (byte) Geometry.parseInt(fields[i + 3])) == 1)
                 {
                     // A pinned default on the second page forces both pages to be shown.
                     if (offset >= slotsPerPage)
@@ -637,7 +637,7 @@ public final class NavShortcutStore
                     new Integer(1),      // hits
                     fields[i],           // title
                     fields[i + 1],       // url
-                    new Byte((byte) Geometry.parseIntOrZero(fields[i + 4]))   // flag
+                    new Byte((byte) Geometry.parseInt(fields[i + 4]))   // flag
                 };
 
                 entries.setElementAt(entry, offset);
@@ -741,10 +741,10 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getCurrent().getSession().getState().revision++;
+        GameCanvas.getInstance().getSession().getState().revision++;
         // Raises the state revision and posts event 114 so the panel redraws. The same pair
         // follows every change to the visible list.
-        GameCanvas.getCurrent().post(114);
+        GameCanvas.getInstance().post(114);
     }
 
     /**
@@ -805,8 +805,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getCurrent().getSession().getState().revision++;
-        GameCanvas.getCurrent().post(114);
+        GameCanvas.getInstance().getSession().getState().revision++;
+        GameCanvas.getInstance().post(114);
     }
 
     /**
@@ -820,7 +820,7 @@ public final class NavShortcutStore
         // prepare menu fields
         for (int k = 0; k < visibleCount; k++)
         {
-            fields.addElement(new Object[] { (k + 1) + ". " + Geometry.format(getTitle(k)),
+            fields.addElement(new Object[] { (k + 1) + ". " + Geometry.nullToEmpty(getTitle(k)),
                                              null, new int[] { (k == 0) ? 1 : 0 } });
         }
 
@@ -834,19 +834,19 @@ public final class NavShortcutStore
      */
     public final void confirmEdit(int selectedIndex)
     {
-        GameCanvas current = GameCanvas.getCurrent();
-        BookmarkScreen hostPage = (BookmarkScreen) current.getSession().getState().navPage;
-        Resource o = hostPage.currentEntry();
+        GameCanvas current = GameCanvas.getInstance();
+        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getState().navPage;
+        Resource o = hostPage.getSelected();
 
         // Pages with flag 2 cannot be stored. Flag 16 selects connection type 1 for the new entry.
-        if (o == null || Geometry.hasFlag(o.flags, 2))
+        if (o == null || Geometry.hasFlag(o.type, 2))
         {
             return;
         }
 
         boolean backFlag = false;
 
-        if (Geometry.hasFlag(o.flags, 16))
+        if (Geometry.hasFlag(o.type, 16))
         {
             backFlag = true;
         }
@@ -882,7 +882,7 @@ public final class NavShortcutStore
 
         if (force && isWideLayout())
         {
-            GameCanvas.getCurrent().layoutMode = 1;
+            GameCanvas.getInstance().layoutMode = 1;
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class NavShortcutStore
             ((Byte) candidateEntry[2]).byteValue() == 0)
         {
             // show message
-            GameCanvas.getCurrent().showMessage(ResourceCache.getString(Platform.hasKeypad() ?
+            GameCanvas.getInstance().showMessage(ResourceCache.getString(Platform.hasKeypad() ?
                                                                         0x91 : 0x90));
 
             // show hint only once
@@ -1537,8 +1537,8 @@ public final class NavShortcutStore
     public final void markDirty(int index)
     {
         ((Object[]) entries.elementAt(index))[2] = new Byte((byte) 1);
-        GameCanvas.getCurrent().getSession().getState().revision++;
-        GameCanvas.getCurrent().post(114);
+        GameCanvas.getInstance().getSession().getState().revision++;
+        GameCanvas.getInstance().post(114);
     }
 
     /**
@@ -1601,8 +1601,8 @@ public final class NavShortcutStore
 
             if (!sortFlag)
             {
-                GameCanvas.getCurrent().getSession().getState().revision++;
-                GameCanvas.getCurrent().post(114);
+                GameCanvas.getInstance().getSession().getState().revision++;
+                GameCanvas.getInstance().post(114);
                 return;
             }
 
@@ -1620,8 +1620,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getCurrent().getSession().getState().revision++;
-        GameCanvas.getCurrent().post(114);
+        GameCanvas.getInstance().getSession().getState().revision++;
+        GameCanvas.getInstance().post(114);
     }
 
     /**
@@ -1656,7 +1656,7 @@ public final class NavShortcutStore
      */
     public final void writeNavFile(int selectedIndex, int mode)
     {
-        GameCanvas current = GameCanvas.getCurrent();
+        GameCanvas current = GameCanvas.getInstance();
 
         ItemInfo f = ItemInfo.create();
         f.setMode(1);
@@ -1671,7 +1671,7 @@ public final class NavShortcutStore
         int uiGap = 6;
         int fieldWidth = f.lineWidth - uiGap;
 
-        int textHeight = Geometry.lineHeight(f.font);
+        int textHeight = Geometry.fontHeight(f.font);
         int padding = 4;     // avoid text clipping
         int fieldHeight = textHeight + padding;
 
@@ -1693,7 +1693,7 @@ public final class NavShortcutStore
 
             if (mode == 1)
             {
-                initValue = Geometry.loadBytes(getTitle(selectedIndex));
+                initValue = Geometry.toBytes(getTitle(selectedIndex));
             }
 
             f.addEntry(0, variable, variable, initValue, null, fieldWidth,
@@ -1716,7 +1716,7 @@ public final class NavShortcutStore
 
             if (mode == 1)
             {
-                initValue = Geometry.loadBytes(url);
+                initValue = Geometry.toBytes(url);
             }
 
             f.addEntry(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
@@ -1725,15 +1725,15 @@ public final class NavShortcutStore
             f.closeTag();
 
             // nav page items to pick from
-            new BookmarkScreen(GameCanvas.getCurrent(), null, 4).populate();
+            new BookmarkScreen(GameCanvas.getInstance(), null, 4).load();
             Vector navItems;
-            int size = (navItems = BookmarkScreen.items).size();
-            GameCanvas.getCurrent().getSidebarStore();
+            int size = (navItems = BookmarkScreen.bookmarks).size();
+            GameCanvas.getInstance().getSidebarStore();
             SidebarStore.addGroup(f, ResourceCache.getString(0x103), 1);
 
             for (int k = 0; k < size; k++)
             {
-                if (!Geometry.hasFlag(((Resource) navItems.elementAt(k)).flags, 1))
+                if (!Geometry.hasFlag(((Resource) navItems.elementAt(k)).type, 1))
                 {
                     addListRow(f, 1, k);
                 }
@@ -1742,7 +1742,7 @@ public final class NavShortcutStore
             f.endGroup();
 
             // bookmarks to pick from
-            GameCanvas.getCurrent().getSidebarStore();
+            GameCanvas.getInstance().getSidebarStore();
             SidebarStore.addGroup(f, ResourceCache.getString(0x104), 1);
             int bookmarkCount = SettingsStore.entries.size();
 
@@ -1936,7 +1936,7 @@ public final class NavShortcutStore
             if (Platform.supportsImages() && Platform.isLarge())
             {
                 // cell frame image
-                painter.drawImage(ResourceCache.getImage(0x2e), GameCanvas.getCurrent().getAnchor(), x, y,
+                painter.drawImage(ResourceCache.getImage(0x2e), GameCanvas.getInstance().getAnchor(), x, y,
                                   0 | 0x10 | 0x4);
             }
             else
@@ -1982,29 +1982,29 @@ public final class NavShortcutStore
 
             // frame
             painter.setColor(SettingsStore.counters[307]);
-            painter.drawOutline(left, top, innerWidth - 1, innerHeight - 1);
+            painter.drawRect(left, top, innerWidth - 1, innerHeight - 1);
 
             left++;
             top++;
             innerWidth -= 2;
             innerHeight -= 2;
 
-            painter.drawSkin(SettingsStore.counters, left, top, innerWidth, innerHeight, 304, 3);
+            painter.fillGradient(SettingsStore.counters, left, top, innerWidth, innerHeight, 304, 3);
 
             // icon centered vertically
             int iconTop = (innerHeight - img.getHeight()) / 2;
             left += 2;
-            painter.drawImage(img, GameCanvas.getCurrent().getAnchor(), left, top + iconTop, 0 | 0x10 | 0x4);
+            painter.drawImage(img, GameCanvas.getInstance().getAnchor(), left, top + iconTop, 0 | 0x10 | 0x4);
 
             if (Geometry.hasText(title))
             {
                 int textWidth = innerWidth - img.getWidth() - 6;
                 int textOffset = img.getWidth() + 2;
-                int textHeight = (innerHeight - Geometry.lineHeight(font) + 1) / 2;
+                int textHeight = (innerHeight - Geometry.fontHeight(font) + 1) / 2;
 
                 painter.setFont(font);
                 painter.setColor(SettingsStore.counters[303]);
-                painter.drawBox(title, left + textOffset, y + textHeight + 1, textWidth,
+                painter.drawText(title, left + textOffset, y + textHeight + 1, textWidth,
                                 height, 1, 1, "", true, 0);
             }
 
@@ -2037,8 +2037,8 @@ public final class NavShortcutStore
             case 0:
                 Storage.record(getUrl(entryIndex), (byte) (entryIndex + 1), (byte) entryType);
                 promptEntry(entryIndex);
-                GameCanvas.getCurrent().openUrl(getUrl(entryIndex), getFlag(entryIndex), entryType == 0 ? 6 : 7,
-                                                GameCanvas.getCurrent().getSession());
+                GameCanvas.getInstance().loadUrl(getUrl(entryIndex), getFlag(entryIndex), entryType == 0 ? 6 : 7,
+                                                GameCanvas.getInstance().getSession());
                 break;
 
             case 2:
@@ -2069,11 +2069,11 @@ public final class NavShortcutStore
         switch (listType)
         {
             case 0:
-                linkType = (item = (Resource) SettingsStore.entries.elementAt(itemIndex)).flags;
+                linkType = (item = (Resource) SettingsStore.entries.elementAt(itemIndex)).type;
                 break;
 
             case 1:
-                linkType = Geometry.hasFlag((item = (Resource) BookmarkScreen.items.elementAt(itemIndex)).flags, 16) ?
+                linkType = Geometry.hasFlag((item = (Resource) BookmarkScreen.bookmarks.elementAt(itemIndex)).type, 16) ?
                            (byte) 1 : (byte) 0;
                 break;
 
@@ -2128,7 +2128,7 @@ public final class NavShortcutStore
     {
         // Cell type 53 is drawn by drawListRow and handled by fillFromItem. Its data is { list
         // type, item index }.
-        CardList.addCell(f, 53, GameCanvas.getCurrent().height, Geometry.lineHeight(f.font) + 6,
+        CardList.addCell(f, 53, GameCanvas.getInstance().height, Geometry.fontHeight(f.font) + 6,
                          new Object[] { new Integer(listType), new Integer(itemIndex) });
     }
 
@@ -2263,10 +2263,10 @@ public final class NavShortcutStore
 
                 painter.setColor(SettingsStore.counters[245]);
                 painter.setFont(server.font);
-                painter.drawLine(textfix, x0 + entryGap, y0, width - entryGap, height, 1, 2);
+                painter.drawText(textfix, x0 + entryGap, y0, width - entryGap, height, 1, 2);
 
                 // write text
-                painter.drawBox(x.title, x0 + textfixWidth + entryGap, y0,
+                painter.drawText(x.title, x0 + textfixWidth + entryGap, y0,
                                 (width - entryGap) - textfixWidth, height, 1, 2, "...", true, 0);
 
                 painter.restore();
@@ -2275,7 +2275,7 @@ public final class NavShortcutStore
             case 1: // nav page items
                 painter.save();
 
-                if ((x = (Resource) BookmarkScreen.items.elementAt(style)) == null)
+                if ((x = (Resource) BookmarkScreen.bookmarks.elementAt(style)) == null)
                 {
                     return false;
                 }
@@ -2285,13 +2285,13 @@ public final class NavShortcutStore
 
                 if ((icon = ResourceCache.getImage(0x1c)) != null)
                 {
-                    painter.drawImage(icon, GameCanvas.getCurrent().getAnchor(), x0, iconY,
+                    painter.drawImage(icon, GameCanvas.getInstance().getAnchor(), x0, iconY,
                                       0 | 0x10 | 0x4);
                 }
 
                 painter.setColor(SettingsStore.counters[245]);
                 painter.setFont(server.font);
-                painter.drawBox(x.title, x0 + imageWidth + entryGap, y0,
+                painter.drawText(x.title, x0 + imageWidth + entryGap, y0,
                                 (width - imageWidth) - entryGap, height, 1, 2, "...", true, 0);
 
                 painter.restore();
@@ -2334,9 +2334,9 @@ public final class NavShortcutStore
     {
         try
         {
-            // The body is passed through Geometry.crcBytes and appended after the 16-byte header.
+            // The body is passed through Geometry.encodePayload and appended after the 16-byte header.
             // Any failure yields null.
-            return Geometry.concat(header(), Geometry.crcBytes(body()));
+            return Geometry.join(header(), Geometry.encodePayload(body()));
         }
         catch (Throwable e)
         {
@@ -2362,7 +2362,7 @@ public final class NavShortcutStore
         }
         finally
         {
-            Geometry.releaseNode(x);
+            Geometry.releaseResource(x);
             Geometry.closeQuietly(baos);
             Geometry.closeQuietly(dos);
         }
@@ -2422,8 +2422,8 @@ public final class NavShortcutStore
         };
 
         node = SidebarStore.newNode(1, (byte) 3, (byte) 14, data);
-        root.flags = 14;
-        root.children = new Object[] { node };
+        root.type = 14;
+        root.value = new Object[] { node };
         return root;
     }
 

@@ -10,8 +10,8 @@ import java.util.Vector;
 
 public final class PageNavigator {
     private ItemInfo model = null;
-    public Item rootItem = null;
-    public Item selection = null;
+    public Command3 rootItem = null;
+    public Command3 selection = null;
     // entry layout: url hash (chars 0-1), field name hash (chars 2-3), field value
     private static Vector cache = new Vector(20);
     public int mode = 0;
@@ -40,7 +40,7 @@ public final class PageNavigator {
             short[] frames = new short[count << 1];
 
             for (int i = 0; i < count; ++i) {
-                byte[] image = Geometry.readBytes(stream, stream.readInt(), 8192);
+                byte[] image = Geometry.readAll(stream, stream.readInt(), 8192);
                 PageNavigator navigator = this.model.navigator;
                 navigator.model.images.addElement(image);
                 frames[i << 1] = (short) (navigator.model.images.size() - 1);
@@ -187,7 +187,7 @@ public final class PageNavigator {
     }
 
     public final boolean scrollPage(int columns, int rows) {
-        int lineHeight = Geometry.lineHeight(this.model.font);
+        int lineHeight = Geometry.fontHeight(this.model.font);
         return this.scrollDeltaChecked(columns * (this.model.viewWidth - lineHeight), rows * (this.model.viewHeight - lineHeight), false);
     }
 
@@ -299,7 +299,7 @@ public final class PageNavigator {
         if (item != null) {
             Vector bounds;
             if ((bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
-                margin = Math.min(((int[]) ((Object[]) bounds.elementAt(0))[1])[3], Geometry.lineHeight(this.model.font)) - 1;
+                margin = Math.min(((int[]) ((Object[]) bounds.elementAt(0))[1])[3], Geometry.fontHeight(this.model.font)) - 1;
             }
 
             bounds.removeAllElements();
@@ -327,7 +327,7 @@ public final class PageNavigator {
             }
 
             while ((item = this.findTargetAt(this.model.root, -2533273968155920L, new int[]{this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight}, nodes, indexes, direction)) != null) {
-                int inset = Math.min(((int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3], Geometry.lineHeight(this.model.font));
+                int inset = Math.min(((int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3], Geometry.fontHeight(this.model.font));
                 if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == 1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                     break;
                 }
@@ -422,7 +422,7 @@ public final class PageNavigator {
         if (item != null) {
             int[] rect;
             int inset = Math.min((rect = (int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3],
-                    Geometry.lineHeight(this.model.font)) - 1;
+                    Geometry.fontHeight(this.model.font)) - 1;
             if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == -1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                 this.model.focusNode = nodes[0];
                 this.model.focusIndex = indexes[0];
@@ -443,8 +443,8 @@ public final class PageNavigator {
             if (!this.scrollDeltaChecked(0, (this.model.viewHeight >> 2) * direction, false) && Geometry.hasFlag(state[0], 1) && direction == -1) {
                 this.model.focusNode = null;
                 this.model.focusIndex = -1;
-                state[0] = Geometry.addFlag(state[0], 6);
-                state[0] = Geometry.removeFlag(state[0], 1);
+                state[0] = Geometry.setFlag(state[0], 6);
+                state[0] = Geometry.clearMask(state[0], 1);
                 result = 256;
             } else {
                 state[0] = 0;
@@ -505,9 +505,9 @@ public final class PageNavigator {
                     }
                     case 6: {
                         if (!Geometry.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
-                            int action = Node.intAttribute(item, ItemInfo.buttonSchema, 1);
+                            int action = Node.intAttribute(item, ItemInfo.INPUT_FIELDS, 1);
                             int flags;
-                            if (Geometry.hasFlag(flags = Node.intAttribute(item, ItemInfo.buttonSchema, 0), 1)) {
+                            if (Geometry.hasFlag(flags = Node.intAttribute(item, ItemInfo.INPUT_FIELDS, 0), 1)) {
                                 return 0;
                             }
 
@@ -520,7 +520,7 @@ public final class PageNavigator {
                                     }
 
                                     if (Geometry.hasFlag(flags, 16)) {
-                                        Bookmarks.show();
+                                        Launcher.start();
                                         break;
                                     }
 
@@ -563,7 +563,7 @@ public final class PageNavigator {
                             byte inputMode;
                             if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isLoading() && !view.isDialog() && !GameCanvas.isMinimized()) {
                                 GameCanvas.getInstance().editField(item);
-                                if (Platform.isTouch() && !TextEditor.getInstance().isVisible()) {
+                                if (Platform.isTouch() && !TextEditor.getInstance().isEditorVisible()) {
                                     input = TextEditor.getInstance();
                                     inputMode = 0;
                                 } else {
@@ -575,7 +575,7 @@ public final class PageNavigator {
                                 inputMode = 0;
                             }
 
-                            input.setMode(inputMode);
+                            input.reopen(inputMode);
                             return 0;
                         }
 
@@ -648,7 +648,7 @@ public final class PageNavigator {
                     switch (item[0]) {
                         case 13: {
                             int type;
-                            submits = (type = Node.intAttribute(item, ItemInfo.submitSchema, 0)) == 1 || type == 3;
+                            submits = (type = Node.intAttribute(item, ItemInfo.BYTE_FIELDS, 0)) == 1 || type == 3;
                             break;
                         }
                         case 17:
@@ -665,7 +665,7 @@ public final class PageNavigator {
 
                     boolean resets = false;
                     if (item[0] == 13) {
-                        resets = Node.intAttribute(item, ItemInfo.submitSchema, 0) == 2;
+                        resets = Node.intAttribute(item, ItemInfo.BYTE_FIELDS, 0) == 2;
                     }
 
                     if (resets) {
@@ -680,15 +680,15 @@ public final class PageNavigator {
                 break;
             case 54: {
                 NavShortcutStore store = NavShortcutStore.getInstance();
-                int slot = NavShortcutStore.indexFor(this.model);
+                int slot = NavShortcutStore.readNavIndex(this.model);
                 byte itemState;
-                if ((itemState = store.stateOf(slot)) == 1) {
-                    store.toggle(slot);
+                if ((itemState = store.getEntryType(slot)) == 1) {
+                    store.openEntry(slot);
                 }
 
-                Storage.record(store.nameOf(slot), (byte) (slot + 1), itemState);
-                store.markUsed(slot);
-                GameCanvas.getInstance().openStored(store.nameOf(slot), store.urlOf(slot), itemState == 0 ? 6 : 7, view);
+                Storage.record(store.getUrl(slot), (byte) (slot + 1), itemState);
+                store.promptEntry(slot);
+                GameCanvas.getInstance().openStored(store.getUrl(slot), store.getFlag(slot), itemState == 0 ? 6 : 7, view);
                 break;
             }
             default:
@@ -830,14 +830,14 @@ public final class PageNavigator {
                             buffer.append(":");
                             buffer.append("`");
                             buffer.append(choice);
-                            request[0] = Geometry.appendParameter("ext:cf:", buffer.toString(), "ext:cf:", (String) request[0]);
+                            request[0] = Geometry.concat("ext:cf:", buffer.toString(), "ext:cf:", (String) request[0]);
                             request[13] = form;
                         }
                     }
                 }
             }
 
-            browser.open(request, context);
+            browser.startPageRequest(request, context);
         }
 
         return true;
@@ -866,7 +866,7 @@ public final class PageNavigator {
             int stepY = GameCanvas.getInstance().scrollStep();
             if (cursorMode == 1 && GameCanvas.getInstance().isPointerMode()) {
                 GameCanvas.getInstance().pointerState = 1;
-                TaskQueue.getInstance().schedule(TaskQueue.event((byte) 1, null), 800L);
+                TaskQueue.getInstance().schedule(TaskQueue.createTask((byte) 1, null), 800L);
             }
 
             int edgeX = this.model.viewWidth >>> 3;
@@ -1235,8 +1235,8 @@ public final class PageNavigator {
                 this.model.focusNode = null;
                 this.model.focusIndex = -1;
                 this.model.cursorState = 104;
-                state[0] = Geometry.addFlag(state[0], 6);
-                state[0] = Geometry.removeFlag(state[0], 1);
+                state[0] = Geometry.setFlag(state[0], 6);
+                state[0] = Geometry.clearMask(state[0], 1);
                 result = 256;
             } else {
                 state[0] = 0;
@@ -1298,8 +1298,8 @@ public final class PageNavigator {
             boolean moved;
             if (!(moved = this.scrollDeltaChecked(dx, dy, true)) && this.model.viewY == 0 && Geometry.hasFlag(state[0], 1) && key == 1) {
                 this.model.panelArmed = 0;
-                state[0] = Geometry.addFlag(state[0], 6);
-                state[0] = Geometry.removeFlag(state[0], 1);
+                state[0] = Geometry.setFlag(state[0], 6);
+                state[0] = Geometry.clearMask(state[0], 1);
                 result = 256;
             } else if (!moved) {
                 result = 256;
@@ -1346,7 +1346,7 @@ public final class PageNavigator {
         }
 
         TextEditor.getInstance().reset();
-        TextEditor.getInstance().show((byte) 0, text, constraints, limit);
+        TextEditor.getInstance().setup((byte) 0, text, constraints, limit);
     }
 
     private int showChoiceList(byte[] item) {
@@ -1380,10 +1380,10 @@ public final class PageNavigator {
                     checked = i == selected[0] ? 1 : 0;
                 }
 
-                Node.appendAttribute(option, ItemInfo.optionSchema, 0, buffer);
+                Node.appendAttribute(option, ItemInfo.OPTION_FIELDS, 0, buffer);
                 String label = buffer.toString();
                 buffer.setLength(0);
-                Node.appendAttribute(option, ItemInfo.optionSchema, 2, buffer);
+                Node.appendAttribute(option, ItemInfo.OPTION_FIELDS, 2, buffer);
                 String value = buffer.toString();
                 buffer.setLength(0);
                 options.addElement(new Object[]{label, value, new int[]{checked}});
@@ -1408,7 +1408,7 @@ public final class PageNavigator {
     }
 
     public final byte[] findById(Node[] nodes, int[] indexes, int id) {
-        return this.findByAttribute(nodes, indexes, id, 33554432L, ItemInfo.idSchema);
+        return this.findByAttribute(nodes, indexes, id, 33554432L, ItemInfo.SHORT_BYTE_FIELDS);
     }
 
     private byte[] findByAttribute(Node[] nodes, int[] indexes, int id, long typeMask, byte[] schema) {
@@ -1478,8 +1478,8 @@ public final class PageNavigator {
 
     private int openLink(byte[] item) {
         try {
-            int offset = Node.intAttribute(item, ItemInfo.anchorSchema, 0);
-            String url = Geometry.resolveUrl(this.model.baseUrl, Geometry.readString(item, offset));
+            int offset = Node.intAttribute(item, ItemInfo.BYTES_FIELDS_ALT, 0);
+            String url = Geometry.resolveUrl(this.model.baseUrl, Geometry.readStringAt(item, offset));
             GameCanvas.getInstance().navigateTo(url);
             return 112;
         } catch (Exception e) {
@@ -1572,7 +1572,7 @@ public final class PageNavigator {
             return null;
         }
 
-        Resolver resolver = null;
+        DownloadListController resolver = null;
         byte[] header = (byte[]) form.elementAt(0);
         String action = null;
         String method = null;
@@ -1603,13 +1603,13 @@ public final class PageNavigator {
             fieldValues = new String[values.size()];
             values.copyInto(fieldValues);
         } else {
-            if (Geometry.isNotEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
-                resolver = new Resolver(GameCanvas.getInstance(), this.model);
+            if (Geometry.hasText(action) && !action.startsWith("http://command/command=lookfileList")) {
+                resolver = new DownloadListController(GameCanvas.getInstance(), this.model);
             }
 
             Vector forms = this.model.forms;
             String clientAction;
-            if (item != null && !this.model.isTemplate() && (Geometry.isNotEmpty(clientAction = readAttribute(item, 1)) || Geometry.isNotEmpty(clientAction = readAttribute(item, 0)))) {
+            if (item != null && !this.model.isTemplate() && (Geometry.hasText(clientAction = readAttribute(item, 1)) || Geometry.hasText(clientAction = readAttribute(item, 0)))) {
                 names.addElement("clientAction");
                 values.addElement(Geometry.concat(clientAction, ".click"));
             }
@@ -1650,7 +1650,7 @@ public final class PageNavigator {
         return createRequestFull(action, kind, charset, flags, method, null, local, target, fieldNames, fieldValues, extraNames, extraValues, this.model.address, resolver, types);
     }
 
-    public final void applyPendingActions(Resolver resolver) {
+    public final void applyPendingActions(DownloadListController resolver) {
         Vector forms = this.model.forms;
 
         for (int i = 0; i < forms.size(); ++i) {
@@ -1662,11 +1662,11 @@ public final class PageNavigator {
                     String action = this.fieldValue(field);
                     short valueIndex = (short) Node.readInt(field, 24);
                     char[] value;
-                    if (Geometry.isNotEmpty(action)) {
-                        if (action.startsWith(Protocol.localPrefix)) {
+                    if (Geometry.hasText(action)) {
+                        if (action.startsWith(SidebarStore.fileMdiskPrefix)) {
                             value = action.toCharArray();
                         } else {
-                            value = resolver.resolve(action).toCharArray();
+                            value = resolver.addPendingUpload(action).toCharArray();
                         }
                     } else {
                         value = new char[0];
@@ -1699,7 +1699,7 @@ public final class PageNavigator {
         return createRequestFull(url, kind, null, flags, method, title, local, target, names, values, extraNames, extraValues, address, null, null);
     }
 
-    private static Object[] createRequestFull(String url, int kind, String charset, int flags, String method, String title, int local, int target, String[] names, String[] values, String[] extraNames, String[] extraValues, String address, Resolver resolver, byte[] types) {
+    private static Object[] createRequestFull(String url, int kind, String charset, int flags, String method, String title, int local, int target, String[] names, String[] values, String[] extraNames, String[] extraValues, String address, DownloadListController resolver, byte[] types) {
         Object[] request;
         (request = new Object[14])[0] = url;
         request[1] = charset;
@@ -1956,11 +1956,11 @@ public final class PageNavigator {
                 }
 
                 if (chars[0] == '1') {
-                    result = Node.stringAttribute(item, ItemInfo.checkSchema, 0);
+                    result = Node.stringAttribute(item, ItemInfo.BYTES_FIELDS, 0);
                 }
 
                 if (valueMode == 6 && item[0] == 4) {
-                    text = Geometry.escape(result);
+                    text = Geometry.urlEncode(result);
                     break;
                 }
 
@@ -2097,7 +2097,7 @@ public final class PageNavigator {
                     int index;
                     byte[] option;
                     if ((index = selected[i] + first) != -1 && (option = (byte[]) form.elementAt(index))[0] == 10) {
-                        Node.appendAttribute(option, ItemInfo.optionSchema, part == 2 ? 1 : part, buffer);
+                        Node.appendAttribute(option, ItemInfo.OPTION_FIELDS, part == 2 ? 1 : part, buffer);
                         result.addElement(buffer.toString());
                         buffer.setLength(0);
                     }
@@ -2311,7 +2311,7 @@ public final class PageNavigator {
     }
 
     public static String getCached(int urlHash, String name) {
-        if (Geometry.isNotEmpty(name)) {
+        if (Geometry.hasText(name)) {
             int nameHash = name.hashCode();
 
             for (int i = 0; i < cache.size(); ++i) {
@@ -2340,7 +2340,7 @@ public final class PageNavigator {
         int currentHash = 0;
         int groupStart = 0;
         int limit;
-        int max = (limit = SettingsStore.storageLimit()) < 2048 ? limit : 2048;
+        int max = (limit = SettingsStore.getFreeSize()) < 2048 ? limit : 2048;
         int i = 0;
 
         // drop the whole group that would exceed the size limit, and all after it
@@ -2385,8 +2385,8 @@ public final class PageNavigator {
         } catch (Exception e) {
             return null;
         } finally {
-            Geometry.closeOutput(bytes);
-            Geometry.closeOutput(out);
+            Geometry.closeQuietly(bytes);
+            Geometry.closeQuietly(out);
         }
     }
 
@@ -2415,8 +2415,8 @@ public final class PageNavigator {
         } catch (Exception e) {
             return;
         } finally {
-            Geometry.closeInput(bytes);
-            Geometry.closeInput((InputStream) in);
+            Geometry.closeQuietly(bytes);
+            Geometry.closeQuietly((InputStream) in);
         }
 
     }
@@ -2457,7 +2457,7 @@ public final class PageNavigator {
     }
 
     public static int urlHash(String url) {
-        if (Geometry.isNotEmpty(url)) {
+        if (Geometry.hasText(url)) {
             int query;
             return ((query = url.indexOf(63)) >= 0 ? url.substring(0, query) : url).hashCode();
         } else {

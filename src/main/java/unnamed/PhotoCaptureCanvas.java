@@ -45,7 +45,7 @@ public final class PhotoCaptureCanvas
      */
     public static void show() {
         instance = new PhotoCaptureCanvas();
-        GameCanvas.current().display.setCurrent(instance);
+        GameCanvas.getInstance().display.setCurrent(instance);
     }
 
     private static void releaseInstance() {
@@ -58,7 +58,7 @@ public final class PhotoCaptureCanvas
     private static void shutdown() {
         releaseInstance();
         clearForm();
-        GameCanvas.current().refreshScreen();
+        GameCanvas.getInstance().updateLayout();
     }
 
     /**
@@ -85,7 +85,7 @@ public final class PhotoCaptureCanvas
             // once.
             if (snapshot != null) snapshot = null;
             snapshot = videoControl.getSnapshot(null);
-            Image img = Geometry.createImage(snapshot, snapshot.length);
+            Image img = Geometry.decodeImage(snapshot, snapshot.length);
             resultForm.deleteAll();
             byte[] snap = snapshot;
             resultForm.setTitle(ResourceCache.getString(128)
@@ -117,7 +117,7 @@ public final class PhotoCaptureCanvas
     public final void paint(Graphics g) {
         final byte s    = state;
         final byte fs   = GameCanvas.fontSize;
-        final Font f    = Geometry.fontFor(fs);
+        final Font f    = Geometry.getFont(fs);
         g.setFont(f);
 
         g.setColor(0x000000);
@@ -132,7 +132,7 @@ public final class PhotoCaptureCanvas
                 case 13: txt = ResourceCache.getString(129); break;
                 case 22: txt = ResourceCache.getString(130); break;
             }
-            g.drawString(txt, (getWidth() - Geometry.textWidth(fs,txt)) >> 1,
+            g.drawString(txt, (getWidth() - Geometry.stringWidth(fs,txt)) >> 1,
                               (getHeight() - Geometry.fontHeight(fs)) >> 1,
                               Graphics.LEFT | Graphics.TOP);
             return;
@@ -170,7 +170,7 @@ public final class PhotoCaptureCanvas
         }
         if (cmd == saveCommand) {
             if (snapshot != null) {
-                ItemInfo it  = GameCanvas.current().currentSession().currentItem();
+                ItemInfo it  = GameCanvas.getInstance().currentPage().currentItem();
                 byte[]    key = it.currentKey();
                 String    path = it.source.stringFor(key);
                 if(it.photos == null)
@@ -186,7 +186,7 @@ public final class PhotoCaptureCanvas
                     it.photos.setElementAt(snapshot, idx);
                 }
                 snapshot = null;
-                GameCanvas.current().refreshScreen();
+                GameCanvas.getInstance().updateLayout();
             }
             clearForm();
             return;
@@ -215,7 +215,7 @@ public final class PhotoCaptureCanvas
                               new WorkerThread(15, this).start(); break;
                     // Camera is released before the result form replaces the canvas.
                     case 23:  state = -11; releaseInstance();
-                              WebClient.app.display.setCurrent(resultForm);
+                              WebClient.instance.display.setCurrent(resultForm);
                               return;
                     case 24:  removeCommand(shootCommand); repaint(); break;
                     case 12:  addCommand(shootCommand);    break;

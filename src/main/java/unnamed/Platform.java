@@ -23,7 +23,7 @@ public final class Platform {
    private static Platform instance = null;
    public String smscAddress = null;
    public String imsi = null;
-   public String imei;
+   public String deviceId;
    public long totalMemory = 0L;
    public String platform = null;
    public String userAgent = "";
@@ -53,7 +53,7 @@ public final class Platform {
             } else if (!classExists("com.motorola.phonebook.PhoneBookRecord") && !classExists("com.motorola.Dialer") && !classExists("com.motorola.phone.Dialer") && !classExists("com.motorola.graphics.j3d.Light") && !classExists("com.motorola.lwt.ComponentScreen") && !classExists("com.motorola.game.GameScreen") && !classExists("com.motorola.funlight.FunLight") && !classExists("com.motorola.multimedia.Lighting") && !classExists("com.motorola.io.ConnectorEvent") && !classExists("com.motorola.extensions.ScalableJPGImage") && getSystemProperty("batterylevel") == null && getSystemProperty("BatteryLevel") == null) {
                if (info.platform.indexOf("sonyericsson") != -1 || info.platform.equals("symbian os") || getSystemProperty("com.sonyericsson.IMEI") != null || getSystemProperty("com.sonyericsson.imei") != null) {
                   info.platformId = 3;
-                  String javaPlatform = Geometry.getProperty("com.sonyericsson.java.platform");
+                  String javaPlatform = Geometry.property("com.sonyericsson.java.platform");
                   // "sonyericsson" is 12 characters long, so charAt(12) is the first model
                   // character. It is read only when the string is longer than that.
                   if ((info.platform.length() <= 12 || info.platform.charAt(12) != 'p' && info.platform.indexOf("w950") == -1 && info.platform.indexOf("w960") == -1 && info.platform.indexOf("w958") == -1 && info.platform.indexOf("g70") == -1 && info.platform.indexOf("g90") == -1 && info.platform.indexOf("m60") == -1) && info.platform.indexOf("p1") == -1) {
@@ -166,7 +166,7 @@ public final class Platform {
             info.setCapability(11);
          }
 
-         if (Geometry.hasValue(Geometry.getProperty("microedition.chapi.version"))) {
+         if (Geometry.hasText(Geometry.property("microedition.chapi.version"))) {
             info.setCapability(12);
          }
 
@@ -204,7 +204,7 @@ public final class Platform {
                }
             }
 
-            if (Geometry.findProperty("t") != null) {
+            if (Geometry.property("t") != null) {
                info.setCapability(2);
             }
 
@@ -441,9 +441,9 @@ public final class Platform {
 
       GameCanvas.platformName = this.platform;
       Runtime.getRuntime().totalMemory();
-      this.imei = Geometry.firstAvailable(new String[]{"IMEI", "com.motorola.IMEI", "phone.imei", "com.nokia.mid.imei", "com.siemens.IMEI", "com.nokia.IMEI", "com.sonyericsson.imei", "com.samsung.imei", "com.imei", "system.imei"});
+      this.deviceId = Geometry.firstAvailable(new String[]{"IMEI", "com.motorola.IMEI", "phone.imei", "com.nokia.mid.imei", "com.siemens.IMEI", "com.nokia.IMEI", "com.sonyericsson.imei", "com.samsung.imei", "com.imei", "system.imei"});
       this.imsi = Geometry.firstAvailable(new String[]{"com.nokia.mid.imsi", "phone.imsi", "com.sonyericsson.sim.subscribernumber", "system.imsi"});
-      this.smscAddress = Geometry.getProperty("wireless.messaging.sms.smsc");
+      this.smscAddress = Geometry.property("wireless.messaging.sms.smsc");
       this.userAgent = readJadProperty("ua", Geometry.readResource("/data", WebClient.instance));
       if (Geometry.isEmpty(this.userAgent)) {
          this.userAgent = GameCanvas.platformName;

@@ -18,19 +18,19 @@ public final class ProgressBar extends Widget
 	public final void paintContent(Painter g)
     {
 		Image loaderImage;
-        GameCanvas gc = GameCanvas.currentImage();
-        if(gc.images[4] == null 
-        		|| gc.images[4] != null && gc.images[4].getHeight() != bounds[3])        	
+        GameCanvas gc = GameCanvas.getInstance();
+        if(gc.cachedImages[4] == null 
+        		|| gc.cachedImages[4] != null && gc.cachedImages[4].getHeight() != bounds[3])        	
         {
         	// rebuild the cached 16px tile for the current height
-        	gc.images[4] = null;
-        	loaderImage = gc.images[4] = Image.createImage(16, bounds[3]);
+        	gc.cachedImages[4] = null;
+        	loaderImage = gc.cachedImages[4] = Image.createImage(16, bounds[3]);
         	Painter cg = new Painter(loaderImage.getGraphics());        	                
-    		cg.drawRegion(SettingsStore.counters, 0, 0, bounds[2], bounds[3], 
+    		cg.fillGradient(SettingsStore.counters, 0, 0, bounds[2], bounds[3], 
     				389, 8);
         }
         else{
-        	loaderImage = gc.images[4];
+        	loaderImage = gc.cachedImages[4];
         }
         
         int image_tile_draw = bounds[0];
@@ -41,7 +41,7 @@ public final class ProgressBar extends Widget
         // Tiles are laid every 16px across the full width; the last may run past the bar end.
         while(image_tile_draw < bounds[0] + bounds[2]){
         	//paint set of tiles to bar (anchor 20 = LEFT | TOP)
-            g.drawTile(loaderImage, image_tile_draw, bounds[1], 20);
+            g.drawImage(loaderImage, image_tile_draw, bounds[1], 20);
             image_tile_draw += 16;
         }
     }

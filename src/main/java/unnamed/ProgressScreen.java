@@ -147,7 +147,7 @@ CommandListener {
     /**
      * The right soft key is tested on the normalized code but the left one on the raw code.
      */
-    public final void handleKey(int i) {
+    public final void onKeyDown(int i) {
        int j = ItemListScreen.normalizeKey(i);
        if(ItemListScreen.isRightSoftKey(j)) {
           if(this.isRetryVisible()) {
@@ -199,7 +199,7 @@ CommandListener {
         final long startTime = System.currentTimeMillis();
         this.statusCode = (byte) -1;
         this.serviceRepaints();
-        CardList    cardList = (WebClient.mainCanvas == null ? null : WebClient.mainCanvas.getCardList());
+        CardList    cardList = (WebClient.controller == null ? null : WebClient.controller.getCardList());
         CancelToken task;
         if(cardList != null) {
             if((task = cardList.task) != null) {  
@@ -259,7 +259,7 @@ CommandListener {
        painter.drawString(text, x, this.barY);
     }
 
-    public final void drawScreen(Painter painter) {
+    public final void renderScreen(Painter painter) {
        this.width = this.getWidth();
        this.height = this.getHeight();
 
@@ -318,7 +318,7 @@ CommandListener {
              painter.setColor(8882055);
              text = this.percentValue + "%";
              offset = this.font.stringWidth(text);
-             painter.drawLabel(text, this.width - offset - 23, lineY, offset, this.lineHeight, 2, 2);
+             painter.drawText(text, this.width - offset - 23, lineY, offset, this.lineHeight, 2, 2);
           } else {
              // One-time startup work, done on the first mode 0 paint only.
              if(this.mode == 0 && this.firstDraw && Platform.isSupported()) {
@@ -477,7 +477,7 @@ CommandListener {
     public final synchronized void setProgress(int i) {
        if(this.progress < 99) {
           this.progress = i;
-          this.refreshScreen(2359418);
+          this.repaintNow(2359418);
        }
 
     }
@@ -493,7 +493,7 @@ CommandListener {
              if(this.progress == 99) {
                 if(this.mode == 3) {
                    if(this.resultCode == 0) {
-                      this.display.setCurrent(WebClient.mainCanvas);
+                      this.display.setCurrent(WebClient.controller);
                       GameCanvas.getInstance().showCards();
                    } else {
                       if(Platform.hasFullScreen()) {
@@ -506,31 +506,31 @@ CommandListener {
                       this.serviceRepaints();
                    }
                 } else {
-                    this.refreshScreen(2359418);
+                    this.repaintNow(2359418);
                     Thread.sleep(delay);
-                    if(this.display.getCurrent() != WebClient.mainCanvas) {
-                        this.display.setCurrent(WebClient.mainCanvas);
+                    if(this.display.getCurrent() != WebClient.controller) {
+                        this.display.setCurrent(WebClient.controller);
                     }
                 }
                 break;
              }
                 
-             this.refreshScreen(2359418);
+             this.repaintNow(2359418);
           }
        } catch (Throwable ex) {
           try {
-             if(WebClient.mainCanvas != null) {
-                this.display.setCurrent(WebClient.mainCanvas);
+             if(WebClient.controller != null) {
+                this.display.setCurrent(WebClient.controller);
              } else {
                 Thread.sleep(0L);
-                this.display.setCurrent(WebClient.mainCanvas);
+                this.display.setCurrent(WebClient.controller);
              }
           } catch (Exception e) {
           }
        } finally {
-    	   this.client.loadingDone = true;
+    	   this.client.restoreScreen = true;
            this.clearResources();
-           WebClient.instance.progressScreen = null;
+           WebClient.instance.mainScreen = null;
        }
 
     }

@@ -26,7 +26,7 @@ public final class RecordTable {
     /**
      * Refused when this table is not registered as open, or when data is null.
      */
-    public final boolean putRecord(byte id, byte[] data) {
+    public final boolean put(byte id, byte[] data) {
         if (!RecordTable.isOpen(this.storeName)) {
             return false;
         }
@@ -38,11 +38,11 @@ public final class RecordTable {
         return false;
     }
 
-    public final byte[] getRecord(byte id) {
+    public final byte[] get(byte id) {
         return (byte[])this.records.get(new Byte(id));
     }
 
-    public final boolean removeRecord(byte id) {
+    public final boolean remove(byte id) {
         if (this.records.remove(new Byte(id)) != null) {
             return true;
         }
@@ -69,14 +69,14 @@ public final class RecordTable {
     /**
      * Also returns true when the map was never loaded.
      */
-    public final boolean hasNoRecord(byte id) {
+    public final boolean needsMigration(byte id) {
         if (this.records != null && this.records.get(new Byte(id)) != null) {
             return false;
         }
         return true;
     }
 
-    public final synchronized boolean save() {
+    public final synchronized boolean commit() {
         return this.flush();
     }
 
@@ -119,7 +119,7 @@ public final class RecordTable {
     /**
      * Returns -1 when no store is open or the query fails.
      */
-    public final int getAvailableSize() {
+    public final int getFreeSize() {
         int size = -1;
         try {
             size = this.store == null ? -1 : this.store.getSizeAvailable();

@@ -9,10 +9,10 @@ public final class Resource {
     public Resource next = null;
     public String title = null;
     public String url = null;
-    public byte flags = -1;
+    public byte valueType = -1;
     public byte type = -1;
-    public Object data = null;
-    public Object[] extras = null;
-    public int hits = 0;
-    public boolean visible = true;
+    public Object value = null;
+    public Object[] record = null;
+    public int ttl = 0;
+    public boolean compressed = true;
 }

@@ -65,8 +65,8 @@ public final class ResourceCache {
 			} catch (IOException ex) {
 				return false;
 			} finally {
-				Geometry.closeStream(dis);
-				Geometry.closeStream(io);
+				Geometry.closeQuietly(dis);
+				Geometry.closeQuietly(io);
 			}
 		}
 		return false;
@@ -102,7 +102,7 @@ public final class ResourceCache {
 		return SettingsStore.getThemeCount();
 	}
 	public final static Image getImage(int id){
-		return SettingsStore.getIcon(id);
+		return SettingsStore.getImage(id);
 	}
 	private final static boolean isFull() {
 		// Full when either the byte budget or the entry limit is reached.
@@ -147,8 +147,8 @@ public final class ResourceCache {
 	 * 4096, 6144 and 10240 bytes, types 3 and 4 at any nonzero size.
 	 */
 	public final static boolean canCache(int type, byte byteArray[]) {
-		if (Platform.instance().memoryFree < 0xf4240L
-				|| Platform.instance().availableMemory() < 0x40000L){
+		if (Platform.getInstance().totalMemory < 0xf4240L
+				|| Platform.getInstance().getAvailableMemory() < 0x40000L){
 			return false;		
 		}
 		int length = 0;
@@ -321,7 +321,7 @@ public final class ResourceCache {
 	}
 	public static void storeResource(byte[] data)
     {
-		SettingsStore.saveSlot(SettingsStore.storeNames[26], data);
+		SettingsStore.saveStore(SettingsStore.storeNames[26], data);
     }
 	/**
 	 * Header is a UTF string, two bytes, a section count and another UTF string. Any read error
@@ -394,8 +394,8 @@ public final class ResourceCache {
         }
         finally
         {
-        	Geometry.closeStream(bais);
-            Geometry.closeStream(dis);
+        	Geometry.closeQuietly(bais);
+            Geometry.closeQuietly(dis);
         }
     	return true;
     }
@@ -425,8 +425,8 @@ public final class ResourceCache {
     		boolean premsg = false;
     		byte[] f;
     		// A stored copy wins; the bundled /r.pk is read only when none is stored.
-    		if((f = SettingsStore.readSlot(SettingsStore.storeNames[26])) == null){
-    			f = Geometry.readResource("/r.pk", WebClient.resourceOwner);
+    		if((f = SettingsStore.readStore(SettingsStore.storeNames[26])) == null){
+    			f = Geometry.readResource("/r.pk", WebClient.instance);
     			premsg = true;
     		}
     		return parseResources(f, premsg);
@@ -452,7 +452,7 @@ public final class ResourceCache {
 		byte[] data = SidebarStore.readNodeBytes(SettingsStore.findEntry("lange_list"));
 		if(data != null && data.length > 1)
 		{
-			String list = Geometry.bytesToString(data);
+			String list = Geometry.toText(data);
 			langlist = Geometry.split(list, ",");
 		}
 		return langlist;

@@ -55,8 +55,8 @@ public final class ScrollMenu {
             bounds[2] = (short) (GameCanvas.getInstance().getWidth() - 8);
             bounds[3] = (short) (fontHeight + 4);
 
-            painter.setBounds((int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3]);
-            painter.showTextBox((byte) 1, (byte) 1, "", 1024, 0);
+            painter.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+            painter.open((byte) 1, (byte) 1, "", 1024, 0);
         }
 
 
@@ -78,8 +78,8 @@ public final class ScrollMenu {
      */
     public final boolean contains(int x, int y) {
         if (active) {
-            if (!Geometry.inRect(x, y, (int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3])) {
-                if (Geometry.inRect(x, y, (int) savedBounds[0], (int) savedBounds[1], (int) savedBounds[2], (int) savedBounds[3])) {
+            if (!Geometry.contains(x, y, (int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3])) {
+                if (Geometry.contains(x, y, (int) savedBounds[0], (int) savedBounds[1], (int) savedBounds[2], (int) savedBounds[3])) {
                     return true;
                 }
                 return true;
@@ -95,7 +95,7 @@ public final class ScrollMenu {
     public final void setFilter(final String filter) {
         this.selectedIndex = 0;
 
-        if (!Geometry.equals(filter, this.filter)) {
+        if (!Geometry.textEquals(filter, this.filter)) {
             this.filter = filter;
             this.count = 0;
 
@@ -192,7 +192,7 @@ public final class ScrollMenu {
             this.updateSelection(-1);
         }
 
-        GameCanvas.getInstance().flushRepaint(2359418);
+        GameCanvas.getInstance().requestRepaint(2359418);
     }
 
     public final void scroll(final byte delta) {
@@ -223,7 +223,7 @@ public final class ScrollMenu {
 
     private void notifyChanged() {
         ++this.model.changeCount;
-        GameCanvas.getInstance().scheduleRepaint(2359418);
+        GameCanvas.getInstance().requestRepaint(2359418);
     }
 
     private void updateSelection(final int n) {
@@ -269,11 +269,11 @@ public final class ScrollMenu {
         // state.
         try {
             int[] counters = SettingsStore.counters;
-            final int n = painter.originX;
-            final int n2 = painter.originY;
+            final int n = painter.translateX;
+            final int n2 = painter.translateY;
             // Drawing uses screen coordinates. The caller's origin is saved here and set again at
             // the end.
-            painter.setOrigin(0, 0);
+            painter.setTranslation(0, 0);
             byte fontToUse = (model.fontId != -1 ? model.fontId : GameCanvas.modeFlag);
             int fontHeight = Geometry.fontHeight((int) fontToUse);
 
@@ -283,18 +283,18 @@ public final class ScrollMenu {
                 // by that amount so the counter fits to its right.
                 int width = 6;
                 for (int i = 0; i < array.length; ++i) {
-                    width += Geometry.textWidth((int) fontToUse, array[i]) + 6;
+                    width += Geometry.stringWidth((int) fontToUse, array[i]) + 6;
                 }
                 this.bounds[2] = (short) (GameCanvas.getInstance().getWidth() - 8 - width);
                 this.painter.setBounds((int) this.bounds[0], (int) this.bounds[1], (int) this.bounds[2], (int) this.bounds[3]);
             }
             painter.setFont(fontToUse);
             painter.setAnchor(29);
-            painter.resetClip();
-            painter.fillRect((int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3] + 20);
+            painter.save();
+            painter.clipRect((int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3] + 20);
             int fontHeight2 = fontHeight;
 
-            painter.drawBitmap(counters, (int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1], (int) (short) this.savedBounds[2], (int) (short) this.savedBounds[3], 152, 10);
+            painter.fillGradient(counters, (int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1], (int) (short) this.savedBounds[2], (int) (short) this.savedBounds[3], 152, 10);
             for (int j = 0; counters != null && j < 2; ++j) {
                 painter.setColor(counters[j + 162]);
                 painter.drawLine((int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1] + j, (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2] - 1, (int) (short) this.savedBounds[1] + j);
@@ -304,17 +304,17 @@ public final class ScrollMenu {
                 painter.drawLine((int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k, (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2] - 1, (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k);
             }
             painter.setColor(counters[0x00B9]);
-            final int n3 = 4 + Geometry.glyphWidth((int) fontToUse);
+            final int n3 = 4 + Geometry.charWidth((int) fontToUse);
             painter.drawText(ResourceCache.getString(0x01BD), (int) this.bounds[0] + n3, (int) (short) this.savedBounds[1] + (fontHeight2 >> 2) - 2, (int) this.bounds[2] - (n3 << 1), (int) this.bounds[3] - 4, 1, 2);
             final int n4 = (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2];
             final short n6 = this.bounds[1];
             final Painter painter2 = painter;
             final String[] array2 = this.counterLabels();
             if (array2.length > 2) {
-                painter2.pushClip();
-                final int n7 = Geometry.textWidth(0, array2[0]) + 6;
-                final int n9 = Geometry.textWidth(0, array2[1]) + 6;
-                final int n11 = Geometry.textWidth(0, array2[2]) + 6;
+                painter2.saveClip();
+                final int n7 = Geometry.stringWidth(0, array2[0]) + 6;
+                final int n9 = Geometry.stringWidth(0, array2[1]) + 6;
+                final int n11 = Geometry.stringWidth(0, array2[2]) + 6;
                 final int fontHeight3 = Geometry.fontHeight(0);
                 final int width0 = n7 + n9 + n11 + 6;
                 final int n8 = n4 - width0;
@@ -325,13 +325,13 @@ public final class ScrollMenu {
                 painter2.drawText(array2[1], n10, n6, n9, fontHeight3, 2, 2);
                 painter2.setColor(ScrollMenu.matchColor);
                 painter2.drawText(array2[2], n10 + n9, n6, n11, fontHeight3, 2, 2);
-                painter2.popClip();
+                painter2.restoreClip();
             }
 
 
             GameCanvas.getInstance().paintBackground(painter, (int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3]);
             painter.restore();
-            painter.setOrigin(n, n2);
+            painter.setTranslation(n, n2);
         } catch (Throwable t) {
         } finally {
             painter.restore();
@@ -371,16 +371,16 @@ public final class ScrollMenu {
                 // n2 is the index of this child's first entry, so n2 + i is the entry for box i.
                 // This holds only because setFilter stores one child's boxes consecutively.
                 if (n2 + i == this.selectedIndex) {
-                    painter.pushClip();
+                    painter.saveClip();
                     painter.setColor(ScrollMenu.currentColor);
-                    painter.fillBox(array[0], array[1], array[2], array[3]);
-                    painter.popClip();
+                    painter.fillRect(array[0], array[1], array[2], array[3]);
+                    painter.restoreClip();
                 } else {
                     painter.setColor(ScrollMenu.matchColor);
-                    painter.fillBox(array[0], array[1], array[2], array[3]);
+                    painter.fillRect(array[0], array[1], array[2], array[3]);
                 }
             }
-            painter.popClip();
+            painter.restoreClip();
         }
     }
 
@@ -454,12 +454,12 @@ public final class ScrollMenu {
             if ((n6 = Geometry.indexOf(s, s2, n6)) != -1) {
                 // x is the run's left plus the width of the text before the match. A positive
                 // style value is added as an offset.
-                array[0] = n + Geometry.textWidth(n5, s.substring(0, n6));
+                array[0] = n + Geometry.stringWidth(n5, s.substring(0, n6));
                 if (n4 > 0) {
                     array[0] += n4;
                 }
                 array[1] = n2;
-                array[2] = Geometry.textWidth(n5, s.substring(n6, n6 + s2.length()));
+                array[2] = Geometry.stringWidth(n5, s.substring(n6, n6 + s2.length()));
                 array[3] = n3;
                 vector.addElement(array);
                 // The search resumes one character after the match start, so overlapping hits

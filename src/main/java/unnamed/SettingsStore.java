@@ -165,18 +165,18 @@ public final class SettingsStore {
     }
 
     public static final void clearFlag(int i) {
-        flags = (byte) Geometry.clearBits(flags, (1 << i));
+        flags = (byte) Geometry.clearMask(flags, (1 << i));
     }
 
     /**
      * Tests bit value 1; isFlagTwo tests bit value 2. Both are set by default (flags = 3).
      */
     public static final boolean isFlagOne() {
-        return Geometry.hasBits(flags, 1);
+        return Geometry.hasFlag(flags, 1);
     }
 
     public static final boolean isFlagTwo() {
-        return Geometry.hasBits(flags, 2);
+        return Geometry.hasFlag(flags, 2);
     }
 
     public static synchronized boolean save() {
@@ -231,9 +231,9 @@ public final class SettingsStore {
                 // still counts as loaded. Fields read before a failure keep their new values and
                 // the rest keep their old ones.
                 ok = true;
-                SidebarStore.savedName = dis.readUTF();
+                SidebarStore.pageUrl = dis.readUTF();
                 GameCanvas.sessionId = dis.readUTF();
-                SidebarStore.savedTitle = dis.readUTF();
+                SidebarStore.cpCode = dis.readUTF();
                 hintsOn = dis.readBoolean();
 
                 dis.readByte();
@@ -243,7 +243,7 @@ public final class SettingsStore {
                 rank = dis.readByte();
                 scale = dis.readByte();
                 trail = dis.readBoolean();
-                SidebarStore.savedPath = dis.readUTF();
+                SidebarStore.lastDomain = dis.readUTF();
                 dis.readBoolean();
                 hidden = dis.readBoolean();
                 dis.readByte();
@@ -330,9 +330,9 @@ public final class SettingsStore {
             // Count of the shorts that readState reads and discards; writing zero means none
             // follow.
             dos.writeInt(0);
-            dos.writeUTF(SidebarStore.savedName);
+            dos.writeUTF(SidebarStore.pageUrl);
             dos.writeUTF(GameCanvas.sessionId);
-            dos.writeUTF(SidebarStore.savedTitle);
+            dos.writeUTF(SidebarStore.cpCode);
             dos.writeBoolean(hintsOn);
             dos.writeByte(0);
 
@@ -341,7 +341,7 @@ public final class SettingsStore {
             dos.writeByte(rank);
             dos.writeByte(scale);
             dos.writeBoolean(trail);
-            dos.writeUTF(SidebarStore.savedPath);
+            dos.writeUTF(SidebarStore.lastDomain);
             dos.writeBoolean(false);
             dos.writeBoolean(hidden);
             dos.writeByte(0);
@@ -401,11 +401,19 @@ public final class SettingsStore {
         return loadState();
     }
 
+    /**
+     * True when no settings are stored yet. Otherwise the stored settings of slot 0 are read into
+     * the fields, so start-up must call this before anything saves slot 0.
+     */
+    public static synchronized boolean isFirstRun() {
+        return !loadState();
+    }
+
     public static synchronized boolean commit() {
         return save();
     }
 
-    public static synchronized boolean flush() {
+    public static synchronized boolean update() {
         return save();
     }
 
@@ -494,7 +502,7 @@ public final class SettingsStore {
         pitch = 1;
         gain = 0;
         lastIndex = -1;
-        SidebarStore.reloadConstants();
+        SidebarStore.resetParams();
     }
 
     /**
@@ -527,6 +535,13 @@ public final class SettingsStore {
             closeStore(tempStore);
         }
         return r;
+    }
+
+    /**
+     * True when the named store holds at least one record.
+     */
+    public static synchronized boolean hasActiveEntry(String storeName) {
+        return getRecordCount(storeName) > 0;
     }
 
     private static boolean isOtherStore(String storeName) {
@@ -766,18 +781,18 @@ public final class SettingsStore {
             dos = new DataOutputStream(baos);
             dos.writeUTF(entryKey);
             dos.writeUTF(resource.url);
-            dos.writeUTF(resource.origin);
-            dos.writeUTF((String) resource.meta[0]);
-            dos.writeLong(((Long) resource.meta[1]).longValue());
-            dos.writeUTF((String) resource.meta[2]);
-            dos.writeInt(resource.size);
+            dos.writeUTF(resource.title);
+            dos.writeUTF((String) resource.record[0]);
+            dos.writeLong(((Long) resource.record[1]).longValue());
+            dos.writeUTF((String) resource.record[2]);
+            dos.writeInt(resource.ttl);
             dos.writeByte(resource.type);
-            dos.writeBoolean(resource.marked);
-            dos.writeByte(resource.status);
-            if(resource.data != null && resource.data instanceof byte[] && resource.type != 1) {
-                tempImage = (byte[])resource.data;
+            dos.writeBoolean(resource.compressed);
+            dos.writeByte(resource.valueType);
+            if(resource.value != null && resource.value instanceof byte[] && resource.type != 1) {
+                tempImage = (byte[])resource.value;
             } else {
-                resource.data = null;
+                resource.value = null;
                 tempImage = new byte[1];
             }
             byte[] imageBytes = tempImage;
@@ -821,17 +836,17 @@ public final class SettingsStore {
             dis.read(item5);
             if(existingEntries != null && existingEntries.containsKey(key)) {
                 res = (Resource) existingEntries.get(key);
-                res.data = item5;
+                res.value = item5;
             } else {
                 res = new Resource();
                 res.url = url;
-                res.origin = origin;
-                res.meta = new Object[]{dt0, new Long(dt1), dt2};
-                res.size = item8;
+                res.title = origin;
+                res.record = new Object[]{dt0, new Long(dt1), dt2};
+                res.ttl = item8;
                 res.type = item3;
-                res.marked = item9;
-                res.status = item4;
-                res.data = item5;
+                res.compressed = item9;
+                res.valueType = item4;
+                res.value = item5;
                 if(existingEntries != null) {
                     existingEntries.put(key, res);
                 }
@@ -923,8 +938,8 @@ public final class SettingsStore {
                     totalSize = 0;
                     if((entriesEnum = entries.elements()) != null) {
                         while(entriesEnum.hasMoreElements()) {
-                            if((resource = (Resource) entriesEnum.nextElement()).data instanceof byte[]) {
-                                totalSize += ((byte[]) resource.data).length;
+                            if((resource = (Resource) entriesEnum.nextElement()).value instanceof byte[]) {
+                                totalSize += ((byte[]) resource.value).length;
                             }
                         }
                     }
@@ -1154,7 +1169,7 @@ public final class SettingsStore {
         if((invokeDelete = tryInstallTheme(data, fileName)) == -1)
             errMsg = (new StringBuffer()).append("\uFF0C").append(ResourceCache.getString(290)).toString();
         if(invokeDelete < 0)
-            WebClient.instance.showMessage((new StringBuffer()).append(ResourceCache.getString(113)).append(errMsg).toString());
+            WebClient.controller.showMessage((new StringBuffer()).append(ResourceCache.getString(113)).append(errMsg).toString());
         return invokeDelete;
     }
 
@@ -1242,7 +1257,7 @@ public final class SettingsStore {
         byte ret[] = null;
         if(index < 2) {
             try {
-                ret = Geometry.readResource(Geometry.concat("/", new StringBuffer().append(index).append(".uct").toString()), WebClient.resourceContext);
+                ret = Geometry.readResource(Geometry.concat("/", new StringBuffer().append(index).append(".uct").toString()), WebClient.instance);
             } catch(Exception e) { ret = null; }
         } else {
             ret = readStore(storeNames[index + 4]);
@@ -1270,11 +1285,11 @@ public final class SettingsStore {
      * Indices 39 to 44 are never loaded from resources; they come only from theme images. A failed
      * load is recorded as an empty array, so it is not tried again.
      */
-    public static final Image getIcon(int index) {
+    public static final Image getImage(int index) {
         String key = Geometry.concat("ext:li:", String.valueOf(index));
 
-        ImageCache.prepare();
-        Image img = ImageCache.get(key);
+        ImageCache.flush();
+        Image img = (Image) ImageCache.get(key);
         if(img == null){
             if(images[index] == null){
                 if( index < 39 || index > 44){
@@ -1288,7 +1303,7 @@ public final class SettingsStore {
                     images[index] = new byte[0];
                 }
             }else if(images[index].length != 0){
-                img = Geometry.createImage(images[index], images[index].length);
+                img = Geometry.decodeImage(images[index], images[index].length);
             }
             ImageCache.put(key, img);
         }
@@ -1451,9 +1466,9 @@ public final class SettingsStore {
     private static final byte[] extractThemeData(byte[] theme) {
         int length = 12;
         for(int i = 0; i < 3; i++) {
-            length += Geometry.readShortAt(theme, length) + 2;
+            length += Geometry.readLength(theme, length) + 2;
         }
-        byte data[] = new byte[Geometry.readShortAt(theme, length)];
+        byte data[] = new byte[Geometry.readLength(theme, length)];
         System.arraycopy(theme, length + 2, data, 0, data.length);
         return data;
     }
@@ -1477,7 +1492,7 @@ public final class SettingsStore {
         try {
             int start = 0;
             int end = 0;
-            if(!Geometry.isNotEmpty(header) || (start = header.indexOf(key)) == -1 || (end = header.indexOf("%", start)) == -1)
+            if(!Geometry.hasText(header) || (start = header.indexOf(key)) == -1 || (end = header.indexOf("%", start)) == -1)
                 return null;
             value = header.substring(start + key.length() + 1, end);
         } catch(Exception e){
@@ -1600,6 +1615,24 @@ public final class SettingsStore {
         bookmarks.trimToSize();
     }
 
+    /**
+     * Drops the stored settings (slot 0) and preferences (slot 3) and the session strings. The
+     * caller then restores the defaults with loadDefaults and saves them.
+     */
+    public static synchronized void clearSystemData() {
+        hasSlot((byte) 0);
+        hasSlot((byte) 3);
+        clearSession();
+    }
+
+    /**
+     * Puts the display settings and the paths, sync times and timeout back to their defaults.
+     */
+    public static synchronized void loadDefaults() {
+        reset();
+        resetDefaults();
+    }
+
     public static final void clearHistory() {
         history.removeAllElements();
         history.trimToSize();
@@ -1638,7 +1671,7 @@ public final class SettingsStore {
                     Resource n = new Resource();
                     n.type = dp.readByte();
                     n.url = dp.readUTF();
-                    n.origin = dp.readUTF();
+                    n.title = dp.readUTF();
                     entries.addElement(n);
                 }
                 recent.removeAllElements();
@@ -1648,7 +1681,7 @@ public final class SettingsStore {
                 }
                 CancelToken.readRange(dp, 0, 1);
                 g.records.readMain(dp);
-                SidebarStore.cachePath = dp.readUTF();
+                SidebarStore.defaultUrl = dp.readUTF();
                 GameCanvas.sessionToken = dp.readUTF();
                 GameCanvas.sessionSaved = dp.readBoolean();
                 dp.readShort();
@@ -1665,10 +1698,10 @@ public final class SettingsStore {
                 }
                 g.getPageState().kind = dp.readByte();
                 g.getPageState().address = dp.readUTF();
-                SidebarStore.setStats(dp.readLong(), dp.readLong(), dp.readLong());
-                SidebarStore.statsDate = dp.readUTF();
-                SidebarStore.statsValues[5] = dp.readLong();
-                SidebarStore.counter = dp.readInt();
+                SidebarStore.setTraffic(dp.readLong(), dp.readLong(), dp.readLong());
+                SidebarStore.statStartDate = dp.readUTF();
+                SidebarStore.trafficStats[5] = dp.readLong();
+                SidebarStore.statFlag = dp.readInt();
                 short domainCount = dp.readShort();
                 SidebarStore.localFoxyDomains = new String[domainCount];
                 for (int i4 = 0; i4 < domainCount; i4++) {
@@ -1715,7 +1748,7 @@ public final class SettingsStore {
                 Resource n = (Resource) entries.elementAt(offset);
                 dos.writeByte(n.type);
                 dos.writeUTF(n.url);
-                dos.writeUTF(n.origin);
+                dos.writeUTF(n.title);
             }
 
             dos.writeByte(recent.size());
@@ -1724,7 +1757,7 @@ public final class SettingsStore {
             }
             CancelToken.writeRange(dos, 0, 1);
             g.records.writeMain(dos);
-            dos.writeUTF(SidebarStore.cachePath);
+            dos.writeUTF(SidebarStore.defaultUrl);
             dos.writeUTF(GameCanvas.sessionToken);
             dos.writeBoolean(GameCanvas.sessionSaved);
             dos.writeShort(0);
@@ -1741,12 +1774,12 @@ public final class SettingsStore {
             }
             dos.writeByte(g.getPageState().kind);
             dos.writeUTF(Geometry.nullToEmpty(g.getPageState().address));
-            dos.writeLong(SidebarStore.statsValues[0]);
-            dos.writeLong(SidebarStore.statsValues[1]);
-            dos.writeLong(SidebarStore.statsValues[2]);
-            dos.writeUTF(Geometry.nullToEmpty(SidebarStore.statsDate));
-            dos.writeLong(SidebarStore.statsValues[5]);
-            dos.writeInt(SidebarStore.counter);
+            dos.writeLong(SidebarStore.trafficStats[0]);
+            dos.writeLong(SidebarStore.trafficStats[1]);
+            dos.writeLong(SidebarStore.trafficStats[2]);
+            dos.writeUTF(Geometry.nullToEmpty(SidebarStore.statStartDate));
+            dos.writeLong(SidebarStore.trafficStats[5]);
+            dos.writeInt(SidebarStore.statFlag);
             dos.writeShort(SidebarStore.localFoxyDomains.length);
             for (i = 0; i < SidebarStore.localFoxyDomains.length; i++) {
                 dos.writeUTF(SidebarStore.localFoxyDomains[i]);
@@ -1837,25 +1870,25 @@ public final class SettingsStore {
     private static String findLocaleValue(byte data[]) {
         int start = 12;
         for(int i = 0; i < 2; i++)
-            start += Geometry.readShortAt(data, start) + 2;
+            start += Geometry.readLength(data, start) + 2;
             String value;
         try {
             value = Geometry.readStringAt(data, start);
             String useT = null;
-            if(Geometry.isNotEmpty(value)) {
+            if(Geometry.hasText(value)) {
                 int index = value.indexOf("locale-");
-                if(Geometry.isNotEmpty(value) && index >= 0 && index < value.length())
+                if(Geometry.hasText(value) && index >= 0 && index < value.length())
                 {
                     int end = value.indexOf("%", index);
                     useT = value.substring("locale-".length(), end);
                 }
                 String locale;
-                if(!Geometry.isNotEmpty(useT) || !Geometry.isNotEmpty(locale = String.valueOf(GameCanvas.locale)))
+                if(!Geometry.hasText(useT) || !Geometry.hasText(locale = String.valueOf(GameCanvas.locale)))
                     return null;
                 String values[] = Geometry.split(useT, "|");
                 for(int i = 0; values != null && i < values.length; i++) {
                     int _t;
-                    if((_t = values[i].indexOf(',')) < 0 || !Geometry.isNotEmpty(values[i]) || !values[i].substring(0, _t).equals(locale))
+                    if((_t = values[i].indexOf(',')) < 0 || !Geometry.hasText(values[i]) || !values[i].substring(0, _t).equals(locale))
                         continue;
                     value = values[i].substring(_t + 1);
                     return value;

@@ -94,8 +94,8 @@ public final class SidebarStore {
 
     public byte mode = 0;
 
-    public static String[] domainSuffixes = {"com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml"};
-    public static String[] hostPrefixes = {"wap.", "www.", "bbs."};
+    public static String[] topLevelDomains = {"com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml"};
+    public static String[] subdomainPrefixes = {"wap.", "www.", "bbs."};
 
     private static String[] trustedDomains = null;
     private static String[] cdDomains = null;
@@ -152,10 +152,10 @@ public final class SidebarStore {
 
             if ((entries != null) && !entries.containsKey("default_us")) {
                 Resource entry = new Resource();
-                entry.key = "null";
-                entry.label = "null";
+                entry.title = "null";
+                entry.url = "null";
                 entry.ttl = 86400;
-                entry.kind = 0;
+                entry.type = 0;
                 entry.record = new Object[] { "us.vendor-web.example/usquery.php", new Long(0L), "" };
 
                 entries.put("default_us", entry);
@@ -187,7 +187,7 @@ public final class SidebarStore {
     }
 
     public final void setDefaultUrl(String defaults) {
-        if (Geometry.isNullOrEmpty(defaults)) {
+        if (Geometry.isEmpty(defaults)) {
             return;
         }
 
@@ -298,7 +298,7 @@ public final class SidebarStore {
                 if (!"lp_navi".equals(key) && !"sl_side_bar".equals(key)) {
                     entry.value = null;
                 }
-                entries.remove(entry.key);
+                entries.remove(entry.title);
             }
         }
     }
@@ -313,7 +313,7 @@ public final class SidebarStore {
         while (enumeration.hasMoreElements()) {
             Resource entry = (Resource) enumeration.nextElement();
 
-            if (entry.key.equals("null") && ((String) entry.record[0]).equals(url)) {
+            if (entry.title.equals("null") && ((String) entry.record[0]).equals(url)) {
                 return true;
             }
         }
@@ -377,19 +377,19 @@ public final class SidebarStore {
                 String nemoData = new String(Geometry.unwrapBytes(new CancelToken(null).encode(true)));
                 requestParams.addElement(new Object[] { "nemo_data", nemoData });
 
-                String nemoHash = Geometry.digest(Geometry.bytesOf(new StringBuffer()
+                String nemoHash = Geometry.digest(Geometry.toBytes(new StringBuffer()
                         .append(Geometry.stringOf(SettingsStore.mode)).append("")
                         .append(GameCanvas.getInstance().getWidth())
                         .append(GameCanvas.getInstance().getHeight())
                         .append(GameCanvas.dataVersion).toString())).toString();
                 requestParams.addElement(new Object[] { "nemo_hash", nemoHash });
-                requestParams.addElement(new Object[] { "osla", GameCanvas.language });
+                requestParams.addElement(new Object[] { "osla", GameCanvas.locale });
 
                 Resource requestParamEntry = buildNodeList(6, requestParams);
 
                 requestParams.removeAllElements();
 
-                trunk.kind = 14;
+                trunk.type = 14;
                 trunk.value = new Object[] {
                         appParamEntry,
                         deviceParamEntry,
@@ -409,7 +409,7 @@ public final class SidebarStore {
                 Geometry.releaseResource(root);
             }
 
-            return Geometry.concatBytes(headerBytes, Geometry.encodePayload(baos.toByteArray()));
+            return Geometry.join(headerBytes, Geometry.encodePayload(baos.toByteArray()));
         } catch (Throwable t) {
             return null;
         } finally {
@@ -449,7 +449,7 @@ public final class SidebarStore {
         Resource channelCodeEntry = newNode(7, (byte) 2, (byte) 12, GameCanvas.channelCode);
         Resource modelEntry = newNode(8, (byte) 1, (byte) 12, GameCanvas.product);
         // 当前语言
-        Resource langEntry = newNode(9, (byte) 1, (byte) 12, GameCanvas.language);
+        Resource langEntry = newNode(9, (byte) 1, (byte) 12, GameCanvas.locale);
         Resource mobileBrowserEntry = newNode(10, (byte) 1, (byte) 12, GameCanvas.browserType);
         Resource browserModeEntry = newNode(11, (byte) 1, (byte) 12, GameCanvas.browserMode);
         Resource pageVerEntry = newNode(12, (byte) 1, (byte) 12, GameCanvas.pageVersion);
@@ -466,7 +466,7 @@ public final class SidebarStore {
 
     private static Resource buildDeviceParams(byte apnType) {
         int freeSize = SettingsStore.getFreeSize();
-        Resource phoneIdEntry = newNode(1, (byte) 1, (byte) 12, Platform.instance().deviceId);
+        Resource phoneIdEntry = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().deviceId);
         Resource mobileInfoEntry = newNode(2, (byte) 1, (byte) 12, GameCanvas.mobileInfo);
         // 屏幕宽度
         Resource dtWEntry = newNode(3, (byte) 1, (byte) 1,
@@ -475,9 +475,9 @@ public final class SidebarStore {
         Resource dtHEntry = newNode(4, (byte) 1, (byte) 1,
                 new Integer(GameCanvas.getInstance().getHeight()));
         // 厂商
-        Resource factoryEntry = newNode(5, (byte) 1, (byte) 12, Platform.instance().manufacturer);
+        Resource factoryEntry = newNode(5, (byte) 1, (byte) 12, Platform.getInstance().uaProfile);
         // 手机类型
-        Resource phoneTypeEntry = newNode(6, (byte) 1, (byte) 12, Platform.instance().model);
+        Resource phoneTypeEntry = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().userAgent);
         Resource freeSizeEntry = newNode(7, (byte) 1, (byte) 12, String.valueOf(freeSize));
 
         return newNode(2, apnType, (byte) 14, new Object[] {
@@ -503,9 +503,9 @@ public final class SidebarStore {
     public static Resource newNode(int tag, byte valueType, byte kind, Object value) {
         Resource entry = new Resource();
 
-        entry.tag = (byte) tag;
+        entry.startIndex = (byte) tag;
         entry.valueType = valueType;
-        entry.kind = kind;
+        entry.type = kind;
         entry.value = value;
 
         return entry;
@@ -548,9 +548,9 @@ public final class SidebarStore {
                 first = entry;
             }
 
-            entry.tag = (byte) tag;
+            entry.startIndex = (byte) tag;
             entry.valueType = 3;
-            entry.kind = 14;
+            entry.type = 14;
 
             Object[] pair = (Object[]) values.elementAt(i);
             Resource keyEntry = newNode(1, (byte) 2, (byte) 12, pair[0]);
@@ -584,7 +584,7 @@ public final class SidebarStore {
                 scoreEntry
         });
 
-        statParams.kind = 14;
+        statParams.type = 14;
         statParams.value = new Object[] {
                 statEntry,
                 globalEntry
@@ -597,9 +597,9 @@ public final class SidebarStore {
         Resource startParams = new Resource();
 
         Resource coordinatesEntry = new Resource();
-        coordinatesEntry.tag = 1;
+        coordinatesEntry.startIndex = 1;
         coordinatesEntry.valueType = 3;
-        coordinatesEntry.kind = 14;
+        coordinatesEntry.type = 14;
 
         Resource latLngEntry = newNode(1, (byte) 2, (byte) 12, null);
         Resource timeEntry = newNode(2, (byte) 2, (byte) 12, null);
@@ -621,9 +621,9 @@ public final class SidebarStore {
         Resource energyEntry = newNode(7, (byte) 1, (byte) 1, null);
 
         Resource cellEntry = new Resource();
-        cellEntry.tag = 8;
+        cellEntry.startIndex = 8;
         cellEntry.valueType = 1;
-        cellEntry.kind = 14;
+        cellEntry.type = 14;
 
         Resource cellIdEntry = newNode(1, (byte) 2, (byte) 12, null);
         Resource cellNameEntry = newNode(2, (byte) 1, (byte) 12, null);
@@ -632,16 +632,16 @@ public final class SidebarStore {
         cellEntry.value = new Object[] { cellIdEntry, cellNameEntry, cellExtraEntry };
 
         Resource wlanEntry = new Resource();
-        wlanEntry.tag = 9;
+        wlanEntry.startIndex = 9;
         wlanEntry.valueType = 1;
-        wlanEntry.kind = 14;
+        wlanEntry.type = 14;
 
         Resource bssidEntry = newNode(1, (byte) 2, (byte) 12, null);
         Resource signalEntry2 = newNode(2, (byte) 2, (byte) 12, null);
 
         wlanEntry.value = new Object[] { bssidEntry, signalEntry2 };
 
-        startParams.kind = 14;
+        startParams.type = 14;
         startParams.value = new Object[] { coordinatesEntry,
                 mccEntry,
                 mncEntry,
@@ -660,9 +660,9 @@ public final class SidebarStore {
         Resource sharePageParams = new Resource();
 
         Resource pageEntry = new Resource();
-        pageEntry.tag = 1;
+        pageEntry.startIndex = 1;
         pageEntry.valueType = 3;
-        pageEntry.kind = 14;
+        pageEntry.type = 14;
 
         Resource phoneEntry = newNode(1, (byte) 2, (byte) 12, null);
         Resource urlEntry = newNode(2, (byte) 2, (byte) 12, null);
@@ -672,7 +672,7 @@ public final class SidebarStore {
 
         pageEntry.value = new Object[] { phoneEntry, urlEntry, titleEntry, typeEntry, tagEntry };
 
-        sharePageParams.kind = 14;
+        sharePageParams.type = 14;
         sharePageParams.value = new Object[] { pageEntry };
 
         return sharePageParams;
@@ -693,7 +693,7 @@ public final class SidebarStore {
                 statusEntry
         });
 
-        searchParams.kind = 14;
+        searchParams.type = 14;
         searchParams.value = new Object[] { pageEntry2 };
 
         return searchParams;
@@ -724,7 +724,7 @@ public final class SidebarStore {
             DataInputStream dis = new DataInputStream(bais);
 
             int flag = Geometry.packInts(4, 2);
-            source = new DocumentSource(host, host.getCardList(), item, dis, reader, flag);
+            source = new DocumentSource(host, host.currentPage(), item, dis, reader, flag);
 
             CancelToken controller = new CancelToken(item);
             source.cancelToken = controller;
@@ -753,9 +753,9 @@ public final class SidebarStore {
         Resource child3 = newNode(3, (byte) 2, (byte) 12, children[2]);
         Resource child4 = newNode(4, (byte) 2, (byte) 12, children[3]);
 
-        node.tag = (byte) tag;
+        node.startIndex = (byte) tag;
         node.valueType = type;
-        node.kind = 14;
+        node.type = 14;
         node.value = new Object[] { child1, child2, child3, child4 };
 
         return node;
@@ -861,7 +861,7 @@ public final class SidebarStore {
 
             Resource entry = buildEntryNode(5, (byte) 3, kind, field, key, (int[]) table.get(key));
 
-            root.kind = 14;
+            root.type = 14;
             root.value = entry.value;
             root.compressed = !root.compressed;
 
@@ -874,7 +874,7 @@ public final class SidebarStore {
             tail = tail.next;
         }
 
-        appendEntries(tail, kind, root.tag, root.valueType, table, field);
+        appendEntries(tail, kind, root.startIndex, root.valueType, table, field);
     }
 
     public final byte[] buildReportBytes() {
@@ -894,7 +894,7 @@ public final class SidebarStore {
         }
 
         attributes.addElement(new Object[] { "net_type", SettingsStore.getVersionCode() });
-        attributes.addElement(new Object[] { "de", Platform.instance().getDeviceCode() });
+        attributes.addElement(new Object[] { "de", Platform.getInstance().getPlatformName() });
         if (inputBoxCount((byte) 0) > 0) {
             StringBuffer sb = new StringBuffer();
             sb.append("in:").append(inputBoxCount((byte) 0)).append(";pr:").append(inputBoxCount((byte) 8))
@@ -939,7 +939,7 @@ public final class SidebarStore {
 
             Resource trunk = new Resource();
 
-            trunk.kind = 14;
+            trunk.type = 14;
             trunk.value = new Object[] {
                     appParamEntry,
                     deviceParamEntry,
@@ -982,7 +982,7 @@ public final class SidebarStore {
                 Resource compressEntry = newNode(5, (byte) 2, (byte) 13, payload);
 
                 Resource trunk = new Resource();
-                trunk.kind = 14;
+                trunk.type = 14;
                 trunk.value = new Object[] { lidEntry, currentTime,
                         uclogLevelEntry, flagEntry, compressEntry };
                 entry = trunk;
@@ -1040,7 +1040,7 @@ public final class SidebarStore {
 
             Resource trunk = new Resource();
 
-            trunk.kind = 14;
+            trunk.type = 14;
             trunk.value = new Object[] {
                     appParamEntry,
                     deviceParamEntry,
@@ -1102,7 +1102,7 @@ public final class SidebarStore {
         Resource rts = newNode(9, (byte) 2, (byte) 12, null);
 
         Resource trunk = new Resource();
-        trunk.kind = 14;
+        trunk.type = 14;
         trunk.value = new Object[] { root, key, expire, value, name,
                 field3, pmid, timestamp, rts };
 
@@ -1120,9 +1120,9 @@ public final class SidebarStore {
         Resource resetEntry = newNode(3, (byte) 2, (byte) 1, null);
 
         Resource deltaEntry = new Resource();
-        deltaEntry.tag = 4;
+        deltaEntry.startIndex = 4;
         deltaEntry.valueType = 3;
-        deltaEntry.kind = 14;
+        deltaEntry.type = 14;
 
         Resource actionEntry = newNode(1, (byte) 1, (byte) 1, null);
         Resource sourceEntry = newNode(2, (byte) 1, (byte) 1, null);
@@ -1136,13 +1136,13 @@ public final class SidebarStore {
         deltaEntry.value = new Object[] { actionEntry, sourceEntry, positionEntry, lidEntry, valueEntry,
                 iconEntry, dataEntry, flagEntry };
 
-        template.kind = 14;
+        template.type = 14;
         template.value = new Object[] { limitEntry, expectEntry, resetEntry, deltaEntry };
 
         Hashtable table = new Hashtable();
-        table.put(response.key, response);
+        table.put(response.title, response);
 
-        Vector results = DocumentSource.fetchAll(table, response.key, template);
+        Vector results = DocumentSource.fetchAll(table, response.title, template);
         Resource result = null;
         if ((results != null) && (results.size() > 0)) {
             result = (Resource) results.elementAt(0);
@@ -1292,7 +1292,7 @@ public final class SidebarStore {
                             } while ((entry = entry.next) != null);
 
                             if (expected != sum) {
-                                delta.label = null;
+                                delta.url = null;
                             }
                         }
 
@@ -1319,7 +1319,7 @@ public final class SidebarStore {
         } catch (Exception ignore) {
         }
 
-        delta.tag = 1;
+        delta.startIndex = 1;
     }
 
     private int inputBoxCount(byte type) {
@@ -1488,7 +1488,7 @@ public final class SidebarStore {
 
         String url = (String) item[1];
 
-        host.openUrl(new StringBuffer().append("ext:wo:").append(url).toString());
+        host.navigateTo(new StringBuffer().append("ext:wo:").append(url).toString());
 
         return 112;
     }
@@ -1524,7 +1524,7 @@ public final class SidebarStore {
     }
 
     public final int countAdsFor(ItemInfo card, String kind) {
-        int slotKey = Geometry.parseIntSafe(kind.substring("sl_ad_".length()));
+        int slotKey = Geometry.parseInt(kind.substring("sl_ad_".length()));
         int height = 0;
         Object[] slotList;
 
@@ -1575,7 +1575,7 @@ public final class SidebarStore {
         int width = area[2];
         int height = area[3];
 
-        int color = SettingsStore.colors[225];
+        int color = SettingsStore.counters[225];
         Object[] item = currentSlotItem(true, card, field, cache);
 
         if (item != null) {
@@ -1599,10 +1599,10 @@ public final class SidebarStore {
             if (title != null) {
                 int len = width - (right - x);
                 g.setColor(color);
-                g.setColor(SettingsStore.colors[408]);
+                g.setColor(SettingsStore.counters[408]);
                 g.setFont(card.fontId);
 
-                g.drawTruncated(title, right, y, len, height, 1, 2, "...", true, 0);
+                g.drawText(title, right, y, len, height, 1, 2, "...", true, 0);
             }
         }
 
@@ -1647,8 +1647,8 @@ public final class SidebarStore {
                 }
                 host.resetPages();
                 host.stopDownloads();
-                NavShortcutStore.getInstance().clearData();
-                host.resetLayout();
+                NavShortcutStore.getInstance().clearUnused();
+                host.refreshLayout();
             }
 
             Enumeration keys = entries.keys();
@@ -1670,10 +1670,10 @@ public final class SidebarStore {
                     Resource root = newNode(1, (byte) 3, (byte) 14, new Object[] {
                             title, url, text, logo, expired });
 
-                    meta.kind = 14;
+                    meta.type = 14;
                     meta.value = new Object[] { root };
 
-                    ((Resource) entries.get(key)).tag = -1;
+                    ((Resource) entries.get(key)).startIndex = -1;
 
                     Vector results = DocumentSource.fetchAll(entries, key, meta);
                     if (results == null || results.isEmpty()) {
@@ -1684,7 +1684,7 @@ public final class SidebarStore {
 
                     if (answer != null) {
                         Vector list = new Vector();
-                        int slotKey = Geometry.parseIntSafe(key.substring("sl_ad_".length()));
+                        int slotKey = Geometry.parseInt(key.substring("sl_ad_".length()));
                         Object[] item = new Object[] { new Integer(slotKey), null, list, Boolean.FALSE };
 
                         Resource entry = DocumentSource.childAt(answer, 0);
@@ -1749,12 +1749,12 @@ public final class SidebarStore {
             adSlots = (items.size() == 0) ? null : items;
             if (dirty) {
                 Resource naviEntry = (Resource) entries.get("lp_navi");
-                if (naviEntry.tag != -1) {
-                    naviEntry.tag = -1;
+                if (naviEntry.startIndex != -1) {
+                    naviEntry.startIndex = -1;
                 }
                 host.markUpdated();
 
-                naviEntry.tag = 0;
+                naviEntry.startIndex = 0;
                 host.relayoutFlag = 0;
             }
 
@@ -1771,7 +1771,7 @@ public final class SidebarStore {
             if (!sidebarPending && !lastDomain.equals(GameCanvas.version)) {
                 lastDomain = GameCanvas.version;
                 sidebarPending = true;
-                SettingsStore.markVersionChanged();
+                SettingsStore.save();
             }
             if (sidebarPending) {
                 sidebarPending = false;
@@ -1780,7 +1780,7 @@ public final class SidebarStore {
                     target = host.createCard("lp_help");
                 }
                 if (target != null) {
-                    host.showCard(target, (byte) 1);
+                    host.showPage(target, (byte) 1);
                     host.setMode(2);
                 }
             }
@@ -1794,7 +1794,7 @@ public final class SidebarStore {
             if (save && refresh) {
                 refresh = persist();
                 if (initialized && (entries != null) && entries.containsKey("lp_navi")
-                        && ((Resource) entries.get("lp_navi")).tag == -1) {
+                        && ((Resource) entries.get("lp_navi")).startIndex == -1) {
                     GameCanvas.getInstance().relayoutFlag = 1;
                 }
             }
@@ -1856,7 +1856,7 @@ public final class SidebarStore {
         Enumeration enumeration = entries.elements();
 
         while (enumeration.hasMoreElements()) {
-            Geometry.releaseEntry((Resource) enumeration.nextElement());
+            Geometry.releaseResource((Resource) enumeration.nextElement());
         }
     }
 
@@ -1869,7 +1869,7 @@ public final class SidebarStore {
         Resource paramNode = newNode(1, (byte) 3, (byte) 14, new Object[] {
                 idNode, keyNode, valueNode });
 
-        root.kind = 14;
+        root.type = 14;
         root.value = new Object[] { paramNode };
 
         Vector results = DocumentSource.fetchAll(entries, "sl_uc_param", root);
@@ -1896,12 +1896,12 @@ public final class SidebarStore {
                     }
 
                     if ("sl_download_ad".equals(key)) {
-                        int sec = Geometry.parseIntSafe(value);
+                        int sec = Geometry.parseInt(value);
                         host.sidebar.refreshIntervalMs = (sec > 0) ? sec * 1000 : host.sidebar.refreshIntervalMs;
                     } else if ("csi_prefix".equals(key)) {
                         csiPrefix = value;
                     } else if ("csi_maxad".equals(key)) {
-                        csiMaxAd = (byte) Math.min(Geometry.parseIntSafe(value), 5);
+                        csiMaxAd = (byte) Math.min(Geometry.parseInt(value), 5);
                     } else if ("uc_themes_addr".equals(key)) {
                         SettingsStore.wapId = value;
                     } else if ("sidebar_domain".equals(key)) {
@@ -1922,10 +1922,10 @@ public final class SidebarStore {
                     } else if ("downsafe_server_evaluate_addr".equals(key)) {
                         safeServerUrls[3] = value;
                     } else if ("ucsafe_cddata_cache_day".equals(key)) {
-                        long day = Geometry.parseIntSafe(value);
+                        long day = Geometry.parseInt(value);
                         cacheDurationMs = ((day >= 0L && day <= 300L) ? day : 7L) * 24L * 3600L * 1000L;
                     } else if ("uc_downloadsafe_flag".equals(key)) {
-                        downloadSafeFlag = Geometry.parseIntSafe(value);
+                        downloadSafeFlag = Geometry.parseInt(value);
                     } else if ("uc_accept_mark".equals(key)) {
                         acceptMark = value;
                     } else if ("navi_icon_addr".equals(key)) {
@@ -1974,7 +1974,7 @@ public final class SidebarStore {
             ItemInfo info = ItemInfo.create(0, 4);
             info.setUrl("ext:lp:lp_dialog");
 
-            host.showCard(info, (byte) 1);
+            host.showPage(info, (byte) 1);
         }
 
         if (size > 0) {
@@ -1997,7 +1997,7 @@ public final class SidebarStore {
         String name = index == 0 ? "sl_start_search" : "sl_sharepage";
         Resource holder = (Resource) entries.get(name);
 
-        if ((holder == null) || (holder.tag != -1)) {
+        if ((holder == null) || (holder.startIndex != -1)) {
             return;
         }
 
@@ -2044,7 +2044,7 @@ public final class SidebarStore {
                         if (first && initialized && (value3.value instanceof Integer)) {
                             int offset = ((Integer) value3.value).intValue();
 
-                            if (offset == 2 || (offset == 1 && Geometry.isNullOrEmpty(currentPage))) {
+                            if (offset == 2 || (offset == 1 && Geometry.isEmpty(currentPage))) {
                                 currentPage = key;
                             }
 
@@ -2102,7 +2102,7 @@ public final class SidebarStore {
                 while (keys.hasMoreElements()) {
                     Resource temp = (Resource) keys.nextElement();
 
-                    if ("null".equals(temp.key)) {
+                    if ("null".equals(temp.title)) {
                         long base = ((Long) temp.record[1]).longValue();
                         int interval = temp.ttl;
                         long advance;
@@ -2120,7 +2120,7 @@ public final class SidebarStore {
 
                     while (keys.hasMoreElements()) {
                         Resource temp = (Resource) keys.nextElement();
-                        if (!"null".equals(temp.key)) {
+                        if (!"null".equals(temp.title)) {
                             long base = ((Long) temp.record[1]).longValue();
                             int interval = temp.ttl;
                             long advance;
@@ -2147,7 +2147,7 @@ public final class SidebarStore {
                         pendingParams.removeAllElements();
                     }
 
-                    boolean isDefault = clockEntry.key.equals("null");
+                    boolean isDefault = clockEntry.title.equals("null");
 
                     // 同一地址的过期项一起更新
                     keys = entries.elements();
@@ -2162,7 +2162,7 @@ public final class SidebarStore {
                         }
 
                         temp.record[1] = new Long(now);
-                        pendingParams.addElement(new Object[] { temp.key, crossDomain ? null : temp.label });
+                        pendingParams.addElement(new Object[] { temp.title, crossDomain ? null : temp.url });
                     }
                 }
             }
@@ -2188,7 +2188,7 @@ public final class SidebarStore {
             headers[1] = "application/x-www-form-urlencoded";
             headers[2] = null;
 
-            CardList cards = host.getCardList();
+            CardList cards = host.currentPage();
             CancelToken controller = new CancelToken(host, cards, info, pageurl, 0, null, null, null, null,
                     headers, type, null, 5);
 
@@ -2221,9 +2221,9 @@ public final class SidebarStore {
         if ("ext:lp:lp_dw_manager".equals(kind)) {
             card.setMode(1);
             GameCanvas canvas = host;
-            host.getCardList();
+            host.currentPage();
             DownloadListController pageController = new DownloadListController(canvas, (byte) 0);
-            ((BaseScreen) pageController).open(card);
+            ((BaseScreen) pageController).onEvent(card);
             card.setController(pageController);
         } else {
             Resource root = buildStatParams();
@@ -2238,7 +2238,7 @@ public final class SidebarStore {
 
                     host.loadNaviCard();
 
-                    CardList cards = host.getCardList();
+                    CardList cards = host.currentPage();
                     cards.setFocusIndex(cards.focusIndex);
                 } else if ("lp_favor".equals(nav)) {
                     card.setTitle(ResourceCache.getString(3));
@@ -2248,11 +2248,11 @@ public final class SidebarStore {
                 GameCanvas.showNavi(card);
                 host.loadNaviCard();
 
-                CardList cards = host.getCardList();
+                CardList cards = host.currentPage();
                 cards.setFocusIndex(cards.focusIndex);
             } else if ("lp_favor".equals(nav)) {
                 BookmarkScreen pageController = new BookmarkScreen(host, null, 4);
-                pageController.fill(card);
+                pageController.render(card);
                 card.setController(pageController);
             }
 
@@ -2333,7 +2333,7 @@ public final class SidebarStore {
     private final boolean persist() {
         boolean changed = false;
         if ((entries != null) && !entries.isEmpty()) {
-            ImageCache.flush(2, null);
+            ImageCache.release(2, null);
 
             if (entries.containsKey("reslist")) {
                 ((Resource) entries.get("reslist")).value = null;
@@ -2356,7 +2356,7 @@ public final class SidebarStore {
         Enumeration enumeration = entries.elements();
 
         while (enumeration.hasMoreElements()) {
-            ((Resource) enumeration.nextElement()).tag = 1;
+            ((Resource) enumeration.nextElement()).startIndex = 1;
         }
     }
 
@@ -2371,12 +2371,12 @@ public final class SidebarStore {
     }
 
     public static final boolean isSidebarDomain(String url) {
-        if (Geometry.isNullOrEmpty(url)) {
+        if (Geometry.isEmpty(url)) {
             return false;
         }
 
         int end = sidebarDomains.length;
-        String domain = Geometry.normalizeHost(url);
+        String domain = Geometry.hostOf(url);
         for (int i = 0; i < end; i++) {
             if (domain.indexOf(sidebarDomains[i]) != -1) {
                 return true;
@@ -2462,15 +2462,15 @@ public final class SidebarStore {
 
             ItemInfo item = PageNavigator.scopeFor(0);
 
-            Object[] modifierContext = PageNavigator.createContextAt(host.getCardList(), 3, item);
+            Object[] modifierContext = PageNavigator.createContextAt(host.currentPage(), 3, item);
 
-            GameCanvas.getInstance().showPage(options, modifierContext);
+            GameCanvas.getInstance().startPageRequest(options, modifierContext);
         } catch (Exception ignore) {
         }
     }
 
     public static int lookupScanResult(String urlString) {
-        if (Geometry.isNullOrEmpty(urlString)) {
+        if (Geometry.isEmpty(urlString)) {
             return 0;
         }
 
@@ -2494,7 +2494,7 @@ public final class SidebarStore {
     }
 
     public static void showScanResult(Object src) {
-        if (Geometry.isNullOrEmpty(appealUrl)) {
+        if (Geometry.isEmpty(appealUrl)) {
             return;
         }
 
@@ -2503,9 +2503,9 @@ public final class SidebarStore {
         int result = ((Integer) urlInfo[2]).intValue();
 
         String separator = appealUrl.indexOf('?') > 0 ? "&" : "?";
-        String url = Geometry.concatAll(appealUrl, separator,
+        String url = Geometry.concat(appealUrl, separator,
                 "web_url=", appeal, "&scan_result=", String.valueOf(result));
-        GameCanvas.getInstance().openUrl(url);
+        GameCanvas.getInstance().navigateTo(url);
     }
 
     public static String getScanLabel(int status) {
@@ -2575,7 +2575,7 @@ public final class SidebarStore {
                 int length = data.length;
 
                 if (magic == 11 || magic == 1) {
-                    int padding = Geometry.paddingLength(data);
+                    int padding = Geometry.getHeaderLength(data);
                     start = (padding == 10) ? 8 : 2;
                     length = data.length - padding;
                 }
@@ -2589,7 +2589,7 @@ public final class SidebarStore {
                 Resource filter = newNode(4, (byte) 1, (byte) 1, null);
 
                 Resource final0 = new Resource();
-                final0.kind = 14;
+                final0.type = 14;
                 final0.value = new Object[] { status, message, domain, filter };
 
                 root = final0;
@@ -2656,7 +2656,7 @@ public final class SidebarStore {
         if ("logo_pic".equals(lower)) {
             card.newLine();
             Image image = Geometry.loadImage("29");
-            card.addImage(Geometry.bytesOf("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
+            card.addImage(Geometry.toBytes("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
             card.newLine();
             return;
         }
@@ -2687,7 +2687,7 @@ public final class SidebarStore {
         }
         if ("favor_admin".equals(lower)) {
             BookmarkScreen screen = new BookmarkScreen(GameCanvas.getInstance(), null, 4);
-            screen.fillAdmin(card);
+            screen.onEvent(card);
             card.setController(screen);
             return;
         }
@@ -2705,7 +2705,7 @@ public final class SidebarStore {
                 card.openRow();
                 card.setBounds(0, 0, card.width, height);
                 card.addText("\u00bb");
-                card.addText(Geometry.formatBytes(trafficStats[0]));
+                card.addText(Geometry.formatSize(trafficStats[0]));
                 card.setInnerBounds(0, 0, card.width, height);
                 card.closeBlock();
                 card.newLine();
@@ -2717,7 +2717,7 @@ public final class SidebarStore {
             card.newLine();
             StringBuffer buffer = new StringBuffer();
             buffer.append(GameCanvas.product).append(" V").append(GameCanvas.version).append(" ").append(platformName)
-                    .append(" pf").append(GameCanvas.platform).append(" (").append(GameCanvas.language).append(") ")
+                    .append(" pf").append(GameCanvas.platform).append(" (").append(GameCanvas.locale).append(") ")
                     .append(GameCanvas.osName).append(" (Build").append("12090617").append(")");
             card.addText(buffer.toString());
             card.newLine();
@@ -2786,7 +2786,7 @@ public final class SidebarStore {
             return;
         }
         if ("my_navi".equals(name)) {
-            NavShortcutStore.getInstance().render(card);
+            NavShortcutStore.getInstance().buildPanel(card);
         }
     }
 
@@ -2809,7 +2809,7 @@ public final class SidebarStore {
         card.beginPage();
         card.beginSection();
         card.newLine();
-        Vector recent = SettingsStore.recentEntries;
+        Vector recent = SettingsStore.entries;
         if (card != null && recent != null) {
             int size = recent.size();
             int arrowWidth = Geometry.charWidth(card.fontId, '>');
@@ -2819,14 +2819,14 @@ public final class SidebarStore {
             for (int i = size - 1; i >= 0; i--, row++) {
                 Resource entry = (Resource) recent.elementAt(i);
                 Attribute style = new Attribute();
-                style.set(0, SettingsStore.colors[row % 2 == 0 ? 309 : 308], (byte) 17);
+                style.set(0, SettingsStore.counters[row % 2 == 0 ? 309 : 308], (byte) 17);
                 style.set(38, 3000, (byte) 9);
                 style.set(40, 3000, (byte) 9);
                 card.addStyle(style);
                 card.openRow();
-                String title = Geometry.truncate(entry.key, maxWidth, card.fontId, "...");
+                String title = Geometry.truncate(entry.title, maxWidth, card.fontId, "...");
                 card.addText(">");
-                card.beginLink(Geometry.concat(entry.kind == 0 ? "ext:e:" : "ext:a:", entry.label), null);
+                card.beginLink(Geometry.concat(entry.type == 0 ? "ext:e:" : "ext:a:", entry.url), null);
                 card.addText(title);
                 card.endLink();
                 card.closeBlock();
@@ -2934,7 +2934,7 @@ public final class SidebarStore {
         Resource trunk = new Resource();
         appendNodes(urls.elements(), trunk);
 
-        root.kind = 14;
+        root.type = 14;
         root.value = new Object[] {
                 app,
                 phone,
@@ -3001,7 +3001,7 @@ public final class SidebarStore {
             ItemInfo card = ItemInfo.create(2, 4);
             card.setType(2);
             parseResponse(card, entry);
-            CardList cards = canvas.getCardList();
+            CardList cards = canvas.currentPage();
             if (replace && cards.state == 3) {
                 cards.popItem();
                 card.softKeys.left = left;
@@ -3014,7 +3014,7 @@ public final class SidebarStore {
                 list.pushItem(card);
                 host.pushCardList(list);
             }
-            canvas.refreshScreen();
+            canvas.updateLayout();
         } catch (Exception ignore) {
         } finally {
             Geometry.releaseResource(entry);
@@ -3037,7 +3037,7 @@ public final class SidebarStore {
             Resource rightActionEntry = newNode(6, (byte) 1, (byte) 12, null);
             Resource itemEntry = newNode(1, (byte) 3, (byte) 14, new Object[] { bodyEntry, typeEntry,
                     leftTextEntry, leftActionEntry, rightTextEntry, rightActionEntry });
-            template.kind = 14;
+            template.type = 14;
             template.value = new Object[] { itemEntry };
 
             Vector results = DocumentSource.fetchAll(entries, "bc_msg", template);
@@ -3071,7 +3071,7 @@ public final class SidebarStore {
                     }
                     GameCanvas.getInstance().showToast(ResourceCache.getString(468));
                     GameCanvas.getInstance().showMessageIcon();
-                    GameCanvas.getInstance().invalidate(64);
+                    GameCanvas.getInstance().requestRepaint(64);
                 }
             }
         } catch (Exception ignore) {
@@ -3081,7 +3081,7 @@ public final class SidebarStore {
     }
 
     public final boolean canShowMessage() {
-        CardList cards = GameCanvas.getInstance().getCardList();
+        CardList cards = GameCanvas.getInstance().currentPage();
         if (GameCanvas.isInputActive()) {
             return false;
         }
@@ -3151,7 +3151,7 @@ public final class SidebarStore {
     }
 
     private static void registerBuiltinParams() {
-        putParam("dn", Geometry.nonNull(GameCanvas.deviceName), wildcardDomains);
+        putParam("dn", Geometry.nullToEmpty(GameCanvas.deviceName), wildcardDomains);
         putParam("fr", GameCanvas.fromSource, wildcardDomains);
         putParam("pf", GameCanvas.platform, wildcardDomains);
         putParam("bi", GameCanvas.buildTag, null);
@@ -3163,7 +3163,7 @@ public final class SidebarStore {
         putParam("mi", GameCanvas.mobileInfo, wildcardDomains);
         putParam("ch", GameCanvas.channelCode, null);
         putParam("nt", SettingsStore.getVersionCode(), wildcardDomains);
-        putParam("la", GameCanvas.language, wildcardDomains);
+        putParam("la", GameCanvas.locale, wildcardDomains);
         putParam("bt", GameCanvas.browserType, null);
         putParam("bm", GameCanvas.browserMode, null);
         putParam("pr", GameCanvas.product, wildcardDomains);
@@ -3172,14 +3172,14 @@ public final class SidebarStore {
     }
 
     public static void applyParamHeader(String header, String url) {
-        if (Geometry.isNullOrEmpty(header)) {
+        if (Geometry.isEmpty(header)) {
             return;
         }
         byte[] bytes = Geometry.charsToBytes(header.toCharArray());
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (0xff & bytes[i] ^ xorKey[i % 4]);
         }
-        String text = Geometry.bytesToString(bytes);
+        String text = Geometry.toText(bytes);
         String[] parts;
         // 格式: code=..;val=..;chk=..;doms=..
         if (matchesDomain(Geometry.hostOf(url), trustedDomains, 0) && (parts = Geometry.split(text, ";")).length == 4) {
@@ -3198,7 +3198,7 @@ public final class SidebarStore {
             String code = codePart.substring("code=".length());
             String value = valPart.substring("val=".length());
             int check = Geometry.encodeKey("uc_param_str", Geometry.encodeKey(url, Geometry.encodeKey(code, 0)));
-            if (Geometry.parseIntSafe(chkPart.substring("chk=".length())) == check) {
+            if (Geometry.parseInt(chkPart.substring("chk=".length())) == check) {
                 setParam(code, value, domains);
             }
         }
@@ -3217,7 +3217,7 @@ public final class SidebarStore {
             Resource domainsEntry = newNode(3, (byte) 1, (byte) 12, null);
             Resource itemEntry = newNode(1, (byte) 3, (byte) 14, new Object[] { codeEntry, valueEntry, domainsEntry });
             Resource root = new Resource();
-            root.kind = 14;
+            root.type = 14;
             root.value = new Object[] { itemEntry };
 
             Vector results = DocumentSource.fetchAll(table, "cp_set_param", root);
@@ -3282,8 +3282,8 @@ public final class SidebarStore {
     }
 
     private static String resolveParam(String key, String hostName) {
-        if (paramEntries != null && !paramEntries.isEmpty() && !Geometry.isNullOrEmpty(key) && key.length() == 2
-                && !Geometry.isNullOrEmpty(hostName)) {
+        if (paramEntries != null && !paramEntries.isEmpty() && !Geometry.isEmpty(key) && key.length() == 2
+                && !Geometry.isEmpty(hostName)) {
             int idx;
             if ((idx = indexOfKey(key)) != -1 && idx < paramEntries.size()) {
                 String[] values;
@@ -3301,7 +3301,7 @@ public final class SidebarStore {
     }
 
     private static boolean matchesDomain(String hostName, String[] domains, int start) {
-        if (Geometry.isNullOrEmpty(hostName) || domains == null || domains.length == 0) {
+        if (Geometry.isEmpty(hostName) || domains == null || domains.length == 0) {
             return false;
         }
         if (domains.length == 1 && matchesDomain(hostName, trustedDomains, 0)) {
@@ -3310,7 +3310,7 @@ public final class SidebarStore {
         int length = domains.length;
         for (int i = start; i < length; i++) {
             String domain;
-            if (!Geometry.isNullOrEmpty(domain = domains[i])) {
+            if (!Geometry.isEmpty(domain = domains[i])) {
                 if (domain.equals(wildcardTag)) {
                     return true;
                 }
@@ -3337,7 +3337,7 @@ public final class SidebarStore {
     }
 
     public static String stripParams(String url) {
-        if (Geometry.isNullOrEmpty(url)) {
+        if (Geometry.isEmpty(url)) {
             return url;
         }
         String tag = "uc_param_str=";
@@ -3379,7 +3379,7 @@ public final class SidebarStore {
     }
 
     public static String fillParams(String pageHost, String url) {
-        if (Geometry.isNullOrEmpty(url)) {
+        if (Geometry.isEmpty(url)) {
             return url;
         }
         String tag = "uc_param_str=";
@@ -3397,7 +3397,7 @@ public final class SidebarStore {
         for (int i = tagIndex + tag.length(); i < length && i + 2 <= length
                 && (key = url.substring(i, i + 2)).indexOf('&') == -1; i += 2) {
             String value;
-            if (!Geometry.isNullOrEmpty(value = Geometry.urlEncode(resolveParam(key, hostName)))) {
+            if (!Geometry.isEmpty(value = Geometry.urlEncode(resolveParam(key, hostName)))) {
                 String prefix = Geometry.concat(key, "=");
                 String current = buffer.toString();
                 int currentLength = current.length();
@@ -3430,7 +3430,7 @@ public final class SidebarStore {
     }
 
     public static synchronized void resetParams() {
-        SettingsStore.deleteRecord(SettingsStore.recordNames[18]);
+        SettingsStore.deleteStoreByName(SettingsStore.storeNames[18]);
         trustedDomains = null;
         cdDomains = null;
         wildcardTag = null;
@@ -3449,7 +3449,7 @@ public final class SidebarStore {
 
     private static synchronized void loadParams() {
         byte[] bytes;
-        if ((bytes = SettingsStore.readRecord(SettingsStore.recordNames[18])) == null) {
+        if ((bytes = SettingsStore.readStore(SettingsStore.storeNames[18])) == null) {
             return;
         }
         try {
@@ -3492,12 +3492,12 @@ public final class SidebarStore {
                 } else {
                     dos.writeByte(values.length);
                     for (int j = 0; j < values.length; j++) {
-                        dos.writeUTF(Geometry.nonNull(values[j]));
+                        dos.writeUTF(Geometry.nullToEmpty(values[j]));
                     }
                 }
             }
             byte[] bytes = Geometry.encrypt(baos.toByteArray());
-            SettingsStore.writeRecord(SettingsStore.recordNames[18], bytes);
+            SettingsStore.saveStore(SettingsStore.storeNames[18], bytes);
         } catch (Exception ignore) {
         } finally {
             Geometry.closeQuietly(dos);
@@ -3508,7 +3508,7 @@ public final class SidebarStore {
     public static boolean loadChannelInfo() {
         boolean changed = false;
         byte[] bytes;
-        if ((bytes = SettingsStore.readSlot((byte) 20)) != null) {
+        if ((bytes = SettingsStore.loadSlot((byte) 20)) != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
             try {
@@ -3535,17 +3535,17 @@ public final class SidebarStore {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(GameCanvas.buildTag);
-            dos.writeUTF(Geometry.nonNull(GameCanvas.channelCode));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserType));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserMode));
-            SettingsStore.writeSlot((byte) 20, baos.toByteArray());
-            dos.writeUTF(Geometry.nonNull(GameCanvas.channelCode));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserType));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserMode));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.channelCode));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserType));
-            dos.writeUTF(Geometry.nonNull(GameCanvas.browserMode));
-            SettingsStore.writeRecord(SettingsStore.recordNames[20], baos.toByteArray());
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.channelCode));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserType));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserMode));
+            SettingsStore.saveSlot((byte) 20, baos.toByteArray());
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.channelCode));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserType));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserMode));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.channelCode));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserType));
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.browserMode));
+            SettingsStore.saveStore(SettingsStore.storeNames[20], baos.toByteArray());
         } catch (Exception ignore) {
         } finally {
             Geometry.closeQuietly(baos);
@@ -3608,21 +3608,21 @@ public final class SidebarStore {
 
     public static Resource wrapWithClientInfo(Resource body) {
         Resource clientIdEntry = newNode(1, (byte) 2, (byte) 12, GameCanvas.clientId);
-        Resource deviceIdEntry = newNode(2, (byte) 2, (byte) 12, Geometry.nonNull(Platform.instance().deviceId));
+        Resource deviceIdEntry = newNode(2, (byte) 2, (byte) 12, Geometry.nullToEmpty(Platform.getInstance().deviceId));
         Resource platformEntry = newNode(3, (byte) 2, (byte) 12, GameCanvas.platform);
         Resource verEntry = newNode(4, (byte) 2, (byte) 12, GameCanvas.version);
         Resource buildEntry = newNode(5, (byte) 2, (byte) 12, "12090617");
-        Resource factoryEntry = newNode(6, (byte) 1, (byte) 12, Platform.instance().manufacturer);
+        Resource factoryEntry = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().uaProfile);
         Resource fromEntry = newNode(7, (byte) 1, (byte) 12, GameCanvas.fromSource);
         Resource productEntry = newNode(8, (byte) 1, (byte) 12, GameCanvas.product);
-        Resource langEntry = newNode(9, (byte) 1, (byte) 12, GameCanvas.language);
+        Resource langEntry = newNode(9, (byte) 1, (byte) 12, GameCanvas.locale);
         Resource browserEntry = newNode(10, (byte) 1, (byte) 12, GameCanvas.browserType);
         Resource limitEntry = newNode(11, (byte) 1, (byte) 1, new Integer(50));
         Resource clientEntry = newNode(1, (byte) 2, (byte) 14, new Object[] { clientIdEntry, deviceIdEntry,
                 platformEntry, verEntry, buildEntry, factoryEntry, fromEntry, productEntry, langEntry,
                 browserEntry, limitEntry });
         Resource root = new Resource();
-        root.kind = 14;
+        root.type = 14;
         root.value = new Object[] { clientEntry, body };
         return root;
     }
@@ -3657,7 +3657,7 @@ public final class SidebarStore {
         Resource resultEntry = newNode(15, (byte) 3, (byte) 14, new Object[] { statusEntry, codeEntry, messageEntry,
                 dataEntry, flagEntry });
         Resource root = new Resource();
-        root.kind = 14;
+        root.type = 14;
         root.value = new Object[] { bodyEntry, resultEntry };
         return root;
     }
@@ -3667,7 +3667,7 @@ public final class SidebarStore {
             resetTraffic(false);
         }
         GameCanvas canvas = GameCanvas.getInstance();
-        CardList cards = canvas.getCardList();
+        CardList cards = canvas.currentPage();
         ItemInfo page = ItemInfo.newPage();
         page.setUrl("ext:flow_stat_page");
         page.setTitle(ResourceCache.getString(57));
@@ -3718,7 +3718,7 @@ public final class SidebarStore {
         footerStyle.set(0, 15066597, (byte) 17);
         page.addStyle(footerStyle);
         page.beginSection();
-        Geometry.bytesOf("ext:li:70");
+        Geometry.toBytes("ext:li:70");
         page.beginLink(ResourceCache.getString(388), null);
         page.addText(ResourceCache.getString(387));
         page.endLink();
@@ -3731,7 +3731,7 @@ public final class SidebarStore {
             cards.pushItem(page);
         }
         GameCanvas.getInstance().refreshStatus();
-        canvas.refreshScreen();
+        canvas.updateLayout();
     }
 
     public static void resetTraffic(boolean show) {
@@ -3755,7 +3755,7 @@ public final class SidebarStore {
         if (size < 1024L) {
             return "1 K";
         }
-        return Geometry.formatBytes(size);
+        return Geometry.formatSize(size);
     }
 
     public static void setTraffic(long total, long sent, long received) {
@@ -3785,11 +3785,11 @@ public final class SidebarStore {
 
     public final void openUploadList() {
         String id;
-        if (Geometry.isNullOrEmpty(id = PageNavigator.uploadIdOf(host.getCardList().getCurrentItem().getPayload()))) {
+        if (Geometry.isEmpty(id = PageNavigator.uploadIdOf(host.currentPage().getCurrentItem().getPayload()))) {
             return;
         }
         String url = Geometry.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);
-        host.openUrl(url);
+        host.navigateTo(url);
     }
 
     public static byte[] readNodeBytes(Resource entry) {
@@ -3807,7 +3807,7 @@ public final class SidebarStore {
                 bais = new ByteArrayInputStream(bytes, offset, bytes.length - entry.valueType);
                 if (entry.compressed) {
                     inflater = new LimitedInputStream(bais);
-                    inflater.maxBytes = Integer.MAX_VALUE;
+                    inflater.limit = Integer.MAX_VALUE;
                     dis = new DataInputStream(inflater);
                 } else {
                     dis = new DataInputStream(bais);
@@ -3831,7 +3831,7 @@ public final class SidebarStore {
     }
 
     public static boolean isLocalFoxy(String url) {
-        if (Geometry.isNullOrEmpty(url)) {
+        if (Geometry.isEmpty(url)) {
             return false;
         }
         String hostName = Geometry.hostOf(url);

@@ -136,7 +136,7 @@ public final class TaskQueue extends Thread {
                     int slot   = ((Integer)data[2]).intValue();
                     // The layout is applied only if the item is still the current card and still
                     // matches; otherwise the stale task is just dropped.
-                    if(GameCanvas.getInstance().getCardList().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
+                    if(GameCanvas.getInstance().currentPage().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
                         info.setLayout(Node.findField(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
                         removeTask(task);
                         int bounds[] = info.getBounds(entry, slot);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextBox;
 
 public final class TextEditor {
     private static byte type;
-    public byte mode = 0;
+    public byte inputType = 0;
     private byte state = -1;
     private MenuList menu = null;
     private Command3 clearKey;
@@ -99,7 +99,7 @@ public final class TextEditor {
     }
 
     public final void setup(byte b, String str, int i, int i2) {
-        this.mode = b;
+        this.inputType = b;
         if (str != null) {
             if (this.buffer == null) {
                 this.buffer = new StringBuffer(str);
@@ -148,7 +148,7 @@ public final class TextEditor {
             }
         }
         root.redraw();
-        root.dispatch(8);
+        root.requestRepaint(8);
     }
 
     public final void open(byte b, byte editorType, String str, int i, int i2) {
@@ -161,7 +161,7 @@ public final class TextEditor {
             return;
         }
         type = editorType;
-        this.mode = b;
+        this.inputType = b;
         if (editorType == 0) {
             createTextBox(b, str, i, i2);
             return;
@@ -210,10 +210,10 @@ public final class TextEditor {
             if (isEditorVisible()) {
                 KeypadPanel.getInstance().start();
                 KeypadPanel.getInstance().setMode(this.inputMode);
-                KeypadPanel.getInstance().setTitle(8, title);
+                KeypadPanel.getInstance().setKeyLabel(8, title);
             }
             if (this.menu != null) {
-                this.menu.close();
+                this.menu.reset();
             }
             this.menu = new MenuList(-126);
             // The menu items depend on the mode: mode 1 gets item 7 and no item 1, and mode 2 adds
@@ -230,7 +230,7 @@ public final class TextEditor {
             this.menu.addItem(ResourceCache.getString(183), 4);
             this.menu.addItem(ResourceCache.getString(184), 5);
             this.menu.addItem(ResourceCache.getString(185), 8);
-            root.getCardList().setMenu(this.menu);
+            root.currentPage().setMenu(this.menu);
             this.clearKey = new Command3(ResourceCache.getString(186), (short) -1);
             this.emptyKey = new Command3(ResourceCache.getString(185), (short) -1);
             this.leftKey = root.optionsCommand;
@@ -245,13 +245,13 @@ public final class TextEditor {
                     notify();
                 }
             }
-            root.dispatch(262144);
+            root.requestRepaint(262144);
         }
     }
 
     public final void reopen(byte b) {
         // Reopens with the current text, limit and constraints, switching only the editor type.
-        open(this.mode, b, getText(), this.maxLength, this.constraints);
+        open(this.inputType, b, getText(), this.maxLength, this.constraints);
     }
 
     private void createTextBox(byte b, String str, int i, int i2) {
@@ -310,11 +310,11 @@ public final class TextEditor {
      */
     public final boolean isEditorVisible() {
         if (Platform.isKeypadOnly()) {
-            switch (InputSettings.mode) {
+            switch (InputSettings.penMode) {
                 case 0:
                     return true;
                 case 1:
-                    return this.inputMode == 2 || this.mode == 2;
+                    return this.inputMode == 2 || this.inputType == 2;
                 case 2:
                     return false;
                 default:
@@ -328,7 +328,7 @@ public final class TextEditor {
      * Releases the buffer and resets all editing state; any call that reads buffer needs setup,
      * setText or open first.
      */
-    public final void dispose() {
+    public final void reset() {
         this.active = false;
         type = 0;
         if (KeypadPanel.isRunning()) {
@@ -367,7 +367,7 @@ public final class TextEditor {
         String str;
         switch (i) {
             case 1:
-                root.navigate((byte) -94, (byte) 1, null);
+                root.dispatchEvent((byte) -94, (byte) 1, null);
                 return;
             case 2:
                 root.screenStack.push(root.display.getCurrent());
@@ -375,7 +375,7 @@ public final class TextEditor {
                 root.pendingNav = true;
                 return;
             case 3:
-                root.navigate((byte) -94, (byte) 7, new Object[]{"msg_open_in_new"});
+                root.dispatchEvent((byte) -94, (byte) 7, new Object[]{"msg_open_in_new"});
                 return;
             case 4:
                 str = "";
@@ -385,7 +385,7 @@ public final class TextEditor {
                 if (this.composingText != null) {
                     str = str + this.composingText;
                 }
-                createTextBox(this.mode, str, this.maxLength, this.constraints);
+                createTextBox(this.inputType, str, this.maxLength, this.constraints);
                 return;
             case 5:
                 setText("");
@@ -397,10 +397,10 @@ public final class TextEditor {
                 deleteChar();
                 return;
             case 7:
-                root.navigate((byte) -94, (byte) 7, new Object[]{"msg_find_previous"});
+                root.dispatchEvent((byte) -94, (byte) 7, new Object[]{"msg_find_previous"});
                 return;
             case 8:
-                root.navigate((byte) -94, (byte) 2, null);
+                root.dispatchEvent((byte) -94, (byte) 2, null);
                 return;
             case 9:
                 if (!Geometry.isBlank(this.buffer)) {
@@ -466,14 +466,14 @@ public final class TextEditor {
 
     public final void paint(Painter painter) {
         if (type != 0 && this.active) {
-            int originX = painter.originX;
-            int originY = painter.originY;
-            painter.setOrigin(0, 0);
+            int originX = painter.translateX;
+            int originY = painter.translateY;
+            painter.setTranslation(0, 0);
             painter.setFont(this.fontId);
             painter.setAnchor(29);
-            painter.saveState();
-            if (this.mode == 0) {
-                ItemInfo activeItem = root.getCardList().getActiveItem();
+            painter.save();
+            if (this.inputType == 0) {
+                ItemInfo activeItem = root.currentPage().getActiveItem();
                 int[] itemPosition = root.getItemPosition(activeItem);
                 this.bounds[0] = (short) itemPosition[0];
                 this.bounds[1] = (short) itemPosition[1];
@@ -484,7 +484,7 @@ public final class TextEditor {
                 if (this.borderStyle == styleBoxed) {
                     painter.fillRect(this.bounds[0] + 1, this.bounds[1] + 1, this.bounds[2] - 2, this.bounds[3] - 2);
                     painter.setColor(SettingsStore.counters[148]);
-                    painter.drawBox(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0);
+                    painter.drawRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0);
                 } else if (this.borderStyle == 0) {
                     painter.fillBox(this.bounds[0] + 1, this.bounds[1] + 2, this.bounds[2] - 2, this.bounds[3] - 4, this.fillColor);
                     painter.drawBitmap(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], SettingsStore.counters, 167);
@@ -510,7 +510,7 @@ public final class TextEditor {
                 }
                 int i11 = 0;
                 if (this.cursor > 0) {
-                    i11 = Geometry.textWidth(this.fontId, this.buffer.toString().substring(0, this.cursor));
+                    i11 = Geometry.stringWidth(this.fontId, this.buffer.toString().substring(0, this.cursor));
                 }
                 // keep the caret inside the visible area
                 if (this.scrollOffset + i11 < i8 && i11 < i8) {
@@ -523,7 +523,7 @@ public final class TextEditor {
                     this.scrollOffset = i8 - i11;
                 }
                 int i12 = this.bounds[0] + 4 + this.scrollOffset;
-                int lineHeight = Geometry.lineHeight(this.fontId);
+                int lineHeight = Geometry.fontHeight(this.fontId);
                 int i13 = this.bounds[1] + ((this.bounds[3] - lineHeight + 1) >> 1);
                 int i14 = 4;
                 int length = this.buffer == null ? 0 : this.buffer.length();
@@ -572,18 +572,18 @@ public final class TextEditor {
                 }
                 if (this.composingText != null && this.composingText.length() > 0) {
                     painter.setColor(SettingsStore.counters[173]);
-                    painter.fillRect(i12, i13, Geometry.textWidth(this.fontId, this.composingText), Geometry.lineHeight(this.fontId));
+                    painter.fillRect(i12, i13, Geometry.stringWidth(this.fontId, this.composingText), Geometry.fontHeight(this.fontId));
                     painter.setColor(SettingsStore.counters[171]);
                     painter.drawString(this.composingText, i12, i13);
                 }
-                GameCanvas.getInstance().paintArea(painter, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
-                painter.setOrigin(originX, originY);
+                GameCanvas.getInstance().paintBackground(painter, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+                painter.setTranslation(originX, originY);
             } catch (Throwable th) {
             }
-            painter.restoreState();
+            painter.restore();
             if (isCustomMode() && this.buffer.length() <= this.maxLength && (!InputSettings.isEditable() || KeypadPanel.isRunning())) {
                 painter.setFont(this.fontId);
-                int lineHeight2 = Geometry.lineHeight(this.fontId);
+                int lineHeight2 = Geometry.fontHeight(this.fontId);
                 int i = this.bounds[0] + this.bounds[2];
                 int i2;
                 // The mode and multi-tap popups sit above the field, or below it when there is no
@@ -593,15 +593,15 @@ public final class TextEditor {
                 }
                 if (!KeypadPanel.isRunning()) {
                     String modeLabel = getModeLabel();
-                    int textWidth = Geometry.textWidth(this.fontId, "ABC") + 2;
-                    if (this.mode != 0) {
+                    int textWidth = Geometry.stringWidth(this.fontId, "ABC") + 2;
+                    if (this.inputType != 0) {
                         i -= textWidth;
                         painter.setColor(SettingsStore.counters[187]);
-                        painter.drawBox(i, i2, textWidth, lineHeight2, 0);
+                        painter.drawRect(i, i2, textWidth, lineHeight2, 0);
                         painter.fillRect(i + 1, i2 + 1, textWidth - 2, lineHeight2 - 2);
                         painter.setColor(SettingsStore.counters[188]);
                         painter.drawString(modeLabel, i + 1, i2);
-                        GameCanvas.getInstance().paintArea(painter, i, i2, textWidth, lineHeight2);
+                        GameCanvas.getInstance().paintBackground(painter, i, i2, textWidth, lineHeight2);
                     }
                 }
                 // lastKey holds the key character code, so subtracting 48 ('0') gives the row
@@ -610,11 +610,11 @@ public final class TextEditor {
                 char[][] charTable = getCharTable();
                 // multi-tap popup listing the letters of the pressed key
                 if (!Platform.isTouchDevice() && this.pendingChar == 1 && this.inputMode != 2) {
-                    int textWidth2 = Geometry.textWidth(this.fontId, charTable[i19]) + 6;
+                    int textWidth2 = Geometry.stringWidth(this.fontId, charTable[i19]) + 6;
                     char charAt2 = this.buffer.charAt(this.cursor - 1);
                     int i20 = i - textWidth2;
                     painter.setColor(SettingsStore.counters[187]);
-                    painter.drawBox(i20, i2, textWidth2, lineHeight2, 0);
+                    painter.drawRect(i20, i2, textWidth2, lineHeight2, 0);
                     painter.fillRect(i20 + 1, i2 + 1, textWidth2 - 2, lineHeight2 - 2);
                     i20 += 3;
                     for (int i21 = 0; i21 < charTable[i19].length; i21++) {
@@ -627,7 +627,7 @@ public final class TextEditor {
                         painter.drawChar(charTable[i19][i21], i20, i2 + 1);
                         i20 += Geometry.charWidth(this.fontId, charTable[i19][i21]);
                     }
-                    GameCanvas.getInstance().paintArea(painter, i20, i2, textWidth2, lineHeight2);
+                    GameCanvas.getInstance().paintBackground(painter, i20, i2, textWidth2, lineHeight2);
                 }
             }
         }
@@ -637,7 +637,7 @@ public final class TextEditor {
         // Backspace with composing text discards all of it, then the committed text is re-sent.
         if (this.composingText != null && this.composingText.length() > 0) {
             this.composingText = "";
-            root.navigate((byte) -94, (byte) 0, this.buffer.toString());
+            root.dispatchEvent((byte) -94, (byte) 0, this.buffer.toString());
         } else {
             // Backspace removes the character before the caret; the caret is clamped at 0, so with
             // the caret at the start nothing is deleted.
@@ -649,7 +649,7 @@ public final class TextEditor {
                 this.cursor = 0;
             }
         }
-        root.dispatch(262144);
+        root.requestRepaint(262144);
         this.pendingChar = 0;
         updateEmptyState();
     }
@@ -668,7 +668,7 @@ public final class TextEditor {
         // Keys fall through to the root's dispatcher when the task is locked, when the left soft
         // key is pressed without the on-screen keypad, or when the right soft key is pressed with
         // an empty field.
-        if (!root.getCardList().getTask().locked && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
+        if (!root.currentPage().getTask().locked && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
             if (i == -9) {
                 if (i2 == 1) {
                     handleCommand(8);
@@ -702,7 +702,7 @@ public final class TextEditor {
                                     && (this.buffer.length() != this.maxLength || !this.keyChanged)) {
                                 if (!KeypadPanel.isRunning() && InputSettings.isEditable() && i >= 32 && i <= 126) {
                                     insertChar((char) i);
-                                    root.dispatch(262144);
+                                    root.requestRepaint(262144);
                                 } else if ((char) i == '#') {
                                     // Numeric constraint bits pin the mode to digits; otherwise
                                     // '#' cycles lower (1) to digits (2) to upper (0) and back to
@@ -719,7 +719,7 @@ public final class TextEditor {
                                             KeypadPanel.getInstance().setMode(this.inputMode);
                                         }
                                         this.pendingChar = 0;
-                                        root.dispatch(262144);
+                                        root.requestRepaint(262144);
                                     } else {
                                         this.inputMode = 2;
                                     }
@@ -732,7 +732,7 @@ public final class TextEditor {
                                     if (ItemListScreen.isDigitKey(i)) {
                                         if (this.inputMode == 2 && (i2 == 1 || i2 == 2)) {
                                             insertChar((char) i);
-                                            root.dispatch(262144);
+                                            root.requestRepaint(262144);
                                         } else {
                                             char[][] charTable = getCharTable();
                                             if (i2 == 1) {
@@ -760,14 +760,14 @@ public final class TextEditor {
                                                     insertChar(c);
                                                 }
                                                 this.pendingChar = 1;
-                                                root.dispatch(2359418);
+                                                root.requestRepaint(2359418);
                                             } else if (i2 == 2 && this.pendingChar == 1) {
                                                 // held key gives the digit
                                                 char c = charTable[i - 48][charTable[i - 48].length - 1];
                                                 char charAt = this.buffer.charAt(this.cursor - 1);
                                                 this.buffer.setCharAt(this.cursor - 1, c);
                                                 if (charAt != c) {
-                                                    root.dispatch(2359296);
+                                                    root.requestRepaint(2359296);
                                                 }
                                                 this.pendingChar = 1;
                                             }
@@ -782,7 +782,7 @@ public final class TextEditor {
                         switch (i) {
                             case 1:
                             case 6:
-                                root.navigate((byte) -94, (byte) 3, new Boolean(i == 1));
+                                root.dispatchEvent((byte) -94, (byte) 3, new Boolean(i == 1));
                                 break;
                             case 2:
                             case 5:
@@ -803,7 +803,7 @@ public final class TextEditor {
                                         this.cursor = 0;
                                     }
                                 }
-                                root.dispatch(262144);
+                                root.requestRepaint(262144);
                                 this.pendingChar = 0;
                                 break;
                             case 8:
@@ -834,7 +834,7 @@ public final class TextEditor {
         if (!this.active) {
             return false;
         }
-        if (Geometry.containsPoint(i, i2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+        if (Geometry.contains(i, i2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
             if (i3 == 0 && this.composingText != null && this.composingText.length() > 0) {
                 this.buffer.append(this.composingText);
                 this.cursor += this.composingText.length();
@@ -844,13 +844,13 @@ public final class TextEditor {
                 KeypadPanel.getInstance().start();
                 updateCommands();
                 KeypadPanel.getInstance().setMode(this.inputMode);
-                GameCanvas.getInstance().dispatch(2359418);
+                GameCanvas.getInstance().requestRepaint(2359418);
             } else if (i3 != 0) {
                 // place the caret at the tapped character
                 int i6 = i - this.bounds[0] - 4;
                 boolean placed = false;
                 for (int i8 = 0; i8 < this.buffer.length(); i8++) {
-                    if (Geometry.textWidth(this.fontId, this.buffer.toString().substring(0, i8)) < i6) {
+                    if (Geometry.stringWidth(this.fontId, this.buffer.toString().substring(0, i8)) < i6) {
                         continue;
                     }
                     this.cursor = i8;
@@ -858,12 +858,12 @@ public final class TextEditor {
                         this.cursor = 0;
                     }
                     placed = true;
-                    root.dispatch(262144);
+                    root.requestRepaint(262144);
                     break;
                 }
                 if (!placed) {
                     this.cursor = this.buffer.length();
-                    root.dispatch(262144);
+                    root.requestRepaint(262144);
                 }
                 return true;
             }
@@ -878,7 +878,7 @@ public final class TextEditor {
             }
             if (this.pointerHeld && i3 == 2) {
                 this.pointerHeld = false;
-                handleCommand(this.mode == 1 ? 8 : 1);
+                handleCommand(this.inputType == 1 ? 8 : 1);
             }
         }
         return true;
@@ -887,19 +887,19 @@ public final class TextEditor {
     public final void paintModeIndicator(Painter painter) {
         // Mode 0 shows the input-mode label centred in the status bar, or at the bottom of the
         // screen when the vibrate setting is on.
-        if (isCustomMode() && this.buffer.length() <= this.maxLength && this.mode == 0 && !InputSettings.isEditable() && !KeypadPanel.isRunning()) {
+        if (isCustomMode() && this.buffer.length() <= this.maxLength && this.inputType == 0 && !InputSettings.isEditable() && !KeypadPanel.isRunning()) {
             painter.setFont(this.fontId);
-            int lineHeight = Geometry.lineHeight(this.fontId);
+            int lineHeight = Geometry.fontHeight(this.fontId);
             String modeLabel = getModeLabel();
-            int textWidth = Geometry.textWidth(this.fontId, "ABC") + 2;
+            int textWidth = Geometry.stringWidth(this.fontId, "ABC") + 2;
             textWidth += 10;
             int width = (GameCanvas.getInstance().getWidth() - textWidth) / 2;
-            int height = root.statusBar.getY() + (root.statusBar.getHeight() - lineHeight) / 2;
+            int height = root.statusBar.getY() + (root.statusBar.getHeight2() - lineHeight) / 2;
             if (SettingsStore.vibrate) {
                 height = root.getHeight() - lineHeight;
             }
             painter.setColor(SettingsStore.counters[187]);
-            painter.drawBox(width, height, textWidth, lineHeight, 0);
+            painter.drawRect(width, height, textWidth, lineHeight, 0);
             painter.fillRect(width + 1, height + 1, textWidth - 2, lineHeight - 2);
             painter.setColor(SettingsStore.counters[188]);
             painter.drawString(modeLabel, width + 5, height);
@@ -939,8 +939,8 @@ public final class TextEditor {
                 // so intermediate letters of a cycle are never sent.
                 if (this.pendingChar != 1 && !Geometry.textEquals(stringBuffer, stringBuffer2)) {
                     stringBuffer = stringBuffer2;
-                    root.navigate((byte) -94, (byte) 0, stringBuffer2);
-                    root.dispatch(262144);
+                    root.dispatchEvent((byte) -94, (byte) 0, stringBuffer2);
+                    root.requestRepaint(262144);
                     root.flushDisplay();
                 }
                 if (frame != root.frame) {
@@ -951,7 +951,7 @@ public final class TextEditor {
                     this.tapCount[0] = 0;
                     if (this.pendingChar == 1) {
                         this.pendingChar = 0;
-                        root.dispatch(262144);
+                        root.requestRepaint(262144);
                         root.flushDisplay();
                     }
                 } else if (root.pending == 0) {

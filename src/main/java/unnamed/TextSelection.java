@@ -176,7 +176,7 @@ public final class TextSelection {
             }
 
             // Measure prefix width within the span
-            int wi = Geometry.measureText(font, txt.substring(spanStart, Math.max(yOff + 1, spanStart)));
+            int wi = Geometry.stringWidth(font, txt.substring(spanStart, Math.max(yOff + 1, spanStart)));
 
             int[] base = ctx.spanBoundsOf(node, lx, spanIdx);
             x = base[0] + wi;
@@ -306,7 +306,7 @@ public final class TextSelection {
 
         lineCount = 0;
 
-        canvas.getCardList().setTask(canvas.emptyTask);
+        canvas.currentPage().setTask(canvas.emptyTask);
         canvas.refreshCards();
 
         extendingStart = false;
@@ -335,7 +335,7 @@ public final class TextSelection {
         boolean evtGeneric = eventType == 1;
         boolean evtTouch = touchAction == 2 || touchAction == 3 || touchAction == 4;
 
-        CardList cardList = canvas.getCardList();
+        CardList cardList = canvas.currentPage();
         ItemInfo ctx = null;
         // Without a current card nothing is handled, and the state is left unchanged.
         if (cardList == null || (ctx = cardList.getCurrentCard()) == null) {
@@ -559,7 +559,7 @@ public final class TextSelection {
         // The card is touched and marked dirty after every event, including ones that were not
         // consumed.
         ctx.modCount++;
-        canvas.markDirty(266);
+        canvas.requestRepaint(266);
 
         return consumed;
     }
@@ -586,7 +586,7 @@ public final class TextSelection {
                 // Check first hit lies in the viewport
                 int[] hit0 = (int[]) ((Object[]) hits.elementAt(0))[1];
 
-                if (Geometry.overlaps(hit0[0], hit0[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
+                if (Geometry.contains(hit0[0], hit0[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
                     byte[] firstBlock = ItemInfo.getLineBytes(ctx.viewX, ctx.index);
                     int yIdx = ctx.index;
 
@@ -613,7 +613,7 @@ public final class TextSelection {
                     }
                 }
             } else if (ctx.isFieldOpen()
-                    && Geometry.overlaps(ctx.fieldNode, ctx.fieldIndex, viewport[0], viewport[1], viewport[2], viewport[3])) {
+                    && Geometry.contains(ctx.fieldNode, ctx.fieldIndex, viewport[0], viewport[1], viewport[2], viewport[3])) {
                 // Field position is visible — select nearest to it
                 hasBlocks = selectAt(ctx, ctx.fieldNode, ctx.fieldIndex);
             }
@@ -667,7 +667,7 @@ public final class TextSelection {
                         bounds[1] = blockPos[0x1];
                         int blockHeight = blockPos[0x3];
 
-                        boolean within = Geometry.overlaps(
+                        boolean within = Geometry.contains(
                                 bounds[0], bounds[1],
                                 viewport[0], viewport[1],
                                 viewport[2], viewport[3])
@@ -931,7 +931,7 @@ public final class TextSelection {
 
         if (scrolled) {
             // The canvas is notified only when a scroll actually happened.
-            canvas.handleEvent(112);
+            canvas.requestRepaint(112);
         }
 
         return scrolled;
@@ -1368,12 +1368,12 @@ public final class TextSelection {
         if (slot == cursorStart) {
             // The start handle's hit box is twice the handle size plus one. It is centred on x and
             // sits mostly above the line, matching the handle drawn above the cursor.
-            return Geometry.overlaps(x, y, cr[0] - cursorW - 0x1, cr[1] - cursorH * 3 / 2 - 1, (cursorW << 0x1) + 1, (cursorH << 0x1) + 1);
+            return Geometry.contains(x, y, cr[0] - cursorW - 0x1, cr[1] - cursorH * 3 / 2 - 1, (cursorW << 0x1) + 1, (cursorH << 0x1) + 1);
         }
 
         // The end handle's box starts half a handle above the line bottom and extends below it,
         // matching the handle drawn below the cursor.
-        return Geometry.overlaps(x, y, cr[0] - cursorW - 0x1, cr[1] + cr[2] - cursorH / 2 - 1, (cursorW << 0x1) + 1, (cursorH << 0x1) + 1);
+        return Geometry.contains(x, y, cr[0] - cursorW - 0x1, cr[1] + cr[2] - cursorH / 2 - 1, (cursorW << 0x1) + 1, (cursorH << 0x1) + 1);
     }
 
     /**
@@ -1419,7 +1419,7 @@ public final class TextSelection {
         // The menu is opened only when lines are cached and at least one character or break has
         // been counted. It is rebuilt each time.
         if (lineCache != null && lineCache.size() > 0 && lineCount > 0) {
-            canvas.getCardList().showMenu(buildMenuNow(), canvas.getCardList().getCurrentCard(), -1);
+            canvas.currentPage().showMenu(buildMenuNow(), canvas.currentPage().getCurrentCard(), -1);
         }
     }
 
@@ -1605,7 +1605,7 @@ public final class TextSelection {
             return;
         }
 
-        ItemInfo ctx = canvas.getCardList().getCurrentCard();
+        ItemInfo ctx = canvas.currentPage().getCurrentCard();
 
         switch (selectionState) {
             case 1:
@@ -1783,7 +1783,7 @@ public final class TextSelection {
                 g.drawImage(handleImg, px + 1, startRect[1], 0x1 + 0x20);
             }
 
-            GameCanvas.getInstance().drawFrame(g, px, startRect[1], 2, startRect[2]);
+            GameCanvas.getInstance().paintBackground(g, px, startRect[1], 2, startRect[2]);
         }
 
         // Draw end cursor
@@ -1799,7 +1799,7 @@ public final class TextSelection {
                 g.drawImage(handleImg, px + 1, endRect[1] + endRect[2], 0x1 + 0x10);
             }
 
-            GameCanvas.getInstance().drawFrame(g, px, endRect[1], 2, endRect[2]);
+            GameCanvas.getInstance().paintBackground(g, px, endRect[1], 2, endRect[2]);
         }
 
         g.restore();
@@ -1818,7 +1818,7 @@ public final class TextSelection {
      * @return int[2] {start, end} character range
      */
     public final int[] getLineRange(byte[] curData) {
-        ItemInfo ctx = canvas.getCardList().getCurrentCard();
+        ItemInfo ctx = canvas.currentPage().getCurrentCard();
         int yStart = slotY(cursorStart);
         int yEnd = slotY(cursorEnd);
 
@@ -1876,7 +1876,7 @@ public final class TextSelection {
         if (isActive()) {
             charCount = 0;
 
-            ItemInfo ctx = canvas.getCardList().getCurrentCard();
+            ItemInfo ctx = canvas.currentPage().getCurrentCard();
             StringBuffer sb = new StringBuffer();
 
             if (isSameSlot(cursorStart, cursorEnd)) {
@@ -1953,7 +1953,7 @@ public final class TextSelection {
      * @return true if the current card has selectable text content
      */
     public final boolean hasSelectableText() {
-        CardList cardList = canvas.getCardList();
+        CardList cardList = canvas.currentPage();
         ItemInfo ctx = cardList.getCurrentCard();
 
         if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasContent()) {
@@ -1982,7 +1982,7 @@ public final class TextSelection {
      * @return true if in bottom edge zone
      */
     private static boolean isTouchInBottom() {
-        return Geometry.overlaps(lastTouchX, lastTouchY,
+        return Geometry.contains(lastTouchX, lastTouchY,
                 0, GameCanvas.getInstance().getHeight() - EDGE_ZONE,
                 GameCanvas.getInstance().getWidth(), EDGE_ZONE);
     }
@@ -1994,7 +1994,7 @@ public final class TextSelection {
      * @return true if in top edge zone
      */
     private static boolean isTouchInTop() {
-        return Geometry.overlaps(lastTouchX, lastTouchY,
+        return Geometry.contains(lastTouchX, lastTouchY,
                 0, 0, GameCanvas.getInstance().getWidth(), EDGE_ZONE);
     }
 
@@ -2010,7 +2010,7 @@ public final class TextSelection {
      * becomes idle or the length limit is exceeded.
      */
     public final void runLoop() {
-        ItemInfo ctx = canvas.getCardList().getCurrentCard();
+        ItemInfo ctx = canvas.currentPage().getCurrentCard();
         // The loop ends for good once the length limit is exceeded. A later edge drag starts a new
         // worker, because the check in queueDrag looks at isAlive.
         while (!ifZero) {
@@ -2033,7 +2033,7 @@ public final class TextSelection {
                 int step;
                 // Top edge
                 if (isTouchInTop()) {
-                    step = Geometry.sizeOf(ctx.itemRef) + 1;
+                    step = Geometry.fontHeight(ctx.itemRef) + 1;
                     updateDrag(ctx, pendingSelection, touchX, touchY, touchY);
                     updateSelection(ctx);
                     // touchY is moved by one item height plus one per step. Each 150 ms tick
@@ -2043,7 +2043,7 @@ public final class TextSelection {
                     canvas.requestRepaint();
                 // Bottom edge
                 } else if (isTouchInBottom()) {
-                    step = Geometry.sizeOf(ctx.itemRef) + 1;
+                    step = Geometry.fontHeight(ctx.itemRef) + 1;
                     // At the bottom the target point is one step below the touch, so the cursor
                     // goes past the visible text and the view scrolls.
                     updateDrag(ctx, pendingSelection, touchX, touchY + step, touchY);
@@ -2053,7 +2053,7 @@ public final class TextSelection {
                 }
             }
             // Delay between steps
-            Geometry.sleepMs(0x96);
+            Geometry.sleep(0x96);
         }
     }
 

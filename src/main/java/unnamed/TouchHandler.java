@@ -29,7 +29,7 @@ public final class TouchHandler {
     }
 
     public TouchHandler() {
-        this.gameState = GameCanvas.current();
+        this.gameState = GameCanvas.getInstance();
         this.startX = 0;
         this.startY = 0;
         this.anchorX = 0;
@@ -66,7 +66,7 @@ public final class TouchHandler {
                 if (item.matchNode == nodes[0] && item.matchIndex == indices[0]) {
                     // a second hit on the same node activates it on release
                     if (n == 2) {
-                        final CardList cardList = this.gameState.cardList();
+                        final CardList cardList = this.gameState.currentPage();
                         if (cardList.overlay != null) {
                             cardList.overlay.dispatchAction(8, new int[1]);
                         }
@@ -75,7 +75,7 @@ public final class TouchHandler {
                         }
                         else {
                             final int index = item.currentIndex();
-                            this.gameState.addFlags(index);
+                            this.gameState.requestRepaint(index);
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public final class TouchHandler {
                     item.matchNode = nodes[0];
                     item.matchIndex = indices[0];
                     ++item.hits;
-                    this.gameState.addFlags(256);
+                    this.gameState.requestRepaint(256);
                 }
             }
         }
@@ -115,8 +115,8 @@ public final class TouchHandler {
                 // spinner; pressStartTime is Long.MAX_VALUE while idle, which keeps elapsed
                 // negative until a press is recorded.
                 if ((elapsed = System.currentTimeMillis() - TouchHandler.pressStartTime) > 200L) {
-                    GameCanvas.touchFlags = (byte) Geometry.setBit(GameCanvas.touchFlags, 2);
-                    GameCanvas.current().setFlags(512);
+                    GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 2);
+                    GameCanvas.getInstance().setFlags(512);
                 }
                 Geometry.sleep(60L);
                 // A move beyond the slop or a release sets released, which abandons this press and
@@ -127,7 +127,7 @@ public final class TouchHandler {
                 }
             } while (TouchHandler.spinnerFrame < 12 || elapsed < 900L);
             // long press completed
-            GameCanvas.current().cardList().markDirty(this.startX, this.startY);
+            GameCanvas.getInstance().cardList().markDirty(this.startX, this.startY);
             resetState();
             // The release that ends a completed long press must not also act as a tap, so it is
             // flagged to be swallowed.
@@ -140,10 +140,10 @@ public final class TouchHandler {
      * elapsed stays negative, and requests a repaint.
      */
     private static void resetState() {
-        GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+        GameCanvas.touchFlags = (byte) Geometry.clearMask(GameCanvas.touchFlags, 2);
         TouchHandler.spinnerFrame = 0;
         TouchHandler.pressStartTime = Long.MAX_VALUE;
-        GameCanvas.current().setFlags(2359418);
+        GameCanvas.getInstance().requestRepaint(2359418);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class TouchHandler {
         }
         if (!Platform.hasHeapRoom() && Platform.heapFree() >= 2097152L) {
             Platform.getInstance().report(29);
-            this.gameState.addFlags(2359418);
+            this.gameState.requestRepaint(2359418);
         }
         TextSelection.getInstance().pause();
         this.curX = (short)n2;
@@ -205,7 +205,7 @@ public final class TouchHandler {
             }
             case 2: {
                 if (TextSelection.getInstance().isActive()) {
-                    TextSelection.getInstance().needsRedraw = false;
+                    TextSelection.getInstance().screenDirty = false;
                 }
                 break;
             }
@@ -216,7 +216,7 @@ public final class TouchHandler {
         if (n != 2 || !GameCanvas.ignoreRelease) {
             if (GameCanvas.isInputEnabled()) {
                 if (this.gameState.rootLayer.mode != 0) {
-                    final CardList cardList = this.gameState.cardList();
+                    final CardList cardList = this.gameState.currentPage();
                     boolean consumed;
                     if (cardList.popupMenu != null && cardList.popupMenu.active) {
                         cardList.dispatchTouch(cardList.popupMenu, this.curX, this.curY, n);
@@ -235,13 +235,13 @@ public final class TouchHandler {
                         }
                     }
                     if (consumed) {
-                        this.gameState.addFlags(128);
+                        this.gameState.requestRepaint(128);
                         break dispatch;
                     }
                 }
                 if (this.gameState.rootLayer.contains(this.curX, this.curY)) {
                     if (this.gameState.rootLayer.handleTouch(n, this.curX, this.curY)) {
-                        this.gameState.addFlags(4096);
+                        this.gameState.requestRepaint(4096);
                     }
                 }
                 else if (this.gameState.scrollLayer.contains(this.curX, this.curY)) {
@@ -263,7 +263,7 @@ public final class TouchHandler {
             final Widget findAt;
             if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null) {
                 if (findAt.handleKey(n)) {
-                    GameCanvas.current().addFlags(112);
+                    GameCanvas.getInstance().requestRepaint(112);
                     break dispatch;
                 }
                 if (n == 2) {
@@ -274,17 +274,17 @@ public final class TouchHandler {
                 if (this.gameState.sidebar.contains(this.curX, this.curY)) {
                     if (!TextSelection.getInstance().isActive()) {
                         if (this.gameState.sidebar.handleTouch(n, this.curX, this.curY)) {
-                            this.gameState.addFlags(8);
+                            this.gameState.requestRepaint(8);
                             break dispatch;
                         }
                     }
                     else {
                         TextSelection.getInstance().reset();
-                        this.gameState.addFlags(2359418);
+                        this.gameState.requestRepaint(2359418);
                     }
                 }
                 else if (this.gameState.sidebar.isEmpty()) {
-                    this.gameState.addFlags(8);
+                    this.gameState.requestRepaint(8);
                 }
             }
             if (GameCanvas.isDragActive()) {
@@ -307,8 +307,8 @@ public final class TouchHandler {
                             // pendingTap records whether the press landed inside the first
                             // scroll-layer rectangle; handleSelectionEvent uses it to allow a long
                             // press outside screen bounds.
-                            if ((GameCanvas.pendingTap = Geometry.inRect(this.curX, this.curY, rect[0], rect[1], rect[2], rect[3]))
-                                    && this.handleSelectionEvent(this.gameState.cardList().getCurrentCard(), n)) {
+                            if ((GameCanvas.pendingTap = Geometry.contains(this.curX, this.curY, rect[0], rect[1], rect[2], rect[3]))
+                                    && this.handleSelectionEvent(this.gameState.currentPage().getCurrentCard(), n)) {
                                 break dispatch;
                             }
                             if (n == 2) {
@@ -319,7 +319,7 @@ public final class TouchHandler {
                         }
                         this.gameState.scrollLayer.reset();
                     }
-                    final CardList cardList = this.gameState.cardList();
+                    final CardList cardList = this.gameState.currentPage();
                     if (!this.handleSelectionEvent(cardList.getCurrentCard(), n)) {
                         boolean gestureHandled = false;
                         // Gestures are not tracked while the text selection is in states 2 or 3.
@@ -348,7 +348,7 @@ public final class TouchHandler {
                                         }
                                         CardList.gestureState = 1;
                                         GameCanvas.lastPressTime = System.currentTimeMillis();
-                                        this.gameState.addFlags(112);
+                                        this.gameState.requestRepaint(112);
                                         gestureHandled = true;
                                     }
                                     break;
@@ -396,12 +396,12 @@ public final class TouchHandler {
 
     private boolean handleTableTouch(final CardList list, final int n) {
         // Points outside the screen are ignored before any origin shift is applied.
-        if (!Geometry.inRect(this.curX, this.curY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight)) {
+        if (!Geometry.contains(this.curX, this.curY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight)) {
             return false;
         }
         this.moveOrigin(0, 0);
         try {
-            if (!Geometry.inRect(this.curX, this.curY, list.boundsX, list.boundsY, list.boundsW, list.boundsH)) {
+            if (!Geometry.contains(this.curX, this.curY, list.boundsX, list.boundsY, list.boundsW, list.boundsH)) {
                 return false;
             }
             final short boundsX = list.boundsX;
@@ -419,7 +419,7 @@ public final class TouchHandler {
                             list.selectOption(focusedCard, -1);
                             list.requestRepaint();
                         }
-                        else if (this.curX > GameCanvas.current().getWidth() - 10) {
+                        else if (this.curX > GameCanvas.getInstance().getWidth() - 10) {
                             list.selectOption(focusedCard, 1);
                             list.requestRepaint();
                         }
@@ -477,7 +477,7 @@ public final class TouchHandler {
 
     private boolean handleStackTouch(final CardList list, final int n) {
         // Touches outside the bar return true, so table handling still reports the event as taken.
-        if (!Geometry.inRect(this.curX, this.curY, 0, list.barY, list.barWidth, list.barHeight)) {
+        if (!Geometry.contains(this.curX, this.curY, 0, list.barY, list.barWidth, list.barHeight)) {
             return true;
         }
         final short barY = list.barY;
@@ -488,7 +488,7 @@ public final class TouchHandler {
             if (currentCard == null) {
                 return false;
             }
-            if (Geometry.inRect(this.curX, this.curY, ItemInfo.fallbackNode(), ItemInfo.searchNode(), currentCard.itemWidth, currentCard.itemHeight)) {
+            if (Geometry.contains(this.curX, this.curY, ItemInfo.fallbackNode(), ItemInfo.searchNode(), currentCard.itemWidth, currentCard.itemHeight)) {
                 ItemInfo.fallbackNode();
                 ItemInfo.searchNode();
                 this.moveOrigin(0, 0);
@@ -497,7 +497,7 @@ public final class TouchHandler {
                     if (!TextSelection.getInstance().isActive()) {
                         boolean swiped = false;
                         // a wide horizontal drag flips to the neighbouring card
-                        if (!Geometry.testBit(GameCanvas.touchFlags, 1) && n == 1) {
+                        if (!Geometry.hasFlag(GameCanvas.touchFlags, 1) && n == 1) {
                             final int n4 = this.curX - this.startX;
                             final int abs = Math.abs(this.curY - this.startY);
                             // A rightward drag scrolls with -2005, a leftward one with -2004.
@@ -505,10 +505,10 @@ public final class TouchHandler {
                             // The swipe needs horizontal travel over a quarter of the screen width
                             // and at most 40 px vertical drift; bit 1 of touchFlags stops a drag
                             // from flipping more than one card.
-                            if (Math.abs(n4) > GameCanvas.current().getWidth() >> 2 && abs <= 40
+                            if (Math.abs(n4) > GameCanvas.getInstance().getWidth() >> 2 && abs <= 40
                                     && (!currentCard.isExpandable() || !currentCard.isCollapsed()) && !currentCard.hasFlag(3)) {
-                                this.gameState.cardList().scrollTo(direction);
-                                GameCanvas.touchFlags = (byte) Geometry.setBit(GameCanvas.touchFlags, 1);
+                                this.gameState.currentPage().scrollTo(direction);
+                                GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 1);
                                 swiped = true;
                             }
                         }
@@ -537,7 +537,7 @@ public final class TouchHandler {
                                 // On release the inert card is centred on the release point.
                                 currentCard.moveTo(localX - (currentCard.itemWidth >>> 1), localY - (currentCard.itemHeight >>> 1));
                                 currentCard.activate();
-                                this.gameState.addFlags(2359418);
+                                this.gameState.requestRepaint(2359418);
                                 break;
                             }
                             default:
@@ -566,8 +566,8 @@ public final class TouchHandler {
                                     final int n11 = -this.deltaY;
                                     final int n12 = -this.deltaX;
                                     if (TextSelection.getInstance().isActive()) {
-                                        TextSelection.touchX = n4;
-                                        TextSelection.touchY = n3;
+                                        TextSelection.lastTouchX = n4;
+                                        TextSelection.lastTouchY = n3;
                                         final int anchor = currentCard.offsetY + this.startY;
                                         // If the selection does not take the move, it scrolls the
                                         // card as a normal drag.
@@ -597,7 +597,7 @@ public final class TouchHandler {
                         }
                     }
                     if (moved) {
-                        this.gameState.addFlags(112);
+                        this.gameState.requestRepaint(112);
                     }
                     if (GameCanvas.screenMode == 3) {
                         final ItemListScreen itemListScreen = ItemListScreen.getInstance();
@@ -613,7 +613,7 @@ public final class TouchHandler {
                                     final int field = Node.findField(currentKey, CardList.KEY_DEFAULT, 0);
                                     final Object entry = itemListScreen.screen.items.elementAt(field);
                                     itemListScreen.selectedIndex = (Integer) (currentKey[0] == 49 ? entry : ((Object[]) entry)[0]);
-                                    itemListScreen.app.addFlags(64);
+                                    itemListScreen.app.requestRepaint(64);
                                 }
                                 break;
                             }
@@ -625,11 +625,11 @@ public final class TouchHandler {
                                     final int slot = itemListScreen.screen.matchIndex;
                                     // Moving off the matched cell clears the selection, so a later
                                     // release cannot activate it.
-                                    if (!Geometry.inRect(pointX, pointY, node.leftRefs[slot] + parentSpan, node.topRefs[slot] + parentIntSpan, node.widthRefs[slot], node.heightRefs[slot])) {
+                                    if (!Geometry.contains(pointX, pointY, node.leftRefs[slot] + parentSpan, node.topRefs[slot] + parentIntSpan, node.widthRefs[slot], node.heightRefs[slot])) {
                                         itemListScreen.selectedIndex = -1;
                                         itemListScreen.screen.matchNode = null;
                                         itemListScreen.screen.matchIndex = -1;
-                                        itemListScreen.app.addFlags(64);
+                                        itemListScreen.app.requestRepaint(64);
                                     }
                                 }
                                 break;
@@ -649,20 +649,20 @@ public final class TouchHandler {
             if (list.cardWidgets != null) {
                 final Widget widget = list.cardWidgets.findAt(this.curX, this.curY);
                 if (widget != null) {
-                    if (n == 2 && widget.isPressed()) {
+                    if (n == 2 && widget.isFocusable()) {
                         widget.handleKey(2);
                     }
-                    else if (Geometry.testBit(widget.stateFlags, 2)) {
-                        widget.highlight();
-                        GameCanvas.current().addFlags(256);
-                        GameCanvas.current().activeWidget = widget;
+                    else if (Geometry.hasFlag(widget.flags, 2)) {
+                        widget.releaseFocus();
+                        GameCanvas.getInstance().requestRepaint(256);
+                        GameCanvas.getInstance().activeWidget = widget;
                     }
                 }
                 // When the pointer leaves the highlighted widget, that widget's focus is reset and
                 // a repaint is requested.
-                if (widget != GameCanvas.current().activeWidget && GameCanvas.current().activeWidget != null) {
-                    GameCanvas.current().activeWidget.setFocus();
-                    GameCanvas.current().addFlags(256);
+                if (widget != GameCanvas.getInstance().activeWidget && GameCanvas.getInstance().activeWidget != null) {
+                    GameCanvas.getInstance().activeWidget.setFocus();
+                    GameCanvas.getInstance().requestRepaint(256);
                 }
             }
         }
@@ -692,7 +692,7 @@ public final class TouchHandler {
                         startSpinner = false;
                     }
                     else {
-                        final CardList cardList = this.gameState.cardList();
+                        final CardList cardList = this.gameState.currentPage();
                         if (cardList == null) {
                             startSpinner = false;
                         }
@@ -700,24 +700,24 @@ public final class TouchHandler {
                             startSpinner = false;
                         }
                         else {
-                            final ItemInfo currentCard = this.gameState.cardList().getCurrentCard();
+                            final ItemInfo currentCard = this.gameState.currentPage().getCurrentCard();
                             if (!currentCard.isInert() && !currentCard.isHidden()) {
                                 // A long press qualifies only inside the screen or on a pending
                                 // tap, and only when no selection, open overlay, inner widget or
                                 // open submenu competes for the touch.
-                                if (Geometry.inRect(this.startX, this.startY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight) || GameCanvas.pendingTap) {
+                                if (Geometry.contains(this.startX, this.startY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight) || GameCanvas.pendingTap) {
                                     Widget findAt;
                                     if (TextSelection.getInstance().isActive()) {
                                         startSpinner = false;
                                     }
-                                    else if (cardList.overlay != null && cardList != null && cardList.overlay != null && !cardList.overlay.isClosed()) {
+                                    else if (cardList.overlay != null && cardList != null && cardList.overlay != null && !cardList.overlay.isActive()) {
                                         startSpinner = false;
                                     }
                                     else if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null && findAt != this.gameState.widgetTree) {
                                         startSpinner = false;
                                     }
                                     else {
-                                        startSpinner = currentCard.subMenu == null || currentCard.subMenu.isClosed();
+                                        startSpinner = currentCard.subMenu == null || currentCard.subMenu.isActive();
                                     }
                                 }
                                 else {
@@ -753,7 +753,7 @@ public final class TouchHandler {
                     // resets.
                     TouchHandler.released = true;
                     TouchHandler.pressStartTime = Long.MAX_VALUE;
-                    GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+                    GameCanvas.touchFlags = (byte) Geometry.clearMask(GameCanvas.touchFlags, 2);
                 }
                 if (GameCanvas.ignoreRelease) {
                     return true;
@@ -761,7 +761,7 @@ public final class TouchHandler {
                 break;
             }
             case 2: {
-                GameCanvas.touchFlags = (byte) Geometry.clearBit(GameCanvas.touchFlags, 2);
+                GameCanvas.touchFlags = (byte) Geometry.clearMask(GameCanvas.touchFlags, 2);
                 TouchHandler.released = true;
                 TouchHandler.pressStartTime = Long.MAX_VALUE;
                 if (GameCanvas.ignoreRelease) {

@@ -50,7 +50,7 @@ public final class UrlSuggestions {
 	public final void show(boolean enable) {
 		if(Platform.isLimited() && !InputSettings.prompted) {
 			InputSettings.prompted = true;
-			String[] help = new String[]{Geometry.joinStrings(ResourceCache.getString(480), " \'", ResourceCache.getString(478), "\'!"), ResourceCache.getString(481)};
+			String[] help = new String[]{Geometry.concat(ResourceCache.getString(480), " \'", ResourceCache.getString(478), "\'!"), ResourceCache.getString(481)};
 			GameCanvas.getInstance().showMessage(help);
 			SettingsStore.resetAndSave();
 		} else {
@@ -69,7 +69,7 @@ public final class UrlSuggestions {
 					this.prefix = "";
 					this.lastText = "";
 					this.screen.getMainList().getCurrentCard();
-					int controlHeight = Geometry.getFontHeight(GameCanvas.defaultFont);
+					int controlHeight = Geometry.fontHeight(GameCanvas.defaultFont);
 					this.bounds[0] = 0;
 					this.bounds[1] = 0;
 					this.bounds[2] = (short)GameCanvas.getInstance().getWidth();
@@ -84,7 +84,7 @@ public final class UrlSuggestions {
 					this.selectionBounds[1] = (short)(this.itemBounds[1] + this.itemBounds[3] - 1);
 					this.selectionBounds[2] = (short)(this.itemBounds[2] - 2);
 					this.input.setBounds(this.itemBounds[0], this.itemBounds[1], this.itemBounds[2], this.itemBounds[3]);
-					this.input.showTextBox((byte)2, (byte)1, this.text, 1024, 4);
+					this.input.open((byte)2, (byte)1, this.text, 1024, 4);
 					this.rebuilding = true;
 					if(this.items != null) {
 						this.items.removeAllElements();
@@ -117,7 +117,7 @@ public final class UrlSuggestions {
 
                     indices[2][1] = T1.size();
                     indices[3][1] = T2.size();
-                    collectRows(Storage.getHistory(), T1, T2, indices, 4);
+                    collectRows(BookmarkScreen.exportTitles(), T1, T2, indices, 4);
                     String[][] bookmarks = toRows(T1, indices, 0);
                     this.items.addElement(new Object[]{bookmarks, new short[]{(short) -1, (short) -1, (short) 3}});
                     String[][] bookmarks2 = toRows(T2, indices, 1);
@@ -141,7 +141,7 @@ public final class UrlSuggestions {
                     mergeSort(aux2, bookmarks4, 0, aux2.length, 0, 4);
                     this.screen.requestRepaint(2359418);
                 } else {
-                    this.input.showTextBox((byte) 2, (byte) 0, this.text, 1024, 4);
+                    this.input.open((byte) 2, (byte) 0, this.text, 1024, 4);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,8 +176,8 @@ public final class UrlSuggestions {
         if(this.active) {
             try {
                 int[] colors = SettingsStore.counters;
-                int x = g.originX;
-                int y = g.originY;
+                int x = g.translateX;
+                int y = g.translateY;
                 g.translate(0, 0);
                 byte fontSize = this.screen.getMainList().getCurrentCard().fontSize;
                 byte fontOffset;
@@ -187,12 +187,12 @@ public final class UrlSuggestions {
                     fontOffset = GameCanvas.defaultFont;
                 }
 
-                int controlHeight = Geometry.getFontHeight(fontOffset);
+                int controlHeight = Geometry.fontHeight(fontOffset);
                 g.setFont(fontOffset);
                 g.setFontStyle(29);
                 g.save();
                 g.clipRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3] + 20);
-                g.drawTiles(colors, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 152, 10);
+                g.fillGradient(colors, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 152, 10);
 
                 int indicatorY;
                 for(indicatorY = 0; colors != null && indicatorY < 2; ++indicatorY) {
@@ -206,9 +206,9 @@ public final class UrlSuggestions {
                 }
 
                 g.setColor(colors[185]);
-                int sidePadding = 4 + Geometry.getFontInset(fontOffset);
-                g.drawTextAligned(ResourceCache.getString(36), this.itemBounds[0] + sidePadding, this.bounds[1] + (controlHeight >> 2) - 2, this.itemBounds[2] - (sidePadding << 1), this.itemBounds[3] - 4, 1, 2);
-                GameCanvas.getInstance().drawFrame(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+                int sidePadding = 4 + Geometry.charWidth(fontOffset);
+                g.drawText(ResourceCache.getString(36), this.itemBounds[0] + sidePadding, this.bounds[1] + (controlHeight >> 2) - 2, this.itemBounds[2] - (sidePadding << 1), this.itemBounds[3] - 4, 1, 2);
+                GameCanvas.getInstance().paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                 g.restore();
                 if(doScroll) {
                     indicatorY = this.bounds[1] + this.bounds[3];
@@ -225,7 +225,7 @@ public final class UrlSuggestions {
                                 shadowGraphics = shadow.getGraphics();
                                 shadowGraphics.setColor(shadowColor);
                                 shadowGraphics.fillRect(0, 0, indicatorWidth, 5);
-                                this.screen.cachedImages[6] = Geometry.makeTile(166, shadow);
+                                this.screen.cachedImages[6] = Geometry.makeIcon(166, shadow);
                             }
 
                             spacing = indicatorY;
@@ -251,7 +251,7 @@ public final class UrlSuggestions {
                 }
 
                 if(this.itemCount > 0) {
-                    this.itemHeight = Geometry.getFontHeight(fontOffset) + 2;
+                    this.itemHeight = Geometry.fontHeight(fontOffset) + 2;
                     int itemX = this.selectionBounds[0] + 2;
                     int itemWidth = this.selectionBounds[2] - 4;
                     int itemY = this.selectionBounds[1] + 2;
@@ -308,7 +308,7 @@ public final class UrlSuggestions {
                                         boolean fromUrlHistory;
                                         if(this.selectedIndex == index) {
                                             g.setColor(colors[174]);
-                                            g.drawTiles(colors, itemX, itemY + 1, itemWidth, this.itemHeight - 2, 177, 7);
+                                            g.fillGradient(colors, itemX, itemY + 1, itemWidth, this.itemHeight - 2, 177, 7);
                                             g.setColor(colors[176]);
                                             g.drawLine(itemX + 1, itemY, itemX + itemWidth - 2, itemY);
                                             g.setColor(colors[176]);
@@ -338,7 +338,7 @@ public final class UrlSuggestions {
                                         }
 
                                         g.clipRect(itemX, this.selectionBounds[1], textWidth, this.selectionBounds[3]);
-                                        g.drawText(displayText, itemX + 2, itemY + 2);
+                                        g.drawString(displayText, itemX + 2, itemY + 2);
                                         if(showIcon) {
                                             g.clipRect(itemX, this.selectionBounds[1], itemWidth - 2, this.selectionBounds[3]);
                                             boolean isHistory = pass != 4 && (pairedList == null || pairedList[i][1].equals("7"));
@@ -363,7 +363,7 @@ public final class UrlSuggestions {
                         ItemInfo.drawScrollbar(g, this.selectionBounds[0] + this.selectionBounds[2] - 4, this.selectionBounds[1] + 3, 4, this.selectionBounds[3] - 6, this.itemCount, this.visibleCount, this.scrollOffset < 0?0:this.scrollOffset, SettingsStore.counters[176], 0);
                     }
 
-                    GameCanvas.getInstance().drawFrame(g, this.selectionBounds[0], this.selectionBounds[1] + 1, this.selectionBounds[2], this.selectionBounds[3] - 1);
+                    GameCanvas.getInstance().paintBackground(g, this.selectionBounds[0], this.selectionBounds[1] + 1, this.selectionBounds[2], this.selectionBounds[3] - 1);
                     g.restore();
                 }
 

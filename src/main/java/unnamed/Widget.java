@@ -103,9 +103,9 @@ public class Widget {
 	public final void paint(Painter pw, int[] scroll) {
         if (enabled) {
             //saves the painter state
-            pw.saveState();
+            pw.save();
             //clips at the given rectangle
-            pw.pushClip();
+            pw.saveClip();
             // The clip rectangle comes from the caller; the one-argument paint passes this
             // widget's own bounds.
             pw.setClip(scroll[0], scroll[1], scroll[2], scroll[3]);
@@ -125,11 +125,11 @@ public class Widget {
                     //translucent background: fill an image and draw it with alpha
                     Image image = Image.createImage(bounds[2], bounds[3]);
                     Painter g = new Painter(image.getGraphics());
-                    g.fillGradientRect(0, 0, bounds[2], bounds[3], background,
+                    g.fillGradient(0, 0, bounds[2], bounds[3], background,
                             background, 1);
 
                     //draw background color
-                    pw.drawImage(Geometry.applyAlpha(alpha, image),
+                    pw.drawImage(Geometry.makeIcon(alpha, image),
                             bounds[0], bounds[1], 20);
                 }
 
@@ -185,7 +185,7 @@ public class Widget {
                     case 2:
                         // Mode 2 ignores the individual thicknesses and always draws a one-pixel
                         // frame.
-                        pw.drawFrame(bounds[0], bounds[1], bounds[2], bounds[3], 1);
+                        pw.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], 1);
                         break;
                 }
 
@@ -200,9 +200,9 @@ public class Widget {
                 // The overlay image is used only when assets are loaded and the capability is
                 // enabled; otherwise the application context paints the overlay itself.
                 if (SettingsStore.isLoaded() && Platform.isEnabled()) {
-                    pw.drawImageInRect(GameCanvas.getInstance().getOverlayImage(), bounds[0], bounds[1], bounds[2], bounds[3], 20);
+                    pw.drawMask(GameCanvas.getInstance().getBlankIcon(), bounds[0], bounds[1], bounds[2], bounds[3], 20);
                 }
-                else GameCanvas.getInstance().paintOverlay(pw, bounds[0], bounds[1], bounds[2], bounds[3]);
+                else GameCanvas.getInstance().paintBackground(pw, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
 
             //save the translation and move the origin to this widget
@@ -221,8 +221,8 @@ public class Widget {
             // of setup.
             pw.setTranslation(oldX, oldY);
             
-            pw.popClip();
-            pw.restoreState();
+            pw.restoreClip();
+            pw.restore();
         }
     }
 
@@ -265,7 +265,7 @@ public class Widget {
     /** return true if point is inside the area bounded by this widget */
     private boolean contains(int x, int y) {
         // The point is compared against bounds in the parent's coordinate space.
-        return Geometry.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3]);
+        return Geometry.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
 	/** return the widget under the point x, y, or null if the point is outside this widget */
@@ -305,7 +305,7 @@ public class Widget {
 	/** clears the selected flag (8) on this item and all of its descendants. */
 	public final void setFocus() {
 		// Clearing flag 8 recurses through every descendant.
-		flags = Geometry.clearFlag(flags, 8);
+		flags = Geometry.clearMask(flags, 8);
 								
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {

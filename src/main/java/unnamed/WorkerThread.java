@@ -30,13 +30,13 @@ public final class WorkerThread extends Thread {
             CancelToken.loadItem((ItemInfo) taskParam);
             return;
         case 3:
-            ((DownloadListController)taskParam).runRefresh();
+            ((DownloadListController)taskParam).refresh();
             return;
         case 4:
             ((DownloadListController)taskParam).applyRename();
             return;
         case 5:
-            ((FileBrowser)taskParam).pasteFile();
+            ((FileBrowser)taskParam).paste();
             return;
         case 6:
             ((FileBrowser)taskParam).renameEntry();
@@ -56,7 +56,7 @@ public final class WorkerThread extends Thread {
             // Priority 3 is below Thread.NORM_PRIORITY (5), keeping this long work behind UI
             // threads.
             setPriority(3);
-            ((GameCanvas)taskParam).openItem(((GameCanvas)taskParam).currentSession().currentItem());
+            ((GameCanvas)taskParam).openItem(((GameCanvas)taskParam).currentPage().currentItem());
             return;
 
         case 13:
@@ -71,7 +71,7 @@ public final class WorkerThread extends Thread {
             ((PhotoCaptureCanvas)taskParam).takeSnapshot();
             return;
 
-        case 19:
+        case 28:
             KeypadPanel.getInstance().repeatLoop();
             return;
 
@@ -84,7 +84,7 @@ public final class WorkerThread extends Thread {
 
         case 23:
             setPriority(3);
-            ((DownloadListController)taskParam).serviceLoop();
+            ((DownloadListController)taskParam).runOfflineService();
             return;
 
         // ---------- cached-option save ----------
@@ -92,8 +92,8 @@ public final class WorkerThread extends Thread {
         	// Loads the store before saving; an Exception from either is ignored and the save is
         	// not retried.
         	try{
-        		GameCanvas.current().store.load();
-        		GameCanvas.current().store.save(true, false);
+        		GameCanvas.getInstance().store.load();
+        		GameCanvas.getInstance().store.save(true, false);
         		return;
         	}catch(Exception ex){
         		break;
@@ -102,7 +102,7 @@ public final class WorkerThread extends Thread {
         case 27:
             TextEditor.getInstance().runCursorLoop();
             return;
-        case 28:
+        case 19:
             TextSelection.getInstance().runLoop();
             return;
 

@@ -37,6 +37,9 @@ public class WebClient extends MIDlet {
       // initialized starts true and is cleared after the first pass. Later startApp calls, such as
       // those after a resume, never repeat the start-up.
       if (this.initialized) {
+         // The stored settings are read before the resource pack, because parsing the pack saves
+         // the settings.
+         boolean returning = !SettingsStore.isFirstRun();
          ResourceCache.loadResources();
          if (this.display == null) {
             this.display = Display.getDisplay(this);
@@ -48,8 +51,10 @@ public class WebClient extends MIDlet {
          controller = new GameCanvas(this);
 
          try {
-            boolean returning = !SettingsStore.isFirstRun();
-            SettingsStore.enabled = Geometry.hasValue(SidebarStore.value);
+            SettingsStore.enabled = Geometry.hasText(SidebarStore.lastDomain);
+            // Preferences and lists are saved on exit, so they are read back before any use.
+            SettingsStore.loadPrefs();
+            SettingsStore.loadLists();
             this.networkReady = returning;
             Geometry.applyFlag(returning);
             // A negative result from switchLevel ends the MIDlet before any screen is shown.
@@ -67,7 +72,7 @@ public class WebClient extends MIDlet {
                controller.setupScreen();
                // The second argument is true when this is not the first run, when there is no
                // start page, or when the sidebar value differs from the stored one.
-               controller.loadStartPage(offline, returning || offline || !SidebarStore.value.equals(GameCanvas.storedValue));
+               controller.loadStartPage(offline, returning || offline || !SidebarStore.lastDomain.equals(GameCanvas.version));
             }
          } catch (Throwable e) {
             this.display.setCurrent(controller);
@@ -79,7 +84,7 @@ public class WebClient extends MIDlet {
                if (page != null) {
                   ItemInfo card = page.getCurrentCard();
                   if (card != null) {
-                     ++card.refreshCount;
+                     ++card.revision;
                      controller.refreshCurrent();
                   }
                }
