@@ -171,7 +171,7 @@ public final class CardList {
 				&& (activelist.active))
 			return false;
 		ItemInfo currentItem = this.getCurrentCard();
-		return (Platform.supportsTouch()) && (currentItem != null)
+		return (Platform.isTouchUi()) && (currentItem != null)
 				&& (!currentItem.isGroupItem()) && (!hasModalLayer())
 				&& (!GameCanvas.isActive())
 				&& (modalDepth == 0) && (!GameCanvas.isModal());
@@ -835,7 +835,7 @@ public final class CardList {
 			if ((m2 != null) && (action == this.host.homeCommand)) {
 				// Home opens panel 0 only in a plain non-touch state. Otherwise it opens the menu.
 				boolean flag = (modalDepth == 0) && (!GameCanvas.isModal())
-						&& (!Platform.supportsTouch());
+						&& (!Platform.isTouchUi());
 				if (flag) {
 					this.host.openPanel(0);
 				} else
@@ -2072,10 +2072,10 @@ public final class CardList {
 	public static final void addHint(ItemInfo item) {
 		if (SettingsStore.hintMode != 2) {
 			int kind;
-			if ((kind = SidebarStore.getKind(item.url)) <= 0 || kind > 3) {
+			if ((kind = SidebarStore.lookupScanResult(item.url)) <= 0 || kind > 3) {
 				return;
 			}
-			String text = SidebarStore.getHint(kind);
+			String text = SidebarStore.getScanLabel(kind);
 			int height;
 			// The height is one font line per wrapped row plus 2, with at least 19. For example,
 			// text 300 px wide in a 240 px view gives 300/225 + 1 = 2 lines.
@@ -2319,7 +2319,7 @@ public final class CardList {
 			action = NavShortcutStore.getInstance().activateEntry(value);
 			break;
 		case 58:
-			SidebarStore.open(value);
+			SidebarStore.showScanResult(value);
 			break;
 		case 60:
 			action = GameCanvas.getInstance().getProfile().click(item, block, value);
@@ -2688,7 +2688,7 @@ public final class CardList {
 	 */
 	private void prepareMenu(MenuList menu) {
 		MenuList.setBounds(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight() - this.host.softBar.getHeight());
-		MenuList.touchMode = Platform.supportsTouch();
+		MenuList.touchMode = Platform.isTouchUi();
 		for (int i = 0; i < menu.items.size(); i++) {
 			Object entry = menu.getItem(i);
 			int type = menu.menuId;
@@ -3340,7 +3340,7 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 34:
-			if (status == 2 && (DownloadListController.instance.isThemeFile(null) || DownloadListController.isImage(transfer.fileName) || Platform.isDebug())) {
+			if (status == 2 && (DownloadListController.instance.isThemeFile(null) || DownloadListController.isImage(transfer.fileName) || Platform.hasCapability2())) {
 				return result;
 			}
 			allowed = false;

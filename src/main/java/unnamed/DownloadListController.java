@@ -632,7 +632,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					break;
 				case 60: {
 					Object data = getElementData(element);
-					GameCanvas.getInstance().getSettings().onItemAction(page, element, data);
+					GameCanvas.getInstance().getSettings().handleAdClick(page, element, data);
 					break;
 				}
 				default:
@@ -842,13 +842,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				Attribute header = new Attribute();
 				header.set(60, 115, (byte) 16);
 				page.applyAttribute(header);
-				SidebarStore.addEntry(page, SettingsStore.getImage(92),
+				SidebarStore.addSearchField(page, SettingsStore.getImage(92),
 						ResourceCache.getString(470), 1);
 
 				SidebarStore store = this.canvas.getSettings();
 				GameCanvas owner = this.canvas;
 				this.canvas.currentPage();
-				store.appendNlpContent(page, "nlp_dlpage", owner);
+				store.renderEntry(page, "nlp_dlpage", owner);
 				page.newLine();
 			}
 			page.endContent();
@@ -1151,7 +1151,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 
 		case 60:
-			GameCanvas.getInstance().getSettings().paintItem(painter, page, element, bounds, data);
+			GameCanvas.getInstance().getSettings().drawAd(painter, page, element, bounds, data);
 			break;
 
 		default:
@@ -1510,7 +1510,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			DownloadItem task;
 			if ((task = getSelectedTask()) != null && task.state == 2) {
 				String name = Geometry.nullToEmpty(task.fileName);
-				int maxLength = Platform.getInstance().getMaxTextLength(2048);
+				int maxLength = Platform.getInstance().clampBufferSize(2048);
 				TextBox textbox;
 				(textbox = new TextBox(Geometry.nullToEmpty(task.directory), name, maxLength, 0))
 						.addCommand(renameCommand);
@@ -1663,11 +1663,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				String[] names = { "resource_title", "resource_url", "x_back" };
 				String[] values = { task.fileName, Geometry.urlEncode(task.url), "" };
 
-				Object[] request = PageNavigator.buildPostRequest(SidebarStore.safeServerUrls[3],
+				Object[] request = PageNavigator.createRequest(SidebarStore.safeServerUrls[3],
 						1, 0, "UTF-8", null, 0, 0, names, values, null, null, null);
-				ItemInfo target = PageNavigator.newResultPage(0);
+				ItemInfo target = PageNavigator.scopeFor(0);
 				canvas.openPage((byte) 3, target, (byte) 4);
-				Object[] targetInfo = PageNavigator.buildTarget(canvas.currentPage(), 3, target);
+				Object[] targetInfo = PageNavigator.createContextAt(canvas.currentPage(), 3, target);
 				canvas.startPageRequest(request, targetInfo);
 				return;
 			} catch (Exception e) {
@@ -2838,7 +2838,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DownloadItem first = (DownloadItem) requestQueue.elementAt(0);
 				first.setRetryCount(first.getRetryCount() + 1);
 				Resource last = buildRequestNode(first);
-				root = SidebarStore.wrapRequest(last);
+				root = SidebarStore.wrapWithClientInfo(last);
 				for (int j = 1; j < count; j++) {
 					DownloadItem task = (DownloadItem) requestQueue.elementAt(j);
 					task.setRetryCount(task.getRetryCount() + 1);
@@ -2868,11 +2868,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (task != null) {
 			switch ((byte) task.getRequestType()) {
 			case 1:
-				return SidebarStore.createListRequest(String.valueOf(task.id),
+				return SidebarStore.buildEntryOp(String.valueOf(task.id),
 						uploadSession, cookie, lastSeq);
 
 			case 2:
-				return SidebarStore.createAddRequest(String.valueOf(task.id),
+				return SidebarStore.buildImageOp(String.valueOf(task.id),
 						Geometry.toBytes(task.url),
 						Geometry.toBytes(task.cookie),
 						Geometry.toBytes(task.referer),
@@ -2880,20 +2880,20 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						task.totalSize, task.getStatus());
 
 			case 3:
-				return SidebarStore.createDeleteRequest(String.valueOf(task.id),
+				return SidebarStore.buildFlagOp(String.valueOf(task.id),
 						task.getTaskId(),
 						((byte[]) ((Object[]) task.extra)[1])[2]);
 
 			case 4:
-				return SidebarStore.createResumeRequest(String.valueOf(task.id),
+				return SidebarStore.buildKeyValueOp(String.valueOf(task.id),
 						task.getTaskId());
 
 			case 5:
-				return SidebarStore.createTransferRequest(String.valueOf(task.id),
+				return SidebarStore.buildKeyLabelOp(String.valueOf(task.id),
 						task.getTaskId());
 
 			case 6:
-				return SidebarStore.createRenameRequest(String.valueOf(task.id),
+				return SidebarStore.buildBlobOp(String.valueOf(task.id),
 						task.getTaskId(),
 						Geometry.toBytes(task.remoteName));
 
@@ -2939,7 +2939,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				datainputstream = new DataInputStream(rawIn);
 			}
 
-			Resource root = SidebarStore.createResponseNode();
+			Resource root = SidebarStore.buildSyncTemplate();
 			DocumentSource.read(datainputstream, root);
 
 			Resource list;

@@ -242,7 +242,7 @@ public final class FileBrowser extends BaseScreen
       menu.createItem(ResourceCache.getString(557), 105);
       menu.createItem(ResourceCache.getString(555), 101);
     } else {
-      if (Platform.isJsr75() || storage == 1) {
+      if (Platform.hasFileConnection() || storage == 1) {
         menu.createItem(ResourceCache.getString(539), 104);
       }
       menu.createItem(ResourceCache.getString(540), 21);
@@ -763,7 +763,7 @@ public final class FileBrowser extends BaseScreen
             cancelToken.update(statusString);
           }
         }
-        Platform.flush();
+        Platform.collectGarbage();
       }
     } catch (Throwable e) {
       return;
@@ -954,7 +954,7 @@ public final class FileBrowser extends BaseScreen
       onKey((byte) 100);
     } else if (mode == 2) {
       onKey((byte) 102);
-    } else if (mode == 0 && (Platform.isJsr75() || storage == 1)) {
+    } else if (mode == 0 && (Platform.hasFileConnection() || storage == 1)) {
       /* View file */
       DownloadListController controller = new DownloadListController(canvas);
       controller.openFile(getSelectedPath(), this);

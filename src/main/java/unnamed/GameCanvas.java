@@ -488,10 +488,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // set.
             if (!SidebarStore.isInitialized()) {
                 byte[] buf = Geometry.readResource("/data", WebClient.instance);
-                channelCode = Platform.getInstance().readProperty("m_ch", buf);
-                browserType = Platform.getInstance().readProperty("btype", buf);
-                browserMode = Platform.getInstance().readProperty("bmode", buf);
-                String s = Platform.getInstance().readProperty("bid", buf);
+                channelCode = Platform.getInstance().readJadProperty("m_ch", buf);
+                browserType = Platform.getInstance().readJadProperty("btype", buf);
+                browserMode = Platform.getInstance().readJadProperty("bmode", buf);
+                String s = Platform.getInstance().readJadProperty("bid", buf);
                 // The "bid" property replaces the default only when present. Missing btype or
                 // bmode fall back to fixed defaults instead.
                 if (s != null) {
@@ -856,7 +856,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				menu.createItem(ResourceCache.getString(528), 54);
 				break;
 			case 60:
-				if (Platform.hasFileSystem()) {
+				if (Platform.hasFileConnection()) {
 					MenuList sub = menu.addSubmenu(ResourceCache.getString(306), -1);
 					sub.createItem(ResourceCache.getString(301), 61);
 					sub.createItem(ResourceCache.getString(302), 48);
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					String text = (String) SettingsStore.history.elementAt(selectedIndex);
 					// Up to 512 characters of room are allowed beyond the current text, subject to
 					// the platform's limit.
-					int maxSize = Platform.getInstance().maxTextLength(text.length() + 512);
+					int maxSize = Platform.getInstance().clampBufferSize(text.length() + 512);
 					// The title carries the history index, read back by command 605
 					TextBox box = new TextBox("[" + selectedIndex + "]", text, maxSize, 0);
 					box.addCommand(new Command3(ResourceCache.getString(70), (short) 605));
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					// The choice group is removed only after its selection has been read.
 					form.delete(1);
 					String pageUrl;
-					if ((pageUrl = getSettings().currentPageName()) != null) {
+					if ((pageUrl = getSettings().currentPageUrl()) != null) {
 						// The page name is a template in which "%s" is replaced by the escaped
 						// input.
 						loadUrl(Geometry.replaceText(pageUrl, "%s",
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case -55: // '\311'
-        pageLoader.sendNext(true);
+        pageLoader.showNextMessage(true);
         return;
 
       case 6: // '\006'
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // An optional third entry carries values to fill into the form before submitting
       if (aobj1.length > 2 && aobj1[2] != null)
       {
-        PageNavigator.fillValues((Object[]) aobj2[13], (String) aobj1[2]);
+        PageNavigator.storeCache((Object[]) aobj2[13], (String) aobj1[2]);
         // Cleared after filling so the same values are not applied again on a later submit.
         aobj2[13] = null;
       }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     {
       GameCanvas _this = this;
       // Row 0 holds the setting keys, row 1 the submitted values
-      String[][] ss = an1.navigator.getFields();
+      String[][] ss = an1.navigator.collectAllValues();
       for (int i = 0; i < ss[0].length; i++)
       {
         if ("1".equals(ss[0][i]))
@@ -3228,10 +3228,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
   private void downloadFile(ItemInfo page)
   {
-    String[][] data = page.navigator.getFields();
+    String[][] data = page.navigator.collectAllValues();
     // A non-empty "dwfn" field starts task 12 on its own thread. An empty one only shows a
     // message.
-    String text = PageNavigator.findValue(data[0], data[1], "dwfn");
+    String text = PageNavigator.mapValue(data[0], data[1], "dwfn");
     if (text.length() > 0)
     {
       new WorkerThread(12, this).start();
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
   public final void savePageFile(ItemInfo info)
   {
-    String[][] fields = info.navigator.getFields();
-    String name = PageNavigator.findValue(fields[0], fields[1], "dwfn");
+    String[][] fields = info.navigator.collectAllValues();
+    String name = PageNavigator.mapValue(fields[0], fields[1], "dwfn");
     // Without a name nothing is started. The name gets ".uhtml", and the content comes from the
     // tag of the page at activeIndex.
     if (Geometry.isEmpty(name))
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         addTextRow(info, ResourceCache.getString(85), String.valueOf(current.getElementCount()), i1);
         addTextRow(info, ResourceCache.getString(87), Geometry.formatSize(Platform.getTotalMemory()), i1);
         addTextRow(info, ResourceCache.getString(88), Geometry.formatSize(Platform.getFreeMemory()), i1);
-        addTextRow(info, ResourceCache.getString(75), String.valueOf(SidebarStore.toDisplayUnits((long) info.getDataSize())), i1);
+        addTextRow(info, ResourceCache.getString(75), String.valueOf(SidebarStore.formatSize((long) info.getDataSize())), i1);
         drawTimeBar(info);
         ItemInfo infoCopy = info;
         // Reset before showCard so no earlier selection carries over to the new card.
@@ -3734,13 +3734,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // For example, index 0 gives 1, 1 gives 3, 2 gives 5. 99 and 999 pass through unchanged.
         int zoom = (zoomIdx == 99 || zoomIdx == 999) ? zoomIdx : 1 + (zoomIdx << 1);
-        Object[] os = PageNavigator.buildCommand(
+        Object[] os = PageNavigator.createItemFromLists(
         		new String[] {"command", "url", "zoom"}, 
         		new String[] {"fullimg", fullUrl, String.valueOf(zoom)});
         ItemInfo item;
-        (item = PageNavigator.createCard(0)).setStyle(3); 
+        (item = PageNavigator.scopeFor(0)).setStyle(3); 
         startPageRequest(
-        		os, PageNavigator.buildTarget(
+        		os, PageNavigator.createContextAt(
         				currentPage(), 
         				3, item));
         showMainScreen();
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 // After the cookie store is emptied, "u:cc" is loaded into a new page.
                 loadUrl("u:cc", 0, 0, createPage((byte) 1, null, (byte) 0));
             }
-            if (clearFormPasswords) PageNavigator.clearPasswords();
+            if (clearFormPasswords) PageNavigator.clearCache();
             if (clearSystemData) {
                 // Defaults are loaded and the layout and menus rebuilt before save, so the stored
                 // settings are the defaults.
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     choice.append(label, (Image) entry[2]);
                     // If several labels match, the last one wins. With none, the first entry is
                     // selected.
-                    if (label.equals(getSettings().selectedName)) {
+                    if (label.equals(getSettings().currentPage)) {
                         selectedIdx = i;
                     }
                     i++;
@@ -3938,11 +3938,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     public final void loadUrl(String strCode, int flags, int startCard, CardList list) {
-        Object[] os = PageNavigator.parseCommand(strCode, flags);
-        Object[] os1 = PageNavigator.buildTarget(
+        Object[] os = PageNavigator.requestForMode(strCode, flags);
+        Object[] os1 = PageNavigator.createContextAt(
         		list, 
         		startCard, 
-        		PageNavigator.createCard(flags));
+        		PageNavigator.scopeFor(flags));
         startPageRequest(os, os1);
     }
 
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             ItemInfo card = (ItemInfo) args[3];
             // The resolved mode is written back into modes[0], so the request stored on the card
             // holds it too.
-            int mode = modes[0] = PageNavigator.resolveMode(modes[0], url, source != null ? source.isRefresh() : false, (byte) type);
+            int mode = modes[0] = PageNavigator.resolveTarget(modes[0], url, source != null ? source.isRefresh() : false, (byte) type);
             card.request = os;
             // Status 3 is cleared to 0 before a new request is attached to the page.
             if (page.status == 3) {
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					int type = win.type;
 
 					if (type == 1) {
-						SidebarStore.resetStats(true);
+						SidebarStore.resetTraffic(true);
 					}
 				}
 			}
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			return false;
 		}
 
-		Object[] ext_box = win.document.buildRequest(win.pendingLink, 2);
+		Object[] ext_box = win.navigator.buildRequestFor(win.pendingLink, 2);
 		int i_idx;
 		String tmp_url;
 		if ((i_idx = (tmp_url = (String) ext_box[0]).indexOf('#')) != -1) {
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		pull_win.pendingMessage = win.pendingMessage;
 		pull_win.setFlag(0);
 		pg.putCard(pull_win, (String) ext_box[0]);
-		startPageRequest(ext_box, PageNavigator.createContextFull(pg, win, 0, pull_win));
+		startPageRequest(ext_box, PageNavigator.createContextWithMode(pg, win, 0, pull_win));
 		return true;
 	}
 
@@ -4554,11 +4554,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				maybe_ext_flow_suffix_hitlist[0] = -1;
 
 				while(true) {
-					byte[] maybe_cur_matched_node_hitlist = idx.document.findNode(idx.rootNode, 134217728L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
+					byte[] maybe_cur_matched_node_hitlist = idx.navigator.findTargetAt(idx.rootNode, 134217728L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
 					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.readText(maybe_cur_matched_node_hitlist, ItemInfo.BYTES_FIELDS_SPARE, 0))) {
 						byte[] maybe_cur_body_matched = maybe_cur_matched_node_hitlist;
 						if (!idx.hasBody()) {
-							maybe_cur_body_matched = idx.document.findNode(idx.rootNode, -281459114167557L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
+							maybe_cur_body_matched = idx.navigator.findTargetAt(idx.rootNode, -281459114167557L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
 						}
 
 						if (maybe_cur_body_matched != null) {
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		try {
 			if (k.startsWith("ext:lp:"))
 				k = k.substring(7);
-			entry = SidebarStore.createEntry();
+			entry = SidebarStore.buildStatParams();
 			Vector result = DocumentSource.findEntries(
 					getSettings().entries, k, entry, this);
 
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 					item.addPart(13);
 					this.getSettings();
-					SidebarStore.drawList(item);
+					SidebarStore.renderRecentList(item);
 				} catch (Exception e) {
 				}
 			}
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     // These static fields become the first three request values, plus the language
                     // code later in the list.
                     String[] values = new String[]{GameCanvas.defaultScheme, GameCanvas.platform, GameCanvas.version, encodedStr, "uc-java", "0", "0", String.valueOf(GameCanvas.languageCode), suffix, params2[3], params2[0], new StringBuffer().append("size:").append(params2[6]).toString()};
-                    this.startPageRequest(PageNavigator.createItem(Geometry.join("t:wsr", "|", SidebarStore.safeServerUrls[1]), 1, 0, "UTF-8", null, 1, 0, names, values, null, null, null), PageNavigator.createContextAt(cardList, 3, PageNavigator.scopeFor(3)));
+                    this.startPageRequest(PageNavigator.createRequest(Geometry.join("t:wsr", "|", SidebarStore.safeServerUrls[1]), 1, 0, "UTF-8", null, 1, 0, names, values, null, null, null), PageNavigator.createContextAt(cardList, 3, PageNavigator.scopeFor(3)));
                 }
             } else if (params2[3] != null && params2[3].endsWith(".uct")) {
                 String msg;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 styleInfo.closeLink();
             }
             this.getSettings();
-            SidebarStore.drawBits(styleInfo, (short)linkFlag);
+            SidebarStore.renderScanFlags(styleInfo, (short)linkFlag);
             styleInfo.complete();
             styleInfo.release();
         }
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			if (Platform.isTouchDevice()) {
+			if (Platform.isTouchUi()) {
 				pCtnr.addText(ResourceCache.getString(476));
 				pCtnr.newLine();
 				byte[] wordPn = Geometry.toBytes("37");
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addCheckbox(0, smartView, smartView, smartView, 18, 18, !SettingsStore.paused, false, false, false);
 			pCtnr.addText(ResourceCache.getString(491));
 			pCtnr.newLine();
-			if (!Platform.isTouchDevice() && Platform.hasKeypad()) {
+			if (!Platform.isTouchUi() && Platform.hasKeypad()) {
 				final byte[] ex = Geometry.toBytes("26");
 				pCtnr.addCheckbox(0, ex, ex, ex, 18, 18, SettingsStore.hintsOn, false, false, false);
 				pCtnr.addText(ResourceCache.getString(226));
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * cleanup.
 	 */
 	public final boolean isFeatureEnabled(final int n) {
-		return !Platform.getInstance().hasEnoughMemory(n) || this.checkFeature(n);
+		return Platform.getInstance().isMemoryLow(n) || this.checkFeature(n);
 	}
 	
 	/**
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				default:
 					break;
 			}
-			if (result || (result = !Platform.getInstance().hasEnoughMemory(n))) {
+			if (result || (result = Platform.getInstance().isMemoryLow(n))) {
 				return result;
 			}
 		} while (i++ != 3);

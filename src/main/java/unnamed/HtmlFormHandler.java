@@ -623,11 +623,11 @@ public final class HtmlFormHandler extends HtmlHandler {
         } else if ("file".equals(type)) {
             int inputType = 0;
             int style;
-            if (Platform.supportsPhoto() && isCameraInput) {
+            if (Platform.hasCapability10Platform() && isCameraInput) {
                 style = 16;
             } else {
                 style = 8;
-                if (Platform.supportsPhoto()) {
+                if (Platform.hasCapability10Platform()) {
                     inputType = 1;
                     style |= 16;
                 }

@@ -505,7 +505,7 @@ public final class ItemInfo {
                Node[] nodes = new Node[]{this.rootNode};
                int[] indexes = new int[]{-1};
 
-               while (this.navigator.find(this.rootNode, 524288L, (int[]) null, nodes, indexes, 1) != null) {
+               while (this.navigator.findTargetAt(this.rootNode, 524288L, (int[]) null, nodes, indexes, 1) != null) {
                   ((Node) nodes[0].children[indexes[0]]).invalidate();
                   nodes[0] = (Node) nodes[0].children[indexes[0]];
                   indexes[0] = -1;
@@ -771,7 +771,7 @@ public final class ItemInfo {
             --edgeX;
             if (fillDepth == 0 && prevBelow > 0) {
                Image image = null;
-               if (Platform.supportsAlpha() && (image = GameCanvas.getInstance().imageCache[15]) == null) {
+               if (Platform.lacksCapability3() && (image = GameCanvas.getInstance().imageCache[15]) == null) {
                   Image base;
                   Graphics graphics;
                   (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(SettingsStore.counters[21]);
@@ -943,7 +943,7 @@ public final class ItemInfo {
             Node[] nodes = new Node[]{this.selectedNode};
             int[] indexes = new int[]{this.selectedIndex};
             byte[] data;
-            if ((data = this.navigator.findData(this.rootNode, 32776L, nodes, indexes)) != null && data[0] == 3) {
+            if ((data = this.navigator.findTarget(this.rootNode, 32776L, nodes, indexes)) != null && data[0] == 3) {
                int linkId = Node.getIntField(data, LINK_FIELDS, 0);
                if (which == 0) {
                   return (byte[]) this.extraRows.elementAt(linkId);
@@ -993,7 +993,7 @@ public final class ItemInfo {
       int[] indexes = new int[]{index};
 
       byte[] data;
-      while ((data = this.navigator.findData(node, 4295000065L, nodes, indexes)) != null && data[0] == 0) {
+      while ((data = this.navigator.findTarget(node, 4295000065L, nodes, indexes)) != null && data[0] == 0) {
          text.append(Node.textOf(data, this));
       }
 
@@ -1014,7 +1014,7 @@ public final class ItemInfo {
          return null;
       }
 
-      return this.navigator.textOf(data);
+      return this.navigator.fieldValue(data);
    }
 
    public final boolean containsText(String text) {
@@ -1022,7 +1022,7 @@ public final class ItemInfo {
       Node[] nodes = new Node[]{this.rootNode};
       int[] indexes = new int[]{-1};
 
-      while (this.navigator.find(this.rootNode, 16384L, (int[]) null, nodes, indexes, 1) != null) {
+      while (this.navigator.findTargetAt(this.rootNode, 16384L, (int[]) null, nodes, indexes, 1) != null) {
          if (this.readText(nodes[0], indexes[0]).indexOf(text) != -1) {
             found = true;
             break;
@@ -1030,7 +1030,7 @@ public final class ItemInfo {
       }
 
       if (found) {
-         this.navigator.focus(nodes[0], indexes[0], 0);
+         this.navigator.setFocus(nodes[0], indexes[0], 0);
       }
 
       return found;
@@ -1380,7 +1380,7 @@ public final class ItemInfo {
    public final void closeChoice(int record) {
       if (this.choiceStart != -1) {
          Vector items;
-         int optionCount = (items = this.navigator.itemsOf(record)).size() - this.choiceStart;
+         int optionCount = (items = this.navigator.formAt(record)).size() - this.choiceStart;
          byte[] data;
          if ((data = (byte[]) this.currentNode.children[this.currentNode.count - 1])[0] != 9) {
             return;
@@ -1388,7 +1388,7 @@ public final class ItemInfo {
 
          Geometry.putShort(data, data.length - 2, (short) optionCount);
          boolean multiple;
-         char[] selected = new char[(multiple = Geometry.hasFlag((byte) PageNavigator.flagsOf(data), 8)) ? optionCount : 1];
+         char[] selected = new char[(multiple = Geometry.hasFlag((byte) PageNavigator.getFlags(data), 8)) ? optionCount : 1];
          int i = items.size() - 1;
          int found = 0;
 
@@ -1411,7 +1411,7 @@ public final class ItemInfo {
          }
 
          short id = (short) PageNavigator.idOf(data);
-         this.navigator.setChoices(id, selected, 0);
+         this.navigator.storeValue(id, selected, 0);
          this.choiceStart = -1;
       }
    }
@@ -1570,7 +1570,7 @@ public final class ItemInfo {
       if (this.subKind != 2) {
          String text = Geometry.toText(href);
          String resolved = Geometry.resolveUrl(this.baseUrl, text);
-         this.navigator.lastFlag = href == null ? 0 : PageNavigator.flagFor(resolved);
+         this.navigator.mode = href == null ? 0 : PageNavigator.urlHash(resolved);
       }
 
       return index;
@@ -1839,11 +1839,11 @@ public final class ItemInfo {
    }
 
    public final boolean pushHasSpace(int first, int second) {
-      return this.navigator.hasSpace(first, second);
+      return this.navigator.scrollPage(first, second);
    }
 
    public final void resetNavigator() {
-      this.navigator.reset();
+      this.navigator.scrollToBottom();
    }
 
    public final int selectFor(boolean byStep, int step) {
@@ -1857,7 +1857,7 @@ public final class ItemInfo {
       if (byStep && step != 0) {
          Node[] nodes = new Node[]{this.rootNode};
          int[] indexes = new int[]{-1};
-         this.navigator.find(this.rootNode, -2533273968155920L, new int[]{this.scrollX, this.scrollY, this.width, this.height}, nodes, indexes, -step);
+         this.navigator.findTargetAt(this.rootNode, -2533273968155920L, new int[]{this.scrollX, this.scrollY, this.width, this.height}, nodes, indexes, -step);
          this.selectedNode = nodes[0];
          index = indexes[0];
       } else if (this.pendingMode == 0) {
@@ -1887,7 +1887,7 @@ public final class ItemInfo {
    }
 
    public final boolean pushFlagRange(int first, int second) {
-      return this.navigator.flagRange(first, second);
+      return this.navigator.scrollTo(first, second);
    }
 
    public final boolean isSelectable(int x, int y) {
@@ -1895,27 +1895,27 @@ public final class ItemInfo {
    }
 
    public final boolean isSelectable(int x, int y, boolean strict) {
-      return this.navigator.isSelectable(x, y, false, strict);
+      return this.navigator.scrollBy(x, y, false, strict);
    }
 
    public final int pickIndex(int x, int y, int[] result) {
-      return this.navigator.pickIndex(x, y, result);
+      return this.navigator.navigate(x, y, result);
    }
 
    public final int currentCount() {
-      return this.navigator.count();
+      return this.navigator.activate();
    }
 
    public final int pickIndex2(int x, int y, int[] result) {
-      return this.navigator.pickIndex2(x, y, result);
+      return this.navigator.moveCursor(x, y, result);
    }
 
    public final boolean isPagedRow(int row) {
-      return this.navigator.isPagedRow(row);
+      return this.navigator.scrollVertical(row);
    }
 
    public final int pickIndex3(int x, int y, int w, int h, int[] result) {
-      return this.navigator.pickIndex3(x, y, w, h, result);
+      return this.navigator.navigatePanel(x, y, w, h, result);
    }
 
    public final String selectedTitle() {
@@ -2054,7 +2054,7 @@ public final class ItemInfo {
 
    public final void setTextChars(char[] chars) {
       short id = (short) PageNavigator.idOf(this.currentBytes());
-      this.navigator.setText(id, chars);
+      this.navigator.setValue(id, chars);
    }
 
    private void pushLiteral(byte[] label) {
@@ -2668,13 +2668,13 @@ public final class ItemInfo {
                byte[] data = (byte[]) node.children[i];
                // Record number and position of this item within its record
                int[] location = new int[]{-1, -1};
-               int record = this.navigator.recordIndexOf(data);
+               int record = this.navigator.formIndexOf(data);
                location[0] = record;
                if (data[0] == 16) {
                   location[1] = 0;
                } else if (record >= 0) {
                   Vector row = (Vector) this.records.elementAt(record);
-                  location[1] = PageNavigator.indexIn(row, data);
+                  location[1] = PageNavigator.indexOf(row, data);
                }
 
                writeInts(out, location);
@@ -3295,7 +3295,7 @@ public final class ItemInfo {
 
    public final void closeAll() {
       if (this.hasStateBit(12)) {
-         this.navigator.close();
+         this.navigator.restoreFocus();
       }
 
       if (Geometry.hasFlag(this.statusFlags, 2)) {
@@ -3307,8 +3307,8 @@ public final class ItemInfo {
 
    public final void resetPending() {
       if (this.pendingBytes != null && !this.hasStateBit(18)) {
-         this.navigator.mark(this.pendingBytes, (byte) 1);
-         this.navigator.open(this.pendingBytes, GameCanvas.getInstance(), GameCanvas.getInstance().settings());
+         this.navigator.setLinkState(this.pendingBytes, (byte) 1);
+         this.navigator.submit(this.pendingBytes, GameCanvas.getInstance(), GameCanvas.getInstance().currentPage());
       }
    }
 
@@ -3356,7 +3356,7 @@ public final class ItemInfo {
             int focusWidth = -1;
             switch (data[0]) {
             case 60: {
-               long[] values = SidebarStore.collect(this, data);
+               long[] values = SidebarStore.resolveSlotKey(this, data);
                Object[] info = GameCanvas.getInstance().formRenderer.describe(true, this, data, values);
                short itemWidth = this.selectedNode.widths[this.selectedIndex];
                String text = (String) info[0];
@@ -3411,7 +3411,7 @@ public final class ItemInfo {
             int[] colors = {0x3C8CDC, 0x1E5AA8, 0x8CB4E6, 0x1E5AA8, 0x8CB4E6};
 
             try {
-               if (Platform.supportsAlpha()) {
+               if (Platform.lacksCapability3()) {
                   Image image;
                   if ((image = GameCanvas.getInstance().imageCache[8]) == null) {
                      Image base;
@@ -3554,7 +3554,7 @@ public final class ItemInfo {
             w = total == thumb ? 0 : thumb;
          }
 
-         if (!(Platform.hasPointer() && !TextSelection.getInstance().isActive())) {
+         if (!(Platform.isTouchUi() && !TextSelection.getInstance().isActive())) {
             if (orientation == 0) {
                if (GameCanvas.verticalBarRect == null) {
                   GameCanvas.verticalBarRect = new int[4];

@@ -169,7 +169,7 @@ public final class ItemListScreen implements Listener
         this.menu.setOffset(offset);
         this.menu.layout();
         
-        this.screen.navigator.focus(this.screen.focusChild, this.screen.focusIndex, 1);
+        this.screen.navigator.setFocus(this.screen.focusChild, this.screen.focusIndex, 1);
         this.app.requestRepaint();
         // Reset after layout so that no earlier choice survives into the freshly built list.
         this.selectedIndex = -1;

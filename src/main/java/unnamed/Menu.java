@@ -563,7 +563,7 @@ public final class Menu {
       // Only types 3 and 4 reach here; any other type leaves box null.
       if(type == 3) {
          box = insetRect(rect, 2, 4, 3, 3);
-         Image settingsIcon = GameCanvas.getInstance().getSettings().getIcon();
+         Image settingsIcon = GameCanvas.getInstance().getSettings().currentPageImage();
          // The settings icon falls back to image 7 when there is none or when the feature flag in
          // the settings is on.
          if(settingsIcon == null || Geometry.isFeatureEnabled(GameCanvas.getInstance().getSettings().flags)) {

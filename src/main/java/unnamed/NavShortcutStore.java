@@ -1729,7 +1729,7 @@ public final class NavShortcutStore
             Vector navItems;
             int size = (navItems = BookmarkScreen.bookmarks).size();
             GameCanvas.getInstance().getSidebarStore();
-            SidebarStore.addGroup(f, ResourceCache.getString(0x103), 1);
+            SidebarStore.begin(f, ResourceCache.getString(0x103), 1);
 
             for (int k = 0; k < size; k++)
             {
@@ -1743,7 +1743,7 @@ public final class NavShortcutStore
 
             // bookmarks to pick from
             GameCanvas.getInstance().getSidebarStore();
-            SidebarStore.addGroup(f, ResourceCache.getString(0x104), 1);
+            SidebarStore.begin(f, ResourceCache.getString(0x104), 1);
             int bookmarkCount = SettingsStore.entries.size();
 
             for (int k = 0; k < bookmarkCount; k++)
@@ -2352,7 +2352,7 @@ public final class NavShortcutStore
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         SidebarStore sidebar = this.renderer;
-        Resource x = SidebarStore.exportTree();
+        Resource x = SidebarStore.buildFullTree();
 
         try
         {

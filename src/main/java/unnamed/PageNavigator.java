@@ -62,7 +62,7 @@ public final class PageNavigator {
         this.model.imageKeys.setElementAt(key, slot);
     }
 
-    public final int internKey(byte[] key, byte[] image) {
+    public final int addLink(byte[] key, byte[] image) {
         if (key == null || key.length == 0) {
             return -1;
         }
@@ -93,7 +93,7 @@ public final class PageNavigator {
         return index;
     }
 
-    public final byte[] getBytes(int slot) {
+    public final byte[] linkData(int slot) {
         Object entry = this.model.imageSlots.elementAt(slot);
         int index = 0;
         if (entry == null) {
@@ -563,7 +563,7 @@ public final class PageNavigator {
                             byte inputMode;
                             if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isLoading() && !view.isDialog() && !GameCanvas.isMinimized()) {
                                 GameCanvas.getInstance().editField(item);
-                                if (Platform.isTouch() && !TextEditor.getInstance().isEditorVisible()) {
+                                if (Platform.isTouchUi() && !TextEditor.getInstance().isEditorVisible()) {
                                     input = TextEditor.getInstance();
                                     inputMode = 0;
                                 } else {
@@ -736,7 +736,7 @@ public final class PageNavigator {
             return false;
         }
 
-        ItemInfo target = pageFor(((int[]) request[9])[0]);
+        ItemInfo target = scopeFor(((int[]) request[9])[0]);
         Object[] context = createContextWithMode(view, this.model, 0, target);
         if (!Geometry.isValidUrl((String) request[0])) {
             browser.showMessage((byte) 102);
@@ -1315,10 +1315,10 @@ public final class PageNavigator {
     public final void showTextEditor(byte[] item) {
         int maxLength;
         if ((maxLength = Node.intAttribute(item, ItemInfo.inputSchema, 0)) <= 0) {
-            maxLength = Platform.getInstance().limitLength(Integer.MAX_VALUE);
+            maxLength = Platform.getInstance().clampBufferSize(Integer.MAX_VALUE);
         }
 
-        int limit = Platform.getInstance().limitLength(maxLength);
+        int limit = Platform.getInstance().clampBufferSize(maxLength);
         String text;
         if ((text = this.fieldValue(item)).length() > limit) {
             text = text.substring(0, limit);
@@ -1721,7 +1721,7 @@ public final class PageNavigator {
         return createContextWithMode(view, page, 0, target);
     }
 
-    public static Object[] createContextFor(CardList view, int contextMode, ItemInfo target) {
+    public static Object[] createContextAt(CardList view, int contextMode, ItemInfo target) {
         return createContextWithMode(view, view.getPage(), contextMode, target);
     }
 
@@ -1767,7 +1767,7 @@ public final class PageNavigator {
         return result;
     }
 
-    public static ItemInfo pageFor(int local) {
+    public static ItemInfo scopeFor(int local) {
         return ItemInfo.forTarget(local == 0 ? 1 : local != 0 && local != 3 ? 0 : 2);
     }
 
@@ -1779,11 +1779,11 @@ public final class PageNavigator {
         return createRequest(url, 0, -1, null, null, local, 0, null, null, null, null, null);
     }
 
-    public static Object[] requestWithParams(String[] names, String[] values) {
+    public static Object[] createItemFromLists(String[] names, String[] values) {
         return createRequest(null, 0, -1, null, null, 0, 0, names, values, null, null, null);
     }
 
-    public static String lookupValue(String[] names, String[] values, String name) {
+    public static String mapValue(String[] names, String[] values, String name) {
         if (names != null && values != null && names.length == values.length && name != null) {
             int length = names.length;
 
@@ -2153,7 +2153,7 @@ public final class PageNavigator {
         }
     }
 
-    public static int getValueIndex(byte[] item) {
+    public static int idOf(byte[] item) {
         return Node.readInt(item, 24);
     }
 

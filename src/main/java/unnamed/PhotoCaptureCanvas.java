@@ -232,7 +232,7 @@ public final class PhotoCaptureCanvas
         try {
             // Prefers still-image capture when the platform supports it, otherwise snapshots are
             // taken from the video stream.
-            String url = Platform.supportsImageCapture()
+            String url = Platform.hasCapability10Platform()
                 ? "capture://image" : "capture://video";
             player = Manager.createPlayer(url);
             player.realize();

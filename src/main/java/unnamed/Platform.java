@@ -506,6 +506,13 @@ public final class Platform {
       return !instance.hasCapability(15);
    }
 
+   /**
+    * Bit 1 is set by the canvas set-up when the display reports pointer events.
+    */
+   public static boolean isTouchUi() {
+      return instance.hasCapability(1);
+   }
+
    public static boolean hasFileConnection() {
       return fileApiState >= 0;
    }

@@ -92,7 +92,7 @@ public final class ResourceCache {
 	public static synchronized boolean isReady(){
 		return SettingsStore.hasActiveEntry(SettingsStore.storeNames[2]);
 	}
-	public static boolean isAvailable(int id){
+	public static boolean setActive(int id){
 		return SettingsStore.deleteTheme(id);
 	}
 	public static int getLevel(int id){
@@ -445,6 +445,15 @@ public final class ResourceCache {
 		catch (Exception e){
 		}
 		return code;
+	}
+	/**
+	 * Drops the stored pack and parses the bundled one again, so the strings no longer come from
+	 * a pack whose entries could not be saved.
+	 */
+	public static void rollback()
+	{
+		SettingsStore.deleteStoreByName(SettingsStore.storeNames[26]);
+		loadResources();
 	}
 	public static String[] getLangList()
 	{

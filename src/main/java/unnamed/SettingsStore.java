@@ -254,7 +254,7 @@ public final class SettingsStore {
                 playerTag = dis.readUTF();
                 index2 = dis.readByte();
                 if (1 == dis.readByte()) {
-                    Platform.getInstance().setOption(18);
+                    Platform.getInstance().setCapability(18);
                 }
                 dis.readByte();
                 ready = dis.readBoolean();
@@ -352,7 +352,7 @@ public final class SettingsStore {
             dos.writeUTF(playerTag);
             dos.writeByte(index2);
             // readState turns this byte back into setOption(18) when it is 1.
-            dos.writeByte(Platform.hasOption() ? 1 : 0);
+            dos.writeByte(Platform.hasCapability18() ? 1 : 0);
             // A single byte, matching the discarded readByte that readState does at this point.
             dos.write(0);
             dos.writeBoolean(ready);
@@ -1512,7 +1512,7 @@ public final class SettingsStore {
      * Release builds report the stored speed byte; other builds always report "99".
      */
     public static String getVersionCode() {
-        return Platform.isRelease() ? String.valueOf(speed) : "99";
+        return !Platform.hasCapability2() ? String.valueOf(speed) : "99";
     }
 
     public static synchronized RecordTable openSettingsStore(){

@@ -2457,7 +2457,7 @@ public final class SidebarStore {
 
             GameCanvas host = GameCanvas.getInstance();
 
-            Object[] options = PageNavigator.createItem(safeServerUrls[2], 1, 0, "UTF-8", null, 0, 0,
+            Object[] options = PageNavigator.createRequest(safeServerUrls[2], 1, 0, "UTF-8", null, 0, 0,
                     fieldNames, fieldValues, null, null, null);
 
             ItemInfo item = PageNavigator.scopeFor(0);
@@ -2630,7 +2630,7 @@ public final class SidebarStore {
                 && (lookupScanResult(urlString) == -1));
     }
 
-    public static void addSearchField(ItemInfo card, String text, int offset) {
+    public static void begin(ItemInfo card, String text, int offset) {
         addSearchField(card, null, text, offset);
     }
 
@@ -2648,7 +2648,7 @@ public final class SidebarStore {
         card.setOrigin(1, offset);
     }
 
-    public static void renderBuiltin(ItemInfo card, String name) {
+    public static void appendResource(ItemInfo card, String name) {
         if (name == null) {
             return;
         }
@@ -2866,7 +2866,7 @@ public final class SidebarStore {
         card.endUpdate(7);
     }
 
-    public static void addIndicator(ItemInfo card, int first, int second) {
+    public static void showStatBar(ItemInfo card, int first, int second) {
         CardList.addItem(card, 59, Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth()),
                 Geometry.fontHeight(card.fontId) + 6, new Object[] { new Integer(first), new Integer(second) });
     }
@@ -3785,7 +3785,7 @@ public final class SidebarStore {
 
     public final void openUploadList() {
         String id;
-        if (Geometry.isEmpty(id = PageNavigator.uploadIdOf(host.currentPage().getCurrentItem().getPayload()))) {
+        if (Geometry.isEmpty(id = PageNavigator.getFieldId(host.currentPage().getCurrentItem().getPayload()))) {
             return;
         }
         String url = Geometry.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);

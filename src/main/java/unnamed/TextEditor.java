@@ -23,7 +23,7 @@ public final class TextEditor {
     private StringBuffer buffer = null;
     public String composingText = null;
     public int fontId;
-    private int maxLength = Platform.getInstance().getTextLimit(2048);
+    private int maxLength = Platform.getInstance().clampBufferSize(2048);
     private int constraints;
     private byte pendingChar = 0;
     private Thread thread = null;
@@ -609,7 +609,7 @@ public final class TextEditor {
                 int i19 = this.lastKey - 48;
                 char[][] charTable = getCharTable();
                 // multi-tap popup listing the letters of the pressed key
-                if (!Platform.isTouchDevice() && this.pendingChar == 1 && this.inputMode != 2) {
+                if (!Platform.isTouchUi() && this.pendingChar == 1 && this.inputMode != 2) {
                     int textWidth2 = Geometry.stringWidth(this.fontId, charTable[i19]) + 6;
                     char charAt2 = this.buffer.charAt(this.cursor - 1);
                     int i20 = i - textWidth2;

@@ -1448,7 +1448,7 @@ public final class TextSelection {
 
         // Touch devices cap the selection at 2048 characters or the screen limit, whichever is
         // smaller. Other devices use the screen limit alone.
-        maxLength = Platform.hasTouch() ? Math.min(2048, screenLimit) : screenLimit;
+        maxLength = Platform.isTouchUi() ? Math.min(2048, screenLimit) : screenLimit;
     }
 
     /**

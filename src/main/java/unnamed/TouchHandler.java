@@ -116,7 +116,7 @@ public final class TouchHandler {
                 // negative until a press is recorded.
                 if ((elapsed = System.currentTimeMillis() - TouchHandler.pressStartTime) > 200L) {
                     GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 2);
-                    GameCanvas.getInstance().setFlags(512);
+                    GameCanvas.getInstance().requestRepaint(512);
                 }
                 Geometry.sleep(60L);
                 // A move beyond the slop or a release sets released, which abandons this press and
@@ -171,8 +171,8 @@ public final class TouchHandler {
             SettingsStore.resetAndSave();
             TouchHandler.hintPending = true;
         }
-        if (!Platform.hasHeapRoom() && Platform.heapFree() >= 2097152L) {
-            Platform.getInstance().report(29);
+        if (!Platform.hasCapability29() && Platform.getFreeMemory() >= 2097152L) {
+            Platform.getInstance().setCapability(29);
             this.gameState.requestRepaint(2359418);
         }
         TextSelection.getInstance().pause();

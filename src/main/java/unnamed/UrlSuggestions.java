@@ -218,7 +218,7 @@ public final class UrlSuggestions {
                     int spacing;
                     Image shadow;
                     Graphics shadowGraphics;
-                    if(Platform.supportsAlpha()) {
+                    if(Platform.lacksCapability3()) {
                         try {
                             if(this.screen.cachedImages[6] == null) {
                                 shadow = Image.createImage(indicatorWidth, 5);
@@ -259,7 +259,7 @@ public final class UrlSuggestions {
 
                     int scrollMin = 0;
                     int scrollMax = 0;
-                    if(Platform.isTouchScreen()) {
+                    if(Platform.isTouchUi()) {
                         scrollMax = GameCanvas.getInstance().getHeight() - this.selectionBounds[1] - 6;
                         scrollMin = 184;
                     } else {

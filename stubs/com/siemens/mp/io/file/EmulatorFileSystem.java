@@ -19,7 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.io.Connection;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletBridge;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
@@ -62,17 +64,31 @@ public class EmulatorFileSystem implements ImplementationInitialization {
 			this.jsr75 = jsr75;
 		}
 
+		/**
+		 * MicroEmulator's MIDlet class loader defines its own copy of the stand-in interface, so
+		 * the connection class is taken from the running MIDlet's loader: the MIDlet's cast to
+		 * FileConnection then holds. With no MIDlet running (tests) it is this class's own.
+		 */
 		public Connection open(String name, int mode, boolean timeouts) throws IOException {
-			return new SiemensConnection(
-					(javax.microedition.io.file.FileConnection) jsr75.open(name, mode, timeouts));
+			Connection connection = jsr75.open(name, mode, timeouts);
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			ClassLoader loader = (midlet != null ? midlet.getClass() : getClass()).getClassLoader();
+			try {
+				return (Connection) loader.loadClass(SiemensConnection.class.getName())
+						.getConstructor(new Class[] {javax.microedition.io.file.FileConnection.class})
+						.newInstance(new Object[] {connection});
+			} catch (Exception e) {
+				connection.close();
+				throw new IOException(e.toString());
+			}
 		}
 	}
 
-	private static final class SiemensConnection implements FileConnection {
+	public static final class SiemensConnection implements FileConnection {
 
 		private final javax.microedition.io.file.FileConnection connection;
 
-		SiemensConnection(javax.microedition.io.file.FileConnection connection) {
+		public SiemensConnection(javax.microedition.io.file.FileConnection connection) {
 			this.connection = connection;
 		}
 
