@@ -747,7 +747,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			for (int l = 0; l < categories.length; l++) {
 				Attribute header = new Attribute();
 				header.set(60, 115, (byte) 16);
-				page.applyAttribute(header);
+				page.addStyle(header);
 				CardList.addElement(page, 56, width, headerHeight,
 						new byte[] { categories[l] });
 
@@ -765,15 +765,15 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							if (Geometry.hasText(sessionId)) {
 								Attribute linkStyle = new Attribute();
 								linkStyle.set(0, SettingsStore.counters[403], (byte) 17);
-								page.applyAttribute(linkStyle);
+								page.addStyle(linkStyle);
 								page.beginCentered();
-								page.appendText(Geometry.concat(ResourceCache.getString(644), " "));
+								page.addText(Geometry.concat(ResourceCache.getString(644), " "));
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(sessionId).toString(), null);
-								page.appendText(Geometry.join(ResourceCache.getString(645),
+								page.addText(Geometry.join(ResourceCache.getString(645),
 										"/", ResourceCache.getString(646)));
 								page.endLink();
-								page.appendText(Geometry.concat(" ", ResourceCache.getString(648)));
+								page.addText(Geometry.concat(" ", ResourceCache.getString(648)));
 								page.newLine();
 							}
 						} else {
@@ -800,7 +800,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 										style.set(32, 1000, (byte) 9);
 										style.set(36, 29, (byte) 16);
 										style.set(28, SettingsStore.counters[215], (byte) 17);
-										page.applyAttribute(style);
+										page.addStyle(style);
 										CardList.addElement(page, 55, itemWidth, itemHeight,
 												new int[] { task.id });
 
@@ -823,7 +823,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								page.startLine();
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(extraUrl).toString(), null);
-								page.appendText(referer);
+								page.addText(referer);
 								page.endLink();
 							}
 						}
@@ -841,7 +841,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			if (this.canvas.getExtensionTable().get("nlp_dlpage") != null) {
 				Attribute header = new Attribute();
 				header.set(60, 115, (byte) 16);
-				page.applyAttribute(header);
+				page.addStyle(header);
 				SidebarStore.addSearchField(page, SettingsStore.getImage(92),
 						ResourceCache.getString(470), 1);
 
@@ -1445,44 +1445,44 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					Attribute style = new Attribute();
 					style.set(0, 1602765, (byte) 17);
-					infoPage.applyAttribute(style);
+					infoPage.addStyle(style);
 
 					if (info.url != null && !Geometry.isBlank(info.url)) {
 						infoPage.beginBold();
-						infoPage.appendText("URL:");
+						infoPage.addText("URL:");
 						infoPage.newLine();
-						infoPage.appendText(info.url);
+						infoPage.addText(info.url);
 						appendCopyLink(infoPage, info.url);
 					}
 
-					infoPage.applyAttribute(style);
+					infoPage.addStyle(style);
 					if (info.referer != null && !Geometry.isBlank(info.referer)) {
 						infoPage.beginBold();
-						infoPage.appendText("REF");
+						infoPage.addText("REF");
 						infoPage.newLine();
-						infoPage.appendText(info.referer);
+						infoPage.addText(info.referer);
 						appendCopyLink(infoPage, info.referer);
 					}
 
-					infoPage.applyAttribute(style);
+					infoPage.addStyle(style);
 					infoPage.beginBold();
-					infoPage.appendText(Geometry.concat(ResourceCache.getString(601), ":"));
+					infoPage.addText(Geometry.concat(ResourceCache.getString(601), ":"));
 					infoPage.newLine();
 					String path = Geometry.concat(info.directory, info.fileName);
-					infoPage.appendText(path);
+					infoPage.addText(path);
 					appendCopyLink(infoPage, path);
 
-					infoPage.applyAttribute(style);
+					infoPage.addStyle(style);
 					infoPage.beginBold();
-					infoPage.appendText(Geometry.concat(ResourceCache.getString(602), ":"));
+					infoPage.addText(Geometry.concat(ResourceCache.getString(602), ":"));
 					infoPage.newLine();
-					infoPage.appendText(Geometry.formatSize((long) info.downloaded));
+					infoPage.addText(Geometry.formatSize((long) info.downloaded));
 
-					infoPage.applyAttribute(style);
+					infoPage.addStyle(style);
 					infoPage.beginBold();
-					infoPage.appendText(Geometry.concat(ResourceCache.getString(604), ":"));
+					infoPage.addText(Geometry.concat(ResourceCache.getString(604), ":"));
 					infoPage.newLine();
-					infoPage.appendText(ResourceCache.getString(Geometry.hasFlag(info.flags, 1) ? 138 : 139));
+					infoPage.addText(ResourceCache.getString(Geometry.hasFlag(info.flags, 1) ? 138 : 139));
 					infoPage.newLine();
 
 					infoPage.endContent();
@@ -1768,9 +1768,9 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private static void appendCopyLink(ItemInfo page, String s) {
-		page.appendText("  ");
+		page.addText("  ");
 		page.beginLink(new StringBuffer().append("ext:cp:").append(s).toString(), null);
-		page.appendText(ResourceCache.getString(294));
+		page.addText(ResourceCache.getString(294));
 		page.endLink();
 	}
 

@@ -481,13 +481,13 @@ public final class FileBrowser extends BaseScreen
       selectCard.setText(ResourceCache.getString(544));
       Attribute attr = new Attribute();
       attr.set(0, 1602765, (byte) 17);
-      selectCard.add(attr);
+      selectCard.addStyle(attr);
       selectCard.startRow();
       selectCard.addText(Geometry.concat(ResourceCache.getString(551), ":"));
       selectCard.endCell();
       selectCard.addText(name);
       selectCard.endRow();
-      selectCard.add(attr);
+      selectCard.addStyle(attr);
       selectCard.startRow();
       selectCard.addText(Geometry.concat(ResourceCache.getString(545), ":"));
       selectCard.endCell();
@@ -496,7 +496,7 @@ public final class FileBrowser extends BaseScreen
       if (!(itemIdentity = FileBase.open(dir + name, 3)).isDirectory()) {
         Attribute attr3 = new Attribute();
         attr3.set(0, 6535423, (byte) 17);
-        selectCard.add(attr3);
+        selectCard.addStyle(attr3);
         selectCard.startRow();
         selectCard.addText(Geometry.concat(ResourceCache.getString(546), ":"));
         selectCard.endCell();
@@ -504,11 +504,11 @@ public final class FileBrowser extends BaseScreen
       }
       attr = new Attribute();
       attr.set(42, 100000, (byte) 1);
-      selectCard.add(attr);
+      selectCard.addStyle(attr);
       selectCard.nextLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(547), ":"));
       selectCard.addText(Geometry.formatDate(-1, itemIdentity.getLastModified()));
-      selectCard.add(attr);
+      selectCard.addStyle(attr);
       selectCard.nextLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(548), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canRead() ? 138 : 139));
@@ -995,7 +995,7 @@ public final class FileBrowser extends BaseScreen
       Attribute attr = new Attribute();
       attr.set(16, 8, (byte) 16);
       attr.set(38, y * 1000, (byte) 9);
-      card.add(attr);
+      card.addStyle(attr);
       card.open();
       card.addText(ResourceCache.getString(490));
       card.endCell();

@@ -3398,10 +3398,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         Attribute rule;
         (rule = new Attribute()).set(4, i1, (byte) 17);
         info.setRule(rule);
-        info.appendText(ResourceCache.getString(84));
+        info.addText(ResourceCache.getString(84));
         String s = current.getTitle();
         // A missing title is replaced by a space so the row still renders.
-        info.appendText(s == null ? " " : s);
+        info.addText(s == null ? " " : s);
         info.newLine();
         String url;
         // Internal addresses are cleared here so the isNotEmpty check below leaves their row out.
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		false, 
         		false, 
         		false);
-        menuCopy.appendText(ResourceCache.getString(91));
+        menuCopy.addText(ResourceCache.getString(91));
         menuCopy.newLine();
         byte[] bs1 = Geometry.toBytes("ext:input_history");
         menuCopy.addIcon(
@@ -3511,35 +3511,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		false, 
         		false, 
         		false);
-        menuCopy.appendText(ResourceCache.getString(92));
+        menuCopy.addText(ResourceCache.getString(92));
         menuCopy.newLine();
         byte[] bs2 = Geometry.toBytes("ext:access_history");
         menuCopy.addIcon(0, bs2, bs2, bs2, 18, 18, SettingsStore.icons[2], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(93));
+        menuCopy.addText(ResourceCache.getString(93));
         menuCopy.newLine();
         byte[] bs3 = Geometry.toBytes("ext:access_flow_rate");
         menuCopy.addIcon(0, bs3, bs3, bs3, 18, 18, SettingsStore.icons[3], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(94));
+        menuCopy.addText(ResourceCache.getString(94));
         menuCopy.newLine();
         byte[] bs4 = Geometry.toBytes("ext:cookies");
         menuCopy.addIcon(0, bs4, bs4, bs4, 18, 18, SettingsStore.icons[4], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(95));
+        menuCopy.addText(ResourceCache.getString(95));
         menuCopy.newLine();
         byte[] bs5 = Geometry.toBytes("ext:form_password");
         menuCopy.addIcon(0, bs5, bs5, bs5, 18, 18, SettingsStore.icons[5], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(230));
+        menuCopy.addText(ResourceCache.getString(230));
         menuCopy.newLine();
         byte[] bs6 = Geometry.toBytes("ext:clipboard_data");
         menuCopy.addIcon(0, bs6, bs6, bs6, 18, 18, SettingsStore.icons[7], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(483));
+        menuCopy.addText(ResourceCache.getString(483));
         menuCopy.newLine();
         byte[] bs7 = Geometry.toBytes("ext:my_nav_data");
         menuCopy.addIcon(0, bs7, bs7, bs7, 18, 18, SettingsStore.icons[6], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(484));
+        menuCopy.addText(ResourceCache.getString(484));
         menuCopy.newLine();
         byte[] bs8 = Geometry.toBytes("ext:system_data");
         menuCopy.addIcon(0, bs8, bs8, bs8, 18, 18, SettingsStore.icons[8], false, false, false);
-        menuCopy.appendText(ResourceCache.getString(482));
+        menuCopy.addText(ResourceCache.getString(482));
         menuCopy.newLine();
         menuCopy.closeBody();
         menuCopy.close();
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				String help_error = ResourceCache.getString(451);
 				addLines(item, help_error);
 
-	            item.addLink(ResourceCache.getString(453), null);
+	            item.beginLink(ResourceCache.getString(453), null);
 
 				item.addText(ResourceCache.getString(452));
 
@@ -4732,25 +4732,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				item.newLine();
 
 				item.addText(ResourceCache.getString(454));
-				item.addLink(ResourceCache.getString(455), null);
+				item.beginLink(ResourceCache.getString(455), null);
 
 				item.addText(ResourceCache.getString(455));
 				item.endBlock();
-				item.addBreak();
+				item.newLine();
 				item.addText(ResourceCache.getString(456));
-				item.addLink(ResourceCache.getString(457), null);
+				item.beginLink(ResourceCache.getString(457), null);
 
 				item.addText(ResourceCache.getString(457));
 				item.endBlock();
-				item.addBreak();
+				item.newLine();
 				item.addText(ResourceCache.getString(458));
-				item.addLink(ResourceCache.getString(460), null);
+				item.beginLink(ResourceCache.getString(460), null);
 
 				item.addText(ResourceCache.getString(459));
 				item.endBlock();
-				item.addBreak();
+				item.newLine();
 				item.addText(ResourceCache.getString(461));
-				item.addBreak();
+				item.newLine();
 				item.addText(ResourceCache.getString(462));
 
 				SidebarStore.appendResource(item, "ver_info");
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			String[] s = Geometry.split(str, "\\n");
 			for (int i = 0; i < s.length; i++) {
 				item.addText(s[i]);
-				item.addBreak();
+				item.newLine();
 			}
 		}
 	}
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			byte[] key = Geometry.toBytes("dwfn");
 			// Field height is the font length plus 4 pixels of padding.
 			int lineHeight = Geometry.fontHeight(modeFlag) + 4;
-			mobile.addField(
+			mobile.pushFullCall(
 					0,
 					key,
 					null,
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					lineHeight,
 					1024, 1, 0, false, false, false, false);
 			mobile.addText(ResourceCache.getString(563));
-			int j = mobile.addInput(Geometry.toBytes(exportUrl),
+			int j = mobile.pushLookup2(Geometry.toBytes(exportUrl),
 					1, 0, null, null);
 			key = Geometry.toBytes("dwurl");
 			// Page saves start at the root path; other exports use the path separator.
@@ -5154,39 +5154,39 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (str == "/")
 				str = ResourceCache.getString(564);
 			byte[] value = Geometry.toBytes(str);
-			mobile.addAction(j, key, key, value, value, null, -1,
+			mobile.pushCallFull2(j, key, key, value, value, null, -1,
 					canvasWidth, lineHeight, 2, 0);
 
 			// An encoding failure here is caught below and leaves the rest of the form unbuilt.
-			mobile.addHidden(j, "down", new String(pageSource, "UTF-8"),
+			mobile.pushText(j, "down", new String(pageSource, "UTF-8"),
 					modeFlag);
 			Attribute attribute = new Attribute();
 			attribute.set(4, 0xff0000, (byte) 17);
 			mobile.addStyle(attribute);
-			mobile.addBreak();
-			mobile.addBreak();
+			mobile.newLine();
+			mobile.newLine();
 			mobile.addText(Geometry.concat("  ",
 					ResourceCache.getString(584)));
-			mobile.addBreak();
+			mobile.newLine();
 			if (save01) {
 				mobile.addStyle(attribute);
 				mobile.addText(Geometry.concat(
 						ResourceCache.getString(571),
 						ResourceCache.getString(572)));
-				mobile.addBreak();
+				mobile.newLine();
 			}
 			mobile.addStyle(attribute);
 			mobile.addText(ResourceCache.getString(588));
-			mobile.addBreak();
+			mobile.newLine();
 			mobile.addStyle(attribute);
 			mobile.addText(ResourceCache.getString(585));
-			mobile.addBreak();
+			mobile.newLine();
 			mobile.addStyle(attribute);
 			mobile.addText(ResourceCache.getString(586));
-			mobile.addBreak();
+			mobile.newLine();
 			mobile.addStyle(attribute);
 			mobile.addText(ResourceCache.getString(587));
-			mobile.addBreak();
+			mobile.newLine();
 			mobile.endForm();
 			mobile.build();
 		} catch (Exception localException1) {
@@ -5464,10 +5464,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // ORed with 0x20 or 8 when file connections exist. For example, jar on platform type 0
             // gives 3 | 0x20 = 35, and a plain file gives 5 | 8 = 13.
             attr.set(10, 38, (byte)16);
-            styleInfo.applyStyle(attr);
+            styleInfo.addStyle(attr);
             styleInfo.addText(Geometry.concat(ResourceCache.getString(104), ": "));
             styleInfo.addText(url);
-            styleInfo.lineBreak();
+            styleInfo.newLine();
             if (GameCanvas.isJarOrJad(params[0]) || GameCanvas.isDescriptorMime(params[5])) {
                 res = ResourceCache.getString(105);
                 linkFlag = 3;
@@ -5479,39 +5479,39 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             styleInfo.addText("  ");
             // Both branches add the same link; only the label gains text 117 on platform type 0.
             if ((GameCanvas.isJarOrJad(params[0]) || GameCanvas.isDescriptorMime(params[5])) && Platform.isPlatformType0()) {
-                styleInfo.addLink(Geometry.join("ext:dwbywap:", "||", params[0]), null);
+                styleInfo.beginLink(Geometry.join("ext:dwbywap:", "||", params[0]), null);
                 text = Geometry.concat(baseText, ResourceCache.getString(116));
             } else {
-                styleInfo.addLink(Geometry.join("ext:dwbywap:", "||", params[0]), null);
+                styleInfo.beginLink(Geometry.join("ext:dwbywap:", "||", params[0]), null);
                 text = baseText;
             }
             styleInfo.addText(text);
-            styleInfo.closeLink();
-            styleInfo.lineBreak();
+            styleInfo.endLink();
+            styleInfo.newLine();
             if (Platform.hasFileConnection()) {
                 baseText = ResourceCache.getString(107);
                 styleInfo.addText("  ");
                 if (Platform.isPlatformType0() && (GameCanvas.isJarOrJad(params[0]) || GameCanvas.isDescriptorMime(params[5]))) {
                     linkFlag |= 0x20;
-                    styleInfo.addLink(GameCanvas.encodeParams("ext:add_dl/", params), null);
+                    styleInfo.beginLink(GameCanvas.encodeParams("ext:add_dl/", params), null);
                     styleInfo.addText(Geometry.concat(baseText, ResourceCache.getString(117)));
-                    styleInfo.closeLink();
+                    styleInfo.endLink();
                 } else {
-                    styleInfo.addLink(GameCanvas.encodeParams("ext:add_dl/", params), null);
+                    styleInfo.beginLink(GameCanvas.encodeParams("ext:add_dl/", params), null);
                     styleInfo.addText(baseText);
-                    styleInfo.closeLink();
+                    styleInfo.endLink();
                     linkFlag |= 8;
                 }
-                styleInfo.lineBreak();
+                styleInfo.newLine();
             }
             // Only mode 0 adds the back link. dispatchDownload passes 0 here, so the download menu
             // always shows it.
             if (mode == 0) {
                 baseText = ResourceCache.getString(108);
                 styleInfo.addText("  ");
-                styleInfo.addLink("ext:back", null);
+                styleInfo.beginLink("ext:back", null);
                 styleInfo.addText(baseText);
-                styleInfo.closeLink();
+                styleInfo.endLink();
             }
             this.getSettings();
             SidebarStore.renderScanFlags(styleInfo, (short)linkFlag);
@@ -5668,35 +5668,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 String separator;
                 byte[] defaultPath = Geometry.toBytes((separator = DownloadListController.pathSeparator) == "/" ? ResourceCache.getString(564) : separator);
                 styleInfo.addFrame(idx, formPath, formPath, defaultPath, defaultPath, null, -1, this.canvasWidth, labelW, 2, 0);
-                styleInfo.lineBreak();
+                styleInfo.newLine();
                 styleInfo.addText(Geometry.concat(ResourceCache.getString(41), ":"));
-                styleInfo.lineBreak();
+                styleInfo.newLine();
                 int i = 0;
                 while (i < info.length) {
                     // Field ids are "file0", "file1" and so on, matching the row index into info.
                     String lineId = Geometry.concat("file", new StringBuffer().append("").append(i).toString());
-                    styleInfo.addField(idx, lineId, lineId, lineId);
+                    styleInfo.pushPlain(idx, lineId, lineId, lineId);
                     styleInfo.addText(info[i][3]);
-                    styleInfo.lineBreak();
+                    styleInfo.newLine();
                     ++i;
                 }
                 styleInfo.addSubmit(idx, "down", title, GameCanvas.modeFlag);
                 Attribute redAttr = new Attribute();
                 redAttr.set(4, 16711680, (byte)17);
-                styleInfo.applyStyle(redAttr);
-                styleInfo.lineBreak();
-                styleInfo.lineBreak();
-                styleInfo.lineBreak();
+                styleInfo.addStyle(redAttr);
+                styleInfo.newLine();
+                styleInfo.newLine();
+                styleInfo.newLine();
                 styleInfo.addText(Geometry.concat("  ", ResourceCache.getString(584)));
-                styleInfo.lineBreak();
+                styleInfo.newLine();
                 if (converted) {
-                    styleInfo.applyStyle(redAttr);
+                    styleInfo.addStyle(redAttr);
                     styleInfo.addText(Geometry.concat(ResourceCache.getString(571), ResourceCache.getString(572)));
-                    styleInfo.lineBreak();
+                    styleInfo.newLine();
                 }
-                styleInfo.applyStyle(redAttr);
+                styleInfo.addStyle(redAttr);
                 styleInfo.addText(ResourceCache.getString(588));
-                styleInfo.lineBreak();
+                styleInfo.newLine();
                 styleInfo.complete();
                 styleInfo.release();
             }
@@ -5981,13 +5981,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             out.setKind(14);
             out.style = 2;
             out.begin();
-            out.addLink("ext:lp:lp_history", null);
+            out.beginLink("ext:lp:lp_history", null);
             out.addText(ResourceCache.getString(308));
-            out.closeLink();
-            out.lineBreak();
-            out.addLink("ext:lp:lp_help", null);
+            out.endLink();
+            out.newLine();
+            out.beginLink("ext:lp:lp_help", null);
             out.addText(ResourceCache.getString(2));
-            out.closeLink();
+            out.endLink();
             out.release();
         }
         catch (Exception ex) {
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         attr.set(40, 5000, (byte)9);
         attr.set(41, 8000, (byte)9);
         attr.set(39, 8000, (byte)9);
-        topLabel.applyStyle(attr);
+        topLabel.addStyle(attr);
         topLabel.endTable();
         return topLabel;
     }
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         Attribute attr = new Attribute();
         // The style value is the bar time multiplied by 1000, so 475 becomes 475000.
         attr.set(43, totalTime * 1000, (byte)9);
-        out.applyStyle(attr);
+        out.addStyle(attr);
         out.endTable();
         out.addSpacer();
         out.addSpacer();
@@ -6050,9 +6050,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (lines != null) {
             int i = 0;
             while (i < lines.length) {
-                out.applyStyle(attr);
+                out.addStyle(attr);
                 out.addText(lines[i]);
-                out.lineBreak();
+                out.newLine();
                 ++i;
             }
         }
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 out.addToggle(0, moreCode, moreCode, moreCode, 18, 18, SettingsStore.locked, false, false, false);
                 attr = new Attribute();
                 attr.set(4, SettingsStore.counters[150], (byte)17);
-                out.applyStyle(attr);
+                out.addStyle(attr);
                 out.addText(ResourceCache.getString(382));
             }
             catch (Exception exception) {
@@ -6081,28 +6081,28 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // The same colour style is reapplied before each text run, because every addText here is
         // preceded by applyStyle.
         attr.set(4, color, (byte)17);
-        out.applyStyle(attr);
+        out.addStyle(attr);
         // A null label is shown as a single space so the row keeps its layout.
         out.addText(label == null ? " " : label);
-        out.applyStyle(attr);
+        out.addStyle(attr);
         out.addText(checkCode);
         // The check code appears once as plain text, then inside a link to "ext:cp:" plus the
         // code, labelled with text 294.
-        out.addLink(new StringBuffer().append("ext:cp:").append(checkCode).toString(), null);
-        out.applyStyle(attr);
+        out.beginLink(new StringBuffer().append("ext:cp:").append(checkCode).toString(), null);
+        out.addStyle(attr);
         out.addText(ResourceCache.getString(294));
-        out.closeLink();
-        out.lineBreak();
+        out.endLink();
+        out.newLine();
     }
 
     private static void addTextRow(ItemInfo out, String label, String value, int color) {
         Attribute attr = new Attribute();
         attr.set(4, color, (byte)17);
-        out.applyStyle(attr);
+        out.addStyle(attr);
         out.addText(label == null ? " " : label);
-        out.applyStyle(attr);
+        out.addStyle(attr);
         out.addText(value == null ? " " : value);
-        out.lineBreak();
+        out.newLine();
     }
 
 	private final void sendSms(String dest, String bdy, String data) {
@@ -6119,10 +6119,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			final int edtNok = item.addForm(Geometry.toBytes("ext:sms"), 0, 0, null, null);
 			item.addText(ResourceCache.getString(60));
 			item.newLine();
-			item.addInput(edtNok, "ext:num", null, dest, null, GameCanvas.modeFlag, 1, 25, -1, 1, 4, false);
+			item.addText(edtNok, "ext:num", null, dest, null, GameCanvas.modeFlag, 1, 25, -1, 1, 4, false);
 			item.addText(ResourceCache.getString(61));
 			item.newLine();
-			item.addInput(edtNok, "txt", null, bdy, null, GameCanvas.modeFlag, 4, 1024, -1, 2, 1, false);
+			item.addText(edtNok, "txt", null, bdy, null, GameCanvas.modeFlag, 4, 1024, -1, 2, 1, false);
 			// The hidden url field is added only when data has text.
 			if (Geometry.hasText(data)) {
 				item.addHidden(Geometry.toBytes("url"), null, Geometry.toBytes(data), edtNok);

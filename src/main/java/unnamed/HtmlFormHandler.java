@@ -86,7 +86,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                     buttonAttr.set(16, 8, (byte) 16);
                     page.addAttribute(buttonAttr);
                     page.openBlock();
-                    page.appendBytes(Geometry.toBytes(buttonUrl));
+                    page.pushBytes(Geometry.toBytes(buttonUrl));
                     page.closeBlock();
                 }
                 return;
@@ -178,7 +178,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 page.addAnchor(linkRef);
 
                 if (Geometry.hasText(url)) {
-                    page.addLink(url, message);
+                    page.beginLink(url, message);
                     linkHandle = page.linkBookmark();
                 }                
                 return;
@@ -195,7 +195,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             
             case 3338: { // hr
                 page.select(anchor);
-                page.breakLine();
+                page.newLine();
                 return;
             }
             
@@ -232,10 +232,10 @@ public final class HtmlFormHandler extends HtmlHandler {
                         int snapshot = 0;
         
                         if (!noselect && linkHandle == null) {
-                            page.addLink("img", null);
+                            page.beginLink("img", null);
                             page.select(anchor);
                             snapshot = page.addImage(Geometry.toBytes(src), Geometry.toBytes(alt), null);
-                            page.closeLink();
+                            page.endLink();
                             added = true;
                         }
                         
@@ -306,7 +306,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 
                 page.select(anchor);
                 page.endNode();
-                currentFormId = page.addForm(action, post, enc, charset, message);
+                currentFormId = page.pushLookup(action, post, enc, charset, message);
                 return;
             }
             
@@ -476,7 +476,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 if (inSelect) {
                     inSelect = false;
                     options = null;
-                    page.closeSelect(currentFormId);
+                    page.endSelect(currentFormId);
                 }
                 return;
             }
@@ -507,7 +507,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                     }
                 }
                 linkHandle = null;
-                page.closeLink();
+                page.endLink();
                 return;
             }
             
@@ -596,7 +596,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             page.addCheckbox(currentFormId, nameBytes, idBytes, valueBytes, 18, 18, selected, disabled, false, false);
             
         } else if ("radio".equals(type)) {
-            page.addRadio(currentFormId, nameBytes, idBytes, valueBytes, 18, 18, selected, disabled, false, false);
+            page.pushLinked0(currentFormId, nameBytes, idBytes, valueBytes, 18, 18, selected, disabled, false, false);
             
         } else if ("reset".equals(type) || "submit".equals(type) || "button".equals(type)) {
             int kind = "reset".equals(type) ? 2 : 1;            
@@ -618,7 +618,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                     value = ResourceCache.getString(499);
                 }
             }
-            page.addButton(currentFormId, width, height, name, id, value, kind, disabled);
+            page.pushTextFlag(currentFormId, width, height, name, id, value, kind, disabled);
             
         } else if ("file".equals(type)) {
             int inputType = 0;
@@ -635,7 +635,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             if (disabled) {
                 style |= 1;
             }
-            page.addFileInput(currentFormId, name, id, value, fileMimeTypes, maxlength_set ? maxlength : -1, page.defaultStyle, inputType, style);
+            page.pushSized2(currentFormId, name, id, value, fileMimeTypes, maxlength_set ? maxlength : -1, page.defaultStyle, inputType, style);
             
         } else if ("hidden".equals(type)) {
             page.addHidden(nameBytes, idBytes, valueBytes, currentFormId);
@@ -643,7 +643,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         } else if ("image".equals(type)) {
             String relUrl = Geometry.resolveUrl(page.baseUrl, src);
             String absolutePath = Geometry.resolveUrl(page.pageUrl, relUrl);
-            int aId = page.addImageInput(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
+            int aId = page.pushStore(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
             if (relUrl != null && relUrl.length() != 0) {
                 Object[] request = {new int[] {1, aId}, relUrl};
                 listener.request(request, this, true);
@@ -720,7 +720,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         int colspan = Geometry.parseInt(getAttribute("colspan"));
         int rowspan = Geometry.parseInt(getAttribute("rowspan"));
         page.select(anchor);
-        page.setSpan(rowspan, colspan);
+        page.pushIfBig(rowspan, colspan);
     }
     
     private final void handleTableHeader() {
@@ -787,7 +787,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 linkText.append(text);
             }
             page.select(anchor);
-            page.appendText(text);
+            page.addText(text);
         }            
     }
     

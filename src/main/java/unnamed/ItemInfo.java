@@ -163,15 +163,15 @@ public final class ItemInfo {
       return GameCanvas.defaultBackground;
    }
 
-   public static final ItemInfo newItem() {
-      return newItem(0, 0);
+   public static final ItemInfo create() {
+      return create(0, 0);
    }
 
-   public static final ItemInfo newItem(int kind) {
-      return newItem(kind, 0);
+   public static final ItemInfo create(int kind) {
+      return create(kind, 0);
    }
 
-   public static final ItemInfo newItem(int kind, int subKind) {
+   public static final ItemInfo create(int kind, int subKind) {
       return (new ItemInfo()).init(kind, subKind);
    }
 
@@ -394,7 +394,7 @@ public final class ItemInfo {
             rule.set(39, 1000, (byte) 9);
          }
 
-         this.setRules(rule);
+         this.addStyle(rule);
       } else {
          if (mode != 2 || !this.hasStateBit(14)) {
             return;
@@ -1207,7 +1207,7 @@ public final class ItemInfo {
       }
    }
 
-   public final void pushString(String text) {
+   public final void addText(String text) {
       if (text != null && text.length() != 0) {
          byte[] data = this.allocate(4, this.cursor);
          int pos = this.cursor[0];
@@ -1255,11 +1255,11 @@ public final class ItemInfo {
       this.pushRaw(RULE_START);
    }
 
-   public final int pushCall(byte[] href, byte[] attrs, byte[] target) {
-      return this.pushCallFull(href, attrs, target, 0, 0, 0);
+   public final int addImage(byte[] href, byte[] attrs, byte[] target) {
+      return this.addImage(href, attrs, target, 0, 0, 0);
    }
 
-   public final int pushCallFull(byte[] href, byte[] attrs, byte[] target, int itemWidth, int itemHeight, int flags) {
+   public final int addImage(byte[] href, byte[] attrs, byte[] target, int itemWidth, int itemHeight, int flags) {
       byte[] data;
       (data = this.allocate((attrs == null ? 0 : attrs.length) + 5, this.cursor))[0] = 3;
       int linkId = this.navigator.addLink(href, target);
@@ -1310,7 +1310,7 @@ public final class ItemInfo {
       this.pushCallEx(record, name, id, label, (byte[]) null, itemWidth, itemHeight, mode, first, second, packFlags(flag0, flag1, flag2, false, flag4, false));
    }
 
-   public final void pushTextCall(int record, String name, String id, String label, String extra, int font, int rows, int mode, int columns, int first, int second, boolean flag) {
+   public final void addText(int record, String name, String id, String label, String extra, int font, int rows, int mode, int columns, int first, int second, boolean flag) {
       int maxWidth = Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth());
       if (columns > 0) {
          maxWidth = Geometry.charWidth(font, 'a') * (columns + 1);
@@ -1335,11 +1335,11 @@ public final class ItemInfo {
       this.pushPair(record, data);
    }
 
-   public final void pushFlagCall(int record, byte[] name, byte[] id, int itemWidth, int itemHeight, boolean flag1, boolean flag2, boolean flag3) {
+   public final void addSelect(int record, byte[] name, byte[] id, int itemWidth, int itemHeight, boolean flag1, boolean flag2, boolean flag3) {
       this.pushFlagged(record, name, id, itemWidth, itemHeight, packFlags(false, flag1, flag2, flag3, false, false));
    }
 
-   public final void pushNamedCall(int record, String name, int font, boolean flag) {
+   public final void addSelect(int record, String name, int font, boolean flag) {
       int lineHeight = Geometry.fontHeight(font);
       lineHeight += 4;
       this.pushFlagged(record, Geometry.toBytes(name), Geometry.toBytes((String) null), 100, lineHeight, packFlags(false, false, false, flag, false, false));
@@ -1356,7 +1356,7 @@ public final class ItemInfo {
       this.pushChars(new char[0]);
    }
 
-   public final void pushDialog(int record, byte[] value, byte[] label, byte[] extra, boolean flag) {
+   public final void addOption(int record, byte[] value, byte[] label, byte[] extra, boolean flag) {
       int flags = packFlags(false, false, false, flag, false, flag);
       int valueLength = (value == null ? 0 : value.length) + 2;
       int labelLength = (label == null ? 0 : label.length) + 2;
@@ -1373,11 +1373,11 @@ public final class ItemInfo {
       this.pushPair(record, data);
    }
 
-   public final void pushLinkCall(String value, String label, boolean flag) {
-      this.pushDialog(0, Geometry.toBytes(value), Geometry.toBytes(label), (byte[]) null, flag);
+   public final void addOption(String value, String label, boolean flag) {
+      this.addOption(0, Geometry.toBytes(value), Geometry.toBytes(label), (byte[]) null, flag);
    }
 
-   public final void closeChoice(int record) {
+   public final void endSelect(int record) {
       if (this.choiceStart != -1) {
          Vector items;
          int optionCount = (items = this.navigator.formAt(record)).size() - this.choiceStart;
@@ -1462,10 +1462,10 @@ public final class ItemInfo {
    }
 
    public final void pushPlain(int record, String name, String id, String value) {
-      this.pushLinked(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(value), 18, 18, true, false, false, false);
+      this.addCheckbox(record, Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(value), 18, 18, true, false, false, false);
    }
 
-   public final void pushLinked(int record, byte[] name, byte[] id, byte[] value, int itemWidth, int itemHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
+   public final void addCheckbox(int record, byte[] name, byte[] id, byte[] value, int itemWidth, int itemHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
       int flags = packFlags(flag0, flag1, flag2, false, false, false);
       if (value == null || value.length == 0) {
          value = Geometry.toBytes("");
@@ -1511,11 +1511,11 @@ public final class ItemInfo {
       this.pushPair(record, data);
    }
 
-   public final void pushPlain2(String name, String id, String label) {
-      this.pushSimple2(Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), 0);
+   public final void addHidden(String name, String id, String label) {
+      this.addHidden(Geometry.toBytes(name), Geometry.toBytes(id), Geometry.toBytes(label), 0);
    }
 
-   public final void pushSimple2(byte[] name, byte[] id, byte[] label, int record) {
+   public final void addHidden(byte[] name, byte[] id, byte[] label, int record) {
       this.pushRefs(name, id, 0, this.literals.size());
       this.pushLiteral(label);
       byte[] data;
@@ -1617,7 +1617,7 @@ public final class ItemInfo {
       return size;
    }
 
-   public final void pushStr(String href, String prefix) {
+   public final void beginLink(String href, String prefix) {
       if (Geometry.hasText(prefix)) {
          href = Geometry.concat("", prefix, "", href);
       }
@@ -1650,7 +1650,7 @@ public final class ItemInfo {
       return data;
    }
 
-   public final void closeNode() {
+   public final void endLink() {
       if (this.openBlockIndex != -1) {
          byte[] data;
          (data = this.allocate(1, this.cursor))[0] = 15;
@@ -1703,7 +1703,7 @@ public final class ItemInfo {
       this.pushByte(value);
    }
 
-   public final void pushEmpty12() {
+   public final void newLine() {
       byte[] data;
       (data = this.allocate(0, this.cursor))[0] = 12;
       this.pushSized(data, 100, 1);
@@ -2422,7 +2422,7 @@ public final class ItemInfo {
    public final void pushEmpty31() {
       Attribute rule;
       (rule = new Attribute()).set(7, 115, (byte) 16);
-      this.setRules(rule);
+      this.addStyle(rule);
       byte[] data;
       (data = this.allocate(0, this.cursor))[0] = 31;
       this.pushSized(data, 12, 12);
@@ -2565,11 +2565,11 @@ public final class ItemInfo {
             // Unreadable state: build a page that only links to the saved address
             this.initRules(1);
             this.pushEmpty1();
-            this.pushString(ResourceCache.getString(590));
+            this.addText(ResourceCache.getString(590));
             this.pushRaw(RULE_END);
-            this.pushStr(this.url, (String) null);
-            this.pushString(this.url);
-            this.closeNode();
+            this.beginLink(this.url, (String) null);
+            this.addText(this.url);
+            this.endLink();
             this.popNode();
             this.releaseRules(1);
             return false;
@@ -3162,7 +3162,7 @@ public final class ItemInfo {
       return Geometry.readIntAt(data, offset);
    }
 
-   public final void setRules(Attribute rule) {
+   public final void addStyle(Attribute rule) {
       this.setRules(rule, this.scale);
    }
 

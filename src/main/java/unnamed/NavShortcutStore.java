@@ -1676,14 +1676,14 @@ public final class NavShortcutStore
         int fieldHeight = textHeight + padding;
 
         // line break
-        f.newline();
+        f.newLine();
 
         if (selectedIndex != -1)
         {
             byte[] initValue = null;
             byte linkType = (byte) -1;
 
-            f.newline();
+            f.newLine();
 
             // title field
             f.addHeading(ResourceCache.getString(0x101));
@@ -1702,7 +1702,7 @@ public final class NavShortcutStore
 
             // url field
             String url = getUrl(selectedIndex);
-            f.newline();
+            f.newLine();
 
             boolean redirectUrl = Geometry.hasText(url) && Geometry.isDownloadable(url);
             // Flag 200 (0xc8) marks a downloadable url. fillFromItem toggles the same flag when a
@@ -2183,12 +2183,12 @@ public final class NavShortcutStore
         // Integer halving: a gap of 6 gives 3, stored as 3000.
         style.set(40, vGap / 2 * 1000, (byte) 9);
         f.addStyle(style);
-        f.newline();
+        f.newLine();
 
         Attribute rowStyle;
         (rowStyle = new Attribute()).set(16, 8, (byte) 16);
         f.addStyle(rowStyle);
-        f.newline();
+        f.newLine();
 
         for (int k = 0; k < count; k++)
         {
@@ -2212,7 +2212,7 @@ public final class NavShortcutStore
                 (nextRow = new Attribute()).set(16, 8, (byte) 16);
                 nextRow.set(38, 3000, (byte) 9);
                 f.addStyle(nextRow);
-                f.newline();
+                f.newLine();
             }
         }
 

@@ -1030,7 +1030,7 @@ public final class SettingsStore {
                         attr.set(26, 0xcde9fd, (byte) 17);
                         attr.set(34, 29, (byte) 16);
                         attr.set(30, 1000, (byte) 9);
-                        menu.setStyle(attr);
+                        menu.addStyle(attr);
                     }
                     menu.beginRow();
                     menu.beginCell();
@@ -1041,7 +1041,7 @@ public final class SettingsStore {
                     if (((byte[])themeSlots[i][2])[1] == 0) {
                         Attribute attr = new Attribute();
                         attr.set(4, 0xff0000, (byte) 17);
-                        menu.setStyle(attr);
+                        menu.addStyle(attr);
                         menu.addText("*");
                         valid = 1;
                     }
@@ -1051,7 +1051,7 @@ public final class SettingsStore {
                     {
                         Attribute attr = new Attribute();
                         attr.set(4, 0x959595, (byte) 17);
-                        menu.setStyle(attr);
+                        menu.addStyle(attr);
                         menu.addText("*");
                         menu.addText(ResourceCache.getString(278));
                     }
@@ -1059,7 +1059,7 @@ public final class SettingsStore {
                     {
                         Attribute attr = new Attribute();
                         attr.set(4, 0x959595, (byte) 17);
-                        menu.setStyle(attr);
+                        menu.addStyle(attr);
                         menu.addText(ResourceCache.getString(63));
                     }
                     else if (invokeDelete == 1)
@@ -1090,11 +1090,11 @@ public final class SettingsStore {
                 menu.newLine();
                 Attribute attr = new Attribute();
                 attr.set(0, 0xfdf3d6, (byte) 17);
-                menu.setStyle(attr);
+                menu.addStyle(attr);
                 menu.beginBlock();
                 Attribute attr1 = new Attribute();
                 attr1.set(0, (int) 0, (byte) 17);
-                menu.setStyle(attr1);
+                menu.addStyle(attr1);
                 menu.addText(ResourceCache.getString(291));
                 menu.end();
             }
