@@ -625,12 +625,12 @@ public final class BookmarkScreen extends BaseScreen {
             return;
         }
 
-        MenuList result = getBrowser().getOpenMenu();
+        MenuList result = getBrowser().getCurrentMenu();
 
         // secondary first closes an open menu, then climbs one folder, and only at the root saves
         // and closes.
         if (cmd == primary) {
-            getBrowser().openMenu(result);
+            getBrowser().showMenu(result);
         } else if (cmd == secondary) {
             if (result != null && result.active) {
                 getBrowser().closeMenu(result);
@@ -949,7 +949,7 @@ public final class BookmarkScreen extends BaseScreen {
                         byte[] bs = Geometry.toBytes("ext:li:26");
 
                         // "-1" is the root choice and is checked by default.
-                        event2.addRadio(attr, "-1", true);
+                        event2.pushLinkSimple(attr, "-1", true);
                         event2.addImage(bs, null, null, 13, 15, 3);
 
                         event2.addText(ResourceCache.getString(24));
@@ -974,7 +974,7 @@ public final class BookmarkScreen extends BaseScreen {
                                 continue;
                             }
 
-                            event2.addRadio(attr, String.valueOf(cat.startIndex),
+                            event2.pushLinkSimple(attr, String.valueOf(cat.startIndex),
                                     false);
                             event2.addImage(bs, null, null, 13, 15, 3);
 
@@ -1238,7 +1238,7 @@ public final class BookmarkScreen extends BaseScreen {
     public final void dispatchAction(int eventType, int[] eventParam) {
         boolean func = false;
 
-        MenuList m = getBrowser().getOpenMenu();
+        MenuList m = getBrowser().getCurrentMenu();
 
         // Open menus take the key first: the browser's, then this screen's context menu, then the
         // popup.

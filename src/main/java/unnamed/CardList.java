@@ -2051,7 +2051,7 @@ public final class CardList {
 	 * Adds a custom block of the given type. Its payload index into blockData is written into the
 	 * block, so the block and its value must be added together.
 	 */
-	public static final byte[] addBlock(ItemInfo item, int type, int width, int height, Object value) {
+	public static final byte[] addItem(ItemInfo item, int type, int width, int height, Object value) {
 		byte[] block;
 		(block = item.allocBlock(2, item.blockCursor))[0] = (byte) type;
 		int size = item.blockData.size();
@@ -2082,7 +2082,7 @@ public final class CardList {
 			if ((height = (Geometry.stringWidth(item.font, text) / (item.viewWidth - 15) + 1) * Geometry.fontHeight(item.font) + 2) < 19) {
 				height = 19;
 			}
-			addBlock(item, 58, item.viewWidth, height, new Object[] { text, item.url, new Integer(kind) });
+			addItem(item, 58, item.viewWidth, height, new Object[] { text, item.url, new Integer(kind) });
 		}
 	}
 
@@ -2220,7 +2220,7 @@ public final class CardList {
 			int[] checked = (int[]) (entry = (Object[]) value)[2];
 			String text = (String) entry[0];
 			boolean multiple;
-			int indent = (multiple = item.hasFlag(5)) ? 18 : 0;
+			int indent = (multiple = item.hasStateBit(5)) ? 18 : 0;
 			int iconY = y + (h - (multiple ? 18 : 0) >> 1);
 			if (multiple) {
 				ctx.drawImage(ResourceCache.getImage(checked[0] == 1 ? 18 : 17), x, iconY, 20);
@@ -2362,7 +2362,7 @@ public final class CardList {
 		}
 		case 63: {
 			int result;
-			if (item.hasFlag(5)) {
+			if (item.hasStateBit(5)) {
 				int[] checked;
 				(checked = (int[]) ((Object[]) value)[2])[0] = checked[0] == 1 ? 0 : 1;
 				item.version++;
@@ -2399,7 +2399,7 @@ public final class CardList {
 			for (int i = 0; i < choices.size(); i++) {
 				Object[] choice = (Object[]) choices.elementAt(i);
 				int height = Geometry.fontHeight(GameCanvas.defaultFont) + 8;
-				addBlock(item, 63, item.viewWidth - 6, height, choice);
+				addItem(item, 63, item.viewWidth - 6, height, choice);
 				if (checkedList == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
 					checkedList = item.lastBlock;
 					checkedIndex = item.lastBlock.count - 1;
@@ -2422,7 +2422,7 @@ public final class CardList {
 	private void confirmChoice(ItemInfo item) {
 		GameCanvas app = GameCanvas.getInstance();
 		Vector choices = item.blockData;
-		if (item.hasFlag(20)) {
+		if (item.hasStateBit(20)) {
 			int selected = item.focusItem;
 			if (Language.getCurrent() != selected) {
 				String[] lines = new String[1];
@@ -2435,7 +2435,7 @@ public final class CardList {
 		}
 		host.closeScreen();
 		if (choices != null && !choices.isEmpty()) {
-			if (item.hasFlag(6)) {
+			if (item.hasStateBit(6)) {
 				Object[] entry;
 				if ((entry = (Object[]) choices.elementAt(item.focusItem))[0].equals(ResourceCache.getString(136))) {
 					GameCanvas.getInstance().quit();
@@ -2448,7 +2448,7 @@ public final class CardList {
 				GameCanvas.getInstance().scrollPager.open();
 				return;
 			}
-			if (item.hasFlag(16)) {
+			if (item.hasStateBit(16)) {
 				int selected = item.focusItem;
 				NavShortcutStore.getInstance().confirmEdit(selected);
 				return;
@@ -2457,7 +2457,7 @@ public final class CardList {
 			boolean multiple;
 			// Multi-select gathers every checked index. Each index is stored as a char, and the
 			// array is trimmed to the checked count.
-			char[] chosen = new char[(multiple = item.hasFlag(5)) ? choices.size() : 1];
+			char[] chosen = new char[(multiple = item.hasStateBit(5)) ? choices.size() : 1];
 			String url = null;
 			if (multiple) {
 				int count = 0;
@@ -2494,7 +2494,7 @@ public final class CardList {
 			return true;
 		}
 		ItemInfo item;
-		if ((item = getCurrentCard()) != null && item.nextUrl != null && !item.hasFlag(18)) {
+		if ((item = getCurrentCard()) != null && item.nextUrl != null && !item.hasStateBit(18)) {
 			return true;
 		}
 		return false;
@@ -2793,7 +2793,7 @@ public final class CardList {
 						if ((rects = item.getRects(item.focusBlock, item.focusItem)) != null && rects.size() > 0) {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
-									&& !item.hasFlag(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
+									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
 									|| item.focusBlock.widthOf(item.focusBlock.indexOf(focused)) > host.canvasWidth) {
 								allowed = true;
 								break;
@@ -2809,7 +2809,7 @@ public final class CardList {
 				}
 				case 47:
 					if (item != null && item.focusBlock != null && item.focusItem != -1 && block[0] == 14 && !isBusy()
-							&& !item.hasFlag(14) && item.isBlockFocusable(item.focusBlock, item.focusItem)) {
+							&& !item.hasStateBit(14) && item.isBlockFocusable(item.focusBlock, item.focusItem)) {
 						break;
 					}
 					allowed = false;

@@ -618,7 +618,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		case -2035:
 		case 8: {
 			boolean handled = false;
-			ItemInfo page = canvas.currentPage().getCurrentPage();
+			ItemInfo page = canvas.currentPage().getCurrentCard();
 			byte[] element;
 			if ((element = getFocusedElement()) != null) {
 				switch (element[0]) {
@@ -669,12 +669,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private byte[] getFocusedElement() {
-		ItemInfo page = canvas.currentPage().getCurrentPage();
+		ItemInfo page = canvas.currentPage().getCurrentCard();
 		return ItemInfo.getElement(page.focusLayout, page.focusIndex);
 	}
 
 	private Object getElementData(byte[] element) {
-		ItemInfo page = canvas.currentPage().getCurrentPage();
+		ItemInfo page = canvas.currentPage().getCurrentCard();
 		int index = Node.readInt(element, CardList.dataOffset, 0);
 		return page.elementData.elementAt(index);
 	}
@@ -683,7 +683,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		DownloadItem task;
 
 		if ((task = getSelectedTask()) != null) {
-			ItemInfo page = canvas.currentPage().getCurrentPage();
+			ItemInfo page = canvas.currentPage().getCurrentCard();
 
 			if (task.category == 1) {
 				if (Geometry.hasFlag(serviceFlags, 1)) {
@@ -748,7 +748,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				Attribute header = new Attribute();
 				header.set(60, 115, (byte) 16);
 				page.addStyle(header);
-				CardList.addElement(page, 56, width, headerHeight,
+				CardList.addItem(page, 56, width, headerHeight,
 						new byte[] { categories[l] });
 
 				if (index == -1
@@ -801,7 +801,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 										style.set(36, 29, (byte) 16);
 										style.set(28, SettingsStore.counters[215], (byte) 17);
 										page.addStyle(style);
-										CardList.addElement(page, 55, itemWidth, itemHeight,
+										CardList.addItem(page, 55, itemWidth, itemHeight,
 												new int[] { task.id });
 
 										shown++;
@@ -1372,7 +1372,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		buildPage(event, mode);
 		buildMenu();
-		canvas.currentPage().repaint();
+		canvas.currentPage().requestRepaint();
 	}
 
 	public final void dispatchCommand(Command3 command) {
@@ -1380,7 +1380,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 		}
 		if (command == primary) {
-			canvas.currentPage().openMenu(menu);
+			canvas.currentPage().showMenu(menu);
 			return;
 		}
 		if (command == canvas.backSoftCommand) {
@@ -1391,14 +1391,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	}
 
 	private boolean hasSelectedTask() {
-		if (canvas.currentPage().getCurrentPage().focusIndex != -1 && getSelectedTask() != null) {
+		if (canvas.currentPage().getCurrentCard().focusIndex != -1 && getSelectedTask() != null) {
 			return true;
 		}
 		return false;
 	}
 
 	public final DownloadItem getSelectedTask() {
-		if (canvas.currentPage().getCurrentPage().focusIndex == -1) {
+		if (canvas.currentPage().getCurrentCard().focusIndex == -1) {
 			return null;
 		}
 
@@ -1573,7 +1573,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		case 13:
-			if ("ext:lp:lp_dw_manager".equals(this.canvas.currentPage().getCurrentPage().url)
+			if ("ext:lp:lp_dw_manager".equals(this.canvas.currentPage().getCurrentCard().url)
 					&& hasSelectedTask()) {
 				DownloadItem task;
 				if ((task = getSelectedTask()) != null) {
@@ -1809,14 +1809,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 		}
 
-		index = canvas.currentPage().getCurrentPage().focusIndex;
+		index = canvas.currentPage().getCurrentCard().focusIndex;
 		if (task.state == 0) {
 			stopSelected();
 		}
 		tasks.removeElement(task);
 
-		canvas.currentPage().getCurrentPage().view.setFocus(
-				canvas.currentPage().getCurrentPage().layout, -1, 2);
+		canvas.currentPage().getCurrentCard().view.setFocus(
+				canvas.currentPage().getCurrentCard().layout, -1, 2);
 	}
 
 	/**
@@ -2111,8 +2111,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	public final void invalidate() {
 		if (canvas.currentPage() != null) {
-			canvas.currentPage().getCurrentPage().revision++;
-			canvas.currentPage().repaint();
+			canvas.currentPage().getCurrentCard().revision++;
+			canvas.currentPage().requestRepaint();
 		}
 	}
 
@@ -3219,7 +3219,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				cancelRefreshTimer();
 				return;
 			}
-			if ("ext:dwsave".equals(canvas.currentPage().getCurrentPage().url)) {
+			if ("ext:dwsave".equals(canvas.currentPage().getCurrentCard().url)) {
 				return;
 			}
 			requestOfflineList();
@@ -3259,7 +3259,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (currentMode == 4) {
 			ItemInfo current;
 			byte[] element;
-			if ((element = (current = canvas.currentPage().getCurrentPage()).getFocusedData()) != null
+			if ((element = (current = canvas.currentPage().getCurrentCard()).getFocusedData()) != null
 					&& element[0] != 56) {
 				index = current.focusIndex;
 			}

@@ -7,12 +7,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
+
 /**
  * A file or folder of the device's file system, named by a path such as "/c/folder/name" (a
  * folder ends with '/'). open gives the implementation, FileHandle; the name helpers are shared
- * by the file browser and the download list.
+ * by the file browser and the download list. It is a Connection, closed with close().
  */
-public abstract class FileBase {
+public abstract class FileBase implements Connection {
 
 	/** Names handed out by makeFileName with reserve set, until release frees them. */
 	private static final Hashtable reserved = new Hashtable();
@@ -143,6 +145,4 @@ public abstract class FileBase {
 	public abstract void delete() throws IOException;
 
 	public abstract void rename(String newName) throws IOException;
-
-	public abstract void close() throws IOException;
 }

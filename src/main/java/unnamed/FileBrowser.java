@@ -93,7 +93,7 @@ public final class FileBrowser extends BaseScreen
     // loadDirectory finishes.
     WorkerThread thread = new WorkerThread(20, new Object[] { this, selectCard, filePath });
     thread.start();
-    cardList.showCard(selectCard);
+    cardList.pushCard(selectCard);
   }
 
   public final void loadDirectory(ItemInfo selectCard, String filePath) {
@@ -226,7 +226,7 @@ public final class FileBrowser extends BaseScreen
     } finally {
       // Runs on every exit path, including the early return above.
       ++selectCard.refCount;
-      cardList.refresh();
+      cardList.requestRepaint();
       Geometry.closeQuietly(fileListItem);
     }
   }
@@ -429,7 +429,7 @@ public final class FileBrowser extends BaseScreen
       if (cardList.getFocusedCard() != null && cardList.getFocusedCard().clickable) {
       /* Close dialog overlay */
         cardList.clearFlag(cardList.getFocusedCard());
-        cardList.refresh();
+        cardList.requestRepaint();
       } else if (!isRoot()) {
       /* Go back */
         navigate(null);
@@ -617,14 +617,14 @@ public final class FileBrowser extends BaseScreen
         } catch (Exception e) {
           return;
         } finally {
-          topList.refresh();
+          topList.requestRepaint();
         }
         return;
       }
       case 100: {
         // Only mode 1 stores the chosen folder, for storage 0 or 1, before closing.
         if (mode == 1) {
-          cardList.getPreviousCard().setStart(path);
+          cardList.getPreviousList().setStart(path);
           goBack();
           if (storage == 0) {
             DownloadListController.pathSeparator = path;
@@ -651,7 +651,7 @@ public final class FileBrowser extends BaseScreen
         }
         if (mode == 2) {
           if (cardList != null) {
-            ItemInfo card = cardList.getPreviousCard().getCurrentCard();
+            ItemInfo card = cardList.getPreviousList().getCurrentCard();
             String oldPath = card.getValue();
             int maxLength = card.getDepth();
             String curPath = getSelectedPath();
@@ -982,7 +982,7 @@ public final class FileBrowser extends BaseScreen
         selectCard = createErrorScreen();
       }
       selectCard.setText(fileNames[currentIndex]);
-      cardList.showCard(selectCard);
+      cardList.pushCard(selectCard);
       return;
     }
     while (anchorIndex != currentIndex);
@@ -1013,7 +1013,7 @@ public final class FileBrowser extends BaseScreen
       ItemInfo selectCard = ItemInfo.create(2, 4);
       selectCard.setStyle(2);
       selectCard.begin();
-      selectCard.setImage(fileName.getBytes(), null, imageData);
+      selectCard.addImage(fileName.getBytes(), null, imageData);
       selectCard.close();
       selectCard.width = (short) imageSize[0];
       return selectCard;
@@ -1024,7 +1024,7 @@ public final class FileBrowser extends BaseScreen
   public static final void selectFile(String filePath) {
     GameCanvas canvas;
     ItemInfo card;
-    String oldPath = (card = (canvas = GameCanvas.getInstance()).currentPage().getPreviousCard().getCurrentCard()).getValue();
+    String oldPath = (card = (canvas = GameCanvas.getInstance()).currentPage().getPreviousList().getCurrentCard()).getValue();
     int maxLength;
     // The size limit is checked first; -1 means no limit.
     if ((maxLength = card.getDepth()) != -1 && maxLength < getFileSize(filePath)) {

@@ -369,8 +369,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (al != null) {
             // The page starts below the total header offset, and its height is what remains of the
             // content height.
-            al.setTop(this.getTotalOffset());
-            al.setHeight(this.pageHeight - this.getTotalOffset());
+            al.setTopInset(this.getTotalOffset());
+            al.setScreenHeight(this.pageHeight - this.getTotalOffset());
         }
         int baseHeight;
         if (Platform.isTouchUi()) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if ((tabCount = items.size()) > 1) {
             for (int i = 0; i < tabCount; ++i) {
                 String title;
-                if (Geometry.isEmpty(title = ((CardList) items.elementAt(i)).getInfo().getTitle())) {
+                if (Geometry.isEmpty(title = ((CardList) items.elementAt(i)).getCurrentCard().getTitle())) {
                     title = ResourceCache.getString(154);
                 }
                 menu.addItem(title, 98);
@@ -990,7 +990,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		CardList page = currentPage();
 		if (page != null) {
 			page.beginUpdate();
-			page.setWidth(canvasWidth);
+			page.setScreenWidth(canvasWidth);
 			page.layout();
 		}
 
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 		}
 		if (page != null) {
-			page.dispose();
+			page.destroy();
 		}
 		selectPage(activeIndex);
 	}
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					int oldX = graphics.translateX;
 					int oldY = graphics.translateY;
 					graphics.translate(0, 0);
-					page.paintCard(graphics, pageMode);
+					page.paint(graphics, pageMode);
 					graphics.setTranslation(oldX, oldY);
 					graphics.restore();
 					// renderTime holds the page's paint time in ms, truncated to a short.
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				config.paint(graphics);
 			}
 			if (hasScreens()) {
-				current.paintCard(graphics, pageMode);
+				current.paint(graphics, pageMode);
 			}
 			UrlSuggestions.getInstance().paint(graphics, isCardDirty);
 
@@ -1459,14 +1459,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			top.paint(graphics);
 			if (isClosing()) {
 				ItemListScreen obj = ItemListScreen.getInstance();
-				obj.menu.paintCard(graphics, 2359418);
+				obj.menu.paint(graphics, 2359418);
 				graphics.setColor(SettingsStore.counters[324]);
 				graphics.drawRect(obj.menu.left - 1, obj.menu.top - 1, obj.menu.width + 2, obj.menu.height + 2, 1);
 				graphics.endPaint();
 			}
 
 			if (isModal() && this.canvas != null) {
-				this.canvas.paintCard(graphics, 2359418);
+				this.canvas.paint(graphics, 2359418);
 			}
 
 			// POPUP_TIMED draws at y 0. The finally block below moves the state on even when
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		display.setCurrent(this);
 		CardList currentPage;
 		if ((currentPage = currentPage()) != null) {
-			currentPage.refresh();
+			currentPage.requestRepaint();
 			ItemInfo currentCard;
 			if ((currentCard = currentPage.getCurrentCard()) != null) {
 				// Each return to the main screen raises the current card's refresh count.
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       CountingInputStream countingInputStream = new CountingInputStream(inputStream);
       dataInputStream = new DataInputStream(countingInputStream);
       priority.attachCard(page);
-      page.readFrom(dataInputStream);
+      page.readState(dataInputStream);
       page.layoutContent();
       page.finishLoading();
       bindCommand(priority.getActivePage(), deleteItem);
@@ -3454,9 +3454,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             img.width = (short) is[0];
             img.open();
             img.openBody();
-            img.startElement("img", null);
-            img.setImage(bs, null, data);
-            img.closeElement();
+            img.beginLink("img", null);
+            img.addImage(bs, null, data);
+            img.endLink();
             img.closeBody();
             img.close();
             parent.addCard(img);
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         CardList targetPage;
         if (!(targetPage = currentPage()).isModal()) {
             ItemInfo info2 = info;
-            if (info == null || info2.request == null || info2.hasFlag(14) || info2.hasFlag(21)) {
+            if (info == null || info2.request == null || info2.hasStateBit(14) || info2.hasStateBit(21)) {
                 return;
             }
             CardList.detach(card);
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private static void updateStatus() {
         boolean enabled = Platform.supportsSuggestions()
                           && SettingsStore.suggestionsEnabled
-                          && !WebClient.controller.currentPage().isLoading()
+                          && !WebClient.controller.currentPage().isBusy()
                           && !isRtlLocale();
         UrlSuggestions.getInstance().show(enabled);
     }
@@ -3979,8 +3979,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             int mode = modes[0] = PageNavigator.resolveTarget(modes[0], url, source != null ? source.isRefresh() : false, (byte) type);
             card.request = os;
             // Status 3 is cleared to 0 before a new request is attached to the page.
-            if (page.status == 3) {
-                page.status = 0;
+            if (page.state == 3) {
+                page.state = 0;
             }
             // Request header data: method, content type, charset.
             String[] headers;
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 page.setProgress(0);
                 page.setRequest(token2);
             } else {
-                page.pendingRequest = token2;
+                page.overlayTask = token2;
             }
             started = token2;
         }
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 
 					if (new_cur_win != null) {
-						project.showCard(new_cur_win);
+						project.pushCard(new_cur_win);
 					}
 					if (sufix_sound_idx > 0) {
 						ints[0] = 0;
@@ -4456,17 +4456,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		boolean hit_page = false;
 
 		try {
-			ItemInfo is_have_cur_win = project.findCard(ext_link_url);
+			ItemInfo is_have_cur_win = project.removeCard(ext_link_url);
 			if (is_have_cur_win != null) {
 				hit_page = true;
 
-				is_have_cur_win.clearFlag(0);
-				project.showCard(is_have_cur_win);
+				is_have_cur_win.clearStateBit(0);
+				project.pushCard(is_have_cur_win);
 				CancelToken dTask;
 
 				matchesCurrentPage(ext_link_url, project);
 
-				if (!is_have_cur_win.hasFlag(0) && (dTask = project.task) != null && is_have_cur_win.equals(dTask.owner)) {
+				if (!is_have_cur_win.hasStateBit(0) && (dTask = project.task) != null && is_have_cur_win.equals(dTask.owner)) {
 					try {
 						dTask.cancel(1);
 						dTask.cancel(2);
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			return false;
 		}
 
-		if (win.checkFlag(0)) {
+		if (win.hasStateBit(0)) {
 			return false;
 		}
 
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 		ItemInfo pull_win = PageNavigator.scopeFor(((int[]) ext_box[9])[0]);
 		pull_win.pendingMessage = win.pendingMessage;
-		pull_win.setFlag(0);
+		pull_win.setStateBit(0);
 		pg.putCard(pull_win, (String) ext_box[0]);
 		startPageRequest(ext_box, PageNavigator.createContextWithMode(pg, win, 0, pull_win));
 		return true;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		ItemInfo card = null;
 		card = findWindowPage("lp_favor");
 		if (card != null) {
-			currentPage().showCard(card);
+			currentPage().pushCard(card);
 			requestRepaint(2359418);
 		}
 	}
@@ -5662,12 +5662,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 styleInfo.begin();
                 styleInfo.end();
                 int labelW = Geometry.charWidth(GameCanvas.modeFlag) + 4;
-                int idx = styleInfo.addBlock(Geometry.toBytes(baseUrl), 1, 0, null, null);
+                int idx = styleInfo.pushLookup2(Geometry.toBytes(baseUrl), 1, 0, null, null);
                 styleInfo.addText(ResourceCache.getString(563));
                 byte[] formPath = Geometry.toBytes("dwurl");
                 String separator;
                 byte[] defaultPath = Geometry.toBytes((separator = DownloadListController.pathSeparator) == "/" ? ResourceCache.getString(564) : separator);
-                styleInfo.addFrame(idx, formPath, formPath, defaultPath, defaultPath, null, -1, this.canvasWidth, labelW, 2, 0);
+                styleInfo.pushCallFull2(idx, formPath, formPath, defaultPath, defaultPath, null, -1, this.canvasWidth, labelW, 2, 0);
                 styleInfo.newLine();
                 styleInfo.addText(Geometry.concat(ResourceCache.getString(41), ":"));
                 styleInfo.newLine();
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     styleInfo.newLine();
                     ++i;
                 }
-                styleInfo.addSubmit(idx, "down", title, GameCanvas.modeFlag);
+                styleInfo.pushText(idx, "down", title, GameCanvas.modeFlag);
                 Attribute redAttr = new Attribute();
                 redAttr.set(4, 16711680, (byte)17);
                 styleInfo.addStyle(redAttr);
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (Geometry.hasText(data)) {
 				item.addHidden(Geometry.toBytes("url"), null, Geometry.toBytes(data), edtNok);
 			}
-			item.addSubmit(edtNok, "send", ResourceCache.getString(62), GameCanvas.modeFlag);
+			item.pushText(edtNok, "send", ResourceCache.getString(62), GameCanvas.modeFlag);
 			item.newLine();
 			item.addText(ResourceCache.getString(65));
 			item.newLine();
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addText(ResourceCache.getString(222));
 			pCtnr.newLine();
 			final byte[] ptrue = Geometry.toBytes("16");
-			pCtnr.addTextField(0, ptrue, ptrue, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerName) ? ResourceCache.getString(248) : SettingsStore.playerName), null, w21, offset, 64, 1, 1, 0);
+			pCtnr.pushCallEx(0, ptrue, ptrue, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerName) ? ResourceCache.getString(248) : SettingsStore.playerName), null, w21, offset, 64, 1, 1, 0);
 			pCtnr.addText(ResourceCache.getString(249));
 			pCtnr.newLine();
 			final Attribute greenAtt;
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addText(ResourceCache.getString(251));
 			pCtnr.newLine();
 			final byte[] lbs2 = Geometry.toBytes("17");
-			pCtnr.addTextField(0, lbs2, lbs2, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerTag) ? ResourceCache.getString(252) : SettingsStore.playerTag), null, w21, offset * 3, 1024, 2, 1, 0);
+			pCtnr.pushCallEx(0, lbs2, lbs2, Geometry.toBytes(Geometry.isEmpty(SettingsStore.playerTag) ? ResourceCache.getString(252) : SettingsStore.playerTag), null, w21, offset * 3, 1024, 2, 1, 0);
 			pCtnr.addText(ResourceCache.getString(253));
 			pCtnr.newLine();
 			pCtnr.addStyle(greenAtt);
@@ -6732,12 +6732,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                this.downloadTask = null;
             }
 
-            this.currentPage().getContent().revision++;
+            this.currentPage().getCurrentCard().revision++;
          } else if(TextEditor.getInstance().inputType == 0) {
             TextEditor.getInstance().reset();
          }
 
-         this.currentPage().getContent().revision++;
+         this.currentPage().getCurrentCard().revision++;
          requestRepaint(2359418);
          break;
       case 3:
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          // Editor panel opening (isTop) or closing. Only plain text input (inputType 0) moves the
          // page. Opening records the shift in pullOffset, and closing undoes exactly that shift,
          // so the two calls must stay paired.
-         ItemInfo keyY = this.currentPage().getContent();
+         ItemInfo keyY = this.currentPage().getCurrentCard();
          if(isTop) {
             int[] hi = this.cursorScreenPosition(keyY);
             int editorHeight = TextEditor.getInstance().getBoundsHeight();
@@ -6848,10 +6848,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
    }
 
    public final void appendText(String text) {
-      ItemInfo page = this.currentPage().getContent();
+      ItemInfo page = this.currentPage().getCurrentCard();
       // When a dialog card is open, text goes into its content rather than the page underneath.
       if(this.canvas != null) {
-         page = this.canvas.getContent();
+         page = this.canvas.getCurrentCard();
       }
 
       page.insertText(text.toCharArray());
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
    }
 
    public final void scrollIntoView(byte[] data) {
-      ItemInfo page = this.currentPage().getContent();
+      ItemInfo page = this.currentPage().getCurrentCard();
       ItemInfo item = page;
       int[] p = page.positionOf(page.caretLine, item.anchorColumn);
       short width = (short)Node.widthAt(item, item.caretLine, item.anchorColumn);
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // The caret position is recomputed after any scroll, before it is turned into screen
       // coordinates.
       p = item.positionOf(item.caretLine, item.anchorColumn);
-      int[] p2 = this.translatePoint(this.currentPage().getContent(), p[0], p[1]);
+      int[] p2 = this.translatePoint(this.currentPage().getCurrentCard(), p[0], p[1]);
       TextEditor.getInstance().setBounds((short)p2[0], (short)p2[1], width, height);
       TextEditor.getInstance().fontId = font;
    }
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
    private void clearBrowsingData() {
       ItemInfo node;
-      if((node = this.canvas.getContent()) == null) {
+      if((node = this.canvas.getCurrentCard()) == null) {
          return;
       }
       String[][] as = node.attributes.toTable();
@@ -7056,8 +7056,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // The card is pushed before sizing. Its height leaves room for the status bar.
       this.overlayStack.push(card);
       card.setY(0);
-      card.setWidth(this.canvasWidth);
-      card.setHeight(this.getHeight() - this.statusBar.getHeight2());
+      card.setScreenWidth(this.canvasWidth);
+      card.setScreenHeight(this.getHeight() - this.statusBar.getHeight2());
       if(menu != null) {
          card.setMenu(menu);
       }
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       this.canvas.setContent(itemInfo);
       // The dialog grows with its content plus baseTime but never exceeds maxHeight.
       int h = Math.min(itemInfo.contentHeight + headerHeight, halfHeight);
-      this.canvas.setHeight(h);
+      this.canvas.setScreenHeight(h);
       this.dirty = true;
       requestRepaint(2359418);
    }
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 int backIndex = config.indexOfCommand((byte) 12);
                 int forwardIndex = config.indexOfCommand((byte) 11);
                 int busyIndex = config.indexOfCommand((byte) 14);
-                if (backIndex != -1) config.setItemVisible(backIndex, widget1.canGoBack());
+                if (backIndex != -1) config.setItemVisible(backIndex, widget1.hasPrevious());
                 if (forwardIndex != -1) config.setItemVisible(forwardIndex, widget1.canGoForward());
                 if (busyIndex != -1) {
                     config.setItemVisible(busyIndex, !widget1.isBusy());
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                                         if ((focused = a.getFocusedCard()) != null && focused.isDefaultScreen()) {
                                             rightCmd = cmdHome;
                                         } else if (!isModal()) {
-                                            if (a.canGoBack()) {
+                                            if (a.hasPrevious()) {
                                                 rightCmd = deleteItem;
                                             } else if (WebClient.controller.items.size() != 1) {
                                                 rightCmd = fallbackSlot;
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     } else {
                         record0[2] = new Integer(78);
                         record0[3] = new Byte((byte) 12);
-                        statusBar.setItemVisible(0, current.canGoBack() && !current.isBusy());
+                        statusBar.setItemVisible(0, current.hasPrevious() && !current.isBusy());
                     }
                     statusBar.setItemVisible(1, true);
                     Object[] record1 = (Object[]) statusBar.getItemRecord(1);
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             boolean enabled2 = enabled & !isClosing();
             Widget.setEnabled(nextTouchArea, enabled2);
             // The dialog button also needs a page that can go back.
-            Widget.setEnabled(leftTouchArea, enabled2 && nodes.canGoBack());
+            Widget.setEnabled(leftTouchArea, enabled2 && nodes.hasPrevious());
             Widget.setEnabled(rightTouchArea, enabled2);
             setSoftKeyIndex(softKeyStyle);
         } else if (displayKind == 2) {

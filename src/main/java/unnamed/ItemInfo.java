@@ -1918,7 +1918,7 @@ public final class ItemInfo {
       return this.navigator.navigatePanel(x, y, w, h, result);
    }
 
-   public final String selectedTitle() {
+   public final String getTitle() {
       if (this.title != null && this.title.length > 0) {
          return new String(this.title);
       }

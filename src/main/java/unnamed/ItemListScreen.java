@@ -90,7 +90,7 @@ public final class ItemListScreen implements Listener
                 rowAttrs.set(42, 90000, (byte) 1);
                 rowAttrs.set(60, 115, (byte) 16);
                 this.screen.setAttributes(rowAttrs);
-                CardList.addRow(this.screen, 50, 0, height, new Object[]{new Integer(i), menuText});
+                CardList.addItem(this.screen, 50, 0, height, new Object[]{new Integer(i), menuText});
 
                 if (hasHighlightItem)
 				{
@@ -98,7 +98,7 @@ public final class ItemListScreen implements Listener
                     highlightAttrs.set(42, 10000, (byte) 1);
                     highlightAttrs.set(60, 115, (byte) 16);
                     this.screen.setAttributes(highlightAttrs);
-                    CardList.addRow(this.screen, 49, 0, height, new Integer(i));
+                    CardList.addItem(this.screen, 49, 0, height, new Integer(i));
                 }
 
                 // Focus goes to the row added last for the current list, which is the highlight

@@ -1696,7 +1696,7 @@ public final class NavShortcutStore
                 initValue = Geometry.toBytes(getTitle(selectedIndex));
             }
 
-            f.addEntry(0, variable, variable, initValue, null, fieldWidth,
+            f.pushCallEx(0, variable, variable, initValue, null, fieldWidth,
                        fieldHeight, 1024, 1, 1, 0);
             f.closeTag();
 
@@ -1719,7 +1719,7 @@ public final class NavShortcutStore
                 initValue = Geometry.toBytes(url);
             }
 
-            f.addEntry(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
+            f.pushCallEx(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
                        1024, 1, 1, 0);
             f.endGroup();
             f.closeTag();
@@ -1759,8 +1759,8 @@ public final class NavShortcutStore
             }
 
             // hidden attributes
-            f.addParam("navConnectType", "navConnectType", String.valueOf(linkType));
-            f.addParam("navIndex", "navIndex", String.valueOf(selectedIndex));
+            f.addHidden("navConnectType", "navConnectType", String.valueOf(linkType));
+            f.addHidden("navIndex", "navIndex", String.valueOf(selectedIndex));
 
             f.closeTag();
         }
@@ -2202,7 +2202,7 @@ public final class NavShortcutStore
 
             f.addStyle(cellStyle);
             // Cell type 54 is what readNavIndex looks for in the payload.
-            CardList.addCell(f, 54, cell[0], cell[1], new Integer(k));
+            CardList.addItem(f, 54, cell[0], cell[1], new Integer(k));
 
             // start the second row
             if (k + 1 == perRow && count > perRow)

@@ -540,7 +540,7 @@ public final class PageNavigator {
                                         options.addElement(new Object[]{ResourceCache.getString(383), null, new int[]{0}});
                                     }
 
-                                    CardList.showList(options, 6);
+                                    CardList.showChoiceList(options, 6);
                                     break;
                                 }
                                 case 2:
@@ -561,7 +561,7 @@ public final class PageNavigator {
                             CardList view = GameCanvas.getInstance().getView();
                             TextEditor input;
                             byte inputMode;
-                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isLoading() && !view.isDialog() && !GameCanvas.isMinimized()) {
+                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isMinimized()) {
                                 GameCanvas.getInstance().editField(item);
                                 if (Platform.isTouchUi() && !TextEditor.getInstance().isEditorVisible()) {
                                     input = TextEditor.getInstance();
@@ -1394,7 +1394,7 @@ public final class PageNavigator {
             listMode |= 0x14;
         }
 
-        CardList.showList(options, listMode);
+        CardList.showChoiceList(options, listMode);
         return 2359418;
     }
 
@@ -1722,7 +1722,7 @@ public final class PageNavigator {
     }
 
     public static Object[] createContextAt(CardList view, int contextMode, ItemInfo target) {
-        return createContextWithMode(view, view.getPage(), contextMode, target);
+        return createContextWithMode(view, view.getCurrentCard(), contextMode, target);
     }
 
     public static Object[] createContextWithMode(CardList view, ItemInfo page, int contextMode, ItemInfo target) {

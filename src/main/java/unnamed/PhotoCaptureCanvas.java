@@ -170,7 +170,7 @@ public final class PhotoCaptureCanvas
         }
         if (cmd == saveCommand) {
             if (snapshot != null) {
-                ItemInfo it  = GameCanvas.getInstance().currentPage().currentItem();
+                ItemInfo it  = GameCanvas.getInstance().currentPage().getCurrentCard();
                 byte[]    key = it.currentKey();
                 String    path = it.source.stringFor(key);
                 if(it.photos == null)

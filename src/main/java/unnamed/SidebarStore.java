@@ -3785,7 +3785,7 @@ public final class SidebarStore {
 
     public final void openUploadList() {
         String id;
-        if (Geometry.isEmpty(id = PageNavigator.getFieldId(host.currentPage().getCurrentItem().getPayload()))) {
+        if (Geometry.isEmpty(id = PageNavigator.getFieldId(host.currentPage().getCurrentCard().getPayload()))) {
             return;
         }
         String url = Geometry.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);

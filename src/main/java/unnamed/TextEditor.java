@@ -473,7 +473,7 @@ public final class TextEditor {
             painter.setAnchor(29);
             painter.save();
             if (this.inputType == 0) {
-                ItemInfo activeItem = root.currentPage().getActiveItem();
+                ItemInfo activeItem = root.currentPage().getCurrentCard();
                 int[] itemPosition = root.getItemPosition(activeItem);
                 this.bounds[0] = (short) itemPosition[0];
                 this.bounds[1] = (short) itemPosition[1];

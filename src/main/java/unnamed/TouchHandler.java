@@ -506,7 +506,7 @@ public final class TouchHandler {
                             // and at most 40 px vertical drift; bit 1 of touchFlags stops a drag
                             // from flipping more than one card.
                             if (Math.abs(n4) > GameCanvas.getInstance().getWidth() >> 2 && abs <= 40
-                                    && (!currentCard.isExpandable() || !currentCard.isCollapsed()) && !currentCard.hasFlag(3)) {
+                                    && (!currentCard.isExpandable() || !currentCard.isCollapsed()) && !currentCard.hasStateBit(3)) {
                                 this.gameState.currentPage().scrollTo(direction);
                                 GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 1);
                                 swiped = true;

@@ -56,7 +56,7 @@ public final class WorkerThread extends Thread {
             // Priority 3 is below Thread.NORM_PRIORITY (5), keeping this long work behind UI
             // threads.
             setPriority(3);
-            ((GameCanvas)taskParam).openItem(((GameCanvas)taskParam).currentPage().currentItem());
+            ((GameCanvas)taskParam).openItem(((GameCanvas)taskParam).currentPage().getCurrentCard());
             return;
 
         case 13:

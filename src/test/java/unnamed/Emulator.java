@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -16,6 +18,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.siemens.mp.io.file.EmulatorFileSystem;
 
 /**
  * Test helper: the emulator context that Image, Font and RecordStore need outside the emulator,
@@ -51,5 +55,16 @@ public final class Emulator
 		common.initParams(params, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		return common;
+	}
+
+	/**
+	 * Serves the file API (the Siemens stand-in over JSR-75) as the start command's --impl does,
+	 * with the roots in the folders inside root.
+	 */
+	public static void files(String root)
+	{
+		Map params = new HashMap();
+		params.put("fsRoot", root);
+		new EmulatorFileSystem().registerImplementation(params);
 	}
 }
