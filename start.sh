@@ -15,6 +15,14 @@ if [ -z "${DISPLAY:-}" ]; then
   command -v xvfb-run >/dev/null 2>&1 || { apt-get update -q && apt-get install -y -q xvfb; }
   RUN="xvfb-run -a -s '-screen 0 1024x768x24'"
 fi
-eval exec $RUN java -DfsRoot="'$FILES'" -cp "$CP" org.microemu.app.Main \
+# The stand-in for the maker's servers (stubs/standin/ServerStandIn.java) on 127.0.0.1:$STANDIN_PORT, the
+# browser's HTTP proxy, so the code's *.example hosts reach it; pages on this machine go direct.
+STANDIN_PORT="${STANDIN_PORT:-8089}"
+java -cp "$CP" standin.ServerStandIn --port "$STANDIN_PORT" --param localfoxy_list=localhost,127.0.0.1 &
+STANDIN_PID=$!
+trap 'kill "$STANDIN_PID" 2>/dev/null || true' EXIT
+for i in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$STANDIN_PORT") 2>/dev/null && break; sleep 0.1; done
+eval $RUN java -DfsRoot="'$FILES'" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$STANDIN_PORT" \
+  -Dhttp.nonProxyHosts="'localhost|127.*|[::1]'" -cp "$CP" org.microemu.app.Main \
   --device org/microemu/device/resizable/device.xml \
   --impl com.siemens.mp.io.file.EmulatorFileSystem cn.uc.application.app.WebClient

@@ -2848,7 +2848,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					last = node;
 				}
 
-				DocumentSource.write(body, root);
+				DocumentSource.writeEntry(body, root);
 			} catch (IOException exception) {
 			} finally {
 				Geometry.releaseResource(root);
@@ -2940,14 +2940,14 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 
 			Resource root = SidebarStore.buildSyncTemplate();
-			DocumentSource.read(datainputstream, root);
+			DocumentSource.readEntry(datainputstream, root);
 
 			Resource list;
-			if ((list = DocumentSource.child(root, 0)).valueType == 0) {
-				cookie = readText(DocumentSource.child(list, 1));
+			if ((list = DocumentSource.childAt(root, 0)).valueType == 0) {
+				cookie = readText(DocumentSource.childAt(list, 1));
 
 				Resource item;
-				if ((item = DocumentSource.child(list, 0)).valueType == 0
+				if ((item = DocumentSource.childAt(list, 0)).valueType == 0
 						|| item.valueType == -1 && Geometry.isEmpty(cookie)) {
 					activeList.removeAllElements();
 				}
@@ -2959,10 +2959,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					Resource field;
 					DownloadItem parsed;
-					if ((field = DocumentSource.child(item, 0)) != null && field.value != null) {
+					if ((field = DocumentSource.childAt(item, 0)) != null && field.value != null) {
 						((Object[]) task.extra)[3] = (String) field.value;
 
-						Resource stateNode = DocumentSource.child(item, 1);
+						Resource stateNode = DocumentSource.childAt(item, 1);
 						// Server states are moved up by 4, so offline states start at 4 and do not
 						// clash with local download states 0..2.
 						task.state = stateNode != null && stateNode.value != null
@@ -2970,20 +2970,20 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								: (byte) 4;
 
 						Resource flagNode;
-						if ((flagNode = DocumentSource.child(item, 2)) != null && flagNode.value != null) {
+						if ((flagNode = DocumentSource.childAt(item, 2)) != null && flagNode.value != null) {
 							((byte[]) ((Object[]) task.extra)[1])[3] = ((Integer) flagNode.value).byteValue();
 						}
 
-						((Object[]) task.extra)[2] = readString(DocumentSource.child(item, 3), null);
-						task.url = readString(DocumentSource.child(item, 4), null);
-						task.cookie = readString(DocumentSource.child(item, 5), null);
-						task.referer = readString(DocumentSource.child(item, 6), null);
-						task.remoteName = readString(DocumentSource.child(item, 7), null);
-						task.totalSize = readInt(DocumentSource.child(item, 8), 0);
-						task.startTime = readInt(DocumentSource.child(item, 9), 0);
-						task.remainingTime = readInt(DocumentSource.child(item, 10), 0);
-						task.setStatus((byte) readInt(DocumentSource.child(item, 11), task.getStatus()));
-						((int[]) ((Object[]) task.extra)[0])[0] = readInt(DocumentSource.child(item, 12), 0);
+						((Object[]) task.extra)[2] = readString(DocumentSource.childAt(item, 3), null);
+						task.url = readString(DocumentSource.childAt(item, 4), null);
+						task.cookie = readString(DocumentSource.childAt(item, 5), null);
+						task.referer = readString(DocumentSource.childAt(item, 6), null);
+						task.remoteName = readString(DocumentSource.childAt(item, 7), null);
+						task.totalSize = readInt(DocumentSource.childAt(item, 8), 0);
+						task.startTime = readInt(DocumentSource.childAt(item, 9), 0);
+						task.remainingTime = readInt(DocumentSource.childAt(item, 10), 0);
+						task.setStatus((byte) readInt(DocumentSource.childAt(item, 11), task.getStatus()));
+						((int[]) ((Object[]) task.extra)[0])[0] = readInt(DocumentSource.childAt(item, 12), 0);
 						parsed = task;
 					} else {
 						parsed = null;
@@ -2994,33 +2994,33 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 				}
 
-				this.uploadSession = readText(DocumentSource.child(list, 3));
+				this.uploadSession = readText(DocumentSource.childAt(list, 3));
 
 				Resource links;
-				if ((links = DocumentSource.child(list, 2)).valueType == 0) {
-					referer = readString(DocumentSource.child(links, 0), referer);
-					extraUrl = readString(DocumentSource.child(links, 1), extraUrl);
+				if ((links = DocumentSource.childAt(list, 2)).valueType == 0) {
+					referer = readString(DocumentSource.childAt(links, 0), referer);
+					extraUrl = readString(DocumentSource.childAt(links, 1), extraUrl);
 				} else if (Geometry.isEmpty(this.uploadSession)) {
 					referer = null;
 					extraUrl = null;
 				}
 			}
 
-			Resource result = DocumentSource.child(root, 1);
+			Resource result = DocumentSource.childAt(root, 1);
 			while (result != null && result.valueType == 0) {
 				int code;
 				// Code 2 turns the offline service off and removes its tasks. Any other code turns
 				// it on. Codes 1 and 3 keep the request for a retry, up to 2 retries.
-				if ((code = ((Integer) DocumentSource.child(result, 1).value).intValue()) == 2) {
+				if ((code = ((Integer) DocumentSource.childAt(result, 1).value).intValue()) == 2) {
 					removeOfflineTasks(tasks);
 					activeList.removeAllElements();
 					serviceFlags = (byte) Geometry.clearMask(serviceFlags, 1);
-					sessionId = readString(DocumentSource.child(result, 3), sessionId);
+					sessionId = readString(DocumentSource.childAt(result, 3), sessionId);
 				} else {
 					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 1);
 				}
 
-				String requestId = (String) DocumentSource.child(result, 2).value;
+				String requestId = (String) DocumentSource.childAt(result, 2).value;
 				if (code != 1 && code != 3) {
 					removeBySeq(requestQueue, requestId);
 				} else {
@@ -3052,7 +3052,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 
 				removeBySeq(downloadQueue, requestId);
-				lastSeq = readInt(DocumentSource.child(result, 4), lastSeq);
+				lastSeq = readInt(DocumentSource.childAt(result, 4), lastSeq);
 				result = result.next;
 			}
 

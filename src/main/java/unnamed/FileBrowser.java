@@ -760,7 +760,7 @@ public final class FileBrowser extends BaseScreen
           statusMessage.append(Geometry.formatSize((long) totalBytesCopied)).append('/').append(Geometry.formatSize(totalFileSize));
           String statusString = statusMessage.toString();
           if (cancelToken.isActive()) {
-            cancelToken.update(statusString);
+            cancelToken.setStatus(statusString);
           }
         }
         Platform.collectGarbage();

@@ -3784,7 +3784,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if (clearAccessHistory) clearHistory();
             if (clearFlowRate) SidebarStore.trafficStats[0] = 0L;
             if (clearCookies) {
-                CookieStore.getInstance().clear();
+                CookieStore.init().clear();
                 // After the cookie store is emptied, "u:cc" is loaded into a new page.
                 loadUrl("u:cc", 0, 0, createPage((byte) 1, null, (byte) 0));
             }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					int idx = url.indexOf(':', prefix.length());
 					String wid = url.substring(prefix.length(), idx);
 					String text = url.substring(idx + 1, url.length());
-					CancelToken.register(wid, 1);
+					UsageStats.register(wid, 1);
 					args[0] = text;
 					ints[0] = isOnly ? 1 : 0;
 					startPageRequest(args, extra);
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	private boolean openCachedPage(int cache_mode, String url, CardList project) {
 		boolean is_hit_page;
 		if (is_hit_page = tryLoadPage(cache_mode, url, project)) {
-			CancelToken.register(new Geometry(url).host, 0);
+			UsageStats.register(new Geometry(url).host, 0);
 		}
 
 		return is_hit_page;
@@ -4637,8 +4637,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			if (k.startsWith("ext:lp:"))
 				k = k.substring(7);
 			entry = SidebarStore.buildStatParams();
-			Vector result = DocumentSource.findEntries(
-					getSettings().entries, k, entry, this);
+			Vector result = DocumentSource.fetchAll(
+					getSettings().entries, k, entry);
 
 			// Only the first matching entry is used.
 			if (result != null && result.size() > 0)

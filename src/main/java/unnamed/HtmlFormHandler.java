@@ -749,7 +749,7 @@ public final class HtmlFormHandler extends HtmlHandler {
     public final void addLogEntry(String type, String data) {
         try {
             if (logEnabled) {
-                logSink.add(type, data, logIndex++);
+                logSink.parse(type, data, logIndex++);
             }
         } catch (Exception e) {}
     }

@@ -19,7 +19,7 @@ public final class ItemInfo {
    public byte subKind = 0;
    private int stateFlags = 0;
    public int statusFlags = 0;
-   public byte textMode = Geometry.defaultTextMode();
+   public byte font = Geometry.defaultTextMode();
    public Node rootNode = null;
    public ItemBuffer buffer = null;
    public Vector rowsA = null;
@@ -34,27 +34,27 @@ public final class ItemInfo {
    public short contentWidth = 0;
    public int contentHeight = 0;
    public short focusX = 0;
-   public int focusY = 0;
+   public int targetX = 0;
    public short scrollX = 0;
    public int scrollY = 0;
    public int viewY = 0;
-   public int anchorY = 0;
-   public int anchorX = 0;
+   public int pendingTop = 0;
+   public int minTop = 0;
    public short viewX = 0;
    public short zoom = 256;
-   public byte dragDir = 0;
+   public byte zoomDirection = 0;
    public short scale = 256;
    public byte frameMode = 1;
    public Vector auxList = null;
    public short markerSize = 20;
    public int markerPos = 0;
-   public short nextMarkerSize = 20;
-   public int nextMarkerPos = 0;
+   public short cursorX = 20;
+   public int cursorY = 0;
    public byte icon = 104;
-   public byte nextIcon = 104;
+   public byte cursorState = 104;
    private char[] title = null;
-   public short reservedIndex = -1;
-   public int reservedValue = -1;
+   public short savedCurrentY = -1;
+   public int savedCurrentX = -1;
    public Node currentNode = null;
    private short openBlockIndex = -1;
    private short choiceStart = -1;
@@ -65,13 +65,13 @@ public final class ItemInfo {
    public Vector workList = null;
    public Vector workStack = null;
    public int[] cursor = null;
-   public Node selectedNode = null;
-   public int selectedIndex = -1;
+   public Node focusBlock = null;
+   public int focusIndex = -1;
    public Node lastSelNode = null;
    public int lastSelIndex = -1;
    public byte lockFlags = 0;
    public byte loadFlags = 0;
-   public Vector history = null;
+   public Vector options = null;
    public byte hintMode = 0;
    public byte levelCount = 3;
    public byte level = 0;
@@ -89,9 +89,9 @@ public final class ItemInfo {
    public int fragmentIndex = -1;
    public Node fallbackNode = null;
    public int fallbackIndex = -1;
-   public BaseScreen overlay = null;
+   public BaseScreen childScreen = null;
    public RuleSet ruleSet = new RuleSet();
-   public int revision = 0;
+   public int version = 0;
    public FormElement formElement;
    private byte[][] ruleData = null;
    private byte[] ruleBits = null;
@@ -121,8 +121,8 @@ public final class ItemInfo {
    public static final byte[] BYTES_FIELDS_ALT;
    public static final byte[] BYTES_FIELDS_SPARE;
    public static final byte[] BYTE_FIELDS_ALT;
-   public short width;
-   public short height;
+   public short viewWidth;
+   public short viewHeight;
 
    static {
       (new byte[1])[0] = 1;
@@ -295,11 +295,11 @@ public final class ItemInfo {
       return !this.hasStateBit(3) && this.hasStateBit(2) && this.zoom < 256 && this.contentWidth > this.width << 1;
    }
 
-   public final boolean isUnlocked() {
+   public final boolean isExpanded() {
       return !Geometry.hasFlag(this.statusFlags, 4);
    }
 
-   public final boolean isScrolling() {
+   public final boolean isHorizontal() {
       return Geometry.hasFlag(this.statusFlags, 4) || this.dragDir != 0;
    }
 
@@ -3312,11 +3312,11 @@ public final class ItemInfo {
       }
    }
 
-   public static int baseX() {
+   public static int originX() {
       return 0;
    }
 
-   public static int baseY() {
+   public static int originY() {
       return 0;
    }
 

@@ -2357,7 +2357,7 @@ public final class NavShortcutStore
         try
         {
             // write the document
-            DocumentSource.write(dos, x);
+            DocumentSource.writeEntry(dos, x);
             return baos.toByteArray();
         }
         finally

@@ -265,7 +265,7 @@ public final class SettingsStore {
                 depth = dis.readByte();
                 offset = dis.readByte();
                 dis.readByte();
-                CancelToken.mode = dis.readByte();
+                UsageStats.mode = dis.readByte();
                 dis.readByte();
                 dis.readByte();
                 serverId = dis.readUTF();
@@ -363,7 +363,7 @@ public final class SettingsStore {
             dos.writeByte(depth);
             dos.writeByte(offset);
             dos.writeByte(0);
-            dos.writeByte(CancelToken.mode);
+            dos.writeByte(UsageStats.mode);
             dos.writeByte(0);
             dos.writeByte(0);
             dos.writeUTF(Geometry.nullToEmpty(serverId));
@@ -389,7 +389,7 @@ public final class SettingsStore {
     }
 
     public static synchronized boolean resetAndSave() {
-        CancelToken.state = 0;
+        UsageStats.state = 0;
         return save();
     }
 
@@ -480,7 +480,7 @@ public final class SettingsStore {
         fullscreen = true;
         phase = 0;
         width = 1;
-        CancelToken.state = 0;
+        UsageStats.state = 0;
         ready = true;
         locked = false;
         InputSettings.layout = 1;
@@ -1679,16 +1679,16 @@ public final class SettingsStore {
                 for (int i3 = 0; i3 < s; i3++) {
                     recent.addElement(dp.readUTF());
                 }
-                CancelToken.readRange(dp, 0, 1);
+                UsageStats.readRange(dp, 0, 1);
                 g.records.readMain(dp);
                 SidebarStore.defaultUrl = dp.readUTF();
                 GameCanvas.sessionToken = dp.readUTF();
                 GameCanvas.sessionSaved = dp.readBoolean();
                 dp.readShort();
-                CancelToken.readRange(dp, 2, 3);
+                UsageStats.readRange(dp, 2, 3);
                 DownloadListController.rootPath = dp.readUTF();
                 SidebarStore.loadScanCache(dp);
-                CancelToken.readRange(dp, 4, 4);
+                UsageStats.readRange(dp, 4, 4);
                 g.records.readExtra(dp);
                 int cacheLength = dp.readInt();
                 if (cacheLength > 0) {
@@ -1755,16 +1755,16 @@ public final class SettingsStore {
             for (i = 0; i < recent.size(); i++) {
                 dos.writeUTF((String) recent.elementAt(i));
             }
-            CancelToken.writeRange(dos, 0, 1);
+            UsageStats.writeRange(dos, 0, 1);
             g.records.writeMain(dos);
             dos.writeUTF(SidebarStore.defaultUrl);
             dos.writeUTF(GameCanvas.sessionToken);
             dos.writeBoolean(GameCanvas.sessionSaved);
             dos.writeShort(0);
-            CancelToken.writeRange(dos, 2, 3);
+            UsageStats.writeRange(dos, 2, 3);
             dos.writeUTF(DownloadListController.rootPath);
             SidebarStore.saveScanCache(dos);
-            CancelToken.writeRange(dos, 4, 4);
+            UsageStats.writeRange(dos, 4, 4);
             g.records.writeExtra(dos);
             byte[] data = PageNavigator.saveCache();
             int size = data == null ? 0 : data.length;

@@ -908,11 +908,11 @@ public final class SidebarStore {
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            Hashtable clickTable = (Hashtable) CancelToken.rootTables[0];
-            Hashtable openTable = (Hashtable) CancelToken.rootTables[1];
-            Hashtable dlTable = (Hashtable) CancelToken.rootTables[2];
-            Hashtable csiTable = (Hashtable) CancelToken.rootTables[3];
-            Hashtable navTable = (Hashtable) CancelToken.rootTables[4];
+            Hashtable clickTable = (Hashtable) UsageStats.rootTables[0];
+            Hashtable openTable = (Hashtable) UsageStats.rootTables[1];
+            Hashtable dlTable = (Hashtable) UsageStats.rootTables[2];
+            Hashtable csiTable = (Hashtable) UsageStats.rootTables[3];
+            Hashtable navTable = (Hashtable) UsageStats.rootTables[4];
 
             Resource appParamEntry = buildAppParams((byte) 2);
             Resource deviceParamEntry = buildDeviceParams((byte) 2);
