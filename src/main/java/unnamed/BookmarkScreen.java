@@ -272,7 +272,7 @@ public final class BookmarkScreen extends BaseScreen {
             if (event.focusBlock != null) {
                 if (event.focusIndex != -1) {
                     if (state2 == -1 || state2 == 0) {
-                        event.targetScrollY = event.scrollY = count;
+                        event.targetX = event.scrollY = count;
                         count = -1;
                     }
                 }

@@ -156,7 +156,7 @@ public final class CacheStore {
 
     public static final boolean canCache(int type, byte[] data) {
         // Caching needs heapSize of at least 1000000 and at least 262144 free.
-        if (Platform.getInstance().heapSize >= 1000000 && Platform.getInstance().getHeapFree() >= 262144 && data != null && CacheStore.isCacheable(type, data.length)) {
+        if (Platform.getInstance().totalMemory >= 1000000 && Platform.getInstance().getAvailableMemory() >= 262144 && data != null && CacheStore.isCacheable(type, data.length)) {
             return true;
         }
         return false;
@@ -466,7 +466,7 @@ public final class CacheStore {
             boolean fromResource = false;
             byte[] data = CacheStore.loadBlob();
             if (data == null) {
-                data = Geometry.readResource("/r.pk", WebClient.resourceClass);
+                data = Geometry.readResource("/r.pk", WebClient.instance);
                 fromResource = true;
             }
             return CacheStore.parseConfig(data, fromResource);

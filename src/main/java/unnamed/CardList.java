@@ -366,7 +366,7 @@ public final class CardList {
 			;
 		else {
 			byte sel;
-			if ((((sel = item.selectedIndex) < 0) || (sel >= item.options
+			if ((((sel = item.focusIndex) < 0) || (sel >= item.options
 					.size())))
 				sel = 0;
 			Object o = item.options.elementAt(sel);
@@ -438,7 +438,7 @@ public final class CardList {
 			boolean hScroll = current.isHorizontal();
 			boolean vScroll = current.isVertical();
 			int action = 0;
-			short prevY = current.targetY;
+			short prevY = current.focusX;
 			int prevX = current.targetX;
 			switch (key) {
 			case -2035:
@@ -451,10 +451,10 @@ public final class CardList {
 				if ((current.isPageable()) && key == -2035
 						|| (current.isHorizontal())) {
 					ItemInfo t1 = current;
-					if (current.isHorizontal() && t1.currentX < t1.visibleTop) {
-						t1.targetX = t1.visibleTop + t1.pageStep(t1.viewHeight >>> 4);
+					if (current.isHorizontal() && t1.scrollY < t1.viewY) {
+						t1.targetX = t1.viewY + t1.pageStep(t1.viewHeight >>> 4);
 					} else if (t1.isHorizontal()
-							&& t1.currentX + t1.viewHeight > t1.visibleTop
+							&& t1.scrollY + t1.viewHeight > t1.viewY
 									+ t1.extentFor(t1.viewHeight)) {
 						t1.targetX = t1.snapY(t1.viewHeight - (t1.viewHeight >>> 4)
 								- t1.gridUnit(t1.viewHeight));
@@ -485,7 +485,7 @@ public final class CardList {
 					if (key == -2034) {
 						// Once the content is wider than the view, the horizontal key scrolls
 						// sideways. Otherwise it scrolls by one row.
-						action = current.scrollOffset > current.viewWidth ? (current
+						action = current.contentWidth > current.viewWidth ? (current
 								.scrollBy(1, 0) ? 112 : 0)
 								: (current.scrollBy(0, 1) ? 112 : 0);
 						break;
@@ -516,7 +516,7 @@ public final class CardList {
 				}
 				if (vScroll) {
 					if (key == -2033) {
-						action = current.scrollOffset > current.viewWidth ? (current
+						action = current.contentWidth > current.viewWidth ? (current
 								.scrollBy(-1, 0) ? 112 : 0)
 								: (current.scrollBy(0, -1) ? 112 : 0);
 						break;
@@ -575,7 +575,7 @@ public final class CardList {
 			}
 			// Any change to the target position drops the saved scroll position, so restoreScroll
 			// will not jump back.
-			if ((prevY != current.targetY) || (prevX != current.targetX)) {
+			if ((prevY != current.focusX) || (prevX != current.targetX)) {
 				clearFlag(current);
 			}
 			GameCanvas.getInstance().requestRepaint(action);
@@ -904,7 +904,7 @@ public final class CardList {
 				host.applyStatus((byte) 24);
 			} else if (action == host.clearDataCommand) {
 				// field names select which kinds of private data get cleared
-				String[][] fields = getCurrentCard().pageModel.getFormFields();
+				String[][] fields = getCurrentCard().navigator.getFormFields();
 				// fields[0] holds the names and fields[1] the values of the same index. A
 				// non-empty value turns that flag on. Names that are not listed leave their flag
 				// at its previous value.
@@ -968,7 +968,7 @@ public final class CardList {
 		// If the selected index is not in tabOrder, next stays 0 and option 0 is selected.
 		int i = 0;
 		while (i < length) {
-			if (host.tabOrder[i] != target.selectedIndex) {
+			if (host.tabOrder[i] != target.focusIndex) {
 				i++;
 				continue;
 			}
@@ -993,7 +993,7 @@ public final class CardList {
 		// Out-of-range indexes are ignored. The index is stored as a byte, so it must be below
 		// 128.
 		if (item != null && item.options != null && index <= item.options.size() - 1) {
-			item.selectedIndex = (byte) index;
+			item.focusIndex = (byte) index;
 			byte first;
 			if ((first = item.firstVisibleOption) >= 0 && item.hasTabBar() && item.options.size() > 5) {
 				int length = host.tabOrder.length;
@@ -1023,8 +1023,8 @@ public final class CardList {
 			// from the top.
 			if (item.tabFocus == 1) {
 				ItemInfo child;
-				(child = (ItemInfo) ((Object[]) item.options.elementAt(item.selectedIndex))[2]).focusBlock = null;
-				child.focusItem = -1;
+				(child = (ItemInfo) ((Object[]) item.options.elementAt(item.focusIndex))[2]).focusBlock = null;
+				child.focusIndex = -1;
 			}
 		}
 	}
@@ -1194,7 +1194,7 @@ public final class CardList {
 								int slotWidth = 2 == s ? middleSlot : slot;
 								int markWidth = Math.min(markerWidth, slotWidth);
 								int markX = x + (slotWidth - markWidth >> 1);
-								if (tabs.selectedIndex == option) {
+								if (tabs.focusIndex == option) {
 									int markY = top + height - markerHeight - 1;
 									ctx.saveClip();
 									// With images the marker is drawn as two halves. The left half
@@ -1304,7 +1304,7 @@ public final class CardList {
 			} finally {
 				// While still animating, the next frame is requested here. This runs in finally,
 				// so it also runs after a paint failure.
-				if ((current.currentX != current.targetX || current.currentY != current.targetY) && SettingsStore.smoothScroll) {
+				if ((current.scrollY != current.targetX || current.scrollX != current.focusX) && SettingsStore.smoothScroll) {
 					host.requestRepaint(112);
 				}
 				if (current != null && current.zoomDirection != 0 && SettingsStore.smoothScroll) {
@@ -1346,27 +1346,27 @@ public final class CardList {
 	 */
 	private void updateScroll(ItemInfo item) {
 		if (item.isHorizontal()) {
-			item.visibleTop = item.pendingTop;
+			item.viewY = item.pendingTop;
 			return;
 		}
-		item.visibleTop = item.pendingTop;
+		item.viewY = item.pendingTop;
 		if (gestureState == 1) {
 			// The elapsed time since the last frame drives the inertia step, and the frame time is
 			// reset right away for the next call.
 			int elapsed = (int) (System.currentTimeMillis() - GameCanvas.lastFrameTime);
 			GameCanvas.lastFrameTime = System.currentTimeMillis();
 			if (applyInertia(item, 0, elapsed)) {
-				item.currentY = item.targetY;
+				item.scrollX = item.focusX;
 			}
 			if (applyInertia(item, 1, elapsed)) {
-				item.currentX = item.targetX;
+				item.scrollY = item.targetX;
 			}
 			// A repaint is requested every frame while the fling lasts.
 			host.requestRepaint(112);
 			return;
 		}
-		int distX = item.targetX - item.currentX;
-		int distY = item.targetY - item.currentY;
+		int distX = item.targetX - item.scrollY;
+		int distY = item.focusX - item.scrollX;
 		int signX = distX < 0 ? -1 : 1;
 		int signY = distY < 0 ? -1 : 1;
 		short viewHeight = item.viewHeight;
@@ -1387,15 +1387,15 @@ public final class CardList {
 		// When a frame takes over 200 ms, only jumps larger than half the view keep easing.
 		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absX) > minStep && (host.renderTime <= 200 || Math.abs(absX) > viewHeight >> 1)) {
-			item.currentX = item.currentX + stepX * signX;
+			item.scrollY = item.scrollY + stepX * signX;
 		} else {
-			item.currentX = item.targetX;
+			item.scrollY = item.targetX;
 		}
 		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absY) > minStep && (host.renderTime <= 200 || Math.abs(absY) > viewWidth >> 1)) {
-			item.currentY = (short) (item.currentY + stepY * signY);
+			item.scrollX = (short) (item.scrollX + stepY * signY);
 		} else {
-			item.currentY = item.targetY;
+			item.scrollX = item.focusX;
 		}
 	}
 
@@ -1407,40 +1407,40 @@ public final class CardList {
 	private static void updateZoom(ItemInfo item) {
 		if (item.zoomDirection != 0) {
 			// scrollOffset must not be 0 here, or this divides by zero.
-			short target = (short) (256 * item.viewWidth / item.scrollOffset);
+			short target = (short) (256 * item.viewWidth / item.contentWidth);
 			if (SettingsStore.smoothScroll) {
 				int step = (255 - target) / 3;
 				if (item.zoomDirection == 1) {
 					// When the remaining gap is within one step, the animation snaps to the target
 					// and ends.
-					if (255 - item.zoomLevel <= step) {
+					if (255 - item.zoom <= step) {
 						item.pendingTop = item.minTop;
-						item.zoomLevel = (byte) target;
+						item.zoom = (byte) target;
 						item.zoomDirection = 0;
-						item.zoomedX = 0;
+						item.viewX = 0;
 						return;
 					}
-					item.pendingTop += (item.currentX - item.minTop) / 3;
+					item.pendingTop += (item.scrollY - item.minTop) / 3;
 					// Math.max(1, …) guards both factors so a zero span cannot divide by zero.
-					item.zoomedX = (short) (item.currentY * Math.max(1, item.pendingTop - item.minTop) / Math.max(1, item.currentX - item.minTop));
-					item.zoomLevel = (short) (item.zoomLevel + step);
+					item.viewX = (short) (item.scrollX * Math.max(1, item.pendingTop - item.minTop) / Math.max(1, item.scrollY - item.minTop));
+					item.zoom = (short) (item.zoom + step);
 				} else {
 					// Going the other way from the target starts again at 255, with the top at the
 					// current position.
-					if (item.zoomLevel == target) {
-						item.zoomLevel = 255;
-						item.pendingTop = item.currentX;
+					if (item.zoom == target) {
+						item.zoom = 255;
+						item.pendingTop = item.scrollY;
 					}
-					if (item.zoomLevel - target <= step) {
+					if (item.zoom - target <= step) {
 						item.pendingTop = item.minTop;
-						item.zoomLevel = (byte) target;
+						item.zoom = (byte) target;
 						item.zoomDirection = 0;
-						item.zoomedX = 0;
+						item.viewX = 0;
 						return;
 					}
-					item.pendingTop -= (item.currentX - item.minTop) / 3;
-					item.zoomedX = (short) (item.currentY * Math.max(1, item.pendingTop - item.minTop) / Math.max(1, item.currentX - item.minTop));
-					item.zoomLevel = (short) (item.zoomLevel - step);
+					item.pendingTop -= (item.scrollY - item.minTop) / 3;
+					item.viewX = (short) (item.scrollX * Math.max(1, item.pendingTop - item.minTop) / Math.max(1, item.scrollY - item.minTop));
+					item.zoom = (short) (item.zoom - step);
 				}
 				return;
 			}
@@ -1460,7 +1460,7 @@ public final class CardList {
 		Vector all = new Vector();
 		Geometry.copy(rects, all);
 		Vector focusRects;
-		if ((focusRects = item.getRects(item.focusBlock, item.focusItem)) != null) {
+		if ((focusRects = item.getRects(item.focusBlock, item.focusIndex)) != null) {
 			int size = focusRects.size();
 			for (int i = 0; i < size; i++) {
 				all.addElement(((Object[]) focusRects.elementAt(i))[1]);
@@ -1555,12 +1555,12 @@ public final class CardList {
 		int margin = 0;
 		if (horizontal) {
 			if (Geometry.hasFlag(flags, 112)) {
-				rects.addElement(new int[] { item.zoomedX, item.visibleTop, item.pageStep(item.viewWidth), item.extentFor(item.viewHeight) });
+				rects.addElement(new int[] { item.viewX, item.viewY, item.pageStep(item.viewWidth), item.extentFor(item.viewHeight) });
 			} else {
-				rects.addElement(new int[] { item.currentY, item.currentX, item.viewWidth, item.viewHeight });
+				rects.addElement(new int[] { item.scrollX, item.scrollY, item.viewWidth, item.viewHeight });
 			}
 		} else if (Geometry.hasFlag(flags, 112)) {
-			rects.addElement(new int[] { item.currentY, item.currentX, item.viewWidth, item.viewHeight });
+			rects.addElement(new int[] { item.scrollX, item.scrollY, item.viewWidth, item.viewHeight });
 		} else if (TextSelection.getInstance().isActive()) {
 			TextSelection.getInstance().collectRects(rects);
 		} else {
@@ -1627,14 +1627,14 @@ public final class CardList {
 					item.version++;
 					host.cachedImages[16] = null;
 					host.cachedImages[16] = Image.createImage(item.viewWidth, item.viewHeight);
-					r[0] = item.currentY;
-					r[1] = item.currentX;
+					r[0] = item.scrollX;
+					r[1] = item.scrollY;
 					r[2] = item.viewWidth;
 					r[3] = item.viewHeight;
 					// The second image is a copyArea scratch buffer. It is only made on a capable
 					// device, and when it cannot be allocated, painting goes on without it.
 					int singleBuffer = !Platform.isLowMemory() && !Platform.isSlowDevice() && !Platform.hasSmallScreen()
-							&& Platform.canBufferTwice() ? 1 : 0;
+							&& Platform.hasCapability28() ? 1 : 0;
 					try {
 						if (singleBuffer == 0) {
 							host.cachedImages[17] = Image.createImage(item.viewWidth, item.viewHeight);
@@ -1651,44 +1651,44 @@ public final class CardList {
 					host.bufferVersion = item.version;
 				} else if (item.version != host.bufferVersion) {
 					host.bufferVersion = item.version;
-				} else if ((host.bufferOrigin[0] != item.currentY || host.bufferOrigin[1] != item.currentX) && !item.isHorizontal()) {
+				} else if ((host.bufferOrigin[0] != item.scrollX || host.bufferOrigin[1] != item.scrollY) && !item.isHorizontal()) {
 					// reuse the buffered content and only repaint the uncovered strip
-					if (Math.abs(item.currentY - host.bufferOrigin[0]) <= item.viewWidth
-							&& Math.abs(item.currentX - host.bufferOrigin[1]) <= item.viewHeight) {
-						if (host.bufferOrigin[0] != item.currentY && host.bufferOrigin[1] == item.currentX) {
+					if (Math.abs(item.scrollX - host.bufferOrigin[0]) <= item.viewWidth
+							&& Math.abs(item.scrollY - host.bufferOrigin[1]) <= item.viewHeight) {
+						if (host.bufferOrigin[0] != item.scrollX && host.bufferOrigin[1] == item.scrollY) {
 							try {
-								int shift = Math.abs(item.currentY - host.bufferOrigin[0]);
+								int shift = Math.abs(item.scrollX - host.bufferOrigin[0]);
 								int direction;
 								// Shows how the kept region moves. Scrolling forward by shift
 								// copies from offset shift to 0, and the strip of width shift at
 								// the far end is repainted. For example, with a view of 240 and a
 								// shift of 30, 210 px are kept and 30 px are repainted at x = 210.
-								int from = (direction = item.currentY - host.bufferOrigin[0] > 0 ? 1 : -1) == 1 ? shift : 0;
+								int from = (direction = item.scrollX - host.bufferOrigin[0] > 0 ? 1 : -1) == 1 ? shift : 0;
 								int to = direction == 1 ? 0 : shift;
 								int kept = item.viewWidth - shift;
 								ctx.copyArea(from, 0, kept, item.viewHeight, to, 0, WebClient.controller.cachedImages[16], WebClient.controller.cachedImages[17]);
-								r[0] = item.currentY + (direction == 1 ? kept : 0);
+								r[0] = item.scrollX + (direction == 1 ? kept : 0);
 								r[2] = shift;
 							} catch (Throwable e) {
 							}
-						} else if (host.bufferOrigin[0] == item.currentY && host.bufferOrigin[1] != item.currentX) {
+						} else if (host.bufferOrigin[0] == item.scrollX && host.bufferOrigin[1] != item.scrollY) {
 							try {
-								int shift = Math.abs(item.currentX - host.bufferOrigin[1]);
+								int shift = Math.abs(item.scrollY - host.bufferOrigin[1]);
 								int direction;
-								int from = (direction = item.currentX - host.bufferOrigin[1] > 0 ? 1 : -1) == 1 ? shift : 0;
+								int from = (direction = item.scrollY - host.bufferOrigin[1] > 0 ? 1 : -1) == 1 ? shift : 0;
 								int to = direction == 1 ? 0 : shift;
 								int kept = item.viewHeight - shift;
 								ctx.copyArea(0, from, item.viewWidth, kept, 0, to, host.cachedImages[16], host.cachedImages[17]);
 								// The exposed strip is grown by 2 px on each side, so that rows
 								// straddling the seam are redrawn as well.
-								r[1] = item.currentX + (direction == 1 ? kept : 0) - 2;
+								r[1] = item.scrollY + (direction == 1 ? kept : 0) - 2;
 								r[3] = shift + 4;
 							} catch (Throwable e) {
 							}
 						}
 					} else {
-						r[0] = item.currentY;
-						r[1] = item.currentX;
+						r[0] = item.scrollX;
+						r[1] = item.scrollY;
 						r[2] = item.viewWidth;
 						r[3] = item.viewHeight;
 					}
@@ -1699,11 +1699,11 @@ public final class CardList {
 			// The origin that is recorded decides the shift on the next frame. A horizontal item
 			// is tracked by its zoomed origin.
 			if (item.isHorizontal()) {
-				host.bufferOrigin[0] = item.zoomedX;
-				host.bufferOrigin[1] = item.visibleTop;
+				host.bufferOrigin[0] = item.viewX;
+				host.bufferOrigin[1] = item.viewY;
 			} else {
-				host.bufferOrigin[0] = item.currentY;
-				host.bufferOrigin[1] = item.currentX;
+				host.bufferOrigin[0] = item.scrollX;
+				host.bufferOrigin[1] = item.scrollY;
 			}
 			if (host.cachedImages[16] != null) {
 				ctx = screen;
@@ -1715,10 +1715,10 @@ public final class CardList {
 				// Maps buffer coordinates to screen coordinates. The source rect is clipped so
 				// that only the dirty area of the buffer is drawn.
 				if (item.isExpanded()) {
-					offsetX = -item.currentY;
-					top = item.currentX;
+					offsetX = -item.scrollX;
+					top = item.scrollY;
 				} else {
-					top = item.visibleTop;
+					top = item.viewY;
 				}
 				int offsetY = -top;
 				ctx.saveClip();
@@ -1809,8 +1809,8 @@ public final class CardList {
 
 	public static void saveScroll(ItemInfo item) {
 		if (item != null && item.page != null) {
-			item.savedCurrentY = item.currentY;
-			item.savedCurrentX = item.currentX;
+			item.savedCurrentY = item.scrollX;
+			item.savedCurrentX = item.scrollY;
 		}
 	}
 
@@ -1870,7 +1870,7 @@ public final class CardList {
 					if (this.host.tabOrder[i] == item.firstVisibleOption) {
 						position = 0;
 					}
-					if (this.host.tabOrder[i] == item.selectedIndex) {
+					if (this.host.tabOrder[i] == item.focusIndex) {
 						break;
 					}
 					if (position >= 0) {
@@ -2011,7 +2011,7 @@ public final class CardList {
 						break;
 					}
 					// With force set, the whole range loads in one pass and stopped stays false.
-					if (!force && (stopped = !Platform.getInstance().loadNext(key))) {
+					if (!force && (stopped = !Platform.getInstance().isMemoryLow(key))) {
 						break;
 					}
 					// The level climbs to 5 and then moves to the next card. For example, stage 2
@@ -2348,7 +2348,7 @@ public final class CardList {
 				item.setVerticalScroll(0);
 				// Expanding keeps focus on the folder. Collapsing re-clamps the scroll position.
 				if (collapsed) {
-					item.pageModel.focus(item.focusBlock, item.focusItem, 1);
+					item.navigator.focus(item.focusBlock, item.focusIndex, 1);
 				} else {
 					item.scrollByPixels(0, 0);
 				}
@@ -2407,7 +2407,7 @@ public final class CardList {
 			}
 			item.endBody();
 			item.endLayout();
-			item.pageModel.focus(checkedList, checkedIndex, 2);
+			item.navigator.focus(checkedList, checkedIndex, 2);
 			app.showDialog(item, app.okCommand, app.exitCommand);
 			item.show();
 		} catch (Exception e) {
@@ -2423,7 +2423,7 @@ public final class CardList {
 		GameCanvas app = GameCanvas.getInstance();
 		Vector choices = item.blockData;
 		if (item.hasStateBit(20)) {
-			int selected = item.focusItem;
+			int selected = item.focusIndex;
 			if (Language.getCurrent() != selected) {
 				String[] lines = new String[1];
 				lines[0] = ResourceCache.getString(selected == 0 ? 439 : 438);
@@ -2437,7 +2437,7 @@ public final class CardList {
 		if (choices != null && !choices.isEmpty()) {
 			if (item.hasStateBit(6)) {
 				Object[] entry;
-				if ((entry = (Object[]) choices.elementAt(item.focusItem))[0].equals(ResourceCache.getString(136))) {
+				if ((entry = (Object[]) choices.elementAt(item.focusIndex))[0].equals(ResourceCache.getString(136))) {
 					GameCanvas.getInstance().quit();
 					return;
 				}
@@ -2449,7 +2449,7 @@ public final class CardList {
 				return;
 			}
 			if (item.hasStateBit(16)) {
-				int selected = item.focusItem;
+				int selected = item.focusIndex;
 				NavShortcutStore.getInstance().confirmEdit(selected);
 				return;
 			}
@@ -2472,7 +2472,7 @@ public final class CardList {
 					chosen = trimmed;
 				}
 			} else {
-				int selected = item.focusItem;
+				int selected = item.focusIndex;
 				Object[] entry = (Object[]) choices.elementAt(selected);
 				chosen[0] = (char) selected;
 				String link;
@@ -2485,7 +2485,7 @@ public final class CardList {
 				app.loadUrl(url, 1);
 				return;
 			}
-			target.pageModel.submitForm(target.getFormData());
+			target.navigator.submitForm(target.getFormData());
 		}
 	}
 
@@ -2608,16 +2608,16 @@ public final class CardList {
 	 * screen.
 	 */
 	private void showContextMenu(MenuList menu, ItemInfo item, int x, int y, boolean atFocus) {
-		boolean focusable = item == null ? false : item.isBlockFocusable(item.focusBlock, item.focusItem);
+		boolean focusable = item == null ? false : item.isBlockFocusable(item.focusBlock, item.focusIndex);
 		byte[] block = null;
 		MenuList result = null;
 		int top;
 		if (focusable && atFocus) {
-			block = ItemInfo.getBlockData(item.focusBlock, item.focusItem);
+			block = ItemInfo.getBlockData(item.focusBlock, item.focusIndex);
 			int[] r;
-			x = (r = (int[]) ((Object[]) item.getRects(item.focusBlock, item.focusItem).elementAt(0))[1])[2] == GameCanvas.getInstance().getWidth() ? -1
+			x = (r = (int[]) ((Object[]) item.getRects(item.focusBlock, item.focusIndex).elementAt(0))[1])[2] == GameCanvas.getInstance().getWidth() ? -1
 					: r[0] + (r[2] > 0 ? r[2] >> 1 : 0);
-			top = r[1] - item.currentX + topInset + r[3];
+			top = r[1] - item.scrollY + topInset + r[3];
 		} else if (x == -1 && y == -1) {
 			x = GameCanvas.getInstance().canvasWidth - DEFAULT_SIZE >> 1;
 			top = GameCanvas.getInstance().getHeight() >> 1;
@@ -2627,7 +2627,7 @@ public final class CardList {
 		if (menu != null) {
 			result = menu;
 		} else if (focusable) {
-			if (block[0] == 17 || block[0] == 14 && item.isImageLink(item.focusBlock, item.focusItem)) {
+			if (block[0] == 17 || block[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
 			} else if (block[0] == 14) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
@@ -2650,7 +2650,7 @@ public final class CardList {
 					break;
 				}
 			} else if (block[0] == 7) {
-				getCurrentCard().pageModel.select(block);
+				getCurrentCard().navigator.select(block);
 				result = createSelectionMenu();
 			}
 		}
@@ -2707,7 +2707,7 @@ public final class CardList {
 				ItemInfo item;
 				// getCurrentCard must be non-null for these menu types, because item is
 				// dereferenced without a check.
-				byte[] block = ItemInfo.getBlockData((item = getCurrentCard()).focusBlock, item.focusItem);
+				byte[] block = ItemInfo.getBlockData((item = getCurrentCard()).focusBlock, item.focusIndex);
 				switch (id) {
 				case -127:
 				case -103:
@@ -2788,9 +2788,9 @@ public final class CardList {
 					break;
 				}
 				case 36: {
-					if (item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()) {
+					if (item != null && item.focusBlock != null && item.focusIndex != -1 && !isBusy()) {
 						Vector rects;
-						if ((rects = item.getRects(item.focusBlock, item.focusItem)) != null && rects.size() > 0) {
+						if ((rects = item.getRects(item.focusBlock, item.focusIndex)) != null && rects.size() > 0) {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
 									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
@@ -2808,14 +2808,14 @@ public final class CardList {
 					break;
 				}
 				case 47:
-					if (item != null && item.focusBlock != null && item.focusItem != -1 && block[0] == 14 && !isBusy()
-							&& !item.hasStateBit(14) && item.isBlockFocusable(item.focusBlock, item.focusItem)) {
+					if (item != null && item.focusBlock != null && item.focusIndex != -1 && block[0] == 14 && !isBusy()
+							&& !item.hasStateBit(14) && item.isBlockFocusable(item.focusBlock, item.focusIndex)) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 48:
-					if (item.url != null && item.focusBlock != null && item.focusItem != -1 && !Geometry.isInternal(item.url)
+					if (item.url != null && item.focusBlock != null && item.focusIndex != -1 && !Geometry.isInternal(item.url)
 							&& !isBusy()) {
 						break;
 					}
@@ -2840,9 +2840,9 @@ public final class CardList {
 					allowed = false;
 					break;
 				case 61:
-					if (SettingsStore.volume != 0 && item != null && item.focusBlock != null && item.focusItem != -1 && !isBusy()
-							&& item.isBlockFocusable(item.focusBlock, item.focusItem)) {
-						if (ItemInfo.getBlockData(item.focusBlock, item.focusItem)[0] == 14 && item.isImageLink(item.focusBlock, item.focusItem)) {
+					if (SettingsStore.volume != 0 && item != null && item.focusBlock != null && item.focusIndex != -1 && !isBusy()
+							&& item.isBlockFocusable(item.focusBlock, item.focusIndex)) {
+						if (ItemInfo.getBlockData(item.focusBlock, item.focusIndex)[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
 							break;
 						}
 						allowed = false;

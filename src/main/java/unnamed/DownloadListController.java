@@ -2111,7 +2111,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	public final void invalidate() {
 		if (canvas.currentPage() != null) {
-			canvas.currentPage().getCurrentCard().revision++;
+			canvas.currentPage().getCurrentCard().version++;
 			canvas.currentPage().requestRepaint();
 		}
 	}
@@ -2147,7 +2147,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		case 2: {
-			if (Platform.isUcPlatform()) {
+			if (Platform.hasBasicSupport()) {
 				menu.addItem(ResourceCache.getString(618), 34);
 			} else {
 				menu.addItem(ResourceCache.getString(616), 34);
@@ -2567,13 +2567,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 		}
 
-		if (Platform.isUcPlatform()) {
-			if (Platform.supportsLaunch()) {
+		if (Platform.hasBasicSupport()) {
+			if (Platform.hasCapability12Platform()) {
 				new ZUCContentHandler();
 				ZUCContentHandler.b(s);
 				return;
 			}
-			if (Platform.supportsOpen()) {
+			if (Platform.isSubPlatformType3()) {
 				new ZUCContentHandler();
 				ZUCContentHandler.a(s);
 			}
@@ -2718,7 +2718,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					byte attempts = 0;
 					HttpConnection httpconnection = null;
 					OutputStream outputstream = null;
-					LimitedInputStream response = null;
+					InputStream response = null;
 					DataInputStream datainputstream = null;
 
 					int count = size > 10 ? 10 : size;

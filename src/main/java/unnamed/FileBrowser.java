@@ -154,7 +154,7 @@ public final class FileBrowser extends BaseScreen
       int width = canvas.screenWidth - (selectCard.margin << 1);
       int height = Geometry.fontHeight(GameCanvas.font);
       height += 4;
-      selectCard.scrollOffset = 0;
+      selectCard.contentWidth = 0;
 
       // add parent/root directory entries
       if (!isRoot()) {
@@ -329,7 +329,7 @@ public final class FileBrowser extends BaseScreen
       Vector footerItems = new Vector(5);
       String[] footerTitles = new String[5];
       String[] footerPaths = new String[5];
-      if (Platform.hasFileConnDirs()) {
+      if (Platform.hasCapability41()) {
         footerTitles[0] = Geometry.property("fileconn.dir.graphics.name");
         footerPaths[0] = Geometry.property("fileconn.dir.graphics");
         footerTitles[1] = Geometry.property("fileconn.dir.music.name");
@@ -461,7 +461,7 @@ public final class FileBrowser extends BaseScreen
   private boolean canActOn() {
     ItemInfo card;
     // An action needs a built list and a selected row.
-    if ((card = cardList.getCurrentCard()).root != null && card.selectedIndex != -1) {
+    if ((card = cardList.getCurrentCard()).rootNode != null && card.focusIndex != -1) {
       return true;
     }
     return false;
@@ -692,7 +692,7 @@ public final class FileBrowser extends BaseScreen
         try {
           byte[] fileBytes = DownloadListController.readFile(filePath);
           // Remembered so that nextFile can step forward from this row.
-          currentIndex = cardList.getCurrentCard().selectedIndex;
+          currentIndex = cardList.getCurrentCard().focusIndex;
           if ((selectCard = createImageScreen(filePath, fileBytes)) == null) {
             canvas.showError(ResourceCache.getString(489));
             return;
@@ -852,8 +852,8 @@ public final class FileBrowser extends BaseScreen
 
   private byte[] getSelectedEntryBytes() {
     ItemInfo fileManager = cardList.getCurrentCard();
-    Node node = fileManager.root;
-    int selectedIndex = fileManager.selectedIndex;
+    Node node = fileManager.rootNode;
+    int selectedIndex = fileManager.focusIndex;
     // Gives null when nothing valid is selected. getSelectedAttributes and getSelectedName pass
     // that null straight on.
     if (node != null && selectedIndex >= 0 && selectedIndex < node.childCount && fileManager.isValid(node, selectedIndex)) {
@@ -991,7 +991,7 @@ public final class FileBrowser extends BaseScreen
   private static ItemInfo createErrorScreen() {
       ItemInfo card = ItemInfo.create();
       card.begin();
-      int y = (card.height - Geometry.fontHeight(card.font)) / 2;
+      int y = (card.viewHeight - Geometry.fontHeight(card.font)) / 2;
       Attribute attr = new Attribute();
       attr.set(16, 8, (byte) 16);
       attr.set(38, y * 1000, (byte) 9);
@@ -1015,7 +1015,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.begin();
       selectCard.addImage(fileName.getBytes(), null, imageData);
       selectCard.close();
-      selectCard.width = (short) imageSize[0];
+      selectCard.viewWidth = (short) imageSize[0];
       return selectCard;
     }
     return null;

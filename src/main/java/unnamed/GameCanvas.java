@@ -301,7 +301,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     public final void setupScreen() {
-        if (Platform.useFullScreen()) {
+        if (Platform.lacksCapability7()) {
             setFullScreenMode(true);
         }
         setCommandListener(this);
@@ -315,12 +315,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // devices that are not high-end get 15 instead.
         if (this.display.numAlphaLevels() <= 2) {
             platform.setCapability(capability);
-        } else if (Platform.isLimitedDevice() && !Platform.isHighEnd()) {
+        } else if (Platform.isSubPlatformGroup() && !Platform.isSubPlatformType10()) {
             capability = 15;
             platform.setCapability(capability);
         }
         // A device that is not advanced gets capability 15 whatever the earlier checks chose.
-        if (!Platform.isAdvanced()) {
+        if (!Platform.probeRgbSupport()) {
             platform.setCapability(15);
         }
         if (this.webClient.offlineMode && Platform.isTouchUi()) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         this.progressBar = new ProgressBar();
         this.progressBar.setBounds(0, 0, WebClient.controller.getWidth(), 3);
         this.progressBar.color = SettingsStore.counters[18];
-        if (this.pageLoader.needsWidgets() || GameCanvas.displayKind == 1) {
+        if (this.pageLoader.hasPendingOps() || GameCanvas.displayKind == 1) {
             // When displayKind is 1 the root widget is always created here, so the button branch
             // below can add to it.
             this.hitRegions = new Widget();
@@ -486,7 +486,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             NavShortcutStore.getInstance().load();
             // The bundled /data properties are read only once. Later calls keep the values already
             // set.
-            if (!SidebarStore.isInitialized()) {
+            if (!SidebarStore.loadChannelInfo()) {
                 byte[] buf = Geometry.readResource("/data", WebClient.instance);
                 channelCode = Platform.getInstance().readJadProperty("m_ch", buf);
                 browserType = Platform.getInstance().readJadProperty("btype", buf);
@@ -503,7 +503,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 if (browserMode == null) {
                     browserMode = "WWW";
                 }
-                SidebarStore.markInitialized();
+                SidebarStore.saveChannelInfo();
             }
             this.entryList = new Vector();
             setPageState(3);
@@ -550,8 +550,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // state 99 are skipped.
             if ((forceLoad || reload || SettingsStore.changed || getSettings().entries.size() < 2)
                     && this.webClient != null && this.webClient.mainScreen.statusCode != -1) {
-                this.pageLoader.reset();
-                this.pageLoader.load(true, true);
+                this.pageLoader.expireDefault();
+                this.pageLoader.requestUpdate(true, true);
                 return;
             }
             if (Platform.shouldPrefetch()) {
@@ -559,7 +559,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 token.task = 7;
                 token.start();
             }
-            this.pageLoader.open(false);
+            this.pageLoader.refreshSync(false);
             setPageState(99);
         }
         catch (Throwable t) {
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					// offsets.
 					for (int c = 0; c < this.hitRegions.getChildCount(); ++c) {
 						Widget sprite = this.hitRegions.getChild(c);
-						int offsetX = ItemInfo.fallbackNode() + card.scrollX;
-						int offsetY = ItemInfo.searchNode() + card.scrollY;
+						int offsetX = ItemInfo.originX() + card.scrollX;
+						int offsetY = ItemInfo.originY() + card.scrollY;
 						Vector rects = findHitRegions(sprite.bounds[0] + offsetX, sprite.bounds[1] + offsetY, sprite.bounds[2], sprite.bounds[3]);
 						if (rects.size() > 0) {
 							for (int i = 0; i < rects.size(); i++) {
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			ItemInfo currentCard;
 			if ((currentCard = currentPage.getCurrentCard()) != null) {
 				// Each return to the main screen raises the current card's refresh count.
-				currentCard.revision++;
+				currentCard.version++;
 			}
 		}
 	}
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 101: // 'e'
-        SidebarStore.setEnabled(false);
+        SidebarStore.showTrafficPage(false);
         return;
 
       case 109: // 'm'
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             ItemInfo img = null;
             (img = ItemInfo.create()).setLayout(1);
             img.setStyle(3);
-            img.width = (short) is[0];
+            img.viewWidth = (short) is[0];
             img.open();
             img.openBody();
             img.beginLink("img", null);
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		bs, 
         		18, 
         		18, 
-        		SettingsStore.icons[0], 
+        		SettingsStore.visibility[0], 
         		false, 
         		false, 
         		false);
@@ -3507,38 +3507,38 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		bs1, 
         		18, 
         		18, 
-        		SettingsStore.icons[1], 
+        		SettingsStore.visibility[1], 
         		false, 
         		false, 
         		false);
         menuCopy.addText(ResourceCache.getString(92));
         menuCopy.newLine();
         byte[] bs2 = Geometry.toBytes("ext:access_history");
-        menuCopy.addIcon(0, bs2, bs2, bs2, 18, 18, SettingsStore.icons[2], false, false, false);
+        menuCopy.addIcon(0, bs2, bs2, bs2, 18, 18, SettingsStore.visibility[2], false, false, false);
         menuCopy.addText(ResourceCache.getString(93));
         menuCopy.newLine();
         byte[] bs3 = Geometry.toBytes("ext:access_flow_rate");
-        menuCopy.addIcon(0, bs3, bs3, bs3, 18, 18, SettingsStore.icons[3], false, false, false);
+        menuCopy.addIcon(0, bs3, bs3, bs3, 18, 18, SettingsStore.visibility[3], false, false, false);
         menuCopy.addText(ResourceCache.getString(94));
         menuCopy.newLine();
         byte[] bs4 = Geometry.toBytes("ext:cookies");
-        menuCopy.addIcon(0, bs4, bs4, bs4, 18, 18, SettingsStore.icons[4], false, false, false);
+        menuCopy.addIcon(0, bs4, bs4, bs4, 18, 18, SettingsStore.visibility[4], false, false, false);
         menuCopy.addText(ResourceCache.getString(95));
         menuCopy.newLine();
         byte[] bs5 = Geometry.toBytes("ext:form_password");
-        menuCopy.addIcon(0, bs5, bs5, bs5, 18, 18, SettingsStore.icons[5], false, false, false);
+        menuCopy.addIcon(0, bs5, bs5, bs5, 18, 18, SettingsStore.visibility[5], false, false, false);
         menuCopy.addText(ResourceCache.getString(230));
         menuCopy.newLine();
         byte[] bs6 = Geometry.toBytes("ext:clipboard_data");
-        menuCopy.addIcon(0, bs6, bs6, bs6, 18, 18, SettingsStore.icons[7], false, false, false);
+        menuCopy.addIcon(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[7], false, false, false);
         menuCopy.addText(ResourceCache.getString(483));
         menuCopy.newLine();
         byte[] bs7 = Geometry.toBytes("ext:my_nav_data");
-        menuCopy.addIcon(0, bs7, bs7, bs7, 18, 18, SettingsStore.icons[6], false, false, false);
+        menuCopy.addIcon(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[6], false, false, false);
         menuCopy.addText(ResourceCache.getString(484));
         menuCopy.newLine();
         byte[] bs8 = Geometry.toBytes("ext:system_data");
-        menuCopy.addIcon(0, bs8, bs8, bs8, 18, 18, SettingsStore.icons[8], false, false, false);
+        menuCopy.addIcon(0, bs8, bs8, bs8, 18, 18, SettingsStore.visibility[8], false, false, false);
         menuCopy.addText(ResourceCache.getString(482));
         menuCopy.newLine();
         menuCopy.closeBody();
@@ -3829,8 +3829,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * not loading and the locale is not right-to-left.
      */
     private static void updateStatus() {
-        boolean enabled = Platform.supportsSuggestions()
-                          && SettingsStore.suggestionsEnabled
+        boolean enabled = Platform.hasCapability6()
+                          && SettingsStore.hintsOn
                           && !WebClient.controller.currentPage().isBusy()
                           && !isRtlLocale();
         UrlSuggestions.getInstance().show(enabled);
@@ -3901,12 +3901,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     private void toggleFlag() {
-        SettingsStore.flagEnabled = !SettingsStore.flagEnabled;
+        SettingsStore.vibrate = !SettingsStore.vibrate;
         String flagOn  = ResourceCache.getString(360);
         String flagOff = ResourceCache.getString(397);
         String s1;
         String s2;
-        if (SettingsStore.flagEnabled) {
+        if (SettingsStore.vibrate) {
             s1 = flagOn;
             s2 = flagOff;
         } else {
@@ -4848,9 +4848,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// no further refresh until the flag is cleared. Mode 0 bypasses both the flag and the
 		// timestamp.
 		if (!autoRefreshing
-				&& System.currentTimeMillis() - SettingsStore.lastAutoRefresh > SettingsStore.autoRefreshInterval
-				&& SettingsStore.autoRefreshInterval != 0L) {
-			SettingsStore.lastAutoRefresh = System.currentTimeMillis();
+				&& System.currentTimeMillis() - SettingsStore.lastSync > SettingsStore.syncPeriod
+				&& SettingsStore.syncPeriod != 0L) {
+			SettingsStore.lastSync = System.currentTimeMillis();
 			autoRefreshing = true;
 			started = true;
 			loadUrl("t:acp:", 0, 12, currentPage());
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // Wide screens scale the time by 256/width before subtracting 5. For example, loadTime 600
         // at width 320 gives (600 << 8) / 320 - 5 = 475. At width 256 or less it is just loadTime
         // - 5.
-        int totalTime = out.width > 256 ? (loadTime << 8) / out.width - 5 : loadTime - 5;
+        int totalTime = out.viewWidth > 256 ? (loadTime << 8) / out.viewWidth - 5 : loadTime - 5;
         Attribute attr = new Attribute();
         // The style value is the bar time multiplied by 1000, so 475 becomes 475000.
         attr.set(43, totalTime * 1000, (byte)9);
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			// offset is the text line height plus 4 and serves as the height of each field. The
 			// multi-line note field uses three times that height.
 			int offset = Geometry.fontHeight(pCtnr.textStyle) + 4;
-			final int w21 = pCtnr.width - 6;
+			final int w21 = pCtnr.viewWidth - 6;
 			pCtnr.beginForm();
 			pCtnr.setTitle(ResourceCache.getString(217));
 			getSettings();
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addStyle(greenAtt);
 			pCtnr.addText(ResourceCache.getString(254));
 			pCtnr.newLine();
-			if (Platform.hasDownloadManager()) {
+			if (Platform.hasFileConnection()) {
 				pCtnr.addText(ResourceCache.getString(212));
 				pCtnr.newLine();
 				final byte[] media = Geometry.toBytes("18");
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addCheckbox(0, smartView, smartView, smartView, 18, 18, !SettingsStore.paused, false, false, false);
 			pCtnr.addText(ResourceCache.getString(491));
 			pCtnr.newLine();
-			if (!Platform.isTouchUi() && Platform.hasKeypad()) {
+			if (!Platform.isTouchUi() && Platform.hasCapability6()) {
 				final byte[] ex = Geometry.toBytes("26");
 				pCtnr.addCheckbox(0, ex, ex, ex, 18, 18, SettingsStore.hintsOn, false, false, false);
 				pCtnr.addText(ResourceCache.getString(226));
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	public final void openExternal(String url) {
 		// The app exits only when the request succeeded (1) and the platform reports that it exits
 		// after such requests.
-		if (platformRequest(url) == 1 && Platform.exitsAfterRequest()) {
+		if (platformRequest(url) == 1 && Platform.hasCapability25()) {
 			exitApp();
 		}
 	}
@@ -6732,12 +6732,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                this.downloadTask = null;
             }
 
-            this.currentPage().getCurrentCard().revision++;
+            this.currentPage().getCurrentCard().version++;
          } else if(TextEditor.getInstance().inputType == 0) {
             TextEditor.getInstance().reset();
          }
 
-         this.currentPage().getCurrentCard().revision++;
+         this.currentPage().getCurrentCard().version++;
          requestRepaint(2359418);
          break;
       case 3:
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if(this.pullOffset < 0) {
                // Scrolling alone is enough only if the content still has -pullOffset pixels below
                // the current view.
-               this.atTop = keyY.targetScrollY + keyY.viewHeight - this.pullOffset <= keyY.contentHeight;
+               this.atTop = keyY.targetX + keyY.viewHeight - this.pullOffset <= keyY.contentHeight;
                if(this.atTop) {
                   keyY.scrollBy(0, -this.pullOffset, false);
                } else {
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
       page.insertText(text.toCharArray());
       // The revision bump marks the content as changed.
-      ++page.revision;
+      ++page.version;
    }
 
    // Converts a point inside the given content into screen coordinates.
@@ -6895,10 +6895,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          item.scrollContent(0, -(item.scrollY - p[1] + h + 4));
          // scrollY is synced at once because translatePoint below subtracts scrollY. A stale value
          // would misplace the editor.
-         item.scrollY = item.targetScrollY;
+         item.scrollY = item.targetX;
       } else if(p[1] + h > item.scrollY + item.viewHeight) {
          item.scrollContent(0, p[1] - (item.scrollY + item.viewHeight) + h + 4);
-         item.scrollY = item.targetScrollY;
+         item.scrollY = item.targetX;
       }
 
       // The caret position is recomputed after any scroll, before it is turned into screen
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                name = Geometry.concat(name.substring(0, 10), "...");
             }
 
-            lines = new String[]{Geometry.concat("\"", name, "\"", ResourceCache.getString(Platform.isFeatureValue()?617:615))};
+            lines = new String[]{Geometry.concat("\"", name, "\"", ResourceCache.getString(Platform.hasBasicSupport()?617:615))};
             break;
          }
          default:

@@ -46,7 +46,7 @@ public final class ImageLoader extends Thread {
 					}
 
 					// evict previous item if needed
-					if (Platform.hasFeature(262144)) {
+					if (Platform.isMemoryAtMost(262144)) {
 						// Reads entry 0 even when the wait ended with the queue still empty; the
 						// catch absorbs the resulting exception.
 						try {
@@ -92,8 +92,8 @@ public final class ImageLoader extends Thread {
 						// Width, height and origin use the same scaled/native choice; a failure
 						// part way leaves the remaining values at -1 or their previous entry's
 						// values.
-						sw = scaled ? ItemInfo.defaultWidth() : (int)_itemInfo.width;
-						sh = scaled ? _itemInfo.defaultHeight : _itemInfo.height;
+						sw = scaled ? ItemInfo.defaultWidth() : (int)_itemInfo.viewWidth;
+						sh = scaled ? _itemInfo.defaultHeight : _itemInfo.viewHeight;
 
 						// draw origin
 						sx = scaled ? _itemInfo.scaleX((int)_itemInfo.offsetX) : (int)_itemInfo.offsetX;
@@ -205,20 +205,20 @@ public final class ImageLoader extends Thread {
 		int tileOff = -1;
 
 		boolean nativeSize = item.isScaled();
-		dims[0] = nativeSize ? ItemInfo.defaultWidth() : (int)item.width;
-		dims[1] = nativeSize ? item.defaultHeight : item.height;
+		dims[0] = nativeSize ? ItemInfo.defaultWidth() : (int)item.viewWidth;
+		dims[1] = nativeSize ? item.defaultHeight : item.viewHeight;
 		dims[2] = nativeSize ? item.scaleX((int)item.offsetX) : (int)item.offsetX;
 		dims[3] = nativeSize ? item.scaleY((int)item.offsetY) : (int)item.offsetY;
 		Object unused = null;
 		Node treeCursor[] = new Node[1];
-		treeCursor[0] = item.root;
+		treeCursor[0] = item.rootNode;
 		int childOffset[] = new int[1];
 		childOffset[0] = -1;
 		int nodeFlags = 1;
 		byte tree8[];
 		
 		// nextOp advances treeCursor and childOffset in place; the loop ends when it returns null.
-		while ((tree8 = item.source.nextOp(item.root, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
+		while ((tree8 = item.source.nextOp(item.rootNode, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
 			byte tile[] = null;
 			int tagId = Node.findTagOf(tree8);
 			if (!ItemInfo.isImageTag(tree8[0])) {

@@ -147,9 +147,9 @@ public final class ItemInfo {
    // Touch icon square (markerSize, 20 like the resource icons) at the right edge, markerPos below the top of
    // the view, in the coordinates paintOverlay translates to (scroll offset when unlocked, else viewY).
    public final int[] iconBounds() {
-      int left = this.isUnlocked() ? this.scrollX : 0;
-      int top = this.isUnlocked() ? this.scrollY : this.viewY;
-      return new int[]{left + this.width - this.markerSize, top + this.markerPos, this.markerSize, this.markerSize};
+      int left = this.isExpanded() ? this.scrollX : 0;
+      int top = this.isExpanded() ? this.scrollY : this.viewY;
+      return new int[]{left + this.viewWidth - this.markerSize, top + this.markerPos, this.markerSize, this.markerSize};
    }
 
    public final boolean hasAnimBit() {
@@ -201,13 +201,13 @@ public final class ItemInfo {
       Vector firstRecord;
       (firstRecord = new Vector()).addElement(null);
       this.records.addElement(firstRecord);
-      this.width = (short) GameCanvas.getInstance().screenWidth;
-      this.height = (short) GameCanvas.getInstance().screenHeight;
-      this.contentWidth = this.width;
-      this.contentHeight = this.height;
-      this.textMode = Geometry.defaultTextMode();
+      this.viewWidth = (short) GameCanvas.getInstance().screenWidth;
+      this.viewHeight = (short) GameCanvas.getInstance().screenHeight;
+      this.contentWidth = this.viewWidth;
+      this.contentHeight = this.viewHeight;
+      this.font = Geometry.defaultTextMode();
       this.statusFlags |= 0x10;
-      this.scale = (short) (this.width > 240 ? (this.width << 8) / 240 : 256);
+      this.scale = (short) (this.viewWidth > 240 ? (this.viewWidth << 8) / 240 : 256);
       this.lockFlags = 0;
       this.ruleSet = new RuleSet();
       return this;
@@ -220,8 +220,8 @@ public final class ItemInfo {
 
    public final void setOverlay(BaseScreen overlay) {
       this.loadFlags |= 2;
-      this.overlay = overlay;
-      this.overlay.event = this;
+      this.childScreen = overlay;
+      this.childScreen.event = this;
    }
 
    public final void addOptionFlags(int flags) {
@@ -292,7 +292,7 @@ public final class ItemInfo {
    }
 
    public final boolean needsScroll() {
-      return !this.hasStateBit(3) && this.hasStateBit(2) && this.zoom < 256 && this.contentWidth > this.width << 1;
+      return !this.hasStateBit(3) && this.hasStateBit(2) && this.zoom < 256 && this.contentWidth > this.viewWidth << 1;
    }
 
    public final boolean isExpanded() {
@@ -300,7 +300,7 @@ public final class ItemInfo {
    }
 
    public final boolean isHorizontal() {
-      return Geometry.hasFlag(this.statusFlags, 4) || this.dragDir != 0;
+      return Geometry.hasFlag(this.statusFlags, 4) || this.zoomDirection != 0;
    }
 
    public final void markZoom() {
@@ -311,18 +311,18 @@ public final class ItemInfo {
 
    public final void toggleDragDir() {
       if (this.zoom < 256) {
-         this.dragDir = (byte) (Geometry.hasFlag(this.statusFlags, 4) ? 1 : -1);
-         this.anchorX = this.viewY;
+         this.zoomDirection = (byte) (Geometry.hasFlag(this.statusFlags, 4) ? 1 : -1);
+         this.minTop = this.viewY;
          this.statusFlags ^= 4;
-         ++this.revision;
+         ++this.version;
       }
 
       GameCanvas.getInstance().repaintAll();
    }
 
    public final boolean updateZoom() {
-      this.zoom = (short) (256 * this.width / this.contentWidth);
-      this.contentHeight = Math.max(this.contentHeight, this.scaleDown3(this.height));
+      this.zoom = (short) (256 * this.viewWidth / this.contentWidth);
+      this.contentHeight = Math.max(this.contentHeight, this.scaleDown3(this.viewHeight));
       return this.needsScroll();
    }
 
@@ -363,7 +363,7 @@ public final class ItemInfo {
    }
 
    public final boolean shouldShowMenu() {
-      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.menuMode == 1 || this.needsScroll() && this.isUnlocked() || !this.needsScroll() && this.contentWidth > this.width);
+      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.menuMode == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
    }
 
    public final void pauseAnim() {
@@ -514,11 +514,11 @@ public final class ItemInfo {
                layoutMode = 1;
             }
 
-            this.rootNode.layout(this.width, layoutMode, this);
+            this.rootNode.layout(this.viewWidth, layoutMode, this);
             this.contentHeight = Node.contentHeight(this.rootNode, this);
          }
 
-         ++this.revision;
+         ++this.version;
       }
    }
 
@@ -550,12 +550,12 @@ public final class ItemInfo {
 
    public final void paintItem(Painter painter, Vector rects) {
       painter.save();
-      painter.clipRect(0, 0, this.width, this.height);
+      painter.clipRect(0, 0, this.viewWidth, this.viewHeight);
       if (!this.hasRoot()) {
          painter.setColor(GameCanvas.defaultBackground);
-         painter.fillRect(this.scrollX, this.scrollY, this.width, this.height);
+         painter.fillRect(this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
          if (GameCanvas.getInstance().settings().loadingAnimation == 0) {
-            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.width, this.height);
+            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
          } else {
             // Eight 6x6 dots on a circle of radius 9 (spinner 24 px high, the text below it), light to dark;
             // one colour per position, since loadingFrame cycles by colors.length and the position by offsetsX.length.
@@ -570,8 +570,8 @@ public final class ItemInfo {
             }
 
             int frame = GameCanvas.loadingFrame;
-            int centerX = this.scrollX + (this.width >> 1);
-            int top = this.height - 14 - GameCanvas.loadingFontHeight >> 1;
+            int centerX = this.scrollX + (this.viewWidth >> 1);
+            int top = this.viewHeight - 14 - GameCanvas.loadingFontHeight >> 1;
             byte start;
             // Spinner: one dot per color, offset by the current animation frame
             for (int step = start = GameCanvas.loadingFrame; step < start + colors.length; step++) {
@@ -583,26 +583,26 @@ public final class ItemInfo {
                painter.fillRect(centerX + offsetsX[frame] + 1, top + offsetsY[frame], 4, 6);
             }
 
-            int textX = this.scrollX + (this.width - GameCanvas.loadingTextWidth >> 1);
+            int textX = this.scrollX + (this.viewWidth - GameCanvas.loadingTextWidth >> 1);
             painter.setColor(2763318);
             painter.setFont(GameCanvas.loadingFont);
             painter.drawString(text, textX, top + 25 + 14);
             GameCanvas.loadingFrame = (byte) (++GameCanvas.loadingFrame % colors.length);
-            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.width, this.height);
+            GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
          }
       } else {
          int savedX = painter.translateX;
          int savedY = painter.translateY;
          painter.translate(0, 0);
-         if (this.isUnlocked()) {
+         if (this.isExpanded()) {
             painter.translate(-this.scrollX, -this.scrollY);
          } else {
             painter.translate(0, -this.viewY);
          }
 
          if (rects != null && rects.size() != 0) {
-            boolean zoomed = this.isScrolling();
-            painter.setFont(this.textMode);
+            boolean zoomed = this.isHorizontal();
+            painter.setFont(this.font);
             painter.saveClip();
 
             for (int i = 0; i < rects.size(); ++i) {
@@ -620,7 +620,7 @@ public final class ItemInfo {
 
                   this.paintFlags = 0;
                   if (!zoomed) {
-                     this.rootNode.paint(painter, this, rect[0], rect[1], Math.min(rect[2], this.width), Math.min(rect[3], this.height), 2);
+                     this.rootNode.paint(painter, this, rect[0], rect[1], Math.min(rect[2], this.viewWidth), Math.min(rect[3], this.viewHeight), 2);
                   } else {
                      this.rootNode.paint(painter, this, rect[0], rect[1], rect[2], rect[3], 2);
                   }
@@ -645,10 +645,10 @@ public final class ItemInfo {
       Vector edges = new Vector();
       int top = Integer.MAX_VALUE;
       boolean showHint = false;
-      int minHeight = 2 + (Geometry.fontHeight(this.textMode) << 1);
+      int minHeight = 2 + (Geometry.fontHeight(this.font) << 1);
       Vector items;
       int count;
-      int inset = (count = (items = this.collectItems(this.selectedNode, this.selectedIndex)).size()) == 1 ? 2 : 3;
+      int inset = (count = (items = this.collectItems(this.focusBlock, this.focusIndex)).size()) == 1 ? 2 : 3;
 
       for (int i = 0; i < count; ++i) {
          Object[] item;
@@ -683,8 +683,8 @@ public final class ItemInfo {
                rect[1] = 0;
             }
 
-            if (rect[0] + rect[2] > this.scrollX + this.width - inset) {
-               rect[2] = this.scrollX + this.width - inset - rect[0];
+            if (rect[0] + rect[2] > this.scrollX + this.viewWidth - inset) {
+               rect[2] = this.scrollX + this.viewWidth - inset - rect[0];
             }
          }
       }
@@ -934,14 +934,14 @@ public final class ItemInfo {
    }
 
    private byte[] textOf(int which) {
-      if (this.selectedNode != null && this.selectedIndex != -1) {
-         if (!this.isVisibleAt(this.selectedNode, this.selectedIndex)) {
+      if (this.focusBlock != null && this.focusIndex != -1) {
+         if (!this.isVisibleAt(this.focusBlock, this.focusIndex)) {
             return null;
          }
 
          if (this.currentBytes()[0] == 14) {
-            Node[] nodes = new Node[]{this.selectedNode};
-            int[] indexes = new int[]{this.selectedIndex};
+            Node[] nodes = new Node[]{this.focusBlock};
+            int[] indexes = new int[]{this.focusIndex};
             byte[] data;
             if ((data = this.navigator.findTarget(this.rootNode, 32776L, nodes, indexes)) != null && data[0] == 3) {
                int linkId = Node.getIntField(data, LINK_FIELDS, 0);
@@ -959,7 +959,7 @@ public final class ItemInfo {
    }
 
    public final String getLabel() {
-      if (!this.isVisibleAt(this.selectedNode, this.selectedIndex)) {
+      if (!this.isVisibleAt(this.focusBlock, this.focusIndex)) {
          return "";
       }
 
@@ -1007,7 +1007,7 @@ public final class ItemInfo {
       }
 
       if (data[0] == 14) {
-         return this.readText(this.selectedNode, this.selectedIndex);
+         return this.readText(this.focusBlock, this.focusIndex);
       }
 
       if (data[0] != 8 && data[0] != 7) {
@@ -1056,7 +1056,7 @@ public final class ItemInfo {
    }
 
    public final boolean isVisibleAt(Node node, int index) {
-      return this.isVisible(node, index, this.scrollX, this.scrollY, this.width, this.height, 0);
+      return this.isVisible(node, index, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight, 0);
    }
 
    public final boolean isVisible(Node node, int index, int x, int y, int w, int h, int relative) {
@@ -1195,7 +1195,7 @@ public final class ItemInfo {
       if (item instanceof Node) {
          if (this.currentNode == null) {
             this.rootNode = (Node) item;
-            this.rootNode.attach(this, this.width, this.height);
+            this.rootNode.attach(this, this.viewWidth, this.viewHeight);
          }
 
          this.currentNode = (Node) item;
@@ -1325,7 +1325,7 @@ public final class ItemInfo {
       this.pushLiteral(label);
       byte[] data;
       (data = this.allocate(6 + (extra == null ? 0 : extra.length), this.cursor))[0] = 7;
-      int inputMode = Platform.getInstance().mapInputMode(mode);
+      int inputMode = Platform.getInstance().clampBufferSize(mode);
       Geometry.putShort(data, this.cursor[0], (short) inputMode);
       this.cursor[0] += 2;
       data[this.cursor[0]++] = (byte) first;
@@ -1713,7 +1713,7 @@ public final class ItemInfo {
       byte[] data;
       (data = this.allocate(value == null ? 0 : value.length + 2, this.cursor))[0] = 28;
       int boxWidth = GameCanvas.getInstance().screenWidth - (GameCanvas.getInstance().screenWidth >> 3);
-      int boxHeight = this.height - (this.height >> 2);
+      int boxHeight = this.viewHeight - (this.viewHeight >> 2);
       Geometry.putBytes(data, this.cursor[0], value);
       this.pushSized(data, boxWidth, boxHeight);
    }
@@ -1857,15 +1857,15 @@ public final class ItemInfo {
       if (byStep && step != 0) {
          Node[] nodes = new Node[]{this.rootNode};
          int[] indexes = new int[]{-1};
-         this.navigator.findTargetAt(this.rootNode, -2533273968155920L, new int[]{this.scrollX, this.scrollY, this.width, this.height}, nodes, indexes, -step);
-         this.selectedNode = nodes[0];
+         this.navigator.findTargetAt(this.rootNode, -2533273968155920L, new int[]{this.scrollX, this.scrollY, this.viewWidth, this.viewHeight}, nodes, indexes, -step);
+         this.focusBlock = nodes[0];
          index = indexes[0];
       } else if (this.pendingMode == 0) {
-         if (!this.isVisible(this.fallbackNode, this.fallbackIndex, this.focusX, this.focusY, this.width, this.height, 0)) {
+         if (!this.isVisible(this.fallbackNode, this.fallbackIndex, this.focusX, this.targetX, this.viewWidth, this.viewHeight, 0)) {
             return result;
          }
 
-         this.selectedNode = this.lastSelNode = this.fallbackNode;
+         this.focusBlock = this.lastSelNode = this.fallbackNode;
          this.lastSelIndex = index = this.fallbackIndex;
       } else {
          if (this.pendingNode == null || this.pendingBytes == null) {
@@ -1873,15 +1873,15 @@ public final class ItemInfo {
          }
 
          int found = this.pendingNode.indexOfData(this.pendingBytes);
-         if (!this.isVisible(this.pendingNode, found, this.focusX, this.focusY, this.width, this.height, 0)) {
+         if (!this.isVisible(this.pendingNode, found, this.focusX, this.targetX, this.viewWidth, this.viewHeight, 0)) {
             return result;
          }
 
-         this.selectedNode = this.pendingNode;
+         this.focusBlock = this.pendingNode;
          index = found;
       }
 
-      this.selectedIndex = index;
+      this.focusIndex = index;
       result |= 0x70;
       return result;
    }
@@ -1995,8 +1995,8 @@ public final class ItemInfo {
 
    public final boolean hasCurrentImage() {
       boolean visible = false;
-      if (this.selectedNode != null && this.selectedIndex >= 0 && this.selectedIndex < this.selectedNode.count) {
-         visible = this.isVisibleAt(this.selectedNode, this.selectedIndex);
+      if (this.focusBlock != null && this.focusIndex >= 0 && this.focusIndex < this.focusBlock.count) {
+         visible = this.isVisibleAt(this.focusBlock, this.focusIndex);
       }
 
       return visible;
@@ -2041,11 +2041,11 @@ public final class ItemInfo {
    }
 
    public final boolean hasOptions() {
-      return this.history != null && this.history.size() > 1;
+      return this.options != null && this.options.size() > 1;
    }
 
    public final boolean hasOverlay() {
-      return Geometry.hasFlag(this.loadFlags, 2) && this.overlay != null;
+      return Geometry.hasFlag(this.loadFlags, 2) && this.childScreen != null;
    }
 
    public final boolean hasRoot() {
@@ -2068,8 +2068,8 @@ public final class ItemInfo {
    }
 
    public final byte[] currentBytes() {
-      if (this.selectedNode != null && this.selectedIndex >= 0 && this.selectedIndex < this.selectedNode.count) {
-         return bytesAt(this.selectedNode, this.selectedIndex);
+      if (this.focusBlock != null && this.focusIndex >= 0 && this.focusIndex < this.focusBlock.count) {
+         return bytesAt(this.focusBlock, this.focusIndex);
       }
 
       return null;
@@ -2126,7 +2126,7 @@ public final class ItemInfo {
    private boolean resetAll() {
       this.releaseTree(this.rootNode);
       this.rootNode = null;
-      this.textMode = Geometry.defaultTextMode();
+      this.font = Geometry.defaultTextMode();
       this.buffer = null;
       if (this.rowsA != null) {
          this.rowsA.removeAllElements();
@@ -2173,22 +2173,22 @@ public final class ItemInfo {
       }
 
       this.focusX = 0;
-      this.focusY = 0;
+      this.targetX = 0;
       this.scrollX = 0;
       this.scrollY = 0;
       this.markerSize = 20;
       this.markerPos = 0;
-      this.nextMarkerSize = 20;
-      this.nextMarkerPos = 0;
+      this.cursorX = 20;
+      this.cursorY = 0;
       this.icon = 104;
-      this.nextIcon = 104;
+      this.cursorState = 104;
       this.viewY = 0;
-      this.anchorY = 0;
-      this.anchorX = 0;
+      this.pendingTop = 0;
+      this.minTop = 0;
       this.viewX = 0;
       this.zoom = 256;
       this.scale = 256;
-      this.dragDir = 0;
+      this.zoomDirection = 0;
       this.frameMode = 1;
       this.frameMode = 1;
       if (this.auxList != null) {
@@ -2222,14 +2222,14 @@ public final class ItemInfo {
       }
 
       this.cursor = null;
-      this.selectedNode = null;
-      this.selectedIndex = -1;
+      this.focusBlock = null;
+      this.focusIndex = -1;
       this.lastSelNode = null;
       this.lastSelIndex = -1;
       this.loadFlags = 0;
-      if (this.history != null) {
-         this.history.removeAllElements();
-         this.history = null;
+      if (this.options != null) {
+         this.options.removeAllElements();
+         this.options = null;
       }
 
       this.hintMode = 0;
@@ -2459,7 +2459,7 @@ public final class ItemInfo {
          out.writeByte(this.kind);
          out.writeByte(this.subKind);
          out.writeInt(this.stateFlags);
-         out.writeByte(this.textMode);
+         out.writeByte(this.font);
          ItemBuffer buf = this.buffer;
          byte[] bytes = buf.bytes == null ? buf.out.toByteArray() : buf.bytes;
          out.writeInt(buf.limit);
@@ -2584,7 +2584,7 @@ public final class ItemInfo {
          this.kind = in.readByte();
          this.subKind = in.readByte();
          this.stateFlags = in.readInt();
-         this.textMode = in.readByte();
+         this.font = in.readByte();
          ItemBuffer buf = this.buffer;
          if (in != null) {
             buf.limit = in.readInt();
@@ -3321,11 +3321,11 @@ public final class ItemInfo {
    }
 
    public final void setWidthValue(int value) {
-      this.width = (short) value;
+      this.viewWidth = (short) value;
    }
 
    public final void setHeightValue(int value) {
-      this.height = (short) value;
+      this.viewHeight = (short) value;
    }
 
    public final void paintOverlay(Painter painter, int flags) {
@@ -3334,34 +3334,34 @@ public final class ItemInfo {
       }
 
       painter.save();
-      painter.clipRect(0, 0, this.width, this.height);
+      painter.clipRect(0, 0, this.viewWidth, this.viewHeight);
       int savedX = painter.translateX;
       int savedY = painter.translateY;
       painter.translate(0, 0);
-      this.lastSelNode = this.selectedNode;
-      this.lastSelIndex = this.selectedIndex;
-      this.markerSize = this.nextMarkerSize;
-      this.markerPos = this.nextMarkerPos;
-      if (this.isUnlocked()) {
+      this.lastSelNode = this.focusBlock;
+      this.lastSelIndex = this.focusIndex;
+      this.markerSize = this.cursorX;
+      this.markerPos = this.cursorY;
+      if (this.isExpanded()) {
          painter.translate(-this.scrollX, -this.scrollY);
       } else {
          painter.translate(0, -this.viewY);
       }
 
-      if ((!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1) && !this.isScrolling() && !TextSelection.getInstance().isActive() && this.selectedIndex != -1
-            && this.isVisibleAt(this.selectedNode, this.selectedIndex) && !GameCanvas.isBusy()) {
+      if ((!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1) && !this.isHorizontal() && !TextSelection.getInstance().isActive() && this.focusIndex != -1
+            && this.isVisibleAt(this.focusBlock, this.focusIndex) && !GameCanvas.isBusy()) {
          painter.saveClip();
          byte[] data;
-         if ((1L << (data = (byte[]) this.selectedNode.children[this.selectedIndex])[0] & 0x1000000000000000L) != 0L) {
+         if ((1L << (data = (byte[]) this.focusBlock.children[this.focusIndex])[0] & 0x1000000000000000L) != 0L) {
             int focusWidth = -1;
             switch (data[0]) {
             case 60: {
                long[] values = SidebarStore.resolveSlotKey(this, data);
                Object[] info = GameCanvas.getInstance().formRenderer.describe(true, this, data, values);
-               short itemWidth = this.selectedNode.widths[this.selectedIndex];
+               short itemWidth = this.focusBlock.widths[this.focusIndex];
                String text = (String) info[0];
                Image image = (Image) info[3];
-               int needed = Geometry.stringWidth(this.textMode, text) + 2;
+               int needed = Geometry.stringWidth(this.font, text) + 2;
                if (image != null) {
                   needed += image.getWidth();
                }
@@ -3394,17 +3394,17 @@ public final class ItemInfo {
       }
 
       if (!TextSelection.getInstance().paint(painter, this) && !TextEditor.isCustomMode()) {
-         if (this.isScrolling()) {
+         if (this.isHorizontal()) {
             this.scrollX = this.focusX;
-            this.scrollY = this.focusY;
+            this.scrollY = this.targetX;
          }
 
-         if (GameCanvas.showFocusFrame && this.isScrolling() && this.frameMode != 0 && this.scrollY >= this.viewY
-               && this.scrollY + this.height <= this.viewY + this.scaleDown3(this.height)) {
+         if (GameCanvas.showFocusFrame && this.isHorizontal() && this.frameMode != 0 && this.scrollY >= this.viewY
+               && this.scrollY + this.viewHeight <= this.viewY + this.scaleDown3(this.viewHeight)) {
             int x = this.scaleUp(this.scrollX) + 1;
             int y = this.mapY(this.scrollY) + 1;
-            int w = this.scaleUpX(this.width) - 2;
-            int h = this.scaleUpY(this.height) - 2;
+            int w = this.scaleUpX(this.viewWidth) - 2;
+            int h = this.scaleUpY(this.viewHeight) - 2;
             painter.saveClip();
             // Focus frame: [0] tint tiled over the field and inner corner pixel, [1]/[2] corner pixels next to the
             // outer/inner lines, [3] outer line, [4] inner line (values chosen; the originals were lost)
@@ -3492,14 +3492,14 @@ public final class ItemInfo {
             painter.drawCorner(x + w - 3, y + h - 3, oriented);
             Image focusIcon;
             if ((focusIcon = ResourceCache.getImage(24)) != null && focusIcon.getWidth() < w && focusIcon.getHeight() < h) {
-               painter.drawImage(focusIcon, x + (this.scaleUpX(this.width) - 20 >> 1), y + (this.scaleUpY(this.height) - 20 >> 1), 20);
+               painter.drawImage(focusIcon, x + (this.scaleUpX(this.viewWidth) - 20 >> 1), y + (this.scaleUpY(this.viewHeight) - 20 >> 1), 20);
             }
 
             painter.restoreClip();
          }
 
          if (GameCanvas.touchEnabled && (!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1)) {
-            this.icon = this.nextIcon;
+            this.icon = this.cursorState;
             if (this.shouldShowMenu() && (this.icon != 104 && this.icon != -1)) {
                int[] bounds = this.iconBounds();
                if (Geometry.hasFlag(flags, 256) || Geometry.hasFlag(flags, 64) || GameCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -3519,17 +3519,17 @@ public final class ItemInfo {
       }
 
       int barX = GameCanvas.getInstance().getWidth() - 3 - 1;
-      short viewHeight = this.height;
+      short viewHeight = this.viewHeight;
       int total = this.contentHeight < viewHeight && this.hasAnimBit() ? (int) viewHeight : this.contentHeight;
       int offset = this.scrollY;
-      if (this.isScrolling()) {
+      if (this.isHorizontal()) {
          offset = this.viewY * this.zoom >> 8;
          total = this.scaleUpY(this.contentHeight);
       }
 
       paintBar(painter, barX, 0, 3, viewHeight, total, viewHeight, offset, SettingsStore.counters[57], 0);
-      if (this.contentWidth > this.width && !this.isScrolling()) {
-         paintBar(painter, 0, 0 + this.height - 3, this.width, 3, this.contentWidth, this.width, this.scrollX, SettingsStore.counters[57], 1);
+      if (this.contentWidth > this.viewWidth && !this.isHorizontal()) {
+         paintBar(painter, 0, 0 + this.viewHeight - 3, this.viewWidth, 3, this.contentWidth, this.viewWidth, this.scrollX, SettingsStore.counters[57], 1);
       }
    }
 

@@ -330,7 +330,7 @@ public final class ItemListScreen implements Listener
 			return 0;
 		}
 
-        if (keyCode == -11 && Platform.hasNativeKeyCodes())
+        if (keyCode == -11 && Platform.hasCapability40())
 		{
             return -11;
         }
@@ -356,7 +356,7 @@ public final class ItemListScreen implements Listener
 			// Under native key codes, -22 and -20 break out of the switch and fall to -99999,
 			// which isNotUnknownKey treats as unknown.
 			case -22:
-				if (!Platform.hasNativeKeyCodes())
+				if (!Platform.hasCapability40())
 				{
 					return -7;
 				}
@@ -373,7 +373,7 @@ public final class ItemListScreen implements Listener
 				return -7;
 
 			case -20:
-				if (!Platform.hasNativeKeyCodes())
+				if (!Platform.hasCapability40())
 				{
 					return 8;
 				}

@@ -1296,7 +1296,7 @@ public final class NavShortcutStore
             ((Byte) candidateEntry[2]).byteValue() == 0)
         {
             // show message
-            GameCanvas.getInstance().showMessage(ResourceCache.getString(Platform.hasKeypad() ?
+            GameCanvas.getInstance().showMessage(ResourceCache.getString(Platform.hasCapability6() ?
                                                                         0x91 : 0x90));
 
             // show hint only once
@@ -2113,7 +2113,7 @@ public final class NavShortcutStore
 
         f.scrollTo(0, 0);
         f.relayout(true, -1);
-        f.revision++;
+        f.version++;
         return 112;
     }
 
@@ -2319,7 +2319,7 @@ public final class NavShortcutStore
             int index;
 
             index = Node.findField(buf, CardList.KEY_DEFAULT, 0);
-            return ((Integer) f.values.elementAt(index)).intValue();
+            return ((Integer) f.literals.elementAt(index)).intValue();
         }
 
         return -1;

@@ -21,16 +21,16 @@ public final class PageNavigator {
     }
 
     public final void storeImage(int slot, byte[] image) {
-        if (this.model.imageSlots == null || slot < 0 || slot >= this.model.imageSlots.size() || image == null) {
+        if (this.model.groups == null || slot < 0 || slot >= this.model.groups.size() || image == null) {
             return;
         }
 
-        if (this.model.imageSlots.elementAt(slot) != null) {
+        if (this.model.groups.elementAt(slot) != null) {
             return;
         }
 
-        this.model.images.addElement(image);
-        this.model.imageSlots.setElementAt(new Integer(this.model.images.size() - 1), slot);
+        this.model.entries.addElement(image);
+        this.model.groups.setElementAt(new Integer(this.model.entries.size() - 1), slot);
     }
 
     public final void loadFrameTable(int slot, byte[] data) {
@@ -42,24 +42,24 @@ public final class PageNavigator {
             for (int i = 0; i < count; ++i) {
                 byte[] image = Geometry.readAll(stream, stream.readInt(), 8192);
                 PageNavigator navigator = this.model.navigator;
-                navigator.model.images.addElement(image);
-                frames[i << 1] = (short) (navigator.model.images.size() - 1);
+                navigator.model.entries.addElement(image);
+                frames[i << 1] = (short) (navigator.model.entries.size() - 1);
                 frames[(i << 1) + 1] = stream.readShort();
             }
 
-            this.model.imageSlots.setElementAt(frames, slot);
-            this.model.frameAnimations.addElement(new int[]{slot, 0});
+            this.model.groups.setElementAt(frames, slot);
+            this.model.groupCursors.addElement(new int[]{slot, 0});
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
     public final void storeRaw(int slot, byte[] key) {
-        if (this.model.imageKeys == null || slot < 0 || slot >= this.model.imageKeys.size()) {
+        if (this.model.extraRows == null || slot < 0 || slot >= this.model.extraRows.size()) {
             return;
         }
 
-        this.model.imageKeys.setElementAt(key, slot);
+        this.model.extraRows.setElementAt(key, slot);
     }
 
     public final int addLink(byte[] key, byte[] image) {
@@ -69,10 +69,10 @@ public final class PageNavigator {
 
         int index = -1;
         if (key != null && key.length != 0) {
-            int size = this.model.imageKeys.size();
+            int size = this.model.extraRows.size();
 
             for (int i = 0; i < size; ++i) {
-                if (Geometry.bytesEqual(key, (byte[]) this.model.imageKeys.elementAt(i))) {
+                if (Geometry.bytesEqual(key, (byte[]) this.model.extraRows.elementAt(i))) {
                     index = i;
                     break;
                 }
@@ -80,13 +80,13 @@ public final class PageNavigator {
         }
 
         if (index == -1) {
-            this.model.imageKeys.addElement(key);
-            index = this.model.imageKeys.size() - 1;
+            this.model.extraRows.addElement(key);
+            index = this.model.extraRows.size() - 1;
             if (image != null) {
-                this.model.images.addElement(image);
-                this.model.imageSlots.addElement(new Integer(this.model.images.size() - 1));
+                this.model.entries.addElement(image);
+                this.model.groups.addElement(new Integer(this.model.entries.size() - 1));
             } else {
-                this.model.imageSlots.addElement(null);
+                this.model.groups.addElement(null);
             }
         }
 
@@ -94,7 +94,7 @@ public final class PageNavigator {
     }
 
     public final byte[] linkData(int slot) {
-        Object entry = this.model.imageSlots.elementAt(slot);
+        Object entry = this.model.groups.elementAt(slot);
         int index = 0;
         if (entry == null) {
             return null;
@@ -107,7 +107,7 @@ public final class PageNavigator {
                 index = frames[frame % frames.length << 1];
             }
 
-            return (byte[]) this.model.images.elementAt(index);
+            return (byte[]) this.model.entries.elementAt(index);
         }
     }
 
@@ -128,8 +128,8 @@ public final class PageNavigator {
             boolean forward = direction == 1;
             int[] offset = null;
             byte[] found = null;
-            if (rect != null && node != this.model.root) {
-                if (limit == this.model.root) {
+            if (rect != null && node != this.model.rootNode) {
+                if (limit == this.model.rootNode) {
                     offset = ItemInfo.offsetBetween(limit, node);
                 } else {
                     offset = new int[2];
@@ -164,7 +164,7 @@ public final class PageNavigator {
                 }
             }
 
-            if (rect != null && node != this.model.root) {
+            if (rect != null && node != this.model.rootNode) {
                 rect[0] += offset[0];
                 rect[1] += offset[1];
             }
@@ -176,7 +176,7 @@ public final class PageNavigator {
             if (node != limit && node.parent != null) {
                 int next = node.parent.indexOf(node) + (direction == 1 ? 1 : -1);
                 Node parent = node.parent;
-                limit = this.model.root;
+                limit = this.model.rootNode;
                 index = next;
                 node = parent;
                 continue;
@@ -284,14 +284,14 @@ public final class PageNavigator {
         boolean wrapped = false;
         int steps = 0;
         byte[] item;
-        if (this.model.focusNode != null && this.model.focusIndex != -1) {
-            nodes[0] = this.model.focusNode;
+        if (this.model.focusBlock != null && this.model.focusIndex != -1) {
+            nodes[0] = this.model.focusBlock;
             indexes[0] = this.model.focusIndex;
             item = (byte[]) nodes[0].children[indexes[0]];
         } else {
-            nodes[0] = this.model.root;
+            nodes[0] = this.model.rootNode;
             indexes[0] = -1;
-            item = this.findTargetAt(this.model.root, -2533273968155920L, null, nodes, indexes, direction);
+            item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
             steps = 1;
         }
 
@@ -322,11 +322,11 @@ public final class PageNavigator {
             }
 
             if (!keepPosition) {
-                nodes[0] = this.model.root;
+                nodes[0] = this.model.rootNode;
                 indexes[0] = -1;
             }
 
-            while ((item = this.findTargetAt(this.model.root, -2533273968155920L, new int[]{this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight}, nodes, indexes, direction)) != null) {
+            while ((item = this.findTargetAt(this.model.rootNode, -2533273968155920L, new int[]{this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight}, nodes, indexes, direction)) != null) {
                 int inset = Math.min(((int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3], Geometry.fontHeight(this.model.font));
                 if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == 1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                     break;
@@ -390,14 +390,14 @@ public final class PageNavigator {
                     indexes[0] = -1;
                 }
 
-                item = this.findTargetAt(this.model.root, -2533273968155920L, null, nodes, indexes, direction);
+                item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
                 ++steps;
                 restarted = false;
                 if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.canWrap()) {
                     this.scrollDeltaChecked(0, direction == -1 ? this.model.contentHeight - this.model.viewHeight - this.model.scrollY : -this.model.scrollY, false);
-                    nodes[0] = this.model.root;
+                    nodes[0] = this.model.rootNode;
                     indexes[0] = -1;
-                    item = this.findTargetAt(this.model.root, -2533273968155920L, null, nodes, indexes, direction);
+                    item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
                     restarted = true;
                     wrapped = true;
                 }
@@ -413,7 +413,7 @@ public final class PageNavigator {
         }
 
         if (wrapped) {
-            this.model.focusNode = nodes[0];
+            this.model.focusBlock = nodes[0];
             this.model.focusIndex = indexes[0];
             return 112;
         }
@@ -424,7 +424,7 @@ public final class PageNavigator {
             int inset = Math.min((rect = (int[]) ((Object[]) this.model.boundsOf(nodes[0], indexes[0]).elementAt(0))[1])[3],
                     Geometry.fontHeight(this.model.font)) - 1;
             if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == -1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
-                this.model.focusNode = nodes[0];
+                this.model.focusBlock = nodes[0];
                 this.model.focusIndex = indexes[0];
                 byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
                 result = item[0] != 54 && (pressed == null || pressed[0] != 54) ? 256 : 258;
@@ -441,7 +441,7 @@ public final class PageNavigator {
             state[0] = 0;
         } else {
             if (!this.scrollDeltaChecked(0, (this.model.viewHeight >> 2) * direction, false) && Geometry.hasFlag(state[0], 1) && direction == -1) {
-                this.model.focusNode = null;
+                this.model.focusBlock = null;
                 this.model.focusIndex = -1;
                 state[0] = Geometry.setFlag(state[0], 6);
                 state[0] = Geometry.clearMask(state[0], 1);
@@ -456,7 +456,7 @@ public final class PageNavigator {
     }
 
     public final int activate() {
-        Node node = this.model.focusNode;
+        Node node = this.model.focusBlock;
         int index = this.model.focusIndex;
         if (node != null && index >= 0 && index < node.count && this.model.isInView(node, index)) {
             if (node != null && index != -1) {
@@ -469,7 +469,7 @@ public final class PageNavigator {
 
                         short valueIndex = (short) Node.readInt(item, 24);
                         char[] value;
-                        (value = copyValue(this.model.values, valueIndex))[0] = value[0] == '1' ? '0' : '1';
+                        (value = copyValue(this.model.literals, valueIndex))[0] = value[0] == '1' ? '0' : '1';
                         this.storeValue(valueIndex, value, 1);
                         this.submitIfAuto(item);
                         ++this.model.changeCount;
@@ -482,7 +482,7 @@ public final class PageNavigator {
 
                         short valueIndex = (short) Node.readInt(item, 24);
                         char[] value;
-                        if ((value = copyValue(this.model.values, valueIndex))[0] == '1') {
+                        if ((value = copyValue(this.model.literals, valueIndex))[0] == '1') {
                             return 0;
                         }
 
@@ -612,11 +612,11 @@ public final class PageNavigator {
                         Node[] focusNodes = new Node[]{node};
                         int[] focusIndexes = new int[]{index};
                         if (this.findNextWithFlag(focusNodes, focusIndexes, 'f') != null) {
-                            this.model.focusNode = focusNodes[0];
+                            this.model.focusBlock = focusNodes[0];
                             this.model.focusIndex = focusIndexes[0];
                         }
 
-                        int[] position = this.model.positionOf(this.model.focusNode, this.model.focusIndex);
+                        int[] position = this.model.positionOf(this.model.focusBlock, this.model.focusIndex);
                         this.scrollTo(position[0], position[1] - 4);
                         ++this.model.changeCount;
                         return 112;
@@ -721,7 +721,7 @@ public final class PageNavigator {
                     }
                 }
 
-                this.model.focusNode = node;
+                this.model.focusBlock = node;
                 this.model.focusIndex = index;
                 return true;
             }
@@ -745,7 +745,7 @@ public final class PageNavigator {
             if (!page.hasOption(12) && SettingsStore.formCacheMode != 2) {
                 Object[] form = request;
                 if (page.pageType == 2) {
-                    (form = page.navigator.buildFormRequestAs((Vector) page.forms.elementAt(0), null, 0, (byte) 2))[0] = page.address;
+                    (form = page.navigator.buildFormRequestAs((Vector) page.records.elementAt(0), null, 0, (byte) 2))[0] = page.address;
                 }
 
                 byte[] types = (byte[]) form[12];
@@ -904,12 +904,12 @@ public final class PageNavigator {
                     area[3] = 1;
                 }
 
-                nodes[0] = this.model.root;
+                nodes[0] = this.model.rootNode;
                 indexes[0] = -1;
                 byte[] item;
 
                 do {
-                    if ((item = this.findTargetAt(this.model.root, -2533273968155920L, area, nodes, indexes, 1)) != null) {
+                    if ((item = this.findTargetAt(this.model.rootNode, -2533273968155920L, area, nodes, indexes, 1)) != null) {
                         Vector bounds = this.model.boundsOf(nodes[0], indexes[0]);
 
                         for (int i = 0; i < bounds.size(); ++i) {
@@ -925,11 +925,11 @@ public final class PageNavigator {
                 if (cursorMode == 2) {
                     if (size > 0) {
                         Object[] last = (Object[]) candidates.elementAt(size - 1);
-                        this.model.focusNode = (Node) last[1];
+                        this.model.focusBlock = (Node) last[1];
                         this.model.focusIndex = (Integer) last[2];
                         this.model.cursorState = 101;
                     } else {
-                        this.model.focusNode = null;
+                        this.model.focusBlock = null;
                         this.model.focusIndex = -1;
                         this.model.cursorState = 100;
                     }
@@ -947,9 +947,9 @@ public final class PageNavigator {
                         if (Geometry.intersects(x, y, w, h, area[0], area[1], area[2], area[3])) {
                             if (Geometry.contains(oldX, oldY, x, y, w, h)) {
                                 if (best == -1 && (data[0] == 32 || size <= 1)) {
-                                    if (this.model.focusNode == null || !this.model.focusNode.equals(candidate[1])
+                                    if (this.model.focusBlock == null || !this.model.focusBlock.equals(candidate[1])
                                             || this.model.focusIndex != ((Integer) candidate[2]).intValue()) {
-                                        this.model.focusNode = (Node) candidate[1];
+                                        this.model.focusBlock = (Node) candidate[1];
                                         this.model.focusIndex = (Integer) candidate[2];
                                         this.model.cursorState = 101;
                                         best = i;
@@ -996,16 +996,16 @@ public final class PageNavigator {
                                 int distance;
                                 switch (key) {
                                     case 1:
-                                        distance = this.model.anchorY - y;
+                                        distance = this.model.pendingTop - y;
                                         break;
                                     case 2:
-                                        distance = this.model.anchorX - (x + w);
+                                        distance = this.model.minTop - (x + w);
                                         break;
                                     case 5:
-                                        distance = x - this.model.anchorX;
+                                        distance = x - this.model.minTop;
                                         break;
                                     case 6:
-                                        distance = y - this.model.anchorY;
+                                        distance = y - this.model.pendingTop;
                                         break;
                                     default:
                                         continue;
@@ -1027,7 +1027,7 @@ public final class PageNavigator {
                     int y = rect[1];
                     int w = rect[2];
                     int h = rect[3];
-                    this.model.focusNode = (Node) candidate[1];
+                    this.model.focusBlock = (Node) candidate[1];
                     this.model.focusIndex = (Integer) candidate[2];
                     this.model.cursorState = 101;
                     switch (key) {
@@ -1113,7 +1113,7 @@ public final class PageNavigator {
 
             if (cursorMode != 2 && (!found || this.model.cursorX == oldX && this.model.cursorY == oldY || key == 1 && this.model.cursorY >= oldY
                     || key == 6 && this.model.cursorY <= oldY || key == 2 && this.model.cursorX >= oldX || key == 5 && this.model.cursorX <= oldX)) {
-                this.model.focusNode = null;
+                this.model.focusBlock = null;
                 this.model.focusIndex = -1;
                 this.model.cursorState = 100;
                 if (key == 2) {
@@ -1187,13 +1187,13 @@ public final class PageNavigator {
                 int scrollY = this.model.scrollY;
                 short width = this.model.viewWidth;
                 short height = this.model.viewHeight;
-                nodes[0] = this.model.root;
+                nodes[0] = this.model.rootNode;
                 indexes[0] = -1;
                 int[] visible = new int[]{scrollX, scrollY, width, height};
                 byte[] item;
 
                 do {
-                    if ((item = this.findTargetAt(this.model.root, 8388608L, visible, nodes, indexes, -1)) != null) {
+                    if ((item = this.findTargetAt(this.model.rootNode, 8388608L, visible, nodes, indexes, -1)) != null) {
                         int[] position = this.model.positionOf(nodes[0], indexes[0]);
                         int x = position[0];
                         int y = position[1];
@@ -1219,7 +1219,7 @@ public final class PageNavigator {
         } catch (Exception e) {
         }
 
-        byte[] focused = ItemInfo.itemAt(this.model.focusNode, this.model.focusIndex);
+        byte[] focused = ItemInfo.itemAt(this.model.focusBlock, this.model.focusIndex);
         byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
         if (focused != null && focused[0] == 54 || pressed != null && pressed[0] == 54) {
             pressedFlag = 2;
@@ -1232,7 +1232,7 @@ public final class PageNavigator {
             }
 
             if (this.model.cursorY == 0 && Geometry.hasFlag(state[0], 1) && key == 1) {
-                this.model.focusNode = null;
+                this.model.focusBlock = null;
                 this.model.focusIndex = -1;
                 this.model.cursorState = 104;
                 state[0] = Geometry.setFlag(state[0], 6);
@@ -1355,7 +1355,7 @@ public final class PageNavigator {
         }
 
         Vector form = this.formOf(item);
-        Vector values = this.model.values;
+        Vector values = this.model.literals;
         char[] selected = getChars(values, item, 1);
         byte flags = (byte) Node.readInt(item, 22);
         int first = Node.intAttribute(item, ItemInfo.selectSchema, 0);
@@ -1414,7 +1414,7 @@ public final class PageNavigator {
     private byte[] findByAttribute(Node[] nodes, int[] indexes, int id, long typeMask, byte[] schema) {
         byte[] item;
 
-        while ((item = this.findTargetAt(this.model.root, typeMask, null, nodes, indexes, 1)) != null && (item == null || Node.intAttribute(item, schema, 0) != id)) {
+        while ((item = this.findTargetAt(this.model.rootNode, typeMask, null, nodes, indexes, 1)) != null && (item == null || Node.intAttribute(item, schema, 0) != id)) {
             ;
         }
 
@@ -1443,7 +1443,7 @@ public final class PageNavigator {
             size = item[offset++];
             if (entryFlag == flag) {
                 int id = Geometry.readLength(item, offset);
-                nodes[0] = this.model.root;
+                nodes[0] = this.model.rootNode;
                 indexes[0] = -1;
                 if (flag == 'f') {
                     return this.findByAttribute(nodes, indexes, id, 16777216L, ItemInfo.relationSchema);
@@ -1488,11 +1488,11 @@ public final class PageNavigator {
     }
 
     public final void resetForms() {
-        int size = this.model.forms.size();
+        int size = this.model.records.size();
 
         for (int i = 0; i < size; ++i) {
             Vector form;
-            if ((form = (Vector) this.model.forms.elementAt(i)).size() > 1) {
+            if ((form = (Vector) this.model.records.elementAt(i)).size() > 1) {
                 this.resetValues((byte[]) form.elementAt(1), 1);
             }
         }
@@ -1502,7 +1502,7 @@ public final class PageNavigator {
     private boolean resetValues(byte[] item, int resetMode) {
         Vector form;
         int size = (form = this.formOf(item)).size();
-        int valueCount = this.model.values.size();
+        int valueCount = this.model.literals.size();
         boolean all = resetMode == 0;
         boolean passwordsOnly = resetMode == 1;
 
@@ -1510,7 +1510,7 @@ public final class PageNavigator {
             byte[] field;
             short valueIndex;
             if ((valueIndex = (short) Node.readInt(field = (byte[]) form.elementAt(i), 24)) >= 0 && valueIndex < valueCount) {
-                char[][] entry = getEntry(this.model.values, valueIndex);
+                char[][] entry = getEntry(this.model.literals, valueIndex);
                 if (all || passwordsOnly && field[0] == 7 && Node.intAttribute(field, ItemInfo.inputSchema, 2) == 3) {
                     entry[1] = null;
                 }
@@ -1547,7 +1547,7 @@ public final class PageNavigator {
                 local = 0;
             } else if (this.model.isStored()) {
                 local = 0;
-                params = this.collectFields(this.model.forms, item);
+                params = this.collectFields(this.model.records, item);
             } else {
                 local = 1;
             }
@@ -1607,7 +1607,7 @@ public final class PageNavigator {
                 resolver = new DownloadListController(GameCanvas.getInstance(), this.model);
             }
 
-            Vector forms = this.model.forms;
+            Vector forms = this.model.records;
             String clientAction;
             if (item != null && !this.model.isTemplate() && (Geometry.hasText(clientAction = readAttribute(item, 1)) || Geometry.hasText(clientAction = readAttribute(item, 0)))) {
                 names.addElement("clientAction");
@@ -1651,7 +1651,7 @@ public final class PageNavigator {
     }
 
     public final void applyPendingActions(DownloadListController resolver) {
-        Vector forms = this.model.forms;
+        Vector forms = this.model.records;
 
         for (int i = 0; i < forms.size(); ++i) {
             Vector form = (Vector) forms.elementAt(i);
@@ -1800,7 +1800,7 @@ public final class PageNavigator {
     }
 
     public final String[][] collectAllValues() {
-        Vector forms = this.model.forms;
+        Vector forms = this.model.records;
         Vector names = new Vector();
         Vector values = new Vector();
         int size = forms.size();
@@ -1847,7 +1847,7 @@ public final class PageNavigator {
                             if (changedOnly) {
                                 short valueIndex = (short) Node.readInt(field, 24);
                                 char[][] entry;
-                                if (((entry = getEntry(this.model.values, valueIndex))[1] == null || Geometry.charsEqual(entry[0], entry[1]))
+                                if (((entry = getEntry(this.model.literals, valueIndex))[1] == null || Geometry.charsEqual(entry[0], entry[1]))
                                         && field[0] != 6) {
                                     continue;
                                 }
@@ -1857,7 +1857,7 @@ public final class PageNavigator {
                                     && (!declarations || field[0] == 26)) {
                                 if (field[0] == 9) {
                                     Vector selected;
-                                    int count = (selected = selectedValues(this.model.values, form, field, 2, valueMode)).size();
+                                    int count = (selected = selectedValues(this.model.literals, form, field, 2, valueMode)).size();
                                     if (variables && count > 1) {
                                         StringBuffer buffer = new StringBuffer();
 
@@ -1882,7 +1882,7 @@ public final class PageNavigator {
                                     }
                                 } else {
                                     String value;
-                                    if ((value = formatValue(this.model.values, field, valueMode)) != null) {
+                                    if ((value = formatValue(this.model.literals, field, valueMode)) != null) {
                                         names.addElement(name);
                                         values.addElement(value);
                                         if (sources != null) {
@@ -1904,12 +1904,12 @@ public final class PageNavigator {
     }
 
     public final Vector formAt(int index) {
-        return index >= 0 && index < this.model.forms.size() ? (Vector) this.model.forms.elementAt(index) : null;
+        return index >= 0 && index < this.model.records.size() ? (Vector) this.model.records.elementAt(index) : null;
     }
 
     public final int formIndexOf(byte[] item) {
-        for (int i = this.model.forms.size() - 1; i >= 0; --i) {
-            Vector form = (Vector) this.model.forms.elementAt(i);
+        for (int i = this.model.records.size() - 1; i >= 0; --i) {
+            Vector form = (Vector) this.model.records.elementAt(i);
 
             for (int j = form.size() - 1; j >= 0; --j) {
                 if ((byte[]) form.elementAt(j) == item) {
@@ -1936,7 +1936,7 @@ public final class PageNavigator {
     }
 
     public final String fieldValue(byte[] item) {
-        return formatValue(this.model.values, item, 2);
+        return formatValue(this.model.literals, item, 2);
     }
 
     public static String fieldValueIn(Vector values, byte[] item) {
@@ -2141,7 +2141,7 @@ public final class PageNavigator {
         }
 
         char[][] entry;
-        char[] initial = (entry = (char[][]) this.model.values.elementAt(index))[0];
+        char[] initial = (entry = (char[][]) this.model.literals.elementAt(index))[0];
         if (asCurrent == 1) {
             if (Geometry.charsEqual(value, initial)) {
                 entry[1] = null;
@@ -2244,7 +2244,7 @@ public final class PageNavigator {
     }
 
     private void collectVariables(Vector form, byte[] item) {
-        Vector forms = this.model.forms;
+        Vector forms = this.model.records;
         Vector names = new Vector();
         Vector values = new Vector();
         Vector sources = new Vector();
@@ -2287,7 +2287,7 @@ public final class PageNavigator {
         if (this.model.restoreMode != -1) {
             Node[] nodes = new Node[]{this.model.restoreNode};
             int[] indexes = new int[]{this.model.restoreIndex};
-            byte[] item = this.findTargetAt(this.model.root, -2533273968155920L, null, nodes, indexes, 1);
+            byte[] item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, 1);
             this.model.savedNode = nodes[0];
             this.model.savedIndex = indexes[0];
             if (item == null) {
@@ -2296,7 +2296,7 @@ public final class PageNavigator {
 
             if (this.model.restoreMode == 0) {
                 if (this.model.isInView(nodes[0], indexes[0])) {
-                    this.model.focusNode = this.model.pressedNode = nodes[0];
+                    this.model.focusBlock = this.model.pressedNode = nodes[0];
                     this.model.focusIndex = this.model.pressedIndex = indexes[0];
                     return;
                 }

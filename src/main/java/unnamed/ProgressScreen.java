@@ -96,7 +96,7 @@ CommandListener {
         startCommand = new Command(ResourceCache.getString(322), 3, 0);
 
         try {
-            if (!Platform.hasFullScreen()) {
+            if (!Platform.isSubPlatformType1()) {
                 setFullScreenMode(true);
             }
         } catch (Throwable e) {
@@ -111,7 +111,7 @@ CommandListener {
         }
 
         Geometry.resetCache();
-        if (Platform.hasFullScreen()) {
+        if (Platform.isSubPlatformType1()) {
             if (isStartVisible()) {
                 addCommand(startCommand);
                 setCommandListener(this);
@@ -269,7 +269,7 @@ CommandListener {
            char[][] glyphRows;
            int y;
           if(this.mode == 2) {
-             if(this.width != this.getWidth() || this.height != this.getHeight() || this.dirty || !Platform.keepsImages()) {
+             if(this.width != this.getWidth() || this.height != this.getHeight() || this.dirty || !Platform.isSubPlatformGroup()) {
                 if(this.image1 == null) {
                    this.image1 = Geometry.loadImage(this.height >= 200?"30":"29");
                 }
@@ -281,7 +281,7 @@ CommandListener {
                 this.buttonY = this.height - (this.image1.getHeight() + (this.lineHeight << 2)) >> 1;
                 painter.drawImage(this.image1, this.width - this.image1.getWidth() >> 1, this.buttonY, 20);
                 this.buttonY += this.image1.getHeight();
-                if(Platform.keepsImages()) {
+                if(Platform.isSubPlatformGroup()) {
                    this.image1 = null;
                 }
              }
@@ -388,7 +388,7 @@ CommandListener {
              // The full background and images are redrawn only when the screen is dirty or the
              // platform does not keep images; otherwise only the text area and spinner are
              // repainted.
-             if(this.width != this.getWidth() || this.height != this.getHeight() || this.dirty || !Platform.keepsImages()) {
+             if(this.width != this.getWidth() || this.height != this.getHeight() || this.dirty || !Platform.isSubPlatformGroup()) {
                 painter.setColor(5942783);
                 painter.fillRect(0, 0, this.width, this.height);
                 boolean showImage1 = this.height >= 220;
@@ -422,7 +422,7 @@ CommandListener {
                    this.drawButton(painter, ResourceCache.getString(322), -1, (byte) 1);
                 }
 
-                if(Platform.keepsImages()) {
+                if(Platform.isSubPlatformGroup()) {
                    this.image1 = null;
                    this.image2 = null;
                 }
@@ -496,7 +496,7 @@ CommandListener {
                       this.display.setCurrent(WebClient.controller);
                       GameCanvas.getInstance().showCards();
                    } else {
-                      if(Platform.hasFullScreen()) {
+                      if(Platform.isSubPlatformType1()) {
                          this.openCommand = new Command(ResourceCache.getString(174), 4, 0);
                          this.addCommand(this.openCommand);
                          this.retryCommand = new Command(ResourceCache.getString(175), 3, 0);

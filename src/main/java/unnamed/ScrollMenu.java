@@ -39,7 +39,7 @@ public final class ScrollMenu {
 
             // A fontId of -1 means the model has no font of its own, and the canvas mode flag is
             // used instead.
-            byte fontToUse = (model.fontId != -1 ? model.fontId : GameCanvas.modeFlag);
+            byte fontToUse = (model.font != -1 ? model.font : GameCanvas.modeFlag);
             int fontHeight = Geometry.fontHeight((int) fontToUse);
 
             savedBounds[0] = 0;
@@ -274,7 +274,7 @@ public final class ScrollMenu {
             // Drawing uses screen coordinates. The caller's origin is saved here and set again at
             // the end.
             painter.setTranslation(0, 0);
-            byte fontToUse = (model.fontId != -1 ? model.fontId : GameCanvas.modeFlag);
+            byte fontToUse = (model.font != -1 ? model.font : GameCanvas.modeFlag);
             int fontHeight = Geometry.fontHeight((int) fontToUse);
 
             final String[] array;

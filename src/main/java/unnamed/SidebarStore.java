@@ -1531,8 +1531,8 @@ public final class SidebarStore {
         if (adSlots != null && adSlots.size() > 0
                 && ((slotList = findSlot(slotKey)) != null)
                 && (((Vector) slotList[2]).size() > 0)) {
-            short width = card.width;
-            height = Geometry.fontHeight(card.fontId);
+            short width = card.viewWidth;
+            height = Geometry.fontHeight(card.font);
 
             CardList.addItem(card, 60, width, height, new long[] {
                     System.currentTimeMillis(), slotKey, -1L, 60L
@@ -1600,7 +1600,7 @@ public final class SidebarStore {
                 int len = width - (right - x);
                 g.setColor(color);
                 g.setColor(SettingsStore.counters[408]);
-                g.setFont(card.fontId);
+                g.setFont(card.font);
 
                 g.drawText(title, right, y, len, height, 1, 2, "...", true, 0);
             }
@@ -2635,7 +2635,7 @@ public final class SidebarStore {
     }
 
     public static void addSearchField(ItemInfo card, Image image, String text, int offset) {
-        int height = Geometry.fontHeight(card.fontId) + 7;
+        int height = Geometry.fontHeight(card.font) + 7;
         Attribute style = new Attribute();
         style.set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
@@ -2673,7 +2673,7 @@ public final class SidebarStore {
             boxStyle.set(23, 3000, (byte) 1);
             boxStyle.set(60, 115, (byte) 16);
             card.addStyle(boxStyle);
-            CardList.addItem(card, 61, card.width * 3 >> 3, Geometry.fontHeight(card.fontId) + 8, null);
+            CardList.addItem(card, 61, card.viewWidth * 3 >> 3, Geometry.fontHeight(card.font) + 8, null);
             return;
         }
         if ("url_box".equals(lower)) {
@@ -2681,7 +2681,7 @@ public final class SidebarStore {
             style.set(42, 62000, (byte) 1);
             style.set(60, 115, (byte) 16);
             card.addStyle(style);
-            CardList.addItem(card, 52, card.width, Geometry.fontHeight(card.fontId) + 8, null);
+            CardList.addItem(card, 52, card.viewWidth, Geometry.fontHeight(card.font) + 8, null);
             card.closeBlock();
             return;
         }
@@ -2693,20 +2693,20 @@ public final class SidebarStore {
         }
         if ("traffic_stat".equals(lower)) {
             if (!card.isRendered()) {
-                int height = Geometry.fontHeight(card.fontId);
+                int height = Geometry.fontHeight(card.font);
                 Attribute style = new Attribute();
                 style.set(0, 13094650, (byte) 17);
                 card.addStyle(style);
                 card.openRow();
-                card.setBounds(0, 0, card.width, height);
+                card.setBounds(0, 0, card.viewWidth, height);
                 card.addText(ResourceCache.getString(57));
-                card.setInnerBounds(0, 0, card.width, height);
+                card.setInnerBounds(0, 0, card.viewWidth, height);
                 card.closeBlock();
                 card.openRow();
-                card.setBounds(0, 0, card.width, height);
+                card.setBounds(0, 0, card.viewWidth, height);
                 card.addText("\u00bb");
                 card.addText(Geometry.formatSize(trafficStats[0]));
-                card.setInnerBounds(0, 0, card.width, height);
+                card.setInnerBounds(0, 0, card.viewWidth, height);
                 card.closeBlock();
                 card.newLine();
             }
@@ -2812,8 +2812,8 @@ public final class SidebarStore {
         Vector recent = SettingsStore.entries;
         if (card != null && recent != null) {
             int size = recent.size();
-            int arrowWidth = Geometry.charWidth(card.fontId, '>');
-            int maxWidth = card.width - (arrowWidth << 1);
+            int arrowWidth = Geometry.charWidth(card.font, '>');
+            int maxWidth = card.viewWidth - (arrowWidth << 1);
             int row = 0;
             // 倒序显示, 行间交替底色
             for (int i = size - 1; i >= 0; i--, row++) {
@@ -2824,7 +2824,7 @@ public final class SidebarStore {
                 style.set(40, 3000, (byte) 9);
                 card.addStyle(style);
                 card.openRow();
-                String title = Geometry.truncate(entry.title, maxWidth, card.fontId, "...");
+                String title = Geometry.truncate(entry.title, maxWidth, card.font, "...");
                 card.addText(">");
                 card.beginLink(Geometry.concat(entry.type == 0 ? "ext:e:" : "ext:a:", entry.url), null);
                 card.addText(title);
@@ -2854,7 +2854,7 @@ public final class SidebarStore {
         card.beginUpdate(7);
         canvas.loadEntries();
         Resource root = buildStatParams();
-        Vector results = DocumentSource.fetchAll(canvas.getEntries(), name, root, canvas);
+        Vector results = DocumentSource.fetchAll(canvas.getEntries(), name, root);
         Resource answer = null;
         if (results != null && results.size() > 0) {
             answer = (Resource) results.elementAt(0);
@@ -2868,7 +2868,7 @@ public final class SidebarStore {
 
     public static void showStatBar(ItemInfo card, int first, int second) {
         CardList.addItem(card, 59, Math.max(GameCanvas.getInstance().getHeight(), GameCanvas.getInstance().getWidth()),
-                Geometry.fontHeight(card.fontId) + 6, new Object[] { new Integer(first), new Integer(second) });
+                Geometry.fontHeight(card.font) + 6, new Object[] { new Integer(first), new Integer(second) });
     }
 
     public static void renderScanFlags(ItemInfo card, int flags) {
@@ -3709,7 +3709,7 @@ public final class SidebarStore {
         Attribute buttonStyle = new Attribute();
         buttonStyle.set(22, 5, (byte) 9);
         page.addStyle(buttonStyle);
-        page.addButton(1, "share", ResourceCache.getString(385), page.fontId);
+        page.addButton(1, "share", ResourceCache.getString(385), page.font);
         page.closeBlock();
         Attribute footerStyle = new Attribute();
         footerStyle.set(24, 1, (byte) 16);

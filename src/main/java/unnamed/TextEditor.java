@@ -154,7 +154,7 @@ public final class TextEditor {
     public final void open(byte b, byte editorType, String str, int i, int i2) {
         // On keypad-only devices the first open only shows a one-time notice, saves that it was
         // shown and returns without opening the editor.
-        if (Platform.isKeypadOnly() && !InputSettings.noticeShown) {
+        if (Platform.isTouchUi() && !InputSettings.noticeShown) {
             InputSettings.noticeShown = true;
             GameCanvas.getInstance().showAlert(new String[]{Geometry.concat(ResourceCache.getString(480), " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
             SettingsStore.update();
@@ -309,7 +309,7 @@ public final class TextEditor {
      * setting 1 only for digit entry or mode 2.
      */
     public final boolean isEditorVisible() {
-        if (Platform.isKeypadOnly()) {
+        if (Platform.isTouchUi()) {
             switch (InputSettings.penMode) {
                 case 0:
                     return true;
@@ -715,7 +715,7 @@ public final class TextEditor {
                                         } else if (this.inputMode == 0) {
                                             this.inputMode = 1;
                                         }
-                                        if (Platform.isKeypadOnly()) {
+                                        if (Platform.isTouchUi()) {
                                             KeypadPanel.getInstance().setMode(this.inputMode);
                                         }
                                         this.pendingChar = 0;

@@ -627,7 +627,7 @@ public final class TextSelection {
             Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
             int[] bounds = new int[2];
-            nodeRef[0] = ctx.root;
+            nodeRef[0] = ctx.rootNode;
             yRef[0] = -1;
 
             Object[] foundSlot;
@@ -635,7 +635,7 @@ public final class TextSelection {
             // Scan for the first block in the viewport
             scan:
             while (true) {
-                if (ctx.engine.findNext(ctx.root, -2533269673204999L, viewport, nodeRef, yRef, 1) == null) {
+                if (ctx.engine.findNext(ctx.rootNode, -2533269673204999L, viewport, nodeRef, yRef, 1) == null) {
                     foundSlot = null;
                     break;
                 }
@@ -891,7 +891,7 @@ public final class TextSelection {
                         // findNext walks in direction dir, so it moves to the previous or the next
                         // selectable block. A null result means the document edge, and the last
                         // tmp position is then committed.
-                        if ((blockInfo = ctx.engine.findNext(ctx.root, -2533269673204999L, null, nodeRef, yRef, dir)) != null) {
+                        if ((blockInfo = ctx.engine.findNext(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, dir)) != null) {
                             break;
                         }
                     }
@@ -994,7 +994,7 @@ public final class TextSelection {
                 int[] yRef = new int[1];
                 boolean inRange = false;
                 boolean startFirst = false;
-                nodeRef[0] = ctx.root;
+                nodeRef[0] = ctx.rootNode;
                 yRef[0] = -1;
 
                 // The search starts with the types of both cursor lines, type 0 and bit 32, so the
@@ -1007,7 +1007,7 @@ public final class TextSelection {
                 byte[] curData;
 
                 do {
-                    curData = ctx.engine.findNext(ctx.root, searchTypes, null, nodeRef, yRef, 1);
+                    curData = ctx.engine.findNext(ctx.rootNode, searchTypes, null, nodeRef, yRef, 1);
 
                     if (curData != null) {
                         boolean hit;
@@ -1305,7 +1305,7 @@ public final class TextSelection {
     private static Object[] findNearest(ItemInfo ctx, int x, int y) {
         Node[] nodeRef = new Node[1];
         int[] yRef = new int[1];
-        nodeRef[0] = ctx.root;
+        nodeRef[0] = ctx.rootNode;
         yRef[0] = -1;
 
         // Search strip at the given y
@@ -1317,7 +1317,7 @@ public final class TextSelection {
         int bestDist = Integer.MAX_VALUE;
 
         do {
-            blockData = ctx.engine.findNext(ctx.root, -2533269673204999L, searchStrip, nodeRef, yRef, 1);
+            blockData = ctx.engine.findNext(ctx.rootNode, -2533269673204999L, searchStrip, nodeRef, yRef, 1);
 
             if (blockData != null) {
                 // Initialize search slots if needed
@@ -1959,11 +1959,11 @@ public final class TextSelection {
         if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasContent()) {
             Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
-            nodeRef[0] = ctx.root;
+            nodeRef[0] = ctx.rootNode;
             yRef[0] = -1;
 
             // Selectable if any selectable block exists
-            if (ctx.engine.findNext(ctx.root, -2533269673204999L, null, nodeRef, yRef, 1) != null) {
+            if (ctx.engine.findNext(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, 1) != null) {
                 return true;
             }
         }

@@ -57,7 +57,7 @@ public final class TouchHandler {
         boolean found = false;
         this.moveOrigin(item.offsetX, item.offsetY);
         try {
-            final Node[] nodes = { item.root };
+            final Node[] nodes = { item.rootNode };
             final int[] indices = { -1 };
             // The node search runs in item-local coordinates, so the origin is shifted by the item
             // offset first; the finally block undoes it even when the search throws.
@@ -488,9 +488,9 @@ public final class TouchHandler {
             if (currentCard == null) {
                 return false;
             }
-            if (Geometry.contains(this.curX, this.curY, ItemInfo.fallbackNode(), ItemInfo.searchNode(), currentCard.itemWidth, currentCard.itemHeight)) {
-                ItemInfo.fallbackNode();
-                ItemInfo.searchNode();
+            if (Geometry.contains(this.curX, this.curY, ItemInfo.originX(), ItemInfo.originY(), currentCard.itemWidth, currentCard.itemHeight)) {
+                ItemInfo.originX();
+                ItemInfo.originY();
                 this.moveOrigin(0, 0);
                 try {
                     boolean moved = false;

@@ -48,7 +48,7 @@ public final class UrlSuggestions {
 	 * call opens the editor.
 	 */
 	public final void show(boolean enable) {
-		if(Platform.isLimited() && !InputSettings.prompted) {
+		if(Platform.isTouchUi() && !InputSettings.prompted) {
 			InputSettings.prompted = true;
 			String[] help = new String[]{Geometry.concat(ResourceCache.getString(480), " \'", ResourceCache.getString(478), "\'!"), ResourceCache.getString(481)};
 			GameCanvas.getInstance().showMessage(help);
@@ -60,7 +60,7 @@ public final class UrlSuggestions {
 			try {
 				this.input = TextEditor.getInstance();
 				this.input.inputType = 2;
-				if(Platform.isLimited() && !this.input.isEditorVisible()) {
+				if(Platform.isTouchUi() && !this.input.isEditorVisible()) {
 					this.enabled = false;
 				}
 

@@ -199,7 +199,7 @@ public class Widget {
             if (!Geometry.hasFlag(flags, 1)) {
                 // The overlay image is used only when assets are loaded and the capability is
                 // enabled; otherwise the application context paints the overlay itself.
-                if (SettingsStore.isLoaded() && Platform.isEnabled()) {
+                if (SettingsStore.isBeginner() && Platform.lacksCapability15()) {
                     pw.drawMask(GameCanvas.getInstance().getBlankIcon(), bounds[0], bounds[1], bounds[2], bounds[3], 20);
                 }
                 else GameCanvas.getInstance().paintBackground(pw, bounds[0], bounds[1], bounds[2], bounds[3]);

@@ -1,22 +1,20 @@
 /*
- * Stand-in for cn.uc.platform.ZUCContentHandler, the maker's platform hook that opens a file
- * with the handler the platform has for it (reached only when Platform.isUcPlatform()). Here
- * both calls hand the file to the host through MIDlet.platformRequest, as MicroEmulator answers
- * it.
+ * Stand-in for cn.uc.platform.ZUCContentHandler, the maker's platform hook that opens (a) or
+ * launches (b) a file with the handler its platform has for it. The program calls it only when
+ * Platform finds that platform; that platform is not here, so both calls report that no handler
+ * exists.
  */
 package cn.uc.platform;
 
-import org.microemu.MIDletBridge;
-
 public class ZUCContentHandler {
 
-	/** Opens the file at path. */
-	public static boolean a(String path) {
-		return MIDletBridge.platformRequest("file://" + path);
+	/** Opens the file at path with the platform's handler. */
+	public static void a(String path) {
+		throw new IllegalStateException("no platform content handler for " + path);
 	}
 
-	/** Launches the file at path. */
-	public static boolean b(String path) {
-		return MIDletBridge.platformRequest("file://" + path);
+	/** Launches the file at path with the platform's handler. */
+	public static void b(String path) {
+		throw new IllegalStateException("no platform content handler for " + path);
 	}
 }

@@ -84,7 +84,7 @@ public class WebClient extends MIDlet {
                if (page != null) {
                   ItemInfo card = page.getCurrentCard();
                   if (card != null) {
-                     ++card.revision;
+                     ++card.version;
                      controller.refreshCurrent();
                   }
                }
