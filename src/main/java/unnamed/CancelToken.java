@@ -209,8 +209,8 @@ public final class CancelToken implements Runnable {
 		case 2:
 			try {
 				byte[] css = fetch(address);
-				if (css != null) {
-					((HtmlFormHandler) handler).addLogEntry(owner.pageStream, new String(css, "UTF-8"));
+				if (css != null && handler.logEnabled) {
+					handler.logSink.parse(address, new String(css, "UTF-8"), handler.logIndex++);
 				}
 			} catch (Exception e) {
 			}

@@ -2070,7 +2070,7 @@ public final class CardList {
 	}
 
 	public static final void addHint(ItemInfo item) {
-		if (SettingsStore.hintMode != 2) {
+		if (SettingsStore.loops != 2) {
 			int kind;
 			if ((kind = SidebarStore.lookupScanResult(item.url)) <= 0 || kind > 3) {
 				return;
@@ -2175,7 +2175,7 @@ public final class CardList {
 			int imageX = x + 2;
 			int textY = y;
 			ctx.drawImage(image, imageX, y + 2, 20);
-			if (SettingsStore.showFocusFrame()) {
+			if (SettingsStore.isBeginner()) {
 				Node.paintFocus(ctx, imageX, y + 2, 18, 123);
 			}
 			int textX = imageX + (image.getWidth() + 1);

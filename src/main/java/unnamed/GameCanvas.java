@@ -3913,7 +3913,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             s1 = flagOff;
             s2 = flagOn;
         }
-        // The two labels swap with the new state, so the argument order follows flagEnabled.
+        // The two labels swap with the new state, so the argument order follows vibrate.
         SyncFlags.replace(s1, s2);
         // Styles are applied and saved first; menus, layout and the repaint then use the new
         // state.

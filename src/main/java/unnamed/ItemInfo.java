@@ -157,7 +157,7 @@ public final class ItemInfo {
    }
 
    private int pickColor() {
-      if (this.backgroundColor != -1 && !SettingsStore.useDefaultBackground()) {
+      if (this.backgroundColor != -1 && !SettingsStore.isBeginner()) {
          return this.backgroundColor;
       }
       return GameCanvas.defaultBackground;

@@ -406,7 +406,7 @@ public final class Menu {
                   break;
                }
                case 1:
-                  if(!GameCanvas.getInstance().pageLoader.isLoading()) {
+                  if(!GameCanvas.getInstance().pageLoader.hasPendingOps()) {
                      long now;
                      // The clock value is recomputed at most once a minute and is not drawn at all
                      // while a page is loading.
@@ -544,7 +544,7 @@ public final class Menu {
          // The translation is undone before the overlay because getX and getY are absolute screen
          // positions.
          g.translate(savedX, savedY);
-         if(SettingsStore.isHighRes() && Platform.lacksCapability3()) {
+         if(SettingsStore.isBeginner() && Platform.lacksCapability3()) {
             g.drawMask(GameCanvas.getInstance().getBlankIcon(), this.getX(), this.getY(), this.getWidth(), this.getHeight2(), 20);
          } else {
             this.owner.paintBackground(g, this.getX(), this.getY(), this.getWidth(), this.getHeight2());
@@ -566,7 +566,7 @@ public final class Menu {
          Image settingsIcon = GameCanvas.getInstance().getSettings().currentPageImage();
          // The settings icon falls back to image 7 when there is none or when the feature flag in
          // the settings is on.
-         if(settingsIcon == null || Geometry.isFeatureEnabled(GameCanvas.getInstance().getSettings().flags)) {
+         if(settingsIcon == null || Geometry.isFeatureEnabled(GameCanvas.getInstance().getSettings().mode)) {
             settingsIcon = SettingsStore.getImage(7);
          }
 

@@ -742,7 +742,7 @@ public final class PageNavigator {
             browser.showMessage((byte) 102);
         } else {
             ItemInfo page = this.model;
-            if (!page.hasOption(12) && SettingsStore.formCacheMode != 2) {
+            if (!page.hasOption(12) && SettingsStore.index2 != 2) {
                 Object[] form = request;
                 if (page.pageType == 2) {
                     (form = page.navigator.buildFormRequestAs((Vector) page.records.elementAt(0), null, 0, (byte) 2))[0] = page.address;
@@ -808,7 +808,7 @@ public final class PageNavigator {
                     }
 
                     if (match != 2) {
-                        if (SettingsStore.formCacheMode == 1 && match != 1) {
+                        if (SettingsStore.index2 == 1 && match != 1) {
                             storeCache(form, match == 1 ? "2" : "1");
                         } else {
                             String message;
@@ -2332,7 +2332,7 @@ public final class PageNavigator {
     }
 
     public static byte[] saveCache() {
-        if (SettingsStore.formCacheMode == 2) {
+        if (SettingsStore.index2 == 2) {
             return null;
         }
 

@@ -1642,7 +1642,7 @@ public final class SidebarStore {
                     host.closeCard(host.activeCardIndex);
                 }
 
-                if (WebClient.settings.clearCookies) {
+                if (WebClient.instance.networkReady) {
                     Geometry.clearCookies();
                 }
                 host.resetPages();
@@ -2624,7 +2624,7 @@ public final class SidebarStore {
             scanCountHour = 0;
         }
 
-        return (SettingsStore.restrictMode != 2
+        return (SettingsStore.loops != 2
                 && (cacheDurationMs > 0) && (scanCountHour < 40)
                 && (scanCount < 3) && Geometry.hasText(safeServerUrls[0])
                 && (lookupScanResult(urlString) == -1));
