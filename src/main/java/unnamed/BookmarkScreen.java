@@ -248,7 +248,7 @@ public final class BookmarkScreen extends BaseScreen {
                 if (index == id &&
                         (state2 == -1 || state2 == 0)) {
                     event.focusBlock = event.currentBlock;
-                    event.focusIndex = event.currentBlock.itemCount - 1;
+                    event.focusIndex = event.currentBlock.count - 1;
                     index = -1;
                 }
             }
@@ -282,7 +282,7 @@ public final class BookmarkScreen extends BaseScreen {
         if (event.focusBlock != null && event.focusIndex == -1) {
             // With no restored focus, inside a folder item 1 is focused so the ".." row at 0 is
             // skipped. At the root, or with a single item, item 0 is used.
-            event.lastFocusIndex = event.focusIndex = (event.focusBlock.itemCount > 1 && state != -1) ? 1 : 0;
+            event.lastFocusIndex = event.focusIndex = (event.focusBlock.count > 1 && state != -1) ? 1 : 0;
         }
 
         if (isEmb) {
@@ -545,7 +545,7 @@ public final class BookmarkScreen extends BaseScreen {
         // Tag 59 marks a bookmark row. Its item data holds the index into bookmarks, range-checked
         // because the list may have changed. Index 0 is the ".." row.
         if (targetByte != null && targetByte[0] == 59) {
-            int index = Node.findField(targetByte, CardList.KEY_DEFAULT, 0);
+            int index = Node.intAttribute(targetByte, CardList.KEY_DEFAULT, 0);
             int paramIndex = ((Integer) (((Object[]) event.itemData.elementAt(
                     index))[0])).intValue();
 

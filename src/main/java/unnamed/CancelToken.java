@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -21,8 +22,8 @@ import javax.microedition.io.HttpConnection;
  * DocumentSource, except for the domains the server lists as "local foxy"
  * (SidebarStore.isLocalFoxy), which are fetched directly. Modes 61 and 62 are the update
  * service's requests (SidebarStore.requestUpdate); "t:wsr|server" is the download safety check.
- * Server packets carry the 16-byte head SidebarStore writes; a reply starts with the head
- * loadServerInfo reads (0x8D, version, magic 1 or 11 for a deflated body, one byte, 12 bytes).
+ * A page stream from the server starts with the head loadServerInfo reads (0x8D, version, magic
+ * 1 or 11 for a deflated body, one byte, 12 bytes).
  */
 public final class CancelToken implements Runnable {
 	/** Scroll position of the status text; a new screen size starts it again. */
@@ -31,7 +32,7 @@ public final class CancelToken implements Runnable {
 	public static int pendingCount = 0;
 	/** Failed download safety checks; after two, downloads skip the check. */
 	public static int retryCount = 0;
-	/** Messages of pages ("title\nurl\ntext"), sent with the next server packet. */
+	/** Messages of pages ("title\nurl\ntext"), sent with the next update request (encode). */
 	public static Vector messages = new Vector();
 	/** "x|sn|host,port,path" of the upload service (DownloadListController). */
 	public static String uploadConfig = null;
@@ -235,9 +236,10 @@ public final class CancelToken implements Runnable {
 	// ---------------------------------------------------------------- server packets
 
 	/**
-	 * The server packet of this request, a node tree: 1 address, 2 kind, 3 referring page,
-	 * 4 fields {1 name, 2 value}, 5 headers {1 name, 2 value}, 6 session, 7 messages; with
-	 * withMessages the pending page messages go along and are cleared.
+	 * This request as a node tree (the update service's request carries it as "nemo_data"):
+	 * 1 address, 2 kind, 3 referring page, 4 fields {1 name, 2 value}, 5 headers {1 name,
+	 * 2 value}, 6 session, 7 messages; with withMessages the pending page messages go along and
+	 * are cleared.
 	 */
 	public final byte[] encode(boolean withMessages) {
 		Vector nodes = new Vector();
@@ -582,8 +584,16 @@ public final class CancelToken implements Runnable {
 		if (!post && query.length() > 0) {
 			address = Geometry.concat(address, address.indexOf('?') < 0 ? "?" : "&", query, "");
 		}
-		int code = open(address, post, multipart ? null : Geometry.toBytes(query),
-				multipart ? "multipart/form-data; boundary=FlPm4LpSXsE" : "application/x-www-form-urlencoded");
+		readReply(open(address, post, multipart ? null : Geometry.toBytes(query),
+				multipart ? "multipart/form-data; boundary=FlPm4LpSXsE" : "application/x-www-form-urlencoded"));
+	}
+
+	/**
+	 * Reads the reply to a page request: an error code goes to the error path, a page stream
+	 * (application/octet-stream) to DocumentSource, HTML and other text to the HTML handler,
+	 * anything else to the download dialog.
+	 */
+	private void readReply(int code) throws IOException {
 		if (canceled) {
 			return;
 		}
@@ -593,7 +603,8 @@ public final class CancelToken implements Runnable {
 		}
 		String[] type = Geometry.parseContentType(connection.getHeaderField("Content-Type"));
 		String mime = type[0] == null ? "text/html" : type[0];
-		if (!mime.startsWith("text/") && mime.indexOf("html") < 0 && mime.indexOf("xml") < 0) {
+		boolean stream = "application/octet-stream".equals(mime) && route != 1;
+		if (!stream && !mime.startsWith("text/") && mime.indexOf("html") < 0 && mime.indexOf("xml") < 0) {
 			int length = (int) connection.getLength();
 			closeConnection();
 			quiet |= 1;
@@ -608,20 +619,31 @@ public final class CancelToken implements Runnable {
 		reader.total = length[0];
 		reader.token = this;
 		DataInputStream in = new DataInputStream(reader);
-		owner.setUrl(currentUrl);
 		if (length[0] > 0) {
 			owner.ensureBuffer(length[0]);
 		}
-		DocumentSource text = new DocumentSource(canvas, cardList, owner, in, reader, Geometry.packInts(0, 1));
-		text.cancelToken = this;
-		text.charset = type[1];
-		text.stream = in;
 		stage = 2;
-		owner.initRules(1);
-		new HtmlFormHandler(owner, this, new RenderState(), text).parseStream(in, currentUrl);
-		closeConnection();
-		loadImages();
-		text.finish();
+		if (stream) {
+			readFrom(in);
+			finishRead();
+			DocumentSource page = new DocumentSource(canvas, cardList, owner, input, reader, Geometry.packInts(0, 1));
+			page.cancelToken = this;
+			page.setTables(new Object[] { new Hashtable(), new Hashtable() });
+			page.parse();
+			page.finish();
+			page.close();
+		} else {
+			owner.setUrl(currentUrl);
+			DocumentSource text = new DocumentSource(canvas, cardList, owner, in, reader, Geometry.packInts(0, 1));
+			text.cancelToken = this;
+			text.charset = type[1];
+			text.stream = in;
+			owner.initRules(1);
+			new HtmlFormHandler(owner, this, new RenderState(), text).parseStream(in, currentUrl);
+			closeConnection();
+			loadImages();
+			text.finish();
+		}
 		done();
 	}
 
@@ -641,46 +663,32 @@ public final class CancelToken implements Runnable {
 	}
 
 	/**
-	 * A page through the server: the packet (SidebarStore's head, then the deflated node tree of
-	 * encode) posted to the server, the reply's page stream read by DocumentSource. The update
-	 * service's requests post SidebarStore's own packet to their address.
+	 * A request through the server. Commands (the "http://command/" addresses, and requests of
+	 * fields only, which the code sends with an empty address) go to that address as form
+	 * fields; a page goes to GameCanvas.serverAddress with its address as the field "url". The
+	 * reply is read as any page reply. The update service's requests (61, 62) post SidebarStore's
+	 * packet to their own address.
 	 */
 	private void loadFromServer() throws IOException {
-		byte[] packet;
-		String address;
 		if (route == 61 || route == 62) {
-			packet = canvas.pageLoader.buildRequestBytes();
-			address = "http://" + url;
-		} else {
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			head.write(new byte[] { 91, 0, 11, -58 }, 0, 4);
-			head.write(new byte[12], 0, 12);
-			packet = Geometry.join(head.toByteArray(), Geometry.encodePayload(encode(true)));
+			int code = open("http://" + url, true, canvas.pageLoader.buildRequestBytes(), "application/octet-stream");
+			if (code != HttpConnection.HTTP_OK) {
+				fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
+			}
+			done();
+			return;
+		}
+		String address = url;
+		if (Geometry.isEmpty(url)) {
+			address = "http://command/";
+		} else if (!url.startsWith("http://command/")) {
 			address = Geometry.concat("http://", GameCanvas.serverAddress, GameCanvas.dataVersionQuery, "");
+			names = Geometry.grow(names, names == null ? 1 : names.length + 1);
+			values = Geometry.grow(values, names.length);
+			names[names.length - 1] = "url";
+			values[names.length - 1] = url;
 		}
-		int code = open(address, true, packet, "application/octet-stream");
-		if (canceled) {
-			return;
-		}
-		if (code != HttpConnection.HTTP_OK) {
-			fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
-			return;
-		}
-		int[] length = new int[1];
-		response = openResponseStream(connection, length);
-		RecordReader reader = new RecordReader(response);
-		reader.total = length[0];
-		reader.token = this;
-		DataInputStream in = new DataInputStream(reader);
-		readFrom(in);
-		finishRead();
-		DocumentSource page = new DocumentSource(canvas, cardList, owner, input, reader, Geometry.packInts(0, 1));
-		page.cancelToken = this;
-		page.setTables(new Object[] { new java.util.Hashtable(), new java.util.Hashtable() });
-		page.parse();
-		page.finish();
-		page.close();
-		done();
+		readReply(open(address, true, Geometry.toBytes(formQuery()), "application/x-www-form-urlencoded"));
 	}
 
 	/** The page is read: it is shown (unless loaded aside), goes into the history, and the next page the page names is fetched ahead. */

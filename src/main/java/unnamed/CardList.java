@@ -2053,17 +2053,17 @@ public final class CardList {
 	 */
 	public static final byte[] addItem(ItemInfo item, int type, int width, int height, Object value) {
 		byte[] block;
-		(block = item.allocBlock(2, item.blockCursor))[0] = (byte) type;
-		int size = item.blockData.size();
-		ItemInfo.writeShort(block, item.blockCursor[0], (short) size);
-		item.appendBlock((Object) block, width, height);
-		item.blockData.addElement(value);
+		(block = item.allocate(2, item.cursor))[0] = (byte) type;
+		int size = item.auxList.size();
+		ItemInfo.putShortAt(block, item.cursor[0], (short) size);
+		item.pushSized((Object) block, width, height);
+		item.auxList.addElement(value);
 		return block;
 	}
 
 	public static final void addSeparator(ItemInfo item) {
 		byte[] block;
-		(block = item.allocBlock(0, item.blockCursor))[0] = 51;
+		(block = item.allocate(0, item.cursor))[0] = 51;
 		Node list;
 		(list = new Node()).data = block;
 		item.appendElement((Object) list);
@@ -2091,8 +2091,8 @@ public final class CardList {
 	 * addBlock. Returns whether the block was painted by this code.
 	 */
 	public static final boolean paintBlock(Painter ctx, byte[] block, int[] bounds, ItemInfo item) {
-		int index = Node.readIndex(block, KEY_DEFAULT, 0);
-		Object value = item.blockData.elementAt(index);
+		int index = Node.intAttribute(block, KEY_DEFAULT, 0);
+		Object value = item.auxList.elementAt(index);
 		boolean painted = false;
 		boolean result;
 		switch (block[0]) {
@@ -2289,8 +2289,8 @@ public final class CardList {
 	 * Handles a click on a custom block and returns the invalidate action code (0 for none).
 	 */
 	public final int clickBlock(byte[] block, ItemInfo item) {
-		int index = Node.readIndex(block, KEY_DEFAULT, 0);
-		Object value = item.blockData.elementAt(index);
+		int index = Node.intAttribute(block, KEY_DEFAULT, 0);
+		Object value = item.auxList.elementAt(index);
 		int action = 0;
 		switch (block[0]) {
 		case 49: {
@@ -2334,14 +2334,14 @@ public final class CardList {
 				Node child;
 				// An open child list is closed before its folder collapses, so it does not leave a
 				// stale popup.
-				if ((child = (Node) list.items[position]).isOpen()) {
+				if ((child = (Node) list.children[position]).isOpen()) {
 					child.close();
 				}
 				boolean collapsed;
 				if (collapsed = Node.isCollapsed(folder)) {
-					Node.expand(folder);
+					Node.show(folder);
 				} else {
-					Node.collapse(folder);
+					Node.hide(folder);
 				}
 				list.invalidate(position);
 				item.setHorizontalScroll(0);
@@ -2421,7 +2421,7 @@ public final class CardList {
 	 */
 	private void confirmChoice(ItemInfo item) {
 		GameCanvas app = GameCanvas.getInstance();
-		Vector choices = item.blockData;
+		Vector choices = item.auxList;
 		if (item.hasStateBit(20)) {
 			int selected = item.focusIndex;
 			if (Language.getCurrent() != selected) {
@@ -2634,8 +2634,8 @@ public final class CardList {
 			} else if (block[0] == 60) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24 });
 			} else if (block[0] == 54) {
-				int index = Node.readIndex(block, KEY_DEFAULT, 0);
-				int id = ((Integer) item.blockData.elementAt(index)).intValue();
+				int index = Node.intAttribute(block, KEY_DEFAULT, 0);
+				int id = ((Integer) item.auxList.elementAt(index)).intValue();
 				switch (NavShortcutStore.getInstance().getEntryType(id)) {
 				case 0:
 					GameCanvas.fillMenu(result = new MenuList(1), new int[] { 82, 84, 87, 86 });
@@ -2794,7 +2794,7 @@ public final class CardList {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
 									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
-									|| item.focusBlock.widthOf(item.focusBlock.indexOf(focused)) > host.canvasWidth) {
+									|| Node.widthOf(item, item.focusBlock, item.focusBlock.indexOfData(focused)) > host.canvasWidth) {
 								allowed = true;
 								break;
 							}

@@ -188,11 +188,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 						if (isPhoto) {
 							if (inputstream == null) {
 								name = path.substring(8);
-								if (page != null && page.photos != null) {
+								if (page != null && page.entries != null) {
 									int index = Integer.parseInt(path.substring(
 											"photo://UC_Photo_".length(),
 											path.indexOf(".png")));
-									photo = (byte[]) page.photos.elementAt(index);
+									photo = (byte[]) page.entries.elementAt(index);
 								}
 								if (photo != null) {
 									photoStream = new ByteArrayInputStream(photo);
@@ -675,7 +675,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private Object getElementData(byte[] element) {
 		ItemInfo page = canvas.currentPage().getCurrentCard();
-		int index = Node.readInt(element, CardList.dataOffset, 0);
+		int index = Node.intAttribute(element, CardList.dataOffset, 0);
 		return page.elementData.elementAt(index);
 	}
 

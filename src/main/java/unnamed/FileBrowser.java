@@ -728,9 +728,9 @@ public final class FileBrowser extends BaseScreen
     byte[] fileData = null;
     try {
       if (fileType == 1) {
-        if (fileManager != null && fileManager.photos != null) {
+        if (fileManager != null && fileManager.entries != null) {
           int imageIndex = Integer.parseInt(fileName.substring("photo://UC_Photo_".length(), fileName.indexOf(".png")));
-          fileData = (byte[]) fileManager.photos.elementAt(imageIndex);
+          fileData = (byte[]) fileManager.entries.elementAt(imageIndex);
         }
         if (fileData != null) {
           byteStream = new ByteArrayInputStream(fileData);
@@ -856,7 +856,7 @@ public final class FileBrowser extends BaseScreen
     int selectedIndex = fileManager.focusIndex;
     // Gives null when nothing valid is selected. getSelectedAttributes and getSelectedName pass
     // that null straight on.
-    if (node != null && selectedIndex >= 0 && selectedIndex < node.childCount && fileManager.isValid(node, selectedIndex)) {
+    if (node != null && selectedIndex >= 0 && selectedIndex < node.count && fileManager.isValid(node, selectedIndex)) {
       byte[] attr = null;
       if (node != null && selectedIndex != -1) {
         if (node.children[selectedIndex] instanceof byte[]) {

@@ -1109,7 +1109,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (cursor == null || !ItemInfo.textBuffers(cursor[0])) {
 			return;
 		}
-		if (cursor[0] == 14 && !Geometry.isPrintable(Node.readText(cursor, ItemInfo.noBytesB, 0))) {
+		if (cursor[0] == 14 && !Geometry.isPrintable(Node.stringAttribute(cursor, ItemInfo.noBytesB, 0))) {
 			return;
 		}
 		CardList existing = createPage((byte) 0, null, flags);
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 				while(true) {
 					byte[] maybe_cur_matched_node_hitlist = idx.navigator.findTargetAt(idx.rootNode, 134217728L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
-					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.readText(maybe_cur_matched_node_hitlist, ItemInfo.BYTES_FIELDS_SPARE, 0))) {
+					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.stringAttribute(maybe_cur_matched_node_hitlist, ItemInfo.BYTES_FIELDS_SPARE, 0))) {
 						byte[] maybe_cur_body_matched = maybe_cur_matched_node_hitlist;
 						if (!idx.hasBody()) {
 							maybe_cur_body_matched = idx.navigator.findTargetAt(idx.rootNode, -281459114167557L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
@@ -6884,9 +6884,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       ItemInfo page = this.currentPage().getCurrentCard();
       ItemInfo item = page;
       int[] p = page.positionOf(page.caretLine, item.anchorColumn);
-      short width = (short)Node.widthAt(item, item.caretLine, item.anchorColumn);
-      short height = (short)Node.heightAt(item, item.caretLine, item.anchorColumn);
-      int font = Node.fontFor(item, Node.parseStyle(data));
+      short width = (short)Node.widthOf(item, item.caretLine, item.anchorColumn);
+      short height = (short)Node.heightOf(item, item.caretLine, item.anchorColumn);
+      int font = Node.fontFor(item, Node.findTagOf(data));
       int h = Geometry.fontHeight(font) + 6;
       // h is the line height plus 6. A caret closer than h to the top edge scrolls the content up
       // so the caret sits h+4 below the top. For example, with line height 14, scrollY 100 and

@@ -121,13 +121,13 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3029410:
             case 112: 
             case -1364013995: { // div, body, p, center
-                page.select(anchor);
+                page.addStyle(anchor);
                 page.endNode();
                 return;
             }
 
             case 110115790: { // table
-                page.select(anchor);
+                page.addStyle(anchor);
                 page.beginTable();
                 return;
             }
@@ -194,7 +194,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             }
             
             case 3338: { // hr
-                page.select(anchor);
+                page.addStyle(anchor);
                 page.newLine();
                 return;
             }
@@ -233,14 +233,14 @@ public final class HtmlFormHandler extends HtmlHandler {
         
                         if (!noselect && linkHandle == null) {
                             page.beginLink("img", null);
-                            page.select(anchor);
+                            page.addStyle(anchor);
                             snapshot = page.addImage(Geometry.toBytes(src), Geometry.toBytes(alt), null);
                             page.endLink();
                             added = true;
                         }
                         
                         if (!added) {
-                            page.select(anchor);
+                            page.addStyle(anchor);
                             snapshot = page.addImage(Geometry.toBytes(src), Geometry.toBytes(alt), null);
                         }
         
@@ -271,8 +271,8 @@ public final class HtmlFormHandler extends HtmlHandler {
                 inSelect = true;
                 selectMultiple = multiple;
                 formId = currentFormId;
-                page.select(anchor);
-                page.addSelect(formId, selectLabel, page.defaultStyle, selectMultiple);
+                page.addStyle(anchor);
+                page.addSelect(formId, selectLabel, page.font, selectMultiple);
                 return;
             }
             
@@ -304,7 +304,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 
                 String message = getAttribute("confirm");
                 
-                page.select(anchor);
+                page.addStyle(anchor);
                 page.endNode();
                 currentFormId = page.pushLookup(action, post, enc, charset, message);
                 return;
@@ -487,8 +487,8 @@ public final class HtmlFormHandler extends HtmlHandler {
                     if (hasAttribute("uc_default_display")) {
                         defaultDisplay = getAttribute("uc_default_display");
                     }
-                    page.select(anchor);
-                    page.addText(currentFormId, textareaName, null, textareaValue, defaultDisplay, page.defaultStyle, 3, 1024, -1, 2, 1, false);
+                    page.addStyle(anchor);
+                    page.addText(currentFormId, textareaName, null, textareaValue, defaultDisplay, page.font, 3, 1024, -1, 2, 1, false);
                 }
                 inTextarea = false;
                 textareaValue = null;
@@ -542,7 +542,7 @@ public final class HtmlFormHandler extends HtmlHandler {
     }
 
     private final void finishElement() {
-        page.select(anchor);
+        page.addStyle(anchor);
         page.endNode();
     }
 
@@ -591,7 +591,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         byte[] idBytes = (id == null  ? nameBytes : Geometry.toBytes(id));
         byte[] valueBytes = Geometry.toBytes(value);
 
-        page.select(anchor);
+        page.addStyle(anchor);
         if ("checkbox".equals(type)) {
             page.addCheckbox(currentFormId, nameBytes, idBytes, valueBytes, 18, 18, selected, disabled, false, false);
             
@@ -603,14 +603,14 @@ public final class HtmlFormHandler extends HtmlHandler {
             int width = 0;
             if (Geometry.isEmpty(value)) {
                 if (kind == 1) {
-                    width = Geometry.stringWidth(page.defaultStyle, ResourceCache.getString(35));
+                    width = Geometry.stringWidth(page.font, ResourceCache.getString(35));
                 } else if (kind == 2) {
-                    width = Geometry.stringWidth(page.defaultStyle, ResourceCache.getString(499));
+                    width = Geometry.stringWidth(page.font, ResourceCache.getString(499));
                 }
             } else {
-                width = Geometry.stringWidth(page.defaultStyle, value);
+                width = Geometry.stringWidth(page.font, value);
             }
-            int height = Geometry.fontHeight(page.defaultStyle);
+            int height = Geometry.fontHeight(page.font);
             if (value == null) {
                 if (kind == 1) {
                     value = ResourceCache.getString(35);
@@ -635,7 +635,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             if (disabled) {
                 style |= 1;
             }
-            page.pushSized2(currentFormId, name, id, value, fileMimeTypes, maxlength_set ? maxlength : -1, page.defaultStyle, inputType, style);
+            page.pushSized2(currentFormId, name, id, value, fileMimeTypes, maxlength_set ? maxlength : -1, page.font, inputType, style);
             
         } else if ("hidden".equals(type)) {
             page.addHidden(nameBytes, idBytes, valueBytes, currentFormId);
@@ -654,7 +654,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             if ("password".equals(type)) {
                 style = 3;
             }
-            page.addText(currentFormId, name, id, value, size_label, page.defaultStyle, 1, maxlength, size, 1, style, disabled);
+            page.addText(currentFormId, name, id, value, size_label, page.font, 1, maxlength, size, 1, style, disabled);
         }
     }
 
@@ -719,17 +719,17 @@ public final class HtmlFormHandler extends HtmlHandler {
     private final void handleTableCell() {
         int colspan = Geometry.parseInt(getAttribute("colspan"));
         int rowspan = Geometry.parseInt(getAttribute("rowspan"));
-        page.select(anchor);
+        page.addStyle(anchor);
         page.pushIfBig(rowspan, colspan);
     }
     
     private final void handleTableHeader() {
-        page.select(anchor);
+        page.addStyle(anchor);
         page.endTableHeader();
     }
     
     private final void handleTableRow() {
-        page.select(anchor);
+        page.addStyle(anchor);
         page.endTableRow();
     }
 
@@ -786,7 +786,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             if (linkHandle != null) {
                 linkText.append(text);
             }
-            page.select(anchor);
+            page.addStyle(anchor);
             page.addText(text);
         }            
     }

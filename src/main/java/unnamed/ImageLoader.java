@@ -96,8 +96,8 @@ public final class ImageLoader extends Thread {
 						sh = scaled ? _itemInfo.defaultHeight : _itemInfo.viewHeight;
 
 						// draw origin
-						sx = scaled ? _itemInfo.scaleX((int)_itemInfo.offsetX) : (int)_itemInfo.offsetX;
-						sy = scaled ? _itemInfo.scaleY((int)_itemInfo.offsetY) : (int)_itemInfo.offsetY;
+						sx = scaled ? _itemInfo.scaleX((int)_itemInfo.scrollX) : (int)_itemInfo.scrollX;
+						sy = scaled ? _itemInfo.scaleY((int)_itemInfo.scrollY) : (int)_itemInfo.scrollY;
 					} catch (Exception e) {
 						
 					}
@@ -172,7 +172,7 @@ public final class ImageLoader extends Thread {
 
 		try {
 			byte[] raw = null;
-			if ((raw = (byte[])item.tileData.elementAt(tileIndex)) != null) {
+			if ((raw = (byte[])item.entries.elementAt(tileIndex)) != null) {
 				try {
 					// raw tile bytes → Image
 					image = Geometry.decodeImage(raw, raw.length);
@@ -185,7 +185,7 @@ public final class ImageLoader extends Thread {
 					}
 				} catch (Exception e) {
 					// corrupt tile → null the slot to avoid re-decoding
-					item.tileData.setElementAt(null, tileIndex);
+					item.entries.setElementAt(null, tileIndex);
 				}
 			}
 		} catch (Exception e) { /* continue */ }
@@ -207,8 +207,8 @@ public final class ImageLoader extends Thread {
 		boolean nativeSize = item.isScaled();
 		dims[0] = nativeSize ? ItemInfo.defaultWidth() : (int)item.viewWidth;
 		dims[1] = nativeSize ? item.defaultHeight : item.viewHeight;
-		dims[2] = nativeSize ? item.scaleX((int)item.offsetX) : (int)item.offsetX;
-		dims[3] = nativeSize ? item.scaleY((int)item.offsetY) : (int)item.offsetY;
+		dims[2] = nativeSize ? item.scaleX((int)item.scrollX) : (int)item.scrollX;
+		dims[3] = nativeSize ? item.scaleY((int)item.scrollY) : (int)item.scrollY;
 		Object unused = null;
 		Node treeCursor[] = new Node[1];
 		treeCursor[0] = item.rootNode;
@@ -234,9 +234,9 @@ public final class ImageLoader extends Thread {
 					}
 				}
 			} else {
-				tileOff = Node.findField(tree8, tree8[0] == 3 ? ItemInfo.noBytesA : ItemInfo.noBytesE, 0);
-				w = treeCursor[0].measureSpan(item, childOffset[0]);
-				h = treeCursor[0].measureCell(item, childOffset[0]);
+				tileOff = Node.intAttribute(tree8, tree8[0] == 3 ? ItemInfo.noBytesA : ItemInfo.noBytesE, 0);
+				w = Node.widthOf(item, treeCursor[0], childOffset[0]);
+				h = Node.heightOf(item, treeCursor[0], childOffset[0]);
 			}
 
 			// Descend into a child node so the next nextOp call continues inside it, restarting at
@@ -275,7 +275,7 @@ public final class ImageLoader extends Thread {
 				nativeW = Node.lookupStyle(42, tagId, item, 0);
 				nativeH = Node.lookupStyle(43, tagId, item, 0);
 			}
-			int[] native_ = (nativeW > 0 && nativeH > 0) ? new int[]{nativeW, nativeH} : Geometry.imageSize((byte[])item.tileData.elementAt(tileIndex));
+			int[] native_ = (nativeW > 0 && nativeH > 0) ? new int[]{nativeW, nativeH} : Geometry.imageSize((byte[])item.entries.elementAt(tileIndex));
 			if (item.isScaled()) {
 				native_[0] = Math.max(item.scaleDim(native_[0]), 1);
 				native_[1] = Math.max(item.scaleDim(native_[1]), 1);
@@ -315,7 +315,7 @@ public final class ImageLoader extends Thread {
 			idx = item.isRefTile(tileIndex) ? item.refIndex(tileIndex) : ((Integer)item.indexes.elementAt(tileIndex)).intValue();
 
 		// A missing index, out-of-range index or empty tile slot yields null without queuing.
-		if (idx < 0 || idx >= item.tileData.size() || item.tileData.elementAt(idx) == null)
+		if (idx < 0 || idx >= item.entries.size() || item.entries.elementAt(idx) == null)
 			return null;
 		// When isFlipped is false the passed scaleDim is replaced, so the cache key uses the size
 		// derived from the draw op.
@@ -364,7 +364,7 @@ public final class ImageLoader extends Thread {
 	 */
 	public static Object makeTile(ItemInfo item, int idx, int[] scaleDim) {
 
-		Object k = Geometry.makeKey((byte[])item.tileData.elementAt(idx), idx,
+		Object k = Geometry.makeKey((byte[])item.entries.elementAt(idx), idx,
 			scaleDim[0], scaleDim[1]);
 		
 		return k;

@@ -322,23 +322,23 @@ public final class ItemInfo {
 
    public final boolean updateZoom() {
       this.zoom = (short) (256 * this.viewWidth / this.contentWidth);
-      this.contentHeight = Math.max(this.contentHeight, this.scaleDown3(this.viewHeight));
+      this.contentHeight = Math.max(this.contentHeight, this.panelHeight(this.viewHeight));
       return this.needsScroll();
    }
 
-   public final int scaleDown(int value) {
+   public final int pageStep(int value) {
       return (value << 8) / this.zoom;
    }
 
-   public final int viewOffset(int value) {
+   public final int snapY(int value) {
       return this.viewY + (value << 8) / this.zoom;
    }
 
-   public final int scaleDown2(int value) {
+   public final int extentFor(int value) {
       return (value << 8) / this.zoom;
    }
 
-   public final int scaleDown3(int value) {
+   public final int panelHeight(int value) {
       return (value << 8) / this.zoom;
    }
 
@@ -659,7 +659,7 @@ public final class ItemInfo {
          }
 
          if (isBitType4(data[0]) && rect[2] > GameCanvas.getInstance().screenWidth && count == 1) {
-            int linkId = Node.getIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 0);
+            int linkId = Node.intAttribute(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 0);
             showHint = this.navigator.linkData(linkId) != null;
          }
 
@@ -944,7 +944,7 @@ public final class ItemInfo {
             int[] indexes = new int[]{this.focusIndex};
             byte[] data;
             if ((data = this.navigator.findTarget(this.rootNode, 32776L, nodes, indexes)) != null && data[0] == 3) {
-               int linkId = Node.getIntField(data, LINK_FIELDS, 0);
+               int linkId = Node.intAttribute(data, LINK_FIELDS, 0);
                if (which == 0) {
                   return (byte[]) this.extraRows.elementAt(linkId);
                }
@@ -967,7 +967,7 @@ public final class ItemInfo {
       if ((data = this.currentBytes()) != null) {
          if (data[0] == 14) {
             String text;
-            if (Geometry.isAbsoluteUrl(text = Node.getStringField(data, linkSchema, 0))) {
+            if (Geometry.isAbsoluteUrl(text = Node.stringAttribute(data, linkSchema, 0))) {
                return Geometry.resolveUrl(this.baseUrl, text);
             }
 
@@ -994,7 +994,7 @@ public final class ItemInfo {
 
       byte[] data;
       while ((data = this.navigator.findTarget(node, 4295000065L, nodes, indexes)) != null && data[0] == 0) {
-         text.append(Node.textOf(data, this));
+         text.append(Node.readString(data, this));
       }
 
       return text.toString();
@@ -1112,7 +1112,7 @@ public final class ItemInfo {
       }
 
       if (this.currentNode.count == 0 && this.isKindTwo()
-            && (Node.styleValue(42, Node.styleOf(this.currentNode.data), this, 0) != 0 || Node.styleValue(43, Node.styleOf(this.currentNode.data), this, 0) != 0)) {
+            && (Node.lookupStyle(42, Node.findTagOf(this.currentNode.data), this, 0) != 0 || Node.lookupStyle(43, Node.findTagOf(this.currentNode.data), this, 0) != 0)) {
          this.currentNode.pendingMin = -32768;
       }
 
@@ -1394,7 +1394,7 @@ public final class ItemInfo {
 
          for (; i >= this.choiceStart; --i) {
             byte[] option;
-            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Geometry.hasFlag((byte) Node.getIntField(option, OPTION_FIELDS, 3), 32)) {
+            if ((option = (byte[]) items.elementAt(i))[0] == 10 && Geometry.hasFlag((byte) Node.intAttribute(option, OPTION_FIELDS, 3), 32)) {
                if (!multiple) {
                   selected[0] = (char) (i - this.choiceStart);
                   break;
@@ -2016,13 +2016,13 @@ public final class ItemInfo {
 
    public static void markRow(byte[] data) {
       if (data != null && isBitType4(data[0])) {
-         Node.setIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2, Node.getIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2) & 0xff | 2);
+         Node.setIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2, Node.intAttribute(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2) & 0xff | 2);
       }
    }
 
    public static int rowCode(byte[] data) {
       try {
-         return Node.getIntField(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2);
+         return Node.intAttribute(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 2);
       } catch (Exception e) {
          return 0;
       }
@@ -2044,7 +2044,7 @@ public final class ItemInfo {
       return this.options != null && this.options.size() > 1;
    }
 
-   public final boolean hasOverlay() {
+   public final boolean isGroupItem() {
       return Geometry.hasFlag(this.loadFlags, 2) && this.childScreen != null;
    }
 
@@ -2711,7 +2711,7 @@ public final class ItemInfo {
             }
 
             int formIndex;
-            if (data[0] == 62 && ((formIndex = Node.getIntField(data, FormElement.FIELDS, 0)) >= 0 && formIndex < this.formRows.size())) {
+            if (data[0] == 62 && ((formIndex = Node.intAttribute(data, FormElement.FIELDS, 0)) >= 0 && formIndex < this.formRows.size())) {
                ((Object[]) this.formRows.elementAt(formIndex))[0] = node;
             }
          } else if (type == 1) {
@@ -2730,7 +2730,7 @@ public final class ItemInfo {
             Node current = node;
 
             while (current.parent != null) {
-               path.addElement(new Integer(current.parent.indexOfChild(current)));
+               path.addElement(new Integer(current.parent.indexOf(current)));
                current = current.parent;
             }
          } catch (Exception e) {
@@ -2769,7 +2769,7 @@ public final class ItemInfo {
             return null;
          }
 
-         return Node.getStringField(data, INPUT_FIELDS, 3);
+         return Node.stringAttribute(data, INPUT_FIELDS, 3);
       } catch (Exception e) {
          return null;
       }
@@ -2782,7 +2782,7 @@ public final class ItemInfo {
             return -1;
          }
 
-         return Node.getIntField(data, INPUT_FIELDS, 4);
+         return Node.intAttribute(data, INPUT_FIELDS, 4);
       } catch (Exception e) {
          return -1;
       }
@@ -3400,7 +3400,7 @@ public final class ItemInfo {
          }
 
          if (GameCanvas.showFocusFrame && this.isHorizontal() && this.frameMode != 0 && this.scrollY >= this.viewY
-               && this.scrollY + this.viewHeight <= this.viewY + this.scaleDown3(this.viewHeight)) {
+               && this.scrollY + this.viewHeight <= this.viewY + this.panelHeight(this.viewHeight)) {
             int x = this.scaleUp(this.scrollX) + 1;
             int y = this.mapY(this.scrollY) + 1;
             int w = this.scaleUpX(this.viewWidth) - 2;

@@ -2090,7 +2090,7 @@ public final class NavShortcutStore
         {
             boolean downloadable = Geometry.isDownloadable(item.url);
             byte[] marks;
-            boolean marked = Node.isFlagSet(marks = f.reader.readFlags(new Node[] { f.flagNode },
+            boolean marked = !Node.isCollapsed(marks = f.reader.readFlags(new Node[] { f.flagNode },
                                                                              new int[] { -1 }, 200));
 
             // show or hide the url hint to match the new url
@@ -2098,11 +2098,11 @@ public final class NavShortcutStore
             {
                 if (marked)
                 {
-                    Node.clearFlag(marks);
+                    Node.hide(marks);
                 }
                 else
                 {
-                    Node.setFlag(marks);
+                    Node.show(marks);
                 }
 
                 f.flagNode.setValue((Object) null);
@@ -2318,7 +2318,7 @@ public final class NavShortcutStore
             byte[] buf = respBuf;
             int index;
 
-            index = Node.findField(buf, CardList.KEY_DEFAULT, 0);
+            index = Node.intAttribute(buf, CardList.KEY_DEFAULT, 0);
             return ((Integer) f.literals.elementAt(index)).intValue();
         }
 

@@ -472,7 +472,7 @@ public final class PageNavigator {
                         (value = copyValue(this.model.literals, valueIndex))[0] = value[0] == '1' ? '0' : '1';
                         this.storeValue(valueIndex, value, 1);
                         this.submitIfAuto(item);
-                        ++this.model.changeCount;
+                        ++this.model.version;
                         return 256;
                     }
                     case 5: {
@@ -500,7 +500,7 @@ public final class PageNavigator {
                         }
 
                         this.submitIfAuto(item);
-                        ++this.model.changeCount;
+                        ++this.model.version;
                         return 112;
                     }
                     case 6: {
@@ -618,7 +618,7 @@ public final class PageNavigator {
 
                         int[] position = this.model.positionOf(this.model.focusBlock, this.model.focusIndex);
                         this.scrollTo(position[0], position[1] - 4);
-                        ++this.model.changeCount;
+                        ++this.model.version;
                         return 112;
                     }
                     case 28:
@@ -844,8 +844,8 @@ public final class PageNavigator {
     }
 
     public final void setLinkState(byte[] item, byte state) {
-        Node.setAttribute(item, ItemInfo.linkSchema, 3, state);
-        ++this.model.changeCount;
+        Node.setIntField(item, ItemInfo.linkSchema, 3, state);
+        ++this.model.version;
     }
 
     public final int moveCursor(int key, int cursorMode, int[] state) {
@@ -1251,17 +1251,17 @@ public final class PageNavigator {
 
     private boolean scrollOffset(int delta) {
         if (this.model.isPanelScroll()) {
-            int oldOffset = this.model.panelOffset;
+            int oldOffset = this.model.pendingTop;
             int panelHeight = this.model.panelHeight(this.model.viewHeight);
             int max = Math.max(this.model.contentHeight, this.model.panelHeight(this.model.viewHeight));
-            this.model.panelOffset += delta;
-            if (this.model.panelOffset > max - panelHeight) {
-                this.model.panelOffset = max - panelHeight;
-            } else if (this.model.panelOffset < 0) {
-                this.model.panelOffset = 0;
+            this.model.pendingTop += delta;
+            if (this.model.pendingTop > max - panelHeight) {
+                this.model.pendingTop = max - panelHeight;
+            } else if (this.model.pendingTop < 0) {
+                this.model.pendingTop = 0;
             }
 
-            if (oldOffset != this.model.panelOffset) {
+            if (oldOffset != this.model.pendingTop) {
                 return true;
             }
         }

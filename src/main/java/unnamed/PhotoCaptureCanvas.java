@@ -173,17 +173,17 @@ public final class PhotoCaptureCanvas
                 ItemInfo it  = GameCanvas.getInstance().currentPage().getCurrentCard();
                 byte[]    key = it.currentKey();
                 String    path = it.source.stringFor(key);
-                if(it.photos == null)
-                    it.photos = new Vector();
+                if(it.entries == null)
+                    it.entries = new Vector();
                 if (Geometry.isEmpty(path) || !path.startsWith("photo://UC_Photo_")) {
-                    String name = "photo://UC_Photo_" + it.photos.size() + ".png";
+                    String name = "photo://UC_Photo_" + it.entries.size() + ".png";
                     it.setPhotoName(name.toCharArray());
-					it.photos.addElement(snapshot);	
+					it.entries.addElement(snapshot);	
                 } else {
                     int index1 = "photo://UC_Photo_".length();
                     int index2 = path.indexOf(".png");
                     int idx = Integer.parseInt(path.substring(index1, index2));
-                    it.photos.setElementAt(snapshot, idx);
+                    it.entries.setElementAt(snapshot, idx);
                 }
                 snapshot = null;
                 GameCanvas.getInstance().updateLayout();

@@ -127,7 +127,7 @@ public final class ScrollMenu {
                     // nodes[0] and positions[0] are read back after each call as the current node
                     // and child index. They start at the root and -1 only before the first hit.
                     while ((bytes = this.model.lookup.nextMatch(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
-                        matchIndex = Node.findField(bytes, ItemInfo.pairA, 0);
+                        matchIndex = Node.intAttribute(bytes, ItemInfo.pairA, 0);
 
                         if (matchIndex == currentSearchKeyIndex) {
                             matched = 1;
@@ -222,7 +222,7 @@ public final class ScrollMenu {
     }
 
     private void notifyChanged() {
-        ++this.model.changeCount;
+        ++this.model.version;
         GameCanvas.getInstance().requestRepaint(2359418);
     }
 
@@ -419,20 +419,20 @@ public final class ScrollMenu {
             final Vector<Object> vector = new Vector<Object>();
             final int findTagOf = Node.findTagOf(array);
             final int lookupStyle = Node.lookupStyle(41, findTagOf, this.model, 0);
-            final int defaultSize = Node.getDefaultSize(this.model, findTagOf);
+            final int defaultSize = Node.fontFor(this.model, findTagOf);
             // Type 0 is one run placed by the node's own refs. Other types are split at the span
             // ends, so ends {5, 12} give the runs [0,5) and [5,12), each with its own row values.
             if (array[0] == 0) {
-                final short n2 = layoutNode.leftRefs[n];
-                final int n3 = layoutNode.topRefs[n];
-                final int n4 = layoutNode.heightRefs[n];
+                final short n2 = layoutNode.xs[n];
+                final int n3 = layoutNode.ys[n];
+                final int n4 = layoutNode.heights[n];
                 addMatches(extractRunOf, this.filter, (int) n2, (int) n3, n4, lookupStyle, defaultSize, vector);
             } else {
-                final int n5 = Node.findField(array, ItemInfo.pairA, 1);
+                final int n5 = Node.intAttribute(array, ItemInfo.pairA, 1);
                 final short[] array2 = (short[]) this.model.spans.elementAt(n5);
-                final short[] shortRow = layoutNode.getShortRowOfTag(n, this.model);
-                final int[] intRowOf = layoutNode.getIntRowOf(n, this.model);
-                final int[] advanceRowOf = layoutNode.getAdvanceRowOf(n, this.model);
+                final short[] shortRow = layoutNode.partXs(n, this.model);
+                final int[] intRowOf = layoutNode.partYs(n, this.model);
+                final int[] advanceRowOf = layoutNode.partHeights(n, this.model);
                 for (int i = 0; i < array2.length; ++i) {
                     final String substring = extractRunOf.substring((i == 0) ? 0 : array2[i - 1], array2[i]);
                     final int n9 = shortRow[i];

@@ -1449,7 +1449,7 @@ public final class SidebarStore {
     }
 
     public static long[] resolveSlotKey(ItemInfo card, byte[] field) {
-        int index = Node.findField(field, CardList.slotKeyField, 0);
+        int index = Node.intAttribute(field, CardList.slotKeyField, 0);
 
         return (long[]) card.slotData.elementAt(index);
     }
@@ -2641,7 +2641,7 @@ public final class SidebarStore {
         style.set(60, 115, (byte) 16);
         card.addStyle(style);
         CardList.addItem(card, 62, 100, height, new Object[] { card.currentBlock,
-                new Integer(card.currentBlock.itemCount + 1), text, new Byte((byte) 62), image });
+                new Integer(card.currentBlock.count + 1), text, new Byte((byte) 62), image });
         Attribute after = new Attribute();
         after.set(41, 2000, (byte) 9);
         card.addStyle(after);
@@ -2903,7 +2903,7 @@ public final class SidebarStore {
 
     public static void setAlign(ItemInfo info, String value) {
         info.alignBlock = info.currentBlock;
-        info.alignIndex = info.currentBlock.itemCount - 1;
+        info.alignIndex = info.currentBlock.count - 1;
 
         byte align;
         if ("normol".equals(value)) {

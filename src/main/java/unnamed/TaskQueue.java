@@ -137,11 +137,11 @@ public final class TaskQueue extends Thread {
                     // The layout is applied only if the item is still the current card and still
                     // matches; otherwise the stale task is just dropped.
                     if(GameCanvas.getInstance().currentPage().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
-                        info.setLayout(Node.findField(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
+                        info.setLayout(Node.intAttribute(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
                         removeTask(task);
                         int bounds[] = info.getBounds(entry, slot);
                         GameCanvas.getInstance().sendAction(new int[] {
-                            bounds[0], bounds[1], Node.resolveSize(info, entry, slot), Node.measureAdvance(info, entry, slot)
+                            bounds[0], bounds[1], Node.widthOf(info, entry, slot), Node.heightOf(info, entry, slot)
                         });
                         info.generation++;
                         GameCanvas.getInstance().sendKey(2048);

@@ -152,7 +152,7 @@ public final class TextSelection {
             if (encoded[0] == 32) {
                 short[] entry;
                 if (ctx != null && encoded != null) {
-                    int idx = Node.findField(encoded, ItemInfo.pairA, 1);
+                    int idx = Node.intAttribute(encoded, ItemInfo.pairA, 1);
                     entry = (idx == -1) ? null : (short[]) ctx.shortTable.elementAt(idx);
                 } else {
                     entry = null;
@@ -170,9 +170,9 @@ public final class TextSelection {
                     spanIdx++;
                     spanStart = spanEnd;
                 }
-                bounds[2] = node.getAdvanceRow(lx, ctx)[0];
+                bounds[2] = node.partHeights(lx, ctx)[0];
             } else {
-                bounds[2] = node.heightRefs[lx];
+                bounds[2] = node.heights[lx];
             }
 
             // Measure prefix width within the span
@@ -190,11 +190,11 @@ public final class TextSelection {
             if (yOff == -1) {
                 x = base[0];
             } else {
-                x = base[0] + node.widthRefs[lx];
+                x = base[0] + node.widths[lx];
             }
 
             y = base[1];
-            bounds[2] = node.heightRefs[lx];
+            bounds[2] = node.heights[lx];
         }
 
         bounds[0] = x;
@@ -654,7 +654,7 @@ public final class TextSelection {
                         // first other block.
                         if (blockData[0] == 32 && spanIdx == -1) {
                             spanIdx = 0x0;
-                            int fieldIndex = Node.findField(blockData, ItemInfo.pairA, 1);
+                            int fieldIndex = Node.intAttribute(blockData, ItemInfo.pairA, 1);
                             spanTable = (short[]) ctx.shortTable.elementAt(fieldIndex);
                         } else if (blockData[0] == 32) {
                             spanIdx++;
@@ -1043,7 +1043,7 @@ public final class TextSelection {
                                     // single break.
                                     if (prevNode != nodeRef[0] && (prevNode.data[0] != 21
                                             || prevNode.data[0] == 21 && prevNode.parent != null
-                                            && prevNode.parent.indexOfChild(prevNode) == prevNode.parent.childCount - 1)) {
+                                            && prevNode.parent.indexOf(prevNode) == prevNode.parent.count - 1)) {
                                         addLine(prevNode.data);
                                     }
 
@@ -1277,7 +1277,7 @@ public final class TextSelection {
                 // When the cursor stays on a block taller than the view, the drag scrolls by an
                 // eighth of the view. The direction follows the sign of y - origY, so the block
                 // can be passed.
-                int blockH = Node.measureAdvance(ctx, slotBlock(slot), slotX(slot));
+                int blockH = Node.heightOf(ctx, slotBlock(slot), slotX(slot));
                 if (blockH >= ctx.viewHeight) {
                     ctx.scrollBy(0, y - origY < 0 ? -(ctx.viewHeight >>> 3) : ctx.viewHeight >>> 3);
                 }

@@ -55,7 +55,7 @@ public final class TouchHandler {
 
     private boolean handlePieceTouch(final int n, final ItemInfo item) {
         boolean found = false;
-        this.moveOrigin(item.offsetX, item.offsetY);
+        this.moveOrigin(item.scrollX, item.scrollY);
         try {
             final Node[] nodes = { item.rootNode };
             final int[] indices = { -1 };
@@ -91,7 +91,7 @@ public final class TouchHandler {
             return found;
         }
         finally {
-            this.moveOrigin(-item.offsetX, -item.offsetY);
+            this.moveOrigin(-item.scrollX, -item.scrollY);
         }
         return found;
     }
@@ -547,8 +547,8 @@ public final class TouchHandler {
                     else {
                         // Non-inert cards take content coordinates, shifting the touch by the
                         // card's scroll offset.
-                        final int n4 = curX + currentCard.offsetX;
-                        final int n3 = curY + currentCard.offsetY;
+                        final int n4 = curX + currentCard.scrollX;
+                        final int n3 = curY + currentCard.scrollY;
                         switch (n) {
                             case 0: {
                                 GameCanvas.touchState = 1;
@@ -568,7 +568,7 @@ public final class TouchHandler {
                                     if (TextSelection.getInstance().isActive()) {
                                         TextSelection.lastTouchX = n4;
                                         TextSelection.lastTouchY = n3;
-                                        final int anchor = currentCard.offsetY + this.startY;
+                                        final int anchor = currentCard.scrollY + this.startY;
                                         // If the selection does not take the move, it scrolls the
                                         // card as a normal drag.
                                         if (!TextSelection.getInstance().queueSelect(n4, n3, anchor)) {
@@ -610,7 +610,7 @@ public final class TouchHandler {
                                 // the entry itself is the index, otherwise the first element of an
                                 // array entry.
                                 if (currentKey != null && (currentKey[0] == 50 || currentKey[0] == 49)) {
-                                    final int field = Node.findField(currentKey, CardList.KEY_DEFAULT, 0);
+                                    final int field = Node.intAttribute(currentKey, CardList.KEY_DEFAULT, 0);
                                     final Object entry = itemListScreen.screen.items.elementAt(field);
                                     itemListScreen.selectedIndex = (Integer) (currentKey[0] == 49 ? entry : ((Object[]) entry)[0]);
                                     itemListScreen.app.requestRepaint(64);
@@ -619,13 +619,13 @@ public final class TouchHandler {
                             }
                             case 1: {
                                 if (currentKey != null) {
-                                    final int parentSpan = Node.getParentSpan(itemListScreen.screen.matchNode);
-                                    final int parentIntSpan = Node.getParentIntSpan(itemListScreen.screen.matchNode);
+                                    final int parentSpan = Node.offsetX(itemListScreen.screen.matchNode);
+                                    final int parentIntSpan = Node.offsetY(itemListScreen.screen.matchNode);
                                     final Node node = itemListScreen.screen.matchNode;
                                     final int slot = itemListScreen.screen.matchIndex;
                                     // Moving off the matched cell clears the selection, so a later
                                     // release cannot activate it.
-                                    if (!Geometry.contains(pointX, pointY, node.leftRefs[slot] + parentSpan, node.topRefs[slot] + parentIntSpan, node.widthRefs[slot], node.heightRefs[slot])) {
+                                    if (!Geometry.contains(pointX, pointY, node.xs[slot] + parentSpan, node.ys[slot] + parentIntSpan, node.widths[slot], node.heights[slot])) {
                                         itemListScreen.selectedIndex = -1;
                                         itemListScreen.screen.matchNode = null;
                                         itemListScreen.screen.matchIndex = -1;
