@@ -196,7 +196,7 @@ public final class BookmarkScreen extends BaseScreen {
         event.renderFlags |= 5;
 
         // Page framing is added only when option 32 is not set.
-        boolean isEmb = !Geometry.hasFlag(event.options, 32);
+        boolean isEmb = !Geometry.hasFlag(event.optionFlags, 32);
         GameCanvas.getInstance().updateLayout();
 
         if (isEmb) {

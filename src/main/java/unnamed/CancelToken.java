@@ -76,6 +76,8 @@ public final class CancelToken implements Runnable {
 	private boolean active = true;
 	private boolean running = false;
 	private boolean compressedBody = false;
+	/** The reply comes from the maker's server (which may send a page stream). */
+	private boolean fromServer = false;
 	/** Bit 1: do not show the page when it is done; bit 2: show no progress (a page loaded aside). */
 	private int quiet = 0;
 	private HttpConnection connection;
@@ -603,7 +605,7 @@ public final class CancelToken implements Runnable {
 		}
 		String[] type = Geometry.parseContentType(connection.getHeaderField("Content-Type"));
 		String mime = type[0] == null ? "text/html" : type[0];
-		boolean stream = "application/octet-stream".equals(mime) && route != 1;
+		boolean stream = fromServer && "application/octet-stream".equals(mime);
 		if (!stream && !mime.startsWith("text/") && mime.indexOf("html") < 0 && mime.indexOf("xml") < 0) {
 			int length = (int) connection.getLength();
 			closeConnection();
@@ -624,6 +626,9 @@ public final class CancelToken implements Runnable {
 		}
 		stage = 2;
 		if (stream) {
+			if (Geometry.hasText(url)) {
+				owner.setUrl(url);
+			}
 			readFrom(in);
 			finishRead();
 			DocumentSource page = new DocumentSource(canvas, cardList, owner, input, reader, Geometry.packInts(0, 1));
@@ -679,6 +684,7 @@ public final class CancelToken implements Runnable {
 			return;
 		}
 		String address = url;
+		fromServer = true;
 		if (Geometry.isEmpty(url)) {
 			address = "http://command/";
 		} else if (!url.startsWith("http://command/")) {

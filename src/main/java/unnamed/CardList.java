@@ -366,7 +366,7 @@ public final class CardList {
 			;
 		else {
 			byte sel;
-			if ((((sel = item.focusIndex) < 0) || (sel >= item.options
+			if ((((sel = item.level) < 0) || (sel >= item.options
 					.size())))
 				sel = 0;
 			Object o = item.options.elementAt(sel);
@@ -904,7 +904,7 @@ public final class CardList {
 				host.applyStatus((byte) 24);
 			} else if (action == host.clearDataCommand) {
 				// field names select which kinds of private data get cleared
-				String[][] fields = getCurrentCard().navigator.getFormFields();
+				String[][] fields = getCurrentCard().navigator.collectAllValues();
 				// fields[0] holds the names and fields[1] the values of the same index. A
 				// non-empty value turns that flag on. Names that are not listed leave their flag
 				// at its previous value.
@@ -968,7 +968,7 @@ public final class CardList {
 		// If the selected index is not in tabOrder, next stays 0 and option 0 is selected.
 		int i = 0;
 		while (i < length) {
-			if (host.tabOrder[i] != target.focusIndex) {
+			if (host.tabOrder[i] != target.level) {
 				i++;
 				continue;
 			}
@@ -993,7 +993,7 @@ public final class CardList {
 		// Out-of-range indexes are ignored. The index is stored as a byte, so it must be below
 		// 128.
 		if (item != null && item.options != null && index <= item.options.size() - 1) {
-			item.focusIndex = (byte) index;
+			item.level = (byte) index;
 			byte first;
 			if ((first = item.firstVisibleOption) >= 0 && item.hasTabBar() && item.options.size() > 5) {
 				int length = host.tabOrder.length;
@@ -1023,7 +1023,7 @@ public final class CardList {
 			// from the top.
 			if (item.tabFocus == 1) {
 				ItemInfo child;
-				(child = (ItemInfo) ((Object[]) item.options.elementAt(item.focusIndex))[2]).focusBlock = null;
+				(child = (ItemInfo) ((Object[]) item.options.elementAt(item.level))[2]).focusBlock = null;
 				child.focusIndex = -1;
 			}
 		}
@@ -1194,7 +1194,7 @@ public final class CardList {
 								int slotWidth = 2 == s ? middleSlot : slot;
 								int markWidth = Math.min(markerWidth, slotWidth);
 								int markX = x + (slotWidth - markWidth >> 1);
-								if (tabs.focusIndex == option) {
+								if (tabs.level == option) {
 									int markY = top + height - markerHeight - 1;
 									ctx.saveClip();
 									// With images the marker is drawn as two halves. The left half
@@ -1870,7 +1870,7 @@ public final class CardList {
 					if (this.host.tabOrder[i] == item.firstVisibleOption) {
 						position = 0;
 					}
-					if (this.host.tabOrder[i] == item.focusIndex) {
+					if (this.host.tabOrder[i] == item.level) {
 						break;
 					}
 					if (position >= 0) {
@@ -2201,7 +2201,7 @@ public final class CardList {
 				int position = ((Integer) ((Object[]) value)[1]).intValue();
 				boolean open = false;
 				byte[] folder;
-				if ((folder = ItemInfo.getBlockData(list, position)) != null && folder[0] == 25) {
+				if ((folder = ItemInfo.bytesAt(list, position)) != null && folder[0] == 25) {
 					open = !Node.isCollapsed(folder);
 				}
 				result = paintFolderRow(ctx, bounds, image, text, open, item);
@@ -2330,7 +2330,7 @@ public final class CardList {
 			int position = ((Integer) ((Object[]) value)[1]).intValue();
 			byte[] folder;
 			int result;
-			if ((folder = ItemInfo.getBlockData(list, position)) != null && folder[0] == 25) {
+			if ((folder = ItemInfo.bytesAt(list, position)) != null && folder[0] == 25) {
 				Node child;
 				// An open child list is closed before its folder collapses, so it does not leave a
 				// stale popup.
@@ -2348,7 +2348,7 @@ public final class CardList {
 				item.setVerticalScroll(0);
 				// Expanding keeps focus on the folder. Collapsing re-clamps the scroll position.
 				if (collapsed) {
-					item.navigator.focus(item.focusBlock, item.focusIndex, 1);
+					item.navigator.setFocus(item.focusBlock, item.focusIndex, 1);
 				} else {
 					item.scrollByPixels(0, 0);
 				}
@@ -2407,7 +2407,7 @@ public final class CardList {
 			}
 			item.endBody();
 			item.endLayout();
-			item.navigator.focus(checkedList, checkedIndex, 2);
+			item.navigator.setFocus(checkedList, checkedIndex, 2);
 			app.showDialog(item, app.okCommand, app.exitCommand);
 			item.show();
 		} catch (Exception e) {
@@ -2613,7 +2613,7 @@ public final class CardList {
 		MenuList result = null;
 		int top;
 		if (focusable && atFocus) {
-			block = ItemInfo.getBlockData(item.focusBlock, item.focusIndex);
+			block = ItemInfo.bytesAt(item.focusBlock, item.focusIndex);
 			int[] r;
 			x = (r = (int[]) ((Object[]) item.getRects(item.focusBlock, item.focusIndex).elementAt(0))[1])[2] == GameCanvas.getInstance().getWidth() ? -1
 					: r[0] + (r[2] > 0 ? r[2] >> 1 : 0);
@@ -2707,7 +2707,7 @@ public final class CardList {
 				ItemInfo item;
 				// getCurrentCard must be non-null for these menu types, because item is
 				// dereferenced without a check.
-				byte[] block = ItemInfo.getBlockData((item = getCurrentCard()).focusBlock, item.focusIndex);
+				byte[] block = ItemInfo.bytesAt((item = getCurrentCard()).focusBlock, item.focusIndex);
 				switch (id) {
 				case -127:
 				case -103:
@@ -2842,7 +2842,7 @@ public final class CardList {
 				case 61:
 					if (SettingsStore.volume != 0 && item != null && item.focusBlock != null && item.focusIndex != -1 && !isBusy()
 							&& item.isBlockFocusable(item.focusBlock, item.focusIndex)) {
-						if (ItemInfo.getBlockData(item.focusBlock, item.focusIndex)[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
+						if (ItemInfo.bytesAt(item.focusBlock, item.focusIndex)[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
 							break;
 						}
 						allowed = false;

@@ -3397,7 +3397,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         int i1 = SettingsStore.counters[150];
         Attribute rule;
         (rule = new Attribute()).set(4, i1, (byte) 17);
-        info.setRule(rule);
+        info.addStyle(rule);
         info.addText(ResourceCache.getString(84));
         String s = current.getTitle();
         // A missing title is replaced by a space so the row still renders.
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         Attribute rule;
         (rule = new Attribute()).set(41, 4000, (byte) 9);
         rule.set(38, 4000, (byte) 9);
-        menuCopy.setRule(rule);
+        menuCopy.addStyle(rule);
         menuCopy.openBody();
         byte[] bs = Geometry.toBytes("ext:page_cache");
         menuCopy.addIcon(

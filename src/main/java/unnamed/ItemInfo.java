@@ -144,12 +144,11 @@ public final class ItemInfo {
       BYTE_FIELDS_ALT = new byte[]{1};
    }
 
-   // Touch icon square (markerSize, 20 like the resource icons) at the right edge, markerPos below the top of
-   // the view, in the coordinates paintOverlay translates to (scroll offset when unlocked, else viewY).
+   // The pointer icon (image icon - 78, 20 px like the resource icons) with its top-left corner at the cursor:
+   // PageNavigator.moveCursor keeps cursorX/cursorY/cursorState in page coordinates, and paintOverlay copies
+   // them to markerSize/markerPos/icon before drawing in the same coordinates.
    public final int[] iconBounds() {
-      int left = this.isExpanded() ? this.scrollX : 0;
-      int top = this.isExpanded() ? this.scrollY : this.viewY;
-      return new int[]{left + this.viewWidth - this.markerSize, top + this.markerPos, this.markerSize, this.markerSize};
+      return new int[]{this.markerSize, this.markerPos, 20, 20};
    }
 
    public final boolean hasAnimBit() {

@@ -106,7 +106,7 @@ public final class ItemListScreen implements Listener
                 if (this.app.stackIndex == i)
 				{
                     this.screen.focusChild = this.screen.lastChild;
-                    this.screen.focusIndex = this.screen.focusChild.position - 1;
+                    this.screen.focusIndex = this.screen.focusChild.count - 1;
                 }
             }
 

@@ -2105,7 +2105,7 @@ public final class NavShortcutStore
                     Node.show(marks);
                 }
 
-                f.flagNode.setValue((Object) null);
+                f.flagNode.invalidate(-1);
                 f.setSelection(0);
                 f.resetScroll(0);
             }

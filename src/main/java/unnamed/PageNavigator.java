@@ -143,7 +143,7 @@ public final class PageNavigator {
 
             while (index <= node.count - 1 && index >= 0) {
                 if (node.children[index] != skip && (rect == null || this.model.isVisible(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
-                    found = ItemInfo.itemAt(node, index);
+                    found = ItemInfo.bytesAt(node, index);
                     if ((1L << found[0] & typeMask) != 0L) {
                         foundNodes[0] = node;
                         foundIndexes[0] = index;
@@ -407,7 +407,7 @@ public final class PageNavigator {
             if (byColumn == 1) {
                 indexes[0] = bestIndex;
                 nodes[0] = bestNode;
-                item = ItemInfo.itemAt(nodes[0], indexes[0]);
+                item = ItemInfo.bytesAt(nodes[0], indexes[0]);
             }
             break;
         }
@@ -426,7 +426,7 @@ public final class PageNavigator {
             if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == -1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                 this.model.focusBlock = nodes[0];
                 this.model.focusIndex = indexes[0];
-                byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
+                byte[] pressed = ItemInfo.bytesAt(this.model.pressedNode, this.model.pressedIndex);
                 result = item[0] != 54 && (pressed == null || pressed[0] != 54) ? 256 : 258;
             } else {
                 if (direction == -1 && rect[1] + rect[3] >= this.model.viewY + this.model.viewHeight || direction == 1 && rect[1] < this.model.viewY) {
@@ -701,7 +701,7 @@ public final class PageNavigator {
 
     public final boolean setFocus(Node node, int index, int align) {
         if (node != null && index >= 0 && index < node.count) {
-            byte[] item = ItemInfo.itemAt(node, index);
+            byte[] item = ItemInfo.bytesAt(node, index);
             if (!ItemInfo.isFocusable(item[0])) {
                 return false;
             } else {
@@ -1219,7 +1219,7 @@ public final class PageNavigator {
         } catch (Exception e) {
         }
 
-        byte[] focused = ItemInfo.itemAt(this.model.focusBlock, this.model.focusIndex);
+        byte[] focused = ItemInfo.bytesAt(this.model.focusBlock, this.model.focusIndex);
         byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
         if (focused != null && focused[0] == 54 || pressed != null && pressed[0] == 54) {
             pressedFlag = 2;
@@ -1431,7 +1431,7 @@ public final class PageNavigator {
 
     private byte[] findNextWithFlag(Node[] nodes, int[] indexes, char flag) {
         byte[] item;
-        int offset = Node.intAttribute(item = ItemInfo.itemAt(nodes[0], indexes[0]), ItemInfo.relationSchema, 3);
+        int offset = Node.intAttribute(item = ItemInfo.bytesAt(nodes[0], indexes[0]), ItemInfo.relationSchema, 3);
         int length = Geometry.readLength(item, offset);
         offset += 2;
         int end = offset + length;
