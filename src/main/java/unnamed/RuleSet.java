@@ -61,6 +61,12 @@ public final class RuleSet
 		return bytes;
 	}
 
+	/** The style stored at index, or null where there is none. */
+	public final Attribute get(int index)
+	{
+		return index >= 0 && index < styles.size() ? (Attribute)styles.elementAt(index) : null;
+	}
+
 	public final void clear()
 	{
 		styles.removeAllElements();
