@@ -3126,7 +3126,7 @@ public final class CardList {
 						}
 					}
 					if (found != 0) {
-						host.showInfoMessage(ResourceCache.getString(tips[position]));
+						host.showMessage(ResourceCache.getString(tips[position]));
 						enabled = false;
 					}
 					return;

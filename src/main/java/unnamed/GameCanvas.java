@@ -40,7 +40,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static int[] keyCodes = null;
     public static int[] keyActions = null;
     public static byte keyPhase = 0;
-    public static byte suspendFlags = 0;
+    public static byte touchFlags = 0;
+    public static byte touchState = 0;
+    public static boolean ignoreRelease = false;
+    public static boolean pendingTap = false;
     public static byte zoomLevel = 0;
     /**
      * White (0xFFFFFF) by default.
@@ -70,7 +73,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static boolean showImages = true;
     public static boolean showStatusBar = true;
     public static boolean nightMode = false;
-    public static long bytesReceived;
+    public static long lastFrameTime;
     private static long paintStartTime;
     public Command3 backCommand = new Command3(ResourceCache.getString(321), (short) -89);
     public Command3 returnCommand = new Command3(ResourceCache.getString(321), (short) -89);
@@ -119,7 +122,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * Five evenly spaced levels, 51 apart, from 0 to 204.
      */
     private static int[] levelValues = {0, 51, 102, 153, 204};
-    public Widget overlay;
+    public Widget activeWidget;
     private boolean dirty;
     private int pendingKeyCode = 0;
     public byte pageState = 0;
@@ -233,7 +236,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      * Tests flag 2 of the static suspend flags.
      */
     public static boolean isFlagSet() {
-        return Geometry.hasFlag(suspendFlags, 2);
+        return Geometry.hasFlag(touchFlags, 2);
     }
 
     /**
@@ -324,7 +327,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             platform.setCapability(15);
         }
         if (this.webClient.offlineMode && Platform.isTouchUi()) {
-            SettingsStore.keyMode = 1;
+            InputSettings.setKeyMode(1);
         }
         // The main menu is built before the first layout pass runs.
         initMainMenu();
@@ -762,6 +765,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         this.requestRepaint(2359418);
     }
 
+    /** The grid's copy cell: a popup to select text (89) or to copy the card's text (91). */
+    private void copySelection() {
+        MenuList menu = new MenuList(1);
+        menu.createItem(ResourceCache.getString(319), 89);
+        menu.createItem(ResourceCache.getString(295), 91);
+        currentPage().showContextMenu(menu, null, -1);
+        this.requestRepaint(2359418);
+    }
+
     private void initBookmarkMenu() {
         MenuList menu = new MenuList(4);
         int tabCount;
@@ -1014,7 +1026,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (isClosing()) {
 			ItemListScreen closeDialog = ItemListScreen.getInstance();
 			closeDialog.menu.setX(6);
-			closeDialog.menu.setY(closeDialog.app.statusBar2.getY() - closeDialog.menu.height - 3);
+			closeDialog.menu.setY(closeDialog.app.statusBar.getY() - closeDialog.menu.height - 3);
 			closeDialog.menu.layout();
 		}
 	}
@@ -1312,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				return;
 			}
 			// While suspend bit 2 is set, only the spinner is drawn.
-			if (Geometry.hasFlag(suspendFlags, 2)) {
+			if (Geometry.hasFlag(touchFlags, 2)) {
 				TouchHandler.getInstance().drawSpinner(graphics);
 				return;
 			}
@@ -1575,6 +1587,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			} catch (Throwable e) {}
 		} else {
 			updateScreen();
+		}
+	}
+
+	/** Paints at once what the pending repaint mask asks for; nothing when no repaint is pending. */
+	public final void updateScreen()
+	{
+		if (paintFlags != 0) {
+			repaintNow(paintFlags);
 		}
 	}
 
@@ -2051,7 +2071,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					showMainScreen();
 					if (!opened) {
 						WebClient.controller
-								.showInfoMessage(ResourceCache.getString(157));
+								.showMessage(ResourceCache.getString(157));
 					}
 				} else if (command == backCommand4 || command == closeCommand) {
 					showMainScreen();
@@ -2273,10 +2293,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         PageNavigator fmr = l11.getCurrentCard().navigator;
         // -52 follows the selection's target and -53 the root item's. For "ext:close_window" the
         // page is not left first, so navigateTo handles the close itself.
-        String s = (action == -52) ? fmr.selection.next : fmr.rootItem.next;
+        String s = (action == -52) ? fmr.selection.data() : fmr.rootItem.data();
         if (!"ext:close_window".equals(s))
         {
-          leavePage(l11);
+          removePage(l11);
         }
         navigateTo(s);
         updateLayout();
@@ -2306,7 +2326,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 45: // '-'
-        resetAll();
+        showMainMenu();
         return;
 
       case -55: // '\311'
@@ -3286,7 +3306,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       page.readState(dataInputStream);
       page.layoutContent();
       page.finishLoading();
-      bindCommand(priority.getActivePage(), deleteItem);
+      setSoftKeys(priority.getActivePage(), deleteItem);
     }
     catch (Exception ex)
     {
@@ -3765,7 +3785,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             boolean anySelected = clearPageCache || clearInputHistory || clearAccessHistory
                                || clearFlowRate || clearCookies || clearFormPasswords
                                || clearSystemData || clearClipboard || clearMyNav;
-            ResourceCache.release();
+            ResourceCache.evictAll();
             if (clearPageCache) {
                 Vector caches = items;
                 int size = caches.size();
@@ -3873,16 +3893,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // Any exception while building the choice list is ignored, and the form is shown without
         // it.
         try {
-            if (getSettings().entries != null
-                    && getSettings().entries.size() != 0) {
+            if (getSettings().pageItems != null
+                    && getSettings().pageItems.size() != 0) {
                 // Type 1 is Choice.EXCLUSIVE, so exactly one entry stays selected.
                 ChoiceGroup choice = new ChoiceGroup(ResourceCache.getString(99), 1);
                 form.append(choice);
-                int count      = getSettings().entries.size();
+                int count      = getSettings().pageItems.size();
                 int selectedIdx = 0;
                 int i          = 0;
                 while (i < count) {
-                    Object[] entry = (Object[]) getSettings().entries.elementAt(i);
+                    Object[] entry = (Object[]) getSettings().pageItems.elementAt(i);
                     String   label = (String) entry[0];
                     choice.append(label, (Image) entry[2]);
                     // If several labels match, the last one wins. With none, the first entry is
@@ -6525,7 +6545,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		Geometry.showMessage(display, s, previousScreen);
 	}
 	
-	public final void showInfoMessage(final String reminder) {
+	public final void showMessage(final String reminder) {
 		this.showMessage(reminder, (Displayable)null);
 	}
 	
@@ -7354,6 +7374,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       requestRepaint(2359418);
    }
 
+   /** Rebuilds the display kind and the bars for the capabilities now set. */
+   private void resetView(boolean firstLayout) {
+      this.refreshLayout();
+      this.layoutScreen(firstLayout);
+   }
+
+   /** Fits the current page to pageHeight again; with layout its card takes the new height too. */
+   private void relayout(boolean layout) {
+      CardList page = this.currentPage();
+      if(page != null) {
+         page.updateBounds();
+         if(layout) {
+            page.layout();
+         }
+      }
+   }
+
    public static boolean containsPoint(Menu menu, int x, int y) {
       return menu != null && menu.containsPoint(x, y);
    }
@@ -7819,7 +7856,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     b[0] = Geometry.clearMask(b[0], 1);
                 }
             }
-            refreshState();
+            updateScreen();
         }
     }
 

@@ -127,7 +127,7 @@ public final class TouchHandler {
                 }
             } while (TouchHandler.spinnerFrame < 12 || elapsed < 900L);
             // long press completed
-            GameCanvas.getInstance().cardList().markDirty(this.startX, this.startY);
+            GameCanvas.getInstance().currentPage().onLongPress(this.startX, this.startY);
             resetState();
             // The release that ends a completed long press must not also act as a tap, so it is
             // flagged to be swallowed.
@@ -159,14 +159,14 @@ public final class TouchHandler {
             }
             TouchHandler.lastEventTime = currentTimeMillis;
         }
-        if (!Platform.isBusy() && n == 0) {
+        if (!Platform.hasCapability18() && n == 0) {
             if (TextSelection.getInstance().isActive()) {
                 TextSelection.getInstance().resume();
             }
             if (TextEditor.isCustomMode() && TextEditor.getInstance().inputType == 0) {
                 TextEditor.getInstance().reset();
             }
-            this.gameState.beginTouch();
+            this.gameState.reloadPage();
             SettingsStore.width = 0;
             SettingsStore.resetAndSave();
             TouchHandler.hintPending = true;
@@ -180,7 +180,7 @@ public final class TouchHandler {
         this.curY = (short)n3;
         switch (n) {
             case 0: {
-                this.gameState.endPress();
+                this.gameState.hidePopup();
                 // The long-press worker is created lazily on the first press and then reused for
                 // every later press.
                 if (TouchHandler.worker == null) {
@@ -214,8 +214,8 @@ public final class TouchHandler {
         }
         dispatch:
         if (n != 2 || !GameCanvas.ignoreRelease) {
-            if (GameCanvas.isInputEnabled()) {
-                if (this.gameState.rootLayer.mode != 0) {
+            if (GameCanvas.isActive()) {
+                if (this.gameState.config.state != 0) {
                     final CardList cardList = this.gameState.currentPage();
                     boolean consumed;
                     if (cardList.popupMenu != null && cardList.popupMenu.active) {
@@ -231,7 +231,7 @@ public final class TouchHandler {
                         else {
                             // This can only be true when the mode check above fails, so with mode
                             // nonzero no event is consumed by this branch.
-                            consumed = this.gameState.rootLayer.mode == 0 && this.gameState.rootLayer.kind == 2;
+                            consumed = this.gameState.config.state == 0 && this.gameState.config.style == 2;
                         }
                     }
                     if (consumed) {
@@ -239,21 +239,21 @@ public final class TouchHandler {
                         break dispatch;
                     }
                 }
-                if (this.gameState.rootLayer.contains(this.curX, this.curY)) {
-                    if (this.gameState.rootLayer.handleTouch(n, this.curX, this.curY)) {
+                if (this.gameState.config.containsPoint(this.curX, this.curY)) {
+                    if (this.gameState.config.handlePointer(n, this.curX, this.curY)) {
                         this.gameState.requestRepaint(4096);
                     }
                 }
-                else if (this.gameState.scrollLayer.contains(this.curX, this.curY)) {
-                    this.gameState.scrollLayer.handleTouch(n, this.curX, this.curY);
+                else if (this.gameState.listSelector.containsPoint(this.curX, this.curY)) {
+                    this.gameState.listSelector.handlePointer(n, this.curX, this.curY);
                 }
-                else if (this.gameState.rootLayer.mode == 0 && !this.gameState.sidebar.contains(this.curX, this.curY)) {
-                    this.gameState.setTouchMode(2);
-                    this.gameState.resetTouch();
+                else if (this.gameState.config.state == 0 && !this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
+                    this.gameState.handleKey(2);
+                    this.gameState.refreshMenu();
                 }
                 // Events outside the sidebar stop here once the layer checks have run; only
                 // sidebar touches fall through to widget and card handling.
-                if (!this.gameState.sidebar.contains(this.curX, this.curY)) {
+                if (!this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
                     break dispatch;
                 }
             }
@@ -261,7 +261,7 @@ public final class TouchHandler {
                 break dispatch;
             }
             final Widget findAt;
-            if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null) {
+            if (this.gameState.hitRegions != null && (findAt = this.gameState.hitRegions.findAt(this.curX, this.curY)) != null) {
                 if (findAt.handleKey(n)) {
                     GameCanvas.getInstance().requestRepaint(112);
                     break dispatch;
@@ -271,9 +271,9 @@ public final class TouchHandler {
                 }
             }
             if (GameCanvas.touchState == 0) {
-                if (this.gameState.sidebar.contains(this.curX, this.curY)) {
+                if (this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (this.gameState.sidebar.handleTouch(n, this.curX, this.curY)) {
+                        if (this.gameState.statusBar.handlePointer(n, this.curX, this.curY)) {
                             this.gameState.requestRepaint(8);
                             break dispatch;
                         }
@@ -283,27 +283,27 @@ public final class TouchHandler {
                         this.gameState.requestRepaint(2359418);
                     }
                 }
-                else if (this.gameState.sidebar.isEmpty()) {
+                else if (this.gameState.statusBar.clearSelection()) {
                     this.gameState.requestRepaint(8);
                 }
             }
-            if (GameCanvas.isDragActive()) {
-                this.handleSelectionEvent(this.gameState.selectedItem, n);
+            if (GameCanvas.isModal()) {
+                this.handleTableTouch(this.gameState.canvas, n);
             }
             else if (!UrlSuggestions.getInstance().handlePointer(this.curX, this.curY, n)
-                    && (this.gameState.popupLayer == null || !this.gameState.popupLayer.contains(this.curX, this.curY))
+                    && (this.gameState.downloadTask == null || !this.gameState.downloadTask.contains(this.curX, this.curY))
                     && !TextEditor.getInstance().handlePointer(this.curX, this.curY, n)) {
-                if (GameCanvas.isItemListMode()) {
+                if (GameCanvas.isClosing()) {
                     final ItemListScreen itemListScreen = ItemListScreen.getInstance();
                     final byte action = (byte)n;
-                    if (!this.handleSelectionEvent(itemListScreen.menu, action) && action == 2) {
+                    if (!this.handleTableTouch(itemListScreen.menu, action) && action == 2) {
                         itemListScreen.hide();
                     }
                 }
                 else {
-                    if (this.gameState.scrollLayer.mode == 0 && GameCanvas.touchState == 0 && !TextSelection.getInstance().isActive() && !GameCanvas.isSelecting() && !GameCanvas.isLocked()) {
-                        if (GameCanvas.hitLayer(this.gameState.scrollLayer, this.curX, this.curY)) {
-                            final short[] rect = this.gameState.scrollLayer.getRect(0);
+                    if (this.gameState.listSelector.state == 0 && GameCanvas.touchState == 0 && !TextSelection.getInstance().isActive() && !GameCanvas.isFlagSet() && !GameCanvas.hasScreens()) {
+                        if (GameCanvas.containsPoint(this.gameState.listSelector, this.curX, this.curY)) {
+                            final short[] rect = this.gameState.listSelector.getItemRect(0);
                             // pendingTap records whether the press landed inside the first
                             // scroll-layer rectangle; handleSelectionEvent uses it to allow a long
                             // press outside screen bounds.
@@ -314,10 +314,10 @@ public final class TouchHandler {
                             if (n == 2) {
                                 GameCanvas.pendingTap = false;
                             }
-                            this.gameState.scrollLayer.handleTouch(n, this.curX, this.curY);
+                            this.gameState.listSelector.handlePointer(n, this.curX, this.curY);
                             break dispatch;
                         }
-                        this.gameState.scrollLayer.reset();
+                        this.gameState.listSelector.clearSelection();
                     }
                     final CardList cardList = this.gameState.currentPage();
                     if (!this.handleSelectionEvent(cardList.getCurrentCard(), n)) {
@@ -347,7 +347,7 @@ public final class TouchHandler {
                                             break;
                                         }
                                         CardList.gestureState = 1;
-                                        GameCanvas.lastPressTime = System.currentTimeMillis();
+                                        GameCanvas.lastFrameTime = System.currentTimeMillis();
                                         this.gameState.requestRepaint(112);
                                         gestureHandled = true;
                                     }
@@ -390,13 +390,13 @@ public final class TouchHandler {
                 break;
         }
         if (b2) {
-            this.gameState.requestPaint();
+            this.gameState.updateScreen();
         }
     }
 
     private boolean handleTableTouch(final CardList list, final int n) {
         // Points outside the screen are ignored before any origin shift is applied.
-        if (!Geometry.contains(this.curX, this.curY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight)) {
+        if (!Geometry.contains(this.curX, this.curY, 0, 0, this.gameState.canvasWidth, this.gameState.pageHeight)) {
             return false;
         }
         this.moveOrigin(0, 0);
@@ -434,10 +434,10 @@ public final class TouchHandler {
                                     // The tapped slot i is an offset from the card's group
                                     // position in slotOrder; the choice is made only if that entry
                                     // exists and is a valid option index.
-                                    for (int j = 0; j < this.gameState.slotOrder.length; ++j) {
-                                        if (this.gameState.slotOrder[j] == focusedCard.groupId) {
-                                            if (j + i < this.gameState.slotOrder.length && this.gameState.slotOrder[j + i] < focusedCard.options.size()) {
-                                                list.chooseOption(focusedCard, this.gameState.slotOrder[j + i]);
+                                    for (int j = 0; j < this.gameState.tabOrder.length; ++j) {
+                                        if (this.gameState.tabOrder[j] == focusedCard.groupId) {
+                                            if (j + i < this.gameState.tabOrder.length && this.gameState.tabOrder[j + i] < focusedCard.options.size()) {
+                                                list.chooseOption(focusedCard, this.gameState.tabOrder[j + i]);
                                                 focusedCard.flag = 1;
                                                 list.requestRepaint();
                                             }
@@ -599,7 +599,7 @@ public final class TouchHandler {
                     if (moved) {
                         this.gameState.requestRepaint(112);
                     }
-                    if (GameCanvas.screenMode == 3) {
+                    if (GameCanvas.keyPhase == 3) {
                         final ItemListScreen itemListScreen = ItemListScreen.getInstance();
                         final short pointX = this.curX;
                         final short pointY = this.curY;
@@ -688,7 +688,7 @@ public final class TouchHandler {
                 if (TouchHandler.worker != null) {
                     // wake the worker to start long-press detection
                     boolean startSpinner;
-                    if (GameCanvas.isLocked()) {
+                    if (GameCanvas.hasScreens()) {
                         startSpinner = false;
                     }
                     else {
@@ -705,7 +705,7 @@ public final class TouchHandler {
                                 // A long press qualifies only inside the screen or on a pending
                                 // tap, and only when no selection, open overlay, inner widget or
                                 // open submenu competes for the touch.
-                                if (Geometry.contains(this.startX, this.startY, 0, 0, this.gameState.screenWidth, this.gameState.screenHeight) || GameCanvas.pendingTap) {
+                                if (Geometry.contains(this.startX, this.startY, 0, 0, this.gameState.canvasWidth, this.gameState.pageHeight) || GameCanvas.pendingTap) {
                                     Widget findAt;
                                     if (TextSelection.getInstance().isActive()) {
                                         startSpinner = false;
@@ -713,7 +713,7 @@ public final class TouchHandler {
                                     else if (cardList.overlay != null && cardList != null && cardList.overlay != null && !cardList.overlay.isActive()) {
                                         startSpinner = false;
                                     }
-                                    else if (this.gameState.widgetTree != null && (findAt = this.gameState.widgetTree.findAt(this.curX, this.curY)) != null && findAt != this.gameState.widgetTree) {
+                                    else if (this.gameState.hitRegions != null && (findAt = this.gameState.hitRegions.findAt(this.curX, this.curY)) != null && findAt != this.gameState.hitRegions) {
                                         startSpinner = false;
                                     }
                                     else {
@@ -737,7 +737,7 @@ public final class TouchHandler {
                         }
                     }
                 }
-                if (GameCanvas.isIdleNow()) {
+                if (GameCanvas.isLoading()) {
                     return true;
                 }
                 break;
