@@ -120,7 +120,7 @@ public final class BookmarkScreen extends BaseScreen {
             int _index = cl.focusIndex;
             cl.setFocusIndex(_index);
         } else {
-            cl.displayPage(page);
+            cl.pushCard(page);
         }
 
     }
@@ -820,11 +820,11 @@ public final class BookmarkScreen extends BaseScreen {
 
     private final void saveIfModified() {
         if (modified) {
-            canvas.commitChanges(true);
+            canvas.refreshFavorite(true);
         }
 
         if (!isEmbedded()) {
-            canvas.refreshView();
+            canvas.updateView();
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 saveIfModified();
 
-                _this1.canvas.showMessage("u:bsc");
+                _this1.canvas.navigateTo("u:bsc");
 
                 break;
             case 6:
@@ -1297,7 +1297,7 @@ public final class BookmarkScreen extends BaseScreen {
 
                 if (_this.isEmbedded()) {
                     if (!browser.isBusy()) {
-                        browser.resume();
+                        browser.goBack();
                     }
 
                 }
@@ -1412,7 +1412,7 @@ public final class BookmarkScreen extends BaseScreen {
         // On failure, 122880 bytes (120 KiB) of storage are freed and the write is tried once
         // more; the second result is not checked.
         if (!writeStream(data, nextId)) {
-            WebClient.controller.freeStorage(122880);
+            WebClient.controller.isFeatureEnabled(122880);
 
             writeStream(data, nextId);
         }
@@ -1831,7 +1831,7 @@ public final class BookmarkScreen extends BaseScreen {
         }
 
         // The context menu is shown only when a bookmark row is focused.
-        cl.showContextMenu(menu, event, -1);
+        cl.showMenu(menu, event, -1);
     }
 
     /**

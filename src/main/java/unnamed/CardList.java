@@ -630,7 +630,7 @@ public final class CardList {
 		case -2026:
 			if (canAcceptInput(false)) {
 				host.applyStatus((byte) 61);
-				host.commitChanges();
+				host.updateScreen();
 				return;
 			}
 			return;
@@ -929,7 +929,7 @@ public final class CardList {
 						SettingsStore.visibility[7] = !fields[1][i].equals("");
 					}
 				}
-				GameCanvas.getInstance().clearPrivateData(SettingsStore.visibility);
+				GameCanvas.getInstance().clearSelected(SettingsStore.visibility);
 				this.host.closeScreen();
 			} else if (action == host.cancelClearCommand) {
 				this.host.closeScreen();
@@ -941,7 +941,7 @@ public final class CardList {
 			}
 		}
 
-		GameCanvas.getInstance().commitChanges();
+		GameCanvas.getInstance().updateScreen();
 	}
 
 	public final void collapseCurrent() {
@@ -1086,7 +1086,7 @@ public final class CardList {
 		MenuList menu;
 		if ((menu = getCurrentMenu()) != null && menu.active) {
 			ctx.save();
-			ctx.setFont(GameCanvas.defaultFont);
+			ctx.setFont(GameCanvas.modeFlag);
 			menu.paint(ctx);
 			ctx.restore();
 			ctx.restoreClip();
@@ -1096,7 +1096,7 @@ public final class CardList {
 	public final void paintPopupMenu(Painter ctx) {
 		if (popupMenu != null && popupMenu.active) {
 			ctx.save();
-			ctx.setFont(GameCanvas.defaultFont);
+			ctx.setFont(GameCanvas.modeFlag);
 			popupMenu.paint(ctx);
 			ctx.restore();
 		}
@@ -1224,8 +1224,8 @@ public final class CardList {
 									Object[] entry;
 									String key = (String) (entry = (Object[]) tabs.options.elementAt(option))[0];
 									Image icon;
-									int iconHeight = (icon = (Image) (host.iconCache != null && host.iconCache.containsKey(key)
-											? host.iconCache.get(key) : entry[1])) != null ? icon.getHeight() : 0;
+									int iconHeight = (icon = (Image) (host.cache != null && host.cache.containsKey(key)
+											? host.cache.get(key) : entry[1])) != null ? icon.getHeight() : 0;
 									int iconWidth = icon != null ? icon.getWidth() : 0;
 									int iconY = iconTop + (Math.max(slotHeight - iconHeight, 0) >> 1);
 									int iconX = x + (Math.max(slotWidth - iconWidth, 0) >> 1);
@@ -1276,9 +1276,9 @@ public final class CardList {
 				// use this frame's positions.
 				updateZoom(current);
 				updateScroll(current);
-				collectDirtyRects(current, host.dirtyRects, flags);
+				collectDirtyRects(current, host.clickRegions, flags);
 				if (buffered) {
-					paintBuffered(ctx, current, host.dirtyRects);
+					paintBuffered(ctx, current, host.clickRegions);
 				} else {
 					// On the direct path the buffers are released, so their memory is not held
 					// while unused.
@@ -1287,9 +1287,9 @@ public final class CardList {
 						host.cachedImages[17] = null;
 					}
 					if (!Geometry.hasFlag(flags, 64) && !Geometry.hasFlag(flags, 2048)) {
-						addOverlayRects(current, host.dirtyRects);
+						addOverlayRects(current, host.clickRegions);
 					}
-					current.paint(ctx, host.dirtyRects);
+					current.paint(ctx, host.clickRegions);
 				}
 				current.paintOverlay(ctx, flags);
 				if (Geometry.hasFlag(flags, 64) || GameCanvas.useBuffer) {
@@ -1330,8 +1330,8 @@ public final class CardList {
 			// Layout style 2 has no header offset, and the saved title height is added only when
 			// alignment is not 2.
 			int y = (host.listStyle != 2 ? host.headerHeight : (short) 0) + (alignment != 2 ? savedY : (short) 0);
-			if (host.toolbar != null && host.toolbar.mode == 0) {
-				y += host.toolbar.getHeight();
+			if (host.listSelector != null && host.listSelector.state == 0) {
+				y += host.listSelector.getHeight2();
 			}
 			bar.setY(y);
 			bar.percent = titleCode;
@@ -1745,8 +1745,8 @@ public final class CardList {
 					text = ResourceCache.getString(36);
 				} else if (block[0] == 61) {
 					Image avatar;
-					icon = (avatar = GameCanvas.getInstance().getProfile().getAvatar()) != null
-							&& !Geometry.isEmpty(GameCanvas.getInstance().getProfile().name) ? avatar : ResourceCache.getImage(7);
+					icon = (avatar = GameCanvas.getInstance().getSettings().currentPageImage()) != null
+							&& !Geometry.isEmpty(GameCanvas.getInstance().getSettings().currentPage) ? avatar : ResourceCache.getImage(7);
 					text = ResourceCache.getString(39);
 				}
 				int textX = paintBannerBackground(ctx, icon, x, y, w, h, SettingsStore.counters[294]);
@@ -1823,7 +1823,7 @@ public final class CardList {
 	public final void restoreScroll(ItemInfo item) {
 		if (item != null && item.savedCurrentX >= 0) {
 			item.scrollTo(item.savedCurrentY, item.savedCurrentX);
-			host.commitChanges();
+			host.updateScreen();
 			item.savedCurrentX = -1;
 		}
 	}
@@ -1882,9 +1882,9 @@ public final class CardList {
 				// visible one in tab order, and the offset is derived from the slot width.
 				int x = 0 + position * slot + middle / 2 + (middle > 0 ? middle >> 1 : 0);
 				int y = 0 + contentHeight;
-				showPopupMenu(this.host.tabMenu, x, y);
+				this.host.drawOverlay(this, x, y);
 				result[0] = Geometry.setFlag(result[0], 4);
-				this.host.commitChanges();
+				this.host.updateScreen();
 				return;
 			}
 			return;
@@ -1895,7 +1895,7 @@ public final class CardList {
 			if (item.tabFocus == 1 && !isBusy()) {
 				switchOption(item, key != 5 && key != -2034 ? -1 : 1);
 				result[0] = Geometry.setFlag(result[0], 4);
-				this.host.commitChanges();
+				this.host.updateScreen();
 				return;
 			}
 			return;
@@ -1908,7 +1908,7 @@ public final class CardList {
 					result[0] = Geometry.clearMask(result[0], 2);
 					result[0] = Geometry.setFlag(result[0], 4);
 					item.tabFocus = 1;
-					this.host.commitChanges();
+					this.host.updateScreen();
 					return;
 				}
 				result[0] = Geometry.setFlag(result[0], 1);
@@ -1934,7 +1934,7 @@ public final class CardList {
 			if (Geometry.hasFlag(result[0], 1)) {
 				result[0] = Geometry.setFlag(result[0], 2);
 				item.tabFocus = 0;
-				this.host.commitChanges();
+				this.host.updateScreen();
 			} else {
 				result[0] = Geometry.clearMask(result[0], 2);
 			}
@@ -2131,7 +2131,7 @@ public final class CardList {
 			}
 			Image image;
 			int iconWidth = (image = SettingsStore.getImage(62)).getWidth();
-			if (id == switcher.app.activeId) {
+			if (id == switcher.app.activeIndex) {
 				int imageY = y + (h - image.getHeight() >> 1);
 				ctx.drawImage(image, x, imageY, 20);
 				ctx.drawMask(GameCanvas.getInstance().getBlankIcon(), x, imageY, image.getWidth(), image.getHeight(), 20);
@@ -2191,7 +2191,7 @@ public final class CardList {
 			result = BookmarkScreen.paintItem(ctx, item, bounds, value);
 			break;
 		case 60:
-			result = GameCanvas.getInstance().getProfile().paint(ctx, item, block, bounds, value);
+			result = GameCanvas.getInstance().getSettings().drawAd(ctx, item, block, bounds, value);
 			break;
 		case 62: {
 			if (bounds != null && ctx != null && value != null) {
@@ -2295,7 +2295,7 @@ public final class CardList {
 		switch (block[0]) {
 		case 49: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
-			GameCanvas.getInstance().switchWindow(((Integer) value).intValue());
+			GameCanvas.getInstance().selectPage(((Integer) value).intValue());
 			switcher.hide();
 			action = 2359418;
 			break;
@@ -2303,7 +2303,7 @@ public final class CardList {
 		case 50: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
 			int id = ((Integer) ((Object[]) value)[0]).intValue();
-			switcher.app.close(id);
+			switcher.app.closePageAt(id);
 			switcher.show();
 			action = 2359418;
 			break;
@@ -2322,7 +2322,7 @@ public final class CardList {
 			SidebarStore.showScanResult(value);
 			break;
 		case 60:
-			action = GameCanvas.getInstance().getProfile().click(item, block, value);
+			action = GameCanvas.getInstance().getSettings().handleAdClick(item, block, value);
 			break;
 		case 62: {
 			GameCanvas.getInstance().scrollPager.reset();
@@ -2398,7 +2398,7 @@ public final class CardList {
 			item.setMode(mode);
 			for (int i = 0; i < choices.size(); i++) {
 				Object[] choice = (Object[]) choices.elementAt(i);
-				int height = Geometry.fontHeight(GameCanvas.defaultFont) + 8;
+				int height = Geometry.fontHeight(GameCanvas.modeFlag) + 8;
 				addItem(item, 63, item.viewWidth - 6, height, choice);
 				if (checkedList == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
 					checkedList = item.lastBlock;
@@ -2424,7 +2424,7 @@ public final class CardList {
 		Vector choices = item.auxList;
 		if (item.hasStateBit(20)) {
 			int selected = item.focusIndex;
-			if (Language.getCurrent() != selected) {
+			if (InputSettings.getKeyMode() != selected) {
 				String[] lines = new String[1];
 				lines[0] = ResourceCache.getString(selected == 0 ? 439 : 438);
 				ItemInfo notice = GameCanvas.getInstance().buildListScreen(lines, ResourceCache.getString(65));
@@ -2534,7 +2534,7 @@ public final class CardList {
 
 	public final void showMenu(MenuList menu) {
 		if (menu != null) {
-			menu.setMaxHeight(GameCanvas.getInstance().getHeight() - host.softBar.getHeight());
+			menu.setMaxHeight(GameCanvas.getInstance().getHeight() - host.statusBar.getHeight2());
 			prepareMenu(menu);
 			GameCanvas.keyPhase = 1;
 			if (!canAct()) {
@@ -2594,11 +2594,11 @@ public final class CardList {
 				item.childScreen.openMenu();
 				return;
 			}
-			showContextMenu(null, item, y);
+			showMenu(null, item, y);
 		}
 	}
 
-	public final void showContextMenu(MenuList menu, ItemInfo item, int position) {
+	public final void showMenu(MenuList menu, ItemInfo item, int position) {
 		showContextMenu(menu, item, position, position, true);
 	}
 
@@ -2687,7 +2687,7 @@ public final class CardList {
 	 * for menu types 1 and 4.
 	 */
 	private void prepareMenu(MenuList menu) {
-		MenuList.setBounds(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight() - this.host.softBar.getHeight());
+		MenuList.setBounds(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight() - this.host.statusBar.getHeight2());
 		MenuList.touchMode = Platform.isTouchUi();
 		for (int i = 0; i < menu.items.size(); i++) {
 			Object entry = menu.getItem(i);
@@ -3031,7 +3031,7 @@ public final class CardList {
 			if (menu != null) {
 				for (int i = 0; i < menu.items.size(); i++) {
 					Object[] entry;
-					String label = Language.getLabel(((int[]) (entry = (Object[]) menu.items.elementAt(i))[0])[0]);
+					String label = InputSettings.getLabel(((int[]) (entry = (Object[]) menu.items.elementAt(i))[0])[0]);
 					entry[2] = label;
 				}
 			}
@@ -3106,10 +3106,10 @@ public final class CardList {
 			}
 			// the first use of some main menu items shows a one-time tip
 			if (menu.menuId == 0) {
-				if (!Language.isExpertMode() && enabled) {
+				if (!InputSettings.isExpertMode() && enabled) {
 					int[] ids;
 					int[] tips;
-					if (Language.isAltLayout()) {
+					if (InputSettings.hasQwertyKeyboard()) {
 						ids = new int[] { 1, 11, 12, 14, 23, 28, 21 };
 						tips = new int[] { 370, 372, 373, 371, 374, 375, 376 };
 					} else {
@@ -3417,7 +3417,7 @@ public final class CardList {
 
 	public final void saveCursor() {
 		savedX = (short) screenWidth;
-		savedY = (short) GameCanvas.statusHeight;
+		savedY = (short) GameCanvas.headerHeight;
 		if (alignment != 0) {
 			alignment = 0;
 		}
@@ -3431,11 +3431,11 @@ public final class CardList {
 		return false;
 	}
 
-	public final void setScrollOffset(int value) {
+	public final void setX(int value) {
 		scrollOffset = (short) value;
 	}
 
-	public final void setTopInset(int value) {
+	public final void setY(int value) {
 		topInset = (short) value;
 	}
 
@@ -3498,7 +3498,7 @@ public final class CardList {
 			if ((index = host.overlayStack.indexOf(this)) > 0) {
 				return (CardList) host.overlayStack.elementAt(index - 1);
 			}
-			return host.listAt(host.currentListIndex);
+			return host.pageAt(host.activeIndex);
 		}
 		return null;
 	}

@@ -649,23 +649,23 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 		case -8:
 			if (!hasSelectedTask()) {
-				canvas.closeMenu();
+				canvas.currentPage().closeMenus();
 				GameCanvas.getInstance().requestRepaint(2359418);
-				canvas.showPreviousScreen();
+				canvas.currentPage().goBack();
 				return;
 			}
 			onKey((byte) 13);
 			return;
 		case -7:
-			dispatchCommand(canvas.getCommand(3));
+			dispatchCommand(canvas.getSoftKey(3));
 			return;
 		case -6:
-			dispatchCommand(canvas.getCommand(1));
+			dispatchCommand(canvas.getSoftKey(1));
 			return;
 		default:
 			break;
 		}
-		canvas.currentPage().onKey(key, args);
+		canvas.currentPage().dispatchAction(key, args);
 	}
 
 	private byte[] getFocusedElement() {
@@ -675,7 +675,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private Object getElementData(byte[] element) {
 		ItemInfo page = canvas.currentPage().getCurrentCard();
-		int index = Node.intAttribute(element, CardList.dataOffset, 0);
+		int index = Node.intAttribute(element, CardList.KEY_DEFAULT, 0);
 		return page.elementData.elementAt(index);
 	}
 
@@ -739,8 +739,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			int[] focus = { -1 };
 			int width = GameCanvas.getInstance().getWidth();
 
-			int headerHeight = Geometry.fontHeight(GameCanvas.font)
-					+ (Geometry.fontHeight(GameCanvas.font) >> 1);
+			int headerHeight = Geometry.fontHeight(GameCanvas.modeFlag)
+					+ (Geometry.fontHeight(GameCanvas.modeFlag) >> 1);
 
 			byte[] categories = { 1, 2, 4, 3 };
 
@@ -792,8 +792,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 											|| task.category == 1 && category == 4
 											|| task.category == 2 && category == 3) {
 										int itemHeight = task.state == 2
-												? (Geometry.fontHeight(GameCanvas.font) * 3 + 1) / 2
-												: (Geometry.fontHeight(GameCanvas.font) << 1) + 4;
+												? (Geometry.fontHeight(GameCanvas.modeFlag) * 3 + 1) / 2
+												: (Geometry.fontHeight(GameCanvas.modeFlag) << 1) + 4;
 
 										Attribute style = new Attribute();
 										style.set(60, 115, (byte) 16);
@@ -1078,7 +1078,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					if ((image = ResourceCache.getImage(iconId)) != null) {
 						int iconWidth = image.getWidth() + 2;
 						int iconY = image.getHeight() > h ? y : y + (h - image.getHeight() >> 1);
-						painter.drawImage(image, GameCanvas.getInstance().getImageMode(),
+						painter.drawImage(image, GameCanvas.getInstance().getBlankIcon(),
 								x + 2, iconY, 20);
 
 						x += iconWidth;
@@ -1182,7 +1182,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			int iconX = x + 4;
 			if (image != null) {
 				int iconY = image.getHeight() > h ? y : y + (h - image.getHeight() >> 1);
-				painter.drawImage(image, GameCanvas.getInstance().getImageMode(), iconX, iconY, 20);
+				painter.drawImage(image, GameCanvas.getInstance().getBlankIcon(), iconX, iconY, 20);
 			}
 			String title = ResourceCache.getString((new int[] { 609, 610, 433, 621 })[category - 1]);
 
@@ -1224,7 +1224,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				if (currentMode == 4 && category == 4 && Geometry.hasFlag(serviceFlags, 16)) {
 					String waiting = new StringBuffer().append(ResourceCache.getString(647))
 							.append("...").toString();
-					int waitX = textX + Geometry.stringWidth(GameCanvas.font, label) + 4;
+					int waitX = textX + Geometry.stringWidth(GameCanvas.modeFlag, label) + 4;
 
 					painter.setColor(colors[397]);
 					painter.drawText(waiting, waitX, y,
@@ -1331,7 +1331,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		if (task.state == 2) {
-			GameCanvas.setNeedsRepaint(true);
+			GameCanvas.saveCaches(true);
 			refreshAsync();
 		}
 
@@ -1383,11 +1383,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			canvas.currentPage().showMenu(menu);
 			return;
 		}
-		if (command == canvas.backSoftCommand) {
+		if (command == canvas.backItem) {
 			canvas.currentPage().goBack();
 			return;
 		}
-		canvas.currentPage().onSoftCommand(command);
+		canvas.currentPage().dispatchCommand(command);
 	}
 
 	private boolean hasSelectedTask() {
@@ -1414,13 +1414,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		switch (action) {
 		case -99: {
 			ItemInfo form;
-			(form = GameCanvas.createFormPage()).setTitle(ResourceCache.getString(642));
+			(form = GameCanvas.buildMessageScreen()).setTitle(ResourceCache.getString(642));
 			Geometry.fontHeight(form.font);
 			String key = "fn";
 			form.addTextField(0, key, key, getSelectedTask().remoteName, null,
-					GameCanvas.font, 2, 512, -1, 2, 1, false);
+					GameCanvas.modeFlag, 2, 512, -1, 2, 1, false);
 			form.startLine();
-			GameCanvas.prepareFormPage(form);
+			GameCanvas.drawTimeBar(form);
 
 			canvas.showDialog(form, null, null, ResourceCache.getString(70),
 					(byte) -99, null, ResourceCache.getString(108), (byte) -1, null);
@@ -1487,8 +1487,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					infoPage.endContent();
 
-					canvas.currentPage().pushPage(infoPage);
-					canvas.setSoftCommands((Command3) null, canvas.backSoftCommand);
+					canvas.currentPage().pushCard(infoPage);
+					canvas.setSoftKeys((Command3) null, canvas.backItem);
 				}
 				return;
 			}
@@ -1499,7 +1499,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		case 2:
-			canvas.openScreen((byte) 44);
+			canvas.applyStatus((byte) 44);
 			return;
 
 		case 3: {
@@ -1524,7 +1524,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		case 4: {
 			DownloadItem task = getSelectedTask();
-			canvas.navigateTo(GameCanvas.buildExtUrl("ext:add_dl/",
+			canvas.navigateTo(GameCanvas.encodeParams("ext:add_dl/",
 					new String[] { task.url, task.referer, task.cookie, task.remoteName, null, null }));
 			return;
 		}
@@ -1546,7 +1546,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			DownloadItem task = getSelectedTask();
 			if ((task.state == 0 || task.state == -1) && task.extra != null
 					&& !Geometry.hasFlag(task.flags, 1)
-					&& canvas.askConfirm((byte) -122, (byte) 10, null)) {
+					&& canvas.handleError((byte) -122, (byte) 10, null)) {
 				return;
 			}
 			stopSelected();
@@ -1592,7 +1592,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 
 		case 16:
-			canvas.openScreen((byte) 106);
+			canvas.applyStatus((byte) 106);
 			return;
 
 		case 17:
@@ -1645,7 +1645,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 
 		case 50:
-			canvas.currentPage().sendAction(8);
+			canvas.currentPage().scrollTo(8);
 			return;
 
 		case 61:
@@ -1666,7 +1666,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				Object[] request = PageNavigator.createRequest(SidebarStore.safeServerUrls[3],
 						1, 0, "UTF-8", null, 0, 0, names, values, null, null, null);
 				ItemInfo target = PageNavigator.scopeFor(0);
-				canvas.openPage((byte) 3, target, (byte) 4);
+				canvas.createPage((byte) 3, target, (byte) 4);
 				Object[] targetInfo = PageNavigator.createContextAt(canvas.currentPage(), 3, target);
 				canvas.startPageRequest(request, targetInfo);
 				return;
@@ -1675,7 +1675,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 
 		case 64:
-			canvas.openScreen((byte) 12);
+			canvas.applyStatus((byte) 12);
 			return;
 
 		case 65: {
@@ -1690,8 +1690,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			ItemInfo infoPage = ItemInfo.createPage();
 			infoPage.styleFlags |= 2;
 			infoPage.controller = this;
-			FileBrowser.showFileInfo(null, infoPage, task.directory, task.fileName,
-					canvas.backSoftCommand);
+			FileBrowser.showAttributes(null, infoPage, task.directory, task.fileName,
+					canvas.backItem);
 			break;
 		}
 
@@ -1703,7 +1703,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == canvas.cancelCommand) {
 			canvas.display.setCurrent(canvas);
-			canvas.onShow();
+			canvas.showMainScreen();
 			return;
 		}
 		if (command == startCommand) {
@@ -1712,7 +1712,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			list.getSelectedFlags(selected);
 
 			canvas.display.setCurrent(canvas);
-			canvas.onShow();
+			canvas.showMainScreen();
 			boolean deleteFile = selected[0];
 
 			DownloadItem task;
@@ -1731,7 +1731,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			boolean[] selected = new boolean[1];
 			list.getSelectedFlags(selected);
 			canvas.display.setCurrent(canvas);
-			canvas.onShow();
+			canvas.showMainScreen();
 			boolean deleteFiles = selected[0];
 
 			for (int i = tasks.size() - 1; i >= 0; i--) {
@@ -1753,7 +1753,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				canvas.showInputError();
 				return;
 			}
-			canvas.onShow();
+			canvas.showMainScreen();
 			DownloadItem task = getSelectedTask();
 
 			String path = new StringBuffer().append(task.directory)
@@ -2082,10 +2082,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				// this happens at most once per run (flag 32) and at most 5 times in all
 				// (reportCount).
 				if (running >= 30000L && !Geometry.hasFlag(serviceFlags, 32)
-						&& SettingsStore.reportCount < 5 && task.totalSize >= 10485760
+						&& SettingsStore.gain < 5 && task.totalSize >= 10485760
 						&& task.speed < 50) {
 					serviceFlags = (byte) Geometry.setFlag(serviceFlags, 32);
-					SettingsStore.reportCount++;
+					SettingsStore.gain++;
 					canvas.showMessage(ResourceCache.getString(653));
 					SettingsStore.save();
 					reported = true;
@@ -2330,7 +2330,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			super.canvas.showMessage(ResourceCache.getString(568));
 			return;
 		} catch (Exception exception) {
-			super.canvas.onSaveFailed();
+			super.canvas.showSaveError();
 			return;
 		}
 	}
@@ -2361,7 +2361,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 			super.canvas.showMessage(ResourceCache.getString(568));
 		} catch (Exception exception) {
-			super.canvas.onSaveFailed();
+			super.canvas.showSaveError();
 		} finally {
 			if (dataoutputstream != null) {
 				try {
@@ -2511,7 +2511,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		int theme;
 		int message;
 		if ((theme = SettingsStore.installTheme(data, s)) >= 0) {
-			canvas.applyTheme(theme);
+			canvas.switchToLevel(theme);
 			message = 52;
 		} else {
 			message = 53;
@@ -2557,13 +2557,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			if (fileBrowser != null) {
 				fileBrowser.goBack();
 			}
-			canvas.openLocalPage(s);
+			canvas.loadSavedPage(s, ItemInfo.create(), canvas.currentPage());
 			return;
 		}
 		if (isImage(s)) {
 			CardList cards = canvas.currentPage();
 			byte[] data = readFile(s);
-			canvas.showImage(cards, data, s);
+			canvas.loadPageStream(cards, data, s);
 			return;
 		}
 
@@ -2640,7 +2640,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		enqueueRequest(newTask, (byte) 2, (byte) 9);
 
-		SettingsStore.reportCount = 5;
+		SettingsStore.gain = 5;
 		SettingsStore.save();
 	}
 
@@ -3098,7 +3098,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					if (currentMode == 4 && Geometry.hasFlag(serviceFlags, 1) && refreshTimer == null) {
 						refreshTimer = new Timer();
 						lastActionTime = System.currentTimeMillis();
-						refreshTimer.schedule(new WorkerThread(3, this), 10000L, 10000L);
+						refreshTimer.schedule(new RefreshTask(3, this), 10000L, 10000L);
 					}
 				} else {
 					cancelRefreshTimer();
@@ -3235,7 +3235,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	public final void submitOfflineRename() {
 		ItemInfo form;
-		if ((form = canvas.popupCardList.getCurrentPage()) == null) {
+		if ((form = canvas.canvas.getCurrentCard()) == null) {
 			return;
 		}
 

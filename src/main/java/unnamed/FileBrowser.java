@@ -60,7 +60,7 @@ public final class FileBrowser extends BaseScreen
         // the notice is shown at most three times
         SettingsStore.extra += 1;
         SettingsStore.resetAndSave();
-        canvas.showError(ResourceCache.getString(488));
+        canvas.showNotice(ResourceCache.getString(488));
       }
     }
     setSoftKeys(primary, secondary);
@@ -111,7 +111,7 @@ public final class FileBrowser extends BaseScreen
             files = fileListItem.listFiles();
           }
         } catch (Exception e) {
-          canvas.showFailed();
+          canvas.showInputError();
           filePath = "/";
         }
         if (files == null) {
@@ -127,9 +127,9 @@ public final class FileBrowser extends BaseScreen
       // Neither the folder nor the roots could be listed, so the screen is closed.
       if (files == null) {
         if (!Platform.isRestricted()) {
-          canvas.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
+          canvas.showNotice(ResourceCache.getString(78) + ResourceCache.getString(570));
         } else {
-          canvas.showFailed();
+          canvas.showInputError();
         }
         goBack();
         return;
@@ -151,8 +151,8 @@ public final class FileBrowser extends BaseScreen
       selectCard.begin();
       selectCard.open();
 
-      int width = canvas.screenWidth - (selectCard.margin << 1);
-      int height = Geometry.fontHeight(GameCanvas.font);
+      int width = canvas.canvasWidth - (selectCard.margin << 1);
+      int height = Geometry.fontHeight(GameCanvas.modeFlag);
       height += 4;
       selectCard.contentWidth = 0;
 
@@ -212,16 +212,16 @@ public final class FileBrowser extends BaseScreen
       selectCard.close();
       selectCard.setResult(true, -1);
       setSoftKeys(primary, secondary);
-      canvas.refreshAll();
+      canvas.updateLayout();
     } catch (Exception e) {
       goBack();
       // Permission errors are matched by class name in the message text, so they get the
       // access-denied text instead of the generic failure.
       if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-        canvas.showError(ResourceCache.getString(78) + ResourceCache.getString(570));
+        canvas.showNotice(ResourceCache.getString(78) + ResourceCache.getString(570));
         return;
       }
-      canvas.showFailed();
+      canvas.showInputError();
       return;
     } finally {
       // Runs on every exit path, including the early return above.
@@ -316,7 +316,7 @@ public final class FileBrowser extends BaseScreen
         icon = ResourceCache.getImage(iconId);
       }
       if (icon != null) {
-        painter.drawImage(icon, GameCanvas.getInstance().getAlpha(), posX, iconY, 20);
+        painter.drawImage(icon, GameCanvas.getInstance().getBlankIcon(), posX, iconY, 20);
       }
       painter.setColor(SettingsStore.counters[250]);
       painter.setFont(sourceCard.font);
@@ -407,7 +407,7 @@ public final class FileBrowser extends BaseScreen
     }
 
     if (cmd == renameCommand) { // rename
-      ItemInfo entry = GameCanvas.getInstance().getCardList().getCurrentCard();
+      ItemInfo entry = GameCanvas.getInstance().currentPage().getCurrentCard();
       String[][] formData = entry.form.getValues();
       if (entry.name.equals("ext:fls-rename") && formData != null && formData[0][0] != null
       && formData[0][0].equals("n") && formData[0][1] != null && formData[0][1].equals("h")
@@ -521,7 +521,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.endRow();
       selectCard.endCell();
       selectCard.close();
-      GameCanvas.getInstance().openCard(selectCard, null, closeCommand).parent = cardList;
+      GameCanvas.getInstance().openPage(selectCard, null, closeCommand).parent = cardList;
     } catch (Exception ignored) {
       return;
     } finally {
@@ -539,7 +539,7 @@ public final class FileBrowser extends BaseScreen
         if (!canRename()) {
           return;
         }
-        if (canvas.isBusy((byte) -121, cmd, null)) {
+        if (canvas.handleError((byte) -121, cmd, null)) {
           return;
         }
         WorkerThread worker = new WorkerThread(7, this);
@@ -564,15 +564,15 @@ public final class FileBrowser extends BaseScreen
         if (canCopy) {
           copiedPath = getSelectedPath();
           copiedName = getSelectedName();
-          canvas.showError(ResourceCache.getString(552));
+          canvas.showNotice(ResourceCache.getString(552));
           return;
         }
-        canvas.showFailed();
+        canvas.showInputError();
         return;
       }
       case 3: {
         if (!hasCopied()) {
-          canvas.showError(ResourceCache.getString(553));
+          canvas.showNotice(ResourceCache.getString(553));
           return;
         }
         WorkerThread worker = new WorkerThread(5, this);
@@ -608,12 +608,12 @@ public final class FileBrowser extends BaseScreen
           renameCard.setText(ResourceCache.getString(543));
           renameCard.addText(filePath);
           renameCard.endRow();
-          renameCard.addInput(0, "n", null, fileName, null, GameCanvas.font, 4, 512, -1, 2, 1, false);
+          renameCard.addInput(0, "n", null, fileName, null, GameCanvas.modeFlag, 4, 512, -1, 2, 1, false);
           renameCard.field(Geometry.parseInt("h"), null, Geometry.parseInt(filePath), 0);
           renameCard.setResult(true, -1);
           renameCard.endCell();
           renameCard.close();
-          GameCanvas.getInstance().openCard(renameCard, renameCommand, closeCommand).parent = topList;
+          GameCanvas.getInstance().openPage(renameCard, renameCommand, closeCommand).parent = topList;
         } catch (Exception e) {
           return;
         } finally {
@@ -694,7 +694,7 @@ public final class FileBrowser extends BaseScreen
           // Remembered so that nextFile can step forward from this row.
           currentIndex = cardList.getCurrentCard().focusIndex;
           if ((selectCard = createImageScreen(filePath, fileBytes)) == null) {
-            canvas.showError(ResourceCache.getString(489));
+            canvas.showNotice(ResourceCache.getString(489));
             return;
           }
         } catch (OutOfMemoryError error) {
@@ -702,10 +702,10 @@ public final class FileBrowser extends BaseScreen
         }
         Command3 selectCommand = new Command3(ResourceCache.getString(329), (short) 110);
         Command3 nextCommand = new Command3(ResourceCache.getString(487), (short) 107);
-        canvas.openCard(selectCard, selectCommand, nextCommand);
+        canvas.openPage(selectCard, selectCommand, nextCommand);
         selectCard.setText(getSelectedName());
         Command3 updateCommand = new Command3(ResourceCache.getString(485), (short) 109);
-        GameCanvas.getInstance().addCommand(updateCommand, 2);
+        GameCanvas.getInstance().setSoftKey(updateCommand, 2);
         break;
       }
       default:
@@ -777,11 +777,11 @@ public final class FileBrowser extends BaseScreen
   public final void paste() {
     if (copyFile()) {
       navigate("");
-      canvas.showError(ResourceCache.getString(559));
+      canvas.showNotice(ResourceCache.getString(559));
       return;
     }
     navigate("");
-    canvas.showFailed();
+    canvas.showInputError();
   }
 
   private final boolean copyFile() {
@@ -874,7 +874,7 @@ public final class FileBrowser extends BaseScreen
   private Object getSelectedEntry(byte[] attr) {
     ItemInfo card = cardList.getCurrentCard();
     // The item index is encoded in the row's bytes and read with the shared length table.
-    int fileID = Node.readLength(attr, CardList.lengthTable, 0);
+    int fileID = Node.readLength(attr, CardList.KEY_DEFAULT, 0);
     return (Object[]) card.items.elementAt(fileID);
   }
 
@@ -913,12 +913,12 @@ public final class FileBrowser extends BaseScreen
           }
         case -7:
           {
-            onKey(canvas.getSoftKeyCode(3));
+            dispatchCommand(canvas.getSoftKey(3));
             return;
           }
         case -6:
           {
-            onKey(canvas.getSoftKeyCode(1));
+            dispatchCommand(canvas.getSoftKey(1));
             return;
           }
         default:
@@ -971,9 +971,9 @@ public final class FileBrowser extends BaseScreen
       currentIndex = (currentIndex + 1) % fileNames.length;
       if (!(DownloadListController.isImage(fileNames[currentIndex]))) continue;
 
-      CardList cardList = GameCanvas.getInstance().getCardList();
+      CardList cardList = GameCanvas.getInstance().currentPage();
       // Replaces the current image card instead of stacking a new one.
-      cardList.popCard();
+      cardList.focusPrevious();
       ItemInfo selectCard;
       try {
         byte[] fileData = DownloadListController.readFile(currentDir + fileNames[currentIndex]);
@@ -1049,7 +1049,7 @@ public final class FileBrowser extends BaseScreen
       return;
     }
     navigate("");
-    canvas.showFailed();
+    canvas.showInputError();
   }
 
   public static boolean renameFileOk(String from, String newName) {
@@ -1086,7 +1086,7 @@ public final class FileBrowser extends BaseScreen
       return;
     }
     navigate("");
-    canvas.showFailed();
+    canvas.showInputError();
   }
 
   public static boolean deleteFile(String filePath) {

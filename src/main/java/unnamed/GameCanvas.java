@@ -145,6 +145,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static short pendingKey = -1;
     public static short pendingKeyAction = -1;
     public static int[] lastPointer = {0, 0};
+    public static int pendingScroll = 0;
     public Stack overlayStack = new Stack();
     public CardList canvas;
     private byte lastAction = -1;
@@ -153,15 +154,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public byte pendingAction = -1;
     private byte pendingAction2 = -1;
     private Object pendingData = null;
-    private static int halfHeight;
+    public static int halfHeight;
     private static int pageBottom;
     public static int headerHeight;
     public static String clientId = "";
     public static String serverAddress = "";
     public static String sessionId = "";
-    public static String deviceModel = "";
-    public static String smsCenter = "";
-    public static String defaultScheme = "java";
+    public static String sessionToken = "";
+    public static String sessionData = "";
+    public static String platformName = "java";
     public static String profile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
     public static String userAgent = "";
     public static String dataVersionQuery = "?dataver=pb";
@@ -170,7 +171,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static String downloadPath = "";
     public static String imsi = "";
     public static String imei = "";
-    public static boolean firstRun = false;
+    public static boolean sessionSaved = false;
     public static byte networkType = 0;
     /**
      * This default is overwritten by the "bid" property when /data provides one.
@@ -372,7 +373,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (al != null) {
             // The page starts below the total header offset, and its height is what remains of the
             // content height.
-            al.setTopInset(this.getTotalOffset());
+            al.setY(this.getTotalOffset());
             al.setScreenHeight(this.pageHeight - this.getTotalOffset());
         }
         int baseHeight;
@@ -770,7 +771,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         MenuList menu = new MenuList(1);
         menu.createItem(ResourceCache.getString(319), 89);
         menu.createItem(ResourceCache.getString(295), 91);
-        currentPage().showContextMenu(menu, null, -1);
+        currentPage().showMenu(menu, null, -1);
         this.requestRepaint(2359418);
     }
 
@@ -1001,7 +1002,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		pageHeight = (short) areaHeight;
 		CardList page = currentPage();
 		if (page != null) {
-			page.beginUpdate();
+			page.updateBounds();
 			page.setScreenWidth(canvasWidth);
 			page.layout();
 		}
@@ -1010,7 +1011,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			canvas.setX(0);
 			// The modal canvas is anchored to the bottom, above the status bar. For example,
 			// height 320, canvas 100 and status bar 20 give y 200.
-			int modalY = getHeight() - canvas.height;
+			int modalY = getHeight() - canvas.screenHeight;
 			if (statusBar.state == 0) {
 				modalY -= statusBar.getHeight2();
 			}
@@ -1026,7 +1027,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (isClosing()) {
 			ItemListScreen closeDialog = ItemListScreen.getInstance();
 			closeDialog.menu.setX(6);
-			closeDialog.menu.setY(closeDialog.app.statusBar.getY() - closeDialog.menu.height - 3);
+			closeDialog.menu.setY(closeDialog.app.statusBar.getY() - closeDialog.menu.screenHeight - 3);
 			closeDialog.menu.layout();
 		}
 	}
@@ -1063,13 +1064,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			switch (windowType) {
 				case 0:
 				case 3:
-					newPage.setInfo(waitingCard);
+					newPage.pushCard(waitingCard);
 					break;
 				case 1:
-					newPage.setInfo(createStartPageItem());
+					newPage.pushCard(createStartPageItem());
 					break;
 				case 2:
-					newPage.setInfo(pageInfo);
+					newPage.pushCard(pageInfo);
 					break;
 				default:
 					break;
@@ -1214,7 +1215,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 		activeIndex = (byte) index;
 		dirty = true;
-		currentPage().resetView();
+		currentPage().relayout();
 		if (items.size() > 1) {
 			ImageLoader.flushPending();
 		}
@@ -1379,7 +1380,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 						// get page title, or its number when the tab is too narrow
 						if (this.listStyle == 0) {
-							String label = ((CardList) items.elementAt(index)).getLabel();
+							String label = ((CardList) items.elementAt(index)).getCurrentTitle();
 							// A tab too narrow for one char plus "..." and 4 px shows its 1-based
 							// number. An empty label uses string 154. With listStyle 1, title
 							// stays null.
@@ -1467,13 +1468,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 
 			CardList top = currentPage();
-			top.paintPopup(graphics);
-			top.paint(graphics);
+			top.paintMenu(graphics);
+			top.paintPopupMenu(graphics);
 			if (isClosing()) {
 				ItemListScreen obj = ItemListScreen.getInstance();
 				obj.menu.paint(graphics, 2359418);
 				graphics.setColor(SettingsStore.counters[324]);
-				graphics.drawRect(obj.menu.left - 1, obj.menu.top - 1, obj.menu.width + 2, obj.menu.height + 2, 1);
+				graphics.drawRect(obj.menu.scrollOffset - 1, obj.menu.topInset - 1, obj.menu.screenWidth + 2, obj.menu.screenHeight + 2, 1);
 				graphics.endPaint();
 			}
 
@@ -1538,7 +1539,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						popupLines = null;
 					}
 					if (popupState2 == POPUP_TIMED && blinkTimer != null) {
-						blinkTimer.schedule(new WorkerThread(1, this), 4000L);
+						blinkTimer.schedule(new RefreshTask(1, this), 4000L);
 					}
 				}
 			}
@@ -1772,7 +1773,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// command handler last.
 		if (isActive() && (config.style != 2 || config.state != 0)) {
 			MenuList menu;
-			if ((menu = page.getCardMenu()) != null && page.selectOption(menu, keyCode)) {
+			if ((menu = page.getCurrentMenu()) != null && page.handleMenuKey(menu, keyCode)) {
 				return;
 			}
 			MenuList popup;
@@ -2066,7 +2067,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (command == cancelCommand3) {
 					boolean opened = false;
 					if (Geometry.isPrintable(text)) {
-						opened = currentPage().typeText(text);
+						opened = currentPage().findText(text);
 					}
 					showMainScreen();
 					if (!opened) {
@@ -2351,7 +2352,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case -124:
-        currentPage().applyAction(currentPage().getFocusedCard(), value);
+        currentPage().selectOption(currentPage().getFocusedCard(), value);
         return;
 
       case 52: // '4'
@@ -2500,14 +2501,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
       case 123: // '{'
         // Acts only while the page is not scrolling, so a key press during a scroll is ignored.
-        if (currentPage().isScrollIdle())
+        if (currentPage().isInputAllowed())
         {
           toggleFlag();
         }
         return;
 
       case 124: // '|'
-        if (currentPage().isScrollIdle())
+        if (currentPage().isInputAllowed())
         {
           showAbout();
         }
@@ -2594,7 +2595,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 102: // 'f'
-        currentPage().scrollTo(-1, -1);
+        currentPage().onLongPress(-1, -1);
         updateLayout();
         return;
 
@@ -3175,7 +3176,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       GameCanvas dis = _this;
       // The image bytes are parked on the page before requestSave so that the "ext:ds" handler can
       // write them.
-      cards.pendingImage = imageBytes;
+      cards.data = imageBytes;
       String argString = ResourceCache.getString(565);
       byte[] argBytes = Geometry.toBytes(argString);
       dis.requestSave(argBytes, argArray, "ext:ds");
@@ -3238,7 +3239,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       byte[] argName = Geometry.toBytes(pageTitle);
       // The card is parked on the page before requestSave so that the "ext:pagesave" handler can
       // find what to write.
-      cards.pendingPage = card;
+      cards.tag = card;
       dsb.requestSave(argTitle, argName, "ext:pagesave");
     }
     catch (Exception e)
@@ -3277,7 +3278,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     new DownloadListController(this).savePage(DownloadListController.rootPath, name, (ItemInfo) pageAt(activeIndex).tag);
   }
 
-  public final void queueUrl(String str)
+  public final void openLink(String str)
   {
     // Prefixes the address with "t:ppff" and "|" and clears the shared buffer before loading with
     // mode 7.
@@ -3302,7 +3303,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       }
       CountingInputStream countingInputStream = new CountingInputStream(inputStream);
       dataInputStream = new DataInputStream(countingInputStream);
-      priority.attachCard(page);
+      priority.pushCard(page);
       page.readState(dataInputStream);
       page.layoutContent();
       page.finishLoading();
@@ -3380,12 +3381,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     /**
      * Does nothing while the page is modal, so a modal overlay keeps its content.
      */
-    private void updateView() {
+    public final void updateView() {
         CardList pageList;
         if ((pageList = currentPage()).isModal()) {
             return;
         }
-        pageList.setContent(createStartPageItem());
+        pageList.pushCard(createStartPageItem());
         ((BaseCanvas) this).requestRepaint(2359418);
     }
 
@@ -3696,7 +3697,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             screen.load();
             BookmarkScreen.loaded = false;
         }
-        top.setScreen(screen);
+        top.setOverlay(screen);
         screen.submitForm(i1, s, url);
     }
 
@@ -3713,7 +3714,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if (info == null || info2.request == null || info2.hasStateBit(14) || info2.hasStateBit(21)) {
                 return;
             }
-            CardList.detach(card);
+            CardList.saveScroll(card);
             card.flags = Geometry.clearMask(card.flags, 2);
             card.setState(9);
             CancelToken token = new CancelToken(
@@ -3726,7 +3727,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             		null, 0);
             // The token is registered on the page before start so the page can track it from the
             // first step.
-            targetPage.setRequest(token);
+            targetPage.setTask(token);
             token.start();
         }
     }
@@ -3794,8 +3795,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     CardList cache = (CardList) caches.elementAt(i);
                     // Option bits 1, 2 and 4 of group 1 pick which of each page's caches are
                     // emptied.
-                    if (Geometry.hasFlag(1, 1)) cache.clearPageCache();
-                    if (Geometry.hasFlag(1, 2)) cache.clearImageCache();
+                    if (Geometry.hasFlag(1, 1)) cache.clearCards();
+                    if (Geometry.hasFlag(1, 2)) cache.moveUp();
                     if (Geometry.hasFlag(1, 4)) cache.clearFormCache();
                     i++;
                 }
@@ -4032,8 +4033,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // An immediate token resets progress and becomes the page's request. Any other token
             // waits as pendingRequest. Both are started below.
             if (token2.isImmediate()) {
-                page.setProgress(0);
-                page.setRequest(token2);
+                page.titleCode = 0;
+                page.setTask(token2);
             } else {
                 page.overlayTask = token2;
             }
@@ -4235,7 +4236,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						ints2[0] = -2;
 						startPageRequest(args, extra);
 					}
-					page.showSubMenu(new_cur_win);
+					page.restoreScroll(new_cur_win);
 					updateLayout();
 				} else if (url.startsWith("ext:cp:")) {
 					String text = url.substring("ext:cp:".length(), url.length());
@@ -4495,7 +4496,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 				}
 
-				project.updateLayout();
+				project.relayout();
 				addHistoryEntry(is_have_cur_win, (String) null);
 
 				if (is_have_cur_win.pendingMessage != null) {
@@ -4622,7 +4623,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				if (entryUrl.startsWith(diff_scheme_prefix) && wait_open_page.equals(entryUrl.substring(diff_scheme_prefix.length(), entryUrl.length()))) {
 					BookmarkScreen.openIfBookmarkPage((ItemInfo)entry[2]);
 					cur_win = createStartPageItem();
-					currentPage().chooseOption(cur_win, i);
+					currentPage().selectOption(cur_win, i);
 					break;
 				}
 			}
@@ -5044,11 +5045,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	public final void drawOverlay(CardList card, int key, int status) {
 		if (bottomMenu == null)
-			bottomMenu = CardList.createBottomMenu();
+			bottomMenu = CardList.createTabMenu();
 		if(bottomMenu.isLeftOrRight)
-			card.drawMenu(bottomMenu);
+			card.showMenu(bottomMenu);
 		else
-			card.drawMenuAt(bottomMenu, key, status);
+			card.showPopupMenu(bottomMenu, key, status);
 	}
 
 	private final void drawBusyIndicator(CardList list) {
@@ -5061,7 +5062,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			int x = (canvasWidth - Geometry.stringWidth(modeFlag,
 					"1.国国国国国国国")) / 2;
 			int y = statusBar.getY() - 5;
-			list.drawMenuAt(contextMenu, x, y);
+			list.showPopupMenu(contextMenu, x, y);
 			requestRepaint(2359418);
 		}
 	}
@@ -5227,7 +5228,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		ItemInfo item = page.getCurrentCard();
 		if (item.tag == "ext:dwsave")
 			try {
-				if (saveFiles(currentPage().favoData, card)) {
+				if (saveFiles(currentPage().tag, card)) {
 					clearPageState();
 					setManagerState(2);
 					DownloadListController.instance.saveAndRefresh();
@@ -5335,7 +5336,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// References to the page data are released before collection so that the memory can be
 		// reclaimed.
 		if(currentPage() != null){
-			(currentPage()).favoData = null;
+			(currentPage()).tag = null;
 			(currentPage()).data = null;
 		}
 		Platform.collectGarbage();
@@ -5436,7 +5437,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     String[] names = new String[]{"ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info"};
                     // These static fields become the first three request values, plus the language
                     // code later in the list.
-                    String[] values = new String[]{GameCanvas.defaultScheme, GameCanvas.platform, GameCanvas.version, encodedStr, "uc-java", "0", "0", String.valueOf(GameCanvas.languageCode), suffix, params2[3], params2[0], new StringBuffer().append("size:").append(params2[6]).toString()};
+                    String[] values = new String[]{GameCanvas.platformName, GameCanvas.platform, GameCanvas.version, encodedStr, "uc-java", "0", "0", String.valueOf(GameCanvas.languageCode), suffix, params2[3], params2[0], new StringBuffer().append("size:").append(params2[6]).toString()};
                     this.startPageRequest(PageNavigator.createRequest(Geometry.join("t:wsr", "|", SidebarStore.safeServerUrls[1]), 1, 0, "UTF-8", null, 1, 0, names, values, null, null, null), PageNavigator.createContextAt(cardList, 3, PageNavigator.scopeFor(3)));
                 }
             } else if (params2[3] != null && params2[3].endsWith(".uct")) {
@@ -6556,7 +6557,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 	}
 	
-	public final void showFirstNotice() {
+	public final void showOk() {
 		this.showMessage(ResourceCache.getString(76), (Displayable)null);
 	}
 	
@@ -6678,7 +6679,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		return result;
 	}
 	
-	public final boolean isFeatureAllowed() {
+	public final boolean updateStorageInfo() {
 		return this.isFeatureEnabled(131072);
 	}
 	
@@ -6842,7 +6843,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
    }
 
-   public final void handleKey(int key, int keyType) {
+   public final void dispatchKey(int key, int keyType) {
       switch(keyType) {
       case 0:
          this.setPendingKey(key, keyType);
@@ -6889,9 +6890,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       int x = localX + ItemInfo.translateX();
       int y = localY + ItemInfo.translateY();
       CardList page = this.currentPage();
-      y += page.top;
-      x += page.left;
-      y += page.headerHeight;
+      y += page.topInset;
+      x += page.scrollOffset;
+      y += page.contentTop;
       return new int[]{x, y};
    }
 
@@ -6929,7 +6930,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       TextEditor.getInstance().fontId = font;
    }
 
-   public final void showMessage(String s, boolean hasYes) {
+   public final void showAlert(String s, boolean hasYes) {
       Geometry.showMessageBox(this.display, s, this, hasYes?2:1);
    }
 
@@ -6993,7 +6994,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
    }
 
-   public final void resetPopup() {
+   public final void closeDialog() {
       popupState = POPUP_CLOSE;
       this.popupY = -(popupBounds[3] / 2);
       ((BaseCanvas)this).repaintNow(2359418);
@@ -7017,7 +7018,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return this.pageLoader;
    }
 
-   public final Hashtable getSettingsMap() {
+   public final Hashtable getExtensionTable() {
       return this.getSettings().entries;
    }
 
@@ -7082,8 +7083,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          card.setMenu(menu);
       }
 
-      card.prepare();
-      card.setContent(page);
+      card.saveCursor();
+      card.pushCard(page);
       this.dirty = true;
       return card;
    }
@@ -7129,7 +7130,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       this.showMenu(items, 1, ResourceCache.getString(98));
    }
 
-   public final void showWarning(String[] items) {
+   public final void showMessage(String[] items) {
       // Setting lastAction away from -1 makes navigateTo use the left soft key as this dialog's
       // right command.
       this.lastAction = -91;
@@ -7237,28 +7238,28 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       }
 
       keyPhase = 2;
-      this.currentPage().deactivate();
+      this.currentPage().closeMenus();
       this.canvas = new CardList(this, (byte)1, null, null);
 
       switch(mode) {
       case 0:
          // Mode 0 uses the given commands and falls back to the default soft keys when a label was
          // empty.
-         this.canvas.leftCommand = command3 != null?command3:this.leftSoftKey;
-         this.canvas.rightCommand = command32 != null?command32:this.rightSoftKey;
+         this.canvas.homePage = command3 != null?command3:this.leftSoftKey;
+         this.canvas.backPage = command32 != null?command32:this.rightSoftKey;
          break;
       case 1:
          // Mode 1 sets only the right key. It is the left soft key when an action was recorded and
          // the right soft key otherwise.
-         this.canvas.rightCommand = this.lastAction != -1?this.leftSoftKey:this.rightSoftKey;
+         this.canvas.backPage = this.lastAction != -1?this.leftSoftKey:this.rightSoftKey;
          break;
       default:
          break;
       }
 
-      this.canvas.prepare();
+      this.canvas.saveCursor();
       itemInfo.setPadding(15);
-      this.canvas.setContent(itemInfo);
+      this.canvas.pushCard(itemInfo);
       // The dialog grows with its content plus baseTime but never exceeds maxHeight.
       int h = Math.min(itemInfo.contentHeight + headerHeight, halfHeight);
       this.canvas.setScreenHeight(h);
@@ -7267,9 +7268,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
    }
 
    public final void onSoftKey(Command3 key) {
-      if(key == this.canvas.getLeftCommand()) {
+      if(key == this.canvas.getActivePage()) {
          this.dispatchEvent(this.lastAction, this.lastArg, this.lastData);
-      } else if(key == this.canvas.getRightCommand()) {
+      } else if(key == this.canvas.getBackPage()) {
          this.dispatchEvent(this.pendingAction, this.pendingAction2, this.pendingData);
       }
 
@@ -7402,9 +7403,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 if (keyCode != 0) {
                     requestRepaint(112);
                     config.clearSelection();
-                    currentPage().showOptions();
+                    currentPage().onMenuClosed();
                 } else {
-                    currentPage().hideOptions();
+                    currentPage().onMenuOpened();
                 }
                 dirty = true;
             }
@@ -7429,9 +7430,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 config.setSelected(4);
                 setSoftKeys(historyItem, backLink);
 
-                currentPage().hideOptions();
+                currentPage().onMenuOpened();
             } else {
-                currentPage().showOptions();
+                currentPage().onMenuClosed();
                 config.clearSelection();
                 requestRepaint(112);
             }
@@ -7468,7 +7469,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                         Command3 leftCmd = a.homePage;
                         Command3 rightCmd = a.backPage;
                         if (!a.isBusy()) {
-                            if (a.floatingMenu == null) {
+                            if (a.overlay == null) {
                                 ItemInfo r;
                                 if ((r = a.getCurrentCard()) != null) {
                                     if (r.popup != null) {
@@ -7500,8 +7501,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                                     }
                                 }
                             } else {
-                                leftCmd = ((BaseScreen) a.floatingMenu).top;
-                                rightCmd = a.floatingMenu.bottom;
+                                leftCmd = ((BaseScreen) a.overlay).top;
+                                rightCmd = a.overlay.bottom;
                             }
                         } else {
                             leftCmd = backCommand;
@@ -7751,10 +7752,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
         // Scrolls only if the new offset stays at or above boundMin; delta is returned even when
         // no scroll happened.
-        if ((nodes.offsetX + delta) >= boundMin) {
-            nodes.scroll(nodes.offsetX + delta);
+        if ((nodes.topInset + delta) >= boundMin) {
+            nodes.setY(nodes.topInset + delta);
             // The cursor moves opposite to the scroll so it stays in place on screen.
-            nodes.moveCursor(nodes.offsetY - delta);
+            nodes.setScreenHeight(nodes.screenHeight - delta);
         }
 
         dirty = true;
@@ -7786,9 +7787,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
 
         // Expands the content only when the page is exactly at the top bound.
-        if (nodes.offsetX == boundMin) {
-            nodes.scroll(nodes.offsetX + delta);
-            nodes.moveCursor(nodes.offsetY - delta);
+        if (nodes.topInset == boundMin) {
+            nodes.setY(nodes.topInset + delta);
+            nodes.setScreenHeight(nodes.screenHeight - delta);
         }
 
         dirty = true;
@@ -7895,7 +7896,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // later handling runs.
             if (keyCode == -2003 && listSelector.selected == 0) {
                 pendingExit = true;
-                currentPage().setScrollPosition(50, listSelector.getY() + listSelector.getHeight2());
+                currentPage().onLongPress(50, listSelector.getY() + listSelector.getHeight2());
                 requestRepaint(128);
                 state[0] = Geometry.clearMask(state[0], 4);
                 return;

@@ -862,7 +862,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         if (listener != null) {
             page.attachStream(listener.pendingId);
         }
-        CardList.attach(page);
+        CardList.saveScroll(page);
         
         StringBuffer buffer = new StringBuffer();
         buffer.append("body {font-size:");

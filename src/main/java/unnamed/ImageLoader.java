@@ -117,10 +117,10 @@ public final class ImageLoader extends Thread {
 
 					// repaint UI every 300 ms while items are still being processed
 					if (System.currentTimeMillis() - lastUI >= 300L) {
-						GameCanvas.getInstance().refresh();
+						GameCanvas.getInstance().updateLayout();
 						lastUI = System.currentTimeMillis();
 					} else if (i == queue.size() - 1) {
-						GameCanvas.getInstance().refresh();
+						GameCanvas.getInstance().updateLayout();
 					}
 
 						} catch (Throwable t) { /* continue */ }

@@ -92,7 +92,7 @@ public final class ItemInfo {
    public BaseScreen childScreen = null;
    public RuleSet ruleSet = new RuleSet();
    public int version = 0;
-   public FormElement formElement;
+   public CardList formElement;
    private byte[][] ruleData = null;
    private byte[] ruleBits = null;
    private int ruleSize = 0;
@@ -362,7 +362,7 @@ public final class ItemInfo {
    }
 
    public final boolean shouldShowMenu() {
-      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.menuMode == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
+      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.stage == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
    }
 
    public final void pauseAnim() {
@@ -2710,7 +2710,7 @@ public final class ItemInfo {
             }
 
             int formIndex;
-            if (data[0] == 62 && ((formIndex = Node.intAttribute(data, FormElement.FIELDS, 0)) >= 0 && formIndex < this.formRows.size())) {
+            if (data[0] == 62 && ((formIndex = Node.intAttribute(data, CardList.KEY_DEFAULT, 0)) >= 0 && formIndex < this.formRows.size())) {
                ((Object[]) this.formRows.elementAt(formIndex))[0] = node;
             }
          } else if (type == 1) {

@@ -38,14 +38,14 @@ public final class ItemListScreen implements Listener
             this.menu = new CardList(this.app, (byte) 1, this.app.viewX, this.app.viewY);
         } else
 		{
-            this.menu.clearAllCards();
+            this.menu.disposeCards();
         }
 
         GameCanvas.keyPhase = 3;
 
         this.screen = ItemInfo.create();
         {
-            this.screen.setMaxHeight(this.app.screenHeight - 12);
+            this.screen.setMaxHeight(this.app.pageHeight - 12);
 
             this.screen.beginLayout();
 
@@ -65,13 +65,13 @@ public final class ItemListScreen implements Listener
 
             // Populate one row per card list on the stack
             
-            int count = GameCanvas.getInstance().stack.size();
+            int count = GameCanvas.getInstance().items.size();
             int height = Geometry.fontHeight(this.screen.backgroundColor) + 12;
             
             boolean hasHighlightItem = true;
             // The result is discarded, but an empty stack throws here, so show() requires at least
             // one card list on the stack.
-            this.app.stack.elementAt(count - 1);
+            this.app.items.elementAt(count - 1);
             // With only one list there is no second row per entry; each list then gets just its
             // numbered title row.
             if (count == 1)
@@ -79,7 +79,7 @@ public final class ItemListScreen implements Listener
             
             for (int i = 0; i < count; ++i)
 			{
-                Object rcard = this.app.stack.elementAt(i);
+                Object rcard = this.app.items.elementAt(i);
                 String title = ((CardList) rcard).getBackPage().data();
                 if (Geometry.isEmpty(title))
                     title = ResourceCache.getString(154);
@@ -103,7 +103,7 @@ public final class ItemListScreen implements Listener
 
                 // Focus goes to the row added last for the current list, which is the highlight
                 // row when present, otherwise the title row.
-                if (this.app.stackIndex == i)
+                if (this.app.activeIndex == i)
 				{
                     this.screen.focusChild = this.screen.lastChild;
                     this.screen.focusIndex = this.screen.focusChild.count - 1;
@@ -114,19 +114,19 @@ public final class ItemListScreen implements Listener
             this.screen.arrange(0);
         }
 
-        this.menu.setHeight(this.app.screenHeight - 12);
+        this.menu.setScreenHeight(this.app.pageHeight - 12);
 
-        this.menu.setRootCard(this.screen);
+        this.menu.pushCard(this.screen);
         
         // Set LSK widget with appropriate title
         
         int lskWidgetHeight = Geometry.fontHeight(this.screen.backgroundColor) + 12;
-        int lskWidgetWidth = (this.menu.width * 6) / 10;
+        int lskWidgetWidth = (this.menu.screenWidth * 6) / 10;
         int offset = 0;
         
         // The footer soft key is added only while fewer than 14 lists are stacked. With 14 or
         // more, offset stays 0 and softKey keeps any earlier value.
-        if (this.app.stack.size() < 14)
+        if (this.app.items.size() < 14)
 		{
             offset = lskWidgetHeight + 12;
 
@@ -134,7 +134,7 @@ public final class ItemListScreen implements Listener
             lskWidget.backgroundColor = SettingsStore.counters[323];
             lskWidget.setBorders(1, 0, 0, 0);
             lskWidget.color = SettingsStore.counters[324];
-            lskWidget.setWidth(this.menu.width);
+            lskWidget.setWidth(this.menu.screenWidth);
             lskWidget.setHeight(offset);
 
             this.softKey = new TouchButton();
@@ -164,9 +164,9 @@ public final class ItemListScreen implements Listener
 
         // The offset is capped so the list never exceeds maxHeight minus 18. Example: content 300
         // plus footer 40 against maxHeight 240 gives 222.
-        offset = Math.min(this.screen.contentHeight + offset, this.app.maxHeight - 15 - 3);
+        offset = Math.min(this.screen.contentHeight + offset, this.app.halfHeight - 15 - 3);
 
-        this.menu.setOffset(offset);
+        this.menu.setScreenHeight(offset);
         this.menu.layout();
         
         this.screen.navigator.setFocus(this.screen.focusChild, this.screen.focusIndex, 1);
@@ -178,13 +178,13 @@ public final class ItemListScreen implements Listener
     public final void hide()
 	{
         // Does nothing once the canvas has stopped, so no state is reset in that case.
-        if (!GameCanvas.isRunning())
+        if (!GameCanvas.isClosing())
             return;
         
         GameCanvas.keyPhase = 0;
         // The list is removed from the canvas before menu is cleared, and show() then builds a new
         // CardList on its next call.
-        this.app.removeList(this.menu);
+        this.app.removePage(this.menu);
         this.menu = null;
         
         if (this.screen != null)
@@ -193,10 +193,10 @@ public final class ItemListScreen implements Listener
             this.screen = null;
         }
 
-        if (GameCanvas.getInstance().popup != null)
+        if (GameCanvas.getInstance().downloadTask != null)
 		{
-            GameCanvas.getInstance().popup.close();
-            GameCanvas.getInstance().popup = null;
+            GameCanvas.getInstance().downloadTask.close();
+            GameCanvas.getInstance().downloadTask = null;
         }
 
         this.selectedIndex = -1;
@@ -230,7 +230,7 @@ public final class ItemListScreen implements Listener
     public final int exit()
 	{
         // The event is sent before hide() tears down the menu and screen.
-        GameCanvas.getInstance().sendEvent((byte) 23);
+        GameCanvas.getInstance().applyStatus((byte) 23);
         this.hide();
         return 2359418;
     }

@@ -133,7 +133,7 @@ public final class KeypadPanel {
         top = GameCanvas.getInstance().getHeight() - height;
         
         // Layout changes are announced only while the keypad is showing.
-        if (running) GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
+        if (running) GameCanvas.getInstance().dispatchEvent((byte) -94, (byte) 4, new Boolean(true));
     }
 
     // -------------------------------------------------------------------------
@@ -200,7 +200,7 @@ public final class KeypadPanel {
         running = true;
         
         // Announces that the keypad is shown, matching the false event sent by stop.
-        GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(true));
+        GameCanvas.getInstance().dispatchEvent((byte) -94, (byte) 4, new Boolean(true));
 
         if (repeatThread == null) {
             repeatThread = new WorkerThread(28, this);
@@ -221,7 +221,7 @@ public final class KeypadPanel {
         // the old loop exit.
         repeatThread = null;
         pressedIndex = -1;
-        GameCanvas.getInstance().sendEvent((byte) -94, (byte) 4, new Boolean(false));
+        GameCanvas.getInstance().dispatchEvent((byte) -94, (byte) 4, new Boolean(false));
 
     }
 
@@ -432,7 +432,7 @@ public final class KeypadPanel {
                                 GameCanvas.getInstance().dispatchKey(key, 2);
                                 // Each repeat resets the idle counter so a held key counts as
                                 // activity.
-                                GameCanvas.getInstance().idleCounter = 0;
+                                GameCanvas.getInstance().eventCounter = 0;
                             }
                     }
                 }

@@ -62,7 +62,7 @@ public final class Menu {
    }
 
    private void showItemHint(int index) {
-      Object[] record = (Object[])this.owner.statusBar2.getRecord(1);
+      Object[] record = (Object[])this.owner.statusBar.getItemRecord(1);
       String hint = null;
       if(index >= 0) {
          // getItemHint reads slot 5, which exists only for items added with a non-empty hint, so
@@ -81,7 +81,7 @@ public final class Menu {
       }
 
       record[2] = hint;
-      this.owner.statusBar2.refresh();
+      this.owner.statusBar.layoutItems();
       this.owner.requestRepaint(8);
    }
 
@@ -180,10 +180,10 @@ public final class Menu {
          switch(this.getItemType(i)) {
          case 0:
          case 6:
-            itemWidth = (short)Geometry.stringWidth(GameCanvas.font, (String)this.getItemData(i));
+            itemWidth = (short)Geometry.stringWidth(GameCanvas.modeFlag, (String)this.getItemData(i));
             break;
          case 1:
-            itemWidth = (short)Geometry.stringWidth(GameCanvas.font, "00:00");
+            itemWidth = (short)Geometry.stringWidth(GameCanvas.modeFlag, "00:00");
             break;
          case 2:
             // Outside layout 0, layoutItems overwrites the widths, so image items are not
@@ -211,7 +211,7 @@ public final class Menu {
          case 5:
             Command3 link;
             if((link = (Command3)this.getItemData(i)) != null) {
-               itemWidth = (short)Geometry.stringWidth(GameCanvas.font, link.getLabel());
+               itemWidth = (short)Geometry.stringWidth(GameCanvas.modeFlag, link.getLabel());
                break;
             }
 
@@ -291,12 +291,12 @@ public final class Menu {
                int cachedHeight = 0;
                // icons[1] belongs to the owner and keeps the rendered background from one paint to
                // the next.
-               if(this.owner.icons[1] != null) {
-                  cachedHeight = this.owner.icons[1].getHeight();
+               if(this.owner.cachedImages[1] != null) {
+                  cachedHeight = this.owner.cachedImages[1].getHeight();
                }
 
                // the background is rendered once into an image and reused while the height stays the same
-               if(cachedHeight != height || this.owner.icons[1] == null) {
+               if(cachedHeight != height || this.owner.cachedImages[1] == null) {
                   int[] palette = SettingsStore.counters;
                   Image tile = ResourceCache.getImage(38);
                   int tileWidth = tile.getWidth();
@@ -335,10 +335,10 @@ public final class Menu {
 
                   painter.setColor(palette[12]);
                   painter.drawLine(0, height - 1, width, height - 1);
-                  this.owner.icons[1] = background;
+                  this.owner.cachedImages[1] = background;
                }
 
-               g.drawImage(this.owner.icons[1], 0, 0, 20);
+               g.drawImage(this.owner.cachedImages[1], 0, 0, 20);
                g.restoreClip();
             }
             break;
@@ -399,7 +399,7 @@ public final class Menu {
                   }
 
                   if(label != null) {
-                     g.setFont(GameCanvas.font);
+                     g.setFont(GameCanvas.modeFlag);
                      g.setColor(SettingsStore.counters[15]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
@@ -415,7 +415,7 @@ public final class Menu {
                         Geometry.cachedValue = Geometry.computeValue();
                      }
 
-                     g.setFont(GameCanvas.font);
+                     g.setFont(GameCanvas.modeFlag);
                      g.setColor(SettingsStore.counters[15]);
                      g.drawText(Geometry.cachedValue, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
@@ -529,7 +529,7 @@ public final class Menu {
                case 6: {
                   String label;
                   if((label = (String)this.getItemData(i)) != null) {
-                     g.setFont(GameCanvas.font);
+                     g.setFont(GameCanvas.modeFlag);
                      g.setColor(SettingsStore.counters[418]);
                      g.drawText(label, rect[0], rect[1], rect[2], rect[3], 2, 2);
                   }
@@ -577,7 +577,7 @@ public final class Menu {
          icon = SettingsStore.getImage(8);
          String url;
          // A page without a URL shows string 36 instead.
-         if((url = this.owner.currentPage().getUrl()) == null) {
+         if((url = this.owner.currentPage().getCurrentCard().url) == null) {
             url = ResourceCache.getString(36);
          }
 
@@ -594,7 +594,7 @@ public final class Menu {
 
       int textX = drawItemLabel(g, icon, box[0], box[1], box[2], box[3], SettingsStore.counters[294]);
       g.setColor(SettingsStore.counters[293]);
-      g.setFont(GameCanvas.font);
+      g.setFont(GameCanvas.modeFlag);
       // Text starts after the icon and uses the rest of the box width, with "..." when it does not
       // fit.
       g.drawText(label, textX, box[1], box[2] - (textX - box[0]), box[3], 1, 2, "...", true, 0);
@@ -776,11 +776,11 @@ public final class Menu {
                // coordinates.
                short x = this.getItemRect(index)[0];
                int y = this.bounds[1] + this.bounds[3];
-               this.owner.translatePoint(this.owner.currentPage(), x, y);
+               this.owner.drawOverlay(this.owner.currentPage(), x, y);
                this.owner.requestRepaint(2359418);
                break;
             case -84:
-               GameCanvas.getInstance().currentPage().reset();
+               GameCanvas.getInstance().currentPage().resetState();
                break;
             case -83:
                this.owner.currentPage().clear();

@@ -138,7 +138,7 @@ public final class NavShortcutStore
     {
         // initializer
         pendingIndex = (byte) -1;
-        renderer = GameCanvas.getInstance().getSidebarStore();
+        renderer = GameCanvas.getInstance().getSettings();
         saveVersion = 1;
         selectedIndex = 0;
         pendingUrls = new Vector(MAX_ENTRIES);
@@ -154,7 +154,7 @@ public final class NavShortcutStore
         if (availWidth < 240)
         {
             // vertical layout
-            int fontHeight = Geometry.fontHeight(GameCanvas.font);
+            int fontHeight = Geometry.fontHeight(GameCanvas.modeFlag);
             int textHeight = 14;
 
             if (fontHeight > textHeight)
@@ -167,10 +167,10 @@ public final class NavShortcutStore
 
             // create the shortcut panel sized to fit into the locator bar's free space
             layoutMode = 1;
-            // In list mode, cells are as wide as half the canvas height, less 4 px of padding and
+            // In list mode, cells are as wide as half the page width, less 4 px of padding and
             // one space character.
-            cellSize[0] = (short) (((GameCanvas.getInstance().height / 2) - 2) - 2 -
-                                   Geometry.charWidth(GameCanvas.font, ' '));
+            cellSize[0] = (short) (((GameCanvas.getInstance().canvasWidth / 2) - 2) - 2 -
+                                   Geometry.charWidth(GameCanvas.modeFlag, ' '));
             cellSize[1] = (short) (textHeight + pads);
         }
         else
@@ -741,10 +741,10 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().getSession().getState().revision++;
+        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
         // Raises the state revision and posts event 114 so the panel redraws. The same pair
         // follows every change to the visible list.
-        GameCanvas.getInstance().post(114);
+        GameCanvas.getInstance().requestRepaint(114);
     }
 
     /**
@@ -805,8 +805,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().getSession().getState().revision++;
-        GameCanvas.getInstance().post(114);
+        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().requestRepaint(114);
     }
 
     /**
@@ -824,7 +824,7 @@ public final class NavShortcutStore
                                              null, new int[] { (k == 0) ? 1 : 0 } });
         }
 
-        CardList.showMenu(fields, 16);
+        CardList.showChoiceList(fields, 16);
     }
 
     /**
@@ -835,7 +835,7 @@ public final class NavShortcutStore
     public final void confirmEdit(int selectedIndex)
     {
         GameCanvas current = GameCanvas.getInstance();
-        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getState().navPage;
+        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getCurrentCard().navPage;
         Resource o = hostPage.getSelected();
 
         // Pages with flag 2 cannot be stored. Flag 16 selects connection type 1 for the new entry.
@@ -1537,8 +1537,8 @@ public final class NavShortcutStore
     public final void markDirty(int index)
     {
         ((Object[]) entries.elementAt(index))[2] = new Byte((byte) 1);
-        GameCanvas.getInstance().getSession().getState().revision++;
-        GameCanvas.getInstance().post(114);
+        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().requestRepaint(114);
     }
 
     /**
@@ -1601,8 +1601,8 @@ public final class NavShortcutStore
 
             if (!sortFlag)
             {
-                GameCanvas.getInstance().getSession().getState().revision++;
-                GameCanvas.getInstance().post(114);
+                GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+                GameCanvas.getInstance().requestRepaint(114);
                 return;
             }
 
@@ -1620,8 +1620,8 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().getSession().getState().revision++;
-        GameCanvas.getInstance().post(114);
+        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().requestRepaint(114);
     }
 
     /**
@@ -1728,7 +1728,7 @@ public final class NavShortcutStore
             new BookmarkScreen(GameCanvas.getInstance(), null, 4).load();
             Vector navItems;
             int size = (navItems = BookmarkScreen.bookmarks).size();
-            GameCanvas.getInstance().getSidebarStore();
+            GameCanvas.getInstance().getSettings();
             SidebarStore.begin(f, ResourceCache.getString(0x103), 1);
 
             for (int k = 0; k < size; k++)
@@ -1742,7 +1742,7 @@ public final class NavShortcutStore
             f.endGroup();
 
             // bookmarks to pick from
-            GameCanvas.getInstance().getSidebarStore();
+            GameCanvas.getInstance().getSettings();
             SidebarStore.begin(f, ResourceCache.getString(0x104), 1);
             int bookmarkCount = SettingsStore.entries.size();
 
@@ -2038,7 +2038,7 @@ public final class NavShortcutStore
                 Storage.record(getUrl(entryIndex), (byte) (entryIndex + 1), (byte) entryType);
                 promptEntry(entryIndex);
                 GameCanvas.getInstance().loadUrl(getUrl(entryIndex), getFlag(entryIndex), entryType == 0 ? 6 : 7,
-                                                GameCanvas.getInstance().getSession());
+                                                GameCanvas.getInstance().currentPage());
                 break;
 
             case 2:
@@ -2128,7 +2128,7 @@ public final class NavShortcutStore
     {
         // Cell type 53 is drawn by drawListRow and handled by fillFromItem. Its data is { list
         // type, item index }.
-        CardList.addCell(f, 53, GameCanvas.getInstance().height, Geometry.fontHeight(f.font) + 6,
+        CardList.addItem(f, 53, GameCanvas.getInstance().canvasWidth, Geometry.fontHeight(f.font) + 6,
                          new Object[] { new Integer(listType), new Integer(itemIndex) });
     }
 

@@ -332,6 +332,18 @@ public final class Painter {
         restoreClip();
     }
 
+    /**
+     * One cell of a strip of ten equal cells (the digits image): the strip is drawn at
+     * (stripX, stripY), clipped to the cell at (x, y), so stripX = x - 5 * d shows cell d of a
+     * 50 px strip.
+     */
+    public final void drawTiledImage(Image strip, int x, int y, int stripX, int stripY) {
+        saveClip();
+        clipRect(x, y, strip.getWidth() / 10, strip.getHeight());
+        g.drawImage(strip, stripX, stripY, Graphics.TOP | Graphics.LEFT);
+        restoreClip();
+    }
+
     /** the image with every visible pixel in the given colour */
     public final void drawTintedImage(Image img, int rgb, int x, int y, int anchor) {
         int w = img.getWidth();

@@ -116,7 +116,7 @@ public final class PhotoCaptureCanvas
 
     public final void paint(Graphics g) {
         final byte s    = state;
-        final byte fs   = GameCanvas.fontSize;
+        final byte fs   = GameCanvas.modeFlag;
         final Font f    = Geometry.getFont(fs);
         g.setFont(f);
 

@@ -525,11 +525,11 @@ public final class Platform {
       return !instance.hasCapability(3);
    }
 
-   public static boolean hasCapability9() {
+   public static boolean isMobileNetwork() {
       return instance.hasCapability(9);
    }
 
-   public static boolean hasCapability5() {
+   public static boolean isBusy() {
       return instance.hasCapability(5);
    }
 
@@ -556,7 +556,7 @@ public final class Platform {
       return instance.hasCapability(12) && isSubPlatformType8();
    }
 
-   public static boolean lacksCapability14() {
+   public static boolean supportsJpeg() {
       return !instance.hasCapability(14);
    }
 
@@ -564,7 +564,7 @@ public final class Platform {
       return instance.hasCapability(18);
    }
 
-   public static boolean hasCapability19() {
+   public static boolean warnsAfterRequest() {
       return instance.hasCapability(19);
    }
 
@@ -572,11 +572,11 @@ public final class Platform {
       return !instance.hasCapability(20);
    }
 
-   public static boolean hasCapability21() {
+   public static boolean isLowMemory() {
       return instance.hasCapability(21);
    }
 
-   public static boolean hasCapability22() {
+   public static boolean isSlowDevice() {
       return instance.hasCapability(22);
    }
 
@@ -584,7 +584,7 @@ public final class Platform {
       return instance.hasCapability(31);
    }
 
-   public static boolean hasCapability24() {
+   public static boolean supportsBuffering() {
       return instance.hasCapability(24);
    }
 
@@ -592,7 +592,7 @@ public final class Platform {
       return instance.hasCapability(25);
    }
 
-   public static boolean hasCapability30() {
+   public static boolean hasSmallScreen() {
       return instance.hasCapability(30);
    }
 
@@ -604,11 +604,11 @@ public final class Platform {
       return instance.hasCapability(29);
    }
 
-   public static boolean hasCapability32() {
+   public static boolean hasNandDirs() {
       return instance.hasCapability(32);
    }
 
-   public static boolean hasCapability34() {
+   public static boolean supportsImages() {
       return instance.hasCapability(34);
    }
 
@@ -616,7 +616,7 @@ public final class Platform {
       return instance.hasCapability(35);
    }
 
-   public static boolean hasCapability37() {
+   public static boolean isLarge() {
       return instance.hasCapability(37);
    }
 
@@ -636,15 +636,15 @@ public final class Platform {
       return instance.hasCapability(41);
    }
 
-   public static boolean hasCapability42() {
+   public static boolean usesImages() {
       return instance.hasCapability(42);
    }
 
-   public static boolean hasCapability46() {
+   public static boolean hidesRightSoftKey() {
       return instance.hasCapability(46);
    }
 
-   public static boolean hasCapability47() {
+   public static boolean hidesBackKey() {
       return instance.hasCapability(47);
    }
 
@@ -652,7 +652,7 @@ public final class Platform {
       return instance.hasCapability(48);
    }
 
-   public static boolean hasCapability49() {
+   public static boolean shouldPrefetch() {
       return instance.hasCapability(49);
    }
 
@@ -676,7 +676,7 @@ public final class Platform {
       return instance.isPlatformTypeValue(1);
    }
 
-   public static final boolean isPlatformType2() {
+   public static final boolean isRestricted() {
       return instance.isPlatformTypeValue(2);
    }
 

@@ -188,7 +188,7 @@ CommandListener {
        GameCanvas canvas = GameCanvas.getInstance();
        this.display.setCurrent(canvas);
        canvas.pendingAction = 1;
-       canvas.refresh();
+       canvas.updateLayout();
     }
 
     /**
@@ -199,7 +199,7 @@ CommandListener {
         final long startTime = System.currentTimeMillis();
         this.statusCode = (byte) -1;
         this.serviceRepaints();
-        CardList    cardList = (WebClient.controller == null ? null : WebClient.controller.getCardList());
+        CardList    cardList = (WebClient.controller == null ? null : WebClient.controller.currentPage());
         CancelToken task;
         if(cardList != null) {
             if((task = cardList.task) != null) {  
@@ -321,7 +321,7 @@ CommandListener {
              painter.drawText(text, this.width - offset - 23, lineY, offset, this.lineHeight, 2, 2);
           } else {
              // One-time startup work, done on the first mode 0 paint only.
-             if(this.mode == 0 && this.firstDraw && Platform.isSupported()) {
+             if(this.mode == 0 && this.firstDraw && Platform.hasBasicSupport()) {
                 Geometry.loadAssets();
                 Geometry.unloadAssets();
                 Launcher.start();
@@ -494,7 +494,7 @@ CommandListener {
                 if(this.mode == 3) {
                    if(this.resultCode == 0) {
                       this.display.setCurrent(WebClient.controller);
-                      GameCanvas.getInstance().showCards();
+                      GameCanvas.getInstance().showMainScreen();
                    } else {
                       if(Platform.isSubPlatformType1()) {
                          this.openCommand = new Command(ResourceCache.getString(174), 4, 0);

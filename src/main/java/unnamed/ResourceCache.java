@@ -353,12 +353,12 @@ public final class ResourceCache {
 		                    readStringTable(new ByteArrayInputStream(string_table));		                    
 		                    // These fixed string ids must match the table layout in the resource
 		                    // file.
-		                    GameCanvas.versionCode = readVersionCode();		       	                                  		                    
+		                    GameCanvas.languageCode = readVersionCode();		       	                                  		                    
 		                    SidebarStore.adviseMenuUrl = getString(426);
 		                    // The server id is taken only from the stored copy, not the bundled
 		                    // file.
 		                    if(!prelaunch){
-		                    	GameCanvas.serverId =  SettingsStore.serverId = getString(420);
+		                    	GameCanvas.locale =  SettingsStore.serverId = getString(420);
 		                    }		                    
 		                    SidebarStore.topLevelDomains = Geometry.split(getString(425), ",");
 		                    SidebarStore.subdomainPrefixes = Geometry.split(getString(424), ",");

@@ -286,7 +286,7 @@ public final class ScrollMenu {
                     width += Geometry.stringWidth((int) fontToUse, array[i]) + 6;
                 }
                 this.bounds[2] = (short) (GameCanvas.getInstance().getWidth() - 8 - width);
-                this.painter.setBounds((int) this.bounds[0], (int) this.bounds[1], (int) this.bounds[2], (int) this.bounds[3]);
+                this.painter.setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
             }
             painter.setFont(fontToUse);
             painter.setAnchor(29);

@@ -115,7 +115,7 @@ public final class SettingsStore {
     public static String playerTag = "";
     public static long lastSync = 0;
     public static long syncPeriod = 24 * 60 * 60 * 1000;
-    private static boolean ready = true;
+    public static boolean smoothScroll = true;
     public static boolean locked = false;
     public static byte width = 1;
     public static byte height = 0;
@@ -199,8 +199,8 @@ public final class SettingsStore {
             ByteArrayInputStream bai = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bai);
             try {
-                GameCanvas.sessionName = dis.readUTF();
-                GameCanvas.sessionPassword = dis.readUTF();
+                GameCanvas.clientId = dis.readUTF();
+                GameCanvas.serverAddress = dis.readUTF();
                 mode = dis.readByte();
                 level = dis.readByte();
                 speed = dis.readByte();
@@ -257,7 +257,7 @@ public final class SettingsStore {
                     Platform.getInstance().setCapability(18);
                 }
                 dis.readByte();
-                ready = dis.readBoolean();
+                smoothScroll = dis.readBoolean();
                 locked = dis.readBoolean();
 
                 dis.readByte();
@@ -303,8 +303,8 @@ public final class SettingsStore {
         DataOutputStream dos = new DataOutputStream(bao);
         byte[] bytes = null;
         try {
-            dos.writeUTF(GameCanvas.sessionName);
-            dos.writeUTF(GameCanvas.sessionPassword);
+            dos.writeUTF(GameCanvas.clientId);
+            dos.writeUTF(GameCanvas.serverAddress);
             dos.writeByte(mode);
             dos.writeByte(level);
             dos.writeByte(speed);
@@ -355,7 +355,7 @@ public final class SettingsStore {
             dos.writeByte(Platform.hasCapability18() ? 1 : 0);
             // A single byte, matching the discarded readByte that readState does at this point.
             dos.write(0);
-            dos.writeBoolean(ready);
+            dos.writeBoolean(smoothScroll);
             dos.writeBoolean(locked);
 
             dos.writeByte(0);
@@ -481,7 +481,7 @@ public final class SettingsStore {
         phase = 0;
         width = 1;
         UsageStats.state = 0;
-        ready = true;
+        smoothScroll = true;
         locked = false;
         InputSettings.layout = 1;
         visibility = new boolean[]{true, true, true, false, false, false, false, false, false};
@@ -492,12 +492,12 @@ public final class SettingsStore {
      * Clears session strings and resets the related fields that reset does not touch.
      */
     public static synchronized void clearSession() {
-        GameCanvas.sessionName = "";
-        GameCanvas.sessionPassword = "";
+        GameCanvas.clientId = "";
+        GameCanvas.serverAddress = "";
         GameCanvas.sessionId = "";
         GameCanvas.sessionToken = "";
         GameCanvas.sessionData = "";
-        GameCanvas.sessionInfo = "";
+        GameCanvas.userAgent = "";
         autoSave = true;
         pitch = 1;
         gain = 0;
@@ -1362,7 +1362,7 @@ public final class SettingsStore {
             counters[423] = counters[26];
             counters[424] = counters[29];
         }
-        GameCanvas.themeValue = counters[247];
+        GameCanvas.backgroundColor = counters[247];
     }
 
     /**

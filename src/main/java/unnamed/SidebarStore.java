@@ -173,8 +173,8 @@ public final class SidebarStore {
     }
 
     public final void ensureStore(boolean refresh) {
-        if (host.sidebarItems == null) {
-            host.sidebarItems = new Vector();
+        if (host.entryList == null) {
+            host.entryList = new Vector();
         }
 
         if (entries == null) {
@@ -354,7 +354,7 @@ public final class SidebarStore {
                 Resource deviceParamEntry = buildDeviceParams((byte) 1);
                 Resource pageParamEntry = null;
                 Resource pendingParamEntry = null;
-                Resource pushModeEntry = newNode(5, (byte) 1, (byte) 1, new Integer(SettingsStore.pushMode));
+                Resource pushModeEntry = newNode(5, (byte) 1, (byte) 1, new Integer(SettingsStore.quality));
                 Resource flagEntry = newNode(9, (byte) 1, (byte) 1, new Integer(1));
                 Resource cpCodeParamEntry = null;
 
@@ -452,7 +452,7 @@ public final class SidebarStore {
         Resource langEntry = newNode(9, (byte) 1, (byte) 12, GameCanvas.locale);
         Resource mobileBrowserEntry = newNode(10, (byte) 1, (byte) 12, GameCanvas.browserType);
         Resource browserModeEntry = newNode(11, (byte) 1, (byte) 12, GameCanvas.browserMode);
-        Resource pageVerEntry = newNode(12, (byte) 1, (byte) 12, GameCanvas.pageVersion);
+        Resource pageVerEntry = newNode(12, (byte) 1, (byte) 12, GameCanvas.protocolVersion);
 
         return newNode(1, apnType, (byte) 14, new Object[] {
                 clientIdEntry,
@@ -1449,7 +1449,7 @@ public final class SidebarStore {
     }
 
     public static long[] resolveSlotKey(ItemInfo card, byte[] field) {
-        int index = Node.intAttribute(field, CardList.slotKeyField, 0);
+        int index = Node.intAttribute(field, CardList.KEY_DEFAULT, 0);
 
         return (long[]) card.slotData.elementAt(index);
     }
@@ -1775,9 +1775,9 @@ public final class SidebarStore {
             }
             if (sidebarPending) {
                 sidebarPending = false;
-                ItemInfo target = host.findCard("lp_help");
+                ItemInfo target = host.findWindowPage("lp_help");
                 if (target == null) {
-                    target = host.createCard("lp_help");
+                    target = host.loadLinkPage("lp_help");
                 }
                 if (target != null) {
                     host.showPage(target, (byte) 1);
@@ -1897,7 +1897,7 @@ public final class SidebarStore {
 
                     if ("sl_download_ad".equals(key)) {
                         int sec = Geometry.parseInt(value);
-                        host.sidebar.refreshIntervalMs = (sec > 0) ? sec * 1000 : host.sidebar.refreshIntervalMs;
+                        NavShortcutStore.getInstance().refreshIntervalMs = (sec > 0) ? sec * 1000 : NavShortcutStore.getInstance().refreshIntervalMs;
                     } else if ("csi_prefix".equals(key)) {
                         csiPrefix = value;
                     } else if ("csi_maxad".equals(key)) {
@@ -2236,7 +2236,7 @@ public final class SidebarStore {
                 if ("lp_navi".equals(nav)) {
                     found = true;
 
-                    host.loadNaviCard();
+                    host.openNavigation();
 
                     CardList cards = host.currentPage();
                     cards.setFocusIndex(cards.focusIndex);
@@ -2245,8 +2245,8 @@ public final class SidebarStore {
                     card.addSeparator();
                 }
             } else if ("lp_navi".equals(nav)) {
-                GameCanvas.showNavi(card);
-                host.loadNaviCard();
+                GameCanvas.prepareNavigator(card);
+                host.openNavigation();
 
                 CardList cards = host.currentPage();
                 cards.setFocusIndex(cards.focusIndex);
@@ -2263,7 +2263,7 @@ public final class SidebarStore {
     }
 
     private final boolean loadSideBar(boolean initialized) {
-        if (initialized || ((host.sidebarItems != null) && (host.sidebarItems.size() > 0))) {
+        if (initialized || ((host.entryList != null) && (host.entryList.size() > 0))) {
             return true;
         }
 
@@ -2272,14 +2272,14 @@ public final class SidebarStore {
         Resource answer = DocumentSource.findEntry(entries, "sl_side_bar", root);
 
         if (answer != null) {
-            if (host.sidebarItems != null) {
-                host.sidebarItems.removeAllElements();
+            if (host.entryList != null) {
+                host.entryList.removeAllElements();
             } else {
-                host.sidebarItems = new Vector();
+                host.entryList = new Vector();
             }
 
-            host.sidebarMenu = null;
-            host.sidebarMenu = new MenuList(-124);
+            host.startMenu = null;
+            host.startMenu = new MenuList(-124);
 
             Resource temp = DocumentSource.childAt(answer, 0);
 
@@ -2302,16 +2302,16 @@ public final class SidebarStore {
                         image = ResourceCache.getImage(29);
                     }
 
-                    CardList.sidebarRowHeight = (byte) (image.getHeight() + 8);
+                    CardList.lastFlag = (byte) (image.getHeight() + 8);
 
-                    host.sidebarItems.addElement(new Object[] {
+                    host.entryList.addElement(new Object[] {
                             url,
                             image,
                             card,
                             name,
                             logo
                     });
-                    host.sidebarMenu.createItem(name, (byte) (host.sidebarItems.size() - 1));
+                    host.startMenu.createItem(name, (byte) (host.entryList.size() - 1));
 
                     if (addNaviEntry(card, url)) {
                         found = true;
@@ -2320,9 +2320,9 @@ public final class SidebarStore {
                 } catch (Throwable ignore) {
                 }
             } while ((temp = temp.next) != null);
-            host.markUpdatedList();
+            host.updateIndexMap();
         } else {
-            host.disableInput();
+            host.loadLaunchPanel();
         }
 
         Geometry.releaseResource(answer);
@@ -2667,7 +2667,7 @@ public final class SidebarStore {
             style.set(40, 4000, (byte) 9);
             style.set(39, 2000, (byte) 1);
             card.addStyle(style);
-            CardList.beginRow(card);
+            CardList.addSeparator(card);
             Attribute boxStyle = new Attribute();
             boxStyle.set(42, 35000, (byte) 1);
             boxStyle.set(23, 3000, (byte) 1);
@@ -2718,7 +2718,7 @@ public final class SidebarStore {
             StringBuffer buffer = new StringBuffer();
             buffer.append(GameCanvas.product).append(" V").append(GameCanvas.version).append(" ").append(platformName)
                     .append(" pf").append(GameCanvas.platform).append(" (").append(GameCanvas.locale).append(") ")
-                    .append(GameCanvas.osName).append(" (Build").append("12090617").append(")");
+                    .append(GameCanvas.profile).append(" (Build").append("12090617").append(")");
             card.addText(buffer.toString());
             card.newLine();
             return;
@@ -3002,16 +3002,16 @@ public final class SidebarStore {
             card.setType(2);
             parseResponse(card, entry);
             CardList cards = canvas.currentPage();
-            if (replace && cards.state == 3) {
-                cards.popItem();
+            if (replace && cards.modalDepth == 3) {
+                cards.focusPrevious();
                 card.softKeys.left = left;
                 card.softKeys.right = right;
-                cards.pushItem(card);
+                cards.pushCard(card);
             } else {
                 CardList list = new CardList(canvas, (byte) 3, host.screenBuffer, null);
                 card.softKeys.left = left;
                 card.softKeys.right = right;
-                list.pushItem(card);
+                list.pushCard(card);
                 host.pushCardList(list);
             }
             canvas.updateLayout();
@@ -3023,7 +3023,7 @@ public final class SidebarStore {
 
     private void loadMessages() {
         Resource holder = (Resource) entries.get("bc_msg");
-        if (SettingsStore.pushMode == 0 || holder == null) {
+        if (SettingsStore.quality == 0 || holder == null) {
             return;
         }
 
@@ -3085,7 +3085,7 @@ public final class SidebarStore {
         if (GameCanvas.isInputActive()) {
             return false;
         }
-        return cards.state == 0 && SettingsStore.pushMode == 1 && hasPendingOps();
+        return cards.state == 0 && SettingsStore.quality == 1 && hasPendingOps();
     }
 
     public final void popupIfPending() {
@@ -3167,7 +3167,7 @@ public final class SidebarStore {
         putParam("bt", GameCanvas.browserType, null);
         putParam("bm", GameCanvas.browserMode, null);
         putParam("pr", GameCanvas.product, wildcardDomains);
-        putParam("pv", GameCanvas.pageVersion, null);
+        putParam("pv", GameCanvas.protocolVersion, null);
         builtinCount = 16;
     }
 
@@ -3726,9 +3726,9 @@ public final class SidebarStore {
         page.closeBlock();
         page.endPage();
         if (replace) {
-            cards.replaceItem(page);
+            cards.setFocusedCard(page);
         } else {
-            cards.pushItem(page);
+            cards.pushCard(page);
         }
         GameCanvas.getInstance().refreshStatus();
         canvas.updateLayout();

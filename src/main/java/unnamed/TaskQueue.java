@@ -140,7 +140,7 @@ public final class TaskQueue extends Thread {
                         info.setLayout(Node.intAttribute(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
                         removeTask(task);
                         int bounds[] = info.getBounds(entry, slot);
-                        GameCanvas.getInstance().sendAction(new int[] {
+                        GameCanvas.getInstance().addHitRegion(new int[] {
                             bounds[0], bounds[1], Node.widthOf(info, entry, slot), Node.heightOf(info, entry, slot)
                         });
                         info.generation++;
@@ -151,13 +151,13 @@ public final class TaskQueue extends Thread {
                     break;
 
                 case 1: // polling task
-                    if(state.isBusy()) {
-                        state.poll();
+                    if(state.isScrollingUp()) {
+                        state.updateScroll();
                         // A busy state is polled again 600 ms later, and the task stays queued
                         // until the state becomes idle.
                         setExpiry(task, System.currentTimeMillis() + 600L);
-                    } else if(state.isIdle()) {
-                        state.mode = 2;
+                    } else if(state.isScrollFinished()) {
+                        state.state = 2;
                         queue.removeElement(task);
                     }
                     break;
@@ -167,7 +167,7 @@ public final class TaskQueue extends Thread {
                 }
             } catch(Exception e) {
             }
-            GameCanvas.getInstance().flushDisplay();
+            GameCanvas.getInstance().serviceRepaints();
         } while(true);
     }
 

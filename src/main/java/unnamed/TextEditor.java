@@ -147,7 +147,7 @@ public final class TextEditor {
                 KeypadPanel.getInstance().setDim(true);
             }
         }
-        root.redraw();
+        root.updateMenu();
         root.requestRepaint(8);
     }
 
@@ -156,7 +156,7 @@ public final class TextEditor {
         // shown and returns without opening the editor.
         if (Platform.isTouchUi() && !InputSettings.noticeShown) {
             InputSettings.noticeShown = true;
-            GameCanvas.getInstance().showAlert(new String[]{Geometry.concat(ResourceCache.getString(480), " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
+            GameCanvas.getInstance().showError(new String[]{Geometry.concat(ResourceCache.getString(480), " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
             SettingsStore.update();
             return;
         }
@@ -192,7 +192,7 @@ public final class TextEditor {
                     break;
             }
             // A fontId of -1 means no font was chosen, so the canvas default is used.
-            this.fontId = this.fontId != -1 ? this.fontId : (int) GameCanvas.defaultFont;
+            this.fontId = this.fontId != -1 ? this.fontId : (int) GameCanvas.modeFlag;
             this.inputMode = 1;
             this.maxLength = i;
             this.constraints = i2;
@@ -233,7 +233,7 @@ public final class TextEditor {
             root.currentPage().setMenu(this.menu);
             this.clearKey = new Command3(ResourceCache.getString(186), (short) -1);
             this.emptyKey = new Command3(ResourceCache.getString(185), (short) -1);
-            this.leftKey = root.optionsCommand;
+            this.leftKey = root.backCommand;
             updateEmptyState();
             // One worker thread serves the editor; reopening wakes the waiting thread instead of
             // starting another one.
@@ -291,15 +291,15 @@ public final class TextEditor {
             case 2:
                 textBox = new TextBox("URL", str, i, 4);
                 textBox.addCommand(root.okCommand);
-                textBox.addCommand(root.urlCommand);
+                textBox.addCommand(root.backCommand2);
                 break;
             default:
                 break;
         }
-        textBox.addCommand(root.cancelCommand);
-        textBox.addCommand(root.clearCommand);
-        textBox.addCommand(root.copyCommand);
-        textBox.addCommand(root.pasteCommand);
+        textBox.addCommand(root.backCommand4);
+        textBox.addCommand(root.backCommand3);
+        textBox.addCommand(root.searchCommand);
+        textBox.addCommand(root.detailCommand);
         textBox.setCommandListener(root);
         root.display.setCurrent(textBox);
     }
@@ -341,7 +341,7 @@ public final class TextEditor {
         this.pendingChar = 0;
         this.cursor = 0;
         this.scrollOffset = 0;
-        root.pending = 0;
+        root.pageState = 0;
         this.lastKey = 0;
         this.tapCount[0] = 0;
         this.idleTicks = 0;
@@ -352,7 +352,7 @@ public final class TextEditor {
         this.leftKey = null;
         this.rightKey = null;
         this.state = -1;
-        root.redraw();
+        root.updateMenu();
     }
 
     public static boolean isCustomMode() {
@@ -370,9 +370,9 @@ public final class TextEditor {
                 root.dispatchEvent((byte) -94, (byte) 1, null);
                 return;
             case 2:
-                root.screenStack.push(root.display.getCurrent());
-                root.showNextScreen();
-                root.pendingNav = true;
+                root.historyStack.push(root.display.getCurrent());
+                root.showAccessList();
+                root.pickToEditor = true;
                 return;
             case 3:
                 root.dispatchEvent((byte) -94, (byte) 7, new Object[]{"msg_open_in_new"});
@@ -404,7 +404,7 @@ public final class TextEditor {
                 return;
             case 9:
                 if (!Geometry.isBlank(this.buffer)) {
-                    root.openPanel(5);
+                    root.showInputDialog(5);
                 }
                 return;
             case 10:
@@ -413,7 +413,7 @@ public final class TextEditor {
                     // The first history entry is appended to the current text and the result is
                     // sent at once.
                     this.buffer.append(str);
-                    root.sendText(this.buffer.toString());
+                    root.dispatchEvent((byte) -94, (byte) 0, this.buffer.toString());
                 }
                 return;
             default:
@@ -474,7 +474,7 @@ public final class TextEditor {
             painter.save();
             if (this.inputType == 0) {
                 ItemInfo activeItem = root.currentPage().getCurrentCard();
-                int[] itemPosition = root.getItemPosition(activeItem);
+                int[] itemPosition = root.cursorScreenPosition(activeItem);
                 this.bounds[0] = (short) itemPosition[0];
                 this.bounds[1] = (short) itemPosition[1];
             }
@@ -668,11 +668,11 @@ public final class TextEditor {
         // Keys fall through to the root's dispatcher when the task is locked, when the left soft
         // key is pressed without the on-screen keypad, or when the right soft key is pressed with
         // an empty field.
-        if (!root.currentPage().getTask().locked && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
+        if (!root.currentPage().getCurrentCard().locked && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
             if (i == -9) {
                 if (i2 == 1) {
                     handleCommand(8);
-                    root.flushDisplay();
+                    root.updateScreen();
                 }
                 return;
             }
@@ -817,7 +817,7 @@ public final class TextEditor {
                         }
                         this.pendingChar = 0;
                     }
-                    root.flushDisplay();
+                    root.updateScreen();
                     break;
                 default:
                     break;
@@ -825,8 +825,8 @@ public final class TextEditor {
             return;
         }
         if (i2 == 1) {
-            root.dispatchKey(i);
-            root.flushDisplay();
+            root.sendKey(i);
+            root.updateScreen();
         }
     }
 
@@ -930,7 +930,7 @@ public final class TextEditor {
     public final void runCursorLoop() {
         // Frame counter and text snapshot are taken before the loop so the first pass only reacts
         // to changes made after the editor opened.
-        int frame = root.frame;
+        int frame = root.eventCounter;
         String stringBuffer = this.buffer.toString();
         while (this.active) {
             try {
@@ -941,10 +941,10 @@ public final class TextEditor {
                     stringBuffer = stringBuffer2;
                     root.dispatchEvent((byte) -94, (byte) 0, stringBuffer2);
                     root.requestRepaint(262144);
-                    root.flushDisplay();
+                    root.updateScreen();
                 }
-                if (frame != root.frame) {
-                    frame = root.frame;
+                if (frame != root.eventCounter) {
+                    frame = root.eventCounter;
                 } else if (this.idleTicks >= 4) {
                     // multi-tap timed out: commit the pending letter
                     this.idleTicks = -1;
@@ -952,9 +952,9 @@ public final class TextEditor {
                     if (this.pendingChar == 1) {
                         this.pendingChar = 0;
                         root.requestRepaint(262144);
-                        root.flushDisplay();
+                        root.updateScreen();
                     }
-                } else if (root.pending == 0) {
+                } else if (root.pageState == 0) {
                     this.idleTicks++;
                 }
                 // In the custom editor the loop polls every 100 ms to drive the multi-tap timeout;

@@ -307,13 +307,13 @@ public final class TextSelection {
         lineCount = 0;
 
         canvas.currentPage().setTask(canvas.emptyTask);
-        canvas.refreshCards();
+        canvas.updateMenu();
 
         extendingStart = false;
         extendingEnd = false;
         pauseFlag = false;
 
-        canvas.flush();
+        canvas.updateScreen();
     }
 
     /** Post a touch event. */
@@ -396,7 +396,7 @@ public final class TextSelection {
                             }
                             softRight = cmdCancelSelect;
 
-                            canvas.refreshCards();
+                            canvas.updateMenu();
                         }
                         break;
 
@@ -1102,7 +1102,7 @@ public final class TextSelection {
             } else {
                 ifZero = false;
 
-                GameCanvas.getInstance().flush();
+                GameCanvas.getInstance().updateScreen();
             }
         }
 
@@ -1444,7 +1444,7 @@ public final class TextSelection {
 
         GameCanvas.getInstance();
 
-        int screenLimit = GameCanvas.screenLimit();
+        int screenLimit = GameCanvas.freeClipboardSpace();
 
         // Touch devices cap the selection at 2048 characters or the screen limit, whichever is
         // smaller. Other devices use the screen limit alone.
@@ -1517,7 +1517,7 @@ public final class TextSelection {
     /** Low-level key handler. Handles navigation and soft key actions. */
     public final boolean handleKey(CardList cardList, int keyState, int keyCode) {
         if (cardList != null && isActive()) {
-            boolean busy = GameCanvas.isBusyState();
+            boolean busy = GameCanvas.isActive();
 
             // Navigation keys: forward to the state machine
             if (!busy && (ItemListScreen.isNavigationKey(keyCode) || ItemListScreen.isMenuKey(keyCode)

@@ -219,13 +219,13 @@ public final class TouchHandler {
                     final CardList cardList = this.gameState.currentPage();
                     boolean consumed;
                     if (cardList.popupMenu != null && cardList.popupMenu.active) {
-                        cardList.dispatchTouch(cardList.popupMenu, this.curX, this.curY, n);
+                        cardList.handleMenuPointer(cardList.popupMenu, this.curX, this.curY, n);
                         consumed = true;
                     }
                     else {
-                        final MenuList menuList = cardList.getMenuList();
+                        final MenuList menuList = cardList.getCurrentMenu();
                         if (menuList != null && menuList.active) {
-                            cardList.dispatchTouch(menuList, this.curX, this.curY, n);
+                            cardList.handleMenuPointer(menuList, this.curX, this.curY, n);
                             consumed = true;
                         }
                         else {
@@ -401,26 +401,26 @@ public final class TouchHandler {
         }
         this.moveOrigin(0, 0);
         try {
-            if (!Geometry.contains(this.curX, this.curY, list.boundsX, list.boundsY, list.boundsW, list.boundsH)) {
+            if (!Geometry.contains(this.curX, this.curY, list.scrollOffset, list.topInset, list.screenWidth, list.screenHeight)) {
                 return false;
             }
-            final short boundsX = list.boundsX;
-            final short boundsY = list.boundsY;
+            final short boundsX = list.scrollOffset;
+            final short boundsY = list.topInset;
             // From here curX and curY are relative to the list's bounds; the finally block
             // restores screen coordinates on every exit path.
             this.moveOrigin(-boundsX, -boundsY);
             try {
-                if (list.dragState == 0 && this.curY >= list.contentX && this.curY <= list.contentHeight) {
+                if (list.layoutMode == 0 && this.curY >= list.contentX && this.curY <= list.contentHeight) {
                     ItemInfo focusedCard;
                     if (!list.isBusy() && !TextSelection.getInstance().isActive() && n == 0 && (focusedCard = list.getFocusedCard()).options != null) {
                         // A 10 px strip at each edge steps the option left or right instead of
                         // picking a slot.
                         if (this.curX < 10) {
-                            list.selectOption(focusedCard, -1);
+                            list.switchOption(focusedCard, -1);
                             list.requestRepaint();
                         }
                         else if (this.curX > GameCanvas.getInstance().getWidth() - 10) {
-                            list.selectOption(focusedCard, 1);
+                            list.switchOption(focusedCard, 1);
                             list.requestRepaint();
                         }
                         else {
@@ -437,7 +437,7 @@ public final class TouchHandler {
                                     for (int j = 0; j < this.gameState.tabOrder.length; ++j) {
                                         if (this.gameState.tabOrder[j] == focusedCard.groupId) {
                                             if (j + i < this.gameState.tabOrder.length && this.gameState.tabOrder[j + i] < focusedCard.options.size()) {
-                                                list.chooseOption(focusedCard, this.gameState.tabOrder[j + i]);
+                                                list.selectOption(focusedCard, this.gameState.tabOrder[j + i]);
                                                 focusedCard.flag = 1;
                                                 list.requestRepaint();
                                             }
@@ -477,10 +477,10 @@ public final class TouchHandler {
 
     private boolean handleStackTouch(final CardList list, final int n) {
         // Touches outside the bar return true, so table handling still reports the event as taken.
-        if (!Geometry.contains(this.curX, this.curY, 0, list.barY, list.barWidth, list.barHeight)) {
+        if (!Geometry.contains(this.curX, this.curY, 0, list.contentTop, list.innerWidth, list.innerHeight)) {
             return true;
         }
-        final short barY = list.barY;
+        final short barY = list.contentTop;
         // Coordinates are made relative to the bar top; restored in the final finally block.
         this.moveOrigin(0, -barY);
         try {
@@ -527,7 +527,7 @@ public final class TouchHandler {
                             case 1: {
                                 // An inert card scrolls by the distance moved since the last move
                                 // event, clamped by the card.
-                                CardList.scrollCard(currentCard, currentCard.clampOffset(this.anchorY - this.curY));
+                                CardList.scrollVertical(currentCard, currentCard.clampOffset(this.anchorY - this.curY));
                                 break;
                             }
                             case 2: {
@@ -646,8 +646,8 @@ public final class TouchHandler {
                     this.moveOrigin(0, 0);
                 }
             }
-            if (list.cardWidgets != null) {
-                final Widget widget = list.cardWidgets.findAt(this.curX, this.curY);
+            if (list.footer != null) {
+                final Widget widget = list.footer.findAt(this.curX, this.curY);
                 if (widget != null) {
                     if (n == 2 && widget.isFocusable()) {
                         widget.handleKey(2);
@@ -696,7 +696,7 @@ public final class TouchHandler {
                         if (cardList == null) {
                             startSpinner = false;
                         }
-                        else if (cardList.isFrozen()) {
+                        else if (cardList.isBusy()) {
                             startSpinner = false;
                         }
                         else {

@@ -51,10 +51,10 @@ public final class UrlSuggestions {
 		if(Platform.isTouchUi() && !InputSettings.prompted) {
 			InputSettings.prompted = true;
 			String[] help = new String[]{Geometry.concat(ResourceCache.getString(480), " \'", ResourceCache.getString(478), "\'!"), ResourceCache.getString(481)};
-			GameCanvas.getInstance().showMessage(help);
+			GameCanvas.getInstance().showError(help);
 			SettingsStore.resetAndSave();
 		} else {
-			this.text = Geometry.isBlank(GameCanvas.homeUrl)?"":GameCanvas.homeUrl;
+			this.text = Geometry.isBlank(GameCanvas.lastUrl)?"":GameCanvas.lastUrl;
 			this.enabled = enable;
 
 			try {
@@ -68,8 +68,8 @@ public final class UrlSuggestions {
 					this.active = true;
 					this.prefix = "";
 					this.lastText = "";
-					this.screen.getMainList().getCurrentCard();
-					int controlHeight = Geometry.fontHeight(GameCanvas.defaultFont);
+					this.screen.currentPage().getCurrentCard();
+					int controlHeight = Geometry.fontHeight(GameCanvas.modeFlag);
 					this.bounds[0] = 0;
 					this.bounds[1] = 0;
 					this.bounds[2] = (short)GameCanvas.getInstance().getWidth();
@@ -102,7 +102,7 @@ public final class UrlSuggestions {
 					// and recent, 7 for settings entries, 8 for history. Rows for sources that add
 					// nothing stay {0,0,tag} and are skipped by toRows.
 					int[][] indices = new int[][]{{0, 0, 5}, {0, 0, 5}, {0, 0, 6}, {0, 0, 6}, {0, 0, 7}, {0, 0, 7}, {0, 0, 8}, {0, 0, 8}};
-                    collectRows(this.screen.urlHistory.items, T1, T2, indices, 6);
+                    collectRows(this.screen.pageLoader.cachedItems, T1, T2, indices, 6);
                     collectRows(SettingsStore.recent, T1, T2, indices, 0);
                     // Settings entries are added without collectRows, so their start and end
                     // positions in T1 and T2 are set by hand before and after the loop.
@@ -158,7 +158,7 @@ public final class UrlSuggestions {
         this.enabled = false;
         this.active = false;
         this.input.reset();
-        GameCanvas.lastColors[1] = GameCanvas.lastColors[0];
+        GameCanvas.lastPointer[1] = GameCanvas.lastPointer[0];
         this.text = null;
         this.prefix = null;
         this.lastText = null;
@@ -179,12 +179,12 @@ public final class UrlSuggestions {
                 int x = g.translateX;
                 int y = g.translateY;
                 g.translate(0, 0);
-                byte fontSize = this.screen.getMainList().getCurrentCard().fontSize;
+                byte fontSize = this.screen.currentPage().getCurrentCard().fontSize;
                 byte fontOffset;
                 if(fontSize != -1) {
                     fontOffset = fontSize;
                 } else {
-                    fontOffset = GameCanvas.defaultFont;
+                    fontOffset = GameCanvas.modeFlag;
                 }
 
                 int controlHeight = Geometry.fontHeight(fontOffset);
@@ -213,7 +213,7 @@ public final class UrlSuggestions {
                 if(doScroll) {
                     indicatorY = this.bounds[1] + this.bounds[3];
                     int indicatorWidth = GameCanvas.getInstance().getWidth();
-                    int indicatorHeight = 0 + GameCanvas.getInstance().bottomInset - (this.bounds[1] + this.bounds[3]);
+                    int indicatorHeight = 0 + GameCanvas.getInstance().pageHeight - (this.bounds[1] + this.bounds[3]);
                     int shadowColor = SettingsStore.counters[151];
                     int spacing;
                     Image shadow;
@@ -263,7 +263,7 @@ public final class UrlSuggestions {
                         scrollMax = GameCanvas.getInstance().getHeight() - this.selectionBounds[1] - 6;
                         scrollMin = 184;
                     } else {
-                        scrollMax = 0 + GameCanvas.getInstance().bottomInset - this.selectionBounds[1];
+                        scrollMax = 0 + GameCanvas.getInstance().pageHeight - this.selectionBounds[1];
                         scrollMin = 6;
                     }
 
@@ -344,7 +344,7 @@ public final class UrlSuggestions {
                                             boolean isHistory = pass != 4 && (pairedList == null || pairedList[i][1].equals("7"));
                                             Image icon = ResourceCache.getImage(isHistory?55:56);
                                             textY = itemY + (this.itemHeight - 12 >> 1);
-                                            g.drawTintedImage(icon, GameCanvas.getInstance().getIconColor(), itemX + itemWidth - 14, textY, 20);
+                                            g.drawImage(icon, GameCanvas.getInstance().getBlankIcon(), itemX + itemWidth - 14, textY, 20);
                                         }
 
                                         g.restore();
@@ -379,7 +379,7 @@ public final class UrlSuggestions {
                     this.rebuildItems();
                     this.selectedIndex = (short)-1;
                     this.rebuilding = false;
-                    this.screen.flushRepaint();
+                    this.screen.updateLayout();
                 }
 
             }
@@ -587,16 +587,16 @@ public final class UrlSuggestions {
 			}
 
 			if(Geometry.looksLikeDomain(host)) {
-				GameCanvas.addRecent(host, SettingsStore.recent);
+				GameCanvas.pushRecent(host, SettingsStore.recent);
 			}
 		}
 
 		CardList list = null;
 
 		if(destination == 0) {
-			list = this.screen.getMainList();
+			list = this.screen.currentPage();
 		} else if(destination == 1) {
-			list = this.screen.getSecondaryList();
+			list = this.screen.createHiddenPage();
 		}
 
 		int sslButton = 0;
@@ -604,7 +604,7 @@ public final class UrlSuggestions {
 			sslButton = 1;
 		}
 
-		this.screen.showUrlInput(url, sslButton, -1, list);
+		this.screen.loadUrl(url, sslButton, -1, list);
 	}
 
 	/**

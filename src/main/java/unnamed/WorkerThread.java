@@ -56,7 +56,7 @@ public final class WorkerThread extends Thread {
             // Priority 3 is below Thread.NORM_PRIORITY (5), keeping this long work behind UI
             // threads.
             setPriority(3);
-            ((GameCanvas)taskParam).openItem(((GameCanvas)taskParam).currentPage().getCurrentCard());
+            ((GameCanvas)taskParam).savePageFile(((GameCanvas)taskParam).currentPage().getCurrentCard());
             return;
 
         case 13:
@@ -92,8 +92,8 @@ public final class WorkerThread extends Thread {
         	// Loads the store before saving; an Exception from either is ignored and the save is
         	// not retried.
         	try{
-        		GameCanvas.getInstance().store.load();
-        		GameCanvas.getInstance().store.save(true, false);
+        		GameCanvas.getInstance().pageLoader.expireDefault();
+        		GameCanvas.getInstance().pageLoader.requestUpdate(true, false);
         		return;
         	}catch(Exception ex){
         		break;

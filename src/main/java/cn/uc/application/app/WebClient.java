@@ -85,7 +85,7 @@ public class WebClient extends MIDlet {
                   ItemInfo card = page.getCurrentCard();
                   if (card != null) {
                      ++card.version;
-                     controller.refreshCurrent();
+                     controller.requestRepaint();
                   }
                }
             }
