@@ -57,7 +57,7 @@ public final class CardList {
 	public short screenHeight;
 
 	public CardList(GameCanvas app) {
-		this(app, (byte) 0, app.homeCommand, null);
+		this(app, (byte) 0, app.bookmarkItem, null);
 	}
 
 	public CardList(GameCanvas app, byte state, Command3 homePage,
@@ -657,7 +657,7 @@ public final class CardList {
 		case -2020:
 			// The home key is routed only when the home page is the host's home command or the
 			// overlay's screen command.
-			if ((homePage != host.homeCommand)
+			if ((homePage != host.bookmarkItem)
 					&& ((overlay == null) || (homePage != overlay.primary))) {
 				return;
 			}
@@ -832,7 +832,7 @@ public final class CardList {
 		// Text selection gets the command first. If it consumes the command, only commitChanges
 		// runs.
 		if (!TextSelection.getInstance().onCommand(action)) {
-			if ((m2 != null) && (action == this.host.homeCommand)) {
+			if ((m2 != null) && (action == this.host.bookmarkItem)) {
 				// Home opens panel 0 only in a plain non-touch state. Otherwise it opens the menu.
 				boolean flag = (modalDepth == 0) && (!GameCanvas.isModal())
 						&& (!Platform.isTouchUi());
@@ -844,15 +844,15 @@ public final class CardList {
 				if (host.pageBar.mode == 0) {
 					host.pageBar.setPage(host.pageBar.pageCount);
 				}
-			} else if (action == host.selectCommand) {
+			} else if (action == host.historyItem) {
 				showMenu(m2);
-			} else if (action == host.confirmCommand) {
+			} else if (action == host.returnCommand) {
 				this.host.openPanel(2);
-			} else if (action == host.menuCommand) {
+			} else if (action == host.backCommand) {
 				showMenu(m2);
-			} else if (action == host.exitCommand) {
+			} else if (action == host.cancelCommand) {
 				this.host.closeScreen();
-			} else if (action == host.stopCommand) {
+			} else if (action == host.cmdSave) {
 				resetState();
 			} else if (action == host.okCommand) {
 				confirmChoice(getCurrentCard());
@@ -902,7 +902,7 @@ public final class CardList {
 				}
 			} else if (action == host.pageListCommand) {
 				host.applyStatus((byte) 24);
-			} else if (action == host.clearDataCommand) {
+			} else if (action == host.clearCommand) {
 				// field names select which kinds of private data get cleared
 				String[][] fields = getCurrentCard().navigator.collectAllValues();
 				// fields[0] holds the names and fields[1] the values of the same index. A
@@ -931,7 +931,7 @@ public final class CardList {
 				}
 				GameCanvas.getInstance().clearSelected(SettingsStore.visibility);
 				this.host.closeScreen();
-			} else if (action == host.cancelClearCommand) {
+			} else if (action == host.bookmarkButton) {
 				this.host.closeScreen();
 			} else if (action == host.applyCommand) {
 				this.host.closeScreen();
@@ -2538,7 +2538,7 @@ public final class CardList {
 			prepareMenu(menu);
 			GameCanvas.keyPhase = 1;
 			if (!canAct()) {
-				host.setSoftKeys(host.scrollCommand, host.confirmCommand);
+				host.setSoftKeys(host.scrollCommand, host.returnCommand);
 			}
 			GameCanvas.getInstance().requestRepaint(128);
 			onMenuOpened();
@@ -2551,7 +2551,7 @@ public final class CardList {
 		prepareMenu(this.popupMenu);
 		if (!canAct()) {
 			host.refreshMenu();
-			host.setSoftKeys(host.scrollCommand, host.confirmCommand);
+			host.setSoftKeys(host.scrollCommand, host.returnCommand);
 		}
 		GameCanvas.keyPhase = 1;
 		onMenuOpened();

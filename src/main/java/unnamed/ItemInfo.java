@@ -70,7 +70,7 @@ public final class ItemInfo {
    public Node lastSelNode = null;
    public int lastSelIndex = -1;
    public byte lockFlags = 0;
-   public byte loadFlags = 0;
+   public byte flags = 0;
    public Vector options = null;
    public byte hintMode = 0;
    public byte levelCount = 3;
@@ -152,7 +152,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasAnimBit() {
-      return Geometry.hasFlag(this.loadFlags, 4);
+      return Geometry.hasFlag(this.flags, 4);
    }
 
    private int pickColor() {
@@ -218,7 +218,7 @@ public final class ItemInfo {
    }
 
    public final void setOverlay(BaseScreen overlay) {
-      this.loadFlags |= 2;
+      this.flags |= 2;
       this.childScreen = overlay;
       this.childScreen.event = this;
    }
@@ -365,7 +365,7 @@ public final class ItemInfo {
       return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.stage == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
    }
 
-   public final void pauseAnim() {
+   public final void beginPage() {
       this.initRules(1);
    }
 
@@ -406,7 +406,7 @@ public final class ItemInfo {
       this.pushEmpty1();
    }
 
-   public final void resumeAnim() {
+   public final void endPage() {
       this.releaseRules(1);
    }
 
@@ -647,7 +647,7 @@ public final class ItemInfo {
       int minHeight = 2 + (Geometry.fontHeight(this.font) << 1);
       Vector items;
       int count;
-      int inset = (count = (items = this.collectItems(this.focusBlock, this.focusIndex)).size()) == 1 ? 2 : 3;
+      int inset = (count = (items = this.boundsOf(this.focusBlock, this.focusIndex)).size()) == 1 ? 2 : 3;
 
       for (int i = 0; i < count; ++i) {
          Object[] item;
@@ -859,7 +859,7 @@ public final class ItemInfo {
       return offset;
    }
 
-   public final Vector collectItems(Node node, int index) {
+   public final Vector boundsOf(Node node, int index) {
       return this.collectItemsFrom(node, index, 0);
    }
 
@@ -1101,7 +1101,7 @@ public final class ItemInfo {
       return found;
    }
 
-   public final void redo() {
+   public final void beginSection() {
       this.pushEmpty1();
    }
 
@@ -1837,7 +1837,7 @@ public final class ItemInfo {
       this.ruleSize = this.ruleSize + added;
    }
 
-   public final boolean pushHasSpace(int first, int second) {
+   public final boolean scrollBy(int first, int second) {
       return this.navigator.scrollPage(first, second);
    }
 
@@ -1845,7 +1845,7 @@ public final class ItemInfo {
       this.navigator.scrollToBottom();
    }
 
-   public final int selectFor(boolean byStep, int step) {
+   public final int moveFocus(boolean byStep, int step) {
       int result = 0;
       byte[] data;
       if ((data = bytesAt(this.lastSelNode, this.lastSelIndex)) != null && data[0] == 54) {
@@ -1885,35 +1885,35 @@ public final class ItemInfo {
       return result;
    }
 
-   public final boolean pushFlagRange(int first, int second) {
+   public final boolean scrollTo(int first, int second) {
       return this.navigator.scrollTo(first, second);
    }
 
-   public final boolean isSelectable(int x, int y) {
-      return this.isSelectable(x, y, true);
+   public final boolean scrollByPixels(int x, int y) {
+      return this.scrollBy(x, y, true);
    }
 
-   public final boolean isSelectable(int x, int y, boolean strict) {
+   public final boolean scrollBy(int x, int y, boolean strict) {
       return this.navigator.scrollBy(x, y, false, strict);
    }
 
-   public final int pickIndex(int x, int y, int[] result) {
+   public final int navigateTo(int x, int y, int[] result) {
       return this.navigator.navigate(x, y, result);
    }
 
-   public final int currentCount() {
+   public final int activate() {
       return this.navigator.activate();
    }
 
-   public final int pickIndex2(int x, int y, int[] result) {
+   public final int applyKey(int x, int y, int[] result) {
       return this.navigator.moveCursor(x, y, result);
    }
 
-   public final boolean isPagedRow(int row) {
+   public final boolean canScroll(int row) {
       return this.navigator.scrollVertical(row);
    }
 
-   public final int pickIndex3(int x, int y, int w, int h, int[] result) {
+   public final int scrollByAmount(int x, int y, int w, int h, int[] result) {
       return this.navigator.navigatePanel(x, y, w, h, result);
    }
 
@@ -2036,7 +2036,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasLoadFlag() {
-      return Geometry.hasFlag(this.loadFlags, 1);
+      return Geometry.hasFlag(this.flags, 1);
    }
 
    public final boolean hasOptions() {
@@ -2044,7 +2044,7 @@ public final class ItemInfo {
    }
 
    public final boolean isGroupItem() {
-      return Geometry.hasFlag(this.loadFlags, 2) && this.childScreen != null;
+      return Geometry.hasFlag(this.flags, 2) && this.childScreen != null;
    }
 
    public final boolean hasRoot() {
@@ -2225,7 +2225,7 @@ public final class ItemInfo {
       this.focusIndex = -1;
       this.lastSelNode = null;
       this.lastSelIndex = -1;
-      this.loadFlags = 0;
+      this.flags = 0;
       if (this.options != null) {
          this.options.removeAllElements();
          this.options = null;
@@ -2322,7 +2322,7 @@ public final class ItemInfo {
       this.pushRaw(node);
    }
 
-   public final void tick() {
+   public final void closeBlock() {
       this.popNode();
    }
 
@@ -2371,7 +2371,7 @@ public final class ItemInfo {
    }
 
    public final boolean hasBufferFlag() {
-      return Geometry.hasFlag(this.loadFlags, 8);
+      return Geometry.hasFlag(this.flags, 8);
    }
 
    public final void setParam(int value) {
@@ -2522,7 +2522,7 @@ public final class ItemInfo {
          out.writeInt(this.contentHeight);
          writeChars(out, this.title);
          out.writeByte(this.lockFlags);
-         out.writeByte(this.loadFlags);
+         out.writeByte(this.flags);
          out.writeInt(this.backgroundColor);
          out.writeByte(this.optionFlags);
          out.writeBoolean(this.dirtyFlag);
@@ -2627,7 +2627,7 @@ public final class ItemInfo {
          this.contentHeight = in.readInt();
          this.title = readChars(in);
          this.lockFlags = in.readByte();
-         this.loadFlags = in.readByte();
+         this.flags = in.readByte();
          this.backgroundColor = in.readInt();
          this.optionFlags = in.readByte();
          this.dirtyFlag = in.readBoolean();
@@ -3319,11 +3319,11 @@ public final class ItemInfo {
       return 0;
    }
 
-   public final void setWidthValue(int value) {
+   public final void setViewWidth(int value) {
       this.viewWidth = (short) value;
    }
 
-   public final void setHeightValue(int value) {
+   public final void setViewHeight(int value) {
       this.viewHeight = (short) value;
    }
 
