@@ -220,7 +220,7 @@ public final class BookmarkScreen extends BaseScreen {
             SidebarStore.showStatBar(event, 0, 0);
         }
 
-        event.focusBlock = event.currentBlock;
+        event.focusBlock = event.currentNode;
 
         if (state == -1) {
             Image img = ResourceCache.getImage(76);
@@ -247,8 +247,8 @@ public final class BookmarkScreen extends BaseScreen {
                 // restored only on the first matching render.
                 if (index == id &&
                         (state2 == -1 || state2 == 0)) {
-                    event.focusBlock = event.currentBlock;
-                    event.focusIndex = event.currentBlock.count - 1;
+                    event.focusBlock = event.currentNode;
+                    event.focusIndex = event.currentNode.count - 1;
                     index = -1;
                 }
             }
@@ -300,7 +300,7 @@ public final class BookmarkScreen extends BaseScreen {
         state = fileId;
 
         try {
-            event.setPageUrl("ext:bmk");
+            event.setUrl("ext:bmk");
 
             String eventId = "";
             eventId = Geometry.concat(ResourceCache.getString(3),
@@ -413,7 +413,7 @@ public final class BookmarkScreen extends BaseScreen {
                     break;
             }
 
-            event.setPageUrl(sub0 + sub);
+            event.setUrl(sub0 + sub);
 
             event.renderFlags |= 7;
 
@@ -649,7 +649,7 @@ public final class BookmarkScreen extends BaseScreen {
             String icon = null;
             Resource bmp = new Resource();
 
-            if (event.pageUrl.equals("ext:bmk-add-bookmark")) {
+            if (event.url.equals("ext:bmk-add-bookmark")) {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
                 url = PageNavigator.mapValue(data[0], data[1], "v");
                 icon = PageNavigator.mapValue(data[0], data[1], "w");
@@ -699,7 +699,7 @@ public final class BookmarkScreen extends BaseScreen {
                 }
 
                 addEntry(bmp);
-            } else if (event.pageUrl.equals("ext:bmk-add-catalog")) {
+            } else if (event.url.equals("ext:bmk-add-catalog")) {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
 
                 if (uri == null || uri.length() == 0) {
@@ -726,7 +726,7 @@ public final class BookmarkScreen extends BaseScreen {
                 }
 
                 addEntry(bmp);
-            } else if (event.pageUrl.equals("ext:bmk-mod-bookmark")) {
+            } else if (event.url.equals("ext:bmk-mod-bookmark")) {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
                 url = PageNavigator.mapValue(data[0], data[1], "v");
 
@@ -743,7 +743,7 @@ public final class BookmarkScreen extends BaseScreen {
                 b.title = uri;
                 b.url = url;
                 persist();
-            } else if (event.pageUrl.equals("ext:bmk-mod-catalog")) {
+            } else if (event.url.equals("ext:bmk-mod-catalog")) {
                 uri = PageNavigator.mapValue(data[0], data[1], "n");
 
                 if (uri == null || uri.length() == 0) {
@@ -757,7 +757,7 @@ public final class BookmarkScreen extends BaseScreen {
                 Resource b = findById(id);
                 b.title = uri;
                 persist();
-            } else if (event.pageUrl.equals("ext:bmk-list-catalog")) {
+            } else if (event.url.equals("ext:bmk-list-catalog")) {
                 String id = PageNavigator.mapValue(data[0], data[1], "id");
                 String sid = PageNavigator.mapValue(data[0], data[1], "catalog");
                 String btitle = null;
@@ -940,7 +940,7 @@ public final class BookmarkScreen extends BaseScreen {
                         event2.beginPage();
 
                         event2.setTitle(ResourceCache.getString(15));
-                        event2.setPageUrl(type + title);
+                        event2.setUrl(type + title);
 
                         event2.renderFlags = 5;
 
@@ -1898,8 +1898,8 @@ public final class BookmarkScreen extends BaseScreen {
         // Runs once per process for the two bookmark page urls, building an embedded (mode 4)
         // screen into the page.
         if (event != null && firstRun &&
-                ("ext:lp:lp_favor".equals(event.pageUrl) ||
-                        "ext:bmk".equals(event.pageUrl))) {
+                ("ext:lp:lp_favor".equals(event.url) ||
+                        "ext:bmk".equals(event.url))) {
             BookmarkScreen bs = new BookmarkScreen(GameCanvas.getInstance(),
                     null, 4);
 

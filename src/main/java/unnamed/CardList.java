@@ -71,7 +71,7 @@ public final class CardList {
 		this.screenWidth = (short) app.canvasWidth;
 		this.topInset = (short) topY;
 		this.screenHeight = (short) (app.pageHeight - topY);
-		setOverlay(app.overlayScreen);
+		setMenu(app.commandMenu);
 		this.homePage = homePage;
 		this.backPage = backPage;
 		layout();
@@ -436,7 +436,7 @@ public final class CardList {
 		ItemInfo current = item;
 		if (current != null && (ItemListScreen.isNavigationKey(key) || key == 8 || ItemListScreen.isMenuKey(key) || key == -2035)) {
 			boolean hScroll = current.isHorizontal();
-			boolean vScroll = current.isVertical();
+			boolean vScroll = current.shouldShowMenu();
 			int action = 0;
 			short prevY = current.focusX;
 			int prevX = current.targetX;
@@ -448,7 +448,7 @@ public final class CardList {
 					host.scrollPager.setScrolling(false);
 					break;
 				}
-				if ((current.isPageable()) && key == -2035
+				if ((current.needsScroll()) && key == -2035
 						|| (current.isHorizontal())) {
 					ItemInfo t1 = current;
 					if (current.isHorizontal() && t1.scrollY < t1.viewY) {
@@ -457,9 +457,9 @@ public final class CardList {
 							&& t1.scrollY + t1.viewHeight > t1.viewY
 									+ t1.extentFor(t1.viewHeight)) {
 						t1.targetX = t1.snapY(t1.viewHeight - (t1.viewHeight >>> 4)
-								- t1.gridUnit(t1.viewHeight));
+								- t1.scaleUpZ(t1.viewHeight));
 					} else {
-						t1.collapse();
+						t1.toggleDragDir();
 					}
 					// This action code repaints everything, the same one that requestRepaint
 					// sends.
@@ -947,7 +947,7 @@ public final class CardList {
 	public final void collapseCurrent() {
 		ItemInfo item;
 		if ((item = getCurrentCard()).isExpanded()) {
-			item.collapse();
+			item.toggleDragDir();
 		}
 		requestRepaint();
 	}
@@ -1075,11 +1075,11 @@ public final class CardList {
 	}
 
 	public final boolean findText(String text) {
-		return getCurrentCard().findText(text);
+		return getCurrentCard().containsText(text);
 	}
 
 	public final void submitText(String text) {
-		getCurrentCard().submit(text.toCharArray());
+		getCurrentCard().setTextChars(text.toCharArray());
 	}
 
 	public final void paintMenu(Painter ctx) {
@@ -1289,11 +1289,11 @@ public final class CardList {
 					if (!Geometry.hasFlag(flags, 64) && !Geometry.hasFlag(flags, 2048)) {
 						addOverlayRects(current, host.clickRegions);
 					}
-					current.paint(ctx, host.clickRegions);
+					current.paintItem(ctx, host.clickRegions);
 				}
 				current.paintOverlay(ctx, flags);
 				if (Geometry.hasFlag(flags, 64) || GameCanvas.useBuffer) {
-					current.paintCursor(ctx);
+					current.paintBackground2(ctx);
 				}
 				if (footer != null) {
 					footer.paint(ctx);
@@ -1311,7 +1311,7 @@ public final class CardList {
 					current.version++;
 					host.requestRepaint(112);
 				}
-				ImageLoader.resume();
+				ImageLoader.wakeWorker();
 			}
 		}
 		ctx.setTranslation(tx, ty);
@@ -1376,7 +1376,7 @@ public final class CardList {
 		// Smaller distances than the minimum step jump straight to the target. A vertical item
 		// widens the step to the caret extent plus 2, so the caret area is covered.
 		int minStep = 6;
-		if (item.isVertical()) {
+		if (item.shouldShowMenu()) {
 			minStep = Math.max(Math.max(6, Math.abs(item.caretEndX - item.caretStartX)), Math.abs(item.caretEndY - item.caretStartY));
 			minStep += 2;
 		}
@@ -1460,7 +1460,7 @@ public final class CardList {
 		Vector all = new Vector();
 		Geometry.copy(rects, all);
 		Vector focusRects;
-		if ((focusRects = item.getRects(item.focusBlock, item.focusIndex)) != null) {
+		if ((focusRects = item.boundsOf(item.focusBlock, item.focusIndex)) != null) {
 			int size = focusRects.size();
 			for (int i = 0; i < size; i++) {
 				all.addElement(((Object[]) focusRects.elementAt(i))[1]);
@@ -1564,8 +1564,8 @@ public final class CardList {
 		} else if (TextSelection.getInstance().isActive()) {
 			TextSelection.getInstance().collectRects(rects);
 		} else {
-			if (item.isVertical()) {
-				rects.addElement(item.getSelectionRect());
+			if (item.shouldShowMenu()) {
+				rects.addElement(item.iconBounds());
 			}
 			if (Geometry.hasFlag(flags, 256)) {
 				Node hover = item.hoverBlock;
@@ -1573,7 +1573,7 @@ public final class CardList {
 				int count;
 				if (hover != null && hoverIndex >= 0 && hoverIndex < hover.count) {
 					Vector hoverRects;
-					if ((hoverRects = item.getRects(hover, hoverIndex)) != null && hoverRects.size() > 0) {
+					if ((hoverRects = item.boundsOf(hover, hoverIndex)) != null && hoverRects.size() > 0) {
 						int size = hoverRects.size();
 						for (int i = 0; i < size; i++) {
 							rects.addElement((int[]) ((Object[]) hoverRects.elementAt(i))[1]);
@@ -1695,7 +1695,7 @@ public final class CardList {
 				}
 			} catch (Throwable e) {
 			}
-			item.paint(ctx, single);
+			item.paintItem(ctx, single);
 			// The origin that is recorded decides the shift on the next frame. A horizontal item
 			// is tracked by its zoomed origin.
 			if (item.isHorizontal()) {
@@ -1834,7 +1834,7 @@ public final class CardList {
 	 * top is clamped to 0..700.
 	 */
 	public static boolean scrollVertical(ItemInfo item, int delta) {
-		if (item.isPageable()) {
+		if (item.needsScroll()) {
 			int old = item.pendingTop;
 			int visible = item.extentFor(item.viewHeight);
 			int total = Math.max(item.contentHeight, item.extentFor(item.viewHeight));
@@ -1993,18 +1993,18 @@ public final class CardList {
 			ItemInfo card = cardAt(index);
 			int level = stage;
 			while (true) {
-				if (card != null && !Geometry.hasFlag(card.loadState, level)
+				if (card != null && !Geometry.hasFlag(card.lockFlags, level)
 						&& (index != focusIndex || level != 4 && !isBusy() && host.currentPage() != this)) {
 					switch (level) {
 					case 2:
-						if (card.loadImages()) {
+						if (card.releaseAllNow()) {
 							Platform.collectGarbage();
 						}
 						break;
 					case 4:
-						if (card.loadMedia()) {
+						if (card.releaseAllSafe()) {
 							Platform.collectGarbage();
-							card.state |= 2;
+							card.statusFlags |= 2;
 						}
 						break;
 					default:
@@ -2033,7 +2033,7 @@ public final class CardList {
 				if (i != focusIndex) {
 					ItemInfo card;
 					if ((card = cardAt(i)) != null) {
-						card.unload();
+						card.releaseAllOpt();
 					}
 					cards.removeElementAt(i);
 				}
@@ -2393,20 +2393,20 @@ public final class CardList {
 			item.flags |= 8;
 			Node checkedList = null;
 			int checkedIndex = -1;
-			item.beginLayout();
-			item.beginBody();
+			item.beginPage();
+			item.beginSection();
 			item.setMode(mode);
 			for (int i = 0; i < choices.size(); i++) {
 				Object[] choice = (Object[]) choices.elementAt(i);
 				int height = Geometry.fontHeight(GameCanvas.modeFlag) + 8;
 				addItem(item, 63, item.viewWidth - 6, height, choice);
 				if (checkedList == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
-					checkedList = item.lastBlock;
-					checkedIndex = item.lastBlock.count - 1;
+					checkedList = item.currentNode;
+					checkedIndex = item.currentNode.count - 1;
 				}
 			}
-			item.endBody();
-			item.endLayout();
+			item.closeBlock();
+			item.endPage();
 			item.navigator.setFocus(checkedList, checkedIndex, 2);
 			app.showDialog(item, app.okCommand, app.exitCommand);
 			item.show();
@@ -2429,7 +2429,7 @@ public final class CardList {
 				lines[0] = ResourceCache.getString(selected == 0 ? 439 : 438);
 				ItemInfo notice = GameCanvas.getInstance().buildListScreen(lines, ResourceCache.getString(65));
 				host.showDialog(notice, null, null, ResourceCache.getString(138), (byte) -96, item, ResourceCache.getString(139), (byte) -95, null);
-				item.unsetFlag(20);
+				item.clearStateBit(20);
 				return;
 			}
 		}
@@ -2480,7 +2480,7 @@ public final class CardList {
 					url = Geometry.resolveUrl(target.baseUrl, link);
 				}
 			}
-			target.submit(chosen);
+			target.setTextChars(chosen);
 			if (Geometry.hasText(url)) {
 				app.loadUrl(url, 1);
 				return;
@@ -2608,14 +2608,14 @@ public final class CardList {
 	 * screen.
 	 */
 	private void showContextMenu(MenuList menu, ItemInfo item, int x, int y, boolean atFocus) {
-		boolean focusable = item == null ? false : item.isBlockFocusable(item.focusBlock, item.focusIndex);
+		boolean focusable = item == null ? false : item.isVisibleAt(item.focusBlock, item.focusIndex);
 		byte[] block = null;
 		MenuList result = null;
 		int top;
 		if (focusable && atFocus) {
 			block = ItemInfo.bytesAt(item.focusBlock, item.focusIndex);
 			int[] r;
-			x = (r = (int[]) ((Object[]) item.getRects(item.focusBlock, item.focusIndex).elementAt(0))[1])[2] == GameCanvas.getInstance().getWidth() ? -1
+			x = (r = (int[]) ((Object[]) item.boundsOf(item.focusBlock, item.focusIndex).elementAt(0))[1])[2] == GameCanvas.getInstance().getWidth() ? -1
 					: r[0] + (r[2] > 0 ? r[2] >> 1 : 0);
 			top = r[1] - item.scrollY + topInset + r[3];
 		} else if (x == -1 && y == -1) {
@@ -2627,7 +2627,7 @@ public final class CardList {
 		if (menu != null) {
 			result = menu;
 		} else if (focusable) {
-			if (block[0] == 17 || block[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
+			if (block[0] == 17 || block[0] == 14 && item.hasTerminator(item.focusBlock, item.focusIndex)) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
 			} else if (block[0] == 14) {
 				GameCanvas.fillMenu(result = new MenuList(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
@@ -2790,7 +2790,7 @@ public final class CardList {
 				case 36: {
 					if (item != null && item.focusBlock != null && item.focusIndex != -1 && !isBusy()) {
 						Vector rects;
-						if ((rects = item.getRects(item.focusBlock, item.focusIndex)) != null && rects.size() > 0) {
+						if ((rects = item.boundsOf(item.focusBlock, item.focusIndex)) != null && rects.size() > 0) {
 							byte[] focused;
 							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
 									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
@@ -2809,7 +2809,7 @@ public final class CardList {
 				}
 				case 47:
 					if (item != null && item.focusBlock != null && item.focusIndex != -1 && block[0] == 14 && !isBusy()
-							&& !item.hasStateBit(14) && item.isBlockFocusable(item.focusBlock, item.focusIndex)) {
+							&& !item.hasStateBit(14) && item.isVisibleAt(item.focusBlock, item.focusIndex)) {
 						break;
 					}
 					allowed = false;
@@ -2841,8 +2841,8 @@ public final class CardList {
 					break;
 				case 61:
 					if (SettingsStore.volume != 0 && item != null && item.focusBlock != null && item.focusIndex != -1 && !isBusy()
-							&& item.isBlockFocusable(item.focusBlock, item.focusIndex)) {
-						if (ItemInfo.bytesAt(item.focusBlock, item.focusIndex)[0] == 14 && item.isImageLink(item.focusBlock, item.focusIndex)) {
+							&& item.isVisibleAt(item.focusBlock, item.focusIndex)) {
+						if (ItemInfo.bytesAt(item.focusBlock, item.focusIndex)[0] == 14 && item.hasTerminator(item.focusBlock, item.focusIndex)) {
 							break;
 						}
 						allowed = false;
@@ -3346,7 +3346,7 @@ public final class CardList {
 			allowed = false;
 			break;
 		case 63:
-			if (SidebarStore.mode != 1) {
+			if (SidebarStore.downloadSafeFlag != 1) {
 				result = false;
 			}
 			if (!GameCanvas.isSupported(DownloadListController.instance.getSelectedFileName())) {

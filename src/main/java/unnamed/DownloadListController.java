@@ -1436,7 +1436,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DownloadItem info;
 				if ((info = getSelectedTask()) != null) {
 					ItemInfo infoPage;
-					(infoPage = ItemInfo.createPage()).setType(1);
+					(infoPage = ItemInfo.createPage()).setStateBit(1);
 					infoPage.styleFlags |= 2;
 					infoPage.controller = this;
 					infoPage.setTitle(ResourceCache.getString(600));

@@ -141,15 +141,15 @@ public final class FileBrowser extends BaseScreen
           selectCard = ItemInfo.create();
       }
       selectCard.setMode(1);
-      selectCard.setName("ext:fls");
-      selectCard.setColumns(10);
-      selectCard.setColumns(9);
-      selectCard.setColumns(15);
+      selectCard.setUrl("ext:fls");
+      selectCard.setStateBit(10);
+      selectCard.setStateBit(9);
+      selectCard.setStateBit(15);
       selectCard.flags |= 0x08;
       selectCard.setStyle(2);
-      selectCard.setText(path);
-      selectCard.begin();
-      selectCard.open();
+      selectCard.setTitle(path);
+      selectCard.beginPage();
+      selectCard.beginSection();
 
       int width = canvas.canvasWidth - (selectCard.margin << 1);
       int height = Geometry.fontHeight(GameCanvas.modeFlag);
@@ -208,9 +208,9 @@ public final class FileBrowser extends BaseScreen
           }
         }
       }
-      selectCard.finish();
-      selectCard.close();
-      selectCard.setResult(true, -1);
+      selectCard.closeBlock();
+      selectCard.endPage();
+      selectCard.moveFocus(true, -1);
       setSoftKeys(primary, secondary);
       canvas.updateLayout();
     } catch (Exception e) {
@@ -475,52 +475,52 @@ public final class FileBrowser extends BaseScreen
     selectCard.setMode(1);
     FileBase itemIdentity = null;
     try {
-      selectCard.setName("ext:fls" + "-attribute");
-      selectCard.begin();
-      selectCard.open();
-      selectCard.setText(ResourceCache.getString(544));
+      selectCard.setUrl("ext:fls" + "-attribute");
+      selectCard.beginPage();
+      selectCard.beginSection();
+      selectCard.setTitle(ResourceCache.getString(544));
       Attribute attr = new Attribute();
       attr.set(0, 1602765, (byte) 17);
       selectCard.addStyle(attr);
-      selectCard.startRow();
+      selectCard.beginSection();
       selectCard.addText(Geometry.concat(ResourceCache.getString(551), ":"));
-      selectCard.endCell();
+      selectCard.closeBlock();
       selectCard.addText(name);
-      selectCard.endRow();
+      selectCard.pushU();
       selectCard.addStyle(attr);
-      selectCard.startRow();
+      selectCard.beginSection();
       selectCard.addText(Geometry.concat(ResourceCache.getString(545), ":"));
-      selectCard.endCell();
+      selectCard.closeBlock();
       selectCard.addText(dir);
-      selectCard.endRow();
+      selectCard.pushU();
       if (!(itemIdentity = FileBase.open(dir + name, 3)).isDirectory()) {
         Attribute attr3 = new Attribute();
         attr3.set(0, 6535423, (byte) 17);
         selectCard.addStyle(attr3);
-        selectCard.startRow();
+        selectCard.beginSection();
         selectCard.addText(Geometry.concat(ResourceCache.getString(546), ":"));
-        selectCard.endCell();
+        selectCard.closeBlock();
         selectCard.addText(Geometry.formatSize(itemIdentity.getFileSize()));
       }
       attr = new Attribute();
       attr.set(42, 100000, (byte) 1);
       selectCard.addStyle(attr);
-      selectCard.nextLine();
+      selectCard.newLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(547), ":"));
       selectCard.addText(Geometry.formatDate(-1, itemIdentity.getLastModified()));
       selectCard.addStyle(attr);
-      selectCard.nextLine();
+      selectCard.newLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(548), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canRead() ? 138 : 139));
-      selectCard.endRow();
+      selectCard.pushU();
       selectCard.addText(Geometry.concat(ResourceCache.getString(549), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canWrite() ? 138 : 139));
-      selectCard.endRow();
+      selectCard.pushU();
       selectCard.addText(Geometry.concat(ResourceCache.getString(550), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.isHidden() ? 138 : 139));
-      selectCard.endRow();
-      selectCard.endCell();
-      selectCard.close();
+      selectCard.pushU();
+      selectCard.closeBlock();
+      selectCard.endPage();
       GameCanvas.getInstance().openPage(selectCard, null, closeCommand).parent = cardList;
     } catch (Exception ignored) {
       return;
@@ -601,18 +601,18 @@ public final class FileBrowser extends BaseScreen
         ItemInfo renameCard = ItemInfo.create();
         String fileName = getSelectedName();
         try {
-          renameCard.setName("ext:fls" + "-rename");
+          renameCard.setUrl("ext:fls" + "-rename");
           renameCard.setMode(1);
-          renameCard.begin();
-          renameCard.open();
-          renameCard.setText(ResourceCache.getString(543));
+          renameCard.beginPage();
+          renameCard.beginSection();
+          renameCard.setTitle(ResourceCache.getString(543));
           renameCard.addText(filePath);
-          renameCard.endRow();
+          renameCard.pushU();
           renameCard.addInput(0, "n", null, fileName, null, GameCanvas.modeFlag, 4, 512, -1, 2, 1, false);
           renameCard.field(Geometry.parseInt("h"), null, Geometry.parseInt(filePath), 0);
-          renameCard.setResult(true, -1);
-          renameCard.endCell();
-          renameCard.close();
+          renameCard.moveFocus(true, -1);
+          renameCard.closeBlock();
+          renameCard.endPage();
           GameCanvas.getInstance().openPage(renameCard, renameCommand, closeCommand).parent = topList;
         } catch (Exception e) {
           return;
@@ -703,7 +703,7 @@ public final class FileBrowser extends BaseScreen
         Command3 selectCommand = new Command3(ResourceCache.getString(329), (short) 110);
         Command3 nextCommand = new Command3(ResourceCache.getString(487), (short) 107);
         canvas.openPage(selectCard, selectCommand, nextCommand);
-        selectCard.setText(getSelectedName());
+        selectCard.setTitle(getSelectedName());
         Command3 updateCommand = new Command3(ResourceCache.getString(485), (short) 109);
         GameCanvas.getInstance().setSoftKey(updateCommand, 2);
         break;
@@ -981,7 +981,7 @@ public final class FileBrowser extends BaseScreen
       } catch (OutOfMemoryError error) {
         selectCard = createErrorScreen();
       }
-      selectCard.setText(fileNames[currentIndex]);
+      selectCard.setTitle(fileNames[currentIndex]);
       cardList.pushCard(selectCard);
       return;
     }
@@ -990,16 +990,16 @@ public final class FileBrowser extends BaseScreen
 
   private static ItemInfo createErrorScreen() {
       ItemInfo card = ItemInfo.create();
-      card.begin();
+      card.beginPage();
       int y = (card.viewHeight - Geometry.fontHeight(card.font)) / 2;
       Attribute attr = new Attribute();
       attr.set(16, 8, (byte) 16);
       attr.set(38, y * 1000, (byte) 9);
       card.addStyle(attr);
-      card.open();
+      card.beginSection();
       card.addText(ResourceCache.getString(490));
-      card.endCell();
-      card.close();
+      card.closeBlock();
+      card.endPage();
       return card;
   }
 
@@ -1012,9 +1012,9 @@ public final class FileBrowser extends BaseScreen
       /* Create card for image */
       ItemInfo selectCard = ItemInfo.create(2, 4);
       selectCard.setStyle(2);
-      selectCard.begin();
+      selectCard.beginPage();
       selectCard.addImage(fileName.getBytes(), null, imageData);
-      selectCard.close();
+      selectCard.endPage();
       selectCard.viewWidth = (short) imageSize[0];
       return selectCard;
     }

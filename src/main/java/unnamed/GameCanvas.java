@@ -515,7 +515,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             if (waitingCard == null) {
                 GameCanvas.waitingCard = ItemInfo.create();
                 GameCanvas.waitingCard.setSlot(1);
-                GameCanvas.waitingCard.setType(9);
+                GameCanvas.waitingCard.setStateBit(9);
                 GameCanvas.waitingCard.setMode(1);
                 GameCanvas.waitingCard.setUrl("ext:waiting");
                 GameCanvas.waitingCard.initPanel();
@@ -650,13 +650,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             final ItemInfo c2;
             (c2 = ItemInfo.create()).setUrl("ext:lp:lp_dw_manager");
             c2.flags |= 0x4;
-            c2.setType(9);
+            c2.setStateBit(9);
             c2.setSlot(1);
             this.currentPage();
             BaseScreen controller = new DownloadListController(this, (byte) 0);
             this.managerState = 0;
             controller.onEvent(c2);
-            c2.setController(controller);
+            c2.setOverlay(controller);
             final Object[] array2 = {"ext:lp:lp_dw_manager", image2, c2};
             this.entryList.addElement(array2);
             this.startMenu.addItem(ResourceCache.getString(296), (byte) (this.entryList.size() - 1));
@@ -667,7 +667,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             c3.flags |= 0x4;
             BookmarkScreen state = new BookmarkScreen(this, null, 4);
             state.onEvent(c3);
-            c3.setController(state);
+            c3.setOverlay(state);
             final Object[] array3 = {s2, image3, c3};
             this.entryList.addElement(array3);
             this.startMenu.addItem(ResourceCache.getString(1), (byte) (this.entryList.size() - 1));
@@ -697,7 +697,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public final ItemInfo createStartPageItem() {
         ItemInfo ican;
         (ican = ItemInfo.create(2, 4)).setSlot(1);
-        ican.setType(9);
+        ican.setStateBit(9);
         ican.setUrl("ext:startpage");
         // The start page shares entryList itself, so later edits to the list show up in this
         // item's children.
@@ -714,8 +714,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // is attached yet.
             if ("ext:lp:lp_favor".equals((String) array[0]) && array[2] != null) {
                 final ItemInfo c;
-                if ((c = (ItemInfo) array[2]).screen != null) {
-                    final BookmarkScreen bookmarkScreen = (BookmarkScreen) c.screen;
+                if ((c = (ItemInfo) array[2]).childScreen != null) {
+                    final BookmarkScreen bookmarkScreen = (BookmarkScreen) c.childScreen;
                     if (updateBmkImage) {
                         BookmarkScreen.reloadBookmarks();
                     }
@@ -753,7 +753,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 ((ItemInfo) o[2]).release();
                 o[2] = null;
                 o[2] = c;
-                c.setType(9);
+                c.setStateBit(9);
             }
         }
         return n;
@@ -3370,10 +3370,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             target = pageList.overlay;
         } else {
             ItemInfo currentCard = pageList.getCurrentCard();
-            if (!currentCard.hasScreen()) {
+            if (!currentCard.isGroupItem()) {
                 return;
             }
-            target = currentCard.screen;
+            target = currentCard.childScreen;
         }
         target.onMessage((byte) commandId, arg);
     }
@@ -3413,8 +3413,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         GameCanvas self = this;
         ItemInfo info = buildMessageScreen();
         ItemInfo current = self.currentPage().getCurrentCard();
-        info.setId("ext:pg_attribute");
-        info.setHeading(ResourceCache.getString(74));
+        info.setUrl("ext:pg_attribute");
+        info.setTitle(ResourceCache.getString(74));
         int i1 = SettingsStore.counters[150];
         Attribute rule;
         (rule = new Attribute()).set(4, i1, (byte) 17);
@@ -3473,13 +3473,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             (img = ItemInfo.create()).setLayout(1);
             img.setStyle(3);
             img.viewWidth = (short) is[0];
-            img.open();
-            img.openBody();
+            img.beginPage();
+            img.beginSection();
             img.beginLink("img", null);
             img.addImage(bs, null, data);
             img.endLink();
-            img.closeBody();
-            img.close();
+            img.closeBlock();
+            img.endPage();
             parent.addCard(img);
             ((BaseCanvas) this).requestRepaint(2359418);
             return;
@@ -3495,19 +3495,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private final void buildCacheMenu() {
         ItemInfo menu;
         (menu = ItemInfo.create()).setLayout(1);
-        menu.setColumns(2);
+        menu.setStateBit(2);
         menu.begin();
         openPage(menu, clearCommand, bookmarkButton);
         ItemInfo menuCopy = menu;
-        menu.setHeading(ResourceCache.getString(284));
-        menuCopy.open();
+        menu.setTitle(ResourceCache.getString(284));
+        menuCopy.beginPage();
         Attribute rule;
         (rule = new Attribute()).set(41, 4000, (byte) 9);
         rule.set(38, 4000, (byte) 9);
         menuCopy.addStyle(rule);
-        menuCopy.openBody();
+        menuCopy.beginSection();
         byte[] bs = Geometry.toBytes("ext:page_cache");
-        menuCopy.addIcon(
+        menuCopy.addCheckbox(
         		0, 
         		bs, 
         		bs, 
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         menuCopy.addText(ResourceCache.getString(91));
         menuCopy.newLine();
         byte[] bs1 = Geometry.toBytes("ext:input_history");
-        menuCopy.addIcon(
+        menuCopy.addCheckbox(
         		0, 
         		bs1, 
         		bs1, 
@@ -3535,35 +3535,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         menuCopy.addText(ResourceCache.getString(92));
         menuCopy.newLine();
         byte[] bs2 = Geometry.toBytes("ext:access_history");
-        menuCopy.addIcon(0, bs2, bs2, bs2, 18, 18, SettingsStore.visibility[2], false, false, false);
+        menuCopy.addCheckbox(0, bs2, bs2, bs2, 18, 18, SettingsStore.visibility[2], false, false, false);
         menuCopy.addText(ResourceCache.getString(93));
         menuCopy.newLine();
         byte[] bs3 = Geometry.toBytes("ext:access_flow_rate");
-        menuCopy.addIcon(0, bs3, bs3, bs3, 18, 18, SettingsStore.visibility[3], false, false, false);
+        menuCopy.addCheckbox(0, bs3, bs3, bs3, 18, 18, SettingsStore.visibility[3], false, false, false);
         menuCopy.addText(ResourceCache.getString(94));
         menuCopy.newLine();
         byte[] bs4 = Geometry.toBytes("ext:cookies");
-        menuCopy.addIcon(0, bs4, bs4, bs4, 18, 18, SettingsStore.visibility[4], false, false, false);
+        menuCopy.addCheckbox(0, bs4, bs4, bs4, 18, 18, SettingsStore.visibility[4], false, false, false);
         menuCopy.addText(ResourceCache.getString(95));
         menuCopy.newLine();
         byte[] bs5 = Geometry.toBytes("ext:form_password");
-        menuCopy.addIcon(0, bs5, bs5, bs5, 18, 18, SettingsStore.visibility[5], false, false, false);
+        menuCopy.addCheckbox(0, bs5, bs5, bs5, 18, 18, SettingsStore.visibility[5], false, false, false);
         menuCopy.addText(ResourceCache.getString(230));
         menuCopy.newLine();
         byte[] bs6 = Geometry.toBytes("ext:clipboard_data");
-        menuCopy.addIcon(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[7], false, false, false);
+        menuCopy.addCheckbox(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[7], false, false, false);
         menuCopy.addText(ResourceCache.getString(483));
         menuCopy.newLine();
         byte[] bs7 = Geometry.toBytes("ext:my_nav_data");
-        menuCopy.addIcon(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[6], false, false, false);
+        menuCopy.addCheckbox(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[6], false, false, false);
         menuCopy.addText(ResourceCache.getString(484));
         menuCopy.newLine();
         byte[] bs8 = Geometry.toBytes("ext:system_data");
-        menuCopy.addIcon(0, bs8, bs8, bs8, 18, 18, SettingsStore.visibility[8], false, false, false);
+        menuCopy.addCheckbox(0, bs8, bs8, bs8, 18, 18, SettingsStore.visibility[8], false, false, false);
         menuCopy.addText(ResourceCache.getString(482));
         menuCopy.newLine();
-        menuCopy.closeBody();
-        menuCopy.close();
+        menuCopy.closeBlock();
+        menuCopy.endPage();
         ((BaseCanvas) this).requestRepaint(2359418);
     }
 
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 return;
             }
             CardList.saveScroll(card);
-            card.flags = Geometry.clearMask(card.flags, 2);
+            card.statusFlags = Geometry.clearMask(card.statusFlags, 2);
             card.setState(9);
             CancelToken token = new CancelToken(
             		this, 
@@ -4672,9 +4672,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 				card.setUrl("ext:lp:" + k);
 				card.flags |= 0x0004;
-				card.addPart(9);
-				card.addPart(14);
-				card.addPart(21);
+				card.setStateBit(9);
+				card.setStateBit(14);
+				card.setStateBit(21);
 				this.pageLoader.handleResponse(card, entry);
 			}
 		} catch (Exception ex) {
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 		if (card == null) {
             card = ItemInfo.create();
-            card.addPart(9);
+            card.setStateBit(9);
 
             // The prefix is added on both sides, so this is the same as k equalling "lp_help".
             if ("ext:lp:lp_help".equals("ext:lp:" + k)) {
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				ItemInfo item = card;
 
 				item.setTitle(ResourceCache.getString(463));
-				item.beginSection();
+				item.beginPage();
 				Attribute attribute = new Attribute();
 				attribute.set(0, 0x95a6b7, (byte) 17);
 				attribute.set(38, 2000, (byte) 9);
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				attribute.set(41, 4000, (byte) 9);
 
 				item.addStyle(attribute);
-				item.endSection();
+				item.beginSection();
 				attribute = new Attribute();
 				attribute.set(4, 0xffffff, (byte) 17);
 
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 				item.addText(ResourceCache.getString(452));
 
-				item.endBlock();
+				item.endLink();
 				attribute = new Attribute();
 				attribute.set(0, 0x95a6b7, (byte) 17);
 				attribute.set(38, 2000, (byte) 9);
@@ -4727,14 +4727,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				attribute.set(41, 4000, (byte) 9);
 
 				item.addStyle(attribute);
-				item.endSection();
+				item.beginSection();
 				attribute = new Attribute();
 				attribute.set(4, 0xffffff, (byte) 17);
 
 				item.addStyle(attribute);
 				item.addText(ResourceCache.getString(449));
 				item.newLine();
-				item.endSection();
+				item.beginSection();
 
 				SidebarStore.appendResource(item, "shortcut_info");
 				item.newLine();
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				attribute.set(41, 4000, (byte) 9);
 
 				item.addStyle(attribute);
-				item.endSection();
+				item.beginSection();
 				attribute = new Attribute();
 				attribute.set(4, 0xffffff, (byte) 17);
 				item.addStyle(attribute);
@@ -4756,26 +4756,26 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				item.beginLink(ResourceCache.getString(455), null);
 
 				item.addText(ResourceCache.getString(455));
-				item.endBlock();
+				item.endLink();
 				item.newLine();
 				item.addText(ResourceCache.getString(456));
 				item.beginLink(ResourceCache.getString(457), null);
 
 				item.addText(ResourceCache.getString(457));
-				item.endBlock();
+				item.endLink();
 				item.newLine();
 				item.addText(ResourceCache.getString(458));
 				item.beginLink(ResourceCache.getString(460), null);
 
 				item.addText(ResourceCache.getString(459));
-				item.endBlock();
+				item.endLink();
 				item.newLine();
 				item.addText(ResourceCache.getString(461));
 				item.newLine();
 				item.addText(ResourceCache.getString(462));
 
 				SidebarStore.appendResource(item, "ver_info");
-				item.build();
+				item.endPage();
 			} else if ("ext:lp:lp_history".equals("ext:lp:" + k)) {
 				card.setUrl("ext:lp:lp_history");
 				ItemInfo item = card;
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 					item.setTitle(ResourceCache.getString(44));
 
-					item.addPart(13);
+					item.setStateBit(13);
 					this.getSettings();
 					SidebarStore.renderRecentList(item);
 				} catch (Exception e) {
@@ -5148,11 +5148,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 			mobile.tag = exportUrl;
 
+			mobile.beginPage();
+
 			mobile.beginSection();
 
-			mobile.endSection();
-
-			mobile.setTitleBytes(pageSource);
+			mobile.setTitle(pageSource);
 			mobile.addText(ResourceCache.getString(561));
 			byte[] key = Geometry.toBytes("dwfn");
 			// Field height is the font length plus 4 pixels of padding.
@@ -5208,8 +5208,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			mobile.addStyle(attribute);
 			mobile.addText(ResourceCache.getString(587));
 			mobile.newLine();
-			mobile.endForm();
-			mobile.build();
+			mobile.closeBlock();
+			mobile.endPage();
 		} catch (Exception localException1) {
 		}
 	}
@@ -5476,9 +5476,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             String text;
             String res;
             String url = params[3];
-            styleInfo.begin();
-            styleInfo.end();
-            styleInfo.setName(ResourceCache.getString(90));
+            styleInfo.beginPage();
+            styleInfo.beginSection();
+            styleInfo.setTitle(ResourceCache.getString(90));
             styleInfo.addText(" ");
             Attribute attr = new Attribute();
             // The flag value is built as 3 for jar/jad or descriptor MIME and 5 otherwise, then
@@ -5536,8 +5536,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             this.getSettings();
             SidebarStore.renderScanFlags(styleInfo, (short)linkFlag);
-            styleInfo.complete();
-            styleInfo.release();
+            styleInfo.closeBlock();
+            styleInfo.endPage();
         }
         catch (Exception ex) {
             // empty catch block
@@ -5671,8 +5671,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             styleInfo.setFlags(1);
             styleInfo.hasHeader = true;
             styleInfo.setDisplayType(7);
-            styleInfo.setName(title);
-            styleInfo.setPath(baseUrl);
+            styleInfo.setTitle(title);
+            styleInfo.setUrl(baseUrl);
             // Only a String[][] builds form content. Any other formData opens an empty page with
             // just the title and path.
             if (formData instanceof String[][]) {
@@ -5680,8 +5680,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 // The entries are kept on the card list so the "ext:dwsave" submit can find them
                 // later.
                 cardList.tag = formData;
-                styleInfo.begin();
-                styleInfo.end();
+                styleInfo.beginPage();
+                styleInfo.beginSection();
                 int labelW = Geometry.charWidth(GameCanvas.modeFlag) + 4;
                 int idx = styleInfo.pushLookup2(Geometry.toBytes(baseUrl), 1, 0, null, null);
                 styleInfo.addText(ResourceCache.getString(563));
@@ -5718,8 +5718,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 styleInfo.addStyle(redAttr);
                 styleInfo.addText(ResourceCache.getString(588));
                 styleInfo.newLine();
-                styleInfo.complete();
-                styleInfo.release();
+                styleInfo.closeBlock();
+                styleInfo.endPage();
             }
             this.openPage(styleInfo, null, this.backItem);
         }
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             return;
         }
         int itemIndex = item.itemIndex;
-        if (itemIndex == -1 || item.pageUrl == null || Geometry.isBlank(item.pageUrl)) {
+        if (itemIndex == -1 || item.url == null || Geometry.isBlank(item.url)) {
             return;
         }
         byte[] flags = ItemInfo.loadEntry(item.sourceKey, itemIndex);
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         paramNames.addElement("command");
         paramValues.addElement("saveto");
         paramNames.addElement("page_url");
-        paramValues.addElement(item.pageUrl);
+        paramValues.addElement(item.url);
         String url = item.getUrl();
         Vector contentList = item.getItemList(item.sourceKey, item.itemIndex);
         Object[] itemData = (Object[])contentList.elementAt(0);
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             paramValues.addElement(linkCookie);
             cs = CookieStore.init();
-            String pageCookie = cs.cookieFor(item.pageUrl);
+            String pageCookie = cs.cookieFor(item.url);
             paramNames.addElement("page_cookie");
             paramValues.addElement(pageCookie);
         }
@@ -5894,10 +5894,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (item.isWapDirect()) {
             String[] params = new String[6];
             params[0] = url;
-            params[1] = item.pageUrl;
+            params[1] = item.url;
             this.dispatchDownload(cardList, params, (byte)1);
         } else {
-            String referer = item.pageUrl;
+            String referer = item.url;
             if (url != null) {
                 String[] names = new String[]{"command", "url", "ref"};
                 String[] values = new String[]{"download", url, referer == null ? "" : referer};
@@ -5998,10 +5998,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     public static void prepareNavigator(ItemInfo out) {
         try {
-            out.setPath("ext:lp:lp_navi");
-            out.setKind(14);
+            out.setUrl("ext:lp:lp_navi");
+            out.setStateBit(14);
             out.style = 2;
-            out.begin();
+            out.beginPage();
             out.beginLink("ext:lp:lp_history", null);
             out.addText(ResourceCache.getString(308));
             out.endLink();
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             out.beginLink("ext:lp:lp_help", null);
             out.addText(ResourceCache.getString(2));
             out.endLink();
-            out.release();
+            out.endPage();
         }
         catch (Exception ex) {
             // empty catch block
@@ -6026,12 +6026,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         container.styleFlags |= 4;
         container.setKind(7);
         container.setWidth(WebClient.controller.getWidth());
-        topLabel.setPath("ext:msg");
+        topLabel.setUrl("ext:msg");
         topLabel.textColor = SettingsStore.counters[149];
         // The table started here is left open; drawTimeBar closes it and releases the item.
-        topLabel.begin();
-        topLabel.startTable();
-        topLabel.startRow();
+        topLabel.beginPage();
+        topLabel.pushEmpty19();
+        topLabel.pushEmpty20();
         Attribute attr = new Attribute();
         attr.set(42, 100000, (byte)1);
         attr.set(38, 5000, (byte)9);
@@ -6039,12 +6039,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         attr.set(41, 8000, (byte)9);
         attr.set(39, 8000, (byte)9);
         topLabel.addStyle(attr);
-        topLabel.endTable();
+        topLabel.pushByte0();
         return topLabel;
     }
 
     public static void drawTimeBar(ItemInfo out) {
-        out.addSpacer();
+        out.closeBlock();
         int loadTime = halfHeight - headerHeight;
         // Wide screens scale the time by 256/width before subtracting 5. For example, loadTime 600
         // at width 320 gives (600 << 8) / 320 - 5 = 475. At width 256 or less it is just loadTime
@@ -6054,18 +6054,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // The style value is the bar time multiplied by 1000, so 475 becomes 475000.
         attr.set(43, totalTime * 1000, (byte)9);
         out.addStyle(attr);
-        out.endTable();
-        out.addSpacer();
-        out.addSpacer();
-        out.addSpacer();
+        out.pushByte0();
+        out.closeBlock();
+        out.closeBlock();
+        out.closeBlock();
         // release() finishes the item, and endTable() above closes the table opened in
         // buildMessageScreen. Nothing may be added to out after this call.
-        out.release();
+        out.endPage();
     }
 
     public final ItemInfo buildListScreen(String[] lines, String id) {
         ItemInfo out = GameCanvas.buildMessageScreen();
-        out.setName(id == null ? ResourceCache.getString(65) : id);
+        out.setTitle(id == null ? ResourceCache.getString(65) : id);
         Attribute attr = new Attribute();
         attr.set(4, SettingsStore.counters[150], (byte)17);
         if (lines != null) {
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 // getBytes can throw for an unknown encoding; the catch then skips the toggle and
                 // its label.
                 byte[] moreCode = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                out.addToggle(0, moreCode, moreCode, moreCode, 18, 18, SettingsStore.locked, false, false, false);
+                out.addCheckbox(0, moreCode, moreCode, moreCode, 18, 18, SettingsStore.locked, false, false, false);
                 attr = new Attribute();
                 attr.set(4, SettingsStore.counters[150], (byte)17);
                 out.addStyle(attr);
@@ -6131,7 +6131,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			CardList פה = currentPage();
 			ItemInfo item;
 			(item = ItemInfo.create()).setMode(1);
-			item.setAddress("ext:sms");
+			item.setUrl("ext:sms");
 			item.beginForm();
 			item.openGroup();
 			item.setTitle(ResourceCache.getString(64));
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.addText(ResourceCache.getString(65));
 			item.newLine();
 			item.addText(ResourceCache.getString(126));
-			item.endGroup();
+			item.closeBlock();
 			item.endForm();
 			פה.addCard(item);
 			setSoftKeys(backCommand, deleteItem);
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				pCtnr.endSelect(0);
 				pCtnr.newLine();
 			}
-			pCtnr.endGroup();
+			pCtnr.closeBlock();
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(286), 1);
 			pCtnr.addText(ResourceCache.getString(219));
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addCheckbox(0, temp3, temp3, temp3, 18, 18, SettingsStore.tone == 1, false, false, false);
 			pCtnr.addText(ResourceCache.getString(221));
 			pCtnr.newLine();
-			pCtnr.endGroup();
+			pCtnr.closeBlock();
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(287), 1);
 			final byte[] np3 = Geometry.toBytes("22");
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addCheckbox(0, trailToggle, trailToggle, trailToggle, 18, 18, SettingsStore.trail, false, false, false);
 			pCtnr.addText(ResourceCache.getString(228));
 			pCtnr.newLine();
-			pCtnr.endGroup();
+			pCtnr.closeBlock();
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(229), 1);
 			pCtnr.newLine();
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addCheckbox(0, fullScreenSoftKey, fullScreenSoftKey, fullScreenSoftKey, 18, 18, SettingsStore.fullscreen, false, false, false);
 			pCtnr.addText(ResourceCache.getString(242));
 			pCtnr.newLine();
-			pCtnr.endGroup();
+			pCtnr.closeBlock();
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(234), 1);
 			Attribute redAtt;
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 			pCtnr.endSelect(0);
 			pCtnr.newLine();
-			pCtnr.endGroup();
+			pCtnr.closeBlock();
 			pCtnr.beginLink("ext:help_page", null);
 			pCtnr.addText(ResourceCache.getString(2));
 			pCtnr.endLink();
@@ -6913,12 +6913,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // so the caret sits h+4 below the top. For example, with line height 14, scrollY 100 and
       // caret y 110: 110 < 120, so the scroll is -(100-110+20+4) = -14.
       if(p[1] < item.scrollY + h) {
-         item.scrollContent(0, -(item.scrollY - p[1] + h + 4));
+         item.scrollByPixels(0, -(item.scrollY - p[1] + h + 4));
          // scrollY is synced at once because translatePoint below subtracts scrollY. A stale value
          // would misplace the editor.
          item.scrollY = item.targetX;
       } else if(p[1] + h > item.scrollY + item.viewHeight) {
-         item.scrollContent(0, p[1] - (item.scrollY + item.viewHeight) + h + 4);
+         item.scrollByPixels(0, p[1] - (item.scrollY + item.viewHeight) + h + 4);
          item.scrollY = item.targetX;
       }
 
@@ -7472,12 +7472,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                             if (a.overlay == null) {
                                 ItemInfo r;
                                 if ((r = a.getCurrentCard()) != null) {
-                                    if (r.popup != null) {
+                                    if (r.childScreen != null) {
                                         // Precedence for the right key, lowest first: page
                                         // defaults, card popup, cmdStop for a stoppable load, then
                                         // the card's own softKeys, which override even cmdStop.
-                                        leftCmd = ((BaseScreen) r.popup).top;
-                                        rightCmd = r.popup.bottom;
+                                        leftCmd = ((BaseScreen) r.childScreen).top;
+                                        rightCmd = r.childScreen.bottom;
                                     }
                                     if (r.isLoading() && r.isStoppable()) {
                                         rightCmd = cmdStop;

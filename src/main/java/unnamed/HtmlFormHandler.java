@@ -79,13 +79,13 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 96620249: { // embed
                 String buttonUrl = "";
                 if (hasAttribute("src")) {
-                    buttonUrl = Geometry.resolveUrl(page.baseUrl, page.pageUrl, getAttribute("src"));
+                    buttonUrl = Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("src"));
                 }
                 if (Geometry.hasText(buttonUrl)) {
                     Attribute buttonAttr = new Attribute();
                     buttonAttr.set(16, 8, (byte) 16);
-                    page.addAttribute(buttonAttr);
-                    page.openBlock();
+                    page.addStyle(buttonAttr);
+                    page.beginSection();
                     page.pushBytes(Geometry.toBytes(buttonUrl));
                     page.closeBlock();
                 }
@@ -122,13 +122,13 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 112: 
             case -1364013995: { // div, body, p, center
                 page.addStyle(anchor);
-                page.endNode();
+                page.beginSection();
                 return;
             }
 
             case 110115790: { // table
                 page.addStyle(anchor);
-                page.beginTable();
+                page.pushEmpty19();
                 return;
             }
 
@@ -168,7 +168,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 97: { // a
                 String url = "";
                 if (hasAttribute("href")) {
-                    url =  Geometry.resolveUrl(page.baseUrl, page.pageUrl, getAttribute("href"));
+                    url =  Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("href"));
                 }
                 String linkRef = getAttribute("name");
                 String linkId = getAttribute("id");
@@ -218,7 +218,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                             relurl = src = Geometry.resolveUrl(baseUrl, relurl);
                         } else {
                             relurl = src = Geometry.resolveUrl(page.baseUrl, relurl);
-                            src = Geometry.resolveUrl(page.pageUrl, relurl);
+                            src = Geometry.resolveUrl(page.url, relurl);
                         }
                     }
                     
@@ -288,7 +288,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3148996: { // form
                 String action = "";
                 if (hasAttribute("action")) {
-                    action = Geometry.resolveUrl(page.baseUrl, page.pageUrl, getAttribute("action"));
+                    action = Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("action"));
                 }
                 
                 int post = Geometry.sameIgnoreCase("post", getAttribute("method")) ? 1 : 0;
@@ -305,7 +305,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                 String message = getAttribute("confirm");
                 
                 page.addStyle(anchor);
-                page.endNode();
+                page.beginSection();
                 currentFormId = page.pushLookup(action, post, enc, charset, message);
                 return;
             }
@@ -543,7 +543,7 @@ public final class HtmlFormHandler extends HtmlHandler {
 
     private final void finishElement() {
         page.addStyle(anchor);
-        page.endNode();
+        page.beginSection();
     }
 
     private final void handleInput() {
@@ -642,7 +642,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             
         } else if ("image".equals(type)) {
             String relUrl = Geometry.resolveUrl(page.baseUrl, src);
-            String absolutePath = Geometry.resolveUrl(page.pageUrl, relUrl);
+            String absolutePath = Geometry.resolveUrl(page.url, relUrl);
             int aId = page.pushStore(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
             if (relUrl != null && relUrl.length() != 0) {
                 Object[] request = {new int[] {1, aId}, relUrl};
@@ -725,12 +725,12 @@ public final class HtmlFormHandler extends HtmlHandler {
     
     private final void handleTableHeader() {
         page.addStyle(anchor);
-        page.endTableHeader();
+        page.pushByte0();
     }
     
     private final void handleTableRow() {
         page.addStyle(anchor);
-        page.endTableRow();
+        page.pushEmpty20();
     }
 
     private final void handleParam() {

@@ -1660,7 +1660,7 @@ public final class NavShortcutStore
 
         ItemInfo f = ItemInfo.create();
         f.setMode(1);
-        f.open(2);
+        f.initRules(2);
 
         // heading
         f.startBody();
@@ -1707,7 +1707,7 @@ public final class NavShortcutStore
             boolean redirectUrl = Geometry.hasText(url) && Geometry.isDownloadable(url);
             // Flag 200 (0xc8) marks a downloadable url. fillFromItem toggles the same flag when a
             // picked item changes the url.
-            f.addFlag(0xc8, (byte) (redirectUrl ? 1 : 0));
+            f.pushDirectCall(0xc8, (byte) (redirectUrl ? 1 : 0));
 
             f.addHeading(ResourceCache.getString(0x102));
             f.endHeading();
@@ -1721,7 +1721,7 @@ public final class NavShortcutStore
 
             f.pushCallEx(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
                        1024, 1, 1, 0);
-            f.endGroup();
+            f.closeBlock();
             f.closeTag();
 
             // nav page items to pick from
@@ -1739,7 +1739,7 @@ public final class NavShortcutStore
                 }
             }
 
-            f.endGroup();
+            f.closeBlock();
 
             // bookmarks to pick from
             GameCanvas.getInstance().getSettings();
@@ -1751,7 +1751,7 @@ public final class NavShortcutStore
                 addListRow(f, 0, k);
             }
 
-            f.endGroup();
+            f.closeBlock();
 
             if (mode == 1)
             {
@@ -1765,7 +1765,7 @@ public final class NavShortcutStore
             f.closeTag();
         }
 
-        f.endForm();
+        f.endPage();
 
         // display form
         if (mode == 0)
@@ -2112,7 +2112,7 @@ public final class NavShortcutStore
         }
 
         f.scrollTo(0, 0);
-        f.relayout(true, -1);
+        f.moveFocus(true, -1);
         f.version++;
         return 112;
     }

@@ -198,9 +198,9 @@ public final class PageNavigator {
 
         boolean pastMiddle = this.model.viewY >= this.model.contentHeight - this.model.viewHeight >> 1;
         if (pastMiddle) {
-            this.model.moveView(0, 0 - this.model.scrollY);
+            this.model.scrollByPixels(0, 0 - this.model.scrollY);
         } else {
-            this.model.moveView(0, this.model.contentHeight - this.model.viewHeight - this.model.scrollY);
+            this.model.scrollByPixels(0, this.model.contentHeight - this.model.viewHeight - this.model.scrollY);
         }
 
     }
@@ -251,9 +251,9 @@ public final class PageNavigator {
                 int bottom = this.model.scrollY + this.model.viewHeight;
                 int amount = Math.abs(delta);
                 int step = 0;
-                if (this.model.scrollY <= this.model.panelTop) {
+                if (this.model.scrollY <= this.model.pendingTop) {
                     step = 0 - amount;
-                } else if (bottom > this.model.panelTop + panelHeight) {
+                } else if (bottom > this.model.pendingTop + panelHeight) {
                     step = amount;
                 }
 
@@ -426,7 +426,7 @@ public final class PageNavigator {
             if (this.model.isVisible(nodes[0], indexes[0], this.model.viewX, this.model.viewY + (direction == -1 ? inset : 0), this.model.viewWidth, this.model.viewHeight - inset, 0)) {
                 this.model.focusBlock = nodes[0];
                 this.model.focusIndex = indexes[0];
-                byte[] pressed = ItemInfo.bytesAt(this.model.pressedNode, this.model.pressedIndex);
+                byte[] pressed = ItemInfo.bytesAt(this.model.lastSelNode, this.model.lastSelIndex);
                 result = item[0] != 54 && (pressed == null || pressed[0] != 54) ? 256 : 258;
             } else {
                 if (direction == -1 && rect[1] + rect[3] >= this.model.viewY + this.model.viewHeight || direction == 1 && rect[1] < this.model.viewY) {
@@ -458,7 +458,7 @@ public final class PageNavigator {
     public final int activate() {
         Node node = this.model.focusBlock;
         int index = this.model.focusIndex;
-        if (node != null && index >= 0 && index < node.count && this.model.isInView(node, index)) {
+        if (node != null && index >= 0 && index < node.count && this.model.isVisibleAt(node, index)) {
             if (node != null && index != -1) {
                 byte[] item = node.children[index] instanceof byte[] ? (byte[]) node.children[index] : ((Node) node.children[index]).data;
                 switch (item[0]) {
@@ -705,7 +705,7 @@ public final class PageNavigator {
             if (!ItemInfo.isFocusable(item[0])) {
                 return false;
             } else {
-                if (!this.model.isInView(node, index) || align != 0) {
+                if (!this.model.isVisibleAt(node, index) || align != 0) {
                     Vector bounds;
                     if ((bounds = this.model.boundsOf(node, index)) == null || bounds.size() <= 0) {
                         return false;
@@ -745,7 +745,7 @@ public final class PageNavigator {
             if (!page.hasOption(12) && SettingsStore.index2 != 2) {
                 Object[] form = request;
                 if (page.pageType == 2) {
-                    (form = page.navigator.buildFormRequestAs((Vector) page.records.elementAt(0), null, 0, (byte) 2))[0] = page.address;
+                    (form = page.navigator.buildFormRequestAs((Vector) page.records.elementAt(0), null, 0, (byte) 2))[0] = page.url;
                 }
 
                 byte[] types = (byte[]) form[12];
@@ -1220,7 +1220,7 @@ public final class PageNavigator {
         }
 
         byte[] focused = ItemInfo.bytesAt(this.model.focusBlock, this.model.focusIndex);
-        byte[] pressed = ItemInfo.itemAt(this.model.pressedNode, this.model.pressedIndex);
+        byte[] pressed = ItemInfo.itemAt(this.model.lastSelNode, this.model.lastSelIndex);
         if (focused != null && focused[0] == 54 || pressed != null && pressed[0] == 54) {
             pressedFlag = 2;
         }
@@ -1285,13 +1285,13 @@ public final class PageNavigator {
                 return 0;
             }
 
-            if (this.model.viewY < this.model.panelTop) {
-                this.model.scrollY = this.model.panelTop + Math.abs(dy);
+            if (this.model.viewY < this.model.pendingTop) {
+                this.model.scrollY = this.model.pendingTop + Math.abs(dy);
                 return 112;
             }
 
-            if (this.model.viewY + this.model.viewHeight > this.model.panelTop + this.model.panelHeight(this.model.viewHeight)) {
-                this.model.scrollY = this.model.alignScroll(this.model.viewHeight - (this.model.viewHeight >>> 4) - this.model.panelMargin(this.model.viewHeight));
+            if (this.model.viewY + this.model.viewHeight > this.model.pendingTop + this.model.panelHeight(this.model.viewHeight)) {
+                this.model.scrollY = this.model.alignScroll(this.model.viewHeight - (this.model.viewHeight >>> 4) - this.model.scaleUpZ(this.model.viewHeight));
                 return 112;
             }
 
@@ -1556,7 +1556,7 @@ public final class PageNavigator {
                 url = this.expand(url, item);
             }
 
-            built = createRequest(url, 0, -1, null, title, local, target, null, null, params[0], params[1], this.model.address);
+            built = createRequest(url, 0, -1, null, title, local, target, null, null, params[0], params[1], this.model.url);
         }
 
         request = built;
@@ -1647,7 +1647,7 @@ public final class PageNavigator {
             this.expandAll(fieldValues, form, item);
         }
 
-        return createRequestFull(action, kind, charset, flags, method, null, local, target, fieldNames, fieldValues, extraNames, extraValues, this.model.address, resolver, types);
+        return createRequestFull(action, kind, charset, flags, method, null, local, target, fieldNames, fieldValues, extraNames, extraValues, this.model.url, resolver, types);
     }
 
     public final void applyPendingActions(DownloadListController resolver) {
@@ -1768,7 +1768,7 @@ public final class PageNavigator {
     }
 
     public static ItemInfo scopeFor(int local) {
-        return ItemInfo.forTarget(local == 0 ? 1 : local != 0 && local != 3 ? 0 : 2);
+        return ItemInfo.create(local == 0 ? 1 : local != 0 && local != 3 ? 0 : 2);
     }
 
     public static Object[] requestFor(String url) {
@@ -2284,7 +2284,7 @@ public final class PageNavigator {
             return;
         }
 
-        if (this.model.restoreMode != -1) {
+        if (this.model.pendingMode != -1) {
             Node[] nodes = new Node[]{this.model.restoreNode};
             int[] indexes = new int[]{this.model.restoreIndex};
             byte[] item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, 1);
@@ -2294,14 +2294,14 @@ public final class PageNavigator {
                 return;
             }
 
-            if (this.model.restoreMode == 0) {
-                if (this.model.isInView(nodes[0], indexes[0])) {
-                    this.model.focusBlock = this.model.pressedNode = nodes[0];
-                    this.model.focusIndex = this.model.pressedIndex = indexes[0];
+            if (this.model.pendingMode == 0) {
+                if (this.model.isVisibleAt(nodes[0], indexes[0])) {
+                    this.model.focusBlock = this.model.lastSelNode = nodes[0];
+                    this.model.focusIndex = this.model.lastSelIndex = indexes[0];
                     return;
                 }
             } else {
-                this.setFocus(nodes[0], indexes[0], this.model.restoreMode);
+                this.setFocus(nodes[0], indexes[0], this.model.pendingMode);
             }
         }
     }

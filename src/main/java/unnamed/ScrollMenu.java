@@ -216,7 +216,7 @@ public final class ScrollMenu {
         // less than 40 above its top. With scrollY 100, viewHeight 200 and y 250, the scroll is by
         // 110.
         if (n - this.model.scrollY >= this.model.viewHeight >> 1 || n - 40 < this.model.scrollY) {
-            this.model.scrollBy(0, n - this.model.scrollY - 40);
+            this.model.scrollByPixels(0, n - this.model.scrollY - 40);
         }
         this.notifyChanged();
     }

@@ -1000,12 +1000,12 @@ public final class SettingsStore {
                 menu.clear();
             }
 
-            menu.setType(9);
-            menu.begin();
+            menu.setStateBit(9);
+            menu.beginPage();
             menu.setLayout(1);
             menu.flags |= 2;
             menu.flags |= 4;
-            menu.beginBody();
+            menu.beginSection();
             menu.action = "ext:manager_theme";
             menu.setTitle(ResourceCache.getString(47));
             menu.beginLink(new StringBuffer().append("ext:wo:").append(wapId).toString(), null);
@@ -1014,7 +1014,7 @@ public final class SettingsStore {
             if(themeSlots == null) initThemes();
             int i, index, valid;
             index = 0;
-            menu.beginTable();
+            menu.pushEmpty19();
             valid = 0;
             for (i = 0; i < themeSlots.length; i++) {
                 if (!Geometry.isEmpty((String)themeSlots[i][1])) {
@@ -1032,11 +1032,11 @@ public final class SettingsStore {
                         attr.set(30, 1000, (byte) 9);
                         menu.addStyle(attr);
                     }
-                    menu.beginRow();
-                    menu.beginCell();
+                    menu.pushEmpty20();
+                    menu.pushByte0();
                     menu.addImage(Geometry.toBytes(new StringBuffer().append("img").append(i2).toString()), null, (byte[]) themeSlots[i][3]);
-                    menu.end();
-                    menu.beginCell();
+                    menu.closeBlock();
+                    menu.pushByte0();
                     menu.addText((String)themeSlots[i][1]);
                     if (((byte[])themeSlots[i][2])[1] == 0) {
                         Attribute attr = new Attribute();
@@ -1075,12 +1075,12 @@ public final class SettingsStore {
                         menu.addText(ResourceCache.getString(71));
                         menu.endLink();
                     }
-                    menu.end();
-                    menu.end();
+                    menu.closeBlock();
+                    menu.closeBlock();
                 }
             }
 
-            menu.end();
+            menu.closeBlock();
             menu.beginLink(new StringBuffer().append("ext:wo:").append(wapId).toString(), null);
             menu.addText(ResourceCache.getString(49));
             menu.endLink();
@@ -1091,14 +1091,14 @@ public final class SettingsStore {
                 Attribute attr = new Attribute();
                 attr.set(0, 0xfdf3d6, (byte) 17);
                 menu.addStyle(attr);
-                menu.beginBlock();
+                menu.beginSection();
                 Attribute attr1 = new Attribute();
                 attr1.set(0, (int) 0, (byte) 17);
                 menu.addStyle(attr1);
                 menu.addText(ResourceCache.getString(291));
-                menu.end();
+                menu.closeBlock();
             }
-            menu.finish();
+            menu.endPage();
         } catch(Exception e) {
         }
         return menu;

@@ -1548,7 +1548,7 @@ public final class SidebarStore {
 
         if ("ext:lp:lp_navi".equals(card.itemName) && adSlots != null
                 && (slotCount = adSlots.size()) > 0) {
-            card.setOrigin(0, 0);
+            card.pushDirectCall(0, 0);
 
             if (slotCount == 1) {
                 Object[] slot1 = (Object[]) adSlots.elementAt(0);
@@ -1562,7 +1562,7 @@ public final class SidebarStore {
                 height += countAdsFor(card, "sl_ad_" + slot2[0]);
             }
 
-            card.finishLayout();
+            card.closeBlock();
         }
 
         return height;
@@ -2210,9 +2210,9 @@ public final class SidebarStore {
 
         card.flags |= 4;
 
-        card.setKind(9);
+        card.setStateBit(9);
         if ("ext:lp:lp_navi".equals(kind)) {
-            card.setKind(14);
+            card.setStateBit(14);
         }
 
         int end = kind.lastIndexOf(':');
@@ -2224,14 +2224,14 @@ public final class SidebarStore {
             host.currentPage();
             DownloadListController pageController = new DownloadListController(canvas, (byte) 0);
             ((BaseScreen) pageController).onEvent(card);
-            card.setController(pageController);
+            card.setOverlay(pageController);
         } else {
             Resource root = buildStatParams();
             Resource answer = DocumentSource.findEntry(entries, nav, root);
 
             if (answer != null) {
                 parseResponse(card, answer);
-                card.setKind(21);
+                card.setStateBit(21);
 
                 if ("lp_navi".equals(nav)) {
                     found = true;
@@ -2253,7 +2253,7 @@ public final class SidebarStore {
             } else if ("lp_favor".equals(nav)) {
                 BookmarkScreen pageController = new BookmarkScreen(host, null, 4);
                 pageController.render(card);
-                card.setController(pageController);
+                card.setOverlay(pageController);
             }
 
             Geometry.releaseResource(answer);
@@ -2640,12 +2640,12 @@ public final class SidebarStore {
         style.set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
         card.addStyle(style);
-        CardList.addItem(card, 62, 100, height, new Object[] { card.currentBlock,
-                new Integer(card.currentBlock.count + 1), text, new Byte((byte) 62), image });
+        CardList.addItem(card, 62, 100, height, new Object[] { card.currentNode,
+                new Integer(card.currentNode.count + 1), text, new Byte((byte) 62), image });
         Attribute after = new Attribute();
         after.set(41, 2000, (byte) 9);
         card.addStyle(after);
-        card.setOrigin(1, offset);
+        card.pushDirectCall(1, offset);
     }
 
     public static void appendResource(ItemInfo card, String name) {
@@ -2688,7 +2688,7 @@ public final class SidebarStore {
         if ("favor_admin".equals(lower)) {
             BookmarkScreen screen = new BookmarkScreen(GameCanvas.getInstance(), null, 4);
             screen.onEvent(card);
-            card.setController(screen);
+            card.setOverlay(screen);
             return;
         }
         if ("traffic_stat".equals(lower)) {
@@ -2697,16 +2697,16 @@ public final class SidebarStore {
                 Attribute style = new Attribute();
                 style.set(0, 13094650, (byte) 17);
                 card.addStyle(style);
-                card.openRow();
+                card.beginSection();
                 card.setBounds(0, 0, card.viewWidth, height);
                 card.addText(ResourceCache.getString(57));
-                card.setInnerBounds(0, 0, card.viewWidth, height);
+                card.setBoundsLast(0, 0, card.viewWidth, height);
                 card.closeBlock();
-                card.openRow();
+                card.beginSection();
                 card.setBounds(0, 0, card.viewWidth, height);
                 card.addText("\u00bb");
                 card.addText(Geometry.formatSize(trafficStats[0]));
-                card.setInnerBounds(0, 0, card.viewWidth, height);
+                card.setBoundsLast(0, 0, card.viewWidth, height);
                 card.closeBlock();
                 card.newLine();
             }
@@ -2801,7 +2801,7 @@ public final class SidebarStore {
         card.addText(key);
         card.addStyle(bracketStyle);
         card.addText("]");
-        card.addSpace();
+        card.pushT();
         card.addText(text);
     }
 
@@ -2823,7 +2823,7 @@ public final class SidebarStore {
                 style.set(38, 3000, (byte) 9);
                 style.set(40, 3000, (byte) 9);
                 card.addStyle(style);
-                card.openRow();
+                card.beginSection();
                 String title = Geometry.truncate(entry.title, maxWidth, card.font, "...");
                 card.addText(">");
                 card.beginLink(Geometry.concat(entry.type == 0 ? "ext:e:" : "ext:a:", entry.url), null);
@@ -2851,7 +2851,7 @@ public final class SidebarStore {
     }
 
     public final void renderEntry(ItemInfo card, String name, GameCanvas canvas) {
-        card.beginUpdate(7);
+        card.initRules(7);
         canvas.loadEntries();
         Resource root = buildStatParams();
         Vector results = DocumentSource.fetchAll(canvas.getEntries(), name, root);
@@ -2863,7 +2863,7 @@ public final class SidebarStore {
             parseResponse(card, answer);
             Geometry.releaseResource(answer);
         }
-        card.endUpdate(7);
+        card.releaseRules(7);
     }
 
     public static void showStatBar(ItemInfo card, int first, int second) {
@@ -2902,8 +2902,8 @@ public final class SidebarStore {
     }
 
     public static void setAlign(ItemInfo info, String value) {
-        info.alignBlock = info.currentBlock;
-        info.alignIndex = info.currentBlock.count - 1;
+        info.alignBlock = info.currentNode;
+        info.alignIndex = info.currentNode.count - 1;
 
         byte align;
         if ("normol".equals(value)) {
@@ -2999,7 +2999,7 @@ public final class SidebarStore {
 
             GameCanvas canvas = GameCanvas.getInstance();
             ItemInfo card = ItemInfo.create(2, 4);
-            card.setType(2);
+            card.setStateBit(2);
             parseResponse(card, entry);
             CardList cards = canvas.currentPage();
             if (replace && cards.modalDepth == 3) {

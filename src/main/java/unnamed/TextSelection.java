@@ -926,7 +926,7 @@ public final class TextSelection {
         // when the bottom is past the bottom margin. With viewHeight 400 the margin is 50 pixels.
         if ((delta = bounds[1] - (ctx.top + margin)) < 0
                 || (delta = bounds[1] + bounds[2] - (ctx.top + ctx.viewHeight - margin)) > 0) {
-            scrolled = ctx.scrollBy(0, delta);
+            scrolled = ctx.scrollByPixels(0, delta);
         }
 
         if (scrolled) {
@@ -1266,7 +1266,7 @@ public final class TextSelection {
             if (isEmpty(nearest)) {
                 // Touching no text still scrolls by the drag distance. screenDirty is cleared so
                 // the worker does not keep auto-scrolling.
-                ctx.scrollBy(0, y - origY);
+                ctx.scrollByPixels(0, y - origY);
 
                 screenDirty = false;
                 return;
@@ -1279,7 +1279,7 @@ public final class TextSelection {
                 // can be passed.
                 int blockH = Node.heightOf(ctx, slotBlock(slot), slotX(slot));
                 if (blockH >= ctx.viewHeight) {
-                    ctx.scrollBy(0, y - origY < 0 ? -(ctx.viewHeight >>> 3) : ctx.viewHeight >>> 3);
+                    ctx.scrollByPixels(0, y - origY < 0 ? -(ctx.viewHeight >>> 3) : ctx.viewHeight >>> 3);
                 }
             } else {
                 // Different position — move to nearest

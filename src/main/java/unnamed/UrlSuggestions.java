@@ -360,7 +360,7 @@ public final class UrlSuggestions {
                     }
 
                     if(!this.allFit) {
-                        ItemInfo.drawScrollbar(g, this.selectionBounds[0] + this.selectionBounds[2] - 4, this.selectionBounds[1] + 3, 4, this.selectionBounds[3] - 6, this.itemCount, this.visibleCount, this.scrollOffset < 0?0:this.scrollOffset, SettingsStore.counters[176], 0);
+                        ItemInfo.paintBar(g, this.selectionBounds[0] + this.selectionBounds[2] - 4, this.selectionBounds[1] + 3, 4, this.selectionBounds[3] - 6, this.itemCount, this.visibleCount, this.scrollOffset < 0?0:this.scrollOffset, SettingsStore.counters[176], 0);
                     }
 
                     GameCanvas.getInstance().paintBackground(g, this.selectionBounds[0], this.selectionBounds[1] + 1, this.selectionBounds[2], this.selectionBounds[3] - 1);
