@@ -109,7 +109,7 @@ public final class BookmarkScreen extends BaseScreen {
             event.refCount++;
             return event;
         } else {
-            return ItemInfo.obtain();
+            return ItemInfo.create();
         }
     }
 
@@ -259,11 +259,11 @@ public final class BookmarkScreen extends BaseScreen {
             att.set(38, 300, (byte) 3);
             att.set(16, 8, (byte) 16);
 
-            event.pushStyle(att);
-            event.beginBlock();
-            event.addButton(event.createAnchor(Geometry.toBytes("ext:e:u:bsc"), 1, 0, null, null),
+            event.addStyle(att);
+            event.beginSection();
+            event.addButton(event.pushLookup2(Geometry.toBytes("ext:e:u:bsc"), 1, 0, null, null),
                     null, ResourceCache.getString(27), event.font);
-            event.endBlock();
+            event.closeBlock();
         }
 
         // The saved scroll offset is applied once, only if a focus was found and no form is
@@ -282,7 +282,7 @@ public final class BookmarkScreen extends BaseScreen {
         if (event.focusBlock != null && event.focusIndex == -1) {
             // With no restored focus, inside a folder item 1 is focused so the ".." row at 0 is
             // skipped. At the root, or with a single item, item 0 is used.
-            event.lastFocusIndex = event.focusIndex = (event.focusBlock.count > 1 && state != -1) ? 1 : 0;
+            event.lastSelIndex = event.focusIndex = (event.focusBlock.count > 1 && state != -1) ? 1 : 0;
         }
 
         if (isEmb) {
@@ -346,7 +346,7 @@ public final class BookmarkScreen extends BaseScreen {
     }
 
     private void writeCatalogs(ItemInfo event) {
-        event.beginSelect(0, "cl", event.font, false);
+        event.addSelect(0, "cl", event.font, false);
         event.addOption(ResourceCache.getString(24), "-1", false);
 
         int count = bookmarks.size();
@@ -419,7 +419,7 @@ public final class BookmarkScreen extends BaseScreen {
 
             event.newLine();
 
-            event.addInput(0, "n", null, title, null, event.font, 1, 1024, -1, 1, 0,
+            event.addText(0, "n", null, title, null, event.font, 1, 1024, -1, 1, 0,
                     false);
 
             if (type == 0 || type == 2) {
@@ -429,7 +429,7 @@ public final class BookmarkScreen extends BaseScreen {
                 } else {
                     event.addText(ResourceCache.getString(18));
                     event.newLine();
-                    event.addInput(0, "v", null, url, null, event.font, 1, 1024, -1, 1,
+                    event.addText(0, "v", null, url, null, event.font, 1, 1024, -1, 1,
                             0, false);
                 }
 
@@ -540,7 +540,7 @@ public final class BookmarkScreen extends BaseScreen {
     public final Resource getSelected() {
         ItemInfo event = getCurrentPage();
 
-        byte[] targetByte = ItemInfo.getElementBytes(event.focusBlock, event.focusIndex);
+        byte[] targetByte = ItemInfo.bytesAt(event.focusBlock, event.focusIndex);
 
         // Tag 59 marks a bookmark row. Its item data holds the index into bookmarks, range-checked
         // because the list may have changed. Index 0 is the ".." row.
@@ -1272,7 +1272,7 @@ public final class BookmarkScreen extends BaseScreen {
                 } else {
                     ItemInfo event = _this.getCurrentPage();
 
-                    byte[] targetByte = ItemInfo.getElementBytes(event.focusBlock, event.focusIndex);
+                    byte[] targetByte = ItemInfo.bytesAt(event.focusBlock, event.focusIndex);
 
                     if (targetByte != null &&
                             targetByte[0] == 59) {
@@ -1344,7 +1344,7 @@ public final class BookmarkScreen extends BaseScreen {
     private boolean activateSelected(boolean newWindow) {
         ItemInfo event = getCurrentPage();
 
-        if (!event.isFocusable(event.focusBlock, event.focusIndex)) {
+        if (!event.isVisibleAt(event.focusBlock, event.focusIndex)) {
             return false;
         }
 
@@ -1885,7 +1885,7 @@ public final class BookmarkScreen extends BaseScreen {
     public final boolean isActive() {
         ItemInfo event = getCurrentPage();
 
-        byte[] targetByte = ItemInfo.getElementBytes(event.focusBlock, event.focusIndex);
+        byte[] targetByte = ItemInfo.bytesAt(event.focusBlock, event.focusIndex);
 
         if (targetByte == null || targetByte[0] != 59) {
             return false;
@@ -1906,7 +1906,7 @@ public final class BookmarkScreen extends BaseScreen {
             bs.load();
             event.clear();
             bs.render(event);
-            event.setScreen(bs);
+            event.setOverlay(bs);
 
             firstRun = false;
         }

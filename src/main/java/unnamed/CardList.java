@@ -995,7 +995,7 @@ public final class CardList {
 		if (item != null && item.options != null && index <= item.options.size() - 1) {
 			item.level = (byte) index;
 			byte first;
-			if ((first = item.firstVisibleOption) >= 0 && item.hasTabBar() && item.options.size() > 5) {
+			if ((first = item.levelCount) >= 0 && item.hasTabBar() && item.options.size() > 5) {
 				int length = host.tabOrder.length;
 				int firstPos = -1;
 				int selectedPos = -1;
@@ -1013,15 +1013,15 @@ public final class CardList {
 				}
 				// keep the selected tab inside the five visible slots
 				if (selectedPos < firstPos) {
-					item.firstVisibleOption = host.tabOrder[selectedPos];
+					item.levelCount = host.tabOrder[selectedPos];
 				} else if (selectedPos - 4 > firstPos) {
-					item.firstVisibleOption = host.tabOrder[selectedPos - 4];
+					item.levelCount = host.tabOrder[selectedPos - 4];
 				}
 			}
 			host.requestRepaint(32);
 			// While the tabs have focus, the focus is reset on the newly shown child, so it starts
 			// from the top.
-			if (item.tabFocus == 1) {
+			if (item.hintMode == 1) {
 				ItemInfo child;
 				(child = (ItemInfo) ((Object[]) item.options.elementAt(item.level))[2]).focusBlock = null;
 				child.focusIndex = -1;
@@ -1182,14 +1182,14 @@ public final class CardList {
 					// into 43,43,44,43,43.
 					int middleSlot = (slot = available / 5) + available % 5;
 					Image marker;
-					if ((marker = ResourceCache.getImage(tabs.tabFocus == 1 ? 14 : 13)) != null) {
+					if ((marker = ResourceCache.getImage(tabs.hintMode == 1 ? 14 : 13)) != null) {
 						int markerWidth = marker.getWidth();
 						int markerHeight = marker.getHeight();
 						int count = 0;
 						if (tabs.options != null) {
 							count = tabs.options.size();
 							int x = 12;
-							int option = tabs.firstVisibleOption;
+							int option = tabs.levelCount;
 							for (int s = 0; s < 5; s++) {
 								int slotWidth = 2 == s ? middleSlot : slot;
 								int markWidth = Math.min(markerWidth, slotWidth);
@@ -1207,7 +1207,7 @@ public final class CardList {
 										ctx.drawImage(marker, markX + markWidth - 1, markY, 24);
 									} else {
 										ctx.clipRect(markX, top + 1, markWidth, height - 2);
-										ctx.setColor(tabs.tabFocus == 1 ? SettingsStore.counters[65] : SettingsStore.counters[64]);
+										ctx.setColor(tabs.hintMode == 1 ? SettingsStore.counters[65] : SettingsStore.counters[64]);
 										ctx.fillRect(markX, top, markWidth, height);
 										ctx.setColor(SettingsStore.counters[62]);
 										ctx.drawLine(markX, top, markX, top + height - 1);
@@ -1863,11 +1863,11 @@ public final class CardList {
 		case -2035:
 		case -2003:
 		case 8:
-			if (!isBusy() && item.tabFocus == 1 && key != -2035) {
+			if (!isBusy() && item.hintMode == 1 && key != -2035) {
 				int slot = (GameCanvas.getInstance().getWidth() - 24) / 5;
 				int position = -1;
 				for (int i = 0; i < this.host.tabOrder.length; i++) {
-					if (this.host.tabOrder[i] == item.firstVisibleOption) {
+					if (this.host.tabOrder[i] == item.levelCount) {
 						position = 0;
 					}
 					if (this.host.tabOrder[i] == item.level) {
@@ -1892,7 +1892,7 @@ public final class CardList {
 		case -2033:
 		case 2:
 		case 5:
-			if (item.tabFocus == 1 && !isBusy()) {
+			if (item.hintMode == 1 && !isBusy()) {
 				switchOption(item, key != 5 && key != -2034 ? -1 : 1);
 				result[0] = Geometry.setFlag(result[0], 4);
 				this.host.updateScreen();
@@ -1903,11 +1903,11 @@ public final class CardList {
 		case 6:
 			// A down key leaves the tabs for the content, setting bit 2. From the content it only
 			// marks the edge.
-			if (item.tabFocus == 0) {
+			if (item.hintMode == 0) {
 				if (Geometry.hasFlag(result[0], 2)) {
 					result[0] = Geometry.clearMask(result[0], 2);
 					result[0] = Geometry.setFlag(result[0], 4);
-					item.tabFocus = 1;
+					item.hintMode = 1;
 					this.host.updateScreen();
 					return;
 				}
@@ -1915,17 +1915,17 @@ public final class CardList {
 				return;
 			}
 			result[0] = Geometry.setFlag(result[0], 2);
-			item.tabFocus = 0;
+			item.hintMode = 0;
 			break;
 		case -2031:
 		case 1:
 			// An up key at the content top with bit 2 set enters the tabs. Otherwise the key only
 			// marks the edge.
-			if (item.tabFocus == 0) {
+			if (item.hintMode == 0) {
 				if (Geometry.hasFlag(result[0], 2)) {
 					result[0] = Geometry.clearMask(result[0], 2);
 					result[0] = Geometry.setFlag(result[0], 4);
-					item.tabFocus = 1;
+					item.hintMode = 1;
 					return;
 				}
 				result[0] = Geometry.setFlag(result[0], 1);
@@ -1933,7 +1933,7 @@ public final class CardList {
 			}
 			if (Geometry.hasFlag(result[0], 1)) {
 				result[0] = Geometry.setFlag(result[0], 2);
-				item.tabFocus = 0;
+				item.hintMode = 0;
 				this.host.updateScreen();
 			} else {
 				result[0] = Geometry.clearMask(result[0], 2);

@@ -125,7 +125,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 		int focus = this.currentPage.focusIndex;
 		byte[] bs = null;
-		if ((bs = ItemInfo.getElement(this.currentPage.focusLayout, focus)) != null
+		if ((bs = ItemInfo.bytesAt(this.currentPage.focusBlock, focus)) != null
 				&& bs[0] != 14) {
 			this.currentPage.view.setController(this);
 		}
@@ -670,7 +670,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private byte[] getFocusedElement() {
 		ItemInfo page = canvas.currentPage().getCurrentCard();
-		return ItemInfo.getElement(page.focusLayout, page.focusIndex);
+		return ItemInfo.bytesAt(page.focusBlock, page.focusIndex);
 	}
 
 	private Object getElementData(byte[] element) {
@@ -1357,7 +1357,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (event != null) {
 			event.setKeepScroll(true);
 			event.clear();
-			event.styleFlags |= 6;
+			event.optionFlags |= 6;
 			event.clearSection(9);
 			event.invalidateLayout();
 		}
@@ -1417,7 +1417,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			(form = GameCanvas.buildMessageScreen()).setTitle(ResourceCache.getString(642));
 			Geometry.fontHeight(form.font);
 			String key = "fn";
-			form.addTextField(0, key, key, getSelectedTask().remoteName, null,
+			form.addText(0, key, key, getSelectedTask().remoteName, null,
 					GameCanvas.modeFlag, 2, 512, -1, 2, 1, false);
 			form.startLine();
 			GameCanvas.drawTimeBar(form);
@@ -1436,8 +1436,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				DownloadItem info;
 				if ((info = getSelectedTask()) != null) {
 					ItemInfo infoPage;
-					(infoPage = ItemInfo.createPage()).setStateBit(1);
-					infoPage.styleFlags |= 2;
+					(infoPage = ItemInfo.create()).setStateBit(1);
+					infoPage.optionFlags |= 2;
 					infoPage.controller = this;
 					infoPage.setTitle(ResourceCache.getString(600));
 					infoPage.beginContent();
@@ -1687,8 +1687,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		case 68: {
 			DownloadItem task = getSelectedTask();
-			ItemInfo infoPage = ItemInfo.createPage();
-			infoPage.styleFlags |= 2;
+			ItemInfo infoPage = ItemInfo.create();
+			infoPage.optionFlags |= 2;
 			infoPage.controller = this;
 			FileBrowser.showAttributes(null, infoPage, task.directory, task.fileName,
 					canvas.backItem);

@@ -146,7 +146,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.setStateBit(9);
       selectCard.setStateBit(15);
       selectCard.flags |= 0x08;
-      selectCard.setStyle(2);
+      selectCard.addOptionFlags(2);
       selectCard.setTitle(path);
       selectCard.beginPage();
       selectCard.beginSection();
@@ -608,7 +608,7 @@ public final class FileBrowser extends BaseScreen
           renameCard.setTitle(ResourceCache.getString(543));
           renameCard.addText(filePath);
           renameCard.pushU();
-          renameCard.addInput(0, "n", null, fileName, null, GameCanvas.modeFlag, 4, 512, -1, 2, 1, false);
+          renameCard.addText(0, "n", null, fileName, null, GameCanvas.modeFlag, 4, 512, -1, 2, 1, false);
           renameCard.field(Geometry.parseInt("h"), null, Geometry.parseInt(filePath), 0);
           renameCard.moveFocus(true, -1);
           renameCard.closeBlock();
@@ -1011,7 +1011,7 @@ public final class FileBrowser extends BaseScreen
     if (imageSize[0] > 0 && imageSize[1] > 0) {
       /* Create card for image */
       ItemInfo selectCard = ItemInfo.create(2, 4);
-      selectCard.setStyle(2);
+      selectCard.addOptionFlags(2);
       selectCard.beginPage();
       selectCard.addImage(fileName.getBytes(), null, imageData);
       selectCard.endPage();

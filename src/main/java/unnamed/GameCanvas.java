@@ -1227,10 +1227,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		try {
 			switch (cmd) {
 				case 0:
-					data = card.getUrl();
+					data = card.url;
 					break;
 				case 1:
-					data = card.getText();
+					data = card.getLabel();
 					break;
 				case 4:
 					data = TextSelection.getInstance().getSelectedText();
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // field receiving the selected index.
         closeScreen();
         ItemInfo currentCard = currentPage().getCurrentCard();
-        currentCard.fieldIndex = FileBrowser.currentIndex;
-        currentCard.navigator.setField(currentCard.fieldKey, currentCard.fieldIndex, 2);
+        currentCard.focusIndex = FileBrowser.currentIndex;
+        currentCard.navigator.setField(currentCard.focusBlock, currentCard.focusIndex, 2);
         setSoftKey((Command3) null, 2);
         return;
 
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         ((BaseCanvas) _this).requestRepaint(2359418);
         return;
       }
-      loadPageStream(l3, child.getData(), child.getUrl());
+      loadPageStream(l3, child.getData(), child.url);
     }
   }
 
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       {
         return;
       }
-      String url = card.getUrl();
+      String url = card.url;
       String name = null;
       if (url != null)
       {
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       }
       String title = ResourceCache.getString(583);
       byte[] titleBytes = Geometry.toBytes(title);
-      String pageTitle = card.getName();
+      String pageTitle = card.getTitle();
       if (Geometry.isEmpty(pageTitle))
       {
         pageTitle = _this.titleText;
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             ItemInfo img = null;
             (img = ItemInfo.create()).setLayout(1);
-            img.setStyle(3);
+            img.addOptionFlags(3);
             img.viewWidth = (short) is[0];
             img.beginPage();
             img.beginSection();
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private final void startTask() {
         ItemInfo item;
         // Load mode 1 maps to 4; every other mode maps to 0.
-        int i1 = (item = currentPage().getCurrentCard()).getLoadMode() == 1 ? 4 : 0;
+        int i1 = (item = currentPage().getCurrentCard()).readParam() == 1 ? 4 : 0;
         String s = item.getTitle();
         String url;
         // Internal addresses cannot be bookmarked, so nothing happens for them.
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         CardList targetPage;
         if (!(targetPage = currentPage()).isModal()) {
             ItemInfo info2 = info;
-            if (info == null || info2.request == null || info2.hasStateBit(14) || info2.hasStateBit(21)) {
+            if (info == null || info2.extras == null || info2.hasStateBit(14) || info2.hasStateBit(21)) {
                 return;
             }
             CardList.saveScroll(card);
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             		info2, 
             		info2.url, 
             		0, null, null, null, null, null, 
-            		info2.getLoadMode(), 
+            		info2.readParam(), 
             		null, 0);
             // The token is registered on the page before start so the page can track it from the
             // first step.
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		new String[] {"command", "url", "zoom"}, 
         		new String[] {"fullimg", fullUrl, String.valueOf(zoom)});
         ItemInfo item;
-        (item = PageNavigator.scopeFor(0)).setStyle(3); 
+        (item = PageNavigator.scopeFor(0)).addOptionFlags(3); 
         startPageRequest(
         		os, PageNavigator.createContextAt(
         				currentPage(), 
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         String  text;
         // Selected text is preferred; the current card's text is the fallback.
         if (Geometry.isEmpty(text = TextSelection.getInstance().getSelectedText())) {
-            text = currentPage().getCurrentCard().getText();
+            text = currentPage().getCurrentCard().getTextPayload();
         }
         String  truncated = Geometry.isEmpty(text) ? "" : text;
         // Text over 1024 characters is cut to its first 1023, which fits the 1024-character field
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // The resolved mode is written back into modes[0], so the request stored on the card
             // holds it too.
             int mode = modes[0] = PageNavigator.resolveTarget(modes[0], url, source != null ? source.isRefresh() : false, (byte) type);
-            card.request = os;
+            card.extras = os;
             // Status 3 is cleared to 0 before a new request is attached to the page.
             if (page.state == 3) {
                 page.state = 0;
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						if (maybe_cur_body_matched != null) {
 							int[] anchorPos;
 							if (maybe_cur_body_matched != null) {
-								anchorPos = idx.locate(maybe_ext_flow_suffix_node[0], maybe_ext_flow_suffix_hitlist[0]);
+								anchorPos = idx.nodeOffset(maybe_ext_flow_suffix_node[0], maybe_ext_flow_suffix_hitlist[0]);
 								idx.scrollTo(anchorPos[0], anchorPos[1] - 2);
 							}
 
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			else
 				entry = null;
 			if (entry != null) {
-				card = ItemInfo.createSized(2, 4);
+				card = ItemInfo.create(2, 4);
 				card.setKind(1);
 
 				card.setUrl("ext:lp:" + k);
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 		ItemInfo card = ItemInfo.create();
 		card.setKind(1);
-		card.setStyle(2);
+		card.addOptionFlags(2);
 
 		createPage(card, bookmarkItem, cancelCommand, menu, null);
 		buildSettingsMenu(card);
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		ItemInfo card = ItemInfo.create();
 		card.setKind(1);
 		card.keepOnReset = true;
-		card.setStyle(7);
+		card.addOptionFlags(7);
 		try {
 			createPage(card, null, backItem, commandMenu,
 					specialSavePage);
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         paramValues.addElement("saveto");
         paramNames.addElement("page_url");
         paramValues.addElement(item.url);
-        String url = item.getUrl();
+        String url = item.url;
         Vector contentList = item.getItemList(item.sourceKey, item.itemIndex);
         Object[] itemData = (Object[])contentList.elementAt(0);
         byte[] innerFlags = (byte[])itemData[0];
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // For folder entries the alternate URL wins unless it is null or 4 characters or
             // fewer.
             if ((url = item.getAltUrl()) == null || url.length() <= 4) {
-                url = item.getUrl();
+                url = item.url;
             }
             if (url != null) {
                 paramNames.addElement("img_url");
@@ -5882,9 +5882,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         byte[] innerFlags = (byte[])itemData[0];
         String url = null;
         if (!ItemInfo.isFolderType(innerFlags[0])) {
-            url = item.getUrl();
+            url = item.url;
         } else if ((url = item.getAltUrl()) == null || url.length() <= 4) {
-            url = item.getUrl();
+            url = item.url;
         }
         if (Geometry.isBlank(url)) {
             return;
@@ -6021,9 +6021,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         topLabel.setFlags(1);
         // topLabel and container are the same object, so all three style bits land on one item.
         ItemInfo container = topLabel;
-        topLabel.styleFlags |= 1;
-        container.styleFlags |= 2;
-        container.styleFlags |= 4;
+        topLabel.optionFlags |= 1;
+        container.optionFlags |= 2;
+        container.optionFlags |= 4;
         container.setKind(7);
         container.setWidth(WebClient.controller.getWidth());
         topLabel.setUrl("ext:msg");
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.setTitle(ResourceCache.getString(64));
 			// Every input, hidden field and submit below must use this form handle to belong to
 			// this form.
-			final int edtNok = item.addForm(Geometry.toBytes("ext:sms"), 0, 0, null, null);
+			final int edtNok = item.pushLookup2(Geometry.toBytes("ext:sms"), 0, 0, null, null);
 			item.addText(ResourceCache.getString(60));
 			item.newLine();
 			item.addText(edtNok, "ext:num", null, dest, null, GameCanvas.modeFlag, 1, 25, -1, 1, 4, false);
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				case 2: {
 					//清空页面栈缓存
 					this.clearPageCache();
-					ItemInfo.registry.clear();
+					ItemInfo.CACHE.clear();
 					Platform.collectGarbage();
 					break;
 				}
@@ -6897,16 +6897,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
    }
 
    public final int[] cursorScreenPosition(ItemInfo node) {
-      int[] p = node.positionOf(node.caretLine, node.caretColumn);
+      int[] p = node.nodeOffset(node.focusBlock, node.focusIndex);
       return this.translatePoint(node, p[0], p[1]);
    }
 
    public final void scrollIntoView(byte[] data) {
       ItemInfo page = this.currentPage().getCurrentCard();
       ItemInfo item = page;
-      int[] p = page.positionOf(page.caretLine, item.anchorColumn);
-      short width = (short)Node.widthOf(item, item.caretLine, item.anchorColumn);
-      short height = (short)Node.heightOf(item, item.caretLine, item.anchorColumn);
+      int[] p = page.nodeOffset(page.focusBlock, item.focusIndex);
+      short width = (short)Node.widthOf(item, item.focusBlock, item.focusIndex);
+      short height = (short)Node.heightOf(item, item.focusBlock, item.focusIndex);
       int font = Node.fontFor(item, Node.findTagOf(data));
       int h = Geometry.fontHeight(font) + 6;
       // h is the line height plus 6. A caret closer than h to the top edge scrolls the content up
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
       // The caret position is recomputed after any scroll, before it is turned into screen
       // coordinates.
-      p = item.positionOf(item.caretLine, item.anchorColumn);
+      p = item.nodeOffset(item.focusBlock, item.focusIndex);
       int[] p2 = this.translatePoint(this.currentPage().getCurrentCard(), p[0], p[1]);
       TextEditor.getInstance().setBounds((short)p2[0], (short)p2[1], width, height);
       TextEditor.getInstance().fontId = font;

@@ -764,7 +764,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             if (Geometry.isProtocolUrl(text)) {
                 throw sneakyThrow(new UnsupportedEncodingException());
             }
-            page.addStyle(text);
+            page.setTitle(text);
         } else if (inScript) {
             return;
         } else if (inOption) {

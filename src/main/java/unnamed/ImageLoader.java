@@ -221,7 +221,7 @@ public final class ImageLoader extends Thread {
 		while ((tree8 = item.source.nextOp(item.rootNode, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
 			byte tile[] = null;
 			int tagId = Node.findTagOf(tree8);
-			if (!ItemInfo.isImageTag(tree8[0])) {
+			if (!ItemInfo.isBitType4(tree8[0])) {
 				if (tagId != -1 && (tileOff = item.table.lookup(tagId, 51)) != -1) {
 					int dimWork[] = Geometry.imageSize(item.source.dataAt(tileOff));
 					w = dimWork[0];

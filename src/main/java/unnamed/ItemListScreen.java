@@ -49,7 +49,7 @@ public final class ItemListScreen implements Listener
 
             this.screen.beginLayout();
 
-            this.screen.setStyle(2);
+            this.screen.addOptionFlags(2);
             this.screen.setTag("ext:lp:windowManager");
             this.screen.setSpacing(0);
             this.screen.background = SettingsStore.counters[323];
@@ -59,7 +59,7 @@ public final class ItemListScreen implements Listener
             attrs.set(39, 2000, (byte) 9);
             attrs.set(40, 2000, (byte) 9);
             attrs.set(41, 2000, (byte) 9);
-            this.screen.setAttributes(attrs);
+            this.screen.addStyle(attrs);
             
             this.screen.finish();
 
@@ -89,7 +89,7 @@ public final class ItemListScreen implements Listener
                 Attribute rowAttrs = new Attribute();
                 rowAttrs.set(42, 90000, (byte) 1);
                 rowAttrs.set(60, 115, (byte) 16);
-                this.screen.setAttributes(rowAttrs);
+                this.screen.addStyle(rowAttrs);
                 CardList.addItem(this.screen, 50, 0, height, new Object[]{new Integer(i), menuText});
 
                 if (hasHighlightItem)
@@ -97,7 +97,7 @@ public final class ItemListScreen implements Listener
                     Attribute highlightAttrs = new Attribute();
                     highlightAttrs.set(42, 10000, (byte) 1);
                     highlightAttrs.set(60, 115, (byte) 16);
-                    this.screen.setAttributes(highlightAttrs);
+                    this.screen.addStyle(highlightAttrs);
                     CardList.addItem(this.screen, 49, 0, height, new Integer(i));
                 }
 

@@ -357,7 +357,7 @@ public final class PageNavigator {
         while (true) {
             if (item != null) {
                 Vector bounds;
-                if (steps > 1 && ItemInfo.isFocusable(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
+                if (steps > 1 && ItemInfo.isBitType6(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
                     if (byColumn == 0 || restarted || bounds.size() <= 0) {
                         break;
                     }
@@ -616,7 +616,7 @@ public final class PageNavigator {
                             this.model.focusIndex = focusIndexes[0];
                         }
 
-                        int[] position = this.model.positionOf(this.model.focusBlock, this.model.focusIndex);
+                        int[] position = this.model.nodeOffset(this.model.focusBlock, this.model.focusIndex);
                         this.scrollTo(position[0], position[1] - 4);
                         ++this.model.version;
                         return 112;
@@ -702,7 +702,7 @@ public final class PageNavigator {
     public final boolean setFocus(Node node, int index, int align) {
         if (node != null && index >= 0 && index < node.count) {
             byte[] item = ItemInfo.bytesAt(node, index);
-            if (!ItemInfo.isFocusable(item[0])) {
+            if (!ItemInfo.isBitType6(item[0])) {
                 return false;
             } else {
                 if (!this.model.isVisibleAt(node, index) || align != 0) {
@@ -1194,7 +1194,7 @@ public final class PageNavigator {
 
                 do {
                     if ((item = this.findTargetAt(this.model.rootNode, 8388608L, visible, nodes, indexes, -1)) != null) {
-                        int[] position = this.model.positionOf(nodes[0], indexes[0]);
+                        int[] position = this.model.nodeOffset(nodes[0], indexes[0]);
                         int x = position[0];
                         int y = position[1];
                         int w = Node.widthOf(this.model, nodes[0], indexes[0]);
@@ -1220,7 +1220,7 @@ public final class PageNavigator {
         }
 
         byte[] focused = ItemInfo.bytesAt(this.model.focusBlock, this.model.focusIndex);
-        byte[] pressed = ItemInfo.itemAt(this.model.lastSelNode, this.model.lastSelIndex);
+        byte[] pressed = ItemInfo.bytesAt(this.model.lastSelNode, this.model.lastSelIndex);
         if (focused != null && focused[0] == 54 || pressed != null && pressed[0] == 54) {
             pressedFlag = 2;
         }
@@ -1291,7 +1291,7 @@ public final class PageNavigator {
             }
 
             if (this.model.viewY + this.model.viewHeight > this.model.pendingTop + this.model.panelHeight(this.model.viewHeight)) {
-                this.model.scrollY = this.model.alignScroll(this.model.viewHeight - (this.model.viewHeight >>> 4) - this.model.scaleUpZ(this.model.viewHeight));
+                this.model.scrollY = this.model.snapY(this.model.viewHeight - (this.model.viewHeight >>> 4) - this.model.scaleUpZ(this.model.viewHeight));
                 return 112;
             }
 
@@ -2166,7 +2166,7 @@ public final class PageNavigator {
             }
 
             int[] next = new int[1];
-            Hashtable variables = ItemInfo.variables;
+            Hashtable variables = ItemInfo.CACHE;
             int length = text.length();
             int nameStart;
             int nameEnd = nameStart = start + 1;
@@ -2272,7 +2272,7 @@ public final class PageNavigator {
                 value = expandVariables(value, 1, 0);
             }
 
-            ItemInfo.variables.put(name, value);
+            ItemInfo.CACHE.put(name, value);
         }
 
         names.removeAllElements();
@@ -2288,8 +2288,8 @@ public final class PageNavigator {
             Node[] nodes = new Node[]{this.model.restoreNode};
             int[] indexes = new int[]{this.model.restoreIndex};
             byte[] item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, 1);
-            this.model.savedNode = nodes[0];
-            this.model.savedIndex = indexes[0];
+            this.model.fallbackNode = nodes[0];
+            this.model.fallbackIndex = indexes[0];
             if (item == null) {
                 return;
             }

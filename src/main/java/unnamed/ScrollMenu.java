@@ -127,7 +127,7 @@ public final class ScrollMenu {
                     // nodes[0] and positions[0] are read back after each call as the current node
                     // and child index. They start at the root and -1 only before the first hit.
                     while ((bytes = this.model.lookup.nextMatch(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
-                        matchIndex = Node.intAttribute(bytes, ItemInfo.pairA, 0);
+                        matchIndex = Node.intAttribute(bytes, ItemInfo.SHORT_PAIR_FIELDS, 0);
 
                         if (matchIndex == currentSearchKeyIndex) {
                             matched = 1;
@@ -135,7 +135,7 @@ public final class ScrollMenu {
                             if ((matches = this.findMatches(nodes[0], positions[0])) == null) {
                                 continue;
                             }
-                            final int[] position = this.model.positionOf(nodes[0]);
+                            final int[] position = this.model.nodeOffset(nodes[0]);
 
                             for (int k = 0; k < matches.size(); ++k) {
                                 final int[] array = matches.elementAt(k);
@@ -428,8 +428,8 @@ public final class ScrollMenu {
                 final int n4 = layoutNode.heights[n];
                 addMatches(extractRunOf, this.filter, (int) n2, (int) n3, n4, lookupStyle, defaultSize, vector);
             } else {
-                final int n5 = Node.intAttribute(array, ItemInfo.pairA, 1);
-                final short[] array2 = (short[]) this.model.spans.elementAt(n5);
+                final int n5 = Node.intAttribute(array, ItemInfo.SHORT_PAIR_FIELDS, 1);
+                final short[] array2 = (short[]) this.model.rowsA.elementAt(n5);
                 final short[] shortRow = layoutNode.partXs(n, this.model);
                 final int[] intRowOf = layoutNode.partYs(n, this.model);
                 final int[] advanceRowOf = layoutNode.partHeights(n, this.model);

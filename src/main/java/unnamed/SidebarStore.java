@@ -1546,7 +1546,7 @@ public final class SidebarStore {
         int height = 0;
         int slotCount;
 
-        if ("ext:lp:lp_navi".equals(card.itemName) && adSlots != null
+        if ("ext:lp:lp_navi".equals(card.url) && adSlots != null
                 && (slotCount = adSlots.size()) > 0) {
             card.pushDirectCall(0, 0);
 
@@ -2446,11 +2446,11 @@ public final class SidebarStore {
 
     public static void openWebUrlSafe(ItemInfo base) {
         try {
-            if (base == null || base.itemName == null || Geometry.isBlank(base.itemName)) {
+            if (base == null || base.url == null || Geometry.isBlank(base.url)) {
                 return;
             }
 
-            String url = Geometry.urlEncode(base.itemName);
+            String url = Geometry.urlEncode(base.url);
 
             String[] fieldNames = { "web_url", "x_back", "web_name" };
             String[] fieldValues = { url, url, base.getTitle() };
@@ -3668,7 +3668,7 @@ public final class SidebarStore {
         }
         GameCanvas canvas = GameCanvas.getInstance();
         CardList cards = canvas.currentPage();
-        ItemInfo page = ItemInfo.newPage();
+        ItemInfo page = ItemInfo.create();
         page.setUrl("ext:flow_stat_page");
         page.setTitle(ResourceCache.getString(57));
         page.setMode(1);
@@ -3705,11 +3705,11 @@ public final class SidebarStore {
         formStyle.set(28, 14935011, (byte) 17);
         page.addStyle(formStyle);
         page.beginSection();
-        page.beginForm("ext:flow_stat_clear_data", 1, 1, "UTF-8", null);
+        page.pushLookup("ext:flow_stat_clear_data", 1, 1, "UTF-8", null);
         Attribute buttonStyle = new Attribute();
         buttonStyle.set(22, 5, (byte) 9);
         page.addStyle(buttonStyle);
-        page.addButton(1, "share", ResourceCache.getString(385), page.font);
+        page.pushText(1, "share", ResourceCache.getString(385), page.font);
         page.closeBlock();
         Attribute footerStyle = new Attribute();
         footerStyle.set(24, 1, (byte) 16);

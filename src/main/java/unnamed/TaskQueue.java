@@ -139,7 +139,7 @@ public final class TaskQueue extends Thread {
                     if(GameCanvas.getInstance().currentPage().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
                         info.setLayout(Node.intAttribute(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
                         removeTask(task);
-                        int bounds[] = info.boundsOf(entry, slot);
+                        int bounds[] = info.nodeOffset(entry, slot);
                         GameCanvas.getInstance().addHitRegion(new int[] {
                             bounds[0], bounds[1], Node.widthOf(info, entry, slot), Node.heightOf(info, entry, slot)
                         });

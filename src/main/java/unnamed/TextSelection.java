@@ -134,7 +134,7 @@ public final class TextSelection {
         int lx = slotX(slot);
         int yOff = slotY(slot);
 
-        byte[] encoded = ItemInfo.getLineBytes(node, lx);
+        byte[] encoded = ItemInfo.bytesAt(node, lx);
         if (encoded == null) {
             return null;
         }
@@ -143,7 +143,7 @@ public final class TextSelection {
         int x;
         int y;
 
-        if (ItemInfo.isText(encoded[0])) {
+        if (ItemInfo.isZeroOrThirtyTwo(encoded[0])) {
             String txt = Node.readString(encoded, ctx);
             int font = Node.fontOf(encoded, ctx);
             short spanStart = 0;
@@ -152,8 +152,8 @@ public final class TextSelection {
             if (encoded[0] == 32) {
                 short[] entry;
                 if (ctx != null && encoded != null) {
-                    int idx = Node.intAttribute(encoded, ItemInfo.pairA, 1);
-                    entry = (idx == -1) ? null : (short[]) ctx.shortTable.elementAt(idx);
+                    int idx = Node.intAttribute(encoded, ItemInfo.SHORT_PAIR_FIELDS, 1);
+                    entry = (idx == -1) ? null : (short[]) ctx.rowsA.elementAt(idx);
                 } else {
                     entry = null;
                 }
@@ -178,12 +178,12 @@ public final class TextSelection {
             // Measure prefix width within the span
             int wi = Geometry.stringWidth(font, txt.substring(spanStart, Math.max(yOff + 1, spanStart)));
 
-            int[] base = ctx.spanBoundsOf(node, lx, spanIdx);
+            int[] base = ctx.nodeOffset(node, lx, spanIdx);
             x = base[0] + wi;
             y = base[1];
         } else {
             // Non-text node: use parent-relative bounds directly
-            int[] base = ctx.boundsOf(node, lx);
+            int[] base = ctx.nodeOffset(node, lx);
 
             // Non-text blocks have only two positions. Offset -1 is their left edge, and any other
             // offset is their right edge.
@@ -558,7 +558,7 @@ public final class TextSelection {
 
         // The card is touched and marked dirty after every event, including ones that were not
         // consumed.
-        ctx.modCount++;
+        ctx.version++;
         canvas.requestRepaint(266);
 
         return consumed;
@@ -575,10 +575,10 @@ public final class TextSelection {
      */
     private void buildSelection(ItemInfo ctx) {
         // Locate layout blocks under the current scroll position
-        Vector hits = ctx.blocksAt(ctx.viewX, ctx.index);
+        Vector hits = ctx.boundsOf(ctx.focusBlock, ctx.focusIndex);
 
         boolean hasBlocks = false;
-        int[] viewport = {ctx.left, ctx.top, ctx.viewWidth, ctx.viewHeight};
+        int[] viewport = {ctx.scrollX, ctx.scrollY, ctx.viewWidth, ctx.viewHeight};
 
         sw:
         {
@@ -587,8 +587,8 @@ public final class TextSelection {
                 int[] hit0 = (int[]) ((Object[]) hits.elementAt(0))[1];
 
                 if (Geometry.contains(hit0[0], hit0[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
-                    byte[] firstBlock = ItemInfo.getLineBytes(ctx.viewX, ctx.index);
-                    int yIdx = ctx.index;
+                    byte[] firstBlock = ItemInfo.bytesAt(ctx.focusBlock, ctx.focusIndex);
+                    int yIdx = ctx.focusIndex;
 
                     // A type-14 block opens a group. The cursor goes on the first block after it
                     // that passes the type mask, and the search gives up at the closing type-15
@@ -598,17 +598,17 @@ public final class TextSelection {
                         long types;
                         // Walk forward to the first selectable block before the closing block
                         do {
-                            blk = ItemInfo.getLineBytes(ctx.viewX, ++yIdx);
+                            blk = ItemInfo.bytesAt(ctx.focusBlock, ++yIdx);
                             if (blk[0] == 15) {
                                 break sw;
                             }
                             types = 1L << blk[0];
                         }
                         while ((types & ~0x8fffecefddd06L) != types);
-                        setSlot(cursorStart, ctx.viewX, yIdx, -1);
+                        setSlot(cursorStart, ctx.focusBlock, yIdx, -1);
                         hasBlocks = true;
                     } else {
-                        setSlot(cursorStart, ctx.viewX, yIdx, -1);
+                        setSlot(cursorStart, ctx.focusBlock, yIdx, -1);
                         hasBlocks = true;
                     }
                 }
@@ -635,12 +635,12 @@ public final class TextSelection {
             // Scan for the first block in the viewport
             scan:
             while (true) {
-                if (ctx.engine.findNext(ctx.rootNode, -2533269673204999L, viewport, nodeRef, yRef, 1) == null) {
+                if (ctx.navigator.findTargetAt(ctx.rootNode, -2533269673204999L, viewport, nodeRef, yRef, 1) == null) {
                     foundSlot = null;
                     break;
                 }
 
-                Vector blocks = ctx.blocksAt(nodeRef[0], yRef[0]);
+                Vector blocks = ctx.boundsOf(nodeRef[0], yRef[0]);
                 if (blocks != null) {
                     int elementCount = blocks.size();
                     int spanIdx = -1;
@@ -654,8 +654,8 @@ public final class TextSelection {
                         // first other block.
                         if (blockData[0] == 32 && spanIdx == -1) {
                             spanIdx = 0x0;
-                            int fieldIndex = Node.intAttribute(blockData, ItemInfo.pairA, 1);
-                            spanTable = (short[]) ctx.shortTable.elementAt(fieldIndex);
+                            int fieldIndex = Node.intAttribute(blockData, ItemInfo.SHORT_PAIR_FIELDS, 1);
+                            spanTable = (short[]) ctx.rowsA.elementAt(fieldIndex);
                         } else if (blockData[0] == 32) {
                             spanIdx++;
                         } else if (spanIdx != -1) {
@@ -730,7 +730,7 @@ public final class TextSelection {
         boolean vertical = keyCode == 1 || keyCode == -2031
                 || keyCode == 6 || keyCode == -2032;
 
-        byte[] curData = ItemInfo.getLineBytes(slotBlock(slot), slotX(slot));
+        byte[] curData = ItemInfo.bytesAt(slotBlock(slot), slotX(slot));
 
         byte[] firstLine = null;
         boolean lenExceeded = false;
@@ -774,7 +774,7 @@ public final class TextSelection {
 
         Node[] nodeRef = new Node[1];
         int[] yRef = new int[1];
-        byte[] blockInfo = ItemInfo.getLineBytes(dupBlock, tmpY);
+        byte[] blockInfo = ItemInfo.bytesAt(dupBlock, tmpY);
         nodeRef[0] = dupBlock;
         yRef[0] = tmpY;
 
@@ -783,7 +783,7 @@ public final class TextSelection {
         for (;;) {
             int maxChars = 1;  // non-text blocks have a single position
 
-            boolean text = ItemInfo.isText(blockInfo[0]);
+            boolean text = ItemInfo.isZeroOrThirtyTwo(blockInfo[0]);
             if (text) {
                 maxChars = Node.measureBytes(blockInfo, ctx);
             }
@@ -891,7 +891,7 @@ public final class TextSelection {
                         // findNext walks in direction dir, so it moves to the previous or the next
                         // selectable block. A null result means the document edge, and the last
                         // tmp position is then committed.
-                        if ((blockInfo = ctx.engine.findNext(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, dir)) != null) {
+                        if ((blockInfo = ctx.navigator.findTargetAt(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, dir)) != null) {
                             break;
                         }
                     }
@@ -924,8 +924,8 @@ public final class TextSelection {
 
         // The first test scrolls up when the top is inside the top margin. The second scrolls down
         // when the bottom is past the bottom margin. With viewHeight 400 the margin is 50 pixels.
-        if ((delta = bounds[1] - (ctx.top + margin)) < 0
-                || (delta = bounds[1] + bounds[2] - (ctx.top + ctx.viewHeight - margin)) > 0) {
+        if ((delta = bounds[1] - (ctx.scrollY + margin)) < 0
+                || (delta = bounds[1] + bounds[2] - (ctx.scrollY + ctx.viewHeight - margin)) > 0) {
             scrolled = ctx.scrollByPixels(0, delta);
         }
 
@@ -981,9 +981,9 @@ public final class TextSelection {
 
             if (sameBlock(cursorStart, cursorEnd)) {
                 // Same block
-                byte[] curData = ItemInfo.getLineBytes(slotBlock(cursorStart), slotX(cursorStart));
+                byte[] curData = ItemInfo.bytesAt(slotBlock(cursorStart), slotX(cursorStart));
 
-                if (ItemInfo.isText(curData[0])) {
+                if (ItemInfo.isZeroOrThirtyTwo(curData[0])) {
                     lineCount += Math.abs(slotY(cursorStart) - slotY(cursorEnd));
                 }
 
@@ -1007,7 +1007,7 @@ public final class TextSelection {
                 byte[] curData;
 
                 do {
-                    curData = ctx.engine.findNext(ctx.rootNode, searchTypes, null, nodeRef, yRef, 1);
+                    curData = ctx.navigator.findTargetAt(ctx.rootNode, searchTypes, null, nodeRef, yRef, 1);
 
                     if (curData != null) {
                         boolean hit;
@@ -1163,7 +1163,7 @@ public final class TextSelection {
      * @return true if slot s points to the given line data
      */
     private static boolean holdsLine(Object[] s, byte[] lineData) {
-        return ItemInfo.getLineBytes(slotBlock(s), slotX(s)) == lineData;
+        return ItemInfo.bytesAt(slotBlock(s), slotX(s)) == lineData;
     }
 
     /**
@@ -1218,7 +1218,7 @@ public final class TextSelection {
             // the limit (ifZero) and while an end is being moved. It refuses only drags that would
             // grow the selection further, so a drag that shrinks it still goes through.
             if (ifZero && (selectionState == 2 || selectionState == 3) && lineCache.size() != 0) {
-                byte[] curData = ItemInfo.getLineBytes(slotBlock(slot), slotX(slot));
+                byte[] curData = ItemInfo.bytesAt(slotBlock(slot), slotX(slot));
                 byte[] firstLine = (byte[]) lineCache.firstElement();
                 byte[] lastLine = (byte[]) lineCache.lastElement();
 
@@ -1317,7 +1317,7 @@ public final class TextSelection {
         int bestDist = Integer.MAX_VALUE;
 
         do {
-            blockData = ctx.engine.findNext(ctx.rootNode, -2533269673204999L, searchStrip, nodeRef, yRef, 1);
+            blockData = ctx.navigator.findTargetAt(ctx.rootNode, -2533269673204999L, searchStrip, nodeRef, yRef, 1);
 
             if (blockData != null) {
                 // Initialize search slots if needed
@@ -1334,7 +1334,7 @@ public final class TextSelection {
 
                 // Last character position
                 int maxIdx = 0;
-                if (ItemInfo.isText(blockData[0])) {
+                if (ItemInfo.isZeroOrThirtyTwo(blockData[0])) {
                     maxIdx = Node.measureBytes(blockData, ctx) - 1;
                 }
 
@@ -1380,7 +1380,7 @@ public final class TextSelection {
      * @return the first byte of the line data for a slot
      */
     private static int typeOf(Object[] s) {
-        return ItemInfo.getLineBytes(slotBlock(s), slotX(s))[0];
+        return ItemInfo.bytesAt(slotBlock(s), slotX(s))[0];
     }
 
     /**
@@ -1884,7 +1884,7 @@ public final class TextSelection {
                 result = null;
             } else if (sameBlock(cursorStart, cursorEnd)) {
                 // Same block — extract substring
-                byte[] lineData = ItemInfo.getLineBytes(slotBlock(cursorStart), slotX(cursorStart));
+                byte[] lineData = ItemInfo.bytesAt(slotBlock(cursorStart), slotX(cursorStart));
 
                 int idx = Math.min(slotY(cursorStart), slotY(cursorEnd)) + 1;
                 int len = Math.max(slotY(cursorStart), slotY(cursorEnd));
@@ -1918,7 +1918,7 @@ public final class TextSelection {
                         continue;
                     }
 
-                    if (ItemInfo.isText(lineData[0])) {
+                    if (ItemInfo.isZeroOrThirtyTwo(lineData[0])) {
                         String fullText = Node.readString(lineData, ctx);
                         int idx = 0;
                         int len = fullText.length() - 1;
@@ -1956,14 +1956,14 @@ public final class TextSelection {
         CardList cardList = canvas.currentPage();
         ItemInfo ctx = cardList.getCurrentCard();
 
-        if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasContent()) {
+        if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasRoot()) {
             Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
             nodeRef[0] = ctx.rootNode;
             yRef[0] = -1;
 
             // Selectable if any selectable block exists
-            if (ctx.engine.findNext(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, 1) != null) {
+            if (ctx.navigator.findTargetAt(ctx.rootNode, -2533269673204999L, null, nodeRef, yRef, 1) != null) {
                 return true;
             }
         }
@@ -2033,7 +2033,7 @@ public final class TextSelection {
                 int step;
                 // Top edge
                 if (isTouchInTop()) {
-                    step = Geometry.fontHeight(ctx.itemRef) + 1;
+                    step = Geometry.fontHeight(ctx.font) + 1;
                     updateDrag(ctx, pendingSelection, touchX, touchY, touchY);
                     updateSelection(ctx);
                     // touchY is moved by one item height plus one per step. Each 150 ms tick
@@ -2043,7 +2043,7 @@ public final class TextSelection {
                     canvas.requestRepaint();
                 // Bottom edge
                 } else if (isTouchInBottom()) {
-                    step = Geometry.fontHeight(ctx.itemRef) + 1;
+                    step = Geometry.fontHeight(ctx.font) + 1;
                     // At the bottom the target point is one step below the touch, so the cursor
                     // goes past the visible text and the view scrolls.
                     updateDrag(ctx, pendingSelection, touchX, touchY + step, touchY);
@@ -2073,7 +2073,7 @@ public final class TextSelection {
      */
     private void queueDrag(Object[] slot, ItemInfo ctx, int x, int y, int oldY) {
         // Outside the scrollable range: apply directly
-        if (touchY > ctx.edgeLimit - EDGE_ZONE || touchY < EDGE_ZONE) {
+        if (touchY > ctx.viewHeight - EDGE_ZONE || touchY < EDGE_ZONE) {
             screenDirty = false;
             updateDrag(ctx, slot, x, y, oldY);
             updateSelection(ctx);

@@ -61,17 +61,17 @@ public final class TouchHandler {
             final int[] indices = { -1 };
             // The node search runs in item-local coordinates, so the origin is shifted by the item
             // offset first; the finally block undoes it even when the search throws.
-            if (item.searcher.find(nodes[0], -2533273968155920L, new int[] { this.curX, this.curY, 1, 1 }, nodes, indices, 1) != null) {
+            if (item.navigator.findTargetAt(nodes[0], -2533273968155920L, new int[] { this.curX, this.curY, 1, 1 }, nodes, indices, 1) != null) {
                 found = true;
-                if (item.matchNode == nodes[0] && item.matchIndex == indices[0]) {
+                if (item.fragmentNode == nodes[0] && item.fragmentIndex == indices[0]) {
                     // a second hit on the same node activates it on release
                     if (n == 2) {
                         final CardList cardList = this.gameState.currentPage();
                         if (cardList.overlay != null) {
                             cardList.overlay.dispatchAction(8, new int[1]);
                         }
-                        else if (item != null && item.hasActions()) {
-                            item.subMenu.dispatchAction(8, new int[1]);
+                        else if (item != null && item.isGroupItem()) {
+                            item.childScreen.dispatchAction(8, new int[1]);
                         }
                         else {
                             final int index = item.currentIndex();
@@ -80,8 +80,8 @@ public final class TouchHandler {
                     }
                 }
                 else {
-                    item.matchNode = nodes[0];
-                    item.matchIndex = indices[0];
+                    item.fragmentNode = nodes[0];
+                    item.fragmentIndex = indices[0];
                     ++item.hits;
                     this.gameState.requestRepaint(256);
                 }
@@ -619,16 +619,16 @@ public final class TouchHandler {
                             }
                             case 1: {
                                 if (currentKey != null) {
-                                    final int parentSpan = Node.offsetX(itemListScreen.screen.matchNode);
-                                    final int parentIntSpan = Node.offsetY(itemListScreen.screen.matchNode);
-                                    final Node node = itemListScreen.screen.matchNode;
-                                    final int slot = itemListScreen.screen.matchIndex;
+                                    final int parentSpan = Node.offsetX(itemListScreen.screen.fragmentNode);
+                                    final int parentIntSpan = Node.offsetY(itemListScreen.screen.fragmentNode);
+                                    final Node node = itemListScreen.screen.fragmentNode;
+                                    final int slot = itemListScreen.screen.fragmentIndex;
                                     // Moving off the matched cell clears the selection, so a later
                                     // release cannot activate it.
                                     if (!Geometry.contains(pointX, pointY, node.xs[slot] + parentSpan, node.ys[slot] + parentIntSpan, node.widths[slot], node.heights[slot])) {
                                         itemListScreen.selectedIndex = -1;
-                                        itemListScreen.screen.matchNode = null;
-                                        itemListScreen.screen.matchIndex = -1;
+                                        itemListScreen.screen.fragmentNode = null;
+                                        itemListScreen.screen.fragmentIndex = -1;
                                         itemListScreen.app.requestRepaint(64);
                                     }
                                 }
@@ -717,7 +717,7 @@ public final class TouchHandler {
                                         startSpinner = false;
                                     }
                                     else {
-                                        startSpinner = currentCard.subMenu == null || currentCard.subMenu.isActive();
+                                        startSpinner = currentCard.childScreen == null || currentCard.childScreen.isActive();
                                     }
                                 }
                                 else {
