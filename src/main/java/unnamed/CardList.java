@@ -900,7 +900,7 @@ public final class CardList {
 				default:
 					break;
 				}
-			} else if (action == host.pageListCommand) {
+			} else if (action == host.fallbackSlot) {
 				host.applyStatus((byte) 24);
 			} else if (action == host.clearCommand) {
 				// field names select which kinds of private data get cleared
@@ -1385,13 +1385,13 @@ public final class CardList {
 		int stepY = Math.max((absY >> 1) + (host.renderTime > 100 ? absY >> 2 : 0), minStep);
 		// Easing is skipped during text selection, in scroll mode 1, or with smooth scroll off.
 		// When a frame takes over 200 ms, only jumps larger than half the view keep easing.
-		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
+		if (!TextSelection.getInstance().isActive() && GameCanvas.touchState != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absX) > minStep && (host.renderTime <= 200 || Math.abs(absX) > viewHeight >> 1)) {
 			item.scrollY = item.scrollY + stepX * signX;
 		} else {
 			item.scrollY = item.targetX;
 		}
-		if (!TextSelection.getInstance().isActive() && GameCanvas.scrollMode != 1 && SettingsStore.smoothScroll
+		if (!TextSelection.getInstance().isActive() && GameCanvas.touchState != 1 && SettingsStore.smoothScroll
 				&& Math.abs(absY) > minStep && (host.renderTime <= 200 || Math.abs(absY) > viewWidth >> 1)) {
 			item.scrollX = (short) (item.scrollX + stepY * signY);
 		} else {
@@ -1471,21 +1471,21 @@ public final class CardList {
 		for (int i = 0; i < size && (addCursor == 0 || addSelection == 0); i++) {
 			int[] r;
 			if ((r = (int[]) all.elementAt(i)) != null) {
-				if (GameCanvas.cursorRect != null && addCursor == 0 && !Geometry.intersects(r[0], r[1], r[2], r[3],
-						GameCanvas.cursorRect[0], GameCanvas.cursorRect[1], GameCanvas.cursorRect[2], GameCanvas.cursorRect[3])) {
+				if (GameCanvas.verticalBarRect != null && addCursor == 0 && !Geometry.intersects(r[0], r[1], r[2], r[3],
+						GameCanvas.verticalBarRect[0], GameCanvas.verticalBarRect[1], GameCanvas.verticalBarRect[2], GameCanvas.verticalBarRect[3])) {
 					addCursor = 1;
 				}
-				if (GameCanvas.selectionRect != null && addSelection == 0 && Geometry.intersects(r[0], r[1], r[2], r[3],
-						GameCanvas.selectionRect[0], GameCanvas.selectionRect[1], GameCanvas.selectionRect[2], GameCanvas.selectionRect[3])) {
+				if (GameCanvas.horizontalBarRect != null && addSelection == 0 && Geometry.intersects(r[0], r[1], r[2], r[3],
+						GameCanvas.horizontalBarRect[0], GameCanvas.horizontalBarRect[1], GameCanvas.horizontalBarRect[2], GameCanvas.horizontalBarRect[3])) {
 					addSelection = 1;
 				}
 			}
 		}
 		if (addCursor != 0) {
-			rects.addElement(GameCanvas.cursorRect);
+			rects.addElement(GameCanvas.verticalBarRect);
 		}
 		if (addSelection != 0) {
-			rects.addElement(GameCanvas.selectionRect);
+			rects.addElement(GameCanvas.horizontalBarRect);
 		}
 		if (addCursor != 0 || addSelection != 0) {
 			GameCanvas.useBuffer = true;
@@ -2408,7 +2408,7 @@ public final class CardList {
 			item.closeBlock();
 			item.endPage();
 			item.navigator.setFocus(checkedList, checkedIndex, 2);
-			app.showDialog(item, app.okCommand, app.exitCommand);
+			app.showDialog(item, app.okCommand, app.cmdExit);
 			item.show();
 		} catch (Exception e) {
 		}
@@ -2438,7 +2438,7 @@ public final class CardList {
 			if (item.hasStateBit(6)) {
 				Object[] entry;
 				if ((entry = (Object[]) choices.elementAt(item.focusIndex))[0].equals(ResourceCache.getString(136))) {
-					GameCanvas.getInstance().quit();
+					GameCanvas.getInstance().exitApp();
 					return;
 				}
 				if (entry[0].equals(ResourceCache.getString(137))) {
@@ -2663,21 +2663,21 @@ public final class CardList {
 	public final void onMenuOpened() {
 		GameCanvas.keyPhase = 1;
 		if (GameCanvas.displayKind == 2 || GameCanvas.displayKind == 0) {
-			host.setLeftSoftKey(0);
+			host.setViewState(0);
 		}
-		host.setCenterSoftKey(0);
-		host.setRightSoftKey(0);
+		host.setListMode(0);
+		host.setSoftKeyIndex(0);
 		host.toolbar.show();
-		host.repaintAll();
+		host.updateLayout();
 	}
 
 	public final void onMenuClosed() {
 		GameCanvas.keyPhase = 0;
 		if (GameCanvas.displayKind == 2 || GameCanvas.displayKind == 0) {
-			host.setLeftSoftKey(3);
+			host.setViewState(3);
 		}
-		host.setCenterSoftKey(3);
-		host.setRightSoftKey(3);
+		host.setListMode(3);
+		host.setSoftKeyIndex(3);
 		host.refreshMenu();
 		GameCanvas.getInstance().requestRepaint(2359418);
 	}

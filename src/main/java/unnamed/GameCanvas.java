@@ -72,6 +72,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private boolean destroyed = false;
     public static boolean showImages = true;
     public static boolean showStatusBar = true;
+    /** set by CardList's paint while it draws through the offscreen buffer */
+    public static boolean useBuffer;
+    /** while set, the next long press (CardList.onLongPress) offers only the editor menu */
+    public static boolean firstLongPress;
+    /** set by CardList after each key; flushActions lays the bars out again and paints */
+    public static boolean repaintPending;
+    public static boolean layoutPending;
+    /** the last scroll-bar rects ItemInfo painted; CardList repaints them with the dirty rects */
+    public static int[] verticalBarRect;
+    public static int[] horizontalBarRect;
+    /** the loading text's measures, taken once (-1 until then), and the spinner's frame */
+    public static short loadingTextWidth = -1;
+    public static short loadingFontHeight;
+    public static byte loadingFrame;
     public static boolean nightMode = false;
     public static long lastFrameTime;
     private static long paintStartTime;
@@ -148,6 +162,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static int pendingScroll = 0;
     public Stack overlayStack = new Stack();
     public CardList canvas;
+    /** The task TextSelection.reset gives the page: none is ever set, so the page's task is cancelled. */
+    public CancelToken emptyTask;
     private byte lastAction = -1;
     private byte lastArg = -1;
     private Object lastData = null;
@@ -1599,6 +1615,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 	}
 
+	/** Runs what CardList marked after a key: a layout pass of the bars, then the pending paint. */
+	public final void flushActions()
+	{
+		if (layoutPending) {
+			layoutPending = false;
+			dirty = true;
+		}
+		if (repaintPending) {
+			repaintPending = false;
+			updateScreen();
+		}
+	}
+
 	public final void sendPressEvent(int keyChar, int keyCode)
 	{ TouchHandler.getInstance().onTouch(0, keyChar, keyCode); }
 	public final void sendReleaseEvent(int keyChar, int keyCode)
@@ -1777,7 +1806,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				return;
 			}
 			MenuList popup;
-			if ((popup = page.popupMenu) != null && page.selectOption(popup, keyCode)) {
+			if ((popup = page.popupMenu) != null && page.handleMenuKey(popup, keyCode)) {
 				return;
 			}
 			page.handleCommand(keyCode, state, page.getCurrentCard());
@@ -2211,7 +2240,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 11: // '\013'
-        if (currentPage().hasModalLayer())
+        if (currentPage().isModal())
         {
           currentPage().focusNext();
         }
@@ -2515,7 +2544,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 120: // 'x'
-        refreshCards(currentPage());
+        relayout(true);
         return;
 
       case -102:
@@ -3736,6 +3765,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         reloadCard(currentPage().getCurrentCard());
     }
 
+    /** Drops the screens stacked on the way to the current LCDUI list, as its back command does. */
+    private void cancelAction() {
+        if (historyStack != null) {
+            historyStack.removeAllElements();
+        }
+    }
+
     private final void showFullImage(int zoomIdx) {
         String fullUrl;
         // With no image URL the pending action is cancelled and the display refreshed instead.
@@ -3797,7 +3833,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     // emptied.
                     if (Geometry.hasFlag(1, 1)) cache.clearCards();
                     if (Geometry.hasFlag(1, 2)) cache.moveUp();
-                    if (Geometry.hasFlag(1, 4)) cache.clearFormCache();
+                    if (Geometry.hasFlag(1, 4)) cache.moveDown();
                     i++;
                 }
             }
@@ -5053,7 +5089,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	private final void drawBusyIndicator(CardList list) {
-		if (InputSettings.isEnabled() && !list.isModal() ){
+		if (InputSettings.hintEnabled() && !list.isModal() ){
 			if (contextMenu == null) {
 				createOverlayForm();
 			}
@@ -5779,7 +5815,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (cardList == null) {
             return;
         }
-        ItemInfo item = cardList.getActivePage();
+        ItemInfo item = cardList.getCurrentCard();
         if (item == null) {
             return;
         }
@@ -5869,7 +5905,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (cardList == null) {
             return;
         }
-        ItemInfo item = cardList.getActivePage();
+        ItemInfo item = cardList.getCurrentCard();
         if (item == null) {
             return;
         }
@@ -5958,7 +5994,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         this.dirty = true;
     }
 
-    private void exitApp() {
+    public final void exitApp() {
         // destroyed is set first so cleanup() will not run a second shutdown.
         this.destroyed = true;
         try {
@@ -7373,6 +7409,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       this.resetView(true);
       this.updateMenu();
       requestRepaint(2359418);
+   }
+
+   /** Drops a key still queued for replay (setPendingKey), so it is not replayed after the switch. */
+   private void cancelPending() {
+      this.pageState = 0;
    }
 
    /** Rebuilds the display kind and the bars for the capabilities now set. */

@@ -159,7 +159,7 @@ public final class ItemInfo {
       if (this.backgroundColor != -1 && !SettingsStore.isBeginner()) {
          return this.backgroundColor;
       }
-      return GameCanvas.defaultBackground;
+      return GameCanvas.backgroundColor;
    }
 
    public static final ItemInfo create() {
@@ -200,8 +200,8 @@ public final class ItemInfo {
       Vector firstRecord;
       (firstRecord = new Vector()).addElement(null);
       this.records.addElement(firstRecord);
-      this.viewWidth = (short) GameCanvas.getInstance().screenWidth;
-      this.viewHeight = (short) GameCanvas.getInstance().screenHeight;
+      this.viewWidth = (short) GameCanvas.getInstance().canvasWidth;
+      this.viewHeight = (short) GameCanvas.getInstance().pageHeight;
       this.contentWidth = this.viewWidth;
       this.contentHeight = this.viewHeight;
       this.font = Geometry.defaultTextMode();
@@ -316,7 +316,7 @@ public final class ItemInfo {
          ++this.version;
       }
 
-      GameCanvas.getInstance().repaintAll();
+      GameCanvas.getInstance().updateLayout();
    }
 
    public final boolean updateZoom() {
@@ -362,7 +362,7 @@ public final class ItemInfo {
    }
 
    public final boolean shouldShowMenu() {
-      return GameCanvas.touchEnabled && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.stage == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
+      return Platform.isTouchUi() && !this.hasStateBit(15) && (!this.needsScroll() && SettingsStore.stage == 1 || this.needsScroll() && this.isExpanded() || !this.needsScroll() && this.contentWidth > this.viewWidth);
    }
 
    public final void beginPage() {
@@ -551,7 +551,7 @@ public final class ItemInfo {
       painter.save();
       painter.clipRect(0, 0, this.viewWidth, this.viewHeight);
       if (!this.hasRoot()) {
-         painter.setColor(GameCanvas.defaultBackground);
+         painter.setColor(GameCanvas.backgroundColor);
          painter.fillRect(this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
          if (GameCanvas.getInstance().settings().loadingAnimation == 0) {
             GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
@@ -564,7 +564,7 @@ public final class ItemInfo {
             String text = ResourceCache.getString(192);
             if (GameCanvas.loadingTextWidth == -1) {
                byte font;
-               GameCanvas.loadingTextWidth = (short) Geometry.stringWidth(font = GameCanvas.loadingFont, text);
+               GameCanvas.loadingTextWidth = (short) Geometry.stringWidth(font = GameCanvas.modeFlag, text);
                GameCanvas.loadingFontHeight = (short) Geometry.fontHeight(font);
             }
 
@@ -584,7 +584,7 @@ public final class ItemInfo {
 
             int textX = this.scrollX + (this.viewWidth - GameCanvas.loadingTextWidth >> 1);
             painter.setColor(2763318);
-            painter.setFont(GameCanvas.loadingFont);
+            painter.setFont(GameCanvas.modeFlag);
             painter.drawString(text, textX, top + 25 + 14);
             GameCanvas.loadingFrame = (byte) (++GameCanvas.loadingFrame % colors.length);
             GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
@@ -657,7 +657,7 @@ public final class ItemInfo {
             rect[2] = forcedWidth;
          }
 
-         if (isBitType4(data[0]) && rect[2] > GameCanvas.getInstance().screenWidth && count == 1) {
+         if (isBitType4(data[0]) && rect[2] > GameCanvas.getInstance().canvasWidth && count == 1) {
             int linkId = Node.intAttribute(data, data[0] == 3 ? LINK_FIELDS : STORE_FIELDS, 0);
             showHint = this.navigator.linkData(linkId) != null;
          }
@@ -770,13 +770,13 @@ public final class ItemInfo {
             --edgeX;
             if (fillDepth == 0 && prevBelow > 0) {
                Image image = null;
-               if (Platform.lacksCapability3() && (image = GameCanvas.getInstance().imageCache[15]) == null) {
+               if (Platform.lacksCapability3() && (image = GameCanvas.getInstance().cachedImages[15]) == null) {
                   Image base;
                   Graphics graphics;
                   (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(SettingsStore.counters[21]);
                   graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                   image = Geometry.makeIcon(20, base);
-                  GameCanvas.getInstance().imageCache[15] = image;
+                  GameCanvas.getInstance().cachedImages[15] = image;
                }
 
                if (image != null) {
@@ -1711,7 +1711,7 @@ public final class ItemInfo {
    public final void pushBytesSz(byte[] value) {
       byte[] data;
       (data = this.allocate(value == null ? 0 : value.length + 2, this.cursor))[0] = 28;
-      int boxWidth = GameCanvas.getInstance().screenWidth - (GameCanvas.getInstance().screenWidth >> 3);
+      int boxWidth = GameCanvas.getInstance().canvasWidth - (GameCanvas.getInstance().canvasWidth >> 3);
       int boxHeight = this.viewHeight - (this.viewHeight >> 2);
       Geometry.putBytes(data, this.cursor[0], value);
       this.pushSized(data, boxWidth, boxHeight);
@@ -3298,10 +3298,10 @@ public final class ItemInfo {
       }
 
       if (Geometry.hasFlag(this.statusFlags, 2)) {
-         GameCanvas.getInstance().release(this);
+         GameCanvas.getInstance().reloadCard(this);
       }
 
-      GameCanvas.getInstance().repaintAll();
+      GameCanvas.getInstance().updateLayout();
    }
 
    public final void resetPending() {
@@ -3348,7 +3348,7 @@ public final class ItemInfo {
       }
 
       if ((!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1) && !this.isHorizontal() && !TextSelection.getInstance().isActive() && this.focusIndex != -1
-            && this.isVisibleAt(this.focusBlock, this.focusIndex) && !GameCanvas.isBusy()) {
+            && this.isVisibleAt(this.focusBlock, this.focusIndex) && !GameCanvas.isFlagSet()) {
          painter.saveClip();
          byte[] data;
          if ((1L << (data = (byte[]) this.focusBlock.children[this.focusIndex])[0] & 0x1000000000000000L) != 0L) {
@@ -3376,7 +3376,7 @@ public final class ItemInfo {
 
             this.drawIcons(painter, focusWidth);
          } else if (!Geometry.hasFlag(flags, 256) && !Geometry.hasFlag(flags, 64)) {
-            Vector dirty = GameCanvas.getInstance().dirtyRects;
+            Vector dirty = GameCanvas.getInstance().clickRegions;
 
             for (int i = 0; i < dirty.size(); ++i) {
                int[] rect = (int[]) dirty.elementAt(i);
@@ -3398,7 +3398,7 @@ public final class ItemInfo {
             this.scrollY = this.targetX;
          }
 
-         if (GameCanvas.showFocusFrame && this.isHorizontal() && this.frameMode != 0 && this.scrollY >= this.viewY
+         if (GameCanvas.showStatusBar && this.isHorizontal() && this.frameMode != 0 && this.scrollY >= this.viewY
                && this.scrollY + this.viewHeight <= this.viewY + this.panelHeight(this.viewHeight)) {
             int x = this.scaleUp(this.scrollX) + 1;
             int y = this.mapY(this.scrollY) + 1;
@@ -3412,13 +3412,13 @@ public final class ItemInfo {
             try {
                if (Platform.lacksCapability3()) {
                   Image image;
-                  if ((image = GameCanvas.getInstance().imageCache[8]) == null) {
+                  if ((image = GameCanvas.getInstance().cachedImages[8]) == null) {
                      Image base;
                      Graphics graphics;
                      (graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(colors[0]);
                      graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                      image = Geometry.makeIcon(100, base);
-                     GameCanvas.getInstance().imageCache[8] = image;
+                     GameCanvas.getInstance().cachedImages[8] = image;
                   }
 
                   if (image != null) {
@@ -3497,11 +3497,11 @@ public final class ItemInfo {
             painter.restoreClip();
          }
 
-         if (GameCanvas.touchEnabled && (!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1)) {
+         if (Platform.isTouchUi() && (!TextEditor.isCustomMode() || TextEditor.getInstance().inputType != 1)) {
             this.icon = this.cursorState;
             if (this.shouldShowMenu() && (this.icon != 104 && this.icon != -1)) {
                int[] bounds = this.iconBounds();
-               if (Geometry.hasFlag(flags, 256) || Geometry.hasFlag(flags, 64) || GameCanvas.getInstance().isVisibleRect(bounds[0], bounds[1], bounds[2], bounds[3])) {
+               if (Geometry.hasFlag(flags, 256) || Geometry.hasFlag(flags, 64) || GameCanvas.getInstance().hitTest(bounds[0], bounds[1], bounds[2], bounds[3])) {
                   painter.drawImage(ResourceCache.getImage(this.icon - 78), bounds[0], bounds[1], 20);
                }
             }

@@ -265,12 +265,12 @@ public final class PageNavigator {
             moved = oldX != this.model.scrollX || oldY != this.model.scrollY;
         }
 
-        if (GameCanvas.state == 0 && !GameCanvas.isBusy() && notify) {
+        if (GameCanvas.keyPhase == 0 && !GameCanvas.isFlagSet() && notify) {
             if (moved && dy > 0) {
-                int extra = GameCanvas.getInstance().loadNext();
+                int extra = GameCanvas.getInstance().scrollUp();
                 this.model.scrollY += extra;
             } else if (this.model.scrollY == 0 && dy < 0) {
-                GameCanvas.getInstance().loadPrevious();
+                GameCanvas.getInstance().scrollDown();
             }
         }
 
@@ -524,7 +524,7 @@ public final class PageNavigator {
                                         break;
                                     }
 
-                                    browser.goBack();
+                                    browser.exitApp();
                                     break;
                                 case 1: {
                                     Vector options = new Vector(3);
@@ -544,7 +544,7 @@ public final class PageNavigator {
                                     break;
                                 }
                                 case 2:
-                                    browser.reload(this.model);
+                                    browser.reloadCard(this.model);
                                     break;
                                 default:
                                     break;
@@ -558,7 +558,7 @@ public final class PageNavigator {
                     case 7: {
                         if (!Geometry.hasFlag(Node.readInt(item, 22), 1) && !this.submitIfAuto(item)) {
                             this.showTextEditor(item);
-                            CardList view = GameCanvas.getInstance().getView();
+                            CardList view = GameCanvas.getInstance().currentPage();
                             TextEditor input;
                             byte inputMode;
                             if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isMinimized()) {
@@ -586,7 +586,7 @@ public final class PageNavigator {
                     case 13:
                     case 14:
                     case 17:
-                        this.handleEvent(GameCanvas.getInstance().getView(), item);
+                        this.handleEvent(GameCanvas.getInstance().currentPage(), item);
                         return 112;
                     case 24: {
                         Node[] hideNodes = new Node[]{node};
@@ -624,7 +624,7 @@ public final class PageNavigator {
                     case 28:
                         return this.openLink(item);
                     default:
-                        return GameCanvas.getInstance().getView().handle(item, this.model);
+                        return GameCanvas.getInstance().currentPage().handle(item, this.model);
                 }
             }
 
@@ -863,9 +863,9 @@ public final class PageNavigator {
 
         try {
             int stepX = this.model.viewWidth >>> 5;
-            int stepY = GameCanvas.getInstance().scrollStep();
-            if (cursorMode == 1 && GameCanvas.getInstance().isPointerMode()) {
-                GameCanvas.getInstance().pointerState = 1;
+            int stepY = GameCanvas.getInstance().getScrollPosition();
+            if (cursorMode == 1 && GameCanvas.getInstance().isScrollIdle()) {
+                GameCanvas.getInstance().state = 1;
                 TaskQueue.getInstance().schedule(TaskQueue.createTask((byte) 1, null), 800L);
             }
 
@@ -1401,7 +1401,7 @@ public final class PageNavigator {
     public final boolean submitIfAuto(byte[] item) {
         boolean submitted = false;
         if (Geometry.hasFlag(Node.readInt(item, 22), 2)) {
-            submitted = this.submit(item, GameCanvas.getInstance(), GameCanvas.getInstance().getView());
+            submitted = this.submit(item, GameCanvas.getInstance(), GameCanvas.getInstance().currentPage());
         }
 
         return submitted;

@@ -381,7 +381,7 @@ public final class SidebarStore {
                         .append(Geometry.stringOf(SettingsStore.mode)).append("")
                         .append(GameCanvas.getInstance().getWidth())
                         .append(GameCanvas.getInstance().getHeight())
-                        .append(GameCanvas.dataVersion).toString())).toString();
+                        .append(GameCanvas.languageCode).toString())).toString();
                 requestParams.addElement(new Object[] { "nemo_hash", nemoHash });
                 requestParams.addElement(new Object[] { "osla", GameCanvas.locale });
 
@@ -2528,7 +2528,7 @@ public final class SidebarStore {
         Resource id = newNode(2, (byte) 2, (byte) 12, "uc-java");
         Resource status = newNode(3, (byte) 1, (byte) 12, "0");
         Resource initDelay = newNode(4, (byte) 2, (byte) 1, new Integer(0));
-        Resource romVersion = newNode(5, (byte) 1, (byte) 1, new Integer(GameCanvas.dataVersion));
+        Resource romVersion = newNode(5, (byte) 1, (byte) 1, new Integer(GameCanvas.languageCode));
         Resource preProcess = newNode(6, (byte) 2, (byte) 12, baseUrl0);
         Resource downPartnerId = Geometry.hasText(retailerId) ? newNode(7, (byte) 1, (byte) 12, retailerId) : null;
         Resource urlSafeMark = newNode(8, (byte) 1, (byte) 12, "");
@@ -3008,11 +3008,11 @@ public final class SidebarStore {
                 card.softKeys.right = right;
                 cards.pushCard(card);
             } else {
-                CardList list = new CardList(canvas, (byte) 3, host.screenBuffer, null);
+                CardList list = new CardList(canvas, (byte) 3, host.bookmarkItem, null);
                 card.softKeys.left = left;
                 card.softKeys.right = right;
                 list.pushCard(card);
-                host.pushCardList(list);
+                host.addPage(list);
             }
             canvas.updateLayout();
         } catch (Exception ignore) {
@@ -3151,7 +3151,7 @@ public final class SidebarStore {
     }
 
     private static void registerBuiltinParams() {
-        putParam("dn", Geometry.nullToEmpty(GameCanvas.deviceName), wildcardDomains);
+        putParam("dn", Geometry.nullToEmpty(GameCanvas.platformName), wildcardDomains);
         putParam("fr", GameCanvas.fromSource, wildcardDomains);
         putParam("pf", GameCanvas.platform, wildcardDomains);
         putParam("bi", GameCanvas.buildTag, null);
