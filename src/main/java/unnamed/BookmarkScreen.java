@@ -106,7 +106,7 @@ public final class BookmarkScreen extends BaseScreen {
      */
     private final ItemInfo acquirePage() {
         if (isEmbedded()) {
-            event.refCount++;
+            event.version++;
             return event;
         } else {
             return ItemInfo.create();
@@ -130,11 +130,11 @@ public final class BookmarkScreen extends BaseScreen {
      */
     private final void flushCurrent() {
         if (isEmbedded() && event != null) {
-            event.invalidate(true);
-            event.clear();
+            event.releaseAll(true);
+            event.reinit();
             event.flags |= 6;
-            event.setState(9);
-            event.refresh();
+            event.setStateBit(9);
+            event.beginPage();
         }
     }
 
@@ -193,7 +193,7 @@ public final class BookmarkScreen extends BaseScreen {
     }
 
     public final void render(ItemInfo event) {
-        event.renderFlags |= 5;
+        event.optionFlags |= 5;
 
         // Page framing is added only when option 32 is not set.
         boolean isEmb = !Geometry.hasFlag(event.optionFlags, 32);
@@ -261,7 +261,7 @@ public final class BookmarkScreen extends BaseScreen {
 
             event.addStyle(att);
             event.beginSection();
-            event.addButton(event.pushLookup2(Geometry.toBytes("ext:e:u:bsc"), 1, 0, null, null),
+            event.pushText(event.pushLookup2(Geometry.toBytes("ext:e:u:bsc"), 1, 0, null, null),
                     null, ResourceCache.getString(27), event.font);
             event.closeBlock();
         }
@@ -288,7 +288,7 @@ public final class BookmarkScreen extends BaseScreen {
         if (isEmb) {
             event.endPage();
 
-            event.form.setFocus(event.focusBlock, event.focusIndex, 0);
+            event.navigator.setFocus(event.focusBlock, event.focusIndex, 0);
         }
 
     }
@@ -415,7 +415,7 @@ public final class BookmarkScreen extends BaseScreen {
 
             event.setUrl(sub0 + sub);
 
-            event.renderFlags |= 7;
+            event.optionFlags |= 7;
 
             event.newLine();
 
@@ -514,7 +514,7 @@ public final class BookmarkScreen extends BaseScreen {
         bottom = cancelCommand;
 
         showPage(event);
-        event.show(true, -1);
+        event.moveFocus(true, -1);
     }
 
     private static boolean isAncestor(int eventType, int eventParam) {
@@ -546,7 +546,7 @@ public final class BookmarkScreen extends BaseScreen {
         // because the list may have changed. Index 0 is the ".." row.
         if (targetByte != null && targetByte[0] == 59) {
             int index = Node.intAttribute(targetByte, CardList.KEY_DEFAULT, 0);
-            int paramIndex = ((Integer) (((Object[]) event.itemData.elementAt(
+            int paramIndex = ((Integer) (((Object[]) event.auxList.elementAt(
                     index))[0])).intValue();
 
             if (paramIndex < 0 || paramIndex >= bookmarks.size()) {
@@ -643,7 +643,7 @@ public final class BookmarkScreen extends BaseScreen {
             }
         } else if (cmd == saveCommand) {
             ItemInfo event = getCurrentPage();
-            String[][] data = event.form.getValues();
+            String[][] data = event.navigator.collectAllValues();
             String uri = null;
             String url = null;
             String icon = null;
@@ -869,7 +869,7 @@ public final class BookmarkScreen extends BaseScreen {
                     _this.bottom = _this.cancelCommand;
 
                     _this.showPage(event2);
-                    event2.show(true, -1);
+                    event2.moveFocus(true, -1);
                 } catch (Exception ex) {
                 }
 
@@ -942,7 +942,7 @@ public final class BookmarkScreen extends BaseScreen {
                         event2.setTitle(ResourceCache.getString(15));
                         event2.setUrl(type + title);
 
-                        event2.renderFlags = 5;
+                        event2.optionFlags = 5;
 
                         int count = bookmarks.size();
 
@@ -993,7 +993,7 @@ public final class BookmarkScreen extends BaseScreen {
                     _this.bottom = _this.cancelCommand;
 
                     _this.showPage(rhtml);
-                    rhtml.show(true, -1);
+                    rhtml.moveFocus(true, -1);
                 } catch (Exception ex) {
                 }
 
@@ -1904,7 +1904,7 @@ public final class BookmarkScreen extends BaseScreen {
                     null, 4);
 
             bs.load();
-            event.clear();
+            event.reinit();
             bs.render(event);
             event.setOverlay(bs);
 

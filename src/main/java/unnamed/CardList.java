@@ -165,6 +165,15 @@ public final class CardList {
 		setState(0);
 	}
 
+	/** Stops what the busy list waits for: the request waiting aside and the page's own request. */
+	public final void clear() {
+		if (overlayTask != null) {
+			overlayTask.cancel();
+			overlayTask = null;
+		}
+		setState(0);
+	}
+
 	public final boolean canAct() {
 		MenuList activelist;
 		if (((activelist = this.getCurrentMenu()) != null)
@@ -205,7 +214,7 @@ public final class CardList {
 		if (index == focusIndex) {
 			setFocusIndex(focusIndex);
 		}
-		item.ownerList = this;
+		item.formElement = this;
 	}
 
 	/**
@@ -218,7 +227,7 @@ public final class CardList {
 		}
 		ItemInfo t2;
 		for (Enumeration e = cardsByKey.elements(); e.hasMoreElements(); t2
-				.release()) {
+				.releaseAllOpt()) {
 			t2 = (ItemInfo) e.nextElement();
 		}
 		cardsByKey.clear();
@@ -254,7 +263,7 @@ public final class CardList {
 		}
 		this.focusIndex = index;
 		ItemInfo current = getCurrentCard();
-		if (current.isEditable()) {
+		if (current.hasOptions()) {
 			if (this.applyFocusLock(0)) {
 				contentWidth = (short) screenWidth;
 				// The tab bar height comes from lastFlag.
@@ -264,7 +273,7 @@ public final class CardList {
 		} else if (this.applyFocusLock(2)) {
 			host.updateLayout();
 		}
-		current.layoutChanged();
+		current.resetPending();
 		if ((current.viewWidth != innerWidth)
 				|| (current.viewHeight != innerHeight)) {
 			current.setViewWidth(innerWidth);
@@ -283,7 +292,7 @@ public final class CardList {
 	private int findFocusTarget(int direction) {
 		int total = Geometry.nextIndex(cards, focusIndex, direction, false);
 		ItemInfo card = cardAt(total);
-		if ((card == null) || (card.isHidden()))
+		if ((card == null) || (card.isOptionSet2()))
 			return -1;
 		return total;
 	}
@@ -293,7 +302,7 @@ public final class CardList {
 		for (int i = 0; i < size; i++) {
 			ItemInfo card;
 			if ((card = (ItemInfo) cards.elementAt(i)) != null) {
-				card.close();
+				card.releaseAllOpt();
 			}
 		}
 		cards.removeAllElements();
@@ -400,7 +409,7 @@ public final class CardList {
 	 */
 	public final void handleAction(int key, int code, int[] result) {
 		ItemInfo current = getCurrentCard();
-		if ((current != null) && (current.isEditable())) {
+		if ((current != null) && (current.hasOptions())) {
 			handleTabKey(key, result);
 		}
 		if (!Geometry.hasFlag(result[0], 4)) {
@@ -415,7 +424,7 @@ public final class CardList {
 				applyAction(key, code, result);
 			// The card may set bit 4 when focus leaves it at an edge. The tab bar then gets a
 			// second try, which lets focus move up into the tabs.
-			if ((Geometry.hasFlag(result[0], 4)) && (current.isEditable())) {
+			if ((Geometry.hasFlag(result[0], 4)) && (current.hasOptions())) {
 				handleTabKey(key, result);
 			}
 		}
@@ -762,7 +771,7 @@ public final class CardList {
 			return;
 		case -2001:
 			//返回
-			if (modalDepth <= 0 && !card.isLocked() && !GameCanvas.isLoading()) {
+			if (modalDepth <= 0 && !card.isOptionSet4() && !GameCanvas.isLoading()) {
 				goBack();
 				return;
 			}
@@ -995,7 +1004,7 @@ public final class CardList {
 		if (item != null && item.options != null && index <= item.options.size() - 1) {
 			item.level = (byte) index;
 			byte first;
-			if ((first = item.levelCount) >= 0 && item.hasTabBar() && item.options.size() > 5) {
+			if ((first = item.levelCount) >= 0 && item.hasOptions() && item.options.size() > 5) {
 				int length = host.tabOrder.length;
 				int firstPos = -1;
 				int selectedPos = -1;
@@ -1036,9 +1045,9 @@ public final class CardList {
 	public final boolean openLinkedPage(ItemInfo item) {
 		ItemInfo target = item == null ? getCurrentCard() : item;
 		BookmarkScreen.openIfBookmarkPage(item);
-		if (target.links != null && target.links.size() != 0) {
-			String link = (String) target.links.elementAt(0);
-			CardList list = item.ownerList == null ? host.currentPage() : item.ownerList;
+		if (target.pendingStrings != null && target.pendingStrings.size() != 0) {
+			String link = (String) target.pendingStrings.elementAt(0);
+			CardList list = item.formElement == null ? host.currentPage() : item.formElement;
 			host.loadUrl("t:slp:" + link, 0, 0, list);
 			return true;
 		}
@@ -1052,7 +1061,7 @@ public final class CardList {
 	private boolean canAcceptInput(boolean useFocused) {
 		boolean allowed = true;
 		ItemInfo item = useFocused ? getFocusedCard() : getCurrentCard();
-		if (modalDepth > 0 || isBusy() || item.isLocked() || GameCanvas.isLoading()) {
+		if (modalDepth > 0 || isBusy() || item.isOptionSet4() || GameCanvas.isLoading()) {
 			allowed = false;
 		}
 		return allowed;
@@ -1123,7 +1132,7 @@ public final class CardList {
 			GameCanvas.drawTitle(ctx, savedX, savedY, getCurrentCard().getTitle());
 		}
 		ItemInfo tabs;
-		if (Geometry.hasFlag(flags, 32) && ((tabs = getFocusedCard()) != null && tabs.showsTabBar())) {
+		if (Geometry.hasFlag(flags, 32) && ((tabs = getFocusedCard()) != null && tabs.hasOptions())) {
 			ctx.save();
 			ctx.saveClip();
 			ctx.clipRect(0, contentX, contentWidth, contentHeight);
@@ -1377,7 +1386,7 @@ public final class CardList {
 		// widens the step to the caret extent plus 2, so the caret area is covered.
 		int minStep = 6;
 		if (item.shouldShowMenu()) {
-			minStep = Math.max(Math.max(6, Math.abs(item.caretEndX - item.caretStartX)), Math.abs(item.caretEndY - item.caretStartY));
+			minStep = Math.max(Math.max(6, Math.abs(item.cursorX - item.markerSize)), Math.abs(item.cursorY - item.markerPos));
 			minStep += 2;
 		}
 		// slow frames take bigger steps towards the target
@@ -1568,8 +1577,8 @@ public final class CardList {
 				rects.addElement(item.iconBounds());
 			}
 			if (Geometry.hasFlag(flags, 256)) {
-				Node hover = item.hoverBlock;
-				int hoverIndex = item.hoverItem;
+				Node hover = item.fragmentNode;
+				int hoverIndex = item.fragmentIndex;
 				int count;
 				if (hover != null && hoverIndex >= 0 && hoverIndex < hover.count) {
 					Vector hoverRects;
@@ -1799,7 +1808,7 @@ public final class CardList {
 		ctx.restore();
 	}
 
-	private boolean hasModalLayer() {
+	public final boolean hasModalLayer() {
 		return modalDepth > 0;
 	}
 
@@ -1808,14 +1817,14 @@ public final class CardList {
 	}
 
 	public static void saveScroll(ItemInfo item) {
-		if (item != null && item.page != null) {
+		if (item != null && item.rootNode != null) {
 			item.savedCurrentY = item.scrollX;
 			item.savedCurrentX = item.scrollY;
 		}
 	}
 
 	private static void clearFlag(ItemInfo item) {
-		if (item != null && item.page != null) {
+		if (item != null && item.rootNode != null) {
 			item.savedCurrentX = -1;
 		}
 	}
@@ -1959,8 +1968,8 @@ public final class CardList {
 	 * every card after the focus, so adding a card after going back discards the forward history.
 	 */
 	public final void pushCard(ItemInfo item) {
-		if (item != null && item.id >= 0) {
-			item.ownerList = this;
+		if (item != null && item.version >= 0) {
+			item.formElement = this;
 			// A modal list keeps at most 3 cards. Otherwise the limit is Geometry.maxCards() + 1.
 			int limit = Geometry.maxCards() + 1;
 			if (hasModalLayer()) {
@@ -2066,7 +2075,7 @@ public final class CardList {
 		(block = item.allocate(0, item.cursor))[0] = 51;
 		Node list;
 		(list = new Node()).data = block;
-		item.appendElement((Object) list);
+		item.pushRaw((Object) list);
 	}
 
 	public static final void addHint(ItemInfo item) {
@@ -2106,7 +2115,7 @@ public final class CardList {
 			Image image = SettingsStore.getImage(59);
 			if (switcher.selectedIndex == id) {
 				ctx.fillGradient(SettingsStore.counters, x, y, w, h, 327, 8);
-				image = SettingsStore.getImage(switcher.screen.getHeader()[0] == 49 ? 61 : 59);
+				image = SettingsStore.getImage(switcher.screen.currentBytes()[0] == 49 ? 61 : 59);
 			}
 			int imageX = x + (w - image.getWidth() >> 1);
 			int imageY = y + (h - image.getHeight() >> 1);
@@ -2395,7 +2404,7 @@ public final class CardList {
 			int checkedIndex = -1;
 			item.beginPage();
 			item.beginSection();
-			item.setMode(mode);
+			item.setMark(mode);
 			for (int i = 0; i < choices.size(); i++) {
 				Object[] choice = (Object[]) choices.elementAt(i);
 				int height = Geometry.fontHeight(GameCanvas.modeFlag) + 8;
@@ -2409,7 +2418,7 @@ public final class CardList {
 			item.endPage();
 			item.navigator.setFocus(checkedList, checkedIndex, 2);
 			app.showDialog(item, app.okCommand, app.cmdExit);
-			item.show();
+			item.closeAll();
 		} catch (Exception e) {
 		}
 	}
@@ -2485,7 +2494,7 @@ public final class CardList {
 				app.loadUrl(url, 1);
 				return;
 			}
-			target.navigator.submitForm(target.getFormData());
+			target.navigator.submitIfAuto(target.currentBytes());
 		}
 	}
 
@@ -2494,7 +2503,7 @@ public final class CardList {
 			return true;
 		}
 		ItemInfo item;
-		if ((item = getCurrentCard()) != null && item.nextUrl != null && !item.hasStateBit(18)) {
+		if ((item = getCurrentCard()) != null && item.pendingBytes != null && !item.hasStateBit(18)) {
 			return true;
 		}
 		return false;
@@ -2534,7 +2543,7 @@ public final class CardList {
 
 	public final void showMenu(MenuList menu) {
 		if (menu != null) {
-			menu.setMaxHeight(GameCanvas.getInstance().getHeight() - host.statusBar.getHeight2());
+			menu.setAnchorY(GameCanvas.getInstance().getHeight() - host.statusBar.getHeight2());
 			prepareMenu(menu);
 			GameCanvas.keyPhase = 1;
 			if (!canAct()) {
@@ -2578,7 +2587,7 @@ public final class CardList {
 		}
 		CardList list;
 		ItemInfo item;
-		if ((item = (list = host.currentPage()).getCurrentCard()) != null && !item.isLoading()) {
+		if ((item = (list = host.currentPage()).getCurrentCard()) != null && !item.hasStatusBit(5)) {
 			if (GameCanvas.firstLongPress) {
 				MenuList menu = createSelectionMenu();
 				GameCanvas.firstLongPress = false;
@@ -2650,7 +2659,7 @@ public final class CardList {
 					break;
 				}
 			} else if (block[0] == 7) {
-				getCurrentCard().navigator.select(block);
+				getCurrentCard().navigator.showTextEditor(block);
 				result = createSelectionMenu();
 			}
 		}
@@ -2747,7 +2756,7 @@ public final class CardList {
 					allowed = false;
 					break;
 				case 11:
-					if (!isModal() && (item.nextUrl != null || !hasNext()) && !isBusy()) {
+					if (!isModal() && (item.pendingBytes != null || !hasNext()) && !isBusy()) {
 						break;
 					}
 					allowed = false;
@@ -2766,7 +2775,7 @@ public final class CardList {
 					allowed = false;
 					break;
 				case 14:
-					if (!isModal() && item != null && item.referrer != null && !isBusy()) {
+					if (!isModal() && item != null && item.extras != null && !isBusy()) {
 						break;
 					}
 					allowed = false;
@@ -2781,7 +2790,7 @@ public final class CardList {
 					break;
 				case 28: {
 					String text;
-					if ((text = item.getSelectedText()) != null && Geometry.isPrintable(text) && text.length() != 0) {
+					if ((text = item.getTextPayload()) != null && Geometry.isPrintable(text) && text.length() != 0) {
 						break;
 					}
 					allowed = false;
@@ -2792,8 +2801,8 @@ public final class CardList {
 						Vector rects;
 						if ((rects = item.boundsOf(item.focusBlock, item.focusIndex)) != null && rects.size() > 0) {
 							byte[] focused;
-							if (ItemInfo.isInputType((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
-									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.isFocusVisible() || !isBusy())
+							if (ItemInfo.isBitType7((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
+									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.hasCurrentImage() || !isBusy())
 									|| Node.widthOf(item, item.focusBlock, item.focusBlock.indexOfData(focused)) > host.canvasWidth) {
 								allowed = true;
 								break;
@@ -2926,20 +2935,20 @@ public final class CardList {
 				case 24:
 				case 25:
 				case 102:
-					if (item.isReady() && table.canRename()) {
+					if (item.hasStateBit(2) && table.canRename()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 3:
-					if (item.isReady() && table.hasCopied()) {
+					if (item.hasStateBit(2) && table.hasCopied()) {
 						break;
 					}
 					allowed = false;
 					break;
 				case 21:
 				case 23:
-					if (item.isReady() && table.canMove()) {
+					if (item.hasStateBit(2) && table.canMove()) {
 						break;
 					}
 					allowed = false;
@@ -2947,10 +2956,10 @@ public final class CardList {
 				case 103: {
 					ItemInfo current;
 					byte[] form;
-					if ((form = (byte[]) (current = host.currentPage().getCurrentCard()).getFormData()) == null) {
+					if ((form = (byte[]) (current = host.currentPage().getCurrentCard()).currentBytes()) == null) {
 						allowed = false;
 					}
-					if (PageNavigator.findField(current.formId, form, 2) == null) {
+					if (PageNavigator.getChars(current.literals, form, 2) == null) {
 						allowed = false;
 					}
 					break;
@@ -3106,7 +3115,7 @@ public final class CardList {
 			}
 			// the first use of some main menu items shows a one-time tip
 			if (menu.menuId == 0) {
-				if (!InputSettings.isExpertMode() && enabled) {
+				if (SettingsStore.hintsOn && enabled) {
 					int[] ids;
 					int[] tips;
 					if (InputSettings.hasQwertyKeyboard()) {

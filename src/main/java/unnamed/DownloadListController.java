@@ -119,15 +119,15 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		this.currentPage = currentPage;
 
-		if (this.currentPage == null || this.currentPage.isClosed()
-				|| this.currentPage.isTemporary()) {
+		if (this.currentPage == null || this.currentPage.hasStatusBit(1)
+				|| this.currentPage.hasBufferFlag()) {
 			return;
 		}
 		int focus = this.currentPage.focusIndex;
 		byte[] bs = null;
 		if ((bs = ItemInfo.bytesAt(this.currentPage.focusBlock, focus)) != null
 				&& bs[0] != 14) {
-			this.currentPage.view.setController(this);
+			this.currentPage.navigator.applyPendingActions(this);
 		}
 	}
 
@@ -676,7 +676,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 	private Object getElementData(byte[] element) {
 		ItemInfo page = canvas.currentPage().getCurrentCard();
 		int index = Node.intAttribute(element, CardList.KEY_DEFAULT, 0);
-		return page.elementData.elementAt(index);
+		return page.auxList.elementAt(index);
 	}
 
 	public final void openMenu() {
@@ -729,13 +729,13 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 
 			currentMode = (byte) mode;
-			page.clearSection(11);
-			page.clearSection(9);
-			page.clearSection(15);
+			page.clearStateBit(11);
+			page.clearStateBit(9);
+			page.clearStateBit(15);
 			page.flags |= 8;
-			page.beginContent();
+			page.beginPage();
 
-			Node[] layouts = { page.layout };
+			Node[] layouts = { page.currentNode };
 			int[] focus = { -1 };
 			int width = GameCanvas.getInstance().getWidth();
 
@@ -754,7 +754,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				if (index == -1
 						&& (mode == categories[l] || mode == 0 && previousMode == categories[l])
 						&& focus[0] == -1) {
-					focus[0] = page.layout.size - 1;
+					focus[0] = page.currentNode.count - 1;
 				}
 
 				if (mode == categories[l]) {
@@ -766,7 +766,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 								Attribute linkStyle = new Attribute();
 								linkStyle.set(0, SettingsStore.counters[403], (byte) 17);
 								page.addStyle(linkStyle);
-								page.beginCentered();
+								page.beginSection();
 								page.addText(Geometry.concat(ResourceCache.getString(644), " "));
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(sessionId).toString(), null);
@@ -807,7 +807,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 										shown++;
 									}
 
-									if (index != -1 && index == page.layout.size - 1) {
+									if (index != -1 && index == page.currentNode.count - 1) {
 										focus[0] = index;
 										index = -1;
 									}
@@ -815,12 +815,12 @@ public final class DownloadListController extends BaseScreen implements CommandL
 							}
 
 							if (index != -1 && focus[0] == -1 && shown > 0) {
-								focus[0] = page.layout.size - 1;
+								focus[0] = page.currentNode.count - 1;
 							}
 
 							if (category == 4 && Geometry.hasText(extraUrl)
 									&& Geometry.hasText(referer)) {
-								page.startLine();
+								page.newLine();
 								page.beginLink(new StringBuffer().append("ext:wo:")
 										.append(extraUrl).toString(), null);
 								page.addText(referer);
@@ -832,8 +832,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			}
 
 			// If the chosen focus is missing or cannot take focus, the first element is used.
-			if (focus[0] == -1 || focus[0] >= page.layout.size
-					|| !ItemInfo.isFocusable(ItemInfo.getElement(page.layout, focus[0])[0])) {
+			if (focus[0] == -1 || focus[0] >= page.currentNode.count
+					|| !ItemInfo.isBitType3(ItemInfo.bytesAt(page.currentNode, focus[0])[0])) {
 				focus[0] = 0;
 			}
 
@@ -851,10 +851,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				store.renderEntry(page, "nlp_dlpage", owner);
 				page.newLine();
 			}
-			page.endContent();
+			page.endPage();
 			page.setTitle(ResourceCache.getString(591));
 
-			page.view.setFocus(layouts[0], focus[0], 0);
+			page.navigator.setFocus(layouts[0], focus[0], 0);
 			return;
 		} catch (Exception exception) {
 			return;
@@ -1355,11 +1355,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	private final synchronized void rebuild(int mode, boolean requestList) {
 		if (event != null) {
-			event.setKeepScroll(true);
-			event.clear();
+			event.releaseAll(true);
+			event.reinit();
 			event.optionFlags |= 6;
-			event.clearSection(9);
-			event.invalidateLayout();
+			event.clearStateBit(9);
+			event.beginPage();
 		}
 
 		if (mode == 4 && requestList) {
@@ -1419,7 +1419,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			String key = "fn";
 			form.addText(0, key, key, getSelectedTask().remoteName, null,
 					GameCanvas.modeFlag, 2, 512, -1, 2, 1, false);
-			form.startLine();
+			form.newLine();
 			GameCanvas.drawTimeBar(form);
 
 			canvas.showDialog(form, null, null, ResourceCache.getString(70),
@@ -1438,17 +1438,17 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					ItemInfo infoPage;
 					(infoPage = ItemInfo.create()).setStateBit(1);
 					infoPage.optionFlags |= 2;
-					infoPage.controller = this;
+					infoPage.childScreen = this;
 					infoPage.setTitle(ResourceCache.getString(600));
-					infoPage.beginContent();
-					infoPage.beginCentered();
+					infoPage.beginPage();
+					infoPage.beginSection();
 
 					Attribute style = new Attribute();
 					style.set(0, 1602765, (byte) 17);
 					infoPage.addStyle(style);
 
 					if (info.url != null && !Geometry.isBlank(info.url)) {
-						infoPage.beginBold();
+						infoPage.beginSection();
 						infoPage.addText("URL:");
 						infoPage.newLine();
 						infoPage.addText(info.url);
@@ -1457,7 +1457,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 					infoPage.addStyle(style);
 					if (info.referer != null && !Geometry.isBlank(info.referer)) {
-						infoPage.beginBold();
+						infoPage.beginSection();
 						infoPage.addText("REF");
 						infoPage.newLine();
 						infoPage.addText(info.referer);
@@ -1465,7 +1465,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 
 					infoPage.addStyle(style);
-					infoPage.beginBold();
+					infoPage.beginSection();
 					infoPage.addText(Geometry.concat(ResourceCache.getString(601), ":"));
 					infoPage.newLine();
 					String path = Geometry.concat(info.directory, info.fileName);
@@ -1473,19 +1473,19 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					appendCopyLink(infoPage, path);
 
 					infoPage.addStyle(style);
-					infoPage.beginBold();
+					infoPage.beginSection();
 					infoPage.addText(Geometry.concat(ResourceCache.getString(602), ":"));
 					infoPage.newLine();
 					infoPage.addText(Geometry.formatSize((long) info.downloaded));
 
 					infoPage.addStyle(style);
-					infoPage.beginBold();
+					infoPage.beginSection();
 					infoPage.addText(Geometry.concat(ResourceCache.getString(604), ":"));
 					infoPage.newLine();
 					infoPage.addText(ResourceCache.getString(Geometry.hasFlag(info.flags, 1) ? 138 : 139));
 					infoPage.newLine();
 
-					infoPage.endContent();
+					infoPage.endPage();
 
 					canvas.currentPage().pushCard(infoPage);
 					canvas.setSoftKeys((Command3) null, canvas.backItem);
@@ -1689,7 +1689,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			DownloadItem task = getSelectedTask();
 			ItemInfo infoPage = ItemInfo.create();
 			infoPage.optionFlags |= 2;
-			infoPage.controller = this;
+			infoPage.childScreen = this;
 			FileBrowser.showAttributes(null, infoPage, task.directory, task.fileName,
 					canvas.backItem);
 			break;
@@ -1815,8 +1815,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 		tasks.removeElement(task);
 
-		canvas.currentPage().getCurrentCard().view.setFocus(
-				canvas.currentPage().getCurrentCard().layout, -1, 2);
+		canvas.currentPage().getCurrentCard().navigator.setFocus(
+				canvas.currentPage().getCurrentCard().rootNode, -1, 2);
 	}
 
 	/**
@@ -2349,7 +2349,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				fileBuffer = new FileBuffer(outputstream);
 				dataoutputstream = new DataOutputStream(fileBuffer);
 
-				source.writeTo(dataoutputstream);
+				source.writeState(dataoutputstream);
 
 				fileBuffer.flushBuffer();
 
@@ -3239,7 +3239,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 		}
 
-		String[][] values = form.view.getFormValues();
+		String[][] values = form.navigator.collectAllValues();
 		for (int i = 0; i < values[0].length; i++) {
 			if ("fn".equals(values[0][i])) {
 				String s = values[1][i];
@@ -3259,7 +3259,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (currentMode == 4) {
 			ItemInfo current;
 			byte[] element;
-			if ((element = (current = canvas.currentPage().getCurrentCard()).getFocusedData()) != null
+			if ((element = (current = canvas.currentPage().getCurrentCard()).currentBytes()) != null
 					&& element[0] != 56) {
 				index = current.focusIndex;
 			}

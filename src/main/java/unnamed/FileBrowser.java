@@ -140,7 +140,7 @@ public final class FileBrowser extends BaseScreen
       if (selectCard == null) {
           selectCard = ItemInfo.create();
       }
-      selectCard.setMode(1);
+      selectCard.setMark(1);
       selectCard.setUrl("ext:fls");
       selectCard.setStateBit(10);
       selectCard.setStateBit(9);
@@ -151,7 +151,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.beginPage();
       selectCard.beginSection();
 
-      int width = canvas.canvasWidth - (selectCard.margin << 1);
+      int width = canvas.canvasWidth - (selectCard.viewX << 1);
       int height = Geometry.fontHeight(GameCanvas.modeFlag);
       height += 4;
       selectCard.contentWidth = 0;
@@ -225,7 +225,7 @@ public final class FileBrowser extends BaseScreen
       return;
     } finally {
       // Runs on every exit path, including the early return above.
-      ++selectCard.refCount;
+      ++selectCard.version;
       cardList.requestRepaint();
       Geometry.closeQuietly(fileListItem);
     }
@@ -401,15 +401,15 @@ public final class FileBrowser extends BaseScreen
     }
 
     if (cmd == primary) { // select
-      cardList.activate();
+      cardList.showHomeMenu();
       canvas.closeDialog();
       return;
     }
 
     if (cmd == renameCommand) { // rename
       ItemInfo entry = GameCanvas.getInstance().currentPage().getCurrentCard();
-      String[][] formData = entry.form.getValues();
-      if (entry.name.equals("ext:fls-rename") && formData != null && formData[0][0] != null
+      String[][] formData = entry.navigator.collectAllValues();
+      if (entry.url.equals("ext:fls-rename") && formData != null && formData[0][0] != null
       && formData[0][0].equals("n") && formData[0][1] != null && formData[0][1].equals("h")
       && formData[1][0] != null && formData[1][1] != null) {
         String name = formData[1][0];
@@ -426,9 +426,9 @@ public final class FileBrowser extends BaseScreen
 
       // A focused, clickable overlay is closed first. Outside the root, back goes to the parent
       // folder, and only at the root does it close the screen.
-      if (cardList.getFocusedCard() != null && cardList.getFocusedCard().clickable) {
+      if (cardList.getCurrentMenu() != null && cardList.getCurrentMenu().active) {
       /* Close dialog overlay */
-        cardList.clearFlag(cardList.getFocusedCard());
+        cardList.closeMenu(cardList.getCurrentMenu());
         cardList.requestRepaint();
       } else if (!isRoot()) {
       /* Go back */
@@ -472,7 +472,7 @@ public final class FileBrowser extends BaseScreen
   }
 
   public static final void showAttributes(CardList cardList, ItemInfo selectCard, String dir, String name, Command3 closeCommand) {
-    selectCard.setMode(1);
+    selectCard.setMark(1);
     FileBase itemIdentity = null;
     try {
       selectCard.setUrl("ext:fls" + "-attribute");
@@ -486,13 +486,13 @@ public final class FileBrowser extends BaseScreen
       selectCard.addText(Geometry.concat(ResourceCache.getString(551), ":"));
       selectCard.closeBlock();
       selectCard.addText(name);
-      selectCard.pushU();
+      selectCard.newLine();
       selectCard.addStyle(attr);
       selectCard.beginSection();
       selectCard.addText(Geometry.concat(ResourceCache.getString(545), ":"));
       selectCard.closeBlock();
       selectCard.addText(dir);
-      selectCard.pushU();
+      selectCard.newLine();
       if (!(itemIdentity = FileBase.open(dir + name, 3)).isDirectory()) {
         Attribute attr3 = new Attribute();
         attr3.set(0, 6535423, (byte) 17);
@@ -512,13 +512,13 @@ public final class FileBrowser extends BaseScreen
       selectCard.newLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(548), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canRead() ? 138 : 139));
-      selectCard.pushU();
+      selectCard.newLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(549), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.canWrite() ? 138 : 139));
-      selectCard.pushU();
+      selectCard.newLine();
       selectCard.addText(Geometry.concat(ResourceCache.getString(550), ":"));
       selectCard.addText(ResourceCache.getString(itemIdentity.isHidden() ? 138 : 139));
-      selectCard.pushU();
+      selectCard.newLine();
       selectCard.closeBlock();
       selectCard.endPage();
       GameCanvas.getInstance().openPage(selectCard, null, closeCommand).parent = cardList;
@@ -602,14 +602,14 @@ public final class FileBrowser extends BaseScreen
         String fileName = getSelectedName();
         try {
           renameCard.setUrl("ext:fls" + "-rename");
-          renameCard.setMode(1);
+          renameCard.setMark(1);
           renameCard.beginPage();
           renameCard.beginSection();
           renameCard.setTitle(ResourceCache.getString(543));
           renameCard.addText(filePath);
-          renameCard.pushU();
+          renameCard.newLine();
           renameCard.addText(0, "n", null, fileName, null, GameCanvas.modeFlag, 4, 512, -1, 2, 1, false);
-          renameCard.field(Geometry.parseInt("h"), null, Geometry.parseInt(filePath), 0);
+          renameCard.addHidden(Geometry.toBytes("h"), null, Geometry.toBytes(filePath), 0);
           renameCard.moveFocus(true, -1);
           renameCard.closeBlock();
           renameCard.endPage();
@@ -624,7 +624,7 @@ public final class FileBrowser extends BaseScreen
       case 100: {
         // Only mode 1 stores the chosen folder, for storage 0 or 1, before closing.
         if (mode == 1) {
-          cardList.getPreviousList().setStart(path);
+          cardList.getPreviousList().getCurrentCard().setTextChars(path.toCharArray());
           goBack();
           if (storage == 0) {
             DownloadListController.pathSeparator = path;
@@ -652,15 +652,15 @@ public final class FileBrowser extends BaseScreen
         if (mode == 2) {
           if (cardList != null) {
             ItemInfo card = cardList.getPreviousList().getCurrentCard();
-            String oldPath = card.getValue();
-            int maxLength = card.getDepth();
+            String oldPath = card.getPrefixText();
+            int maxLength = card.getPrefixCode();
             String curPath = getSelectedPath();
             // A limit of -1 means any size is accepted.
             if (maxLength == -1 || maxLength >= getFileSize(curPath)) {
               // Checks the chosen file's extension, without its dot, against the allowed list; an
               // invalid list accepts any file.
               if (!Geometry.isValidName(oldPath) || Geometry.indexOf(oldPath, FileBase.getExtension(curPath).substring(1), 0) != -1) {
-                card.setValue(curPath.toCharArray());
+                card.setTextChars(curPath.toCharArray());
                 DownloadListController.pathSeparator = path;
                 goBack();
               } else {
@@ -681,7 +681,7 @@ public final class FileBrowser extends BaseScreen
         return;
       case 103: {
         if (canvas != null) {
-          canvas.currentPage().setStart("");
+          canvas.currentPage().getCurrentCard().setTextChars("".toCharArray());
         }
         goBack();
         return;
@@ -856,7 +856,7 @@ public final class FileBrowser extends BaseScreen
     int selectedIndex = fileManager.focusIndex;
     // Gives null when nothing valid is selected. getSelectedAttributes and getSelectedName pass
     // that null straight on.
-    if (node != null && selectedIndex >= 0 && selectedIndex < node.count && fileManager.isValid(node, selectedIndex)) {
+    if (node != null && selectedIndex >= 0 && selectedIndex < node.count && fileManager.isVisibleAt(node, selectedIndex)) {
       byte[] attr = null;
       if (node != null && selectedIndex != -1) {
         if (node.children[selectedIndex] instanceof byte[]) {
@@ -874,8 +874,8 @@ public final class FileBrowser extends BaseScreen
   private Object getSelectedEntry(byte[] attr) {
     ItemInfo card = cardList.getCurrentCard();
     // The item index is encoded in the row's bytes and read with the shared length table.
-    int fileID = Node.readLength(attr, CardList.KEY_DEFAULT, 0);
-    return (Object[]) card.items.elementAt(fileID);
+    int fileID = Node.intAttribute(attr, CardList.KEY_DEFAULT, 0);
+    return (Object[]) card.auxList.elementAt(fileID);
   }
 
   public final String getSelectedName() {
@@ -887,12 +887,12 @@ public final class FileBrowser extends BaseScreen
    */
   public final void dispatchAction(int keyCode, int[] coordinates) {
     /* Close dialog overlay */
-    if (cardList.getFocusedCard() != null && cardList.getFocusedCard().clickable) {
-      cardList.dispatchAction(cardList.getFocusedCard(), keyCode);
+    if (cardList.getCurrentMenu() != null && cardList.getCurrentMenu().active) {
+      cardList.handleMenuKey(cardList.getCurrentMenu(), keyCode);
       return;
     }
     if (cardList.popupMenu != null && cardList.popupMenu.active) {
-      cardList.dispatchAction(cardList.popupMenu, keyCode);
+      cardList.handleMenuKey(cardList.popupMenu, keyCode);
       return;
     }
 
@@ -926,7 +926,7 @@ public final class FileBrowser extends BaseScreen
             break;
           }
     }
-    cardList.dispatchKey(keyCode, coordinates);
+    cardList.dispatchAction(keyCode, coordinates);
   }
 
   private boolean openSelected() {
@@ -1024,10 +1024,10 @@ public final class FileBrowser extends BaseScreen
   public static final void selectFile(String filePath) {
     GameCanvas canvas;
     ItemInfo card;
-    String oldPath = (card = (canvas = GameCanvas.getInstance()).currentPage().getPreviousList().getCurrentCard()).getValue();
+    String oldPath = (card = (canvas = GameCanvas.getInstance()).currentPage().getPreviousList().getCurrentCard()).getPrefixText();
     int maxLength;
     // The size limit is checked first; -1 means no limit.
-    if ((maxLength = card.getDepth()) != -1 && maxLength < getFileSize(filePath)) {
+    if ((maxLength = card.getPrefixCode()) != -1 && maxLength < getFileSize(filePath)) {
       canvas.showMessage(new String[] {Geometry.concat(ResourceCache.getString(146), Geometry.formatSize((long) maxLength))});
       return;
     }
@@ -1035,7 +1035,7 @@ public final class FileBrowser extends BaseScreen
       canvas.showMessage(new String[] {ResourceCache.getString(147)});
       return;
     }
-    card.setValue(filePath.toCharArray());
+    card.setTextChars(filePath.toCharArray());
     canvas.closeScreen();
   }
 

@@ -530,14 +530,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // The waiting card is static and built once, then shared by every later call.
             if (waitingCard == null) {
                 GameCanvas.waitingCard = ItemInfo.create();
-                GameCanvas.waitingCard.setSlot(1);
+                GameCanvas.waitingCard.setMark(1);
                 GameCanvas.waitingCard.setStateBit(9);
-                GameCanvas.waitingCard.setMode(1);
+                GameCanvas.waitingCard.setMark(1);
                 GameCanvas.waitingCard.setUrl("ext:waiting");
-                GameCanvas.waitingCard.initPanel();
-                GameCanvas.waitingCard.layout();
-                GameCanvas.waitingCard.show();
-                GameCanvas.waitingCard.commit();
+                GameCanvas.waitingCard.beginPage();
+                GameCanvas.waitingCard.flush();
+                GameCanvas.waitingCard.closeAll();
+                GameCanvas.waitingCard.endPage();
             }
             requestRepaint(2359418);
             Geometry.bindCanvas(this, restore);
@@ -667,7 +667,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             (c2 = ItemInfo.create()).setUrl("ext:lp:lp_dw_manager");
             c2.flags |= 0x4;
             c2.setStateBit(9);
-            c2.setSlot(1);
+            c2.setMark(1);
             this.currentPage();
             BaseScreen controller = new DownloadListController(this, (byte) 0);
             this.managerState = 0;
@@ -712,12 +712,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     public final ItemInfo createStartPageItem() {
         ItemInfo ican;
-        (ican = ItemInfo.create(2, 4)).setSlot(1);
+        (ican = ItemInfo.create(2, 4)).setMark(1);
         ican.setStateBit(9);
         ican.setUrl("ext:startpage");
         // The start page shares entryList itself, so later edits to the list show up in this
         // item's children.
-        ican.children = this.entryList;
+        ican.auxList = this.entryList;
         // This overwrites any flags set by create.
         ican.flags = 1;
         return ican;
@@ -766,7 +766,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // item is released first. An empty slot is left empty, but its index is still
             // returned.
             if (o[2] != null && c != o[2]) {
-                ((ItemInfo) o[2]).release();
+                ((ItemInfo) o[2]).releaseAllOpt();
                 o[2] = null;
                 o[2] = c;
                 c.setStateBit(9);
@@ -1134,18 +1134,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (pageInfo == null) {
 			return;
 		}
-		byte[] cursor = pageInfo.getBytes();
-		if (cursor == null || !ItemInfo.textBuffers(cursor[0])) {
+		byte[] cursor = pageInfo.currentBytes();
+		if (cursor == null || !ItemInfo.isBitType6(cursor[0])) {
 			return;
 		}
-		if (cursor[0] == 14 && !Geometry.isPrintable(Node.stringAttribute(cursor, ItemInfo.noBytesB, 0))) {
+		if (cursor[0] == 14 && !Geometry.isPrintable(Node.stringAttribute(cursor, ItemInfo.linkSchema, 0))) {
 			return;
 		}
 		CardList existing = createPage((byte) 0, null, flags);
 		if (existing == null) {
 			return;
 		}
-		if (pageInfo.handler.handle(existing, cursor)) {
+		if (pageInfo.navigator.handleEvent(existing, cursor)) {
 			return;
 		}
 		if (cursor[0] == 60) {
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					g.drawLine(0, h, w, h);
 					g.setTranslation(0, 0);
 					g.restore();
-					g.endPaint();
+					g.resetState();
 					WebClient.controller.paintBackground(g, 0, 0, w, h);
 				}
 
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				obj.menu.paint(graphics, 2359418);
 				graphics.setColor(SettingsStore.counters[324]);
 				graphics.drawRect(obj.menu.scrollOffset - 1, obj.menu.topInset - 1, obj.menu.screenWidth + 2, obj.menu.screenHeight + 2, 1);
-				graphics.endPaint();
+				graphics.resetState();
 			}
 
 			if (isModal() && this.canvas != null) {
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 
 					WebClient.controller.paintBackground(graphics, x, popupY2, popupBounds[2], popupBounds[3] + 1);
-					graphics.endPaint();
+					graphics.resetState();
 					graphics.restore();
 				} catch (Exception e) {
 					return;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				}
 				if (command == flagsCommandPending) {
 					currentPage().getCurrentCard()
-							.insertChars(text.toCharArray());
+							.setTextChars(text.toCharArray());
 					showMainScreen();
 				} else if (command == okCommand) {
 					if (TextEditor.isCustomMode()) {
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 122: // 'z'
-        currentPage().getCurrentCard().toggleView();
+        currentPage().getCurrentCard().toggleDragDir();
         updateLayout();
         return;
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         closeScreen();
         ItemInfo currentCard = currentPage().getCurrentCard();
         currentCard.focusIndex = FileBrowser.currentIndex;
-        currentCard.navigator.setField(currentCard.focusBlock, currentCard.focusIndex, 2);
+        currentCard.navigator.setFocus(currentCard.focusBlock, currentCard.focusIndex, 2);
         setSoftKey((Command3) null, 2);
         return;
 
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         ((BaseCanvas) _this).requestRepaint(2359418);
         return;
       }
-      loadPageStream(l3, child.getData(), child.url);
+      loadPageStream(l3, child.getText(), child.url);
     }
   }
 
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     {
       CardList cards = _this.currentPage();
       ItemInfo card = cards.getCurrentCard();
-      byte[] data = card.getData();
+      byte[] data = card.getText();
       if (data == null || data.length == 0)
       {
         return;
@@ -3334,8 +3334,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       dataInputStream = new DataInputStream(countingInputStream);
       priority.pushCard(page);
       page.readState(dataInputStream);
-      page.layoutContent();
-      page.finishLoading();
+      page.buildGroupList();
+      page.buildIndexGroups();
       setSoftKeys(priority.getActivePage(), deleteItem);
     }
     catch (Exception ex)
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return;
     ItemInfo card;
     card = current.getCurrentCard();
-    card.resetView();
+    card.resetNavigator();
   }
 
     /**
@@ -3462,20 +3462,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             addLinkRow(info, ResourceCache.getString(81), url, i1);
         }
         String s1;
-        if (Geometry.hasText(s1 = current.getImageUrl())) {
+        if (Geometry.hasText(s1 = current.resolvedText())) {
             addLinkRow(info, ResourceCache.getString(82), s1, i1);
         }
         String s2;
-        if ((s2 = current.getSourceUrl()) != null && Geometry.isInternal(s2)) {
+        if ((s2 = current.getLabel()) != null && Geometry.isInternal(s2)) {
             s2 = null;
         }
         if (Geometry.hasText(s2)) {
             addLinkRow(info, ResourceCache.getString(83), s2, i1);
         }
-        addTextRow(info, ResourceCache.getString(85), String.valueOf(current.getElementCount()), i1);
+        addTextRow(info, ResourceCache.getString(85), String.valueOf(current.countEntries()), i1);
         addTextRow(info, ResourceCache.getString(87), Geometry.formatSize(Platform.getTotalMemory()), i1);
         addTextRow(info, ResourceCache.getString(88), Geometry.formatSize(Platform.getFreeMemory()), i1);
-        addTextRow(info, ResourceCache.getString(75), String.valueOf(SidebarStore.formatSize((long) info.getDataSize())), i1);
+        addTextRow(info, ResourceCache.getString(75), String.valueOf(SidebarStore.formatSize((long) info.stateSize())), i1);
         drawTimeBar(info);
         ItemInfo infoCopy = info;
         // Reset before showCard so no earlier selection carries over to the new card.
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 return;
             }
             ItemInfo img = null;
-            (img = ItemInfo.create()).setLayout(1);
+            (img = ItemInfo.create()).setMark(1);
             img.addOptionFlags(3);
             img.viewWidth = (short) is[0];
             img.beginPage();
@@ -3523,9 +3523,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      */
     private final void buildCacheMenu() {
         ItemInfo menu;
-        (menu = ItemInfo.create()).setLayout(1);
+        (menu = ItemInfo.create()).setMark(1);
         menu.setStateBit(2);
-        menu.begin();
+        menu.beginPage();
         openPage(menu, clearCommand, bookmarkButton);
         ItemInfo menuCopy = menu;
         menu.setTitle(ResourceCache.getString(284));
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             return;
         }
         ItemInfo info;
-        (info = ItemInfo.create()).setLayout(1);
+        (info = ItemInfo.create()).setMark(1);
         openPage(info, null, null);
         // peek throws EmptyStackException when overlayStack is empty, so at least one CardList
         // must be on it.
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             }
             CardList.saveScroll(card);
             card.statusFlags = Geometry.clearMask(card.statusFlags, 2);
-            card.setState(9);
+            card.setStateBit(9);
             CancelToken token = new CancelToken(
             		this, 
             		targetPage, 
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private final void showFullImage(int zoomIdx) {
         String fullUrl;
         // With no image URL the pending action is cancelled and the display refreshed instead.
-        if ((fullUrl = currentPage().getCurrentCard().getImageUrl()) == null) {
+        if ((fullUrl = currentPage().getCurrentCard().resolvedText()) == null) {
             cancelAction();
             showMainScreen();
             return;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             ItemInfo card = (ItemInfo) args[3];
             // The resolved mode is written back into modes[0], so the request stored on the card
             // holds it too.
-            int mode = modes[0] = PageNavigator.resolveTarget(modes[0], url, source != null ? source.isRefresh() : false, (byte) type);
+            int mode = modes[0] = PageNavigator.resolveTarget(modes[0], url, source != null ? source.isKindOneSub1() : false, (byte) type);
             card.extras = os;
             // Status 3 is cleared to 0 before a new request is attached to the page.
             if (page.state == 3) {
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					handleNetdiskLink(url, page);
 				} else if (url.equals("ext:flow_stat_clear_data")) {
 
-					int type = win.type;
+					int type = win.kind;
 
 					if (type == 1) {
 						SidebarStore.resetTraffic(true);
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 
 		boolean isInputResult = url != null && Geometry.hasText(inputText);
-		if (a2SubmitUrl == null && !isInputResult && navState != -1 && !page.getCurrentCard().isLocked() && matchesCurrentPage(url, page)) {
+		if (a2SubmitUrl == null && !isInputResult && navState != -1 && !page.getCurrentCard().isOptionSet4() && matchesCurrentPage(url, page)) {
 			return true;
 		}
 
@@ -4535,12 +4535,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				project.relayout();
 				addHistoryEntry(is_have_cur_win, (String) null);
 
-				if (is_have_cur_win.pendingMessage != null) {
-					CancelToken.messages.addElement(Geometry.concat(is_have_cur_win.pendingMessage[1], "\n", is_have_cur_win.url, "\n", is_have_cur_win.pendingMessage[0]));
+				if (is_have_cur_win.names != null) {
+					CancelToken.messages.addElement(Geometry.concat(is_have_cur_win.names[1], "\n", is_have_cur_win.url, "\n", is_have_cur_win.names[0]));
 				}
 
-				is_have_cur_win.pendingMessage = null;
-				if (!is_have_cur_win.isComplete() && is_have_cur_win.pendingLink != null && is_have_cur_win.pendingData != null || i_net_mode == 0 && SettingsStore.isFlagTwo() || i_net_mode == 1 && SettingsStore.isFlagOne()) {
+				is_have_cur_win.names = null;
+				if (!is_have_cur_win.hasStateBit(2) && is_have_cur_win.pendingBytes != null && is_have_cur_win.pendingNode != null || i_net_mode == 0 && SettingsStore.isFlagTwo() || i_net_mode == 1 && SettingsStore.isFlagOne()) {
 					startDownloadIfNeeded(project, is_have_cur_win);
 				}
 			}
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * 页面带有待取回的链接时，为其另建一页并发起请求；链接只指向本页锚点时不处理。
 	 */
 	public final boolean startDownloadIfNeeded(CardList pg, ItemInfo win) {
-		if (win == null || win.pendingData == null || win.pendingLink == null) {
+		if (win == null || win.pendingNode == null || win.pendingBytes == null) {
 			return false;
 		}
 
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			return false;
 		}
 
-		Object[] ext_box = win.navigator.buildRequestFor(win.pendingLink, 2);
+		Object[] ext_box = win.navigator.buildRequestFor(win.pendingBytes, 2);
 		int i_idx;
 		String tmp_url;
 		if ((i_idx = (tmp_url = (String) ext_box[0]).indexOf('#')) != -1) {
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 
 		ItemInfo pull_win = PageNavigator.scopeFor(((int[]) ext_box[9])[0]);
-		pull_win.pendingMessage = win.pendingMessage;
+		pull_win.names = win.names;
 		pull_win.setStateBit(0);
 		pg.putCard(pull_win, (String) ext_box[0]);
 		startPageRequest(ext_box, PageNavigator.createContextWithMode(pg, win, 0, pull_win));
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					byte[] maybe_cur_matched_node_hitlist = idx.navigator.findTargetAt(idx.rootNode, 134217728L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
 					if (maybe_cur_matched_node_hitlist != null && ext_flow_suffix.equals(Node.stringAttribute(maybe_cur_matched_node_hitlist, ItemInfo.BYTES_FIELDS_SPARE, 0))) {
 						byte[] maybe_cur_body_matched = maybe_cur_matched_node_hitlist;
-						if (!idx.hasBody()) {
+						if (!idx.hasRoot()) {
 							maybe_cur_body_matched = idx.navigator.findTargetAt(idx.rootNode, -281459114167557L, null, maybe_ext_flow_suffix_node, maybe_ext_flow_suffix_hitlist, 1);
 						}
 
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				// Errors while listing history are ignored, and the card is returned with whatever
 				// was added so far.
 				try {
-					item.addLabel();
+					item.beginPage();
 
 					item.setTitle(ResourceCache.getString(44));
 
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	public final void drawOverlay(CardList card, int key, int status) {
 		if (bottomMenu == null)
 			bottomMenu = CardList.createTabMenu();
-		if(bottomMenu.isLeftOrRight)
+		if(bottomMenu.touchMode)
 			card.showMenu(bottomMenu);
 		else
 			card.showPopupMenu(bottomMenu, key, status);
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		String exportUrl, boolean save01, Object specialSavePage) {
 		ItemInfo card = ItemInfo.create();
 		card.setKind(1);
-		card.keepOnReset = true;
+		card.dirtyFlag = true;
 		card.addOptionFlags(7);
 		try {
 			createPage(card, null, backItem, commandMenu,
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		try {
 			ItemInfo mobile = card;
 
-			mobile.tag = exportUrl;
+			mobile.url = exportUrl;
 
 			mobile.beginPage();
 
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	public final void openPanelAt(ItemInfo card) {
-		if (card.tag.equals("ext:pagesave"))
+		if (card.url.equals("ext:pagesave"))
 			openPanel(1, 1);
 		else
 			openPanel(1, 0);
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	private final void saveDownload(ItemInfo card) {
 		CardList page = currentPage();
 		ItemInfo item = page.getCurrentCard();
-		if (item.tag == "ext:dwsave")
+		if (item.url == "ext:dwsave")
 			try {
 				if (saveFiles(currentPage().tag, card)) {
 					clearPageState();
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (DownloadListController.instance != null) {
 			if (obj instanceof String[]) {
 				if (card != null) {
-					String[][] p = card.params.toRows();
+					String[][] p = card.navigator.collectAllValues();
 					String name = PageNavigator.mapValue(p[0], p[1], "dwfn");
 					obj = withFileName(name, obj);
 				}
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				DownloadListController.addTask((String[]) obj,
 						DownloadListController.pathSeparator, (byte) 0);
 			} else if (obj instanceof String[][] && card != null) {
-				String[][] p = card.params.toRows();
+				String[][] p = card.navigator.collectAllValues();
 				boolean saved = false;
 				Exception ex1 = null;
 				for (int j = 0; j < ((String[][]) obj).length; j++) {
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	private final void saveDownloadedFile(ItemInfo card) {
-		String[][] p = card.params.toRows();
+		String[][] p = card.navigator.collectAllValues();
 		String n = PageNavigator.mapValue(p[0], p[1], "dwfn");
 		DownloadListController controller = new DownloadListController(this);
 		byte[] data = this.pageAt(this.activeIndex).data;
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 WebClient.controller.showMessage(msg, null);
             } else {
                 ItemInfo styleInfo = ItemInfo.create();
-                styleInfo.setFlags(1);
+                styleInfo.setMark(1);
                 this.writeDownloadMenu(styleInfo, params2, (byte)0);
                 target.pushCard(styleInfo);
             }
@@ -5704,9 +5704,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private void buildDownloadForm(CardList cardList, String title, String baseUrl, boolean converted, Object formData) {
         try {
             ItemInfo styleInfo = ItemInfo.create();
-            styleInfo.setFlags(1);
-            styleInfo.hasHeader = true;
-            styleInfo.setDisplayType(7);
+            styleInfo.setMark(1);
+            styleInfo.dirtyFlag = true;
+            styleInfo.setStateBit(7);
             styleInfo.setTitle(title);
             styleInfo.setUrl(baseUrl);
             // Only a String[][] builds form content. Any other formData opens an empty page with
@@ -5819,14 +5819,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (item == null) {
             return;
         }
-        int itemIndex = item.itemIndex;
+        int itemIndex = item.focusIndex;
         if (itemIndex == -1 || item.url == null || Geometry.isBlank(item.url)) {
             return;
         }
-        byte[] flags = ItemInfo.loadEntry(item.sourceKey, itemIndex);
+        byte[] flags = ItemInfo.bytesAt(item.focusBlock, itemIndex);
         // Only folder-type entries or type 14 can be saved; anything else returns without a
         // request.
-        if (!ItemInfo.isFolderType(flags[0]) && flags[0] != 14) {
+        if (!ItemInfo.isBitType4(flags[0]) && flags[0] != 14) {
             return;
         }
         // The two vectors are appended in pairs, so each name keeps the index of its value.
@@ -5837,13 +5837,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         paramNames.addElement("page_url");
         paramValues.addElement(item.url);
         String url = item.url;
-        Vector contentList = item.getItemList(item.sourceKey, item.itemIndex);
+        Vector contentList = item.boundsOf(item.focusBlock, item.focusIndex);
         Object[] itemData = (Object[])contentList.elementAt(0);
         byte[] innerFlags = (byte[])itemData[0];
-        if (ItemInfo.isFolderType(innerFlags[0])) {
+        if (ItemInfo.isBitType4(innerFlags[0])) {
             // For folder entries the alternate URL wins unless it is null or 4 characters or
             // fewer.
-            if ((url = item.getAltUrl()) == null || url.length() <= 4) {
+            if ((url = item.resolvedText()) == null || url.length() <= 4) {
                 url = item.url;
             }
             if (url != null) {
@@ -5860,14 +5860,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             paramNames.addElement("link_url");
             paramValues.addElement(url);
         }
-        if (item.isWapDirect()) {
+        if (item.isKindZero()) {
             paramNames.addElement("wap_direct");
             paramValues.addElement("");
             CookieStore cs = CookieStore.init();
             String linkCookie = cs.cookieFor(url);
             // The cookie for url goes under img_cookie for folder entries and link_cookie
             // otherwise.
-            if (ItemInfo.isFolderType(innerFlags[0])) {
+            if (ItemInfo.isBitType4(innerFlags[0])) {
                 paramNames.addElement("img_cookie");
             } else {
                 paramNames.addElement("link_cookie");
@@ -5909,17 +5909,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (item == null) {
             return;
         }
-        byte[] flags = ItemInfo.loadEntry(item.sourceKey, item.itemIndex);
-        if (!ItemInfo.isFolderType(flags[0]) && flags[0] != 14) {
+        byte[] flags = ItemInfo.bytesAt(item.focusBlock, item.focusIndex);
+        if (!ItemInfo.isBitType4(flags[0]) && flags[0] != 14) {
             return;
         }
-        Vector contentList = item.getItemList(item.sourceKey, item.itemIndex);
+        Vector contentList = item.boundsOf(item.focusBlock, item.focusIndex);
         Object[] itemData = (Object[])contentList.elementAt(0);
         byte[] innerFlags = (byte[])itemData[0];
         String url = null;
-        if (!ItemInfo.isFolderType(innerFlags[0])) {
+        if (!ItemInfo.isBitType4(innerFlags[0])) {
             url = item.url;
-        } else if ((url = item.getAltUrl()) == null || url.length() <= 4) {
+        } else if ((url = item.resolvedText()) == null || url.length() <= 4) {
             url = item.url;
         }
         if (Geometry.isBlank(url)) {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // Wap-direct items download directly with mode 1, which never takes the safe-server route.
         // Other items are sent to the server as a "download" command with the page as referrer.
-        if (item.isWapDirect()) {
+        if (item.isKindZero()) {
             String[] params = new String[6];
             params[0] = url;
             params[1] = item.url;
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         try {
             out.setUrl("ext:lp:lp_navi");
             out.setStateBit(14);
-            out.style = 2;
+            out.pageType = 2;
             out.beginPage();
             out.beginLink("ext:lp:lp_history", null);
             out.addText(ResourceCache.getString(308));
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     public static ItemInfo buildMessageScreen() {
         ItemInfo topLabel = ItemInfo.create();
-        topLabel.setFlags(1);
+        topLabel.setMark(1);
         // topLabel and container are the same object, so all three style bits land on one item.
         ItemInfo container = topLabel;
         topLabel.optionFlags |= 1;
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         container.setKind(7);
         container.setWidth(WebClient.controller.getWidth());
         topLabel.setUrl("ext:msg");
-        topLabel.textColor = SettingsStore.counters[149];
+        topLabel.backgroundColor = SettingsStore.counters[149];
         // The table started here is left open; drawTimeBar closes it and releases the item.
         topLabel.beginPage();
         topLabel.pushEmpty19();
@@ -6166,10 +6166,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		try {
 			CardList פה = currentPage();
 			ItemInfo item;
-			(item = ItemInfo.create()).setMode(1);
+			(item = ItemInfo.create()).setMark(1);
 			item.setUrl("ext:sms");
-			item.beginForm();
-			item.openGroup();
+			item.beginPage();
+			item.beginSection();
 			item.setTitle(ResourceCache.getString(64));
 			// Every input, hidden field and submit below must use this form handle to belong to
 			// this form.
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			item.newLine();
 			item.addText(ResourceCache.getString(126));
 			item.closeBlock();
-			item.endForm();
+			item.endPage();
 			פה.addCard(item);
 			setSoftKeys(backCommand, deleteItem);
 			requestRepaint(2359418);
@@ -6201,12 +6201,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	
 	private final void buildSettingsMenu(ItemInfo pCtnr) {
 		try {
-			pCtnr.beginMenu();
+			pCtnr.beginPage();
 			// offset is the text line height plus 4 and serves as the height of each field. The
 			// multi-line note field uses three times that height.
-			int offset = Geometry.fontHeight(pCtnr.textStyle) + 4;
+			int offset = Geometry.fontHeight(pCtnr.font) + 4;
 			final int w21 = pCtnr.viewWidth - 6;
-			pCtnr.beginForm();
+			pCtnr.beginPage();
 			pCtnr.setTitle(ResourceCache.getString(217));
 			getSettings();
 			SidebarStore.begin(pCtnr, ResourceCache.getString(285), 1);
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			pCtnr.addText(ResourceCache.getString(283));
 			pCtnr.endLink();
 			pCtnr.newLine();
-			pCtnr.endForm();
+			pCtnr.endPage();
 		}
 		catch (Exception ex2) {
 		}
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		}
 		String hint = null;
 		try {
-			hint = forum.getHint();
+			hint = forum.getTitle();
 		}
 		catch (Exception ex) {}
 		final Resource resource;
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
          page = this.canvas.getCurrentCard();
       }
 
-      page.insertText(text.toCharArray());
+      page.setTextChars(text.toCharArray());
       // The revision bump marks the content as changed.
       ++page.version;
    }
@@ -6923,8 +6923,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       localX -= node.scrollX;
       localY -= node.scrollY;
 
-      int x = localX + ItemInfo.translateX();
-      int y = localY + ItemInfo.translateY();
+      int x = localX + ItemInfo.originX();
+      int y = localY + ItemInfo.originY();
       CardList page = this.currentPage();
       y += page.topInset;
       x += page.scrollOffset;
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       if((node = this.canvas.getCurrentCard()) == null) {
          return;
       }
-      String[][] as = node.attributes.toTable();
+      String[][] as = node.navigator.collectAllValues();
       boolean locked = false;
       // Row 0 of the table holds attribute names and row 1 their values. Any non-empty value for
       // the clear-browsed key clears history and sets the lock.
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       }
 
       this.canvas.saveCursor();
-      itemInfo.setPadding(15);
+      itemInfo.setStateBit(15);
       this.canvas.pushCard(itemInfo);
       // The dialog grows with its content plus baseTime but never exceeds maxHeight.
       int h = Math.min(itemInfo.contentHeight + headerHeight, halfHeight);
@@ -7520,17 +7520,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                                         leftCmd = ((BaseScreen) r.childScreen).top;
                                         rightCmd = r.childScreen.bottom;
                                     }
-                                    if (r.isLoading() && r.isStoppable()) {
+                                    if (r.hasStatusBit(5) && r.isStoppable()) {
                                         rightCmd = cmdStop;
                                     }
-                                    if (r.softKeys != null && r.softKeys.rightKey != null) {
-                                        leftCmd = r.softKeys.leftKey;
-                                        rightCmd = r.softKeys.rightKey;
+                                    if (r.navigator != null && r.navigator.selection != null) {
+                                        leftCmd = r.navigator.rootItem;
+                                        rightCmd = r.navigator.selection;
                                     }
                                     // No key set by the card: fall back to navigation keys.
                                     if (rightCmd == null) {
                                         ItemInfo focused;
-                                        if ((focused = a.getFocusedCard()) != null && focused.isDefaultScreen()) {
+                                        if ((focused = a.getFocusedCard()) != null && focused.hasLoadFlag()) {
                                             rightCmd = cmdHome;
                                         } else if (!isModal()) {
                                             if (a.hasPrevious()) {
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                     statusBar.setItemVisible(0, true);
                     Object[] record0 = (Object[]) statusBar.getItemRecord(0);
                     ItemInfo currentCard;
-                    if ((currentCard = current.getCurrentCard()) != null && currentCard.isLoading() && currentCard.isStoppable()) {
+                    if ((currentCard = current.getCurrentCard()) != null && currentCard.hasStatusBit(5) && currentCard.isStoppable()) {
                         // Slots 2 and 3 take the same values as addItem's first and third
                         // arguments; the defaults below (78, 12) and (79, 11) match what
                         // initSoftKeys adds for items 0 and 1.
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         painter.setFont(Geometry.getFont(modeFlag));
         painter.drawText(text, 0, 0, width, height, 2, 2, "...", true, 1);
         WebClient.controller.paintBackground(painter, 0, 0, width, height);
-        painter.commit();
+        painter.resetState();
     }
 
     private void handleInput(int keyCode, int[] state) {

@@ -174,12 +174,12 @@ public final class HtmlFormHandler extends HtmlHandler {
                 String linkId = getAttribute("id");
                 String message = getAttribute("confirm");
                 
-                page.addAnchor(linkId);
-                page.addAnchor(linkRef);
+                page.pushTextCmd(linkId);
+                page.pushTextCmd(linkRef);
 
                 if (Geometry.hasText(url)) {
                     page.beginLink(url, message);
-                    linkHandle = page.linkBookmark();
+                    linkHandle = page.lastBytes();
                 }                
                 return;
             }
@@ -187,7 +187,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3453: { // li
                 inListItem = true;
                 if (isListOfType(0)) {
-                    page.flushText();
+                    page.newLine();
                     incrementListItem();
                 }
                 return;
@@ -195,7 +195,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             
             case 3338: { // hr
                 page.addStyle(anchor);
-                page.newLine();
+                page.breakLine();
                 return;
             }
             
@@ -227,7 +227,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                         boolean noselect = "true".equals(getAttribute("noselect"));
                         String imageId = getAttribute("id");
         
-                        page.addAnchor(imageId);
+                        page.pushTextCmd(imageId);
                         boolean added = false;
                         int snapshot = 0;
         
@@ -244,7 +244,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                             snapshot = page.addImage(Geometry.toBytes(src), Geometry.toBytes(alt), null);
                         }
         
-                        if (!page.isSuppressed() && !relurl.toLowerCase().startsWith("ext:") && listener != null) {
+                        if (!page.hasBufferFlag() && !relurl.toLowerCase().startsWith("ext:") && listener != null) {
                             Object[] request = new Object[] {new int[] {1, snapshot}, relurl};
                             listener.request(request, this, true);
                         }
@@ -373,7 +373,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                             if (Geometry.hasText(skinCss)) {
                                 char[] chars = Geometry.decodeChars(skinCss.toCharArray());
                                 String css = Geometry.decodeBase64(chars);
-                                addLogEntry(page.pageStream, css);
+                                addLogEntry(page.baseUrl, css);
                             }
                             return;
                         } else if (Geometry.sameIgnoreCase("text/css", type) || Geometry.sameIgnoreCase("screen", media)){ // request css from source                    
@@ -584,7 +584,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         boolean isCameraInput = "cameramodel".equals(getAttribute("extend"));
         String fileMimeTypes = getAttribute("file_type");
         String boundValue;
-        if (Geometry.hasText(boundValue = PageNavigator.getCached(page.anchor.index, name))) {
+        if (Geometry.hasText(boundValue = PageNavigator.getCached(PageNavigator.urlHash(page.url), name))) {
             value = boundValue;
         }
         byte[] nameBytes = Geometry.toBytes(name);
@@ -759,7 +759,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             return;
         }
         if (inStyle) {
-            addLogEntry(page.pageStream, text);
+            addLogEntry(page.baseUrl, text);
         } else if (inTitle) {
             if (Geometry.isProtocolUrl(text)) {
                 throw sneakyThrow(new UnsupportedEncodingException());
@@ -856,17 +856,17 @@ public final class HtmlFormHandler extends HtmlHandler {
         if (listener != null && !Geometry.hasFlag(settings.mode, 1)) {
             listener.clearPending();
         }
-        if (!page.hasFlag(7)) {
-            page.resetRoot();
+        if (!page.hasStateBit(7)) {
+            page.setVerticalScroll(0);
         }
         if (listener != null) {
-            page.attachStream(listener.pendingId);
+            page.setMark(listener.pendingId);
         }
         CardList.saveScroll(page);
         
         StringBuffer buffer = new StringBuffer();
         buffer.append("body {font-size:");
-        if (page.hasFontFlag(14)) {
+        if (page.hasStatusBit(14)) {
             int fontSize = Geometry.getFont(Geometry.defaultTextMode()).getSize();
             if (fontSize == 16) {
                 buffer.append("large");

@@ -93,7 +93,7 @@ public final class ImageLoader extends Thread {
 						// part way leaves the remaining values at -1 or their previous entry's
 						// values.
 						sw = scaled ? ItemInfo.defaultWidth() : (int)_itemInfo.viewWidth;
-						sh = scaled ? _itemInfo.defaultHeight : _itemInfo.viewHeight;
+						sh = scaled ? _itemInfo.scaleY(_itemInfo.viewHeight) : _itemInfo.viewHeight;
 
 						// draw origin
 						sx = scaled ? _itemInfo.scaleX((int)_itemInfo.scrollX) : (int)_itemInfo.scrollX;
@@ -103,7 +103,7 @@ public final class ImageLoader extends Thread {
 					}
 					// The cache is written only when decodeTile reports success, and only if no
 					// other entry with the same key was stored earlier in the pass.
-					if (_itemInfo.decodeTile(_layoutNode, _int0, sw, sh, sx, sy, 0)) {
+					if (_itemInfo.isVisible(_layoutNode, _int0, sx, sy, sw, sh, 0)) {
 
 						// decoded fine
 							// guard against duplicate cache insertion
@@ -113,7 +113,7 @@ public final class ImageLoader extends Thread {
 						
 					}
 
-					_itemInfo.frameCount++;
+					_itemInfo.version++;
 
 					// repaint UI every 300 ms while items are still being processed
 					if (System.currentTimeMillis() - lastUI >= 300L) {
@@ -196,7 +196,7 @@ public final class ImageLoader extends Thread {
 	 * Build a hash-table of all tile keys for an item.
 	 */
 	public static Hashtable buildKeyTable(ItemInfo item) {
-		if (item == null || item.source == null || Geometry.hasFlag(item.flags, 1))
+		if (item == null || item.navigator == null || Geometry.hasFlag(item.flags, 1))
 			return null;
 		Hashtable keys = new Hashtable(32);
 		int dims[] = new int[4];
@@ -206,7 +206,7 @@ public final class ImageLoader extends Thread {
 
 		boolean nativeSize = item.isScaled();
 		dims[0] = nativeSize ? ItemInfo.defaultWidth() : (int)item.viewWidth;
-		dims[1] = nativeSize ? item.defaultHeight : item.viewHeight;
+		dims[1] = nativeSize ? item.scaleY(item.viewHeight) : item.viewHeight;
 		dims[2] = nativeSize ? item.scaleX((int)item.scrollX) : (int)item.scrollX;
 		dims[3] = nativeSize ? item.scaleY((int)item.scrollY) : (int)item.scrollY;
 		Object unused = null;
@@ -218,23 +218,23 @@ public final class ImageLoader extends Thread {
 		byte tree8[];
 		
 		// nextOp advances treeCursor and childOffset in place; the loop ends when it returns null.
-		while ((tree8 = item.source.nextOp(item.rootNode, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
+		while ((tree8 = item.navigator.findTargetAt(item.rootNode, -281459114167557L, dims, treeCursor, childOffset, nodeFlags)) != null) {
 			byte tile[] = null;
 			int tagId = Node.findTagOf(tree8);
 			if (!ItemInfo.isBitType4(tree8[0])) {
-				if (tagId != -1 && (tileOff = item.table.lookup(tagId, 51)) != -1) {
-					int dimWork[] = Geometry.imageSize(item.source.dataAt(tileOff));
+				if (tagId != -1 && (tileOff = Node.lookupStyle(51, tagId, item, -1)) != -1) {
+					int dimWork[] = Geometry.imageSize(item.navigator.linkData(tileOff));
 					w = dimWork[0];
 					h = dimWork[1];
 					// scaleFactor is fixed-point with 256 as 1.0; e.g. 40 wide at factor 384 gives
 					// (40*384)>>8 = 60. Factors at or below 256 leave the size unscaled.
-					if (item.scaleFactor > 256) {
-						w = (dimWork[0] * item.scaleFactor) >> 8;
-						h = dimWork[1] * item.scaleFactor >> 8;
+					if (item.scale > 256) {
+						w = (dimWork[0] * item.scale) >> 8;
+						h = dimWork[1] * item.scale >> 8;
 					}
 				}
 			} else {
-				tileOff = Node.intAttribute(tree8, tree8[0] == 3 ? ItemInfo.noBytesA : ItemInfo.noBytesE, 0);
+				tileOff = Node.intAttribute(tree8, tree8[0] == 3 ? ItemInfo.LINK_FIELDS : ItemInfo.STORE_FIELDS, 0);
 				w = Node.widthOf(item, treeCursor[0], childOffset[0]);
 				h = Node.heightOf(item, treeCursor[0], childOffset[0]);
 			}
@@ -245,10 +245,10 @@ public final class ImageLoader extends Thread {
 				treeCursor[0] = (Node)treeCursor[0].children[childOffset[0]];
 				childOffset[0] = -1;
 			}
-			if (tileOff != -1 && item.source.dataAt(tileOff) != null && (tile = item.source.dataAt(tileOff)) != null) {
+			if (tileOff != -1 && item.navigator.linkData(tileOff) != null && (tile = item.navigator.linkData(tileOff)) != null) {
 				// Reference tiles resolve through refIndex; otherwise the stored Integer index is
 				// used.
-				int idx = item.isRefTile(tileOff) ? item.refIndex(tileOff) : ((Integer)item.indexes.elementAt(tileOff)).intValue();
+				int idx = item.isShortGroup(tileOff) ? item.itemAt(tileOff) : ((Integer)item.groups.elementAt(tileOff)).intValue();
 				Long key;
 				// Key must be built the same way as makeTile so getImage finds these entries in
 				// the cache.
@@ -299,7 +299,7 @@ public final class ImageLoader extends Thread {
 
 		// --- external image reference ---
 		if (Geometry.hasFlag(parentWidth, 1)) {
-	String sv1 = Geometry.toText((byte[])item.names.elementAt(tileIndex));
+	String sv1 = Geometry.toText((byte[])item.extraRows.elementAt(tileIndex));
 
 		result = Geometry.isEmpty(sv1) || !sv1.startsWith("ext:li:")
 			? null
@@ -311,8 +311,8 @@ public final class ImageLoader extends Thread {
 
 		// resolve tile data index
 		int idx = -1;
-		if (item.indexes.elementAt(tileIndex) != null)
-			idx = item.isRefTile(tileIndex) ? item.refIndex(tileIndex) : ((Integer)item.indexes.elementAt(tileIndex)).intValue();
+		if (item.groups.elementAt(tileIndex) != null)
+			idx = item.isShortGroup(tileIndex) ? item.itemAt(tileIndex) : ((Integer)item.groups.elementAt(tileIndex)).intValue();
 
 		// A missing index, out-of-range index or empty tile slot yields null without queuing.
 		if (idx < 0 || idx >= item.entries.size() || item.entries.elementAt(idx) == null)
@@ -320,7 +320,7 @@ public final class ImageLoader extends Thread {
 		// When isFlipped is false the passed scaleDim is replaced, so the cache key uses the size
 		// derived from the draw op.
 		if (!isFlipped){
-			byte op[] = ItemInfo.tileBytes(layout, flags);
+			byte op[] = ItemInfo.bytesAt(layout, flags);
 			// recompute the target size from the draw op
 			scaleDim = computeTileSize(item, op, idx, scaleDim[0], scaleDim[1]);
 		}

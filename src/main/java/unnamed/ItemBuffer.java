@@ -57,6 +57,18 @@ public final class ItemBuffer {
 		return this.count++;
 	}
 
+	/**
+	 * Returns the index of the first string, from index from on, that contains text, or -1.
+	 */
+	public final int firstMatch(int from, String text) {
+		for (int i = from; i < this.count; i++) {
+			if (this.getString((short) i).indexOf(text) != -1) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public final String getString(short id) {
 		byte[] data = this.bytes != null ? this.bytes : this.out.toByteArray();
 		int off = this.ints[id];

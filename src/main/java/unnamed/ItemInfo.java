@@ -92,6 +92,12 @@ public final class ItemInfo {
    public BaseScreen childScreen = null;
    public RuleSet ruleSet = new RuleSet();
    public int version = 0;
+   // 2: a page whose links submit its first form (the navigation panel page); 1: cursor moves search the visible boxes
+   public byte pageType = 0;
+   // The box and index where SidebarStore.setAlign last set an alignment, and the alignment itself
+   public Node alignBlock = null;
+   public int alignIndex = -1;
+   public byte align = 0;
    public CardList formElement;
    private byte[][] ruleData = null;
    private byte[] ruleBits = null;
@@ -418,7 +424,7 @@ public final class ItemInfo {
       if (mode != 1) {
          if (mode == 2 && this.hasStateBit(14)) {
             this.popNode();
-            GameCanvas.getInstance().formManager().attach(this);
+            GameCanvas.getInstance().getSettings().countAds(this);
             this.popNode();
          }
       } else {
@@ -553,7 +559,7 @@ public final class ItemInfo {
       if (!this.hasRoot()) {
          painter.setColor(GameCanvas.backgroundColor);
          painter.fillRect(this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
-         if (GameCanvas.getInstance().settings().loadingAnimation == 0) {
+         if (GameCanvas.getInstance().currentPage().state == 0) {
             GameCanvas.getInstance().paintBackground(painter, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
          } else {
             // Eight 6x6 dots on a circle of radius 9 (spinner 24 px high, the text below it), light to dark;
@@ -975,7 +981,7 @@ public final class ItemInfo {
 
          if (data[0] == 60) {
             Object[] info;
-            if ((info = GameCanvas.getInstance().formManager().lookup(this, data)) == null) {
+            if ((info = GameCanvas.getInstance().getSettings().currentItem(this, data)) == null) {
                return null;
             }
 
@@ -1246,7 +1252,7 @@ public final class ItemInfo {
       this.pushRaw(node);
    }
 
-   public final void pushU() {
+   public final void newLine() {
       this.pushRaw(RULE_END);
    }
 
@@ -1702,7 +1708,7 @@ public final class ItemInfo {
       this.pushByte(value);
    }
 
-   public final void newLine() {
+   public final void breakLine() {
       byte[] data;
       (data = this.allocate(0, this.cursor))[0] = 12;
       this.pushSized(data, 100, 1);
@@ -2031,7 +2037,7 @@ public final class ItemInfo {
       return (1L << type & 0x1040000000026000L) != 0L;
    }
 
-   private static boolean isBitType7(int type) {
+   public static boolean isBitType7(int type) {
       return (1L << type & 0x26bf0L) != 0L;
    }
 
@@ -2045,6 +2051,50 @@ public final class ItemInfo {
 
    public final boolean isGroupItem() {
       return Geometry.hasFlag(this.flags, 2) && this.childScreen != null;
+   }
+
+   // No image data under the focus: the zoom choices are offered instead of the image.
+   public final boolean isDefaultSize() {
+      return this.getText() == null;
+   }
+
+   // A page built from a request (extras hold it), so Stop can cancel its loading.
+   public final boolean isStoppable() {
+      return this.extras != null;
+   }
+
+   public final void setHorizontalScroll(int x) {
+      this.scrollX = this.focusX = (short) x;
+   }
+
+   public final void setVerticalScroll(int y) {
+      this.scrollY = this.targetX = y;
+   }
+
+   // Images of a layout made for the 240-pixel width (scale, see init) are sized and searched in that width.
+   public static int defaultWidth() {
+      return 240;
+   }
+
+   public final boolean isScaled() {
+      return this.scale != 256;
+   }
+
+   public final int scaleX(int value) {
+      return (value << 8) / this.scale;
+   }
+
+   public final int scaleY(int value) {
+      return (value << 8) / this.scale;
+   }
+
+   public final int scaleDim(int value) {
+      return value * this.scale >> 8;
+   }
+
+   // The page carries image data of its own (PageNavigator.storeImage/addLink put it in entries).
+   public final boolean hasTiles() {
+      return this.entries != null && this.entries.size() > 0;
    }
 
    public final boolean hasRoot() {
@@ -3356,7 +3406,7 @@ public final class ItemInfo {
             switch (data[0]) {
             case 60: {
                long[] values = SidebarStore.resolveSlotKey(this, data);
-               Object[] info = GameCanvas.getInstance().formRenderer.describe(true, this, data, values);
+               Object[] info = GameCanvas.getInstance().pageLoader.currentSlotItem(true, this, data, values);
                short itemWidth = this.focusBlock.widths[this.focusIndex];
                String text = (String) info[0];
                Image image = (Image) info[3];

@@ -45,14 +45,14 @@ public final class ItemListScreen implements Listener
 
         this.screen = ItemInfo.create();
         {
-            this.screen.setMaxHeight(this.app.pageHeight - 12);
+            this.screen.setViewHeight(this.app.pageHeight - 12);
 
-            this.screen.beginLayout();
+            this.screen.beginPage();
 
             this.screen.addOptionFlags(2);
-            this.screen.setTag("ext:lp:windowManager");
-            this.screen.setSpacing(0);
-            this.screen.background = SettingsStore.counters[323];
+            this.screen.setUrl("ext:lp:windowManager");
+            this.screen.setMark(0);
+            this.screen.backgroundColor = SettingsStore.counters[323];
 
             Attribute attrs = new Attribute();
             attrs.set(38, 2000, (byte) 9);
@@ -61,7 +61,7 @@ public final class ItemListScreen implements Listener
             attrs.set(41, 2000, (byte) 9);
             this.screen.addStyle(attrs);
             
-            this.screen.finish();
+            this.screen.beginSection();
 
             // Populate one row per card list on the stack
             
@@ -105,13 +105,13 @@ public final class ItemListScreen implements Listener
                 // row when present, otherwise the title row.
                 if (this.app.activeIndex == i)
 				{
-                    this.screen.focusChild = this.screen.lastChild;
-                    this.screen.focusIndex = this.screen.focusChild.count - 1;
+                    this.screen.focusBlock = this.screen.currentNode;
+                    this.screen.focusIndex = this.screen.focusBlock.count - 1;
                 }
             }
 
-            this.screen.arrange();
-            this.screen.arrange(0);
+            this.screen.closeBlock();
+            this.screen.releaseRules(0);
         }
 
         this.menu.setScreenHeight(this.app.pageHeight - 12);
@@ -169,7 +169,7 @@ public final class ItemListScreen implements Listener
         this.menu.setScreenHeight(offset);
         this.menu.layout();
         
-        this.screen.navigator.setFocus(this.screen.focusChild, this.screen.focusIndex, 1);
+        this.screen.navigator.setFocus(this.screen.focusBlock, this.screen.focusIndex, 1);
         this.app.requestRepaint();
         // Reset after layout so that no earlier choice survives into the freshly built list.
         this.selectedIndex = -1;
@@ -189,7 +189,7 @@ public final class ItemListScreen implements Listener
         
         if (this.screen != null)
 		{
-            this.screen.dispose();
+            this.screen.releaseAllOpt();
             this.screen = null;
         }
 

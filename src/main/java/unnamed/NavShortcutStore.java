@@ -741,7 +741,7 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().currentPage().getCurrentCard().version++;
         // Raises the state revision and posts event 114 so the panel redraws. The same pair
         // follows every change to the visible list.
         GameCanvas.getInstance().requestRepaint(114);
@@ -805,7 +805,7 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().currentPage().getCurrentCard().version++;
         GameCanvas.getInstance().requestRepaint(114);
     }
 
@@ -835,7 +835,7 @@ public final class NavShortcutStore
     public final void confirmEdit(int selectedIndex)
     {
         GameCanvas current = GameCanvas.getInstance();
-        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getCurrentCard().navPage;
+        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getCurrentCard().childScreen;
         Resource o = hostPage.getSelected();
 
         // Pages with flag 2 cannot be stored. Flag 16 selects connection type 1 for the new entry.
@@ -1537,7 +1537,7 @@ public final class NavShortcutStore
     public final void markDirty(int index)
     {
         ((Object[]) entries.elementAt(index))[2] = new Byte((byte) 1);
-        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().currentPage().getCurrentCard().version++;
         GameCanvas.getInstance().requestRepaint(114);
     }
 
@@ -1601,7 +1601,7 @@ public final class NavShortcutStore
 
             if (!sortFlag)
             {
-                GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+                GameCanvas.getInstance().currentPage().getCurrentCard().version++;
                 GameCanvas.getInstance().requestRepaint(114);
                 return;
             }
@@ -1620,7 +1620,7 @@ public final class NavShortcutStore
         }
 
         // refresh
-        GameCanvas.getInstance().currentPage().getCurrentCard().revision++;
+        GameCanvas.getInstance().currentPage().getCurrentCard().version++;
         GameCanvas.getInstance().requestRepaint(114);
     }
 
@@ -1659,17 +1659,17 @@ public final class NavShortcutStore
         GameCanvas current = GameCanvas.getInstance();
 
         ItemInfo f = ItemInfo.create();
-        f.setMode(1);
+        f.setMark(1);
         f.initRules(2);
 
         // heading
-        f.startBody();
-        f.addTitle(ResourceCache.getString((mode == 0) ? 0xff : 0x100));
-        f.endBody();
+        f.beginSection();
+        f.addText(ResourceCache.getString((mode == 0) ? 0xff : 0x100));
+        f.closeBlock();
 
         // text field dimensions
         int uiGap = 6;
-        int fieldWidth = f.lineWidth - uiGap;
+        int fieldWidth = f.viewWidth - uiGap;
 
         int textHeight = Geometry.fontHeight(f.font);
         int padding = 4;     // avoid text clipping
@@ -1686,8 +1686,8 @@ public final class NavShortcutStore
             f.newLine();
 
             // title field
-            f.addHeading(ResourceCache.getString(0x101));
-            f.endHeading();
+            f.addText(ResourceCache.getString(0x101));
+            f.newLine();
 
             byte[] variable = "navTitle".getBytes();
 
@@ -1698,7 +1698,7 @@ public final class NavShortcutStore
 
             f.pushCallEx(0, variable, variable, initValue, null, fieldWidth,
                        fieldHeight, 1024, 1, 1, 0);
-            f.closeTag();
+            f.newLine();
 
             // url field
             String url = getUrl(selectedIndex);
@@ -1709,8 +1709,8 @@ public final class NavShortcutStore
             // picked item changes the url.
             f.pushDirectCall(0xc8, (byte) (redirectUrl ? 1 : 0));
 
-            f.addHeading(ResourceCache.getString(0x102));
-            f.endHeading();
+            f.addText(ResourceCache.getString(0x102));
+            f.newLine();
 
             variable = "navUrl".getBytes();
 
@@ -1722,7 +1722,7 @@ public final class NavShortcutStore
             f.pushCallEx(0, variable, variable, initValue, null, fieldWidth, fieldHeight,
                        1024, 1, 1, 0);
             f.closeBlock();
-            f.closeTag();
+            f.newLine();
 
             // nav page items to pick from
             new BookmarkScreen(GameCanvas.getInstance(), null, 4).load();
@@ -1762,7 +1762,7 @@ public final class NavShortcutStore
             f.addHidden("navConnectType", "navConnectType", String.valueOf(linkType));
             f.addHidden("navIndex", "navIndex", String.valueOf(selectedIndex));
 
-            f.closeTag();
+            f.newLine();
         }
 
         f.endPage();
@@ -1789,7 +1789,7 @@ public final class NavShortcutStore
      */
     public final int applyNavFields(ItemInfo f, int action)
     {
-        String[][] inputData = f.reader.readRows();
+        String[][] inputData = f.navigator.collectAllValues();
         String itemTitle = null;
 
         String itemUrl = null;
@@ -2081,16 +2081,16 @@ public final class NavShortcutStore
                 break;
         }
 
-        Vector rows = f.reader.getRows(0);
-        f.reader.setValue(rows, "navTitle", item.title);
-        f.reader.setValue(rows, "navUrl", item.url);
-        f.reader.setValue(rows, "navConnectType", String.valueOf(linkType));
+        Vector rows = f.navigator.formAt(0);
+        f.navigator.setValueByName(rows, "navTitle", item.title);
+        f.navigator.setValueByName(rows, "navUrl", item.url);
+        f.navigator.setValueByName(rows, "navConnectType", String.valueOf(linkType));
 
         if (Geometry.hasText(item.url))
         {
             boolean downloadable = Geometry.isDownloadable(item.url);
             byte[] marks;
-            boolean marked = !Node.isCollapsed(marks = f.reader.readFlags(new Node[] { f.flagNode },
+            boolean marked = !Node.isCollapsed(marks = f.navigator.findById(new Node[] { f.rootNode },
                                                                              new int[] { -1 }, 200));
 
             // show or hide the url hint to match the new url
@@ -2105,9 +2105,9 @@ public final class NavShortcutStore
                     Node.show(marks);
                 }
 
-                f.flagNode.invalidate(-1);
-                f.setSelection(0);
-                f.resetScroll(0);
+                f.rootNode.invalidate(-1);
+                f.selectIndexOf(0);
+                f.setVerticalScroll(0);
             }
         }
 
@@ -2207,7 +2207,7 @@ public final class NavShortcutStore
             // start the second row
             if (k + 1 == perRow && count > perRow)
             {
-                f.closeTag();
+                f.newLine();
                 Attribute nextRow;
                 (nextRow = new Attribute()).set(16, 8, (byte) 16);
                 nextRow.set(38, 3000, (byte) 9);
@@ -2216,8 +2216,8 @@ public final class NavShortcutStore
             }
         }
 
-        f.closeTag();
-        f.closeTag();
+        f.newLine();
+        f.newLine();
     }
 
     /**
@@ -2313,7 +2313,7 @@ public final class NavShortcutStore
     {
         byte[] respBuf;
 
-        if ((respBuf = f.readPayload()) != null && respBuf[0] == 54)
+        if ((respBuf = f.currentBytes()) != null && respBuf[0] == 54)
         {
             byte[] buf = respBuf;
             int index;

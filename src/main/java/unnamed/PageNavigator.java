@@ -102,7 +102,7 @@ public final class PageNavigator {
             if (entry instanceof Integer) {
                 index = (Integer) entry;
             } else if (entry instanceof short[]) {
-                int frame = this.model.frameIndex(slot);
+                int frame = this.model.indexOfGroup(slot);
                 short[] frames = (short[]) entry;
                 index = frames[frame % frames.length << 1];
             }
@@ -206,7 +206,7 @@ public final class PageNavigator {
     }
 
     public final boolean scrollTo(int x, int y) {
-        return this.scrollDeltaChecked(x - this.model.scrollX, y - this.model.scrollY, this.model.isPanelScroll());
+        return this.scrollDeltaChecked(x - this.model.scrollX, y - this.model.scrollY, this.model.hasStateBit(14));
     }
 
     private boolean scrollDelta(int dx, int dy) {
@@ -246,7 +246,7 @@ public final class PageNavigator {
         boolean moved;
         if (panel) {
             int delta = this.model.scrollY - previousY;
-            if (this.model.isPanelScroll()) {
+            if (this.model.hasStateBit(14)) {
                 int panelHeight = this.model.panelHeight(this.model.viewHeight);
                 int bottom = this.model.scrollY + this.model.viewHeight;
                 int amount = Math.abs(delta);
@@ -393,7 +393,7 @@ public final class PageNavigator {
                 item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
                 ++steps;
                 restarted = false;
-                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.canWrap()) {
+                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.isKindTwo()) {
                     this.scrollDeltaChecked(0, direction == -1 ? this.model.contentHeight - this.model.viewHeight - this.model.scrollY : -this.model.scrollY, false);
                     nodes[0] = this.model.rootNode;
                     indexes[0] = -1;
@@ -624,7 +624,7 @@ public final class PageNavigator {
                     case 28:
                         return this.openLink(item);
                     default:
-                        return GameCanvas.getInstance().currentPage().handle(item, this.model);
+                        return GameCanvas.getInstance().currentPage().clickBlock(item, this.model);
                 }
             }
 
@@ -742,7 +742,7 @@ public final class PageNavigator {
             browser.showMessage((byte) 102);
         } else {
             ItemInfo page = this.model;
-            if (!page.hasOption(12) && SettingsStore.index2 != 2) {
+            if (!page.hasStateBit(12) && SettingsStore.index2 != 2) {
                 Object[] form = request;
                 if (page.pageType == 2) {
                     (form = page.navigator.buildFormRequestAs((Vector) page.records.elementAt(0), null, 0, (byte) 2))[0] = page.url;
@@ -874,7 +874,7 @@ public final class PageNavigator {
             int searchWidth = this.model.viewWidth >>> 2;
             int searchHeight = this.model.viewHeight >>> 2;
             boolean found = false;
-            this.model.hoverIndex = -1;
+            this.model.fragmentIndex = -1;
             if (cursorMode != 1) {
                 int[] area = new int[4];
                 Vector candidates = new Vector(10);
@@ -1182,7 +1182,7 @@ public final class PageNavigator {
                     break;
             }
 
-            if (cursorMode != 1 && this.model.layoutMode == 1) {
+            if (cursorMode != 1 && this.model.pageType == 1) {
                 short scrollX = this.model.scrollX;
                 int scrollY = this.model.scrollY;
                 short width = this.model.viewWidth;
@@ -1250,7 +1250,7 @@ public final class PageNavigator {
     }
 
     private boolean scrollOffset(int delta) {
-        if (this.model.isPanelScroll()) {
+        if (this.model.hasStateBit(14)) {
             int oldOffset = this.model.pendingTop;
             int panelHeight = this.model.panelHeight(this.model.viewHeight);
             int max = Math.max(this.model.contentHeight, this.model.panelHeight(this.model.viewHeight));
@@ -1275,13 +1275,13 @@ public final class PageNavigator {
 
     public final int navigatePanel(int direction, int key, int dx, int dy, int[] state) {
         int result = 0;
-        if (this.model.hasPanel()) {
+        if (this.model.hasStateBit(14)) {
             if (this.model.viewY == 0 && key == 1 && direction == 1 && Geometry.hasFlag(state[0], 1)) {
                 return 0;
             }
 
-            if (this.model.panelArmed == 0 && key == 6) {
-                this.model.panelArmed = 1;
+            if (this.model.paintFlags == 0 && key == 6) {
+                this.model.paintFlags = 1;
                 return 0;
             }
 
@@ -1297,7 +1297,7 @@ public final class PageNavigator {
 
             boolean moved;
             if (!(moved = this.scrollDeltaChecked(dx, dy, true)) && this.model.viewY == 0 && Geometry.hasFlag(state[0], 1) && key == 1) {
-                this.model.panelArmed = 0;
+                this.model.paintFlags = 0;
                 state[0] = Geometry.setFlag(state[0], 6);
                 state[0] = Geometry.clearMask(state[0], 1);
                 result = 256;
@@ -1543,16 +1543,16 @@ public final class PageNavigator {
             }
 
             int local;
-            if (this.model.isOffline()) {
+            if (this.model.isKindOne()) {
                 local = 0;
-            } else if (this.model.isStored()) {
+            } else if (this.model.isKindTwo()) {
                 local = 0;
                 params = this.collectFields(this.model.records, item);
             } else {
                 local = 1;
             }
 
-            if (this.model.usesVariables() || this.model.isTemplate()) {
+            if (this.model.isKindOneSub1() || this.model.isKindOneSub2()) {
                 url = this.expand(url, item);
             }
 
@@ -1596,8 +1596,8 @@ public final class PageNavigator {
         int local;
         String[] fieldNames;
         String[] fieldValues;
-        if ((local = resolveTarget(!this.model.isOffline() && !this.model.isStored() ? 1 : 0, action, this.model.usesVariables(), (byte) kind)) == 1) {
-            this.collectValuesWithSources(form, item, valueMode == -1 ? this.model.isApplication() ? 3 : 2 : (int) valueMode, names, values, sources);
+        if ((local = resolveTarget(!this.model.isKindOne() && !this.model.isKindTwo() ? 1 : 0, action, this.model.isKindOneSub1(), (byte) kind)) == 1) {
+            this.collectValuesWithSources(form, item, valueMode == -1 ? this.model.isKindTwoSub4() ? 3 : 2 : (int) valueMode, names, values, sources);
             fieldNames = new String[names.size()];
             names.copyInto(fieldNames);
             fieldValues = new String[values.size()];
@@ -1609,7 +1609,7 @@ public final class PageNavigator {
 
             Vector forms = this.model.records;
             String clientAction;
-            if (item != null && !this.model.isTemplate() && (Geometry.hasText(clientAction = readAttribute(item, 1)) || Geometry.hasText(clientAction = readAttribute(item, 0)))) {
+            if (item != null && !this.model.isKindOneSub2() && (Geometry.hasText(clientAction = readAttribute(item, 1)) || Geometry.hasText(clientAction = readAttribute(item, 0)))) {
                 names.addElement("clientAction");
                 values.addElement(Geometry.concat(clientAction, ".click"));
             }
@@ -1643,7 +1643,7 @@ public final class PageNavigator {
 
         names.removeAllElements();
         values.removeAllElements();
-        if (this.model.isApplication() || this.model.isTemplate()) {
+        if (this.model.isKindTwoSub4() || this.model.isKindOneSub2()) {
             this.expandAll(fieldValues, form, item);
         }
 
@@ -1740,7 +1740,7 @@ public final class PageNavigator {
             return target;
         }
 
-        if (!SettingsStore.openExternal && target == 1) {
+        if (SettingsStore.tone == 1 && target == 1) {
             result = 0;
         }
 
@@ -2280,13 +2280,13 @@ public final class PageNavigator {
     }
 
     public final void restoreFocus() {
-        if (this.model.loadingCount > 0) {
+        if (this.model.savedIndex > 0) {
             return;
         }
 
         if (this.model.pendingMode != -1) {
-            Node[] nodes = new Node[]{this.model.restoreNode};
-            int[] indexes = new int[]{this.model.restoreIndex};
+            Node[] nodes = new Node[]{this.model.lastSelNode};
+            int[] indexes = new int[]{this.model.lastSelIndex};
             byte[] item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, 1);
             this.model.fallbackNode = nodes[0];
             this.model.fallbackIndex = indexes[0];

@@ -167,7 +167,36 @@ public final class Painter {
         return fontId;
     }
 
+    /** sets the colour to entry index of the theme colour table (SettingsStore.counters) */
+    public final void setAnchor(int index) {
+        setColor(SettingsStore.counters[index]);
+    }
+
     // ---- shapes ----
+
+    /** fills the rectangle in the given colour; the current colour stays */
+    public final void fillBox(int x, int y, int w, int h, int rgb) {
+        g.setColor(rgb);
+        g.fillRect(x, y, w, h);
+        g.setColor(color);
+    }
+
+    /**
+     * The rounded frame around a box filled at (x + 1, y + 2, w - 2, h - 4): the outline in
+     * table[start] with its corner pixels left out, and the rows just inside the top and bottom
+     * edges in table[start + 1]. The current colour stays.
+     */
+    public final void drawFrame(int x, int y, int w, int h, int[] table, int start) {
+        g.setColor(table[start]);
+        g.drawLine(x + 1, y, x + w - 2, y);
+        g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
+        g.drawLine(x, y + 1, x, y + h - 2);
+        g.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
+        g.setColor(table[start + 1]);
+        g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+        g.drawLine(x + 1, y + h - 2, x + w - 2, y + h - 2);
+        g.setColor(color);
+    }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);

@@ -171,13 +171,13 @@ public final class PhotoCaptureCanvas
         if (cmd == saveCommand) {
             if (snapshot != null) {
                 ItemInfo it  = GameCanvas.getInstance().currentPage().getCurrentCard();
-                byte[]    key = it.currentKey();
-                String    path = it.source.stringFor(key);
+                byte[]    key = it.currentBytes();
+                String    path = it.navigator.fieldValue(key);
                 if(it.entries == null)
                     it.entries = new Vector();
                 if (Geometry.isEmpty(path) || !path.startsWith("photo://UC_Photo_")) {
                     String name = "photo://UC_Photo_" + it.entries.size() + ".png";
-                    it.setPhotoName(name.toCharArray());
+                    it.setTextChars(name.toCharArray());
 					it.entries.addElement(snapshot);	
                 } else {
                     int index1 = "photo://UC_Photo_".length();

@@ -112,7 +112,7 @@ public final class ScrollMenu {
                 final Node[] nodes = new Node[1];
                 final int[] positions = new int[1];
                 for (; ; ) {
-                    currentSearchKeyIndex = this.model.dictionary.firstMatch(currentSearchKeyIndex, filter);
+                    currentSearchKeyIndex = this.model.buffer.firstMatch(currentSearchKeyIndex, filter);
                     if (currentSearchKeyIndex == -1) {
                         updateSelection(-1);
                         break;
@@ -126,7 +126,7 @@ public final class ScrollMenu {
                     byte[] bytes;
                     // nodes[0] and positions[0] are read back after each call as the current node
                     // and child index. They start at the root and -1 only before the first hit.
-                    while ((bytes = this.model.lookup.nextMatch(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
+                    while ((bytes = this.model.navigator.findTargetAt(this.model.rootNode, 0x100000001L, null, nodes, positions, 1)) != null) {
                         matchIndex = Node.intAttribute(bytes, ItemInfo.SHORT_PAIR_FIELDS, 0);
 
                         if (matchIndex == currentSearchKeyIndex) {
@@ -351,7 +351,7 @@ public final class ScrollMenu {
                 Node node = layoutNode;
                 ScrollMenu menu = this;
                 int n2;
-                if (node.children[n] instanceof byte[] && ItemInfo.noBytesD(((byte[]) node.children[n])[0])) {
+                if (node.children[n] instanceof byte[] && ItemInfo.isZeroOrThirtyTwo(((byte[]) node.children[n])[0])) {
                     n2 = -1;
                     for (int j = 0; j < menu.count; ++j) {
                         if (menu.entries[j] instanceof Object[]) {
@@ -409,7 +409,7 @@ public final class ScrollMenu {
                 return null;
             }
             final byte[] array;
-            if (!ItemInfo.noBytesD((array = (byte[]) layoutNode.children[n])[0])) {
+            if (!ItemInfo.isZeroOrThirtyTwo((array = (byte[]) layoutNode.children[n])[0])) {
                 return null;
             }
             final String extractRunOf;

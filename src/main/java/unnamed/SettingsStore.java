@@ -128,6 +128,8 @@ public final class SettingsStore {
     public static byte offset = 0;
     public static String serverId;
     public static String serverUrl;
+    /** The address the quick-link action (66) opens; while it is empty the action does nothing. */
+    public static String quickUrl;
     private static byte retryCount = 0;
     private static byte retryLimit = 0;
     public static boolean enabled = true;
@@ -996,17 +998,17 @@ public final class SettingsStore {
             if(menu == null){
                 menu=ItemInfo.create();
             }else{
-                menu.reset(true);
-                menu.clear();
+                menu.releaseAll(true);
+                menu.reinit();
             }
 
             menu.setStateBit(9);
             menu.beginPage();
-            menu.setLayout(1);
+            menu.setMark(1);
             menu.flags |= 2;
             menu.flags |= 4;
             menu.beginSection();
-            menu.action = "ext:manager_theme";
+            menu.url = "ext:manager_theme";
             menu.setTitle(ResourceCache.getString(47));
             menu.beginLink(new StringBuffer().append("ext:wo:").append(wapId).toString(), null);
             menu.addText(ResourceCache.getString(49));
@@ -1271,7 +1273,7 @@ public final class SettingsStore {
      */
     private static byte[] unpackTheme(byte[] theme){
         if(theme != null && theme.length > 4  && Geometry.readIntAt(theme, 0) != 64700){
-            theme = DownloadListController.unpack(Geometry.wrap(theme));
+            theme = Geometry.unpack(Geometry.wrap(theme));
         }
         return theme;
     }

@@ -735,7 +735,7 @@ public final class SidebarStore {
             controller.readFrom(dis);
             controller.finishRead();
             source.parse();
-            item.setState(2);
+            item.setStateBit(2);
             source.finish();
         } catch (Exception ignore) {
         } finally {
@@ -1451,7 +1451,7 @@ public final class SidebarStore {
     public static long[] resolveSlotKey(ItemInfo card, byte[] field) {
         int index = Node.intAttribute(field, CardList.KEY_DEFAULT, 0);
 
-        return (long[]) card.slotData.elementAt(index);
+        return (long[]) card.auxList.elementAt(index);
     }
 
     public final Object[] currentItem(ItemInfo card, byte[] field) {
@@ -1510,7 +1510,7 @@ public final class SidebarStore {
             Vector itemList = (Vector) slot[2];
 
             if ((index < itemList.size()) && (index >= 0)) {
-                if (check && field != card.getPayload()) {
+                if (check && field != card.currentBytes()) {
                     index = nextIndex(false, card, field, cache);
                 }
             } else {
@@ -1781,7 +1781,7 @@ public final class SidebarStore {
                 }
                 if (target != null) {
                     host.showPage(target, (byte) 1);
-                    host.setMode(2);
+                    host.setMode((byte) 2);
                 }
             }
 
@@ -1980,7 +1980,7 @@ public final class SidebarStore {
         if (size > 0) {
             String notice = null;
 
-            if (InputSettings.isTouchMode()) {
+            if (Platform.isTouchUi()) {
                 notice = ResourceCache.getString(361);
             } else if (InputSettings.hasQwertyKeyboard()) {
                 notice = ResourceCache.getString(370);
@@ -2181,7 +2181,7 @@ public final class SidebarStore {
             }
             int type = delay ? 61 : 62;
             ItemInfo info = PageNavigator.scopeFor(type);
-            info.setMode(1);
+            info.setMark(1);
 
             String[] headers = new String[3];
             headers[0] = null;
@@ -2219,7 +2219,7 @@ public final class SidebarStore {
         String nav = kind.substring((end == -1) ? 0 : end + 1, kind.length());
 
         if ("ext:lp:lp_dw_manager".equals(kind)) {
-            card.setMode(1);
+            card.setMark(1);
             GameCanvas canvas = host;
             host.currentPage();
             DownloadListController pageController = new DownloadListController(canvas, (byte) 0);
@@ -2242,7 +2242,7 @@ public final class SidebarStore {
                     cards.setFocusIndex(cards.focusIndex);
                 } else if ("lp_favor".equals(nav)) {
                     card.setTitle(ResourceCache.getString(3));
-                    card.addSeparator();
+                    CardList.addSeparator(card);
                 }
             } else if ("lp_navi".equals(nav)) {
                 GameCanvas.prepareNavigator(card);
@@ -2258,7 +2258,7 @@ public final class SidebarStore {
 
             Geometry.releaseResource(answer);
         }
-        card.updateFlags |= 1;
+        card.flags |= 1;
         return found;
     }
 
@@ -2692,7 +2692,7 @@ public final class SidebarStore {
             return;
         }
         if ("traffic_stat".equals(lower)) {
-            if (!card.isRendered()) {
+            if (!card.hasRoot()) {
                 int height = Geometry.fontHeight(card.font);
                 Attribute style = new Attribute();
                 style.set(0, 13094650, (byte) 17);
@@ -3004,13 +3004,13 @@ public final class SidebarStore {
             CardList cards = canvas.currentPage();
             if (replace && cards.modalDepth == 3) {
                 cards.focusPrevious();
-                card.softKeys.left = left;
-                card.softKeys.right = right;
+                card.navigator.rootItem = left;
+                card.navigator.selection = right;
                 cards.pushCard(card);
             } else {
                 CardList list = new CardList(canvas, (byte) 3, host.bookmarkItem, null);
-                card.softKeys.left = left;
-                card.softKeys.right = right;
+                card.navigator.rootItem = left;
+                card.navigator.selection = right;
                 list.pushCard(card);
                 host.addPage(list);
             }
@@ -3671,8 +3671,8 @@ public final class SidebarStore {
         ItemInfo page = ItemInfo.create();
         page.setUrl("ext:flow_stat_page");
         page.setTitle(ResourceCache.getString(57));
-        page.setMode(1);
-        page.setScrollMode(2);
+        page.setMark(1);
+        page.addOptionFlags(2);
         Attribute titleStyle = new Attribute();
         titleStyle.set(4, 1092, (byte) 17);
         page.beginPage();
@@ -3785,7 +3785,7 @@ public final class SidebarStore {
 
     public final void openUploadList() {
         String id;
-        if (Geometry.isEmpty(id = PageNavigator.getFieldId(host.currentPage().getCurrentCard().getPayload()))) {
+        if (Geometry.isEmpty(id = PageNavigator.getFieldId(host.currentPage().getCurrentCard().currentBytes()))) {
             return;
         }
         String url = Geometry.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);

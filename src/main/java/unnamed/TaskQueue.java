@@ -136,14 +136,14 @@ public final class TaskQueue extends Thread {
                     int slot   = ((Integer)data[2]).intValue();
                     // The layout is applied only if the item is still the current card and still
                     // matches; otherwise the stale task is just dropped.
-                    if(GameCanvas.getInstance().currentPage().getCurrentCard() == info && info.matchesLayout(entry, slot)) {
-                        info.setLayout(Node.intAttribute(ItemInfo.keywords(entry, slot), ItemInfo.noBytesA, 0));
+                    if(GameCanvas.getInstance().currentPage().getCurrentCard() == info && info.isVisibleAt(entry, slot)) {
+                        info.selectIndexOf(Node.intAttribute(ItemInfo.bytesAt(entry, slot), ItemInfo.LINK_FIELDS, 0));
                         removeTask(task);
                         int bounds[] = info.nodeOffset(entry, slot);
                         GameCanvas.getInstance().addHitRegion(new int[] {
                             bounds[0], bounds[1], Node.widthOf(info, entry, slot), Node.heightOf(info, entry, slot)
                         });
-                        info.generation++;
+                        info.version++;
                         GameCanvas.getInstance().sendKey(2048);
                     } else {
                         removeTask(task);

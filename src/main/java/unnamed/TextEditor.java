@@ -487,7 +487,7 @@ public final class TextEditor {
                     painter.drawRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0);
                 } else if (this.borderStyle == 0) {
                     painter.fillBox(this.bounds[0] + 1, this.bounds[1] + 2, this.bounds[2] - 2, this.bounds[3] - 4, this.fillColor);
-                    painter.drawBitmap(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], SettingsStore.counters, 167);
+                    painter.drawFrame(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], SettingsStore.counters, 167);
                 }
                 if (this.dropDown) {
                     // small downward arrow at the right edge
@@ -581,7 +581,7 @@ public final class TextEditor {
             } catch (Throwable th) {
             }
             painter.restore();
-            if (isCustomMode() && this.buffer.length() <= this.maxLength && (!InputSettings.isEditable() || KeypadPanel.isRunning())) {
+            if (isCustomMode() && this.buffer.length() <= this.maxLength && (!InputSettings.hasQwertyKeyboard() || KeypadPanel.isRunning())) {
                 painter.setFont(this.fontId);
                 int lineHeight2 = Geometry.fontHeight(this.fontId);
                 int i = this.bounds[0] + this.bounds[2];
@@ -668,7 +668,7 @@ public final class TextEditor {
         // Keys fall through to the root's dispatcher when the task is locked, when the left soft
         // key is pressed without the on-screen keypad, or when the right soft key is pressed with
         // an empty field.
-        if (!root.currentPage().getCurrentCard().locked && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
+        if (!root.currentPage().getCurrentCard().isOptionSet4() && (!ItemListScreen.isLeftSoftKey(i) || KeypadPanel.isRunning()) && (!ItemListScreen.isRightSoftKey(i) || this.state != 1)) {
             if (i == -9) {
                 if (i2 == 1) {
                     handleCommand(8);
@@ -700,7 +700,7 @@ public final class TextEditor {
                             // the pending state.
                             if (this.buffer.length() <= this.maxLength && (this.buffer.length() != this.maxLength || this.pendingChar != 0)
                                     && (this.buffer.length() != this.maxLength || !this.keyChanged)) {
-                                if (!KeypadPanel.isRunning() && InputSettings.isEditable() && i >= 32 && i <= 126) {
+                                if (!KeypadPanel.isRunning() && InputSettings.hasQwertyKeyboard() && i >= 32 && i <= 126) {
                                     insertChar((char) i);
                                     root.requestRepaint(262144);
                                 } else if ((char) i == '#') {
@@ -887,7 +887,7 @@ public final class TextEditor {
     public final void paintModeIndicator(Painter painter) {
         // Mode 0 shows the input-mode label centred in the status bar, or at the bottom of the
         // screen when the vibrate setting is on.
-        if (isCustomMode() && this.buffer.length() <= this.maxLength && this.inputType == 0 && !InputSettings.isEditable() && !KeypadPanel.isRunning()) {
+        if (isCustomMode() && this.buffer.length() <= this.maxLength && this.inputType == 0 && !InputSettings.hasQwertyKeyboard() && !KeypadPanel.isRunning()) {
             painter.setFont(this.fontId);
             int lineHeight = Geometry.fontHeight(this.fontId);
             String modeLabel = getModeLabel();

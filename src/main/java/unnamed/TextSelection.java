@@ -612,10 +612,10 @@ public final class TextSelection {
                         hasBlocks = true;
                     }
                 }
-            } else if (ctx.isFieldOpen()
-                    && Geometry.contains(ctx.fieldNode, ctx.fieldIndex, viewport[0], viewport[1], viewport[2], viewport[3])) {
+            } else if (ctx.shouldShowMenu()
+                    && Geometry.contains(ctx.cursorX, ctx.cursorY, viewport[0], viewport[1], viewport[2], viewport[3])) {
                 // Field position is visible — select nearest to it
-                hasBlocks = selectAt(ctx, ctx.fieldNode, ctx.fieldIndex);
+                hasBlocks = selectAt(ctx, ctx.cursorX, ctx.cursorY);
             }
         }
 
@@ -1956,7 +1956,7 @@ public final class TextSelection {
         CardList cardList = canvas.currentPage();
         ItemInfo ctx = cardList.getCurrentCard();
 
-        if (!cardList.isBusy() && !ctx.isLoading() && ctx.hasRoot()) {
+        if (!cardList.isBusy() && !ctx.hasStatusBit(5) && ctx.hasRoot()) {
             Node[] nodeRef = new Node[1];
             int[] yRef = new int[1];
             nodeRef[0] = ctx.rootNode;

@@ -74,7 +74,7 @@ public final class TouchHandler {
                             item.childScreen.dispatchAction(8, new int[1]);
                         }
                         else {
-                            final int index = item.currentIndex();
+                            final int index = item.activate();
                             this.gameState.requestRepaint(index);
                         }
                     }
@@ -82,7 +82,7 @@ public final class TouchHandler {
                 else {
                     item.fragmentNode = nodes[0];
                     item.fragmentIndex = indices[0];
-                    ++item.hits;
+                    ++item.version;
                     this.gameState.requestRepaint(256);
                 }
             }
@@ -435,10 +435,10 @@ public final class TouchHandler {
                                     // position in slotOrder; the choice is made only if that entry
                                     // exists and is a valid option index.
                                     for (int j = 0; j < this.gameState.tabOrder.length; ++j) {
-                                        if (this.gameState.tabOrder[j] == focusedCard.groupId) {
+                                        if (this.gameState.tabOrder[j] == focusedCard.levelCount) {
                                             if (j + i < this.gameState.tabOrder.length && this.gameState.tabOrder[j + i] < focusedCard.options.size()) {
                                                 list.selectOption(focusedCard, this.gameState.tabOrder[j + i]);
-                                                focusedCard.flag = 1;
+                                                focusedCard.hintMode = 1;
                                                 list.requestRepaint();
                                             }
                                             break;
@@ -454,7 +454,7 @@ public final class TouchHandler {
                 }
                 final ItemInfo focusedCard = list.getFocusedCard();
                 if (focusedCard != null) {
-                    focusedCard.flag = 0;
+                    focusedCard.hintMode = 0;
                 }
                 // Outside the option row the focused card's option marker is cleared before stack
                 // handling.
@@ -488,7 +488,7 @@ public final class TouchHandler {
             if (currentCard == null) {
                 return false;
             }
-            if (Geometry.contains(this.curX, this.curY, ItemInfo.originX(), ItemInfo.originY(), currentCard.itemWidth, currentCard.itemHeight)) {
+            if (Geometry.contains(this.curX, this.curY, ItemInfo.originX(), ItemInfo.originY(), currentCard.contentWidth, currentCard.contentHeight)) {
                 ItemInfo.originX();
                 ItemInfo.originY();
                 this.moveOrigin(0, 0);
@@ -506,7 +506,7 @@ public final class TouchHandler {
                             // and at most 40 px vertical drift; bit 1 of touchFlags stops a drag
                             // from flipping more than one card.
                             if (Math.abs(n4) > GameCanvas.getInstance().getWidth() >> 2 && abs <= 40
-                                    && (!currentCard.isExpandable() || !currentCard.isCollapsed()) && !currentCard.hasStateBit(3)) {
+                                    && (!currentCard.needsScroll() || !currentCard.isHorizontal()) && !currentCard.hasStateBit(3)) {
                                 this.gameState.currentPage().scrollTo(direction);
                                 GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 1);
                                 swiped = true;
@@ -518,7 +518,7 @@ public final class TouchHandler {
                     }
                     final short curX = this.curX;
                     final short curY = this.curY;
-                    if (currentCard.isInert()) {
+                    if (currentCard.isOptionSet1()) {
                         switch (n) {
                             case 0: {
                                 GameCanvas.touchState = 1;
@@ -527,15 +527,15 @@ public final class TouchHandler {
                             case 1: {
                                 // An inert card scrolls by the distance moved since the last move
                                 // event, clamped by the card.
-                                CardList.scrollVertical(currentCard, currentCard.clampOffset(this.anchorY - this.curY));
+                                CardList.scrollVertical(currentCard, currentCard.pageStep(this.anchorY - this.curY));
                                 break;
                             }
                             case 2: {
                                 GameCanvas.touchState = 0;
-                                final int localX = currentCard.toLocalX(curX);
-                                final int localY = currentCard.toLocalY(curY);
+                                final int localX = currentCard.pageStep(curX);
+                                final int localY = currentCard.snapY(curY);
                                 // On release the inert card is centred on the release point.
-                                currentCard.moveTo(localX - (currentCard.itemWidth >>> 1), localY - (currentCard.itemHeight >>> 1));
+                                currentCard.scrollTo(localX - (currentCard.contentWidth >>> 1), localY - (currentCard.contentHeight >>> 1));
                                 currentCard.activate();
                                 this.gameState.requestRepaint(2359418);
                                 break;
@@ -572,11 +572,11 @@ public final class TouchHandler {
                                         // If the selection does not take the move, it scrolls the
                                         // card as a normal drag.
                                         if (!TextSelection.getInstance().queueSelect(n4, n3, anchor)) {
-                                            moved = currentCard.moveBy(n12, n11);
+                                            moved = currentCard.scrollByPixels(n12, n11);
                                         }
                                         break;
                                     }
-                                    moved = currentCard.moveBy(n12, n11);
+                                    moved = currentCard.scrollByPixels(n12, n11);
                                 }
                                 break;
                             }
@@ -587,8 +587,8 @@ public final class TouchHandler {
                                     break;
                                 }
                                 if (this.handlePieceTouch(n, currentCard)) {
-                                    currentCard.dragX = (short)n4;
-                                    currentCard.dragY = n3;
+                                    currentCard.focusX = (short)n4;
+                                    currentCard.targetX = n3;
                                 }
                                 break;
                             }
@@ -603,7 +603,7 @@ public final class TouchHandler {
                         final ItemListScreen itemListScreen = ItemListScreen.getInstance();
                         final short pointX = this.curX;
                         final short pointY = this.curY;
-                        final byte[] currentKey = itemListScreen.screen.currentKey();
+                        final byte[] currentKey = itemListScreen.screen.currentBytes();
                         switch (n) {
                             case 0: {
                                 // Only keys whose first byte is 49 or 50 select an entry; for 49
@@ -611,7 +611,7 @@ public final class TouchHandler {
                                 // array entry.
                                 if (currentKey != null && (currentKey[0] == 50 || currentKey[0] == 49)) {
                                     final int field = Node.intAttribute(currentKey, CardList.KEY_DEFAULT, 0);
-                                    final Object entry = itemListScreen.screen.items.elementAt(field);
+                                    final Object entry = itemListScreen.screen.auxList.elementAt(field);
                                     itemListScreen.selectedIndex = (Integer) (currentKey[0] == 49 ? entry : ((Object[]) entry)[0]);
                                     itemListScreen.app.requestRepaint(64);
                                 }
@@ -679,7 +679,7 @@ public final class TouchHandler {
      * Returns true when the event is consumed by long-press handling; inert items never are.
      */
     private boolean handleSelectionEvent(final ItemInfo itemInfo, final int n) {
-        if (itemInfo.isInert()) {
+        if (itemInfo.isOptionSet1()) {
             return false;
         }
         switch (n) {
@@ -701,7 +701,7 @@ public final class TouchHandler {
                         }
                         else {
                             final ItemInfo currentCard = this.gameState.currentPage().getCurrentCard();
-                            if (!currentCard.isInert() && !currentCard.isHidden()) {
+                            if (!currentCard.isOptionSet1() && !currentCard.isOptionSet2()) {
                                 // A long press qualifies only inside the screen or on a pending
                                 // tap, and only when no selection, open overlay, inner widget or
                                 // open submenu competes for the touch.

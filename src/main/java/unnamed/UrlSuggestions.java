@@ -179,7 +179,7 @@ public final class UrlSuggestions {
                 int x = g.translateX;
                 int y = g.translateY;
                 g.translate(0, 0);
-                byte fontSize = this.screen.currentPage().getCurrentCard().fontSize;
+                byte fontSize = this.screen.currentPage().getCurrentCard().font;
                 byte fontOffset;
                 if(fontSize != -1) {
                     fontOffset = fontSize;
@@ -189,7 +189,7 @@ public final class UrlSuggestions {
 
                 int controlHeight = Geometry.fontHeight(fontOffset);
                 g.setFont(fontOffset);
-                g.setFontStyle(29);
+                g.setAnchor(29);
                 g.save();
                 g.clipRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3] + 20);
                 g.fillGradient(colors, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 152, 10);

@@ -21,13 +21,13 @@ public final class WorkerThread extends Thread {
         switch (taskId) {
 
         case 0:
-            CancelToken.saveAll();
+            SettingsStore.savePrefs();
             return;
         case 1:
-            CancelToken.loadAll();
+            SettingsStore.loadPrefs();
             return;
         case 2:
-            CancelToken.loadItem((ItemInfo) taskParam);
+            GameCanvas.getInstance().reloadCard((ItemInfo) taskParam);
             return;
         case 3:
             ((DownloadListController)taskParam).refresh();
