@@ -146,7 +146,7 @@ public final class CardList {
 			}
 			case 1: {
 				titleCode = 0;
-				if (!GameCanvas.isBusyState())
+				if (!GameCanvas.isFlagSet())
 					host.refreshMenu();
 				break;
 			}
@@ -453,8 +453,8 @@ public final class CardList {
 			case -2035:
 			case 8:
 				// A second select while the pager is scrolling only stops the scrolling.
-				if (host.scrollPager.isScrolling() && key == -2035) {
-					host.scrollPager.setScrolling(false);
+				if (host.config.state == 0 && key == -2035) {
+					host.handleKey(2);
 					break;
 				}
 				if ((current.needsScroll()) && key == -2035
@@ -817,7 +817,7 @@ public final class CardList {
 		ItemInfo card = getCurrentCard();
 
 		if (GameCanvas.isLoading()) {
-			host.showCommand(command);
+			host.onSoftKey(command);
 			return;
 		}
 		if (overlay != null) {
@@ -846,17 +846,17 @@ public final class CardList {
 				boolean flag = (modalDepth == 0) && (!GameCanvas.isModal())
 						&& (!Platform.isTouchUi());
 				if (flag) {
-					this.host.openPanel(0);
+					this.host.handleKey(0);
 				} else
 					showMenu(m2);
 			} else if (action == host.scrollCommand) {
-				if (host.pageBar.mode == 0) {
-					host.pageBar.setPage(host.pageBar.pageCount);
+				if (host.config.state == 0) {
+					host.config.setSelected(host.config.itemCount);
 				}
 			} else if (action == host.historyItem) {
 				showMenu(m2);
 			} else if (action == host.returnCommand) {
-				this.host.openPanel(2);
+				this.host.handleKey(2);
 			} else if (action == host.backCommand) {
 				showMenu(m2);
 			} else if (action == host.cancelCommand) {
@@ -872,14 +872,14 @@ public final class CardList {
 			} else if (action == host.nextOptionCommand) {
 				switchOption(getFocusedCard(), 1);
 			} else if (action == host.refreshCommand) {
-				this.host.reload();
+				this.host.reloadCurrent();
 			} else if (action == host.refreshCommand) {
 				this.host.closeScreen();
 			} else if (action == TextEditor.getInstance().emptyKey) {
 				this.host.dispatchEvent((byte) -126, (byte) 8, null);
-			} else if (action == host.collapseCommand) {
+			} else if (action == host.backKey) {
 				collapseCurrent();
-			} else if (action == host.storeCommand) {
+			} else if (action == host.cmdMenu) {
 				// Store results: -2 and -1 show an error message, 0 closes the screen, and any
 				// other value leaves the screen open.
 				switch (NavShortcutStore.getInstance().applyNavFields(getCurrentCard(), 0)) {
@@ -944,7 +944,7 @@ public final class CardList {
 				this.host.closeScreen();
 			} else if (action == host.applyCommand) {
 				this.host.closeScreen();
-				GameCanvas.getInstance().applySettings();
+				GameCanvas.getInstance().applyDisplaySettings();
 			} else if (action.code != -1 && action.code != -128) {
 				host.applyStatus((byte) action.code);
 			}
@@ -2334,7 +2334,7 @@ public final class CardList {
 			action = GameCanvas.getInstance().getSettings().handleAdClick(item, block, value);
 			break;
 		case 62: {
-			GameCanvas.getInstance().scrollPager.reset();
+			GameCanvas.getInstance().closeNavBar();
 			Node list = (Node) ((Object[]) value)[0];
 			int position = ((Integer) ((Object[]) value)[1]).intValue();
 			byte[] folder;
@@ -2417,7 +2417,7 @@ public final class CardList {
 			item.closeBlock();
 			item.endPage();
 			item.navigator.setFocus(checkedList, checkedIndex, 2);
-			app.showDialog(item, app.okCommand, app.cmdExit);
+			app.openPage(item, app.okCommand, app.cancelCommand);
 			item.closeAll();
 		} catch (Exception e) {
 		}
@@ -2454,7 +2454,7 @@ public final class CardList {
 					Launcher.start();
 					return;
 				}
-				GameCanvas.getInstance().scrollPager.open();
+				GameCanvas.getInstance().handleKey(0);
 				return;
 			}
 			if (item.hasStateBit(16)) {
@@ -2676,7 +2676,7 @@ public final class CardList {
 		}
 		host.setListMode(0);
 		host.setSoftKeyIndex(0);
-		host.toolbar.show();
+		host.listSelector.setState(0);
 		host.updateLayout();
 	}
 
@@ -3358,7 +3358,7 @@ public final class CardList {
 			if (SidebarStore.downloadSafeFlag != 1) {
 				result = false;
 			}
-			if (!GameCanvas.isSupported(DownloadListController.instance.getSelectedFileName())) {
+			if (!GameCanvas.isJarOrJad(DownloadListController.instance.getSelectedFileName())) {
 				result = false;
 			}
 			return result;
@@ -3402,7 +3402,7 @@ public final class CardList {
 	public final void relayout() {
 		updateBounds();
 		setFocusIndex(focusIndex);
-		host.scrollPager.reset();
+		host.closeNavBar();
 	}
 
 	public final void updateBounds() {

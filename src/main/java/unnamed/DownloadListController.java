@@ -1916,6 +1916,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 		if (task.category == 0) {
 			task.fileName = FileBase.makeFileName(directory, task.remoteName, true, false, task);
+			try {
 			if (task.file == null) {
 				task.file = FileBase.open(new StringBuffer().append(task.directory)
 						.append(task.fileName).toString(), 3);
@@ -1925,6 +1926,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				task.downloaded = 0;
 			}
 			task.file.close();
+			} catch (IOException e) {
+			}
 			task.file = null;
 			task.directory = Geometry.nullToEmpty(directory);
 		}
@@ -1967,6 +1970,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		}
 
 		if (task.category != 3) {
+			try {
 			if (task.file == null) {
 				task.file = FileBase.open(new StringBuffer().append(task.directory)
 						.append(task.fileName).toString(), 3);
@@ -1974,6 +1978,8 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			if (!task.file.exists()) {
 				task.file.create();
 				task.downloaded = 0;
+			}
+			} catch (IOException e) {
 			}
 		}
 
@@ -2382,7 +2388,10 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				}
 			}
 			if (file != null) {
-				file.close();
+				try {
+					file.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

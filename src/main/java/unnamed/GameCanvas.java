@@ -112,10 +112,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public Command3 bookmarkCommand;
     public Command3 backKey;
     public Command3 cmdMenu;
+    /** the nav-shortcut form's OK when it edits an entry (NavShortcutStore.writeNavFile mode 1; CardList stores with action 1) */
+    public Command3 storeOtherCommand;
+    /** the soft key CardList offers beside returnCommand while a menu is shown */
+    public Command3 scrollCommand;
+    /** the settings form's Save (event 100), the option switch of a choice row and the page reload (CardList.dispatchCommand) */
+    public Command3 detailsCommand;
+    public Command3 nextOptionCommand;
+    public Command3 refreshCommand;
     public Command3 cmdExit;
     public Command3 addCommand;
     private Command flagsCommandPending;
-    public Command okCommand;
+    public Command3 okCommand;
     public Command applyCommand;
     private Command cancelCommand3;
     private Command cancelCommand4;
@@ -185,7 +193,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static String proxyHost = "";
     public static String proxyPort = "";
     public static String downloadPath = "";
-    public static String imsi = "";
+    public static String mobileInfo = "";
+    /** the "fr" (from) parameter SidebarStore sends to the server with the client and device data */
+    public static String fromSource = "";
     public static String imei = "";
     public static boolean sessionSaved = false;
     public static byte networkType = 0;
@@ -209,6 +219,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     // Start page the client opens from; while it is empty, start-up loads everything from the
     // server first (WebClient.startApp).
     public static String startPage = null;
+    /** saved with startPage in the preferences (SettingsStore.savePrefs/loadPrefs), 0 by default */
+    public static byte startPageKind = 0;
     public static short languageCode = 1033;
     private static byte maxHistorySize = 20;
     public static boolean painted = true;
@@ -270,7 +282,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         // These replace the field initialisers, so backCommand's code changes from -89 to -1 once
         // this runs.
         backCommand = new Command3(ResourceCache.getString(321), (short) -1);
-        new Command3(ResourceCache.getString(322), (short) -1);
+        scrollCommand = new Command3(ResourceCache.getString(322), (short) -1);
         this.backLink = new Command3(ResourceCache.getString(322), (short) -88);
         this.cmdHome = new Command3(ResourceCache.getString(328), (short) -1);
         this.cmdBack = new Command3(ResourceCache.getString(45), (short) -1);
@@ -289,14 +301,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         cmdSave = new Command3(ResourceCache.getString(326), (short) -1);
         clearCommand = new Command3(ResourceCache.getString(326), (short) -1);
         bookmarkButton = new Command3(ResourceCache.getString(326), (short) -1);
-        new Command3(ResourceCache.getString(326), (short) -1);
+        storeOtherCommand = new Command3(ResourceCache.getString(326), (short) -1);
         cmdMenu = new Command3(ResourceCache.getString(326), (short) -1);
         cmdExit = new Command3(ResourceCache.getString(322), (short) -1);
         addCommand = new Command3(ResourceCache.getString(430), (short) -1);
         bookmarkCommand = new Command3(ResourceCache.getString(288), (short) -1);
         backKey = new Command3(ResourceCache.getString(327), (short) -1);
+        detailsCommand = new Command3(ResourceCache.getString(19), (short) -1);
+        nextOptionCommand = new Command3(ResourceCache.getString(337), (short) -1);
+        refreshCommand = new Command3(ResourceCache.getString(466), (short) -1);
         flagsCommandPending = new Command(ResourceCache.getString(326), 4, 1);
-        okCommand = new Command(ResourceCache.getString(326), 4, 1);
+        okCommand = new Command3(ResourceCache.getString(326), (short) -1, 4, 1);
         applyCommand = new Command(ResourceCache.getString(330), 4, 1);
         cancelCommand3 = new Command(ResourceCache.getString(326), 4, 1);
         cancelCommand4 = new Command(ResourceCache.getString(326), 4, 1);
@@ -960,7 +975,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	/** Applies the display settings just saved: layout style, bars, soft keys and a full repaint. */
-	private void applyDisplaySettings() {
+	public final void applyDisplaySettings() {
 		refreshLayout();
 		layoutScreen(true);
 		updateMenu();
@@ -3365,9 +3380,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       catch (IOException ex)
       {
       }
-      if (fileBase != null)
+      try
       {
-        fileBase.close();
+        if (fileBase != null)
+        {
+          fileBase.close();
+        }
+      }
+      catch (IOException ex)
+      {
       }
       // Runs on success and on failure alike, so state 0x20000 is always checked after a load
       // attempt.
@@ -3761,7 +3782,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
     }
 
-    private void reloadCurrent() {
+    public final void reloadCurrent() {
         reloadCard(currentPage().getCurrentCard());
     }
 
@@ -3971,10 +3992,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             s2 = flagOn;
         }
         // The two labels swap with the new state, so the argument order follows vibrate.
-        SyncFlags.replace(s1, s2);
+        ResourceCache.replace(s1, s2);
         // Styles are applied and saved first; menus, layout and the repaint then use the new
         // state.
-        applyStyles();
+        Geometry.resetGeometry();
         SettingsStore.save();
         initMainMenu();
         refreshLayout();
@@ -4001,6 +4022,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         		startCard, 
         		PageNavigator.scopeFor(flags));
         startPageRequest(os, os1);
+    }
+
+    /**
+     * Attaches a request its caller built and starts itself (SidebarStore's update check) to the
+     * current page, as startPageRequest attaches its tokens: an immediate token becomes the page's
+     * request, any other waits as the page's overlayTask until it ends.
+     */
+    public final void startRequest(CancelToken token) {
+        CardList page = currentPage();
+        if (token.isImmediate()) {
+            page.titleCode = 0;
+            page.setTask(token);
+        } else {
+            page.overlayTask = token;
+        }
     }
 
     /**
@@ -4919,7 +4955,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	 * Drops all 25 cached images, including the background tile in slot 20, so paintBackground
 	 * rebuilds it.
 	 */
-	private void clearPageCache() {
+	public final void clearPageCache() {
 		for (int i = 0; i < this.cachedImages.length; i++) {
 			this.cachedImages[i] = null;
 		}
@@ -5414,8 +5450,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		p = new String[] { url, null, null, null, null, null, null };
 		url = Geometry.joinParams(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
 		addLinkEntry(card, url, (byte)1);
-		this.createPage((byte)2, card, (byte)0);
+		loadUrl(url, 0, 0, this.createPage((byte)2, card, (byte)0));
 		return true;
+	}
+
+	/**
+	 * Builds the entry card of a typed address: the address as a link, with mode as the card's
+	 * mark. openPage(String) shows it in the new window while the address loads there, and it
+	 * leads to the address again if the load fails.
+	 */
+	private static void addLinkEntry(ItemInfo card, String url, byte mode) {
+		card.setMark(mode);
+		card.setTitle(url);
+		card.beginPage();
+		card.beginLink(url, null);
+		card.addText(url);
+		card.endLink();
+		card.endPage();
 	}
 
 
@@ -5947,6 +5998,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
     private final void resetState() {
         this.setManagerState(0);
+    }
+
+    /** Stops every running download through the download list's own stop-all action (18). */
+    public final void stopDownloads() {
+        if (DownloadListController.instance != null) {
+            DownloadListController.instance.onKey((byte) 18);
+        }
     }
 
     private void setManagerState(int manager) {
@@ -7481,6 +7539,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // keyPhase is 1 only after key 0; refreshMenu treats keyPhase 0 as idle.
         keyPhase = (keyCode == 0) ? (byte) 1 : (byte) 0;
+    }
+
+    /** Closes the navigation bar if it is open; a dialog's key phase is left alone. */
+    public final void closeNavBar() {
+        if (keyPhase == 1 && config.state == 0) {
+            handleKey(2);
+        }
     }
 
     private int indexOfItem(int posX) {

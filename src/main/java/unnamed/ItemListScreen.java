@@ -35,7 +35,7 @@ public final class ItemListScreen implements Listener
 	{
         if (this.menu == null)
 		{
-            this.menu = new CardList(this.app, (byte) 1, this.app.viewX, this.app.viewY);
+            this.menu = new CardList(this.app, (byte) 1, this.app.bookmarkCommand, this.app.cmdBack);
         } else
 		{
             this.menu.disposeCards();

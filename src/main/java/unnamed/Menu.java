@@ -9,7 +9,7 @@ public final class Menu {
    private Object[] items;
    private short[] bounds;
    private int color;
-   private byte itemCount;
+   public byte itemCount;
    public byte style;
    private byte layout;
    public byte state;

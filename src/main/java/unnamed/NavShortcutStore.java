@@ -882,7 +882,7 @@ public final class NavShortcutStore
 
         if (force && isWideLayout())
         {
-            GameCanvas.getInstance().layoutMode = 1;
+            GameCanvas.getInstance().idx = 1;
         }
     }
 
@@ -1770,14 +1770,14 @@ public final class NavShortcutStore
         // display form
         if (mode == 0)
         {
-            current.submitForm(f, current.menuNew, current.returnTo);
+            current.openPage(f, current.cmdMenu, current.cancelCommand);
         }
         else
         {
-            current.submitForm(f, current.menuEdit, current.returnTo);
+            current.openPage(f, current.storeOtherCommand, current.cancelCommand);
         }
 
-        current.flushForm();
+        current.updateLayout();
     }
 
     /**
@@ -1936,7 +1936,7 @@ public final class NavShortcutStore
             if (Platform.supportsImages() && Platform.isLarge())
             {
                 // cell frame image
-                painter.drawImage(ResourceCache.getImage(0x2e), GameCanvas.getInstance().getAnchor(), x, y,
+                painter.drawImage(ResourceCache.getImage(0x2e), GameCanvas.getInstance().getBlankIcon(), x, y,
                                   0 | 0x10 | 0x4);
             }
             else
@@ -1994,7 +1994,7 @@ public final class NavShortcutStore
             // icon centered vertically
             int iconTop = (innerHeight - img.getHeight()) / 2;
             left += 2;
-            painter.drawImage(img, GameCanvas.getInstance().getAnchor(), left, top + iconTop, 0 | 0x10 | 0x4);
+            painter.drawImage(img, GameCanvas.getInstance().getBlankIcon(), left, top + iconTop, 0 | 0x10 | 0x4);
 
             if (Geometry.hasText(title))
             {
@@ -2285,7 +2285,7 @@ public final class NavShortcutStore
 
                 if ((icon = ResourceCache.getImage(0x1c)) != null)
                 {
-                    painter.drawImage(icon, GameCanvas.getInstance().getAnchor(), x0, iconY,
+                    painter.drawImage(icon, GameCanvas.getInstance().getBlankIcon(), x0, iconY,
                                       0 | 0x10 | 0x4);
                 }
 

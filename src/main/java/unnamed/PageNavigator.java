@@ -515,7 +515,7 @@ public final class PageNavigator {
                             switch (action) {
                                 case 0:
                                     if (Geometry.hasFlag(flags, 32)) {
-                                        GameCanvas.getInstance().toolbar.toggle();
+                                        GameCanvas.getInstance().statusBar.activateItem(GameCanvas.getInstance().statusBar.indexOfCommand((byte) 104));
                                         break;
                                     }
 
@@ -561,8 +561,8 @@ public final class PageNavigator {
                             CardList view = GameCanvas.getInstance().currentPage();
                             TextEditor input;
                             byte inputMode;
-                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isMinimized()) {
-                                GameCanvas.getInstance().editField(item);
+                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isClosing()) {
+                                GameCanvas.getInstance().scrollIntoView(item);
                                 if (Platform.isTouchUi() && !TextEditor.getInstance().isEditorVisible()) {
                                     input = TextEditor.getInstance();
                                     inputMode = 0;
@@ -688,7 +688,7 @@ public final class PageNavigator {
 
                 Storage.record(store.getUrl(slot), (byte) (slot + 1), itemState);
                 store.promptEntry(slot);
-                GameCanvas.getInstance().openStored(store.getUrl(slot), store.getFlag(slot), itemState == 0 ? 6 : 7, view);
+                GameCanvas.getInstance().loadUrl(store.getUrl(slot), store.getFlag(slot), itemState == 0 ? 6 : 7, view);
                 break;
             }
             default:
@@ -739,7 +739,7 @@ public final class PageNavigator {
         ItemInfo target = scopeFor(((int[]) request[9])[0]);
         Object[] context = createContextWithMode(view, this.model, 0, target);
         if (!Geometry.isValidUrl((String) request[0])) {
-            browser.showMessage((byte) 102);
+            browser.showInputError();
         } else {
             ItemInfo page = this.model;
             if (!page.hasStateBit(12) && SettingsStore.index2 != 2) {

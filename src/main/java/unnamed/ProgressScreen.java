@@ -326,7 +326,7 @@ CommandListener {
                 Geometry.unloadAssets();
                 Launcher.start();
                 this.firstDraw = false;
-                GameCanvas.getInstance().saveState();
+                GameCanvas.getInstance().cleanup();
              }
              if(this.mode == 0 && !this.offlineMode) {
                 if(this.randomIndex == (byte) -1) {

@@ -80,6 +80,21 @@ public final class ResourceCache {
 			stringCache[id] = stringData.substring(stringOffsets[id], stringOffsets[id + 1]);
 		return stringCache[id];
 	}
+	/**
+	 * Swaps two labels wherever the string table holds them (GameCanvas.toggleFlag, with the on
+	 * and off labels 360/397): every string that read s1 reads s2 afterwards and the other way
+	 * round, so the entries that name the switch show the other state.
+	 */
+	public static void replace(String s1, String s2) {
+		for (int id = 0; id < stringOffsets.length - 1; id++) {
+			String s = getString(id);
+			if (s.equals(s1)) {
+				stringCache[id] = s2;
+			} else if (s.equals(s2)) {
+				stringCache[id] = s1;
+			}
+		}
+	}
 	public static synchronized Resource findResource(String url) {
 		return SettingsStore.findEntry(url);
 	}

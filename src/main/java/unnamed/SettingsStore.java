@@ -1600,8 +1600,8 @@ public final class SettingsStore {
     }
 
     public static void resetDefaults() {
-        GameCanvas.getInstance().getPageState().address = null;
-        GameCanvas.getInstance().getPageState().kind = 0;
+        GameCanvas.startPage = null;
+        GameCanvas.startPageKind = 0;
         lastSync = 0;
         syncPeriod = 24 * 60 * 60 * 1000;
         FileBrowser.currentDir = "/";
@@ -1682,7 +1682,7 @@ public final class SettingsStore {
                     recent.addElement(dp.readUTF());
                 }
                 UsageStats.readRange(dp, 0, 1);
-                g.records.readMain(dp);
+                g.pageLoader.load(dp);
                 SidebarStore.defaultUrl = dp.readUTF();
                 GameCanvas.sessionToken = dp.readUTF();
                 GameCanvas.sessionSaved = dp.readBoolean();
@@ -1691,15 +1691,15 @@ public final class SettingsStore {
                 DownloadListController.rootPath = dp.readUTF();
                 SidebarStore.loadScanCache(dp);
                 UsageStats.readRange(dp, 4, 4);
-                g.records.readExtra(dp);
+                g.pageLoader.loadInputCounts(dp);
                 int cacheLength = dp.readInt();
                 if (cacheLength > 0) {
                     byte[] cache = new byte[cacheLength];
                     dp.read(cache);
                     PageNavigator.loadCache(cache);
                 }
-                g.getPageState().kind = dp.readByte();
-                g.getPageState().address = dp.readUTF();
+                GameCanvas.startPageKind = dp.readByte();
+                GameCanvas.startPage = dp.readUTF();
                 SidebarStore.setTraffic(dp.readLong(), dp.readLong(), dp.readLong());
                 SidebarStore.statStartDate = dp.readUTF();
                 SidebarStore.trafficStats[5] = dp.readLong();
@@ -1758,7 +1758,7 @@ public final class SettingsStore {
                 dos.writeUTF((String) recent.elementAt(i));
             }
             UsageStats.writeRange(dos, 0, 1);
-            g.records.writeMain(dos);
+            g.pageLoader.save(dos);
             dos.writeUTF(SidebarStore.defaultUrl);
             dos.writeUTF(GameCanvas.sessionToken);
             dos.writeBoolean(GameCanvas.sessionSaved);
@@ -1767,15 +1767,15 @@ public final class SettingsStore {
             dos.writeUTF(DownloadListController.rootPath);
             SidebarStore.saveScanCache(dos);
             UsageStats.writeRange(dos, 4, 4);
-            g.records.writeExtra(dos);
+            g.pageLoader.saveInputCounts(dos);
             byte[] data = PageNavigator.saveCache();
             int size = data == null ? 0 : data.length;
             dos.writeInt(size);
             if (size > 0) {
                 dos.write(data);
             }
-            dos.writeByte(g.getPageState().kind);
-            dos.writeUTF(Geometry.nullToEmpty(g.getPageState().address));
+            dos.writeByte(GameCanvas.startPageKind);
+            dos.writeUTF(Geometry.nullToEmpty(GameCanvas.startPage));
             dos.writeLong(SidebarStore.trafficStats[0]);
             dos.writeLong(SidebarStore.trafficStats[1]);
             dos.writeLong(SidebarStore.trafficStats[2]);

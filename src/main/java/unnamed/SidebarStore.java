@@ -1638,14 +1638,14 @@ public final class SidebarStore {
             }
 
             if (!initialized) {
-                if (host.activeCardIndex != -1) {
-                    host.closeCard(host.activeCardIndex);
+                if (host.activeIndex != -1) {
+                    host.closePageAt(host.activeIndex);
                 }
 
                 if (WebClient.instance.networkReady) {
                     Geometry.clearCookies();
                 }
-                host.resetPages();
+                host.clearPageCache();
                 host.stopDownloads();
                 NavShortcutStore.getInstance().clearUnused();
                 host.refreshLayout();
@@ -1752,10 +1752,10 @@ public final class SidebarStore {
                 if (naviEntry.startIndex != -1) {
                     naviEntry.startIndex = -1;
                 }
-                host.markUpdated();
+                host.openNavigation();
 
                 naviEntry.startIndex = 0;
-                host.relayoutFlag = 0;
+                host.idx = 0;
             }
 
             loadCardsFromStore();
@@ -1795,7 +1795,7 @@ public final class SidebarStore {
                 refresh = persist();
                 if (initialized && (entries != null) && entries.containsKey("lp_navi")
                         && ((Resource) entries.get("lp_navi")).startIndex == -1) {
-                    GameCanvas.getInstance().relayoutFlag = 1;
+                    GameCanvas.getInstance().idx = 1;
                 }
             }
 
@@ -1805,16 +1805,16 @@ public final class SidebarStore {
 
             evictStale();
 
-            host.sendEvent(99);
-            host.flushBuffer();
+            host.requestRepaint(99);
+            host.updateScreen();
         }
     }
 
     private void loadCardsFromStore() {
         Resource root = null;
         try {
-            if (host.overlayNames == null) {
-                host.overlayNames = new Hashtable();
+            if (host.cache == null) {
+                host.cache = new Hashtable();
             }
 
             root = buildSearchParams();
@@ -1835,7 +1835,7 @@ public final class SidebarStore {
 
                         Image image = Geometry.decodeImage(logo, logo.length);
 
-                        host.overlayNames.put(field, image);
+                        host.cache.put(field, image);
                     } catch (Exception ignore) {
                     }
                 } while ((entry = entry.next) != null);
@@ -2852,9 +2852,9 @@ public final class SidebarStore {
 
     public final void renderEntry(ItemInfo card, String name, GameCanvas canvas) {
         card.initRules(7);
-        canvas.loadEntries();
+        canvas.getSettings();
         Resource root = buildStatParams();
-        Vector results = DocumentSource.fetchAll(canvas.getEntries(), name, root);
+        Vector results = DocumentSource.fetchAll(canvas.getExtensionTable(), name, root);
         Resource answer = null;
         if (results != null && results.size() > 0) {
             answer = (Resource) results.elementAt(0);
@@ -2975,7 +2975,7 @@ public final class SidebarStore {
                 pendingOps.removeElementAt(0);
             }
             if (!hasPendingOps()) {
-                host.hideMessageIcon();
+                host.hideScrollBar();
             }
 
             entry = (Resource) message[0];
@@ -3070,7 +3070,7 @@ public final class SidebarStore {
                     } catch (Exception ignore) {
                     }
                     GameCanvas.getInstance().showToast(ResourceCache.getString(468));
-                    GameCanvas.getInstance().showMessageIcon();
+                    GameCanvas.getInstance().layoutScrollBar();
                     GameCanvas.getInstance().requestRepaint(64);
                 }
             }
@@ -3082,7 +3082,7 @@ public final class SidebarStore {
 
     public final boolean canShowMessage() {
         CardList cards = GameCanvas.getInstance().currentPage();
-        if (GameCanvas.isInputActive()) {
+        if (GameCanvas.isLoading()) {
             return false;
         }
         return cards.state == 0 && SettingsStore.quality == 1 && hasPendingOps();
@@ -3730,7 +3730,7 @@ public final class SidebarStore {
         } else {
             cards.pushCard(page);
         }
-        GameCanvas.getInstance().refreshStatus();
+        GameCanvas.getInstance().updateMenu();
         canvas.updateLayout();
     }
 

@@ -84,7 +84,7 @@ public final class TextEditor {
                 }
                 return true;
             case 7:
-                if (root.finder.resultCount == 0) {
+                if (root.downloadTask.count == 0) {
                     return false;
                 }
                 return true;
