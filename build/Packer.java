@@ -126,8 +126,8 @@ public final class Packer {
 
 	/**
 	 * A theme as SettingsStore.parseTheme reads it: int 64700, int 1, int 1, UTF name, UTF author,
-	 * UTF parameters, short-prefixed preview image, short 425 + the colour ints, then byte n and n
-	 * images, each a presence byte and, when present, a short-prefixed PNG.
+	 * UTF parameters, short-prefixed preview image, then zlib-compressed: short 425 + the colour
+	 * ints, byte n and n images, each a presence byte and, when present, a short-prefixed PNG.
 	 */
 	private static byte[] theme(File file) throws IOException {
 		String name = null, author = null, params = null;
@@ -169,6 +169,9 @@ public final class Packer {
 		byte[] png = blankPng(preview[0], preview[1]);
 		out.writeShort(png.length);
 		out.write(png);
+		// The rest is read through LimitedInputStream, so it goes in as one zlib stream.
+		java.util.zip.DeflaterOutputStream body = new java.util.zip.DeflaterOutputStream(bytes);
+		out = new DataOutputStream(body);
 		out.writeShort(colours.length);
 		for (int i = 0; i < colours.length; i++) {
 			if (colours[i] == null)
@@ -186,6 +189,8 @@ public final class Packer {
 				out.write(png);
 			}
 		}
+		out.flush();
+		body.finish();
 		return bytes.toByteArray();
 	}
 

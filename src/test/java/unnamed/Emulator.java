@@ -29,8 +29,36 @@ import com.siemens.mp.io.file.EmulatorFileSystem;
 public final class Emulator
 {
 	private static Common common;
+	private static boolean browserStarted;
 
 	public static synchronized Common start()
+	{
+		return start0();
+	}
+
+	/**
+	 * Starts the browser as its users do: the MIDlet WebClient launched by the emulator (its classes
+	 * from the test's own class path), then waits until its start-up has shown the main canvas.
+	 */
+	public static synchronized GameCanvas startBrowser() throws InterruptedException
+	{
+		if ( !browserStarted )
+		{
+			browserStarted = true;
+			List params = params();
+			params.add("--appclassloader");
+			params.add("system");
+			params.add("cn.uc.application.app.WebClient");
+			initParams(start0(), params);
+			common.initMIDlet(true);
+		}
+		for ( int i = 0; i < 300 && !(javax.microedition.lcdui.Display.getDisplay(
+				cn.uc.application.app.WebClient.instance).getCurrent() instanceof GameCanvas); i++ )
+			Thread.sleep(100);
+		return GameCanvas.getInstance();
+	}
+
+	private static Common start0()
 	{
 		if ( common != null )
 			return common;
@@ -49,12 +77,22 @@ public final class Emulator
 			public boolean platformRequest(String url) { return false; }
 		};
 		common = new Common(context);
+		initParams(common, params());
+		return common;
+	}
+
+	private static List params()
+	{
 		List params = new ArrayList();
 		params.add("--rms");
 		params.add("memory");
+		return params;
+	}
+
+	private static void initParams(Common common, List params)
+	{
 		common.initParams(params, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		return common;
 	}
 
 	/**
