@@ -307,6 +307,51 @@ public final class CancelToken implements Runnable {
 		}
 	}
 
+	/**
+	 * Reads the update service's reply body (its head read by readFrom/finishRead): 1 status (0
+	 * accepted), 2 seconds to the next check, 3 the update address, 4 entries {1 key, 2 version,
+	 * 3 ttl seconds, 4 data, 5 compressed (1)}. Each entry goes into the store's table as the
+	 * table keeps them (title the key, url the version, record {address, check time, ""}); a new
+	 * "iu_url_input" is a change to the one held (handleRefresh). Returns whether the reply was
+	 * accepted.
+	 */
+	private boolean readUpdate(SidebarStore store) throws IOException {
+		Resource item = node(4, 14, new Object[] { node(1, 12, null), node(2, 12, null), node(3, 1, null),
+				node(4, 13, null), node(5, 1, null) });
+		item.valueType = 3;
+		Resource reply = new Resource();
+		reply.type = 14;
+		reply.value = new Object[] { node(1, 1, null), node(2, 1, null), node(3, 12, null), item };
+		DocumentSource.readEntry(input, reply);
+		if (SidebarStore.intValue2(DocumentSource.childAt(reply, 0), -1) != 0) {
+			return false;
+		}
+		store.setDefaultInterval(SidebarStore.intValue2(DocumentSource.childAt(reply, 1), 0));
+		store.setDefaultUrl(SidebarStore.stringValue(DocumentSource.childAt(reply, 2), null));
+		Long now = new Long(System.currentTimeMillis());
+		for (item = DocumentSource.childAt(reply, 3); item != null && item.valueType == 0; item = item.next) {
+			String key = SidebarStore.stringValue(DocumentSource.childAt(item, 0), null);
+			if (key == null) {
+				continue;
+			}
+			Resource entry = new Resource();
+			entry.title = key;
+			entry.url = SidebarStore.stringValue(DocumentSource.childAt(item, 1), "");
+			entry.record = new Object[] { url, now, "" };
+			entry.ttl = SidebarStore.intValue2(DocumentSource.childAt(item, 2), 0);
+			entry.type = 0;
+			entry.valueType = 0;
+			entry.value = SidebarStore.bytesValue(DocumentSource.childAt(item, 3));
+			entry.compressed = SidebarStore.intValue2(DocumentSource.childAt(item, 4), 0) == 1;
+			Resource held = (Resource) store.entries.get(key);
+			if (held != null && "iu_url_input".equals(key)) {
+				store.handleRefresh(held, entry);
+			}
+			store.entries.put(key, entry);
+		}
+		return true;
+	}
+
 	private static Resource node(int tag, int kind, Object value) {
 		Resource node = new Resource();
 		node.startIndex = (short) tag;
@@ -676,11 +721,29 @@ public final class CancelToken implements Runnable {
 	 */
 	private void loadFromServer() throws IOException {
 		if (route == 61 || route == 62) {
-			int code = open("http://" + url, true, canvas.pageLoader.buildRequestBytes(), "application/octet-stream");
-			if (code != HttpConnection.HTTP_OK) {
-				fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
+			boolean read = false;
+			try {
+				canvas.setPageState(2);
+				int code = open("http://" + url, true, canvas.pageLoader.buildRequestBytes(), "application/octet-stream");
+				if (code != HttpConnection.HTTP_OK) {
+					fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
+				} else {
+					canvas.setPageState(3);
+					int[] length = new int[1];
+					response = openResponseStream(connection, length);
+					readFrom(new DataInputStream(response));
+					finishRead();
+					canvas.setPageState(50);
+					read = readUpdate(canvas.pageLoader);
+				}
+			} finally {
+				// Answered or not, the entries (new, or those kept) are applied; refresh ends the
+				// splash or update screen (page state 99), whose result says how the check went.
+				canvas.setMode((byte) (read ? 0 : 1));
+				done();
+				canvas.setPageState(51);
+				canvas.pageLoader.refresh(read, route == 62);
 			}
-			done();
 			return;
 		}
 		String address = url;

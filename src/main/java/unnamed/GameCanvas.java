@@ -336,6 +336,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     public final void setupScreen() {
+        initCommands();
         if (Platform.lacksCapability7()) {
             setFullScreenMode(true);
         }
@@ -4027,11 +4028,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     /**
      * Attaches a request its caller built and starts itself (SidebarStore's update check) to the
      * current page, as startPageRequest attaches its tokens: an immediate token becomes the page's
-     * request, any other waits as the page's overlayTask until it ends.
+     * request, any other waits as the page's overlayTask until it ends. Before there is a page (the
+     * start-up's check) the splash screen keeps it (setBrowserInfo).
      */
     public final void startRequest(CancelToken token) {
         CardList page = currentPage();
-        if (token.isImmediate()) {
+        if (page == null) {
+            setBrowserInfo(token);
+        } else if (token.isImmediate()) {
             page.titleCode = 0;
             page.setTask(token);
         } else {

@@ -1477,7 +1477,7 @@ public final class ItemInfo {
       }
 
       this.pushRefs(name, id, flags, this.literals.size());
-      this.pushChars(new char[]{});
+      this.pushChars(new char[]{checked ? '1' : '0'});
       int length = (value == null ? 0 : value.length) + 2;
       byte[] data;
       (data = this.allocate(length, this.cursor))[0] = 4;
@@ -1498,7 +1498,7 @@ public final class ItemInfo {
       }
 
       this.pushRefs(name, id, flags, this.literals.size());
-      this.pushChars(new char[]{});
+      this.pushChars(new char[]{checked ? '1' : '0'});
       int length = (value == null ? 0 : value.length) + 2;
       byte[] data;
       (data = this.allocate(length, this.cursor))[0] = 5;

@@ -1645,7 +1645,7 @@ public final class SidebarStore {
                 if (WebClient.instance.networkReady) {
                     Geometry.clearCookies();
                 }
-                host.clearPageCache();
+                host.newBlankPage();
                 host.stopDownloads();
                 NavShortcutStore.getInstance().clearUnused();
                 host.refreshLayout();
@@ -1805,7 +1805,7 @@ public final class SidebarStore {
 
             evictStale();
 
-            host.requestRepaint(99);
+            host.setPageState(99);
             host.updateScreen();
         }
     }
@@ -1856,7 +1856,7 @@ public final class SidebarStore {
         Enumeration enumeration = entries.elements();
 
         while (enumeration.hasMoreElements()) {
-            Geometry.releaseResource((Resource) enumeration.nextElement());
+            Geometry.releaseEntry((Resource) enumeration.nextElement());
         }
     }
 

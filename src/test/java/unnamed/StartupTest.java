@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
+
+/**
+ * The MIDlet starts headless as its users start it; after start-up the splash has handed off and
+ * the display shows the main canvas with a current page, the start page with its tabs
+ * (navigation, downloads, favourites).
+ */
+public class StartupTest
+{
+	@Test
+	public void startUpShowsTheMainCanvasWithAPage() throws Exception
+	{
+		GameCanvas canvas = Emulator.startBrowser();
+
+		Displayable shown = Display.getDisplay(WebClient.instance).getCurrent();
+		// A test class that started the browser before may have left an alert of its own over it.
+		assertTrue(String.valueOf(shown), shown instanceof GameCanvas || shown instanceof Alert);
+		assertNull("the splash screen has handed off", WebClient.instance.mainScreen);
+		CardList page = canvas.currentPage();
+		assertNotNull(page);
+		assertNotNull(page.getCurrentCard());
+		assertEquals(3, canvas.entryList.size());
+		assertEquals("ext:lp:lp_navi", ((Object[]) canvas.entryList.elementAt(0))[0]);
+	}
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.ServerStandIn;
+
+/** The client's update request goes to the stand-in; the client takes the reply and stores the next check. */
+public class UpdateServiceTest
+{
+	private static ServerStandIn standIn;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("localfoxy_list", "localhost,127.0.0.1");
+		standIn = new ServerStandIn(params, 7200);
+		standIn.start(0);
+		// As start.sh: the stand-in is the HTTP proxy, so the update service's *.example host reaches it.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		Emulator.startBrowser();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		standIn.stop();
+	}
+
+	@Test
+	public void updateReplyIsTakenAndTheNextCheckStored() throws Exception
+	{
+		SidebarStore store = GameCanvas.getInstance().getSettings();
+		Resource us = (Resource) store.entries.get("default_us");
+		// As the update screen asks (WorkerThread 26), with the interval and the parameters of an
+		// earlier reply set aside.
+		store.setDefaultInterval(86400);
+		SidebarStore.localFoxyDomains = new String[0];
+		store.expireDefault();
+		long before = System.currentTimeMillis();
+
+		assertTrue(store.requestUpdate(true, false));
+		for ( int i = 0; i < 100 && !(us.ttl == 7200 && SidebarStore.isLocalFoxy("http://127.0.0.1/")); i++ )
+			Thread.sleep(100);
+
+		assertTrue(standIn.seen().contains("update"));
+		// The time of this check, from which the next is counted, and the interval the reply gave.
+		assertTrue(((Long) us.record[1]).longValue() >= before);
+		assertEquals(7200, us.ttl);
+		// The parameters the stand-in was started with.
+		assertTrue(SidebarStore.isLocalFoxy("http://127.0.0.1/page.html"));
+	}
+}
