@@ -801,6 +801,11 @@ public final class CancelToken implements Runnable {
 			item.state = 0;
 			item.startTime = System.currentTimeMillis();
 			item.sessionBytes = 0;
+			boolean resume = item.category != 3 && item.downloaded > 0 && item.file.exists();
+			if (resume) {
+				extraNames = new String[] { "Range" };
+				extraValues = new String[] { "bytes=" + item.downloaded + "-" };
+			}
 			int code = open(item.url, item.postData != null, item.postData,
 					item.contentType == null ? "application/x-www-form-urlencoded" : item.contentType);
 			if (code >= 400) {
@@ -810,14 +815,19 @@ public final class CancelToken implements Runnable {
 			}
 			int[] length = new int[1];
 			response = openResponseStream(connection, length);
-			item.downloaded = 0;
-			if (length[0] >= 0) {
-				item.totalSize = length[0];
+			resume = resume && code == HttpConnection.HTTP_PARTIAL;
+			if (resume) {
+				item.totalSize = (int) DownloadListController.parseTotalLength(connection.getHeaderField("Content-Range"));
+			} else {
+				item.downloaded = 0;
+				if (length[0] >= 0) {
+					item.totalSize = length[0];
+				}
 			}
 			if (item.category == 3) {
 				out = item.buffer = new ByteArrayOutputStream();
 			} else {
-				out = item.file.openOutputStream();
+				out = resume ? item.file.openOutputStreamAt(item.downloaded) : item.file.openOutputStream();
 			}
 			downloadController.transfer(response, out, item, this);
 			item.state = canceled ? (byte) 1 : (byte) 2;

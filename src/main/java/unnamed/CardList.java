@@ -771,7 +771,7 @@ public final class CardList {
 			return;
 		case -2001:
 			//返回
-			if (modalDepth <= 0 && !card.isOptionSet4() && !GameCanvas.isLoading()) {
+			if (modalDepth <= 0 && !card.isOptionSet4() && !GameCanvas.isModal()) {
 				goBack();
 				return;
 			}
@@ -816,7 +816,7 @@ public final class CardList {
 		}
 		ItemInfo card = getCurrentCard();
 
-		if (GameCanvas.isLoading()) {
+		if (GameCanvas.isModal()) {
 			host.onSoftKey(command);
 			return;
 		}
@@ -1061,7 +1061,7 @@ public final class CardList {
 	private boolean canAcceptInput(boolean useFocused) {
 		boolean allowed = true;
 		ItemInfo item = useFocused ? getFocusedCard() : getCurrentCard();
-		if (modalDepth > 0 || isBusy() || item.isOptionSet4() || GameCanvas.isLoading()) {
+		if (modalDepth > 0 || isBusy() || item.isOptionSet4() || GameCanvas.isModal()) {
 			allowed = false;
 		}
 		return allowed;

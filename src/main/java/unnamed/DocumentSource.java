@@ -26,7 +26,9 @@ import java.util.Vector;
  * <p>
  * A page stream is a sequence of such fields read one after another and given to the page's
  * builder: 1 title, 2 text, 3 line breaks (int), 4 link {1 href, 2 text}, 5 image {1 src, 2 alt,
- * 3 image bytes, 4 frame table}, 6 the page's address. For an HTML page the object is only the
+ * 3 image bytes, 4 frame table}, 6 the page's address, 7 a piece of the bookmark list the sync
+ * server sends (bytes: a deflated piece, as BookmarkScreen.appendEncoded reads it), 8 the end
+ * of that list (int; the pieces read replace the bookmarks). For an HTML page the object is only the
  * text source the HTML handler reads: stream, charset and setEncoding.
  */
 public final class DocumentSource {
@@ -76,13 +78,8 @@ public final class DocumentSource {
 	public final void parse() throws IOException {
 		DataInputStream in = cancelToken != null && cancelToken.input != null ? cancelToken.input : input;
 		page.initRules(flags & 0xFFFF);
-		while (cancelToken == null || !cancelToken.isCanceled()) {
-			int key;
-			try {
-				key = (int) readVarint(in);
-			} catch (EOFException end) {
-				break;
-			}
+		int key;
+		while ((cancelToken == null || !cancelToken.isCanceled()) && (key = readKey(in)) != -1) {
 			int tag = key >>> 3;
 			int wire = key & 7;
 			switch (tag) {
@@ -117,6 +114,15 @@ public final class DocumentSource {
 				}
 				break;
 			}
+			case 7:
+				BookmarkScreen.appendEncoded(new String(Geometry.toChars(readBytes(in))));
+				break;
+			case 8:
+				readVarint(in);
+				if (BookmarkScreen.restoreFromBuffer() && canvas != null) {
+					canvas.refreshFavorite(true);
+				}
+				break;
 			default:
 				skip(in, wire);
 				break;
@@ -208,7 +214,7 @@ public final class DocumentSource {
 					body.flush();
 					writeBytes(out, tag, bytes.toByteArray());
 				} else {
-					writeBytes(out, tag, value instanceof byte[] ? (byte[]) value : toUtf8(value.toString()));
+					writeBytes(out, tag, value instanceof byte[] ? (byte[]) value : Geometry.toBytes(value.toString()));
 				}
 			}
 		}
@@ -223,13 +229,8 @@ public final class DocumentSource {
 	public static void readEntry(DataInputStream in, Resource root) throws IOException {
 		Object[] templates = (Object[]) root.value;
 		Object[] values = new Object[templates.length];
-		while (true) {
-			int key;
-			try {
-				key = (int) readVarint(in);
-			} catch (EOFException end) {
-				break;
-			}
+		int key;
+		while ((key = readKey(in)) != -1) {
 			int tag = key >>> 3;
 			int i = templates.length - 1;
 			while (i >= 0 && (templates[i] == null || ((Resource) templates[i]).startIndex != tag)) {
@@ -378,6 +379,15 @@ public final class DocumentSource {
 		throw new IOException("varint");
 	}
 
+	/** The key of the next field; -1 at the end of the stream. */
+	private static int readKey(DataInputStream in) throws IOException {
+		try {
+			return (int) readVarint(in);
+		} catch (EOFException end) {
+			return -1;
+		}
+	}
+
 	private static byte[] readBytes(DataInputStream in) throws IOException {
 		byte[] data = new byte[(int) readVarint(in)];
 		in.readFully(data);
@@ -386,10 +396,6 @@ public final class DocumentSource {
 
 	private static String readString(DataInputStream in) throws IOException {
 		return new String(readBytes(in), "UTF-8");
-	}
-
-	private static byte[] toUtf8(String s) throws IOException {
-		return s.getBytes("UTF-8");
 	}
 
 	private static void skip(DataInputStream in, int wire) throws IOException {

@@ -140,6 +140,8 @@ public abstract class FileBase implements Connection {
 
 	public abstract OutputStream openOutputStream() throws IOException;
 
+	public abstract OutputStream openOutputStreamAt(long offset) throws IOException;
+
 	public abstract void create() throws IOException;
 
 	public abstract void delete() throws IOException;

@@ -733,7 +733,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         ican.setUrl("ext:startpage");
         // The start page shares entryList itself, so later edits to the list show up in this
         // item's children.
-        ican.auxList = this.entryList;
+        ican.options = this.entryList;
         // This overwrites any flags set by create.
         ican.flags = 1;
         return ican;
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	public final boolean handleCommand(Object[] args, Object[] extra) {
 		String url = (String) args[0];
 		String inputText = (String) args[3];
-		String a2SubmitUrl = (String) args[5];
+		String[] a2SubmitUrl = (String[]) args[5];
 		int[] ints = (int[]) args[9];
 		int cacheMode = ints[0];
 		int loadMode = ints[1];
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int navState = ints2[0];
 		ItemInfo win = (ItemInfo) extra[1];
 
-		if (!Geometry.isValidUrl(url)) {
+		if (!"".equals(url) && !Geometry.isValidUrl(url)) {
 			return true;
 		}
 

@@ -39,12 +39,6 @@ public abstract class HtmlHandler
 			-1010136971, 111267, 1303202319, 110157846, 110326868, 110277346, 552573414, -1147692044};
 
 	/** Named character references that Geometry.unescape leaves alone, and their characters. */
-	private static final String[] ENTITY_NAMES = {"nbsp", "copy", "reg", "middot", "laquo", "raquo",
-			"hellip", "mdash", "ndash", "yen", "times", "ldquo", "rdquo", "lsquo", "rsquo", "bull",
-			"deg", "trade", "euro", "pound"};
-	private static final char[] ENTITY_CHARS = {' ', '\u00a9', '\u00ae', '\u00b7', '\u00ab', '\u00bb',
-			'\u2026', '\u2014', '\u2013', '\u00a5', '\u00d7', '\u201c', '\u201d', '\u2018', '\u2019', '\u2022',
-			'\u00b0', '\u2122', '\u20ac', '\u00a3'};
 
 	/** The page being built. */
 	public ItemInfo page;
@@ -389,7 +383,7 @@ public abstract class HtmlHandler
 					}
 					pushback = c;
 				}
-				value = decode(sb.toString());
+				value = Geometry.unescape(sb.toString());
 			}
 			else
 			{
@@ -422,41 +416,38 @@ public abstract class HtmlHandler
 				skipTo('>');
 				return;
 			}
-			StringBuffer comment = new StringBuffer();
-			while ( (c = read()) != -1 )
-			{
-				comment.append((char)c);
-				int n = comment.length();
-				if ( c == '>' && n >= 3 && comment.charAt(n - 2) == '-' && comment.charAt(n - 3) == '-' )
-				{
-					comment.setLength(n - 3);
-					break;
-				}
-			}
+			String comment = readSection("-->");
 			flushText(false);
-			handleUcadComment(comment.toString());
+			handleUcadComment(comment);
 			return;
 		}
 		if ( c == '[' )
 		{
-			StringBuffer data = new StringBuffer();
-			while ( (c = read()) != -1 )
-			{
-				data.append((char)c);
-				int n = data.length();
-				if ( c == '>' && n >= 3 && data.charAt(n - 2) == ']' && data.charAt(n - 3) == ']' )
-				{
-					data.setLength(n - 3);
-					break;
-				}
-			}
-			String s = data.toString();
+			String s = readSection("]]>");
 			if ( s.startsWith("CDATA[") )
 				text.append(s.substring(6));
 			return;
 		}
 		pushback = c;
 		skipTo('>');
+	}
+
+	// The text up to end ("-->" of a comment, "]]>" of a CDATA section), which is left out
+	private String readSection(String end)
+	{
+		StringBuffer sb = new StringBuffer();
+		int c;
+		while ( (c = read()) != -1 )
+		{
+			sb.append((char)c);
+			int n = sb.length();
+			if ( c == '>' && n >= 3 && endsWith(sb, end) )
+			{
+				sb.setLength(n - 3);
+				break;
+			}
+		}
+		return sb.toString();
 	}
 
 	private void skipTo(int end)
@@ -494,7 +485,7 @@ public abstract class HtmlHandler
 		}
 		String s = content.toString();
 		if ( references )
-			s = decode(s);
+			s = Geometry.unescape(s);
 		if ( "title".equals(name) )
 			s = s.trim();
 		if ( s.length() > 0 )
@@ -552,39 +543,11 @@ public abstract class HtmlHandler
 		}
 		if ( s.length() == 0 )
 			return;
-		s = decode(s);
+		s = Geometry.unescape(s);
 		current = depth > 0 ? elements[depth - 1] : null;
 		anchor = depth > 0 ? styles[depth - 1] : rootStyle;
 		lineStart = s.charAt(s.length() - 1) == ' ';
 		handleText(s);
-	}
-
-	/** Replaces character references; unknown ones stay as they are. */
-	private static String decode(String s)
-	{
-		if ( s.indexOf('&') < 0 )
-			return s;
-		StringBuffer sb = new StringBuffer(s.length());
-		int i = 0;
-		while ( i < s.length() )
-		{
-			char c = s.charAt(i);
-			int semi;
-			if ( c == '&' && (semi = s.indexOf(';', i)) > i + 1 && semi - i <= 10 )
-			{
-				String reference = s.substring(i, semi + 1);
-				String name = s.substring(i + 1, semi);
-				int k = 0;
-				while ( k < ENTITY_NAMES.length && !ENTITY_NAMES[k].equals(name) )
-					k++;
-				sb.append(k < ENTITY_NAMES.length ? String.valueOf(ENTITY_CHARS[k]) : Geometry.unescape(reference));
-				i = semi + 1;
-				continue;
-			}
-			sb.append(c);
-			i++;
-		}
-		return sb.toString();
 	}
 
 	// ------------------------------------------------------------------ elements

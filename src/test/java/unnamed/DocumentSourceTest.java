@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static standin.ServerStandIn.message;
+import static standin.ServerStandIn.node;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,24 +16,6 @@ import org.junit.Test;
 /** A node tree written with DocumentSource.writeEntry and read back into a template. */
 public class DocumentSourceTest
 {
-	private static Resource node(int tag, int valueType, int kind, Object value)
-	{
-		Resource n = new Resource();
-		n.startIndex = (short) tag;
-		n.valueType = (byte) valueType;
-		n.type = (byte) kind;
-		n.value = value;
-		return n;
-	}
-
-	private static Resource message(Object[] children)
-	{
-		Resource root = new Resource();
-		root.type = 14;
-		root.value = children;
-		return root;
-	}
-
 	@Test
 	public void treeIsWrittenAndReadBack() throws Exception
 	{

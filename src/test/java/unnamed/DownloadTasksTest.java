@@ -106,9 +106,13 @@ public class DownloadTasksTest
 			public void handle(HttpExchange exchange) throws java.io.IOException
 			{
 				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, body.length);
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+				if ( range != null )
+					exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+				exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
 				OutputStream out = exchange.getResponseBody();
-				out.write(body);
+				out.write(body, from, body.length - from);
 				out.close();
 			}
 		});
@@ -124,9 +128,25 @@ public class DownloadTasksTest
 				Thread.sleep(100);
 
 			assertEquals(2, task.state);
+			// the end of the download is told in an alert (onTaskFinished), which the user dismisses
+			Emulator.dismissAlert(canvas);
 			assertEquals(body.length, task.totalSize);
 			assertEquals(body.length, task.downloaded);
 			assertEquals("song.mp3", task.fileName);
+			assertArrayEquals(body, Files.readAllBytes(new File(c, "song.mp3").toPath()));
+
+			// stopped after 40000 bytes: resume (menu 11) asks for the rest and appends it
+			Files.write(new File(c, "song.mp3").toPath(), java.util.Arrays.copyOf(body, 40000));
+			task.downloaded = 40000;
+			DownloadListController.instance.setTaskState(task, (byte) -1);
+			DownloadListController.instance.saveAndRefresh();
+			for ( int i = 0; i < 100 && task.state != 2 && task.state != 3 && task.state != 1; i++ )
+				Thread.sleep(100);
+			assertEquals(2, task.state);
+			Emulator.dismissAlert(canvas);
+			assertEquals("only the rest is fetched", body.length - 40000, task.sessionBytes);
+			assertEquals(body.length, task.totalSize);
+			assertEquals(body.length, task.downloaded);
 			assertArrayEquals(body, Files.readAllBytes(new File(c, "song.mp3").toPath()));
 		}
 		finally

@@ -6,8 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -20,6 +25,8 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.siemens.mp.io.file.EmulatorFileSystem;
+
+import cn.uc.application.app.WebClient;
 
 /**
  * Test helper: the emulator context that Image, Font and RecordStore need outside the emulator,
@@ -38,7 +45,9 @@ public final class Emulator
 
 	/**
 	 * Starts the browser as its users do: the MIDlet WebClient launched by the emulator (its classes
-	 * from the test's own class path), then waits until its start-up has shown the main canvas.
+	 * from the test's own class path), then waits until its start-up has ended: the splash screen
+	 * (WebClient.mainScreen, shown by startApp) has handed off to the main canvas and let go of
+	 * itself. A dialog another test class left over the canvas does not delay the return.
 	 */
 	public static synchronized GameCanvas startBrowser() throws InterruptedException
 	{
@@ -52,10 +61,37 @@ public final class Emulator
 			initParams(start0(), params);
 			common.initMIDlet(true);
 		}
-		for ( int i = 0; i < 300 && !(javax.microedition.lcdui.Display.getDisplay(
-				cn.uc.application.app.WebClient.instance).getCurrent() instanceof GameCanvas); i++ )
-			Thread.sleep(100);
+		for ( int i = 0; i < 3000 && !startedUp(); i++ )
+			Thread.sleep(10);
 		return GameCanvas.getInstance();
+	}
+
+	/**
+	 * Waits for an alert to come up over the browser, then dismisses it as the user does with its
+	 * key (the emulator's command action with Alert.DISMISS_COMMAND), and waits until the display
+	 * is back on next. Returns the alert's text.
+	 */
+	public static String dismissAlert(Displayable next) throws InterruptedException
+	{
+		Display display = Display.getDisplay(WebClient.instance);
+		for ( int i = 0; i < 500 && !(display.getCurrent() instanceof Alert); i++ )
+			Thread.sleep(10);
+		Displayable alert = display.getCurrent();
+		if ( !(alert instanceof Alert) )
+			throw new AssertionError("no alert is shown but " + alert);
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+		for ( int i = 0; i < 500 && display.getCurrent() != next; i++ )
+			Thread.sleep(10);
+		if ( display.getCurrent() != next )
+			throw new AssertionError("the alert went to " + display.getCurrent());
+		return ((Alert) alert).getString();
+	}
+
+	/** The splash screen was shown (a displayable is current) and has handed off (mainScreen let go). */
+	private static boolean startedUp()
+	{
+		WebClient client = WebClient.instance;
+		return client != null && client.mainScreen == null && Display.getDisplay(client).getCurrent() != null;
 	}
 
 	private static Common start0()

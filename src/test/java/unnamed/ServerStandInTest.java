@@ -180,20 +180,6 @@ public class ServerStandInTest
 	}
 
 	@Test
-	public void bookmarkDownloadGetsTheEmptyList() throws IOException
-	{
-		HttpURLConnection c = post("http://server.vendor.example/", "application/x-www-form-urlencoded",
-				"command=downloadfavo_fn".getBytes("ISO-8859-1"));
-		assertEquals(200, c.getResponseCode());
-		// Inflated as BookmarkScreen.appendEncoded inflates it.
-		LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(body(c)));
-		in.limit = Integer.MAX_VALUE;
-		byte[] text = Geometry.readAll(in, -1, 512);
-		assertEquals(ServerStandIn.EMPTY_BOOKMARKS, new String(text, "UTF-8"));
-		assertTrue(standIn.seen().contains("downloadfavo_fn"));
-	}
-
-	@Test
 	public void otherHostsGetAnErrorStatus() throws IOException
 	{
 		HttpURLConnection c = post("http://www.example/page", "application/x-www-form-urlencoded", new byte[0]);

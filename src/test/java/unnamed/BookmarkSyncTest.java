@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.ServerStandIn;
+
+/** A bookmark-sync download (u:bsd) gets the stand-in's empty list. */
+public class BookmarkSyncTest
+{
+	private static ServerStandIn standIn;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		standIn = new ServerStandIn(new LinkedHashMap<String, String>(), 86400);
+		standIn.start(0);
+		// As start.sh: the stand-in is the HTTP proxy, so the server route's command address reaches it.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		Emulator.startBrowser();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		standIn.stop();
+	}
+
+	@Test
+	public void bookmarkDownloadGetsTheEmptyList() throws Exception
+	{
+		GameCanvas canvas = GameCanvas.getInstance();
+		// One bookmark held on the phone.
+		Resource held = new Resource();
+		held.startIndex = 1;
+		held.endIndex = -1;
+		held.title = "Example";
+		held.url = "http://example.com/";
+		held.type = 4;
+		Vector list = new Vector();
+		list.addElement(new Resource());
+		list.addElement(held);
+		BookmarkScreen.writeBookmarks(list, 2);
+		BookmarkScreen.reloadBookmarks();
+		assertEquals(2, BookmarkScreen.bookmarks.size());
+
+		// The sync page's download link, as the user follows it.
+		canvas.navigateTo("u:bsd");
+		CardList window = canvas.currentPage();
+		for ( int i = 0; i < 100 && (BookmarkScreen.bookmarks.size() > 1 || window.task != null); i++ )
+			Thread.sleep(100);
+
+		assertTrue(standIn.seen().contains("downloadfavo_fn"));
+		// The reply is the server's page, shown as read, not an error.
+		assertEquals("Bookmarks", window.getCurrentCard().getTitle());
+		// Only the list's root: no bookmark came back, and the stored list is the same.
+		assertEquals(1, BookmarkScreen.bookmarks.size());
+		BookmarkScreen.reloadBookmarks();
+		assertEquals(1, BookmarkScreen.bookmarks.size());
+	}
+}
