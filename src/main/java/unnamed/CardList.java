@@ -141,13 +141,13 @@ public final class CardList {
 			// refresh while the host is busy.
 			case 3: {
 				title = null;
-				host.refreshMenu();
+				host.updateMenu();
 				break;
 			}
 			case 1: {
 				titleCode = 0;
 				if (!GameCanvas.isFlagSet())
-					host.refreshMenu();
+					host.updateMenu();
 				break;
 			}
 			default:
@@ -263,7 +263,7 @@ public final class CardList {
 		}
 		this.focusIndex = index;
 		ItemInfo current = getCurrentCard();
-		if (current.hasOptions()) {
+		if (current.hasAnimBit()) {
 			if (this.applyFocusLock(0)) {
 				contentWidth = (short) screenWidth;
 				// The tab bar height comes from lastFlag.
@@ -409,7 +409,7 @@ public final class CardList {
 	 */
 	public final void handleAction(int key, int code, int[] result) {
 		ItemInfo current = getCurrentCard();
-		if ((current != null) && (current.hasOptions())) {
+		if ((current != null) && (current.hasAnimBit())) {
 			handleTabKey(key, result);
 		}
 		if (!Geometry.hasFlag(result[0], 4)) {
@@ -424,7 +424,7 @@ public final class CardList {
 				applyAction(key, code, result);
 			// The card may set bit 4 when focus leaves it at an edge. The tab bar then gets a
 			// second try, which lets focus move up into the tabs.
-			if ((Geometry.hasFlag(result[0], 4)) && (current.hasOptions())) {
+			if ((Geometry.hasFlag(result[0], 4)) && (current.hasAnimBit())) {
 				handleTabKey(key, result);
 			}
 		}
@@ -849,13 +849,13 @@ public final class CardList {
 					this.host.handleKey(0);
 				} else
 					showMenu(m2);
-			} else if (action == host.scrollCommand) {
+			} else if (action == host.historyItem) {
 				if (host.config.state == 0) {
 					host.config.setSelected(host.config.itemCount);
 				}
 			} else if (action == host.historyItem) {
 				showMenu(m2);
-			} else if (action == host.returnCommand) {
+			} else if (action == host.backLink) {
 				this.host.handleKey(2);
 			} else if (action == host.backCommand) {
 				showMenu(m2);
@@ -995,7 +995,7 @@ public final class CardList {
 	public final void selectOption(ItemInfo item, int index) {
 		setSelectedOption(item, index);
 		openLinkedPage(getCurrentCard());
-		host.refreshMenu();
+		host.updateMenu();
 	}
 
 	public final void setSelectedOption(ItemInfo item, int index) {
@@ -2547,7 +2547,7 @@ public final class CardList {
 			prepareMenu(menu);
 			GameCanvas.keyPhase = 1;
 			if (!canAct()) {
-				host.setSoftKeys(host.scrollCommand, host.returnCommand);
+				host.setSoftKeys(host.historyItem, host.backLink);
 			}
 			GameCanvas.getInstance().requestRepaint(128);
 			onMenuOpened();
@@ -2559,8 +2559,8 @@ public final class CardList {
 		this.popupMenu.setAnchor(x, y);
 		prepareMenu(this.popupMenu);
 		if (!canAct()) {
-			host.refreshMenu();
-			host.setSoftKeys(host.scrollCommand, host.returnCommand);
+			host.updateMenu();
+			host.setSoftKeys(host.historyItem, host.backLink);
 		}
 		GameCanvas.keyPhase = 1;
 		onMenuOpened();
@@ -2687,7 +2687,7 @@ public final class CardList {
 		}
 		host.setListMode(3);
 		host.setSoftKeyIndex(3);
-		host.refreshMenu();
+		host.updateMenu();
 		GameCanvas.getInstance().requestRepaint(2359418);
 	}
 

@@ -34,5 +34,18 @@ public class StartupTest
 		assertNotNull(page.getCurrentCard());
 		assertEquals(3, canvas.entryList.size());
 		assertEquals("ext:lp:lp_navi", ((Object[]) canvas.entryList.elementAt(0))[0]);
+		// The start page (another test class may have opened pages since) holds the launch panel's
+		// entries as its tabs.
+		ItemInfo start = null;
+		for ( int i = 0; i < canvas.items.size(); i++ )
+		{
+			CardList window = (CardList) canvas.items.elementAt(i);
+			for ( int j = 0; j < window.cards.size(); j++ )
+				if ( "ext:startpage".equals(((ItemInfo) window.cards.elementAt(j)).url) )
+					start = (ItemInfo) window.cards.elementAt(j);
+		}
+		assertNotNull(start);
+		assertTrue(start.options == canvas.entryList);
+		assertTrue(start.hasOptions());
 	}
 }
