@@ -86,36 +86,36 @@ public final class CacheStore {
         return CacheStore.stringCache[index];
     }
 
-    public static synchronized CssTokenizer getResource(String name) {
-        return FileHandle.openRecord(name);
+    public static synchronized Resource getResource(String name) {
+        return SettingsStore.findEntry(name);
     }
 
     public static synchronized boolean saveEntries(Hashtable hashtable) {
-        return FileHandle.storeEntries(hashtable);
+        return SettingsStore.loadEntries(hashtable);
     }
 
     public static synchronized boolean restoreEntries(Hashtable hashtable) {
-        return FileHandle.loadEntries(hashtable);
+        return SettingsStore.saveEntries(hashtable);
     }
 
     public static synchronized boolean isAvailable() {
-        return FileHandle.hasSlot(FileHandle.connection[2]);
+        return SettingsStore.hasActiveEntry(SettingsStore.storeNames[2]);
     }
 
     public static boolean isFlagSet(int slot) {
-        return FileHandle.hasSlot(slot);
+        return SettingsStore.deleteTheme(slot);
     }
 
     public static int getInt(int slot) {
-        return FileHandle.getSlotSize(slot);
+        return SettingsStore.selectTheme(slot);
     }
 
     public static int getCount() {
-        return FileHandle.getRecordTotal();
+        return SettingsStore.getThemeCount();
     }
 
     public static final Image getImage(int index) {
-        return FileHandle.getImageAt(index);
+        return SettingsStore.getImage(index);
     }
 
     /**
@@ -360,11 +360,11 @@ public final class CacheStore {
     }
 
     public static void saveBlob(byte[] data) {
-        FileHandle.writeRecord(FileHandle.connection[26], data, true);
+        SettingsStore.saveStore(SettingsStore.storeNames[26], data);
     }
 
     private static byte[] loadBlob() {
-        return FileHandle.readRecord(FileHandle.connection[26]);
+        return SettingsStore.readStore(SettingsStore.storeNames[26]);
     }
 
     /**
@@ -423,17 +423,17 @@ public final class CacheStore {
         byte[] data = new byte[dataInputStream.readInt()];
         dataInputStream.readFully(data);
         CacheStore.loadStringTable(new ByteArrayInputStream(data));
-        MenuList.languageCode = CacheStore.readShortSetting();
-        TaskQueue.serverTag = CacheStore.getString(426);
+        GameCanvas.languageCode = CacheStore.readShortSetting();
+        SidebarStore.adviseMenuUrl = CacheStore.getString(426);
         // The home URL is applied only when the package came from the saved blob, not from the
         // bundled resource.
         if (!fromResource) {
-            MenuList.homeUrl = FileHandle.savedHome = CacheStore.getString(420);
+            GameCanvas.locale = SettingsStore.serverId = CacheStore.getString(420);
         }
-        TaskQueue.ignoreHosts = Geometry.split(CacheStore.getString(425), ",");
-        TaskQueue.ignorePorts = Geometry.split(CacheStore.getString(424), ",");
-        FileHandle.pendingHome = null;
-        FileHandle.isDirectory();
+        SidebarStore.topLevelDomains = Geometry.split(CacheStore.getString(425), ",");
+        SidebarStore.subdomainPrefixes = Geometry.split(CacheStore.getString(424), ",");
+        SettingsStore.serverUrl = null;
+        SettingsStore.save();
     }
 
     /**
@@ -495,8 +495,8 @@ public final class CacheStore {
      */
     public static String[] getLanguageList() {
         byte[] data;
-        CssTokenizer resource = FileHandle.openRecord("lange_list");
-        if ((data = TaskQueue.readPayload(resource)) != null && data.length > 1) {
+        Resource resource = SettingsStore.findEntry("lange_list");
+        if ((data = SidebarStore.readNodeBytes(resource)) != null && data.length > 1) {
             return Geometry.split(Geometry.toText(data), ",");
         }
         return null;
