@@ -945,6 +945,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	public final void initMainMenu() {
 		commandMenu = new MenuList(0);
+		commandMenu.createItem(ResourceCache.getString(340), 1);
+		commandMenu.createItem(ResourceCache.getString(349), 11);
+		commandMenu.createItem(ResourceCache.getString(280), 12);
+		commandMenu.createItem(ResourceCache.getString(466), 14);
+		fillMenu(commandMenu, new int[] { 23, 28, 13 });
+		commandMenu.createItem(ResourceCache.getString(1), 4);
 	}
 
 	/**
@@ -2625,7 +2631,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case -104: // '\230'
-        initMainMenu();
+        showOptionsMenu();
         return;
 
       case 44: // ','

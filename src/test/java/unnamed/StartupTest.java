@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -47,5 +48,33 @@ public class StartupTest
 		assertNotNull(start);
 		assertTrue(start.options == canvas.entryList);
 		assertTrue(start.hasOptions());
+	}
+
+	/**
+	 * The Options soft key shows the page's menu (the options menu, type 0) and the grid's Menu
+	 * cell (-104) the popup of further commands: both open with items, and choosing New window
+	 * (23) opens a window.
+	 */
+	@Test
+	public void optionsMenuOpensWithItemsThatRunTheirAction() throws Exception
+	{
+		GameCanvas canvas = Emulator.startBrowser();
+		CardList page = canvas.currentPage();
+		canvas.applyStatus((byte) -104);
+		assertTrue(page.popupMenu.active);
+		assertTrue(page.popupMenu.items.size() > 0);
+		page.closeMenus();
+
+		page.showHomeMenu();
+		MenuList menu = page.getCurrentMenu();
+		assertSame(canvas.commandMenu, menu);
+		assertTrue(menu.active);
+		int windows = canvas.items.size();
+		for ( int i = 0; i < menu.items.size(); i++ )
+			if ( MenuList.getItemId(menu.getItem(i)) == 23 )
+				menu.setSelectedIndex(i);
+		assertEquals(23, MenuList.getItemId(menu.getSelectedItem()));
+		page.handleMenuKey(menu, -6);
+		assertEquals(windows + 1, canvas.items.size());
 	}
 }
