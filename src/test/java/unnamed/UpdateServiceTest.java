@@ -62,4 +62,31 @@ public class UpdateServiceTest
 		// The parameters the stand-in was started with.
 		assertTrue(SidebarStore.isLocalFoxy("http://127.0.0.1/page.html"));
 	}
+
+	/**
+	 * The reply's side bar gives the start page its tabs (navigation, downloads, favourites) and the
+	 * tab strip the height of their icons.
+	 */
+	@Test
+	public void startPageTabsComeFromTheSideBar() throws Exception
+	{
+		GameCanvas canvas = GameCanvas.getInstance();
+		if ( ((Object[]) canvas.entryList.elementAt(0)).length != 5 )
+		{
+			// Another test class started the browser without the stand-in: start-up's update again.
+			canvas.entryList.removeAllElements();
+			SidebarStore store = canvas.getSettings();
+			store.expireDefault();
+			assertTrue(store.requestUpdate(true, true));
+		}
+		for ( int i = 0; i < 100 && !(canvas.entryList.size() == 3 && canvas.currentPage().contentHeight > 0); i++ )
+			Thread.sleep(100);
+
+		assertEquals(3, canvas.entryList.size());
+		assertEquals("ext:lp:lp_navi", ((Object[]) canvas.entryList.elementAt(0))[0]);
+		assertEquals("ext:lp:lp_dw_manager", ((Object[]) canvas.entryList.elementAt(1))[0]);
+		assertEquals("ext:lp:lp_favor", ((Object[]) canvas.entryList.elementAt(2))[0]);
+		// The strip is the icons' height (16) and a margin of 8.
+		assertEquals(24, canvas.currentPage().contentHeight);
+	}
 }
