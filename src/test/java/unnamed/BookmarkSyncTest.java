@@ -20,20 +20,14 @@ public class BookmarkSyncTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		standIn = new ServerStandIn(new LinkedHashMap<String, String>(), 86400);
-		standIn.start(0);
-		// As start.sh: the stand-in is the HTTP proxy, so the server route's command address reaches it.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		standIn = Emulator.proxyStandIn(new LinkedHashMap<String, String>(), 86400);
 		Emulator.startBrowser();
 	}
 
 	@AfterClass
 	public static void stop()
 	{
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		standIn.stop();
+		Emulator.stopStandIn(standIn);
 	}
 
 	@Test

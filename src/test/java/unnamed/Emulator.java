@@ -141,4 +141,24 @@ public final class Emulator
 		params.put("fsRoot", root);
 		new EmulatorFileSystem().registerImplementation(params);
 	}
+
+	/**
+	 * Starts the stand-in for the maker's servers and makes it the HTTP proxy, as start.sh does,
+	 * so the code's *.example hosts and command addresses reach it.
+	 */
+	public static standin.ServerStandIn proxyStandIn(Map params, int interval) throws java.io.IOException
+	{
+		standin.ServerStandIn standIn = new standin.ServerStandIn(params, interval);
+		standIn.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		return standIn;
+	}
+
+	public static void stopStandIn(standin.ServerStandIn standIn)
+	{
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		standIn.stop();
+	}
 }

@@ -23,20 +23,14 @@ public class UpdateServiceTest
 	{
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("localfoxy_list", "localhost,127.0.0.1");
-		standIn = new ServerStandIn(params, 7200);
-		standIn.start(0);
-		// As start.sh: the stand-in is the HTTP proxy, so the update service's *.example host reaches it.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		standIn = Emulator.proxyStandIn(params, 7200);
 		Emulator.startBrowser();
 	}
 
 	@AfterClass
 	public static void stop()
 	{
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		standIn.stop();
+		Emulator.stopStandIn(standIn);
 	}
 
 	@Test
