@@ -3652,7 +3652,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
      */
     private final void processResult(Object param) {
         String[] parts = param != null ? (String[]) param : new String[3];
-        sendSms(parts[0], parts[1], parts[2]);
+        sendSms(parts[1], parts[0], parts[2]);
     }
 
     private final void showSavedItems() {
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public static void startUp() {
         String url = "sms:" + Geometry.extNum;
         if (Geometry.hasText(Geometry.extTxt)) {
-            url = url + "?body=" + Geometry.extTxt;
+            url = url + "?body=" + Geometry.urlEncode(Geometry.extTxt);
         }
         getInstance().platformRequest(url);
     }
