@@ -310,7 +310,7 @@ public final class CancelToken implements Runnable {
 	/**
 	 * Reads the update service's reply body (its head read by readFrom/finishRead): 1 status (0
 	 * accepted), 2 seconds to the next check, 3 the update address, 4 entries {1 key, 2 version,
-	 * 3 ttl seconds, 4 data, 5 compressed (1)}. Each entry goes into the store's table as the
+	 * 3 ttl seconds, 4 data, 5 compressed (1)}, 5 the page server's address (GameCanvas.serverAddress). Each entry goes into the store's table as the
 	 * table keeps them (title the key, url the version, record {address, check time, ""}); a new
 	 * "iu_url_input" is a change to the one held (handleRefresh). Returns whether the reply was
 	 * accepted.
@@ -321,13 +321,14 @@ public final class CancelToken implements Runnable {
 		item.valueType = 3;
 		Resource reply = new Resource();
 		reply.type = 14;
-		reply.value = new Object[] { node(1, 1, null), node(2, 1, null), node(3, 12, null), item };
+		reply.value = new Object[] { node(1, 1, null), node(2, 1, null), node(3, 12, null), item, node(5, 12, null) };
 		DocumentSource.readEntry(input, reply);
 		if (SidebarStore.intValue2(DocumentSource.childAt(reply, 0), -1) != 0) {
 			return false;
 		}
 		store.setDefaultInterval(SidebarStore.intValue2(DocumentSource.childAt(reply, 1), 0));
 		store.setDefaultUrl(SidebarStore.stringValue(DocumentSource.childAt(reply, 2), null));
+		GameCanvas.serverAddress = SidebarStore.stringValue(DocumentSource.childAt(reply, 4), GameCanvas.serverAddress);
 		Long now = new Long(System.currentTimeMillis());
 		for (item = DocumentSource.childAt(reply, 3); item != null && item.valueType == 0; item = item.next) {
 			String key = SidebarStore.stringValue(DocumentSource.childAt(item, 0), null);
