@@ -92,7 +92,7 @@ public final class SettingsStore {
     public static byte scale = 1;
     public static boolean dirty = false;
     public static byte volume = 4;
-    public static byte quality = 0;
+    public static byte quality = 1;
     public static byte lastIndex = -1;
     public static byte count = 3;
     public static byte flags = 3;
