@@ -78,6 +78,9 @@ public final class DocumentSource {
 	public final void parse() throws IOException {
 		DataInputStream in = cancelToken != null && cancelToken.input != null ? cancelToken.input : input;
 		page.initRules(flags & 0xFFFF);
+		if (ownBlock()) {
+			page.pushEmpty1();
+		}
 		int key;
 		while ((cancelToken == null || !cancelToken.isCanceled()) && (key = readKey(in)) != -1) {
 			int tag = key >>> 3;
@@ -162,8 +165,19 @@ public final class DocumentSource {
 		}
 	}
 
+	/**
+	 * A page built in mode 2 without the panel (state bit 14) gets no block from initRules; the
+	 * stream has no record that opens one, so the reader opens and closes the page's block itself.
+	 */
+	private boolean ownBlock() {
+		return (flags & 0xFFFF) == 2 && !page.hasStateBit(14);
+	}
+
 	/** Closes the page's builder (laying it out) and shows the result. */
 	public final void finish() {
+		if (ownBlock()) {
+			page.popNode();
+		}
 		page.releaseRules(flags & 0xFFFF);
 		if (cardList != null) {
 			cardList.requestRepaint();
