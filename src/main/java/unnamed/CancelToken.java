@@ -427,7 +427,7 @@ public final class CancelToken implements Runnable {
 		for (int hops = 0; hops < 6 && !canceled; hops++) {
 			Geometry parts = new Geometry(address, false);
 			HttpConnection c = openConnection(parts.scheme + "://",
-					parts.port >= 0 ? parts.host + ":" + parts.port : parts.host,
+					parts.host,
 					parts.query == null ? parts.path : parts.path + "?" + parts.query);
 			if (c == null) {
 				throw new IOException(address);
@@ -519,7 +519,7 @@ public final class CancelToken implements Runnable {
 		HttpConnection c = null;
 		try {
 			Geometry parts = new Geometry(address, false);
-			c = openConnection(parts.scheme + "://", parts.port >= 0 ? parts.host + ":" + parts.port : parts.host,
+			c = openConnection(parts.scheme + "://", parts.host,
 					parts.query == null ? parts.path : parts.path + "?" + parts.query);
 			if (c == null) {
 				return null;

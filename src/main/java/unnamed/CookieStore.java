@@ -43,7 +43,7 @@ public final class CookieStore {
 			if (expiry != 0 && expiry <= now) {
 				cookies.removeElementAt(i);
 				expires.removeElementAt(i);
-			} else if ((address.host.equals(cookie[2]) || Geometry.endsWith(address.host, "." + cookie[2]))
+			} else if ((Geometry.hostOf(url).equals(cookie[2]) || Geometry.endsWith(Geometry.hostOf(url), "." + cookie[2]))
 					&& address.path.startsWith(cookie[3])) {
 				if (sb.length() > 0) {
 					sb.append("; ");
@@ -67,7 +67,7 @@ public final class CookieStore {
 		Geometry address = new Geometry(url);
 		String name = parts[0].substring(0, eq).trim();
 		String value = parts[0].substring(eq + 1).trim();
-		String domain = address.host;
+		String domain = Geometry.hostOf(url);
 		String path = address.path.substring(0, address.path.lastIndexOf('/') + 1);
 		long expiry = 0;
 		for (int i = 1; i < parts.length; i++) {

@@ -79,7 +79,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 96620249: { // embed
                 String buttonUrl = "";
                 if (hasAttribute("src")) {
-                    buttonUrl = Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("src"));
+                    buttonUrl = Geometry.resolveUrl(baseHref, page.url, getAttribute("src"));
                 }
                 if (Geometry.hasText(buttonUrl)) {
                     Attribute buttonAttr = new Attribute();
@@ -168,7 +168,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 97: { // a
                 String url = "";
                 if (hasAttribute("href")) {
-                    url =  Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("href"));
+                    url =  Geometry.resolveUrl(baseHref, page.url, getAttribute("href"));
                 }
                 String linkRef = getAttribute("name");
                 String linkId = getAttribute("id");
@@ -217,7 +217,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                             }
                             relurl = src = Geometry.resolveUrl(baseUrl, relurl);
                         } else {
-                            relurl = src = Geometry.resolveUrl(page.baseUrl, relurl);
+                            relurl = src = Geometry.resolveUrl(page.url, relurl);
                             src = Geometry.resolveUrl(page.url, relurl);
                         }
                     }
@@ -288,7 +288,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3148996: { // form
                 String action = "";
                 if (hasAttribute("action")) {
-                    action = Geometry.resolveUrl(page.baseUrl, page.url, getAttribute("action"));
+                    action = Geometry.resolveUrl(baseHref, page.url, getAttribute("action"));
                 }
                 
                 int post = Geometry.sameIgnoreCase("post", getAttribute("method")) ? 1 : 0;
@@ -359,7 +359,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3321850: { // link
                 String url = "";
                 if (hasAttribute("href")) {
-                    url =  Geometry.resolveUrl(page.baseUrl, getAttribute("href"));
+                    url =  Geometry.resolveUrl(page.url, getAttribute("href"));
                 }
                 
                 String rel = getAttribute("rel");
@@ -641,7 +641,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             page.addHidden(nameBytes, idBytes, valueBytes, currentFormId);
             
         } else if ("image".equals(type)) {
-            String relUrl = Geometry.resolveUrl(page.baseUrl, src);
+            String relUrl = Geometry.resolveUrl(page.url, src);
             String absolutePath = Geometry.resolveUrl(page.url, relUrl);
             int aId = page.pushStore(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
             if (relUrl != null && relUrl.length() != 0) {

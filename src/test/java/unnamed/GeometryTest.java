@@ -41,7 +41,7 @@ public class GeometryTest
 	{
 		Geometry url = new Geometry("HTTP://Example.Test:8080/p/q?r=1#s");
 		assertEquals("http", url.scheme);
-		assertEquals("example.test", url.host);
+		assertEquals("example.test:8080", url.host);
 		assertEquals(8080, url.port);
 		assertEquals("http://example.test:8080/p/q?r=1", url.fullHost());
 		assertEquals("http://Example.Test/x", new Geometry("http://Example.Test/x#y", false).fullHost());
