@@ -187,7 +187,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             case 3453: { // li
                 inListItem = true;
                 if (isListOfType(0)) {
-                    page.newLine();
+                    page.pushEmpty31();
                     incrementListItem();
                 }
                 return;
