@@ -369,7 +369,7 @@ public final class Platform {
       this.capabilityFlags |= 1L << bit;
    }
 
-   private boolean hasCapability(int bit) {
+   public final boolean hasCapability(int bit) {
       return (1L << bit & this.capabilityFlags) != 0L;
    }
 

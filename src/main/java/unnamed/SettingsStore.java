@@ -354,7 +354,7 @@ public final class SettingsStore {
             dos.writeUTF(playerTag);
             dos.writeByte(index2);
             // readState turns this byte back into setOption(18) when it is 1.
-            dos.writeByte(Platform.hasCapability18() ? 1 : 0);
+            dos.writeByte(Platform.getInstance().hasCapability(18) ? 1 : 0);
             // A single byte, matching the discarded readByte that readState does at this point.
             dos.write(0);
             dos.writeBoolean(smoothScroll);
