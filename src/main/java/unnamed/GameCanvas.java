@@ -6695,18 +6695,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 	
 	/**
-	 * Returns true at once when hasEnoughMemory(n) is false, and only otherwise runs the staged
+	 * Returns true at once when isMemoryLow(n) is false, and only otherwise runs the staged
 	 * cleanup.
 	 */
 	public final boolean isFeatureEnabled(final int n) {
-		return Platform.getInstance().isMemoryLow(n) || this.checkFeature(n);
+		return !Platform.getInstance().isMemoryLow(n) || this.checkFeature(n);
 	}
 	
 	/**
 	 * Frees memory in stages until the request for n can be met. Stage 0 caches the current card
 	 * and evicts resources, stage 1 lets one page list give memory back, and stage 2 clears the
 	 * page cache and item registry. Stage 3 only checks again. After each stage it returns true as
-	 * soon as a list reports success or hasEnoughMemory(n) turns false.
+	 * soon as a list reports success or isMemoryLow(n) turns false.
 	 */
 	private boolean checkFeature(final int n) {
 		int i = 0;
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				default:
 					break;
 			}
-			if (result || (result = Platform.getInstance().isMemoryLow(n))) {
+			if (result || (result = !Platform.getInstance().isMemoryLow(n))) {
 				return result;
 			}
 		} while (i++ != 3);
