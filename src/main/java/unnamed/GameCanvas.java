@@ -3500,7 +3500,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         if (Geometry.hasText(s2)) {
             addLinkRow(info, ResourceCache.getString(83), s2, i1);
         }
-        addTextRow(info, ResourceCache.getString(85), String.valueOf(current.countEntries()), i1);
+        addTextRow(info, ResourceCache.getString(85), String.valueOf(current.getElementCount()), i1);
         addTextRow(info, ResourceCache.getString(87), Geometry.formatSize(Platform.getTotalMemory()), i1);
         addTextRow(info, ResourceCache.getString(88), Geometry.formatSize(Platform.getFreeMemory()), i1);
         addTextRow(info, ResourceCache.getString(75), String.valueOf(SidebarStore.formatSize((long) info.stateSize())), i1);

@@ -2447,6 +2447,19 @@ public final class ItemInfo {
       this.mark = (byte) value;
    }
 
+   /** The number of records and boxes in the page's tree (page info's element count). */
+   public final int getElementCount() {
+      return countElements(this.rootNode);
+   }
+
+   private static int countElements(Node node) {
+      int n = 0;
+      for (int i = 0; node != null && i < node.count; ++i) {
+         n += node.children[i] instanceof Node ? 1 + countElements((Node) node.children[i]) : 1;
+      }
+      return n;
+   }
+
    public final int countEntries() {
       if (this.entries != null) {
          return this.entries.size();
