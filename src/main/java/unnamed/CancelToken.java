@@ -566,7 +566,7 @@ public final class CancelToken implements Runnable {
 			fail((byte) -127, (byte) 0);
 		} catch (Throwable e) {
 			if (!canceled) {
-				fail((byte) -120, (byte) 4);
+				fail((byte) 0, 165);
 			}
 		} finally {
 			closeConnection();
@@ -645,7 +645,7 @@ public final class CancelToken implements Runnable {
 			return;
 		}
 		if (code >= 400) {
-			fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
+			fail((byte) 0, 173);
 			return;
 		}
 		String[] type = Geometry.parseContentType(connection.getHeaderField("Content-Type"));
@@ -726,7 +726,7 @@ public final class CancelToken implements Runnable {
 				canvas.setPageState(2);
 				int code = open("http://" + url, true, canvas.pageLoader.buildRequestBytes(), "application/octet-stream");
 				if (code != HttpConnection.HTTP_OK) {
-					fail((byte) -120, (byte) (code >= 500 ? 34 : 33));
+					fail((byte) 0, 173);
 				} else {
 					canvas.setPageState(3);
 					int[] length = new int[1];
@@ -781,7 +781,8 @@ public final class CancelToken implements Runnable {
 		cardList.requestRepaint();
 	}
 
-	private void fail(byte error, byte detail) {
+	/** Ends the request as failed: error 0 shows the string detail as a notice, others go to handleError. */
+	private void fail(byte error, int detail) {
 		if (cardList != null) {
 			if (cardList.task == this) {
 				cardList.task = null;
@@ -789,7 +790,11 @@ public final class CancelToken implements Runnable {
 			cardList.setState(3);
 		}
 		if (canvas != null && (quiet & 2) == 0) {
-			canvas.handleError(error, detail, download != null ? (Object) download : currentUrl);
+			if (error == 0) {
+				canvas.showError(new String[] {ResourceCache.getString(detail)});
+			} else {
+				canvas.handleError(error, (byte) detail, download != null ? (Object) download : currentUrl);
+			}
 		}
 	}
 

@@ -186,15 +186,12 @@ public class CancelTokenTest
 	{
 		GameCanvas canvas = canvas();
 		CardList list = canvas.currentPage();
-		// handleError keeps the error it shows (action -120, detail 33 for a 4xx reply).
+		// showError marks the notice it shows with action -91 (a load error, not a confirmation).
 		Field action = GameCanvas.class.getDeclaredField("lastAction");
-		Field detail = GameCanvas.class.getDeclaredField("lastArg");
 		action.setAccessible(true);
-		detail.setAccessible(true);
 		action.setByte(canvas, (byte) -1);
 		load(canvas, list, base + "/missing");
-		assertEquals(-120, action.getByte(canvas));
-		assertEquals(33, detail.getByte(canvas));
+		assertEquals(-91, action.getByte(canvas));
 		assertTrue("the error is shown", GameCanvas.isModal());
 		assertEquals(3, list.state);
 		closeDialog(canvas);
