@@ -53,6 +53,8 @@ public final class Node {
    /** sizes the builder gave the children (pushSized), kept across layouts */
    private short[] givenW;
    private int[] givenH;
+   /** children whose place the builder gave (setChildBounds); the layout's own places are not kept */
+   private boolean[] fixed;
    /** column widths of a table box and the width they were made for, kept until invalidate */
    private int[] columns;
    private int columnsFor;
@@ -422,6 +424,14 @@ public final class Node {
    public final void setChildBounds(int i, int nx, int ny, int w, int h) {
       setPosition(i, nx, ny);
       setSize(i, w, h);
+      if (fixed == null || fixed.length <= i) {
+         boolean[] grown = new boolean[children.length];
+         if (fixed != null) {
+            System.arraycopy(fixed, 0, grown, 0, fixed.length);
+         }
+         fixed = grown;
+      }
+      fixed[i] = true;
       if (givenW != null && i < givenW.length) {
          givenW[i] = (short) w;
          givenH[i] = h;
@@ -817,7 +827,7 @@ public final class Node {
     */
    private boolean place(ItemInfo page, int i, byte[] d, Flow f, int cw, int mode) {
       Node n = children[i] instanceof Node ? (Node) children[i] : null;
-      boolean given = xs[i] != UNSET_X && ys[i] != UNSET_Y;
+      boolean given = fixed != null && i < fixed.length && fixed[i];
       if (given && (page.kind == 1 || isAbsolute(d))) {
          if (n != null) {
             int w = widths[i];

@@ -46,8 +46,13 @@ public class HtmlFormHandlerTest
 	// its text source, the builder opened in mode 1, the handler, then DocumentSource.finish.
 	private static ItemInfo parse(byte[] body, String charset) throws Exception
 	{
+		return parse(body, charset, 0);
+	}
+
+	private static ItemInfo parse(byte[] body, String charset, int kind) throws Exception
+	{
 		GameCanvas canvas = GameCanvas.getInstance();
-		ItemInfo page = ItemInfo.create(0);
+		ItemInfo page = ItemInfo.create(kind);
 		CancelToken token = new CancelToken(canvas, null, page, URL, 0, null, null, null, null, null, 1, null, 0);
 		token.currentUrl = URL;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
@@ -281,5 +286,29 @@ public class HtmlFormHandlerTest
 		body.write("\u4e2d\u6587".getBytes("GB2312"));
 		body.write("</p>".getBytes("US-ASCII"));
 		assertNotNull(textRecord(parse(body.toByteArray(), null), "\u4e2d\u6587"));
+	}
+
+	// A page of kind 1 (PageNavigator.scopeFor's page for a mode-0 load), laid out while it loads
+	// (the image makes checkRefresh lay it out) and then whole: block boxes follow one another and
+	// table rows stack; the list item has its bullet.
+	@Test
+	public void blockBoxesAndTableRowsDoNotOverlap() throws Exception
+	{
+		ItemInfo page = parse(("<h1>Heading</h1><p><img src=\"pic.png\">A paragraph long enough to wrap</p>"
+				+ "<ul><li>One</li></ul><table><tr><td>a</td></tr><tr><td>b</td></tr></table><p>End</p>").getBytes("UTF-8"), "UTF-8", 1);
+		assertEquals(1, countType(records(page), 31));
+		layOutAndPaint(page, page.viewWidth);
+		Node root = page.rootNode;
+		int bottom = 0;
+		for ( int i = 0; i < root.count; i++ )
+		{
+			if ( !(root.children[i] instanceof Node) )
+				continue;
+			assertTrue("box " + i + " starts below the box before it", root.ys[i] >= bottom);
+			bottom = root.ys[i] + root.heights[i];
+			Node box = (Node)root.children[i];
+			if ( box.data[0] == 19 )
+				assertTrue("rows stack", box.heights[0] > 0 && box.ys[1] >= box.ys[0] + box.heights[0]);
+		}
 	}
 }
