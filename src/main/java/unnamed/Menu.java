@@ -543,7 +543,7 @@ public final class Menu {
 
          // The translation is undone before the overlay because getX and getY are absolute screen
          // positions.
-         g.translate(savedX, savedY);
+         g.setTranslation(savedX, savedY);
          if(SettingsStore.isBeginner() && Platform.lacksCapability3()) {
             g.drawMask(GameCanvas.getInstance().getBlankIcon(), this.getX(), this.getY(), this.getWidth(), this.getHeight2(), 20);
          } else {

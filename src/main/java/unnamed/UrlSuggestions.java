@@ -367,7 +367,7 @@ public final class UrlSuggestions {
                     g.restore();
                 }
 
-                g.translate(x, y);
+                g.setTranslation(x, y);
             } catch (Throwable ignored) {
             } finally {
                 g.restore();
