@@ -63,6 +63,8 @@ public final class TouchHandler {
             // offset first; the finally block undoes it even when the search throws.
             if (item.navigator.findTargetAt(nodes[0], -2533273968155920L, new int[] { this.curX, this.curY, 1, 1 }, nodes, indices, 1) != null) {
                 found = true;
+                item.focusBlock = nodes[0];
+                item.focusIndex = indices[0];
                 if (item.fragmentNode == nodes[0] && item.fragmentIndex == indices[0]) {
                     // a second hit on the same node activates it on release
                     if (n == 2) {
@@ -587,8 +589,8 @@ public final class TouchHandler {
                                     break;
                                 }
                                 if (this.handlePieceTouch(n, currentCard)) {
-                                    currentCard.focusX = (short)n4;
-                                    currentCard.targetX = n3;
+                                    currentCard.cursorX = (short)n4;
+                                    currentCard.cursorY = n3;
                                 }
                                 break;
                             }
