@@ -2646,7 +2646,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 102: // 'f'
-        currentPage().onLongPress(-1, -1);
+        currentPage().getCurrentCard().scrollTo(-1, -1);
         updateLayout();
         return;
 

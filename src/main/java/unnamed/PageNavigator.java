@@ -273,6 +273,8 @@ public final class PageNavigator {
                 GameCanvas.getInstance().scrollDown();
             }
         }
+        this.model.focusX = this.model.scrollX;
+        this.model.targetX = this.model.scrollY;
 
         return moved;
     }
