@@ -283,6 +283,7 @@ public final class CardList {
 		if (cards.size() > 2) {
 			ImageLoader.flushPending();
 		}
+		host.updateMenu();
 		host.requestRepaint(112);
 	}
 

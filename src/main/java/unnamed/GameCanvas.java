@@ -2262,7 +2262,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 11: // '\013'
-        if (currentPage().isModal())
+        if (currentPage().hasNext())
         {
           currentPage().focusNext();
         }
