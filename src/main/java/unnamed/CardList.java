@@ -2305,16 +2305,16 @@ public final class CardList {
 		switch (block[0]) {
 		case 49: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
-			GameCanvas.getInstance().selectPage(((Integer) value).intValue());
-			switcher.hide();
+			GameCanvas.getInstance().closePageAt(((Integer) value).intValue());
+			switcher.show();
 			action = 2359418;
 			break;
 		}
 		case 50: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
 			int id = ((Integer) ((Object[]) value)[0]).intValue();
-			switcher.app.closePageAt(id);
-			switcher.show();
+			switcher.app.selectPage(id);
+			switcher.hide();
 			action = 2359418;
 			break;
 		}

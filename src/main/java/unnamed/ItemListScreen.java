@@ -80,7 +80,7 @@ public final class ItemListScreen implements Listener
             for (int i = 0; i < count; ++i)
 			{
                 Object rcard = this.app.items.elementAt(i);
-                String title = ((CardList) rcard).getBackPage().data();
+                String title = ((CardList) rcard).getCurrentTitle();
                 if (Geometry.isEmpty(title))
                     title = ResourceCache.getString(154);
 
