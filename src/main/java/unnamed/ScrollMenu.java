@@ -27,8 +27,8 @@ public final class ScrollMenu {
 
         // When the capability is present, the first open shows an error, resets the settings and
         // returns without activating. Later opens go through.
-        if (Platform.hasCapability18() && !InputSettings.warningShown) {
-            InputSettings.warningShown = true;
+        if (Platform.hasCapability18() && !InputSettings.noticeShown) {
+            InputSettings.noticeShown = true;
             GameCanvas.getInstance().showError(new String[]{Geometry.concat(ResourceCache.getString(0x01E0), " '", ResourceCache.getString(0x01DE), "'!"), ResourceCache.getString(0x01E1)});
             SettingsStore.resetAndSave();
             return;

@@ -282,7 +282,7 @@ public final class SettingsStore {
                 pace = dis.readByte();
                 extra = dis.readByte();
                 InputSettings.layout = dis.readByte();
-                InputSettings.visible = dis.readBoolean();
+                InputSettings.noticeShown = dis.readBoolean();
             } catch (Exception e) {
             } finally {
                 Geometry.closeQuietly((InputStream)dis);
@@ -380,7 +380,7 @@ public final class SettingsStore {
             dos.writeByte(pace);
             dos.writeByte(extra);
             dos.writeByte(InputSettings.layout);
-            dos.writeBoolean(InputSettings.visible);
+            dos.writeBoolean(InputSettings.noticeShown);
             bytes = bao.toByteArray();
         } catch (Exception e) {
         } finally {

@@ -48,8 +48,8 @@ public final class UrlSuggestions {
 	 * call opens the editor.
 	 */
 	public final void show(boolean enable) {
-		if(Platform.isTouchUi() && !InputSettings.prompted) {
-			InputSettings.prompted = true;
+		if(Platform.isTouchUi() && !InputSettings.noticeShown) {
+			InputSettings.noticeShown = true;
 			String[] help = new String[]{Geometry.concat(ResourceCache.getString(480), " \'", ResourceCache.getString(478), "\'!"), ResourceCache.getString(481)};
 			GameCanvas.getInstance().showError(help);
 			SettingsStore.resetAndSave();
