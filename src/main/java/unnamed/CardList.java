@@ -261,6 +261,10 @@ public final class CardList {
 		if ((cards == null) || (index < 0) || (index > cards.size() - 1)) {
 			return;
 		}
+		// Another card closes the find bar as its cancel does.
+		if (index != focusIndex && host.downloadTask != null && TextEditor.isCustomMode()) {
+			host.dispatchEvent((byte) -94, (byte) 2, null);
+		}
 		this.focusIndex = index;
 		ItemInfo current = getCurrentCard();
 		if (current.hasAnimBit()) {
