@@ -72,21 +72,14 @@ public class TouchJobsTest
 		canvas.selectPage(0);
 	}
 
-	/** 56: a tap on a link follows it; a drag up scrolls a long page. */
+	/** 56: a tap on a link follows it (drag: job 11, long press: job 57). */
 	@Test
-	public void tapFollowsALinkAndADragScrolls() throws Exception
+	public void tapFollowsALink() throws Exception
 	{
 		GameCanvas canvas = openLong();
-		int y = contentTop(canvas) + 40;
-		tap(40, y);
+		tap(40, contentTop(canvas) + 40);
 		waitFor(() -> url(canvas).endsWith("/two"));
 		assertEquals(base + "/two", url(canvas));
-
-		openLong();
-		ItemInfo card = canvas.currentPage().getCurrentCard();
-		drag(40, y + 60, y - 40);
-		waitFor(() -> card.scrollY > 0);
-		assertTrue(card.scrollY > 0);
 	}
 
 	/**
@@ -134,7 +127,7 @@ public class TouchJobsTest
 		assertEquals(windows - 1, canvas.items.size());
 	}
 
-	/** 11: Down and a drag scroll (scroll bar follows the target); 102 goes back to the top. */
+	/** 11: a drag scrolls a long page (the target, which the scroll bar shows, moves too); 102 goes back to the top. */
 	@Test
 	public void scrollAndJumpToTop() throws Exception
 	{
