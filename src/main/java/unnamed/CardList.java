@@ -261,6 +261,10 @@ public final class CardList {
 		if ((cards == null) || (index < 0) || (index > cards.size() - 1)) {
 			return;
 		}
+		// Another card closes the find bar as its cancel does.
+		if (index != focusIndex && host.downloadTask != null && TextEditor.isCustomMode()) {
+			host.dispatchEvent((byte) -94, (byte) 2, null);
+		}
 		this.focusIndex = index;
 		ItemInfo current = getCurrentCard();
 		if (current.hasAnimBit()) {
@@ -283,6 +287,7 @@ public final class CardList {
 		if (cards.size() > 2) {
 			ImageLoader.flushPending();
 		}
+		host.updateMenu();
 		host.requestRepaint(112);
 	}
 
@@ -2304,16 +2309,16 @@ public final class CardList {
 		switch (block[0]) {
 		case 49: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
-			GameCanvas.getInstance().selectPage(((Integer) value).intValue());
-			switcher.hide();
+			GameCanvas.getInstance().closePageAt(((Integer) value).intValue());
+			switcher.show();
 			action = 2359418;
 			break;
 		}
 		case 50: {
 			ItemListScreen switcher = ItemListScreen.getInstance();
 			int id = ((Integer) ((Object[]) value)[0]).intValue();
-			switcher.app.closePageAt(id);
-			switcher.show();
+			switcher.app.selectPage(id);
+			switcher.hide();
 			action = 2359418;
 			break;
 		}
