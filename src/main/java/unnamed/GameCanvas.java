@@ -37,8 +37,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private int counter = 0;
     public byte idx;
     public static byte displayKind = 0;
-    public static int[] keyCodes = null;
-    public static int[] keyActions = null;
+    /** Keys '0'-'3', '7'-'9' and '*' and the hot-keys they run (help page: home, reload, top, page info, view, bookmarks, forward, address). */
+    public static int[] keyCodes = { 48, 49, 50, 51, 55, 56, 57, 42 };
+    public static int[] keyActions = { -2001, -2002, -2003, -2021, -2007, -2008, -2004, -2006 };
     public static byte keyPhase = 0;
     public static byte touchFlags = 0;
     public static byte touchState = 0;

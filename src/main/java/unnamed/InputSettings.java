@@ -109,12 +109,18 @@ public final class InputSettings {
     }
 
     /**
-     * Maps a device key code to the codes the canvas routes: digits, '*', '#' and letters stay;
+     * Maps a device key code to the codes the canvas routes: digits, '*' and '#' become the
+     * hot-keys of GameCanvas.keyCodes/keyActions (others stay), letters stay;
      * soft keys, select and clear as ItemListScreen.normalizeKey gives them (the two soft keys
      * trade places when swapped); direction keys become their game actions (1, 6, 2, 5).
      */
     public static int resolveSyncFlag(int keyCode) {
         if (ItemListScreen.isNumberOrSymbolKey(keyCode)) {
+            for (int i = 0; i < GameCanvas.keyCodes.length; i++) {
+                if (GameCanvas.keyCodes[i] == keyCode) {
+                    return GameCanvas.keyActions[i];
+                }
+            }
             return keyCode;
         }
         int code = ItemListScreen.normalizeKey(keyCode);
