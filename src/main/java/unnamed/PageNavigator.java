@@ -393,7 +393,7 @@ public final class PageNavigator {
                 item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
                 ++steps;
                 restarted = false;
-                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.isKindTwo()) {
+                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.isKindTwoSub3()) {
                     this.scrollDeltaChecked(0, direction == -1 ? this.model.contentHeight - this.model.viewHeight - this.model.scrollY : -this.model.scrollY, false);
                     nodes[0] = this.model.rootNode;
                     indexes[0] = -1;
