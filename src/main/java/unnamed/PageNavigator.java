@@ -357,7 +357,7 @@ public final class PageNavigator {
         while (true) {
             if (item != null) {
                 Vector bounds;
-                if (steps > 1 && ItemInfo.isBitType6(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
+                if (steps > 1 && (1L << item[0] & -2533273968155920L) != 0L && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
                     if (byColumn == 0 || restarted || bounds.size() <= 0) {
                         break;
                     }
@@ -702,7 +702,7 @@ public final class PageNavigator {
     public final boolean setFocus(Node node, int index, int align) {
         if (node != null && index >= 0 && index < node.count) {
             byte[] item = ItemInfo.bytesAt(node, index);
-            if (!ItemInfo.isBitType6(item[0])) {
+            if ((1L << item[0] & -2533273968155920L) == 0L) {
                 return false;
             } else {
                 if (!this.model.isVisibleAt(node, index) || align != 0) {
