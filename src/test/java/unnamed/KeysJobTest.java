@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import cn.uc.application.app.WebClient;
+
+/**
+ * Keys as the emulator sends them (the device's raw codes: Down -2, Up -1, select -5, digits,
+ * '*') reach the page: arrows move the focus over links and fields, select follows a link, the
+ * number keys run the help page's shortcuts, and the address TextBox's OK opens the typed page.
+ */
+public class KeysJobTest
+{
+	private static HttpServer server;
+	private static String base;
+	private static final Hashtable hits = new Hashtable();
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange ex) throws java.io.IOException
+			{
+				String path = ex.getRequestURI().getPath();
+				synchronized ( hits )
+				{
+					hits.put(path, new Integer(hits(path) + 1));
+				}
+				byte[] body = ("<html><head><title>" + path + "</title></head><body><a href=\"" + base
+						+ "/a\">A</a><br><form action=\"/f\"><input type=\"text\" name=\"q\" value=\"x\"></form>"
+						+ "<a href=\"" + base + "/b\">B</a></body></html>").getBytes("UTF-8");
+				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		canvas = Emulator.startBrowser();
+		Display.getDisplay(WebClient.instance).setCurrent(canvas);
+		// Typed addresses on this machine go direct, as the stand-in's localfoxy_list parameter has it.
+		SidebarStore.localFoxyDomains = new String[] { ".127.0.0.1" };
+	}
+
+	/** Closes a notice the first start shows over the page, as its close key does. */
+	private static void closeDialog() throws Exception
+	{
+		java.lang.reflect.Field dialog = GameCanvas.class.getDeclaredField("canvas");
+		dialog.setAccessible(true);
+		if ( GameCanvas.isModal() )
+			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.stop(0);
+	}
+
+	private static int hits(String path)
+	{
+		Integer n = (Integer) hits.get(path);
+		return n == null ? 0 : n.intValue();
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess();
+	}
+
+	/** A key press and release as the emulator hands them to the current screen. */
+	private static void key(int code) throws InterruptedException
+	{
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(300);
+	}
+
+	private static void waitFor(String path, int count) throws InterruptedException
+	{
+		for ( int i = 0; i < 200 && (hits(path) < count || canvas.currentPage().isBusy()); i++ )
+			Thread.sleep(50);
+		assertEquals(count, hits(path));
+		Thread.sleep(300);
+	}
+
+	private static int focusType()
+	{
+		ItemInfo page = canvas.currentPage().getCurrentCard();
+		byte[] item = ItemInfo.bytesAt(page.focusBlock, page.focusIndex);
+		return item == null ? -1 : item[0];
+	}
+
+	/** Job 55: arrows over a link and a field, select follows the link, '1' reloads (-2002). */
+	@Test
+	public void arrowsSelectAndHotKeysReachThePage() throws Exception
+	{
+		canvas.loadUrl(base + "/keys", 1, 0, canvas.currentPage());
+		waitFor("/keys", 1);
+		closeDialog();
+		key(-2);
+		assertEquals(14, focusType());
+		key(-2);
+		assertTrue(focusType() != 14);
+		key(-1);
+		assertEquals(14, focusType());
+		key(-5);
+		waitFor("/a", 1);
+		assertEquals(base + "/a", canvas.currentPage().getCurrentCard().url);
+		key('1');
+		waitFor("/a", 2);
+	}
+
+	/** '*' opens the address box (-2006, action 2); its OK opens the typed address. */
+	@Test
+	public void typedAddressOpensWithOk() throws Exception
+	{
+		Object box = null;
+		// On a touch device the first two presses show one-time notices on typing instead.
+		for ( int i = 0; i < 3 && !(box instanceof TextBox); i++ )
+		{
+			closeDialog();
+			key('*');
+			box = Display.getDisplay(WebClient.instance).getCurrent();
+		}
+		assertTrue(String.valueOf(box), box instanceof TextBox);
+		((TextBox) box).setString(base + "/typed");
+		display().commandAction(canvas.okCommand, (TextBox) box);
+		waitFor("/typed", 1);
+		assertEquals(base + "/typed", canvas.currentPage().getCurrentCard().url);
+	}
+}
