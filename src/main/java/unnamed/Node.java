@@ -52,6 +52,8 @@ public final class Node {
    private int marginL, marginT, marginB;
    /** sizes the builder gave the children (pushSized), kept across layouts */
    private short[] givenW;
+   /** 1 for a child whose place the builder gave (setChildBounds): a page of kind 1 keeps it */
+   private int[] givenAt;
    private int[] givenH;
    /** column widths of a table box and the width they were made for, kept until invalidate */
    private int[] columns;
@@ -361,6 +363,7 @@ public final class Node {
    public final void onChildAdded(int index) {
       if (givenW == null || givenW.length < children.length) {
          givenW = Geometry.growShorts(givenW, children.length, UNSET_X);
+         givenAt = Geometry.growInts(givenAt, children.length, 0);
          givenH = Geometry.growInts(givenH, children.length, UNSET_Y);
       }
       givenW[index] = widths[index];
@@ -425,6 +428,7 @@ public final class Node {
       if (givenW != null && i < givenW.length) {
          givenW[i] = (short) w;
          givenH[i] = h;
+         givenAt[i] = 1;
       }
    }
 
@@ -817,7 +821,7 @@ public final class Node {
     */
    private boolean place(ItemInfo page, int i, byte[] d, Flow f, int cw, int mode) {
       Node n = children[i] instanceof Node ? (Node) children[i] : null;
-      boolean given = xs[i] != UNSET_X && ys[i] != UNSET_Y;
+      boolean given = givenAt != null && i < givenAt.length && givenAt[i] != 0;
       if (given && (page.kind == 1 || isAbsolute(d))) {
          if (n != null) {
             int w = widths[i];
