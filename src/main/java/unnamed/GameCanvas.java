@@ -37,8 +37,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     private int counter = 0;
     public byte idx;
     public static byte displayKind = 0;
-    public static int[] keyCodes = null;
-    public static int[] keyActions = null;
+    /** Keys '0'-'3', '7'-'9' and '*' and the hot-keys they run (help page: home, reload, top, page info, view, bookmarks, forward, address). */
+    public static int[] keyCodes = { 48, 49, 50, 51, 55, 56, 57, 42 };
+    public static int[] keyActions = { -2001, -2002, -2003, -2021, -2007, -2008, -2004, -2006 };
     public static byte keyPhase = 0;
     public static byte touchFlags = 0;
     public static byte touchState = 0;
@@ -1894,9 +1895,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					command = backScreen.defaultCommand;
 				}
 			}
-			// Every Command3 id ends at the return below, so none of them reaches the generic
-			// dispatch.
-			if (command instanceof Command3) {
+			// Every Command3 id but okCommand (the TextBoxes' OK, a soft key of the in-canvas
+			// dialog as well) ends at the return below, so none of them reaches the generic dispatch.
+			if (command instanceof Command3 && command != okCommand) {
 				Command3 cmd = (Command3)command;
 				Displayable current = screen;
 				switch (cmd.code) {

@@ -100,18 +100,24 @@ public final class InputSettings {
         return SettingsStore.hintsOn;
     }
 
-    /** With native key codes (capability 40) keys other than digits, '*' and '#' pass unmapped. */
+    /** Keys other than digits, '*' and '#' arrive mapped (BaseCanvas), so resolveMode maps only those. */
     public static boolean isSyncEnabled() {
-        return Platform.hasCapability40();
+        return true;
     }
 
     /**
-     * Maps a device key code to the codes the canvas routes: digits, '*', '#' and letters stay;
+     * Maps a device key code to the codes the canvas routes: digits, '*' and '#' become the
+     * hot-keys of GameCanvas.keyCodes/keyActions (others stay), letters stay;
      * soft keys, select and clear as ItemListScreen.normalizeKey gives them (the two soft keys
      * trade places when swapped); direction keys become their game actions (1, 6, 2, 5).
      */
     public static int resolveSyncFlag(int keyCode) {
         if (ItemListScreen.isNumberOrSymbolKey(keyCode)) {
+            for (int i = 0; i < GameCanvas.keyCodes.length; i++) {
+                if (GameCanvas.keyCodes[i] == keyCode) {
+                    return GameCanvas.keyActions[i];
+                }
+            }
             return keyCode;
         }
         int code = ItemListScreen.normalizeKey(keyCode);

@@ -359,7 +359,7 @@ public final class PageNavigator {
         while (true) {
             if (item != null) {
                 Vector bounds;
-                if (steps > 1 && ItemInfo.isBitType6(item[0]) && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
+                if (steps > 1 && (1L << item[0] & -2533273968155920L) != 0L && (bounds = this.model.boundsOf(nodes[0], indexes[0])).size() > 0) {
                     if (byColumn == 0 || restarted || bounds.size() <= 0) {
                         break;
                     }
@@ -395,7 +395,7 @@ public final class PageNavigator {
                 item = this.findTargetAt(this.model.rootNode, -2533273968155920L, null, nodes, indexes, direction);
                 ++steps;
                 restarted = false;
-                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.isKindTwo()) {
+                if ((this.model.viewY == 0 && direction == -1 || this.model.viewY + this.model.viewHeight >= this.model.contentHeight && direction == 1) && item == null && this.model.isKindTwoSub3()) {
                     this.scrollDeltaChecked(0, direction == -1 ? this.model.contentHeight - this.model.viewHeight - this.model.scrollY : -this.model.scrollY, false);
                     nodes[0] = this.model.rootNode;
                     indexes[0] = -1;
@@ -704,7 +704,7 @@ public final class PageNavigator {
     public final boolean setFocus(Node node, int index, int align) {
         if (node != null && index >= 0 && index < node.count) {
             byte[] item = ItemInfo.bytesAt(node, index);
-            if (!ItemInfo.isBitType6(item[0])) {
+            if ((1L << item[0] & -2533273968155920L) == 0L) {
                 return false;
             } else {
                 if (!this.model.isVisibleAt(node, index) || align != 0) {
