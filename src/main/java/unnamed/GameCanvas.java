@@ -4936,7 +4936,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	private final void nextLevel() {
 		// Wraps to the first level after the last one; with a count of 4, level 3 goes to 0. Flags
 		// 31 sets all five switchLevel bits.
-		switchLevel((SettingsStore.level + 1) % ResourceCache.getCount(), 31);
+		switchLevel((SettingsStore.phase + 1) % ResourceCache.getCount(), 31);
 	}
 
 	// Mode 0 requests the top page at once; otherwise it is requested only
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	private final void resetState(boolean newLevel) {
 		// The old level is kept so that a change caused by the reset can be detected below.
-		byte l = SettingsStore.level;
+		byte l = SettingsStore.phase;
 		if (newLevel) {
 			SettingsStore.hasSlot((byte) 0);
 			SettingsStore.hasSlot((byte) 3);
@@ -4993,10 +4993,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			clearPageCache();
 			SettingsStore.reset();
 		}
-		if (l != SettingsStore.level) {
+		if (l != SettingsStore.phase) {
 			// Flag 4 only clears the image cache. The level is not saved again because bit 1 is
 			// off.
-			switchLevel(SettingsStore.level, 4);
+			switchLevel(SettingsStore.phase, 4);
 		}
 		shutdownPage();
 		initMainMenu();
@@ -5101,10 +5101,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int l = ResourceCache.getLevel(level);
 		if (l >= 0) {
 			if (((flags & 1) == 1)
-					&& SettingsStore.level != l) {
+					&& SettingsStore.phase != l) {
 				// pageIndex keeps the level that was active before the switch.
-				pageIndex = SettingsStore.level;
-				SettingsStore.level = (byte) l;
+				pageIndex = SettingsStore.phase;
+				SettingsStore.phase = (byte) l;
 				SettingsStore.resetAndSave();
 			}
 			if (Geometry.hasFlag(flags, 2))
