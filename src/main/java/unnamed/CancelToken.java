@@ -694,6 +694,7 @@ public final class CancelToken implements Runnable {
 			loadImages();
 			text.finish();
 		}
+		SidebarStore.setTraffic(SidebarStore.trafficStats[0] + reader.count, SidebarStore.trafficStats[1], SidebarStore.trafficStats[2] + reader.count);
 		done();
 	}
 

@@ -4451,7 +4451,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					handleNetdiskLink(url, page);
 				} else if (url.equals("ext:flow_stat_clear_data")) {
 
-					int type = win.kind;
+					int type = win.mark;
 
 					if (type == 1) {
 						SidebarStore.resetTraffic(true);
