@@ -3608,11 +3608,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         menuCopy.addText(ResourceCache.getString(230));
         menuCopy.newLine();
         byte[] bs6 = Geometry.toBytes("ext:clipboard_data");
-        menuCopy.addCheckbox(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[7], false, false, false);
+        menuCopy.addCheckbox(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[6], false, false, false);
         menuCopy.addText(ResourceCache.getString(483));
         menuCopy.newLine();
         byte[] bs7 = Geometry.toBytes("ext:my_nav_data");
-        menuCopy.addCheckbox(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[6], false, false, false);
+        menuCopy.addCheckbox(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[7], false, false, false);
         menuCopy.addText(ResourceCache.getString(484));
         menuCopy.newLine();
         byte[] bs8 = Geometry.toBytes("ext:system_data");
