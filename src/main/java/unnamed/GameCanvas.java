@@ -364,6 +364,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // The main menu is built before the first layout pass runs.
         initMainMenu();
+        refreshLayout();
         layoutScreen(true);
     }
 
