@@ -945,7 +945,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	public final void initMainMenu() {
-		commandMenu = new MenuList(0);
+		// Refilled in place, so the windows that show it get the rebuilt items.
+		if (commandMenu == null) commandMenu = new MenuList(0); else commandMenu.clearItems();
 		commandMenu.createItem(ResourceCache.getString(340), 1);
 		commandMenu.createItem(ResourceCache.getString(349), 11);
 		commandMenu.createItem(ResourceCache.getString(280), 12);
