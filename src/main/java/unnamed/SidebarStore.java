@@ -115,7 +115,7 @@ public final class SidebarStore {
 
     public static long[] trafficStats = {0L, 0L, 0L, 0L, 0L, 0L};
 
-    public static String statStartDate;
+    public static String statStartDate = Geometry.formatDate(2, System.currentTimeMillis());
 
     public static int telCount = 0;
 

@@ -288,6 +288,7 @@ public class SettingsJobsTest
 		try
 		{
 			CardList list = canvas.currentPage();
+			assertNotNull("counted since the first start", SidebarStore.statStartDate);
 			long before = SidebarStore.trafficStats[0];
 			canvas.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/", 1, 0, list);
 			CancelToken token = list.task;
@@ -305,6 +306,5 @@ public class SettingsJobsTest
 		Vector form = page.navigator.formAt(1);
 		page.navigator.submit((byte[]) form.elementAt(form.size() - 1), canvas, canvas.currentPage());
 		assertEquals(0, SidebarStore.trafficStats[0]);
-		assertNotNull(SidebarStore.statStartDate);
 	}
 }
