@@ -360,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             platform.setCapability(15);
         }
         if (this.webClient.offlineMode && Platform.isTouchUi()) {
-            InputSettings.setKeyMode(1);
+            SettingsStore.stage = 1;
         }
         // The main menu is built before the first layout pass runs.
         initMainMenu();
