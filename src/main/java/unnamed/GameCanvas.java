@@ -361,10 +361,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             platform.setCapability(15);
         }
         if (this.webClient.offlineMode && Platform.isTouchUi()) {
-            InputSettings.setKeyMode(1);
+            SettingsStore.stage = 1;
         }
         // The main menu is built before the first layout pass runs.
         initMainMenu();
+        refreshLayout();
         layoutScreen(true);
     }
 
@@ -945,7 +946,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	}
 
 	public final void initMainMenu() {
-		commandMenu = new MenuList(0);
+		// Refilled in place, so the windows that show it get the rebuilt items.
+		if (commandMenu == null) commandMenu = new MenuList(0); else commandMenu.clearItems();
 		commandMenu.createItem(ResourceCache.getString(340), 1);
 		commandMenu.createItem(ResourceCache.getString(349), 11);
 		commandMenu.createItem(ResourceCache.getString(280), 12);
@@ -3609,11 +3611,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         menuCopy.addText(ResourceCache.getString(230));
         menuCopy.newLine();
         byte[] bs6 = Geometry.toBytes("ext:clipboard_data");
-        menuCopy.addCheckbox(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[7], false, false, false);
+        menuCopy.addCheckbox(0, bs6, bs6, bs6, 18, 18, SettingsStore.visibility[6], false, false, false);
         menuCopy.addText(ResourceCache.getString(483));
         menuCopy.newLine();
         byte[] bs7 = Geometry.toBytes("ext:my_nav_data");
-        menuCopy.addCheckbox(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[6], false, false, false);
+        menuCopy.addCheckbox(0, bs7, bs7, bs7, 18, 18, SettingsStore.visibility[7], false, false, false);
         menuCopy.addText(ResourceCache.getString(484));
         menuCopy.newLine();
         byte[] bs8 = Geometry.toBytes("ext:system_data");
@@ -4452,7 +4454,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					handleNetdiskLink(url, page);
 				} else if (url.equals("ext:flow_stat_clear_data")) {
 
-					int type = win.kind;
+					int type = win.mark;
 
 					if (type == 1) {
 						SidebarStore.resetTraffic(true);
@@ -4937,7 +4939,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	private final void nextLevel() {
 		// Wraps to the first level after the last one; with a count of 4, level 3 goes to 0. Flags
 		// 31 sets all five switchLevel bits.
-		switchLevel((SettingsStore.level + 1) % ResourceCache.getCount(), 31);
+		switchLevel((SettingsStore.phase + 1) % ResourceCache.getCount(), 31);
 	}
 
 	// Mode 0 requests the top page at once; otherwise it is requested only
@@ -4979,7 +4981,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	private final void resetState(boolean newLevel) {
 		// The old level is kept so that a change caused by the reset can be detected below.
-		byte l = SettingsStore.level;
+		byte l = SettingsStore.phase;
 		if (newLevel) {
 			SettingsStore.hasSlot((byte) 0);
 			SettingsStore.hasSlot((byte) 3);
@@ -4994,10 +4996,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			clearPageCache();
 			SettingsStore.reset();
 		}
-		if (l != SettingsStore.level) {
+		if (l != SettingsStore.phase) {
 			// Flag 4 only clears the image cache. The level is not saved again because bit 1 is
 			// off.
-			switchLevel(SettingsStore.level, 4);
+			switchLevel(SettingsStore.phase, 4);
 		}
 		shutdownPage();
 		initMainMenu();
@@ -5102,10 +5104,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int l = ResourceCache.getLevel(level);
 		if (l >= 0) {
 			if (((flags & 1) == 1)
-					&& SettingsStore.level != l) {
+					&& SettingsStore.phase != l) {
 				// pageIndex keeps the level that was active before the switch.
-				pageIndex = SettingsStore.level;
-				SettingsStore.level = (byte) l;
+				pageIndex = SettingsStore.phase;
+				SettingsStore.phase = (byte) l;
 				SettingsStore.resetAndSave();
 			}
 			if (Geometry.hasFlag(flags, 2))
