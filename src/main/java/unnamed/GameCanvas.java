@@ -6602,6 +6602,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			entries.removeElementAt(0);
 		}
 		entries.addElement(resource);
+		// The address bar opens with the last visited address (cleared with the history).
+		lastUrl = string;
 	}
 	
 	public final void openExternal(String url) {
