@@ -7,6 +7,8 @@ public final class TextEditor {
     public byte inputType = 0;
     private byte state = -1;
     private MenuList menu = null;
+    /** the page's own menu, which the editor's menu stands in for while the editor is open */
+    private MenuList pageMenu = null;
     private Command3 clearKey;
     public Command3 emptyKey;
     public Command3 leftKey;
@@ -212,6 +214,9 @@ public final class TextEditor {
                 KeypadPanel.getInstance().setMode(this.inputMode);
                 KeypadPanel.getInstance().setKeyLabel(8, title);
             }
+            if (this.menu == null) {
+                this.pageMenu = root.currentPage().getCurrentMenu();
+            }
             if (this.menu != null) {
                 this.menu.reset();
             }
@@ -346,6 +351,10 @@ public final class TextEditor {
         this.tapCount[0] = 0;
         this.idleTicks = 0;
         this.thread = null;
+        // The page gets its own menu back.
+        if (this.menu != null && root.currentPage().getCurrentMenu() == this.menu) {
+            root.currentPage().setMenu(this.pageMenu);
+        }
         this.menu = null;
         this.clearKey = null;
         this.emptyKey = null;
