@@ -1345,7 +1345,7 @@ public final class PageNavigator {
             constraints |= 0x20000;
         }
 
-        TextEditor.getInstance().reset();
+        TextEditor.getInstance().resetInputMode();
         TextEditor.getInstance().setup((byte) 0, text, constraints, limit);
     }
 

@@ -346,6 +346,7 @@ public final class TextEditor {
         this.tapCount[0] = 0;
         this.idleTicks = 0;
         this.thread = null;
+        root.currentPage().setMenu(root.commandMenu);
         this.menu = null;
         this.clearKey = null;
         this.emptyKey = null;
