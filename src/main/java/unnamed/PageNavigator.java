@@ -1584,7 +1584,7 @@ public final class PageNavigator {
             action = Geometry.resolveUrl(this.model.baseUrl, rawAction);
             method = Node.stringAttribute(header, ItemInfo.formSchema, 1);
             charset = Node.stringAttribute(header, ItemInfo.formSchema, 2);
-            flags = Node.intAttribute(header, ItemInfo.formSchema, 3);
+            flags = (byte) Node.intAttribute(header, ItemInfo.formSchema, 3);
             kind = Node.intAttribute(header, ItemInfo.formSchema, 4);
         }
 
