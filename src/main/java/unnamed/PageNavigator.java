@@ -524,7 +524,7 @@ public final class PageNavigator {
                                         break;
                                     }
 
-                                    browser.exitApp();
+                                    browser.reloadPage3();
                                     break;
                                 case 1: {
                                     Vector options = new Vector(3);
