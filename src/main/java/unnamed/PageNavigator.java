@@ -520,7 +520,7 @@ public final class PageNavigator {
                                     }
 
                                     if (Geometry.hasFlag(flags, 16)) {
-                                        Launcher.start();
+                                        PhotoCaptureCanvas.show();
                                         break;
                                     }
 
