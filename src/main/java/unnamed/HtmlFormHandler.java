@@ -584,7 +584,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         boolean isCameraInput = "cameramodel".equals(getAttribute("extend"));
         String fileMimeTypes = getAttribute("file_type");
         String boundValue;
-        if (Geometry.hasText(boundValue = PageNavigator.getCached(PageNavigator.urlHash(page.url), name))) {
+        if (Geometry.hasText(boundValue = PageNavigator.getCached(page.navigator.mode, name))) {
             value = boundValue;
         }
         byte[] nameBytes = Geometry.toBytes(name);
