@@ -46,15 +46,20 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        onKeyDown(keyCode);
+        onKeyDown(mapKey(keyCode));
     }
 
     protected void keyReleased(int keyCode) {
-        onKeyPressed(keyCode);
+        onKeyPressed(mapKey(keyCode));
     }
 
     protected void keyRepeated(int keyCode) {
-        onKeyReleased(keyCode);
+        onKeyReleased(mapKey(keyCode));
+    }
+
+    /** Keys other than digits, '*' and '#' reach the hooks mapped (game actions, 8, soft keys). */
+    private static int mapKey(int keyCode) {
+        return ItemListScreen.isNumberOrSymbolKey(keyCode) ? keyCode : InputSettings.resolveSyncFlag(keyCode);
     }
 
     protected void pointerPressed(int x, int y) {

@@ -103,9 +103,9 @@ public final class InputSettings {
         return SettingsStore.hintsOn;
     }
 
-    /** With native key codes (capability 40) keys other than digits, '*' and '#' pass unmapped. */
+    /** Keys other than digits, '*' and '#' arrive mapped (BaseCanvas), so resolveMode maps only those. */
     public static boolean isSyncEnabled() {
-        return Platform.hasCapability40();
+        return true;
     }
 
     /**
