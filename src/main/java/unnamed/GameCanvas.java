@@ -1894,9 +1894,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					command = backScreen.defaultCommand;
 				}
 			}
-			// Every Command3 id ends at the return below, so none of them reaches the generic
-			// dispatch.
-			if (command instanceof Command3) {
+			// Every Command3 id but okCommand (the TextBoxes' OK, a soft key of the in-canvas
+			// dialog as well) ends at the return below, so none of them reaches the generic dispatch.
+			if (command instanceof Command3 && command != okCommand) {
 				Command3 cmd = (Command3)command;
 				Displayable current = screen;
 				switch (cmd.code) {
