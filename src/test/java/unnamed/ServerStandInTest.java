@@ -135,13 +135,14 @@ public class ServerStandInTest
 		assertEquals("localfoxy_list", DocumentSource.childAt(param, 1).value);
 		assertEquals("localhost,127.0.0.1", DocumentSource.childAt(param, 2).value);
 
-		// Asked again with that version held: nothing new for it (the side bar, not held, comes again).
+		// Asked again with that version held: nothing new for it (the side bar and the search engine,
+		// not held, come again).
 		c = post("http://us.vendor-web.example/usquery.php", "application/x-www-form-urlencoded",
 				updateRequest("sl_uc_param", version));
 		root = readUpdateReply(body(c));
 		assertEquals(new Integer(0), DocumentSource.childAt(root, 0).value);
 		assertEquals("sl_side_bar", DocumentSource.childAt(DocumentSource.childAt(root, 3), 0).value);
-		assertNull(DocumentSource.childAt(root, 3).next);
+		assertEquals("sl_start_search", DocumentSource.childAt(DocumentSource.childAt(root, 3).next, 0).value);
 		assertTrue(standIn.seen().contains("update"));
 	}
 
