@@ -1,0 +1,368 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import cn.uc.application.app.WebClient;
+
+/**
+ * Text entry and HTML forms (jobs 24-31), driven as the user does: pages from a server on
+ * 127.0.0.1 that echoes what a form sends, fields focused and activated with the select key,
+ * text typed with the keypad keys or into the system TextBox.
+ */
+public class FormsJobTest
+{
+	private static final String FORM = "<html><body><form action=\"/echo\"><input type=\"text\" name=\"q\"><input type=\"submit\"></form>"
+			+ "<form action=\"/echo\" method=\"post\"><input type=\"text\" name=\"user\"><input type=\"password\" name=\"pw\">"
+			+ "<input type=\"submit\"></form><form action=\"/echo\" method=\"post\" enctype=\"multipart/form-data\">"
+			+ "<input type=\"text\" name=\"note\" value=\"n1\"><input type=\"file\" name=\"up\"><input type=\"submit\"></form></body></html>";
+
+	private static final Vector received = new Vector();
+	private static String base;
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange ex) throws IOException
+			{
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				InputStream in = ex.getRequestBody();
+				for ( int c; (c = in.read()) != -1; )
+					body.write(c);
+				if ( ex.getRequestURI().getPath().startsWith("/echo") )
+					received.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+							+ ex.getRequestHeaders().getFirst("Content-Type") + "\n" + body.toString("ISO-8859-1"));
+				byte[] page = (ex.getRequestURI().getPath().startsWith("/echo") ? "<html><body>sent</body></html>" : FORM).getBytes("UTF-8");
+				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+				ex.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		canvas = Emulator.startBrowser();
+		// The first touch tells the program the screen is a touch screen (as on the emulator's).
+		canvas.pointerPressed(1, 1);
+		canvas.pointerReleased(1, 1);
+		// The one-time "choose Keyboard" notice has been seen.
+		InputSettings.noticeShown = true;
+		InputSettings.prompted = true;
+	}
+
+	// ---------------------------------------------------------------- driving the browser
+
+	private static Displayable shown()
+	{
+		return Display.getDisplay(WebClient.instance).getCurrent();
+	}
+
+	/** Waits until the display shows a screen of that kind (setCurrent takes effect later). */
+	private static Displayable shown(Class kind) throws InterruptedException
+	{
+		for ( int i = 0; i < 50 && !kind.isInstance(shown()); i++ )
+			Thread.sleep(50);
+		return shown();
+	}
+
+	private static void closeDialog() throws Exception
+	{
+		Field dialog = GameCanvas.class.getDeclaredField("canvas");
+		dialog.setAccessible(true);
+		if ( GameCanvas.isModal() )
+			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+	}
+
+	/** Opens the form page in the current window (the direct route) and waits until it is read. */
+	private static ItemInfo load() throws Exception
+	{
+		closeDialog();
+		canvas.showMainScreen();
+		CardList list = canvas.currentPage();
+		canvas.loadUrl(base + "/form", 1, 0, list);
+		CancelToken token = list.task;
+		for ( int i = 0; i < 200 && (token.stage != 3 || token.isRunning()); i++ )
+			Thread.sleep(50);
+		return token.owner;
+	}
+
+	/** Focuses the n-th record (from 0) of one of the types in mask, as a tap or the arrows do. */
+	private static byte[] focus(ItemInfo page, long mask, int n)
+	{
+		Node[] nodes = { page.rootNode };
+		int[] indexes = { -1 };
+		byte[] item = null;
+		for ( int i = 0; i <= n; i++ )
+			item = page.navigator.findTarget(page.rootNode, mask, nodes, indexes);
+		page.focusBlock = nodes[0];
+		page.focusIndex = indexes[0];
+		return item;
+	}
+
+	private static void key(int keyCode) throws Exception
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	/** Focuses the form's submit button (the n-th), presses select and waits for what the server got. */
+	private static String submit(ItemInfo page, int n) throws Exception
+	{
+		received.removeAllElements();
+		focus(page, 1L << 13, n);
+		key(-5);
+		for ( int i = 0; i < 100 && received.isEmpty(); i++ )
+			Thread.sleep(50);
+		assertFalse("the server got the form", received.isEmpty());
+		return (String) received.elementAt(0);
+	}
+
+	/** Gives the displayable's command of that label to the program, as the emulator does. */
+	private static void command(Displayable screen, String label) throws Exception
+	{
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector all = (Vector) commands.invoke(screen);
+		for ( int i = 0; i < all.size(); i++ )
+			if ( ((Command) all.elementAt(i)).getLabel().equals(label) )
+			{
+				canvas.commandAction((Command) all.elementAt(i), screen);
+				return;
+			}
+		fail("no command " + label + " on " + screen);
+	}
+
+	// ---------------------------------------------------------------- the jobs
+
+	/**
+	 * Job 24: a text field opens the editor; keys typed there (2 2 3 gives "bd") go into the field
+	 * with Done (editor menu 1), and through the system TextBox with OK; a GET form sends them.
+	 */
+	@Test
+	public void typedTextGoesIntoTheFieldAndIsSent() throws Exception
+	{
+		ItemInfo page = load();
+		InputSettings.penMode = 0;
+		byte[] field = focus(page, 1L << 7, 0);
+		key(-5);
+		assertTrue(TextEditor.isCustomMode());
+		key('2');
+		key('2');
+		Thread.sleep(1200);
+		key('3');
+		Thread.sleep(1200);
+		canvas.dispatchEvent((byte) -126, (byte) 1, null);
+		assertEquals("bd", page.navigator.fieldValue(field));
+		assertFalse(TextEditor.isCustomMode());
+
+		InputSettings.penMode = 2;
+		key(-5);
+		TextBox box = (TextBox) shown(TextBox.class);
+		box.setString("cat");
+		command(box, ResourceCache.getString(326));
+		assertEquals("cat", page.navigator.fieldValue(field));
+		InputSettings.penMode = 0;
+		assertEquals("GET /echo?q=cat null\n", submit(page, 0));
+	}
+
+	/** Job 25: taps on the on-screen keypad type into the field; a held key repeats to its digit; OK ends. */
+	@Test
+	public void keypadTapsType() throws Exception
+	{
+		ItemInfo page = load();
+		InputSettings.penMode = 0;
+		byte[] field = focus(page, 1L << 7, 0);
+		key(-5);
+		assertTrue(KeypadPanel.isRunning());
+		// The keypad's grid (KeypadPanel): 184 high at the bottom, two wide keys, then rows of three.
+		int top = canvas.getHeight() - 184, column = (canvas.getWidth() - 16) / 3 + 4;
+		int x2 = 4 + column + 10, row1 = top + 34 + 10;
+		canvas.pointerPressed(x2, row1);
+		canvas.pointerReleased(x2, row1);
+		Thread.sleep(1200);
+		canvas.pointerPressed(x2, row1);
+		Thread.sleep(1200);
+		canvas.pointerReleased(x2, row1);
+		assertEquals("a2", TextEditor.getInstance().getText());
+		int ok = 4 + 2 * column + 10, row5 = top + 34 + 4 * 30 + 10;
+		canvas.pointerPressed(ok, row5);
+		canvas.pointerReleased(ok, row5);
+		assertEquals("a2", page.navigator.fieldValue(field));
+		assertFalse(KeypadPanel.isRunning());
+	}
+
+	/**
+	 * Job 27: the TextBox's paste list; a clip chosen with OK (600) goes in and the TextBox is back;
+	 * Back (603) returns to it too; Delete (601) removes the clip from the list and the store.
+	 */
+	@Test
+	public void clipboardPastesIntoTheTextBoxItCameFrom() throws Exception
+	{
+		closeDialog();
+		SettingsStore.history.removeAllElements();
+		SettingsStore.history.addElement("one");
+		SettingsStore.history.addElement("two");
+		TextEditor.getInstance().open((byte) 0, (byte) 0, "ab", 100, 0);
+		TextBox box = (TextBox) shown(TextBox.class);
+		command(box, ResourceCache.getString(338));
+		List clips = (List) shown(List.class);
+		clips.setSelectedIndex(1, true);
+		command(clips, ResourceCache.getString(70));
+		assertSame(box, shown(TextBox.class));
+		assertEquals("abtwo", box.getString());
+
+		command(box, ResourceCache.getString(338));
+		command(shown(List.class), ResourceCache.getString(73));
+		assertSame(box, shown(TextBox.class));
+
+		command(box, ResourceCache.getString(338));
+		clips = (List) shown(List.class);
+		clips.setSelectedIndex(0, true);
+		command(clips, ResourceCache.getString(71));
+		assertEquals(1, clips.size());
+		assertEquals("two", SettingsStore.history.elementAt(0));
+		command(clips, ResourceCache.getString(73));
+		command(box, ResourceCache.getString(322));
+	}
+
+	/**
+	 * Job 28: Search (code 5) shows the form with the engine the stand-in's update sent; Apply opens
+	 * the stand-in's results for the typed query in a new window and keeps the query.
+	 */
+	@Test
+	public void searchOpensResultsForTheQuery() throws Exception
+	{
+		Map params = new LinkedHashMap();
+		params.put("localfoxy_list", "localhost,127.0.0.1");
+		standin.ServerStandIn standIn = Emulator.proxyStandIn(params, 7200);
+		try
+		{
+			closeDialog();
+			SidebarStore store = canvas.getSettings();
+			store.expireDefault();
+			assertTrue(store.requestUpdate(true, true));
+			for ( int i = 0; i < 100 && (store.pageItems == null || store.pageItems.isEmpty()); i++ )
+				Thread.sleep(100);
+			canvas.applyStatus((byte) 5);
+			Form form = (Form) shown(Form.class);
+			((TextField) form.get(0)).setString("cats & dogs");
+			int windows = canvas.items.size();
+			command(form, ResourceCache.getString(330));
+			CardList results = canvas.currentPage();
+			for ( int i = 0; i < 100 && results.getCurrentCard().getTitle() == null; i++ )
+				Thread.sleep(100);
+			assertEquals(windows + 1, canvas.items.size());
+			assertEquals("cats & dogs", results.getCurrentCard().getTitle());
+			assertEquals("cats & dogs", SettingsStore.bookmarks.elementAt(0));
+		}
+		finally
+		{
+			Emulator.stopStandIn(standIn);
+		}
+	}
+
+	/** Job 29: a POST form without enctype goes urlencoded, one with multipart/form-data as multipart. */
+	@Test
+	public void formsGoAsTheirEnctypeSays() throws Exception
+	{
+		ItemInfo page = load();
+		focus(page, 1L << 7, 1);
+		page.setTextChars("bob".toCharArray());
+		SettingsStore.index2 = 2;
+		String sent = submit(page, 1);
+		assertTrue(sent, sent.startsWith("POST /echo application/x-www-form-urlencoded\nuser=bob&pw="));
+		sent = submit(load(), 2);
+		assertTrue(sent, sent.startsWith("POST /echo multipart/form-data;"));
+		assertTrue(sent, sent.indexOf("name=\"note\"\r\n\r\nn1\r\n") > 0);
+		SettingsStore.index2 = 0;
+	}
+
+	/**
+	 * Job 30: a submit with a typed password asks to save it; Yes sends the form and keeps the
+	 * values, which fill the form when it is opened again.
+	 */
+	@Test
+	public void confirmedPasswordFillsTheFormAgain() throws Exception
+	{
+		ItemInfo page = load();
+		focus(page, 1L << 7, 1);
+		page.setTextChars("ann".toCharArray());
+		focus(page, 1L << 7, 2);
+		page.setTextChars("secret".toCharArray());
+		received.removeAllElements();
+		focus(page, 1L << 13, 1);
+		key(-5);
+		assertTrue("the save-password question is shown", GameCanvas.isModal());
+		Field dialog = GameCanvas.class.getDeclaredField("canvas");
+		dialog.setAccessible(true);
+		canvas.onSoftKey(((CardList) dialog.get(canvas)).getActivePage());
+		for ( int i = 0; i < 100 && received.isEmpty(); i++ )
+			Thread.sleep(50);
+		assertTrue(String.valueOf(received), ((String) received.elementAt(0)).endsWith("user=ann&pw=secret"));
+
+		page = load();
+		assertEquals("ann", page.navigator.fieldValue(focus(page, 1L << 7, 1)));
+		assertEquals("secret", page.navigator.fieldValue(focus(page, 1L << 7, 2)));
+	}
+
+	/** Job 31: the file input opens the file picker; the picked file's bytes go up in the multipart body. */
+	@Test
+	public void pickedFileIsUploaded() throws Exception
+	{
+		File root = new File("target/forms-files");
+		new File(root, "c").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(root, "c/hello.txt"));
+		out.write("hello-bytes".getBytes("UTF-8"));
+		out.close();
+		Emulator.files(root.getAbsolutePath());
+		ItemInfo page = load();
+		byte[] input = focus(page, 1L << 6, 0);
+		key(-5);
+		CardList picker = canvas.currentPage();
+		assertTrue(picker.overlay instanceof FileBrowser);
+		closeDialog();
+		Thread.sleep(500);
+		// The roots ("c/"), then the folder's entries: "..", hello.txt.
+		key(-5);
+		Thread.sleep(500);
+		focus(picker.getCurrentCard(), 1L << 57, 1);
+		key(-5);
+		assertEquals("/c/hello.txt", page.navigator.fieldValue(input));
+
+		closeDialog();
+		String sent = submit(page, 2);
+		assertTrue(sent, sent.indexOf("filename=\"hello.txt\"") > 0);
+		assertTrue(sent, sent.indexOf("\r\n\r\nhello-bytes\r\n") > 0);
+	}
+}
