@@ -43,6 +43,8 @@ public class FormsJobTest
 			+ "<input type=\"submit\"></form><form action=\"/echo\" method=\"post\" enctype=\"multipart/form-data\">"
 			+ "<input type=\"text\" name=\"note\" value=\"n1\"><input type=\"file\" name=\"up\"><input type=\"submit\"></form></body></html>";
 
+	private static final String TEXT = "<html><body><p>Line one</p><p>Line two</p><p>Line three</p><p>Line four</p></body></html>";
+
 	private static final Vector received = new Vector();
 	private static String base;
 	private static GameCanvas canvas;
@@ -62,7 +64,8 @@ public class FormsJobTest
 				if ( ex.getRequestURI().getPath().startsWith("/echo") )
 					received.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
 							+ ex.getRequestHeaders().getFirst("Content-Type") + "\n" + body.toString("ISO-8859-1"));
-				byte[] page = (ex.getRequestURI().getPath().startsWith("/echo") ? "<html><body>sent</body></html>" : FORM).getBytes("UTF-8");
+				String path = ex.getRequestURI().getPath();
+				byte[] page = (path.startsWith("/echo") ? "<html><body>sent</body></html>" : path.startsWith("/text") ? TEXT : FORM).getBytes("UTF-8");
 				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 				ex.sendResponseHeaders(200, page.length);
 				ex.getResponseBody().write(page);
@@ -103,13 +106,18 @@ public class FormsJobTest
 			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
 	}
 
-	/** Opens the form page in the current window (the direct route) and waits until it is read. */
 	private static ItemInfo load() throws Exception
+	{
+		return load("/form");
+	}
+
+	/** Opens the page in the current window (the direct route) and waits until it is read. */
+	private static ItemInfo load(String path) throws Exception
 	{
 		closeDialog();
 		canvas.showMainScreen();
 		CardList list = canvas.currentPage();
-		canvas.loadUrl(base + "/form", 1, 0, list);
+		canvas.loadUrl(base + path, 1, 0, list);
 		CancelToken token = list.task;
 		for ( int i = 0; i < 200 && (token.stage != 3 || token.isRunning()); i++ )
 			Thread.sleep(50);
@@ -220,6 +228,31 @@ public class FormsJobTest
 		canvas.pointerReleased(ok, row5);
 		assertEquals("a2", page.navigator.fieldValue(field));
 		assertFalse(KeypadPanel.isRunning());
+	}
+
+	/**
+	 * Job 26: selection (89) with the keys: select places the start, right moves the end, select
+	 * again opens the selection menu, whose Copy (94) puts the text into the clipboard.
+	 */
+	@Test
+	public void selectedTextIsCopied() throws Exception
+	{
+		load("/text");
+		canvas.applyStatus((byte) 89);
+		key(-5);
+		for ( int i = 0; i < 4; i++ )
+			key(-4);
+		key(-5);
+		CardList list = canvas.currentPage();
+		MenuList menu = list.popupMenu;
+		assertTrue(menu.active);
+		for ( int i = 0; i < menu.items.size(); i++ )
+			if ( MenuList.getItemId(menu.getItem(i)) == 94 )
+				menu.setSelectedIndex(i);
+		SettingsStore.history.removeAllElements();
+		list.handleMenuKey(menu, -6);
+		assertEquals("Line", SettingsStore.history.elementAt(0));
+		assertFalse(TextSelection.getInstance().isActive());
 	}
 
 	/**
