@@ -80,7 +80,6 @@ public class FormsJobTest
 		canvas.pointerReleased(1, 1);
 		// The one-time "choose Keyboard" notice has been seen.
 		InputSettings.noticeShown = true;
-		InputSettings.prompted = true;
 	}
 
 	// ---------------------------------------------------------------- driving the browser
