@@ -303,6 +303,7 @@ public class FormsJobTest
 			closeDialog();
 			SidebarStore store = canvas.getSettings();
 			store.expireDefault();
+			store.pageItems = null;
 			assertTrue(store.requestUpdate(true, true));
 			for ( int i = 0; i < 100 && (store.pageItems == null || store.pageItems.isEmpty()); i++ )
 				Thread.sleep(100);
@@ -311,9 +312,9 @@ public class FormsJobTest
 			((TextField) form.get(0)).setString("cats & dogs");
 			int windows = canvas.items.size();
 			command(form, ResourceCache.getString(330));
-			CardList results = canvas.currentPage();
-			for ( int i = 0; i < 100 && results.getCurrentCard().getTitle() == null; i++ )
+			for ( int i = 0; i < 100 && (canvas.currentPage().getCurrentCard() == null || canvas.currentPage().getCurrentCard().getTitle() == null); i++ )
 				Thread.sleep(100);
+			CardList results = canvas.currentPage();
 			assertEquals(windows + 1, canvas.items.size());
 			assertEquals("cats & dogs", results.getCurrentCard().getTitle());
 			assertEquals("cats & dogs", SettingsStore.bookmarks.elementAt(0));
