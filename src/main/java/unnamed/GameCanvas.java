@@ -1988,6 +1988,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 					break;
 				case 603:
+					pickToEditor = false;
 					display.setCurrent((Displayable) historyStack.pop());
 					return;
 				case 604:

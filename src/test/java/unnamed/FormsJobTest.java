@@ -255,7 +255,8 @@ public class FormsJobTest
 	}
 
 	/**
-	 * Job 27: the TextBox's paste list; a clip chosen with OK (600) goes in and the TextBox is back;
+	 * Job 27: the TextBox's paste list (after the editor's was left); a clip chosen with OK (600)
+	 * goes in and the TextBox is back;
 	 * Back (603) returns to it too; Delete (601) removes the clip from the list and the store.
 	 */
 	@Test
@@ -265,6 +266,12 @@ public class FormsJobTest
 		SettingsStore.history.removeAllElements();
 		SettingsStore.history.addElement("one");
 		SettingsStore.history.addElement("two");
+		// The in-canvas editor's paste list (editor menu 2), left with Back.
+		canvas.showMainScreen();
+		shown(GameCanvas.class);
+		canvas.dispatchEvent((byte) -126, (byte) 2, null);
+		command(shown(List.class), ResourceCache.getString(73));
+		assertSame(canvas, shown(GameCanvas.class));
 		TextEditor.getInstance().open((byte) 0, (byte) 0, "ab", 100, 0);
 		TextBox box = (TextBox) shown(TextBox.class);
 		command(box, ResourceCache.getString(338));
