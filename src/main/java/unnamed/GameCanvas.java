@@ -2131,10 +2131,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (command == backCommand3) {
 					box.setString("");
 				} else if (command == detailCommand || command == moreCommand) {
-					historyStack.push(display.getCurrent());
+					historyStack.push(box);
 					showAccessList();
 				} else if (command == backCommand2) {
-					historyStack.push(display.getCurrent());
+					historyStack.push(box);
 					showSavedItems();
 				} else if (command == searchCommand) {
 					pushClipboardText(box.getString(), (Displayable) null);
