@@ -1991,6 +1991,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 					break;
 				case 603:
+					pickToEditor = false;
 					display.setCurrent((Displayable) historyStack.pop());
 					return;
 				case 604:
@@ -2133,10 +2134,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				} else if (command == backCommand3) {
 					box.setString("");
 				} else if (command == detailCommand || command == moreCommand) {
-					historyStack.push(display.getCurrent());
+					historyStack.push(box);
 					showAccessList();
 				} else if (command == backCommand2) {
-					historyStack.push(display.getCurrent());
+					historyStack.push(box);
 					showSavedItems();
 				} else if (command == searchCommand) {
 					pushClipboardText(box.getString(), (Displayable) null);

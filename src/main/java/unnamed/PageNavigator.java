@@ -522,11 +522,11 @@ public final class PageNavigator {
                                     }
 
                                     if (Geometry.hasFlag(flags, 16)) {
-                                        Launcher.start();
+                                        PhotoCaptureCanvas.show();
                                         break;
                                     }
 
-                                    browser.exitApp();
+                                    browser.reloadPage3();
                                     break;
                                 case 1: {
                                     Vector options = new Vector(3);
@@ -1347,7 +1347,7 @@ public final class PageNavigator {
             constraints |= 0x20000;
         }
 
-        TextEditor.getInstance().reset();
+        TextEditor.getInstance().resetInputMode();
         TextEditor.getInstance().setup((byte) 0, text, constraints, limit);
     }
 
@@ -1586,7 +1586,7 @@ public final class PageNavigator {
             action = Geometry.resolveUrl(this.model.baseUrl, rawAction);
             method = Node.stringAttribute(header, ItemInfo.formSchema, 1);
             charset = Node.stringAttribute(header, ItemInfo.formSchema, 2);
-            flags = Node.intAttribute(header, ItemInfo.formSchema, 3);
+            flags = (byte) Node.intAttribute(header, ItemInfo.formSchema, 3);
             kind = Node.intAttribute(header, ItemInfo.formSchema, 4);
         }
 
