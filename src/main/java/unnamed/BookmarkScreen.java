@@ -1464,6 +1464,10 @@ public final class BookmarkScreen extends BaseScreen {
 
     private static void loadBookmarks() {
         nextId = readStream(bookmarks);
+        // Nothing stored: the list starts from the defaults, slot 0 included.
+        if (nextId == 0 && bookmarks.isEmpty()) {
+            nextId = loadDefaults(bookmarks, (short) 1);
+        }
     }
 
     /**
