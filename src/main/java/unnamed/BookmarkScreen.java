@@ -1396,7 +1396,10 @@ public final class BookmarkScreen extends BaseScreen {
             }
 
             _this.saveIfModified();
-            _this.canvas.closeScreen();
+            // Embedded (mode 4) no screen is open: the url loads in the window itself.
+            if (!_this.isEmbedded()) {
+                _this.canvas.closeScreen();
+            }
         }
 
         return true;
