@@ -694,7 +694,6 @@ public final class BookmarkScreen extends BaseScreen {
                     data2[1] = bmp;
 
                     onMessage((byte) 33, data2);
-                    canvas.closeScreen();
                     return;
                 }
 
@@ -783,7 +782,6 @@ public final class BookmarkScreen extends BaseScreen {
                             data2[1] = b;
 
                             onMessage((byte) 34, data2);
-                            canvas.closeScreen();
                             return;
                         }
                     }

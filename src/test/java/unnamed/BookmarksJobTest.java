@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Bookmarks as a user keeps them (jobs 17, 18, 21): own pages from a web server on 127.0.0.1 are
+ * bookmarked through the add form and opened from the start page's favourites tab; what is stored
+ * is read back as on the next start (reloadBookmarks).
+ */
+public class BookmarksJobTest
+{
+	private static HttpServer server;
+	static String base;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange ex) throws IOException
+			{
+				String name = ex.getRequestURI().getPath().substring(1);
+				byte[] body = ("<html><head><title>" + name + "</title></head><body><p>Own page " + name
+						+ "</p></body></html>").getBytes("UTF-8");
+				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop(0);
+	}
+
+	/** The browser with no dialog left open (the first start's help, an earlier test's). */
+	static GameCanvas browser() throws Exception
+	{
+		GameCanvas canvas = Emulator.startBrowser();
+		while ( GameCanvas.isModal() )
+			canvas.onSoftKey(canvas.canvas.getBackPage());
+		return canvas;
+	}
+
+	/** Opens url in the current window (direct) and waits until the page's title shows. */
+	static CardList open(GameCanvas canvas, String name) throws Exception
+	{
+		CardList window = canvas.currentPage();
+		canvas.loadUrl(base + name, 1, 0, window);
+		for ( int i = 0; i < 100 && !name.equals(window.getCurrentCard().getTitle()); i++ )
+			Thread.sleep(50);
+		assertEquals(name, window.getCurrentCard().getTitle());
+		return window;
+	}
+
+	/** Add bookmark (action 13) on the current page, then the form's Save. Returns the form's screen. */
+	static BookmarkScreen addBookmark(GameCanvas canvas)
+	{
+		canvas.applyStatus((byte) 13);
+		BookmarkScreen form = (BookmarkScreen) canvas.currentPage().overlay;
+		assertEquals("ext:bmk-add-bookmark", canvas.currentPage().getCurrentCard().url);
+		form.dispatchCommand(form.top);
+		return form;
+	}
+
+	static Resource stored(String url)
+	{
+		BookmarkScreen.reloadBookmarks();
+		Resource found = null;
+		for ( int i = 1; i < BookmarkScreen.bookmarks.size(); i++ )
+			if ( url.equals(((Resource) BookmarkScreen.bookmarks.elementAt(i)).url) )
+				found = (Resource) BookmarkScreen.bookmarks.elementAt(i);
+		return found;
+	}
+
+	/** Job 21: with nothing stored the defaults show; the first bookmark added is kept beside them. */
+	@Test
+	public void freshStoreShowsTheDefaultsAndKeepsTheFirstBookmark() throws Exception
+	{
+		GameCanvas canvas = browser();
+		SettingsStore.deleteStoreByName("B");
+		BookmarkScreen.bookmarks.removeAllElements();
+		BookmarkScreen.reloadBookmarks();
+		assertEquals(ResourceCache.getString(409), ((Resource) BookmarkScreen.bookmarks.elementAt(1)).title);
+		assertEquals(ResourceCache.getString(412), ((Resource) BookmarkScreen.bookmarks.elementAt(2)).url);
+
+		open(canvas, "first");
+		addBookmark(canvas);
+		assertNotNull(stored(base + "first"));
+		assertNotNull(stored(ResourceCache.getString(411)));
+	}
+
+	/** Job 18: a second bookmark of the same name asks first; its OK replaces the old entry. */
+	@Test
+	public void sameNameIsReplacedAfterConfirmation() throws Exception
+	{
+		GameCanvas canvas = browser();
+		CardList window = open(canvas, "twice");
+		addBookmark(canvas);
+		short oldId = stored(base + "twice").startIndex;
+		int count = BookmarkScreen.bookmarks.size();
+
+		BookmarkScreen form = addBookmark(canvas);
+		assertTrue(GameCanvas.isModal());
+		// The form waits under the question for its answer.
+		assertSame(form, canvas.currentPage().overlay);
+		canvas.onSoftKey(canvas.canvas.getActivePage());
+		assertSame(window, canvas.currentPage());
+		assertEquals(count, BookmarkScreen.bookmarks.size());
+		assertTrue(stored(base + "twice").startIndex != oldId);
+	}
+
+	/** Job 17: a bookmark chosen in the favourites tab opens in the same window, which stays. */
+	@Test
+	public void bookmarkFromTheFavouritesTabOpensInTheWindow() throws Exception
+	{
+		GameCanvas canvas = browser();
+		CardList window = open(canvas, "kept");
+		addBookmark(canvas);
+		canvas.updateView();
+		window.selectOption(window.getFocusedCard(), 2);
+		ItemInfo tab = window.getCurrentCard();
+		BookmarkScreen list = (BookmarkScreen) tab.childScreen;
+		for ( tab.focusIndex = 0; list.getSelected() == null || !list.getSelected().url.equals(base + "kept"); tab.focusIndex++ )
+			assertTrue(tab.focusIndex < tab.focusBlock.count);
+		list.dispatchAction(-2035, new int[1]);
+		assertSame(window, canvas.currentPage());
+		for ( int i = 0; i < 100 && !"kept".equals(window.getCurrentCard().getTitle()); i++ )
+			Thread.sleep(50);
+		assertEquals("kept", window.getCurrentCard().getTitle());
+	}
+}
