@@ -6105,7 +6105,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             out.setUrl("ext:lp:lp_navi");
             out.setStateBit(14);
             out.pageType = 2;
-            out.beginPage();
+            out.initRules(2);
             out.beginLink("ext:lp:lp_history", null);
             out.addText(ResourceCache.getString(308));
             out.endLink();
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             out.beginLink("ext:lp:lp_help", null);
             out.addText(ResourceCache.getString(2));
             out.endLink();
-            out.endPage();
+            out.releaseRules(2);
         }
         catch (Exception ex) {
             // empty catch block

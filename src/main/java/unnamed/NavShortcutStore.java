@@ -2319,7 +2319,7 @@ public final class NavShortcutStore
             int index;
 
             index = Node.intAttribute(buf, CardList.KEY_DEFAULT, 0);
-            return ((Integer) f.literals.elementAt(index)).intValue();
+            return ((Integer) f.auxList.elementAt(index)).intValue();
         }
 
         return -1;
