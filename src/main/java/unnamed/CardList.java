@@ -2404,7 +2404,9 @@ public final class CardList {
 			int checkedIndex = -1;
 			item.beginPage();
 			item.beginSection();
-			item.setMark(mode);
+			item.setStateBit(mode);
+			// Kept (bit 9) when its window closes: confirmChoice reads the choice after closeScreen.
+			item.setStateBit(9);
 			for (int i = 0; i < choices.size(); i++) {
 				Object[] choice = (Object[]) choices.elementAt(i);
 				int height = Geometry.fontHeight(GameCanvas.modeFlag) + 8;

@@ -835,8 +835,18 @@ public final class NavShortcutStore
     public final void confirmEdit(int selectedIndex)
     {
         GameCanvas current = GameCanvas.getInstance();
-        BookmarkScreen hostPage = (BookmarkScreen) current.currentPage().getCurrentCard().childScreen;
-        Resource o = hostPage.getSelected();
+        ItemInfo page = current.currentPage().getCurrentCard();
+        Resource o = null;
+        if (page.childScreen instanceof BookmarkScreen) {
+            o = ((BookmarkScreen) page.childScreen).getSelected();
+        } else if (Geometry.hasText(page.url) && !Geometry.isInternal(page.url)) {
+            // From a page (-35 in its menu) the page itself is stored, flagged as a bookmark
+            // added from it would be (a page loaded directly, mode 1, gets flag 16).
+            o = new Resource();
+            o.title = page.getTitle();
+            o.url = page.url;
+            o.type = (byte) (page.readParam() == 1 ? 16 : 0);
+        }
 
         // Pages with flag 2 cannot be stored. Flag 16 selects connection type 1 for the new entry.
         if (o == null || Geometry.hasFlag(o.type, 2))
