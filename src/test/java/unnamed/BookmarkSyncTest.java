@@ -12,7 +12,10 @@ import org.junit.Test;
 
 import standin.ServerStandIn;
 
-/** A bookmark-sync download (u:bsd) gets the stand-in's empty list. */
+/**
+ * A bookmark-sync download (u:bsd) gets the stand-in's empty list; an upload (u:bsu) followed by a
+ * download brings the uploaded list back.
+ */
 public class BookmarkSyncTest
 {
 	private static ServerStandIn standIn;
@@ -61,5 +64,38 @@ public class BookmarkSyncTest
 		assertEquals(1, BookmarkScreen.bookmarks.size());
 		BookmarkScreen.reloadBookmarks();
 		assertEquals(1, BookmarkScreen.bookmarks.size());
+	}
+
+	@Test
+	public void uploadedBookmarksComeBackByDownload() throws Exception
+	{
+		GameCanvas canvas = Emulator.startBrowser();
+		Resource held = new Resource();
+		held.startIndex = 7;
+		held.title = "Round trip";
+		held.url = "http://example.com/round";
+		held.type = 4 | 16;
+		Vector list = new Vector();
+		list.addElement(new Resource());
+		list.addElement(held);
+		BookmarkScreen.writeBookmarks(list, 7);
+		canvas.navigateTo("u:bsu");
+		for ( int i = 0; i < 100 && !standIn.seen().contains("uploadfavo_fn"); i++ )
+			Thread.sleep(100);
+		assertTrue(standIn.seen().contains("uploadfavo_fn"));
+		while ( canvas.currentPage().task != null )
+			Thread.sleep(100);
+
+		BookmarkScreen.writeBookmarks(new Vector(list.subList(0, 1)), 7);
+		BookmarkScreen.reloadBookmarks();
+		canvas.navigateTo("u:bsd");
+		for ( int i = 0; i < 100 && BookmarkScreen.bookmarks.size() < 2; i++ )
+			Thread.sleep(100);
+		BookmarkScreen.reloadBookmarks();
+		assertEquals(2, BookmarkScreen.bookmarks.size());
+		Resource back = (Resource) BookmarkScreen.bookmarks.elementAt(1);
+		assertEquals(7, back.startIndex);
+		assertEquals("http://example.com/round", back.url);
+		assertEquals(4 | 16, back.type);
 	}
 }
