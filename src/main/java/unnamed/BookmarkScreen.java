@@ -1465,22 +1465,20 @@ public final class BookmarkScreen extends BaseScreen {
 
     private static void loadBookmarks() {
         nextId = readStream(bookmarks);
-        // Nothing stored: the list starts from the defaults, slot 0 included.
-        if (nextId == 0 && bookmarks.isEmpty()) {
-            nextId = loadDefaults(bookmarks, (short) 1);
-        }
     }
 
     /**
-     * Returns 0 and leaves data untouched when nothing is stored. data is cleared only after the
-     * header is read; a record cut short keeps the entries read before it.
+     * With nothing stored, data holds the default bookmarks (slot 0 included) and the next id after
+     * them is returned. Otherwise data is cleared only after the header is read; a record cut short
+     * keeps the entries read before it.
      */
     private static short readStream(Vector data) {
         short nextId = 0;
 
         byte[] data2 = SettingsStore.loadGeneral();
         if (data2 == null) {
-            return 0;
+            data.removeAllElements();
+            return loadDefaults(data, (short) 1);
         }
 
         ByteArrayInputStream c = new ByteArrayInputStream(data2);

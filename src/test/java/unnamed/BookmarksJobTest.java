@@ -148,4 +148,37 @@ public class BookmarksJobTest
 			Thread.sleep(50);
 		assertEquals("kept", window.getCurrentCard().getTitle());
 	}
+
+	/** The favourites tab of window with the focus on the row of url. */
+	static BookmarkScreen focusRow(GameCanvas canvas, CardList window, String url)
+	{
+		canvas.updateView();
+		window.selectOption(window.getFocusedCard(), 2);
+		ItemInfo tab = window.getCurrentCard();
+		BookmarkScreen list = (BookmarkScreen) tab.childScreen;
+		for ( tab.focusIndex = 0; list.getSelected() == null || !list.getSelected().url.equals(url); tab.focusIndex++ )
+			assertTrue(url, tab.focusIndex < tab.focusBlock.count);
+		return list;
+	}
+
+	/** Job 19: the list's menu moves a bookmark up and deletes it, the delete after its question. */
+	@Test
+	public void managedBookmarkMovesUpAndIsDeletedOnConfirmation() throws Exception
+	{
+		GameCanvas canvas = browser();
+		CardList window = open(canvas, "managed");
+		addBookmark(canvas);
+		int at = BookmarkScreen.bookmarks.indexOf(stored(base + "managed"));
+
+		focusRow(canvas, window, base + "managed");
+		canvas.dispatchEvent((byte) -120, (byte) 13, null);
+		assertEquals(at - 1, BookmarkScreen.bookmarks.indexOf(stored(base + "managed")));
+
+		focusRow(canvas, window, base + "managed");
+		canvas.dispatchEvent((byte) -120, (byte) 12, null);
+		assertTrue(GameCanvas.isModal());
+		assertNotNull(stored(base + "managed"));
+		canvas.onSoftKey(canvas.canvas.getActivePage());
+		assertNull(stored(base + "managed"));
+	}
 }
