@@ -1670,7 +1670,7 @@ public final class NavShortcutStore
 
         ItemInfo f = ItemInfo.create();
         f.setMark(1);
-        f.initRules(2);
+        f.beginPage();
 
         // heading
         f.beginSection();

@@ -94,5 +94,38 @@ public class QuickAccessJobTest
 		focusCell(canvas, window, 0);
 		canvas.applyStatus((byte) 86);
 		assertEquals(2, store.getEntryType(0));
+
+		// Add (85) to the empty slot: its form's pick list fills the fields, the left key stores.
+		focusCell(canvas, window, 0);
+		canvas.applyStatus((byte) 85);
+		CardList form = canvas.currentPage();
+		ItemInfo fields = form.getCurrentCard();
+		assertTrue(findBlock(fields, fields.rootNode, 53));
+		form.clickBlock(fields.currentBytes(), fields);
+		form.dispatchCommand(canvas.cmdMenu);
+		assertSame(window, canvas.currentPage());
+		assertEquals(1, store.getEntryType(0));
+		String title = store.getTitle(0);
+		assertNotNull(title);
+		// Edit (87) shows the slot's fields; storing them keeps the slot.
+		focusCell(canvas, window, 0);
+		canvas.applyStatus((byte) 87);
+		canvas.currentPage().dispatchCommand(canvas.storeOtherCommand);
+		assertSame(window, canvas.currentPage());
+		assertEquals(title, store.getTitle(0));
+	}
+
+	private static boolean findBlock(ItemInfo page, Node node, int type)
+	{
+		for ( int i = 0; i < node.count; i++ )
+		{
+			byte[] block = ItemInfo.bytesAt(node, i);
+			page.focusBlock = node;
+			page.focusIndex = i;
+			if ( block != null && block[0] == type
+					|| node.children[i] instanceof Node && findBlock(page, (Node) node.children[i], type) )
+				return true;
+		}
+		return false;
 	}
 }
