@@ -156,7 +156,7 @@ public class BookmarksJobTest
 		window.selectOption(window.getFocusedCard(), 2);
 		ItemInfo tab = window.getCurrentCard();
 		BookmarkScreen list = (BookmarkScreen) tab.childScreen;
-		for ( tab.focusIndex = 0; list.getSelected() == null || !list.getSelected().url.equals(url); tab.focusIndex++ )
+		for ( tab.focusIndex = 0; list.getSelected() == null || !url.equals(list.getSelected().url); tab.focusIndex++ )
 			assertTrue(url, tab.focusIndex < tab.focusBlock.count);
 		return list;
 	}
@@ -180,5 +180,54 @@ public class BookmarksJobTest
 		assertNotNull(stored(base + "managed"));
 		canvas.onSoftKey(canvas.canvas.getActivePage());
 		assertNull(stored(base + "managed"));
+	}
+
+	/** Types text into the form's field at row (the form's value, as the editor leaves it). */
+	static void type(ItemInfo form, int row, String text)
+	{
+		form.navigator.setValue(Node.readInt((byte[]) form.navigator.formAt(0).elementAt(row), 24), text.toCharArray());
+	}
+
+	/** Job 19, folders: a new folder, a bookmark renamed and moved into it, the folder opened and left by "..". */
+	@Test
+	public void bookmarkIsRenamedAndMovedIntoANewFolder() throws Exception
+	{
+		GameCanvas canvas = browser();
+		CardList window = open(canvas, "filed");
+		addBookmark(canvas);
+		BookmarkScreen list = focusRow(canvas, window, base + "filed");
+		canvas.dispatchEvent((byte) -120, (byte) 22, null);
+		type(window.getCurrentCard(), 1, "Folder");
+		list.dispatchCommand(list.top);
+		focusRow(canvas, window, base + "filed");
+		canvas.dispatchEvent((byte) -120, (byte) 11, null);
+		type(window.getCurrentCard(), 1, "Filed page");
+		list.dispatchCommand(list.top);
+		assertEquals("Filed page", stored(base + "filed").title);
+
+		focusRow(canvas, window, base + "filed");
+		canvas.dispatchEvent((byte) -120, (byte) 15, null);
+		ItemInfo choice = window.getCurrentCard();
+		window.relayout();
+		int folders = 0;
+		for ( int i = 0; i < choice.focusBlock.count; i++ )
+			if ( ItemInfo.bytesAt(choice.focusBlock, i)[0] == 5 && folders++ == 1 )
+				choice.focusIndex = i;
+		choice.navigator.activate();
+		list.dispatchCommand(list.top);
+		Resource filed = stored(base + "filed");
+		Resource folder = (Resource) BookmarkScreen.bookmarks.elementAt(BookmarkScreen.bookmarks.size() - 1);
+		assertEquals("Folder", folder.title);
+		assertEquals(folder.startIndex, filed.endIndex);
+
+		// The list now shows the folder: ".." first, then the bookmark; ".." goes back to the root.
+		list = focusRow(canvas, window, base + "filed");
+		ItemInfo inside = window.getCurrentCard();
+		assertEquals(1, inside.focusIndex);
+		inside.focusIndex = 0;
+		assertTrue(Geometry.hasFlag(list.getSelected().type, 2));
+		list.dispatchAction(-2035, new int[1]);
+		focusRow(canvas, window, "");
+		assertEquals("Folder", list.getSelected().title);
 	}
 }
