@@ -694,7 +694,6 @@ public final class BookmarkScreen extends BaseScreen {
                     data2[1] = bmp;
 
                     onMessage((byte) 33, data2);
-                    canvas.closeScreen();
                     return;
                 }
 
@@ -783,7 +782,6 @@ public final class BookmarkScreen extends BaseScreen {
                             data2[1] = b;
 
                             onMessage((byte) 34, data2);
-                            canvas.closeScreen();
                             return;
                         }
                     }
@@ -1396,7 +1394,10 @@ public final class BookmarkScreen extends BaseScreen {
             }
 
             _this.saveIfModified();
-            _this.canvas.closeScreen();
+            // Embedded (mode 4) no screen is open: the url loads in the window itself.
+            if (!_this.isEmbedded()) {
+                _this.canvas.closeScreen();
+            }
         }
 
         return true;
@@ -1467,15 +1468,17 @@ public final class BookmarkScreen extends BaseScreen {
     }
 
     /**
-     * Returns 0 and leaves data untouched when nothing is stored. data is cleared only after the
-     * header is read; a record cut short keeps the entries read before it.
+     * With nothing stored, data holds the default bookmarks (slot 0 included) and the next id after
+     * them is returned. Otherwise data is cleared only after the header is read; a record cut short
+     * keeps the entries read before it.
      */
     private static short readStream(Vector data) {
         short nextId = 0;
 
         byte[] data2 = SettingsStore.loadGeneral();
         if (data2 == null) {
-            return 0;
+            data.removeAllElements();
+            return loadDefaults(data, (short) 1);
         }
 
         ByteArrayInputStream c = new ByteArrayInputStream(data2);
