@@ -138,7 +138,8 @@ public class TouchJobsTest
 		waitFor(() -> card.scrollY > 0);
 		assertTrue(card.scrollY > 0);
 		assertEquals(card.scrollY, card.targetX);
-		canvas.applyStatus((byte) 102);
+		// on the event thread, as a key or tap runs it: a paint amid scrollTo would ease back to the old target
+		Display.getDisplay(WebClient.instance).callSerially(() -> canvas.applyStatus((byte) 102));
 		waitFor(() -> card.scrollY == 0);
 		assertEquals(0, card.scrollY);
 	}
