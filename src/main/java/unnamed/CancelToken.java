@@ -624,6 +624,7 @@ public final class CancelToken implements Runnable {
 
 	/** A page from the site itself: HTML parsed on the phone, anything else handed to downloads. */
 	private void loadDirect() throws IOException {
+		owner.setKind(0);
 		boolean post = kind == 1;
 		boolean multipart = post && headers[1] != null && headers[1].startsWith("multipart/");
 		String address = url;

@@ -5659,10 +5659,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     }
 
     private static String[] parseAddDlParams(String encoded) {
-        // This expects the string to start with the prefix and splits without decoding, so values
-        // stay URL-encoded.
+        // This expects the string to start with the prefix; each value is decoded again.
         String data = encoded.substring("ext:add_dl/".length());
-        return Geometry.split(data, "||");
+        String[] fields = Geometry.split(data, "||");
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = DownloadListController.urlDecode(fields[i]);
+        }
+        return fields;
     }
 
     private void handleUcDw(CardList cardList, String cmd) {
@@ -5897,7 +5900,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         paramValues.addElement("saveto");
         paramNames.addElement("page_url");
         paramValues.addElement(item.url);
-        String url = item.url;
+        String url = item.getLabel();
         Vector contentList = item.boundsOf(item.focusBlock, item.focusIndex);
         Object[] itemData = (Object[])contentList.elementAt(0);
         byte[] innerFlags = (byte[])itemData[0];
@@ -5905,7 +5908,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // For folder entries the alternate URL wins unless it is null or 4 characters or
             // fewer.
             if ((url = item.resolvedText()) == null || url.length() <= 4) {
-                url = item.url;
+                url = item.getLabel();
             }
             if (url != null) {
                 paramNames.addElement("img_url");
@@ -5979,9 +5982,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         byte[] innerFlags = (byte[])itemData[0];
         String url = null;
         if (!ItemInfo.isBitType4(innerFlags[0])) {
-            url = item.url;
+            url = item.getLabel();
         } else if ((url = item.resolvedText()) == null || url.length() <= 4) {
-            url = item.url;
+            url = item.getLabel();
         }
         if (Geometry.isBlank(url)) {
             return;
