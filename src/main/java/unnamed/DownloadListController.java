@@ -2653,7 +2653,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		SettingsStore.save();
 	}
 
-	private static String urlDecode(String s) {
+	static String urlDecode(String s) {
 		try {
 			return Geometry.urlDecode(s, "UTF-8");
 		} catch (Exception e) {
