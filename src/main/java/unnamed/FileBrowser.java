@@ -852,7 +852,7 @@ public final class FileBrowser extends BaseScreen
 
   private byte[] getSelectedEntryBytes() {
     ItemInfo fileManager = cardList.getCurrentCard();
-    Node node = fileManager.rootNode;
+    Node node = fileManager.focusBlock;
     int selectedIndex = fileManager.focusIndex;
     // Gives null when nothing valid is selected. getSelectedAttributes and getSelectedName pass
     // that null straight on.

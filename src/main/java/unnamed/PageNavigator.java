@@ -544,7 +544,7 @@ public final class PageNavigator {
                                     break;
                                 }
                                 case 2:
-                                    browser.reloadCard(this.model);
+                                    browser.openPanelAt(this.model);
                                     break;
                                 default:
                                     break;
