@@ -3172,7 +3172,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       {
         return;
       }
-      String url = card.url;
+      String url = card.resolvedText();
       String name = null;
       if (url != null)
       {
