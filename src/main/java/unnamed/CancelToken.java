@@ -810,8 +810,7 @@ public final class CancelToken implements Runnable {
 			int code = open(item.url, item.postData != null, item.postData,
 					item.contentType == null ? "application/x-www-form-urlencoded" : item.contentType);
 			if (code >= 400) {
-				item.state = 1;
-				fail((byte) -122, (byte) 0);
+				item.state = 3;
 				return;
 			}
 			int[] length = new int[1];
@@ -833,10 +832,7 @@ public final class CancelToken implements Runnable {
 			downloadController.transfer(response, out, item, this);
 			item.state = canceled ? (byte) 1 : (byte) 2;
 		} catch (Throwable e) {
-			item.state = 1;
-			if (!canceled) {
-				fail((byte) -122, (byte) 0);
-			}
+			item.state = canceled ? (byte) 1 : (byte) 3;
 		} finally {
 			Geometry.closeQuietly(out);
 			closeConnection();
