@@ -1357,7 +1357,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		if (event != null) {
 			event.releaseAll(true);
 			event.reinit();
-			event.optionFlags |= 6;
+			event.flags |= 6;
 			event.clearStateBit(9);
 			event.beginPage();
 		}

@@ -175,7 +175,13 @@ public class DownloadJobsTest
 	{
 		ItemInfo card = card();
 		assertTrue("item " + type + "/" + n, focus(card, type, n));
-		card.activate();
+		press();
+	}
+
+	/** The select key, as the window hands it on (to a screen shown over it, or to the card). */
+	private static void press()
+	{
+		canvas.currentPage().handleAction(8, 0, new int[1]);
 		sleep(400);
 	}
 
@@ -196,8 +202,8 @@ public class DownloadJobsTest
 		if ( "/".equals(card().getTitle()) )
 		{
 			assertEquals("c", chooser.getSelectedName());
-			chooser.dispatchAction(8, new int[1]);
-			sleep(600);
+			press();
+			sleep(300);
 		}
 		assertEquals("/c/", card().getTitle());
 		chooser.onKey((byte) 100);
@@ -256,5 +262,115 @@ public class DownloadJobsTest
 		assertArrayEquals(BIN, Files.readAllBytes(new File(root, "c/" + task.fileName).toPath()));
 		waitFor(downloadLink(1), 3);
 		dismiss();
+	}
+
+	/** The manager's menu choice code (menu -122), as the menu sends it. */
+	private static void manager(int code)
+	{
+		canvas.dispatchEvent((byte) -122, (byte) code, null);
+		sleep(300);
+	}
+
+	/** The left soft key of the dialog shown (its confirm). */
+	private static void confirm() throws Exception
+	{
+		Field dialog = GameCanvas.class.getDeclaredField("canvas");
+		dialog.setAccessible(true);
+		assertTrue(GameCanvas.isModal());
+		canvas.onSoftKey(((CardList) dialog.get(canvas)).getActivePage());
+	}
+
+	/** The manager's delete list (with its "also delete the file" box) answered with its command. */
+	private static void answerDeleteList(String command, boolean withFile) throws Exception
+	{
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.instance).getCurrent();
+		list.setSelectedFlags(new boolean[] {withFile});
+		Field f = DownloadListController.class.getDeclaredField(command);
+		f.setAccessible(true);
+		org.microemu.MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess()
+				.commandAction((javax.microedition.lcdui.Command) f.get(DownloadListController.instance), list);
+		sleep(500);
+	}
+
+	/** Opens the download manager and focuses the row of task. */
+	private static void focusTask(DownloadItem task)
+	{
+		canvas.navigateTo("ext:lp:lp_dw_manager");
+		sleep(500);
+		// a heading (row 56) opens its list of tasks
+		for ( int h = -1; h < 0 || focus(card(), 56, h); h++ )
+		{
+			if ( h >= 0 )
+				press();
+			for ( int n = 0; focus(card(), 55, n); n++ )
+				if ( DownloadListController.instance.getSelectedTask() == task )
+					return;
+		}
+		fail("no row for the task");
+	}
+
+	static void dump(Node n, String ind)
+	{
+		for ( int i = 0; n != null && i < n.count; i++ )
+		{
+			Object c = n.children[i];
+			if ( c instanceof Node ) { System.out.println(ind + "N " + i + " type " + ((Node) c).data[0]); dump((Node) c, ind + "  "); }
+			else { byte[] b = (byte[]) c; System.out.println(ind + i + " rec " + b[0]); }
+		}
+	}
+
+	@Test
+	public void managerActsOnItsTasks() throws Exception
+	{
+		DownloadItem task = downloadLink(2);
+		for ( int i = 0; i < 100 && task.downloaded == 0; i++ )
+			sleep(20);
+		dismiss();
+		File file = new File(root, "c/" + task.fileName);
+		// pause (10): the server did not say it can resume, so it asks first
+		focusTask(task);
+		manager(10);
+		confirm();
+		waitFor(task, 1);
+		assertTrue(task.downloaded < BIN.length);
+		// resume (11) fetches the rest
+		manager(11);
+		waitFor(task, 2);
+		dismiss();
+		assertArrayEquals(BIN, Files.readAllBytes(file.toPath()));
+		// restart (32) fetches it again from the start; pause all (18) and resume all (17)
+		focusTask(task);
+		manager(32);
+		for ( int i = 0; i < 100 && task.state != 0; i++ )
+			sleep(20);
+		manager(18);
+		waitFor(task, 1);
+		manager(17);
+		waitFor(task, 2);
+		dismiss();
+		assertArrayEquals(BIN, Files.readAllBytes(file.toPath()));
+		// the list survives a restart (saved to "E", loaded by the manager as at start-up)
+		Vector before = DownloadListController.tasks;
+		DownloadListController.saveTasks(before, true);
+		DownloadListController.tasks = new Vector();
+		new DownloadListController(canvas, (byte) 0);
+		assertEquals(before.size(), DownloadListController.tasks.size());
+		DownloadItem loaded = (DownloadItem) DownloadListController.tasks.lastElement();
+		assertEquals(task.url, loaded.url);
+		assertEquals(task.fileName, loaded.fileName);
+		assertEquals(2, loaded.state);
+		// delete (13) keeps the file unless asked
+		focusTask(loaded);
+		manager(13);
+		answerDeleteList("startCommand", false);
+		assertFalse(DownloadListController.tasks.contains(loaded));
+		assertTrue(file.exists());
+		// delete (13) with the file
+		DownloadItem other = waitFor(downloadLink(0), 2);
+		dismiss();
+		focusTask(other);
+		manager(13);
+		answerDeleteList("startCommand", true);
+		assertFalse(new File(root, "c/" + other.fileName).exists());
 	}
 }
