@@ -285,10 +285,16 @@ public class DownloadJobsTest
 	{
 		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.instance).getCurrent();
 		list.setSelectedFlags(new boolean[] {withFile});
+		answer(command, list);
+	}
+
+	/** The manager's own command of the system screen shown, as the emulator sends it. */
+	private static void answer(String command, Displayable shown) throws Exception
+	{
 		Field f = DownloadListController.class.getDeclaredField(command);
 		f.setAccessible(true);
 		org.microemu.MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess()
-				.commandAction((javax.microedition.lcdui.Command) f.get(DownloadListController.instance), list);
+				.commandAction((javax.microedition.lcdui.Command) f.get(DownloadListController.instance), shown);
 		sleep(500);
 	}
 
@@ -307,16 +313,6 @@ public class DownloadJobsTest
 					return;
 		}
 		fail("no row for the task");
-	}
-
-	static void dump(Node n, String ind)
-	{
-		for ( int i = 0; n != null && i < n.count; i++ )
-		{
-			Object c = n.children[i];
-			if ( c instanceof Node ) { System.out.println(ind + "N " + i + " type " + ((Node) c).data[0]); dump((Node) c, ind + "  "); }
-			else { byte[] b = (byte[]) c; System.out.println(ind + i + " rec " + b[0]); }
-		}
 	}
 
 	@Test
@@ -372,5 +368,84 @@ public class DownloadJobsTest
 		manager(13);
 		answerDeleteList("startCommand", true);
 		assertFalse(new File(root, "c/" + other.fileName).exists());
+	}
+
+	@Test
+	public void imageIsSavedUnderItsOwnName() throws Exception
+	{
+		ItemInfo page = load(base + "/page.html");
+		assertTrue(focus(page, 14, 3));
+		canvas.applyStatus((byte) 61);
+		assertEquals("ext:ds", card().url);
+		chooseFolderC();
+		select(13, 0);
+		dismiss();
+		assertArrayEquals(png, Files.readAllBytes(new File(root, "c/red.png").toPath()));
+		// the form stays open; it is closed as its Back key does
+		canvas.closeScreen();
+	}
+
+	/** Save page (64) into folder c: the page's title names the file. */
+	private static File savePage()
+	{
+		load(base + "/page.html");
+		canvas.applyStatus((byte) 64);
+		assertEquals("ext:pagesave", card().url);
+		chooseFolderC();
+		select(13, 0);
+		dismiss();
+		return new File(root, "c/Files.uhtml");
+	}
+
+	@Test
+	public void pageIsSavedToAFile() throws Exception
+	{
+		File saved = savePage();
+		assertTrue(saved.length() > 0);
+		DownloadItem task = (DownloadItem) DownloadListController.tasks.firstElement();
+		assertEquals(2, task.category);
+		assertEquals("/c/", task.directory);
+		assertEquals("Files.uhtml", task.fileName);
+		DownloadListController.tasks.removeElement(task);
+		saved.delete();
+	}
+
+	@Test
+	public void savedPageReopensFromItsFile() throws Exception
+	{
+		File saved = savePage();
+		// the file browser (44) opens it
+		canvas.applyStatus((byte) 44);
+		FileBrowser files = browser();
+		assertEquals("/c/", card().getTitle());
+		for ( int n = 0; focus(card(), 57, n) && !"Files.uhtml".equals(files.getSelectedName()); n++ )
+			;
+		press();
+		for ( int i = 0; i < 100 && !(base + "/page.html").equals(card().url); i++ )
+			sleep(50);
+		assertEquals(base + "/page.html", card().url);
+		assertEquals("Files", card().getTitle());
+		// the manager's saved pages (mode 3): open (65), rename (3), delete (13)
+		DownloadItem task = DownloadListController.tasks.firstElement() instanceof DownloadItem ? (DownloadItem) DownloadListController.tasks.firstElement() : null;
+		assertEquals("Files.uhtml", task.fileName);
+		focusTask(task);
+		manager(65);
+		for ( int i = 0; i < 100 && !(base + "/page.html").equals(card().url); i++ )
+			sleep(50);
+		assertEquals("Files", card().getTitle());
+		focusTask(task);
+		manager(3);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Display.getDisplay(WebClient.instance).getCurrent();
+		box.setString("News.uhtml");
+		answer("renameCommand", box);
+		for ( int i = 0; i < 100 && saved.exists(); i++ )
+			sleep(50);
+		assertTrue(new File(root, "c/News.uhtml").exists());
+		assertEquals("News.uhtml", task.fileName);
+		focusTask(task);
+		manager(13);
+		answerDeleteList("startCommand", true);
+		assertFalse(DownloadListController.tasks.contains(task));
+		assertFalse(new File(root, "c/News.uhtml").exists());
 	}
 }
