@@ -448,4 +448,96 @@ public class DownloadJobsTest
 		assertFalse(DownloadListController.tasks.contains(task));
 		assertFalse(new File(root, "c/News.uhtml").exists());
 	}
+
+	/** Focuses the row of the named entry in the file browser shown. */
+	private static FileBrowser row(String name)
+	{
+		FileBrowser files = browser();
+		for ( int n = 0; focus(card(), 57, n); n++ )
+			if ( name.equals(files.getSelectedName()) )
+				return files;
+		throw new AssertionError("no row " + name + " in " + card().getTitle());
+	}
+
+	/** The file browser's menu choice (menu -121). */
+	private static void files(int code)
+	{
+		canvas.dispatchEvent((byte) -121, (byte) code, null);
+		sleep(500);
+	}
+
+	@Test
+	public void fileBrowserActsOnFiles() throws Exception
+	{
+		File c = new File(root, "c");
+		File d = new File(c, "d");
+		d.mkdirs();
+		Files.write(new File(c, "a.png").toPath(), png);
+		Files.write(new File(c, "b.gif").toPath(), png);
+		Files.write(new File(c, "notes.txt").toPath(), "text".getBytes());
+		canvas.applyStatus((byte) 44);
+		if ( !"/c/".equals(browser() == null ? null : card().getTitle()) )
+		{
+			row("c");
+			press();
+		}
+		// copy (23) notes.txt, paste (3) into d
+		row("notes.txt");
+		files(23);
+		dismiss();
+		row("d");
+		press();
+		assertEquals("/c/d/", card().getTitle());
+		files(3);
+		for ( int i = 0; i < 50 && !new File(d, "notes.txt").exists(); i++ )
+			sleep(50);
+		dismiss();
+		assertEquals("text", new String(Files.readAllBytes(new File(d, "notes.txt").toPath())));
+		// rename (24) it: the rename form, its OK soft key
+		FileBrowser files = row("notes.txt");
+		files(24);
+		ItemInfo form = card();
+		assertEquals("ext:fls-rename", form.url);
+		focus(form, 7, 0);
+		form.setTextChars("copy.txt".toCharArray());
+		// its left soft key's command, handed on to the browser (CardList.routeCommand)
+		files.dispatchCommand(canvas.currentPage().getActivePage());
+		for ( int i = 0; i < 50 && !new File(d, "copy.txt").exists(); i++ )
+			sleep(50);
+		dismiss();
+		assertEquals("text", new String(Files.readAllBytes(new File(d, "copy.txt").toPath())));
+		assertFalse(new File(d, "notes.txt").exists());
+		// properties (25)
+		files = row("copy.txt");
+		files(25);
+		assertEquals("ext:fls-attribute", card().url);
+		canvas.closeScreen();
+		// delete (21), confirmed
+		files = row("copy.txt");
+		files(21);
+		confirm();
+		for ( int i = 0; i < 50 && new File(d, "copy.txt").exists(); i++ )
+			sleep(50);
+		dismiss();
+		assertFalse(new File(d, "copy.txt").exists());
+		// up to c, open an image; next image (109) shows the other one
+		row("...");
+		press();
+		row("a.png");
+		press();
+		assertTrue(card().url == null || !card().url.startsWith("ext:fls"));
+		// next image (109) steps to the folder's next image
+		canvas.applyStatus((byte) 109);
+		assertEquals("b.gif", card().getTitle());
+		// a theme file is installed
+		canvas.closeScreen();
+		Files.copy(DownloadJobsTest.class.getResourceAsStream("/1.uct"), new File(c, "t.uct").toPath());
+		int themes = SettingsStore.getThemeCount();
+		canvas.applyStatus((byte) 44);
+		row("t.uct");
+		press();
+		sleep(500);
+		dismiss();
+		assertEquals(themes + 1, SettingsStore.getThemeCount());
+	}
 }
