@@ -118,12 +118,19 @@ public class DownloadTasksTest
 		});
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a/song.mp3";
-		// as the save-as form does (GameCanvas.saveFiles); saveAndRefresh then starts the queue
-		DownloadItem task = DownloadListController.addTask(
-				new String[] {url, "", "", "song.mp3", null, null, null, null}, "/c/", (byte) 0);
+		// the download page's "save to phone" link, then the save-as form's Save (into the folder
+		// chosen before); saveDownload queues the task and starts the queue
+		DownloadListController.pathSeparator = "/c/";
+		canvas.navigateTo(GameCanvas.encodeParams("ext:add_dl/", new String[] {url, null, null, "song.mp3", null, null, null}));
+		ItemInfo form = canvas.currentPage().getCurrentCard();
+		Node buttons = (Node) form.rootNode.children[0];
+		form.focusBlock = buttons;
+		for ( form.focusIndex = 0; ((byte[]) buttons.children[form.focusIndex])[0] != 13; form.focusIndex++ )
+			;
+		form.activate();
+		DownloadItem task = (DownloadItem) DownloadListController.tasks.lastElement();
 		try
 		{
-			DownloadListController.instance.saveAndRefresh();
 			for ( int i = 0; i < 100 && task.state != 2 && task.state != 3 && task.state != 1; i++ )
 				Thread.sleep(100);
 
