@@ -18,7 +18,8 @@ fi
 # The stand-in for the maker's servers (stubs/standin/ServerStandIn.java) on 127.0.0.1:$STANDIN_PORT, the
 # browser's HTTP proxy, so the code's *.example hosts reach it; pages on this machine go direct.
 STANDIN_PORT="${STANDIN_PORT:-8089}"
-java -cp "$CP" standin.ServerStandIn --port "$STANDIN_PORT" --param localfoxy_list=localhost,127.0.0.1 &
+java -cp "$CP" standin.ServerStandIn --port "$STANDIN_PORT" --param localfoxy_list=localhost,127.0.0.1 \
+  --param uclx_server_addr=offline.vendor.example/uclx &
 STANDIN_PID=$!
 trap 'kill "$STANDIN_PID" 2>/dev/null || true' EXIT
 for i in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$STANDIN_PORT") 2>/dev/null && break; sleep 0.1; done

@@ -554,7 +554,7 @@ public final class CancelToken implements Runnable {
 				runDownload();
 			} else if (task == 7) {
 				preconnect();
-			} else if (url != null) {
+			} else if (owner != null) {
 				if (downloadController != null) {
 					downloadController.uploadFiles(this, owner);
 				}
@@ -597,7 +597,7 @@ public final class CancelToken implements Runnable {
 			cardList.setTitle(url, 0);
 			cardList.setState(1);
 		}
-		if (url.startsWith("t:wsr|")) {
+		if (url != null && url.startsWith("t:wsr|")) {
 			checkDownload(url.substring(6));
 		} else if (route == 1 || route != 61 && route != 62 && SidebarStore.isLocalFoxy(url)) {
 			loadDirect();

@@ -4142,7 +4142,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int navState = ints2[0];
 		ItemInfo win = (ItemInfo) extra[1];
 
-		if (!"".equals(url) && !Geometry.isValidUrl(url)) {
+		if (!Geometry.isEmpty(url) && !Geometry.isValidUrl(url)) {
 			return true;
 		}
 

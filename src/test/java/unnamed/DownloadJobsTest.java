@@ -309,8 +309,12 @@ public class DownloadJobsTest
 			if ( h >= 0 )
 				press();
 			for ( int n = 0; focus(card(), 55, n); n++ )
-				if ( DownloadListController.instance.getSelectedTask() == task )
+			{
+				DownloadItem shown = DownloadListController.instance.getSelectedTask();
+				// an offline list is made anew with each reply of the server
+				if ( shown == task || shown != null && task.category == 1 && shown.category == 1 && shown.url.equals(task.url) )
 					return;
+			}
 		}
 		fail("no row for the task");
 	}
@@ -539,5 +543,73 @@ public class DownloadJobsTest
 		sleep(500);
 		dismiss();
 		assertEquals(themes + 1, SettingsStore.getThemeCount());
+	}
+
+	private static DownloadItem offlineTask()
+	{
+		for ( int k = 0; k < DownloadListController.tasks.size(); k++ )
+			if ( ((DownloadItem) DownloadListController.tasks.elementAt(k)).category == 1 )
+				return (DownloadItem) DownloadListController.tasks.elementAt(k);
+		return null;
+	}
+
+	@Test
+	public void offlineAndNetDiskGoThroughTheServer() throws Exception
+	{
+		java.util.Map params = new java.util.HashMap();
+		standin.ServerStandIn standIn = Emulator.proxyStandIn(params, 3600);
+		// the offline service's address, as the server parameter uclx_server_addr sets it
+		SidebarStore.lxServerAddr = "offline.vendor.example/uclx";
+		try
+		{
+			// save to (48) on a link: the server's page offers the offline download
+			ItemInfo page = load(base + "/page.html");
+			assertTrue(focus(page, 14, 0));
+			canvas.applyStatus((byte) 48);
+			for ( int i = 0; i < 100 && !"Save to".equals(card().getTitle()); i++ )
+				sleep(50);
+			assertEquals("Save to", card().getTitle());
+			select(14, 0);
+			DownloadItem offline = null;
+			for ( int i = 0; i < 100 && (offline = offlineTask()) == null; i++ )
+				sleep(50);
+			// done on the server (state 4), shown in the manager's offline list
+			assertEquals(4, offline.state);
+			assertEquals(base + "/bin.dat", offline.url);
+			assertEquals(4, DownloadListController.currentMode);
+			// "download to phone" (4) of the offline task: the save-as form
+			focusTask(offline);
+			manager(4);
+			int before = DownloadListController.tasks.size();
+			chooseFolderC();
+			select(13, 0);
+			DownloadItem local = waitFor(last(), 2);
+			dismiss();
+			assertEquals(before + 1, DownloadListController.tasks.size());
+			assertArrayEquals(BIN, Files.readAllBytes(new File(root, "c/" + local.fileName).toPath()));
+			// delete (13) of the offline task (each list reply makes new items) asks the server,
+			// whose list then lacks it
+			focusTask(offlineTask());
+			manager(13);
+			answerDeleteList("startCommand", false);
+			for ( int i = 0; i < 100 && offlineTask() != null; i++ )
+				sleep(50);
+			assertNull(offlineTask());
+			// save to (48), net disk
+			page = load(base + "/page.html");
+			assertTrue(focus(page, 14, 0));
+			canvas.applyStatus((byte) 48);
+			for ( int i = 0; i < 100 && !"Save to".equals(card().getTitle()); i++ )
+				sleep(50);
+			select(14, 1);
+			for ( int i = 0; i < 100 && !"Net disk".equals(card().getTitle()); i++ )
+				sleep(50);
+			assertEquals("Net disk", card().getTitle());
+			assertEquals("uclx", standIn.seen().get(standIn.seen().size() - 1));
+		}
+		finally
+		{
+			Emulator.stopStandIn(standIn);
+		}
 	}
 }
