@@ -128,11 +128,15 @@ public class DownloadJobsTest
 		}
 	}
 
-	/** Opens url directly in the current window and waits until it has loaded. */
+	/**
+	 * Opens url in the current window as the address bar does (mode 0); this machine is on the
+	 * server's list of sites fetched directly (localfoxy_list), as start.sh gives it.
+	 */
 	private static ItemInfo load(String url)
 	{
 		CardList list = canvas.currentPage();
-		canvas.loadUrl(url, 1, 0, list);
+		SidebarStore.localFoxyDomains = new String[] {".127.0.0.1"};
+		canvas.loadUrl(url, 0, 0, list);
 		for ( int i = 0; i < 100 && (list.getCurrentCard() == null || !url.equals(list.getCurrentCard().url)); i++ )
 			sleep(50);
 		sleep(300);
