@@ -555,7 +555,7 @@ public final class CancelToken implements Runnable {
 				runDownload();
 			} else if (task == 7) {
 				preconnect();
-			} else if (url != null) {
+			} else if (owner != null) {
 				if (downloadController != null) {
 					downloadController.uploadFiles(this, owner);
 				}
@@ -598,7 +598,7 @@ public final class CancelToken implements Runnable {
 			cardList.setTitle(url, 0);
 			cardList.setState(1);
 		}
-		if (url.startsWith("t:wsr|")) {
+		if (url != null && url.startsWith("t:wsr|")) {
 			checkDownload(url.substring(6));
 		} else if (route == 1 || route != 61 && route != 62 && SidebarStore.isLocalFoxy(url)) {
 			// A server-route page (kind 1) fetched straight from a local-foxy site is parsed on the
@@ -630,6 +630,7 @@ public final class CancelToken implements Runnable {
 
 	/** A page from the site itself: HTML parsed on the phone, anything else handed to downloads. */
 	private void loadDirect() throws IOException {
+		owner.setKind(0);
 		boolean post = kind == 1;
 		boolean multipart = post && headers[1] != null && headers[1].startsWith("multipart/");
 		String address = url;
@@ -821,8 +822,7 @@ public final class CancelToken implements Runnable {
 			int code = open(item.url, item.postData != null, item.postData,
 					item.contentType == null ? "application/x-www-form-urlencoded" : item.contentType);
 			if (code >= 400) {
-				item.state = 1;
-				fail((byte) -122, (byte) 0);
+				item.state = 3;
 				return;
 			}
 			int[] length = new int[1];
@@ -844,10 +844,7 @@ public final class CancelToken implements Runnable {
 			downloadController.transfer(response, out, item, this);
 			item.state = canceled ? (byte) 1 : (byte) 2;
 		} catch (Throwable e) {
-			item.state = 1;
-			if (!canceled) {
-				fail((byte) -122, (byte) 0);
-			}
+			item.state = canceled ? (byte) 1 : (byte) 3;
 		} finally {
 			Geometry.closeQuietly(out);
 			closeConnection();
