@@ -601,11 +601,6 @@ public final class CancelToken implements Runnable {
 		if (url != null && url.startsWith("t:wsr|")) {
 			checkDownload(url.substring(6));
 		} else if (route == 1 || route != 61 && route != 62 && SidebarStore.isLocalFoxy(url)) {
-			// A server-route page (kind 1) fetched straight from a local-foxy site is parsed on the
-			// phone, so it is a page of the direct route (kind 0, PageNavigator.scopeFor(1)).
-			if (route == 0) {
-				owner.kind = 0;
-			}
 			loadDirect();
 		} else {
 			loadFromServer();

@@ -2351,7 +2351,7 @@ public final class ItemInfo {
 
       this.url = url;
       this.urlInfo = new Geometry(url);
-      this.baseUrl = Geometry.join(this.urlInfo.scheme, "://", this.urlInfo.port >= 0 ? this.urlInfo.host + ":" + this.urlInfo.port : this.urlInfo.host);
+      this.baseUrl = Geometry.join(this.urlInfo.scheme, "://", this.urlInfo.host);
       if (url != null && url.startsWith("https://")) {
          this.setStateBit(12);
          return;
