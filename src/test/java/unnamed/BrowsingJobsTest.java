@@ -79,7 +79,7 @@ public class BrowsingJobsTest
 			Thread.sleep(100);
 		// The user has seen the one-time notices on typing with the on-screen keypad, and closes
 		// the dialog start-up shows (the help page), with its soft key.
-		InputSettings.noticeShown = InputSettings.prompted = true;
+		InputSettings.noticeShown = true;
 		GameCanvas canvas = GameCanvas.getInstance();
 		if ( GameCanvas.isModal() )
 			canvas.onSoftKey(canvas.canvas.getBackPage());
