@@ -47,9 +47,11 @@ public class KeysJobTest
 				{
 					hits.put(path, new Integer(hits(path) + 1));
 				}
+				// On the touch device the arrows move the page's pointer (SettingsStore.stage 1, set at a
+				// touch start), which starts at x 20 and goes straight down: the links reach under it.
 				byte[] body = ("<html><head><title>" + path + "</title></head><body><a href=\"" + base
-						+ "/a\">A</a><br><form action=\"/f\"><input type=\"text\" name=\"q\" value=\"x\"></form>"
-						+ "<a href=\"" + base + "/b\">B</a></body></html>").getBytes("UTF-8");
+						+ "/a\">Link A</a><br><form action=\"/f\"><input type=\"text\" name=\"q\" value=\"x\"></form>"
+						+ "<a href=\"" + base + "/b\">Link B</a></body></html>").getBytes("UTF-8");
 				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 				ex.sendResponseHeaders(200, body.length);
 				OutputStream out = ex.getResponseBody();
