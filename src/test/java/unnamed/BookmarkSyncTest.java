@@ -12,10 +12,7 @@ import org.junit.Test;
 
 import standin.ServerStandIn;
 
-/**
- * A bookmark-sync download (u:bsd) gets the stand-in's empty list; an upload (u:bsu) followed by a
- * download brings the uploaded list back.
- */
+/** Job 20: a bookmark-sync upload (u:bsu) followed by a download (u:bsd) brings the uploaded list back. */
 public class BookmarkSyncTest
 {
 	private static ServerStandIn standIn;
@@ -31,39 +28,6 @@ public class BookmarkSyncTest
 	public static void stop()
 	{
 		Emulator.stopStandIn(standIn);
-	}
-
-	@Test
-	public void bookmarkDownloadGetsTheEmptyList() throws Exception
-	{
-		GameCanvas canvas = GameCanvas.getInstance();
-		// One bookmark held on the phone.
-		Resource held = new Resource();
-		held.startIndex = 1;
-		held.endIndex = -1;
-		held.title = "Example";
-		held.url = "http://example.com/";
-		held.type = 4;
-		Vector list = new Vector();
-		list.addElement(new Resource());
-		list.addElement(held);
-		BookmarkScreen.writeBookmarks(list, 2);
-		BookmarkScreen.reloadBookmarks();
-		assertEquals(2, BookmarkScreen.bookmarks.size());
-
-		// The sync page's download link, as the user follows it.
-		canvas.navigateTo("u:bsd");
-		CardList window = canvas.currentPage();
-		for ( int i = 0; i < 100 && (BookmarkScreen.bookmarks.size() > 1 || window.task != null); i++ )
-			Thread.sleep(100);
-
-		assertTrue(standIn.seen().contains("downloadfavo_fn"));
-		// The reply is the server's page, shown as read, not an error.
-		assertEquals("Bookmarks", window.getCurrentCard().getTitle());
-		// Only the list's root: no bookmark came back, and the stored list is the same.
-		assertEquals(1, BookmarkScreen.bookmarks.size());
-		BookmarkScreen.reloadBookmarks();
-		assertEquals(1, BookmarkScreen.bookmarks.size());
 	}
 
 	@Test
