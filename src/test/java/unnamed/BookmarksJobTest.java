@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
@@ -35,11 +34,7 @@ public class BookmarksJobTest
 				String name = ex.getRequestURI().getPath().substring(1);
 				byte[] body = ("<html><head><title>" + name + "</title></head><body><p>Own page " + name
 						+ "</p></body></html>").getBytes("UTF-8");
-				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
 		server.start();

@@ -61,10 +61,7 @@ public class BrowsingJobsTest
 				}
 				byte[] body = ("<html><head><title>Page " + path + "</title></head><body><p>apple pie and apple tart</p></body></html>")
 						.getBytes("UTF-8");
-				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
 		site.start();

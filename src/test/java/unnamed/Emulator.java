@@ -161,4 +161,13 @@ public final class Emulator
 		System.clearProperty("http.proxyPort");
 		standIn.stop();
 	}
+
+	/** Answers a request to a test's page server: 200, the type and the body. */
+	public static void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws java.io.IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
@@ -52,11 +51,7 @@ public class KeysJobTest
 				byte[] body = ("<html><head><title>" + path + "</title></head><body><a href=\"" + base
 						+ "/a\">Link A</a><br><form action=\"/f\"><input type=\"text\" name=\"q\" value=\"x\"></form>"
 						+ "<a href=\"" + base + "/b\">Link B</a></body></html>").getBytes("UTF-8");
-				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
 		server.start();

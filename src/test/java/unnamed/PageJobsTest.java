@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Display;
@@ -45,11 +44,7 @@ public class PageJobsTest
 				byte[] body = ("<html><head><title>Title " + path + "</title></head><body><p>one</p><p>two</p>"
 						+ "<form action=\"/up\"><input type=\"file\" name=\"p\" extend=\"cameramodel\"></form></body></html>")
 						.getBytes("UTF-8");
-				ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
 		server.start();

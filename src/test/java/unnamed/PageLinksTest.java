@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Vector;
@@ -40,11 +39,7 @@ public class PageLinksTest
 				for ( int i = 0; i < 40; i++ )
 					html.append("<p>Filler</p>");
 				byte[] body = html.append("<p><a name=\"end\">The end</a></p></body></html>").toString().getBytes("UTF-8");
-				ex.getResponseHeaders().add("Content-Type", "text/html");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				Emulator.reply(ex, "text/html", body);
 			}
 		});
 		server.start();

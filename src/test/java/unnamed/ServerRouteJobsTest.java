@@ -59,10 +59,7 @@ public class ServerRouteJobsTest
 			{
 				byte[] body = "<html><head><title>Other host</title></head><body><p>Far <a href=\"/b\">away</a></p></body></html>"
 						.getBytes("UTF-8");
-				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
 		site.start();

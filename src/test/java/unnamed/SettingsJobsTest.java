@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Vector;
@@ -277,11 +276,7 @@ public class SettingsJobsTest
 		{
 			public void handle(HttpExchange ex) throws java.io.IOException
 			{
-				ex.getResponseHeaders().add("Content-Type", "text/html");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				Emulator.reply(ex, "text/html", body);
 			}
 		});
 		server.start();
