@@ -823,6 +823,10 @@ public final class CancelToken implements Runnable {
 			int[] length = new int[1];
 			response = openResponseStream(connection, length);
 			resume = resume && code == HttpConnection.HTTP_PARTIAL;
+			// A server that answers a range, or says it takes them, lets a pause resume (flag 1).
+			if (resume || "bytes".equals(connection.getHeaderField("Accept-Ranges"))) {
+				item.flags = (byte) Geometry.setFlag(item.flags, 1);
+			}
 			if (resume) {
 				item.totalSize = (int) DownloadListController.parseTotalLength(connection.getHeaderField("Content-Range"));
 			} else {

@@ -878,7 +878,7 @@ public final class CardList {
 				switchOption(getFocusedCard(), 1);
 			} else if (action == host.refreshCommand) {
 				this.host.reloadCurrent();
-			} else if (action == host.refreshCommand) {
+			} else if (action == host.backItem) {
 				this.host.closeScreen();
 			} else if (action == TextEditor.getInstance().emptyKey) {
 				this.host.dispatchEvent((byte) -126, (byte) 8, null);

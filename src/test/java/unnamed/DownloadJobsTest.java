@@ -342,6 +342,8 @@ public class DownloadJobsTest
 		waitFor(task, 2);
 		dismiss();
 		assertArrayEquals(BIN, Files.readAllBytes(file.toPath()));
+		// the server answered the range, so "Can resume" (flag 1) is now set
+		assertTrue(Geometry.hasFlag(task.flags, 1));
 		// restart (32) fetches it again from the start; pause all (18) and resume all (17)
 		focusTask(task);
 		manager(32);
@@ -389,8 +391,10 @@ public class DownloadJobsTest
 		select(13, 0);
 		dismiss();
 		assertArrayEquals(png, Files.readAllBytes(new File(root, "c/red.png").toPath()));
-		// the form stays open; it is closed as its Back key does
-		canvas.closeScreen();
+		// the form stays open; its Back soft key (right, -7) closes it
+		canvas.currentPage().handleAction(-7, 0, new int[1]);
+		sleep(300);
+		assertFalse("ext:ds".equals(card().url));
 	}
 
 	/** Save page (64) into folder c: the page's title names the file. */
