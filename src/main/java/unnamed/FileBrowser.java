@@ -956,6 +956,7 @@ public final class FileBrowser extends BaseScreen
       onKey((byte) 102);
     } else if (mode == 0 && (Platform.hasFileConnection() || storage == 1)) {
       /* View file */
+      currentIndex = cardList.getCurrentCard().focusIndex;
       DownloadListController controller = new DownloadListController(canvas);
       controller.openFile(getSelectedPath(), this);
     }

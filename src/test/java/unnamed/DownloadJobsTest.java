@@ -355,6 +355,23 @@ public class DownloadJobsTest
 		waitFor(task, 2);
 		dismiss();
 		assertArrayEquals(BIN, Files.readAllBytes(file.toPath()));
+		// fetch again (33) asks the server ("t:ppff|" the address), at the address the update's reply gives
+		standin.ServerStandIn standIn = Emulator.proxyStandIn(new java.util.HashMap(), 3600);
+		GameCanvas.serverAddress = "127.0.0.1:" + standIn.port() + "/";
+		try
+		{
+			focusTask(task);
+			manager(33);
+			for ( int i = 0; i < 100 && !"/bin.dat".equals(card().getTitle()); i++ )
+				sleep(50);
+			assertTrue(standIn.seen().contains("page t:ppff|" + task.url));
+			assertEquals("/bin.dat", card().getTitle());
+		}
+		finally
+		{
+			GameCanvas.serverAddress = "";
+			Emulator.stopStandIn(standIn);
+		}
 		// the list survives a restart (saved to "E", loaded by the manager as at start-up)
 		Vector before = DownloadListController.tasks;
 		DownloadListController.saveTasks(before, true);
@@ -538,9 +555,14 @@ public class DownloadJobsTest
 		row("a.png");
 		press();
 		assertTrue(card().url == null || !card().url.startsWith("ext:fls"));
-		// next image (109) steps to the folder's next image
+		// next image (109) steps to the next image after a.png in the folder's listing
+		String[] names = FileBrowser.fileNames;
+		String next = null;
+		for ( int i = java.util.Arrays.asList(names).indexOf("a.png") + 1; next == null; i++ )
+			if ( names[i % names.length] != null && names[i % names.length].matches(".*\\.(png|gif)") )
+				next = names[i % names.length];
 		canvas.applyStatus((byte) 109);
-		assertEquals("b.gif", card().getTitle());
+		assertEquals(next, card().getTitle());
 		// a theme file is installed
 		canvas.closeScreen();
 		Files.copy(DownloadJobsTest.class.getResourceAsStream("/1.uct"), new File(c, "t.uct").toPath());
