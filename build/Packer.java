@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
  *
  *   java build/Packer.java SOURCE_DIR OUTPUT_DIR   writes OUTPUT_DIR/r.pk, 0.uct, 1.uct, data
  *
- * The art is missing: every image is a blank (transparent) PNG of a sensible size.
+ * The art is missing: every image is a blank (transparent) PNG of a sensible size, but for the
+ * page pointer (22, 23), a plain arrow.
  */
 public final class Packer {
 	/** Packed images "0".."92" (SettingsStore.getIcon, Geometry.loadImage): 16x16 unless listed. */
@@ -64,7 +65,7 @@ public final class Packer {
 		f.writeShort(IMAGE_COUNT);
 		for (int i = 0; i < IMAGE_COUNT; i++) {
 			int[] size = imageSize(i);
-			byte[] png = blankPng(size[0], size[1]);
+			byte[] png = i == 22 || i == 23 ? pointerPng() : blankPng(size[0], size[1]);
 			f.writeUTF(String.valueOf(i));
 			f.writeInt(png.length);
 			f.write(png);
@@ -232,6 +233,24 @@ public final class Packer {
 	private static byte[] blankPng(int w, int h) throws IOException {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", png);
+		return png.toByteArray();
+	}
+
+	/**
+	 * The page pointer of pointer mode (ItemInfo.paintOverlay draws image cursorState - 78: 22 free,
+	 * 23 over an item, top-left at the pointer): a plain arrow, so the arrows' pointer can be seen.
+	 */
+	private static byte[] pointerPng() throws IOException {
+		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		int[] xs = { 0, 0, 4, 7, 9, 7, 11 }, ys = { 0, 14, 10, 15, 14, 9, 9 };
+		g.setColor(java.awt.Color.WHITE);
+		g.fillPolygon(xs, ys, xs.length);
+		g.setColor(java.awt.Color.BLACK);
+		g.drawPolygon(xs, ys, xs.length);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
 		return png.toByteArray();
 	}
 
