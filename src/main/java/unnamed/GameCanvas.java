@@ -4265,7 +4265,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			} else if (url.equals("ext:reset_default")) {
 				applyStatus((byte) 46);
 			} else if (url.equals("ext:feed_back")) {
-				closeScreen();
+				if (hasScreens()) {
+					closeScreen();
+				}
 				requestRepaint(2359418);
 				applyStatus((byte) 95);
 			} else if (url.equals("ext:help_page")) {

@@ -179,7 +179,7 @@ public class ServerRouteJobsTest
 		assertNotNull(help.rootNode);
 	}
 
-	/** Job 53: feedback opens the server's advise_menu page; auto-refresh and the safety check reach the server. */
+	/** Job 53: feedback (ext:feed_back, from a page in the last window) opens the server's advise_menu page; auto-refresh and the safety check reach the server. */
 	@Test
 	public void feedbackRefreshAndSafetyReachTheServer() throws Exception
 	{
@@ -190,7 +190,8 @@ public class ServerRouteJobsTest
 			Thread.sleep(50);
 		assertEquals("Safety", canvas.currentPage().getCurrentCard().getTitle());
 
-		canvas.applyStatus((byte) 95);
+		canvas.applyStatus((byte) 25);
+		canvas.navigateTo("ext:feed_back");
 		for ( int i = 0; i < 100 && !"Feedback".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
 		assertEquals("http://feedback.vendor.example/from-server", canvas.currentPage().getCurrentCard().url);
