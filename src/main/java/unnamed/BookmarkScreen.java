@@ -193,7 +193,7 @@ public final class BookmarkScreen extends BaseScreen {
     }
 
     public final void render(ItemInfo event) {
-        event.optionFlags |= 5;
+        event.lockFlags |= 5;
 
         // Page framing is added only when option 32 is not set.
         boolean isEmb = !Geometry.hasFlag(event.optionFlags, 32);
@@ -415,7 +415,7 @@ public final class BookmarkScreen extends BaseScreen {
 
             event.setUrl(sub0 + sub);
 
-            event.optionFlags |= 7;
+            event.lockFlags |= 7;
 
             event.newLine();
 
@@ -940,7 +940,7 @@ public final class BookmarkScreen extends BaseScreen {
                         event2.setTitle(ResourceCache.getString(15));
                         event2.setUrl(type + title);
 
-                        event2.optionFlags = 5;
+                        event2.lockFlags = 5;
 
                         int count = bookmarks.size();
 
