@@ -101,12 +101,12 @@ public final class ItemListScreen implements Listener
                     CardList.addItem(this.screen, 49, 0, height, new Integer(i));
                 }
 
-                // Focus goes to the row added last for the current list, which is the highlight
-                // row when present, otherwise the title row.
+                // Focus goes to the title row of the current list (the row before its close
+                // icon when that is present), so select keeps the window.
                 if (this.app.activeIndex == i)
 				{
                     this.screen.focusBlock = this.screen.currentNode;
-                    this.screen.focusIndex = this.screen.focusBlock.count - 1;
+                    this.screen.focusIndex = this.screen.focusBlock.count - (hasHighlightItem ? 2 : 1);
                 }
             }
 
@@ -214,10 +214,19 @@ public final class ItemListScreen implements Listener
 				{
                     case -6: //left softkey
                     case -7: //right softkey
-						// Only press events (type 0) of the two soft keys are forwarded; every
-						// event still triggers a repaint.
+						// Only press events (type 0) are forwarded: the two soft keys, and the
+						// arrows and select, which move over and pick the rows; every event still
+						// triggers a repaint.
 						this.menu.handleCommand(keyCode, 0, this.screen);
                         this.app.requestRepaint(2359418);
+						break;
+					case 1:
+					case 2:
+					case 5:
+					case 6:
+					case 8:
+						this.menu.handleAction(keyCode, 0, new int[1]);
+						this.app.requestRepaint(2359418);
 						break;
 				}
 				break;

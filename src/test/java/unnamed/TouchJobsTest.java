@@ -52,7 +52,7 @@ public class TouchJobsTest
 					body.append("<p>Line " + i + " of the long page.</p>");
 			}
 			else
-				body.append("<p>Page two.</p>");
+				body.append("<title>two</title><p>Page two.</p>");
 			byte[] bytes = body.append("</body></html>").toString().getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, bytes.length);
@@ -78,6 +78,17 @@ public class TouchJobsTest
 	{
 		GameCanvas canvas = openLong();
 		tap(40, contentTop(canvas) + 40);
+		waitFor(() -> url(canvas).endsWith("/two"));
+		assertEquals(base + "/two", url(canvas));
+
+		// a tapped row of the favourites tab opens its bookmark
+		BookmarksJobTest.addBookmark(canvas);
+		ItemInfo tab = BookmarksJobTest.focusRow(canvas, canvas.currentPage(), base + "/two").event;
+		int[] at = tab.nodeOffset(tab.focusBlock);
+		int y = contentTop(canvas) + at[1] + tab.focusBlock.ys[tab.focusIndex] - tab.scrollY + 5;
+		tab.focusIndex = 0;
+		paint();
+		tap(at[0] + tab.focusBlock.xs[tab.focusIndex] + 20, y);
 		waitFor(() -> url(canvas).endsWith("/two"));
 		assertEquals(base + "/two", url(canvas));
 	}
@@ -186,6 +197,15 @@ public class TouchJobsTest
 		ItemListScreen list = ItemListScreen.getInstance();
 		Node rows = list.screen.focusBlock;
 		assertEquals(2 * windows, rows.count);
+		// select on the focus (the current window's title) keeps the window; the arrows move the focus
+		key(-5);
+		assertFalse(GameCanvas.isClosing());
+		assertEquals(windows, canvas.items.size());
+		assertEquals(before, canvas.activeIndex);
+		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
+		rows = list.screen.focusBlock;
+		key(-1);
+		assertTrue(list.screen.focusIndex != 2 * before);
 		// the title row of the first window
 		list.menu.clickBlock((byte[]) rows.children[0], list.screen);
 		assertFalse(GameCanvas.isClosing());
@@ -294,6 +314,13 @@ public class TouchJobsTest
 		da().pointerPressed(x, y);
 		paint();
 		da().pointerReleased(x, y);
+		settle();
+	}
+
+	private static void key(int code) throws Exception
+	{
+		da().keyPressed(code);
+		da().keyReleased(code);
 		settle();
 	}
 
