@@ -57,7 +57,7 @@ public final class CardList {
 	public short screenHeight;
 
 	public CardList(GameCanvas app) {
-		this(app, (byte) 0, app.bookmarkItem, null);
+		this(app, (byte) 0, app.returnCommand, null);
 	}
 
 	public CardList(GameCanvas app, byte state, Command3 homePage,
@@ -671,7 +671,7 @@ public final class CardList {
 		case -2020:
 			// The home key is routed only when the home page is the host's home command or the
 			// overlay's screen command.
-			if ((homePage != host.bookmarkItem)
+			if ((homePage != host.returnCommand)
 					&& ((overlay == null) || (homePage != overlay.primary))) {
 				return;
 			}
@@ -846,7 +846,7 @@ public final class CardList {
 		// Text selection gets the command first. If it consumes the command, only commitChanges
 		// runs.
 		if (!TextSelection.getInstance().onCommand(action)) {
-			if ((m2 != null) && (action == this.host.bookmarkItem)) {
+			if ((m2 != null) && (action == this.host.returnCommand)) {
 				// Home opens panel 0 only in a plain non-touch state. Otherwise it opens the menu.
 				boolean flag = (modalDepth == 0) && (!GameCanvas.isModal())
 						&& (!Platform.isTouchUi());
@@ -870,7 +870,7 @@ public final class CardList {
 				resetState();
 			} else if (action == host.okCommand) {
 				confirmChoice(getCurrentCard());
-			} else if (action == host.detailsCommand) {
+			} else if (action == host.bookmarkItem) {
 				this.host.dispatchEvent((byte) 100, (byte) -128, getCurrentCard());
 			} else if (action == host.closeCommand) {
 				this.host.closeScreen();

@@ -117,8 +117,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
     public Command3 storeOtherCommand;
     /** the soft key CardList offers beside returnCommand while a menu is shown */
     public Command3 scrollCommand;
-    /** the settings form's Save (event 100), the option switch of a choice row and the page reload (CardList.dispatchCommand) */
-    public Command3 detailsCommand;
+    /** the option switch of a choice row and the page reload (CardList.dispatchCommand) */
     public Command3 nextOptionCommand;
     public Command3 refreshCommand;
     public Command3 cmdExit;
@@ -308,7 +307,6 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         addCommand = new Command3(ResourceCache.getString(430), (short) -1);
         bookmarkCommand = new Command3(ResourceCache.getString(288), (short) -1);
         backKey = new Command3(ResourceCache.getString(327), (short) -1);
-        detailsCommand = new Command3(ResourceCache.getString(19), (short) -1);
         nextOptionCommand = new Command3(ResourceCache.getString(337), (short) -1);
         refreshCommand = new Command3(ResourceCache.getString(466), (short) -1);
         flagsCommandPending = new Command(ResourceCache.getString(326), 4, 1);

@@ -62,6 +62,14 @@ public class SettingsJobsTest
 		assertTrue(name, card.navigator.setValueByName(card.navigator.formAt(0), name, value));
 	}
 
+	/** The settings page's left soft key (Save), pressed as the emulator sends it. */
+	private static void save() throws InterruptedException
+	{
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(-6);
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyReleased(-6);
+		Thread.sleep(300);
+	}
+
 	private static String value(ItemInfo card, String name)
 	{
 		String[][] fields = card.navigator.collectAllValues();
@@ -110,7 +118,7 @@ public class SettingsJobsTest
 		set(form, "3", "\u0001");
 		set(form, "31", "0");
 		set(form, "34", "\u0000");
-		canvas.currentPage().dispatchCommand(canvas.detailsCommand);
+		save();
 		assertEquals(3, SettingsStore.volume);
 		assertEquals(1, SettingsStore.mode);
 		assertEquals(1, SettingsStore.level);
@@ -260,7 +268,7 @@ public class SettingsJobsTest
 		int bars = canvas.listSelector.state;
 		canvas.applyStatus((byte) -100);
 		set(canvas.currentPage().getCurrentCard(), "6", "1");
-		canvas.currentPage().dispatchCommand(canvas.detailsCommand);
+		save();
 		assertTrue(SettingsStore.vibrate);
 		assertTrue(GameCanvas.displayKind != 0);
 		assertTrue(canvas.listSelector.state != bars);
