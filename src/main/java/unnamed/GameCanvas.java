@@ -620,7 +620,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         CancelToken.offset = 0;
         layoutScreen(false);
         refreshLayout();
-        requestRepaint(2359418);
+        updateLayout();
     }
 
     /**
