@@ -245,13 +245,13 @@ public final class Node {
       return a == null || !a.isSet(prop) ? def : toPixels(a.getValueOrDefault(prop), a.getDefaultType(prop), base, def);
    }
 
-   /** a colour 0xRRGGBB, def when unset or transparent */
+   /** a colour 0xRRGGBB, def when unset or 0 (none); the program's own styles set colours without the parser's alpha byte */
    private static int color(Attribute a, int prop, int def) {
       if (a == null || !a.isSet(prop) && !(prop >= 26 && prop <= 29 && a.isSet(4))) {
          return def;
       }
       int v = a.getValueOrDefault(prop);
-      return a.getDefaultType(prop) != 17 || (v >>> 24) == 0 ? def : v & 0xffffff;
+      return a.getDefaultType(prop) != 17 || v == 0 ? def : v & 0xffffff;
    }
 
    private static int border(Attribute a, int widthProp, int styleProp) {
