@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -257,7 +258,8 @@ public class FormsJobTest
 	/**
 	 * Job 27: the TextBox's paste list (after the editor's was left); a clip chosen with OK (600)
 	 * goes in and the TextBox is back;
-	 * Back (603) returns to it too; Delete (601) removes the clip from the list and the store.
+	 * Back (603) returns to it too; Delete (601) removes the clip from the list and the store; Clear all
+	 * (602) asks first.
 	 */
 	@Test
 	public void clipboardPastesIntoTheTextBoxItCameFrom() throws Exception
@@ -293,6 +295,23 @@ public class FormsJobTest
 		assertEquals("two", SettingsStore.history.elementAt(0));
 		command(clips, ResourceCache.getString(73));
 		command(box, ResourceCache.getString(322));
+
+		// Clear all (602) from the manager (38), as the emulator's command menu sends it: in the event
+		// thread, the list queued back first; its confirmation shows and its OK empties the store.
+		canvas.dispatchEvent((byte) 38, (byte) 0, null);
+		final List manager = (List) shown(List.class);
+		Display.getDisplay(WebClient.instance).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				Display.getDisplay(WebClient.instance).setCurrent(manager);
+				try { command(manager, ResourceCache.getString(72)); } catch ( Exception e ) { throw new RuntimeException(e); }
+			}
+		});
+		Thread.sleep(300);
+		assertTrue(String.valueOf(shown()), shown() instanceof Alert);
+		command(shown(), ResourceCache.getString(326));
+		assertTrue(SettingsStore.history.isEmpty());
 	}
 
 	/**
