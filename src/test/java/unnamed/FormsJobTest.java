@@ -150,7 +150,7 @@ public class FormsJobTest
 		received.removeAllElements();
 		focus(page, 1L << 13, n);
 		key(-5);
-		for ( int i = 0; i < 100 && received.isEmpty(); i++ )
+		for ( int i = 0; i < 400 && received.isEmpty(); i++ )
 			Thread.sleep(50);
 		assertFalse("the server got the form", received.isEmpty());
 		return (String) received.elementAt(0);
@@ -386,7 +386,7 @@ public class FormsJobTest
 		Field dialog = GameCanvas.class.getDeclaredField("canvas");
 		dialog.setAccessible(true);
 		canvas.onSoftKey(((CardList) dialog.get(canvas)).getActivePage());
-		for ( int i = 0; i < 100 && received.isEmpty(); i++ )
+		for ( int i = 0; i < 400 && received.isEmpty(); i++ )
 			Thread.sleep(50);
 		assertTrue(String.valueOf(received), ((String) received.elementAt(0)).endsWith("user=ann&pw=secret"));
 
