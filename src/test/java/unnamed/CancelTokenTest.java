@@ -103,10 +103,7 @@ public class CancelTokenTest
 	/** Closes the dialog shown (GameCanvas.onSoftKey with the dialog's right key), if any. */
 	private static void closeDialog(GameCanvas canvas) throws Exception
 	{
-		Field dialog = GameCanvas.class.getDeclaredField("canvas");
-		dialog.setAccessible(true);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+		Emulator.closeDialog(canvas);
 		assertFalse(GameCanvas.isModal());
 	}
 

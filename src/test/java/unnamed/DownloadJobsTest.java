@@ -78,10 +78,7 @@ public class DownloadJobsTest
 		Emulator.files(root.getAbsolutePath());
 		if ( canvas.currentPage() == null )
 			canvas.newBlankPage();
-		Field dialog = GameCanvas.class.getDeclaredField("canvas");
-		dialog.setAccessible(true);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+		Emulator.closeDialog(canvas);
 	}
 
 	@AfterClass

@@ -170,4 +170,11 @@ public final class Emulator
 		ex.getResponseBody().write(body);
 		ex.close();
 	}
+
+	/** Closes the dialog shown over the page, if any, with its back soft key (GameCanvas.onSoftKey). */
+	public static void closeDialog(GameCanvas canvas)
+	{
+		if ( GameCanvas.isModal() )
+			canvas.onSoftKey(canvas.canvas.getBackPage());
+	}
 }

@@ -100,10 +100,7 @@ public class FormsJobTest
 
 	private static void closeDialog() throws Exception
 	{
-		Field dialog = GameCanvas.class.getDeclaredField("canvas");
-		dialog.setAccessible(true);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+		Emulator.closeDialog(canvas);
 	}
 
 	private static ItemInfo load() throws Exception

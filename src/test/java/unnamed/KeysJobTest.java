@@ -65,10 +65,7 @@ public class KeysJobTest
 	/** Closes a notice the first start shows over the page, as its close key does. */
 	private static void closeDialog() throws Exception
 	{
-		java.lang.reflect.Field dialog = GameCanvas.class.getDeclaredField("canvas");
-		dialog.setAccessible(true);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+		Emulator.closeDialog(canvas);
 	}
 
 	@AfterClass

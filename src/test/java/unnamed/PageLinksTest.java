@@ -104,10 +104,7 @@ public class PageLinksTest
 	public void relativeLinkKeepsThePortAndAnAnchorScrollsTheSamePage() throws Exception
 	{
 		GameCanvas canvas = Emulator.startBrowser();
-		Field dialog = GameCanvas.class.getDeclaredField("canvas");
-		dialog.setAccessible(true);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(((CardList) dialog.get(canvas)).getBackPage());
+		Emulator.closeDialog(canvas);
 		if ( canvas.currentPage() == null )
 			canvas.newBlankPage();
 		// What the server stand-in's localfoxy_list gives (start.sh): 127.0.0.1 is fetched directly.
