@@ -212,6 +212,7 @@ public final class FileBrowser extends BaseScreen
       selectCard.endPage();
       selectCard.moveFocus(true, -1);
       setSoftKeys(primary, secondary);
+      canvas.updateMenu();
       canvas.updateLayout();
     } catch (Exception e) {
       goBack();

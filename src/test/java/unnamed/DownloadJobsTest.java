@@ -210,6 +210,8 @@ public class DownloadJobsTest
 			sleep(300);
 		}
 		assertEquals("/c/", card().getTitle());
+		// its left soft key ("Options", with "choose this folder") is shown in the folder
+		assertSame(chooser.top, canvas.getSoftKey(1));
 		chooser.onKey((byte) 100);
 		sleep(300);
 	}
