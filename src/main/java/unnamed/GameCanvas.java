@@ -5223,7 +5223,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		ItemInfo card = ItemInfo.create();
 		card.setKind(1);
 		card.dirtyFlag = true;
-		card.addOptionFlags(7);
+		card.addOptionFlags(6);
 		try {
 			createPage(card, null, backItem, commandMenu,
 					specialSavePage);

@@ -198,10 +198,28 @@ public class DownloadJobsTest
 		return (FileBrowser) canvas.currentPage().overlay;
 	}
 
-	/** In a save form: the folder field opens the chooser (at the folder chosen last), "c" is chosen. */
+	/** A tap (pointer down and up) on the n-th item of the type on the shown card. */
+	private static void tap(int type, int n)
+	{
+		sleep(300);
+		CardList list = canvas.currentPage();
+		ItemInfo card = card();
+		assertTrue("item " + type + "/" + n, focus(card, type, n));
+		Node node = card.focusBlock;
+		int i = card.focusIndex;
+		int x = Node.offsetX(node) + node.xs[i] + 5 - card.scrollX;
+		int y = Node.offsetY(node) + node.ys[i] + 9 - card.scrollY + list.contentTop + list.topInset;
+		card.focusBlock = null;
+		card.focusIndex = -1;
+		canvas.sendPressEvent(x, y);
+		canvas.sendReleaseEvent(x, y);
+		sleep(400);
+	}
+
+	/** In a save form: a tap on the folder field opens the chooser (at the folder chosen last), "c" is chosen. */
 	private static void chooseFolderC()
 	{
-		select(6, 0);
+		tap(6, 0);
 		FileBrowser chooser = browser();
 		if ( "/".equals(card().getTitle()) )
 		{
