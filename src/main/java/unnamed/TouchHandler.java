@@ -490,7 +490,7 @@ public final class TouchHandler {
             if (currentCard == null) {
                 return false;
             }
-            if (Geometry.contains(this.curX, this.curY, ItemInfo.originX(), ItemInfo.originY(), currentCard.contentWidth, currentCard.contentHeight)) {
+            if (Geometry.contains(this.curX, this.curY, ItemInfo.originX(), ItemInfo.originY(), currentCard.viewWidth, currentCard.viewHeight)) {
                 ItemInfo.originX();
                 ItemInfo.originY();
                 this.moveOrigin(0, 0);
