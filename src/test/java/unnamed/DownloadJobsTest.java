@@ -531,8 +531,8 @@ public class DownloadJobsTest
 		row("notes.txt");
 		files(23);
 		dismiss();
-		row("d");
-		press();
+		// a tap on the row of d (after "..") opens it
+		tap(57, 1);
 		assertEquals("/c/d/", card().getTitle());
 		files(3);
 		for ( int i = 0; i < 50 && !new File(d, "notes.txt").exists(); i++ )
