@@ -34,6 +34,9 @@ public class BookmarkSyncTest
 	public void uploadedBookmarksComeBackByDownload() throws Exception
 	{
 		GameCanvas canvas = Emulator.startBrowser();
+		// the start-up update request finishes and shows the start page first
+		for ( int i = 0; i < 100 && (canvas.currentPage() == null || canvas.currentPage().overlayTask != null); i++ )
+			Thread.sleep(100);
 		Resource held = new Resource();
 		held.startIndex = 7;
 		held.title = "Round trip";

@@ -76,6 +76,11 @@ public class FormsJobTest
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		canvas = Emulator.startBrowser();
+		// Start-up ends (its update request done, the start page shown) with the first-run help
+		// dialog, which the user closes.
+		for ( int i = 0; i < 100 && (canvas.currentPage() == null || canvas.currentPage().overlayTask != null || !GameCanvas.isModal()); i++ )
+			Thread.sleep(100);
+		Emulator.closeDialog(canvas);
 		// The first touch tells the program the screen is a touch screen (as on the emulator's).
 		canvas.pointerPressed(1, 1);
 		canvas.pointerReleased(1, 1);
