@@ -24,7 +24,8 @@ java -cp "$CP" standin.ServerStandIn --port "$STANDIN_PORT" --param localfoxy_li
 STANDIN_PID=$!
 trap 'kill "$STANDIN_PID" 2>/dev/null || true' EXIT
 for i in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$STANDIN_PORT") 2>/dev/null && break; sleep 0.1; done
-eval $RUN java -DfsRoot="'$FILES'" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$STANDIN_PORT" \
+# Reflection generates no accessor classes (MicroEmulator's MIDlet class loader can't load them; file opens use one).
+eval $RUN java -Dsun.reflect.inflationThreshold=2147483647 -DfsRoot="'$FILES'" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$STANDIN_PORT" \
   -Dhttp.nonProxyHosts="'localhost|127.*|[::1]'" -cp "$CP" org.microemu.app.Main \
   --resizableDevice 240 320 \
   --impl com.siemens.mp.io.file.EmulatorFileSystem cn.uc.application.app.WebClient
