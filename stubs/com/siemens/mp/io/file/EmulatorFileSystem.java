@@ -7,7 +7,8 @@
  * connection that implements com.siemens.mp.io.file.FileConnection and hands every call on to
  * the JSR-75 connection. The roots are the folders inside the folder given as parameter
  * "fsRoot", or else by the system property "fsRoot" (java -DfsRoot=...); without either,
- * MicroEmulator's own folder is used.
+ * MicroEmulator's own folder is used. A file named at the top, outside the roots (the program's
+ * "Phone memory"), is kept in the first root.
  */
 package com.siemens.mp.io.file;
 
@@ -70,6 +71,9 @@ public class EmulatorFileSystem implements ImplementationInitialization {
 		 * FileConnection then holds. With no MIDlet running (tests) it is this class's own.
 		 */
 		public Connection open(String name, int mode, boolean timeouts) throws IOException {
+			if (name.indexOf('/', 8) < 0) { // "file:///name": the program's "Phone memory" ("/") is the first root
+				name = "file:///" + FileSystemRegistry.listRoots().nextElement() + name.substring(8);
+			}
 			Connection connection = jsr75.open(name, mode, timeouts);
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			ClassLoader loader = (midlet != null ? midlet.getClass() : getClass()).getClassLoader();
