@@ -4147,6 +4147,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		if (!Geometry.isEmpty(url) && !Geometry.isValidUrl(url)) {
 			return true;
 		}
+		if (!Geometry.isEmpty(url) && Geometry.isRelative(url)) {
+			args[0] = url = "http://" + url;
+		}
 
 		if (handleTelUrl(url)) {
 			return true;
