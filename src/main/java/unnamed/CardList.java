@@ -182,7 +182,7 @@ public final class CardList {
 		ItemInfo currentItem = this.getCurrentCard();
 		return (Platform.isTouchUi()) && (currentItem != null)
 				&& (!currentItem.isGroupItem()) && (!hasModalLayer())
-				&& (!GameCanvas.isActive())
+				&& (!GameCanvas.hasScreens())
 				&& (modalDepth == 0) && (!GameCanvas.isModal());
 	}
 
@@ -3414,10 +3414,10 @@ public final class CardList {
 
 	public final void updateBounds() {
 		int top;
-		if ((top = GameCanvas.isActive() ? 0 : host.getTotalOffset()) != topInset) {
+		if ((top = GameCanvas.hasScreens() ? 0 : host.getTotalOffset()) != topInset) {
 			topInset = (short) top;
 		}
-		if (!GameCanvas.isActive() && topInset + screenHeight != host.pageHeight) {
+		if (!GameCanvas.hasScreens() && topInset + screenHeight != host.pageHeight) {
 			screenHeight = (short) (host.pageHeight - topInset);
 		}
 	}
