@@ -107,6 +107,7 @@ public final class CancelToken implements Runnable {
 		this.source = source;
 		this.priority = priority;
 		this.quiet = isImmediate() ? 0 : 3;
+		this.active = isImmediate();
 	}
 
 	/** A reader of a stored page stream (SidebarStore), or with null a token of no page. */
@@ -127,10 +128,12 @@ public final class CancelToken implements Runnable {
 		new Thread(this).start();
 	}
 
-	/** Runs the request on this thread (async false) or on its own. */
+	/** Runs the request on this thread (async false) or on its own; one already under way is stopped. */
 	public final void execute(boolean async) {
 		if (async) {
 			start();
+		} else if (running) {
+			cancel();
 		} else {
 			run();
 		}
@@ -152,9 +155,9 @@ public final class CancelToken implements Runnable {
 		return running && !canceled;
 	}
 
-	/** Not started and not cancelled. */
+	/** A request loading aside (priority 2 and up) that setActive has not brought forward, not cancelled. */
 	public final boolean isReady() {
-		return stage == 0 && !running && !canceled;
+		return !active && !canceled;
 	}
 
 	public final void setActive(boolean active) {
