@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,24 +118,40 @@ public class BrowsingJobsTest
 		return Display.getDisplay(WebClient.instance);
 	}
 
-	/** Job 2: while the start page loads, the splash's Start (right soft key) skips the wait to the canvas. */
+	/**
+	 * Job 2: while the start-up's update request waits for an answer that does not come, the
+	 * splash's Start (right soft key) skips the wait to the canvas.
+	 */
 	@Test
 	public void splashStartSkipsTheWait() throws Exception
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.navigateTo(url("/slow2"));
-		Thread.sleep(300);
-		assertNotNull(canvas.currentPage().task);
-		ProgressScreen splash = new ProgressScreen(WebClient.instance);
-		splash.offlineMode = true;
-		display().setCurrent(splash);
-		for ( int i = 0; i < 100 && display().getCurrent() != splash; i++ )
-			Thread.sleep(20);
-		splash.keyPressed(-7);
-		for ( int i = 0; i < 100 && display().getCurrent() != canvas; i++ )
-			Thread.sleep(20);
-		assertSame(canvas, display().getCurrent());
-		awaitLoad();
+		// the browser's proxy takes the request and never answers
+		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		silent.setSoTimeout(10000);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		try
+		{
+			ProgressScreen splash = new ProgressScreen(WebClient.instance);
+			splash.offlineMode = true;
+			WebClient.instance.mainScreen = splash;
+			display().setCurrent(splash);
+			canvas.getSettings().expireDefault();
+			assertTrue(canvas.getSettings().requestUpdate(true, true));
+			silent.accept();
+			for ( int i = 0; i < 100 && display().getCurrent() != splash; i++ )
+				Thread.sleep(20);
+			MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(-7);
+			for ( int i = 0; i < 250 && display().getCurrent() != canvas; i++ )
+				Thread.sleep(20);
+			assertSame(canvas, display().getCurrent());
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+			silent.close();
+		}
+		Emulator.closeDialog(canvas);
 	}
 
 	/** Job 4: Home (code 1) brings back the start page. */
