@@ -94,7 +94,7 @@ public class TouchJobsTest
 	}
 
 	/**
-	 * 57: the options popup is painted on the screen; a long press shows the context menu, and
+	 * 57: the options popup is painted on the screen (the page stays under the bars); a long press shows the context menu, and
 	 * its choice runs (close window).
 	 */
 	@Test
@@ -112,6 +112,8 @@ public class TouchJobsTest
 		assertTrue("the popup is on the screen", row[2] > 0 && row[2] < canvas.getHeight());
 		int fill = pixel[0] & 0xFFFFFF;
 		assertTrue(Integer.toHexString(fill), fill == SettingsStore.counters[26] || fill == SettingsStore.counters[30]);
+		// the page keeps its place under the bars while the popup is open
+		assertEquals(canvas.getTotalOffset(), page.topInset);
 		page.closeMenus();
 
 		canvas.applyStatus((byte) 23);
