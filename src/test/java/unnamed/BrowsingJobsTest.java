@@ -165,7 +165,7 @@ public class BrowsingJobsTest
 		assertEquals(((Object[]) canvas.entryList.elementAt(0))[0], awaitLoad().url);
 	}
 
-	/** Job 5: the address TextBox (106): OK loads the typed address in a window of its own. */
+	/** Job 5: the address TextBox (106): OK loads the address typed without "http://" in a window of its own. */
 	@Test
 	public void typedAddressLoads() throws Exception
 	{
@@ -174,7 +174,7 @@ public class BrowsingJobsTest
 		for ( int i = 0; i < 100 && !(display().getCurrent() instanceof TextBox); i++ )
 			Thread.sleep(20);
 		TextBox box = (TextBox) display().getCurrent();
-		box.setString(url("/typed"));
+		box.setString(url("/typed").substring("http://".length()));
 		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(canvas.confirmCommand, box);
 		assertEquals("Page /typed", awaitLoad().getTitle());
 		assertSame(canvas, display().getCurrent());
