@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -283,6 +285,18 @@ public class DownloadJobsTest
 		assertArrayEquals(BIN, Files.readAllBytes(new File(root, "c/" + task.fileName).toPath()));
 		waitFor(downloadLink(1), 3);
 		dismiss();
+		// the form's folder before one is chosen, "Phone memory" ("/"): the file is where the file browser lists it
+		DownloadListController.pathSeparator = "/";
+		List<String> listed = Arrays.asList(FileBase.open("/c/", 1).listFiles());
+		assertTrue(focus(load(base + "/page.html"), 14, 0));
+		canvas.applyStatus((byte) 47);
+		sleep(300);
+		select(14, 1);
+		select(13, 0);
+		task = waitFor(last(), 2);
+		dismiss();
+		assertFalse(listed.contains(task.fileName));
+		assertTrue(Arrays.asList(FileBase.open("/c/", 1).listFiles()).contains(task.fileName));
 	}
 
 	/** The manager's menu choice code (menu -122), as the menu sends it. */
