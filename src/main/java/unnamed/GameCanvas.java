@@ -4144,11 +4144,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		int navState = ints2[0];
 		ItemInfo win = (ItemInfo) extra[1];
 
-		if (!Geometry.isEmpty(url) && !Geometry.isValidUrl(url)) {
-			return true;
-		}
+		// An address without a scheme (typed, or a recent address, stored without one) is a web address.
 		if (!Geometry.isEmpty(url) && Geometry.isRelative(url)) {
 			args[0] = url = "http://" + url;
+		}
+		if (!Geometry.isEmpty(url) && !Geometry.isValidUrl(url)) {
+			return true;
 		}
 
 		if (handleTelUrl(url)) {
