@@ -534,7 +534,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 	/**
 	 * Writes the task list in the layout loadTasks reads back. Tasks of category 1 are left out of
-	 * the first two sections, and the leading count subtracts the size of activeList for them.
+	 * every section, and the leading count subtracts the size of activeList for them.
 	 */
 	public static final void saveTasks(Vector vector, boolean flag) {
 		ByteArrayOutputStream bytearrayoutputstream = null;
@@ -584,10 +584,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 					}
 				}
 
-				// Unlike the two sections above, category bytes are written for every task,
-				// category 1 included, so this section has one entry per element of the vector.
 				for (int k = 0; k < vector.size(); k++) {
-					dataoutputstream.writeByte(((DownloadItem) vector.elementAt(k)).category);
+					DownloadItem task;
+					if ((task = (DownloadItem) vector.elementAt(k)).category != 1) {
+						dataoutputstream.writeByte(task.category);
+					}
 				}
 
 				SettingsStore.saveRecord(bytearrayoutputstream.toByteArray(), flag);

@@ -634,6 +634,18 @@ public class DownloadJobsTest
 			dismiss();
 			assertEquals(before + 1, DownloadListController.tasks.size());
 			assertArrayEquals(BIN, Files.readAllBytes(new File(root, "c/" + local.fileName).toPath()));
+			// the list as a restart loads it (saved to "E", read by the manager made at start-up):
+			// the finished download is still a local task, though the offline one was listed first
+			Vector shown = DownloadListController.tasks;
+			DownloadListController manager = DownloadListController.instance;
+			DownloadListController.saveTasks(shown, true);
+			DownloadListController.tasks = new Vector();
+			new DownloadListController(canvas, (byte) 0);
+			DownloadItem loaded = last();
+			DownloadListController.tasks = shown;
+			DownloadListController.instance = manager;
+			assertEquals(local.fileName, loaded.fileName);
+			assertEquals(0, loaded.category);
 			// delete (13) of the offline task (each list reply makes new items) asks the server,
 			// whose list then lacks it
 			focusTask(offlineTask());
