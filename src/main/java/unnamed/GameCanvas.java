@@ -7597,7 +7597,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                             if (a.overlay == null) {
                                 ItemInfo r;
                                 if ((r = a.getCurrentCard()) != null) {
-                                    if (r.childScreen != null) {
+                                    if (r.isGroupItem()) {
                                         // Precedence for the right key, lowest first: page
                                         // defaults, card popup, cmdStop for a stoppable load, then
                                         // the card's own softKeys, which override even cmdStop.
