@@ -120,7 +120,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 		this.currentPage = currentPage;
 
 		if (this.currentPage == null || this.currentPage.hasStatusBit(1)
-				|| this.currentPage.hasBufferFlag()) {
+				|| this.currentPage.dirtyFlag) {
 			return;
 		}
 		int focus = this.currentPage.focusIndex;

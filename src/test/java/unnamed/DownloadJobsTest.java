@@ -419,8 +419,16 @@ public class DownloadJobsTest
 	{
 		ItemInfo page = load(base + "/page.html");
 		assertTrue(focus(page, 14, 3));
+		// the form offers the phone's root (shown by its label) until a folder is chosen
+		DownloadListController.pathSeparator = "/";
 		canvas.applyStatus((byte) 61);
 		assertEquals("ext:ds", card().url);
+		select(13, 0);
+		dismiss();
+		assertArrayEquals(png, Files.readAllBytes(new File(root, "red.png").toPath()));
+		// the form stays open and keeps its folder
+		String[][] fields = card().navigator.collectAllValues();
+		assertEquals(ResourceCache.getString(564), PageNavigator.mapValue(fields[0], fields[1], "dwurl"));
 		chooseFolderC();
 		select(13, 0);
 		dismiss();
