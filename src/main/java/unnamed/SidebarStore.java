@@ -1647,7 +1647,7 @@ public final class SidebarStore {
                 }
                 host.newBlankPage();
                 host.stopDownloads();
-                NavShortcutStore.getInstance().clearUnused();
+                NavShortcutStore.getInstance().markAllStored();
                 host.refreshLayout();
             }
 

@@ -37,6 +37,8 @@ public final class Emulator
 {
 	private static Common common;
 	private static boolean browserStarted;
+	/** Set before startBrowser: the browser starts on start.sh's 240 x 320 screen (the quick-access grid). */
+	static boolean wideScreen;
 
 	public static synchronized Common start()
 	{
@@ -122,6 +124,12 @@ public final class Emulator
 		List params = new ArrayList();
 		params.add("--rms");
 		params.add("memory");
+		if ( wideScreen )
+		{
+			params.add("--resizableDevice");
+			params.add("240");
+			params.add("320");
+		}
 		return params;
 	}
 

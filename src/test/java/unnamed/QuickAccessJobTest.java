@@ -12,16 +12,27 @@ import org.junit.Test;
  */
 public class QuickAccessJobTest
 {
+	private static standin.ServerStandIn standIn;
+
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
+		// As start.sh: the grid of a 240 x 320 screen, the start page's tabs from the stand-in.
+		Emulator.wideScreen = true;
+		standIn = Emulator.proxyStandIn(new java.util.HashMap(), 86400);
 		BookmarksJobTest.startServer();
+		GameCanvas canvas = Emulator.startBrowser();
+		// Start-up ends (its update request done) with the first-run help, which the user closes.
+		for ( int i = 0; i < 100 && (canvas.currentPage() == null || canvas.currentPage().overlayTask != null || !GameCanvas.isModal()); i++ )
+			Thread.sleep(100);
+		Emulator.closeDialog(canvas);
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
 		BookmarksJobTest.stopServer();
+		Emulator.stopStandIn(standIn);
 	}
 
 	/** Stores the current page in slot 0 as the user does: -35, the chooser's first row, OK. */
@@ -84,19 +95,22 @@ public class QuickAccessJobTest
 		store.save();
 		assertTrue(new String(SettingsStore.loadSlot((byte) 9), "ISO-8859-1").indexOf(BookmarksJobTest.base + "slot") >= 0);
 
+		// Unpinned (83), the entry (no visits) goes behind the automatic entries with more.
 		focusCell(canvas, window, 0);
 		canvas.applyStatus((byte) 83);
-		assertEquals("slot", store.getTitle(0));
-		assertEquals(0, store.getEntryType(0));
-		focusCell(canvas, window, 0);
+		int at = 0;
+		while ( !"slot".equals(store.getTitle(at)) )
+			assertTrue(++at < 8);
+		assertEquals(0, store.getEntryType(at));
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 84);
-		assertEquals(1, store.getEntryType(0));
-		focusCell(canvas, window, 0);
+		assertEquals(1, store.getEntryType(at));
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 86);
-		assertEquals(2, store.getEntryType(0));
+		assertEquals(2, store.getEntryType(at));
 
 		// Add (85) to the empty slot: its form's pick list fills the fields, the left key stores.
-		focusCell(canvas, window, 0);
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 85);
 		CardList form = canvas.currentPage();
 		ItemInfo fields = form.getCurrentCard();
@@ -104,15 +118,22 @@ public class QuickAccessJobTest
 		form.clickBlock(fields.currentBytes(), fields);
 		form.dispatchCommand(canvas.cmdMenu);
 		assertSame(window, canvas.currentPage());
-		assertEquals(1, store.getEntryType(0));
-		String title = store.getTitle(0);
+		assertEquals(1, store.getEntryType(at));
+		String title = store.getTitle(at);
 		assertNotNull(title);
 		// Edit (87) shows the slot's fields; storing them keeps the slot.
-		focusCell(canvas, window, 0);
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 87);
 		canvas.currentPage().dispatchCommand(canvas.storeOtherCommand);
 		assertSame(window, canvas.currentPage());
-		assertEquals(title, store.getTitle(0));
+		assertEquals(title, store.getTitle(at));
+
+		// Unpinned again, the automatic entry is kept over the next start's refresh of the tabs.
+		focusCell(canvas, window, at);
+		canvas.applyStatus((byte) 83);
+		canvas.pageLoader.refreshSync(false);
+		assertEquals(title, store.getTitle(at));
+		assertEquals(0, store.getEntryType(at));
 	}
 
 	private static boolean findBlock(ItemInfo page, Node node, int type)
