@@ -3457,7 +3457,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         for (int i1 = 0; i1 < entryList.size(); i1++) {
             String tag = ((ItemInfo) ((Object[]) entryList.elementAt(i1))[2]).url;
             if ("ext:lp:lp_navi".equals(tag)) {
-                loadLinkPage(tag);
+                setEntryItem(tag, loadLinkPage(tag));
                 break;
             }
         }

@@ -5,6 +5,12 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import cn.uc.application.app.WebClient;
 
 /**
  * Quick access (jobs 22, 23): an own page stored in a slot through the -35 chooser shows as a cell
@@ -134,6 +140,26 @@ public class QuickAccessJobTest
 		canvas.pageLoader.refreshSync(false);
 		assertEquals(title, store.getTitle(at));
 		assertEquals(0, store.getEntryType(at));
+	}
+
+	/** Job 23: setting 10 (two pages of cells), saved from the settings form, shows at once at home (1). */
+	@Test
+	public void secondPageOfCellsShowsOnceSaved() throws Exception
+	{
+		GameCanvas canvas = BookmarksJobTest.browser();
+		CardList window = BookmarksJobTest.open(canvas, "pages");
+		// a notice an earlier job left ("Saved.") is dismissed first, so the key reaches the page
+		if ( Display.getDisplay(WebClient.instance).getCurrent() instanceof Alert )
+			Emulator.dismissAlert(canvas);
+		canvas.applyStatus((byte) -100);
+		ItemInfo form = canvas.currentPage().getCurrentCard();
+		assertTrue(form.navigator.setValueByName(form.navigator.formAt(0), "10", "\u0001"));
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(-6);
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyReleased(-6);
+		Thread.sleep(300);
+		assertEquals(2, SettingsStore.slot);
+		canvas.applyStatus((byte) 1);
+		focusCell(canvas, window, 7);
 	}
 
 	private static boolean findBlock(ItemInfo page, Node node, int type)
