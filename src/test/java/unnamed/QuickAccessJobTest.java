@@ -5,6 +5,12 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import cn.uc.application.app.WebClient;
 
 /**
  * Quick access (jobs 22, 23): an own page stored in a slot through the -35 chooser shows as a cell
@@ -12,16 +18,27 @@ import org.junit.Test;
  */
 public class QuickAccessJobTest
 {
+	private static standin.ServerStandIn standIn;
+
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
+		// As start.sh: the grid of a 240 x 320 screen, the start page's tabs from the stand-in.
+		Emulator.wideScreen = true;
+		standIn = Emulator.proxyStandIn(new java.util.HashMap(), 86400);
 		BookmarksJobTest.startServer();
+		GameCanvas canvas = Emulator.startBrowser();
+		// Start-up ends (its update request done) with the first-run help, which the user closes.
+		for ( int i = 0; i < 100 && (canvas.currentPage() == null || canvas.currentPage().overlayTask != null || !GameCanvas.isModal()); i++ )
+			Thread.sleep(100);
+		Emulator.closeDialog(canvas);
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
 		BookmarksJobTest.stopServer();
+		Emulator.stopStandIn(standIn);
 	}
 
 	/** Stores the current page in slot 0 as the user does: -35, the chooser's first row, OK. */
@@ -84,19 +101,22 @@ public class QuickAccessJobTest
 		store.save();
 		assertTrue(new String(SettingsStore.loadSlot((byte) 9), "ISO-8859-1").indexOf(BookmarksJobTest.base + "slot") >= 0);
 
+		// Unpinned (83), the entry (no visits) goes behind the automatic entries with more.
 		focusCell(canvas, window, 0);
 		canvas.applyStatus((byte) 83);
-		assertEquals("slot", store.getTitle(0));
-		assertEquals(0, store.getEntryType(0));
-		focusCell(canvas, window, 0);
+		int at = 0;
+		while ( !"slot".equals(store.getTitle(at)) )
+			assertTrue(++at < 8);
+		assertEquals(0, store.getEntryType(at));
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 84);
-		assertEquals(1, store.getEntryType(0));
-		focusCell(canvas, window, 0);
+		assertEquals(1, store.getEntryType(at));
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 86);
-		assertEquals(2, store.getEntryType(0));
+		assertEquals(2, store.getEntryType(at));
 
 		// Add (85) to the empty slot: its form's pick list fills the fields, the left key stores.
-		focusCell(canvas, window, 0);
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 85);
 		CardList form = canvas.currentPage();
 		ItemInfo fields = form.getCurrentCard();
@@ -104,15 +124,42 @@ public class QuickAccessJobTest
 		form.clickBlock(fields.currentBytes(), fields);
 		form.dispatchCommand(canvas.cmdMenu);
 		assertSame(window, canvas.currentPage());
-		assertEquals(1, store.getEntryType(0));
-		String title = store.getTitle(0);
+		assertEquals(1, store.getEntryType(at));
+		String title = store.getTitle(at);
 		assertNotNull(title);
 		// Edit (87) shows the slot's fields; storing them keeps the slot.
-		focusCell(canvas, window, 0);
+		focusCell(canvas, window, at);
 		canvas.applyStatus((byte) 87);
 		canvas.currentPage().dispatchCommand(canvas.storeOtherCommand);
 		assertSame(window, canvas.currentPage());
-		assertEquals(title, store.getTitle(0));
+		assertEquals(title, store.getTitle(at));
+
+		// Unpinned again, the automatic entry is kept over the next start's refresh of the tabs.
+		focusCell(canvas, window, at);
+		canvas.applyStatus((byte) 83);
+		canvas.pageLoader.refreshSync(false);
+		assertEquals(title, store.getTitle(at));
+		assertEquals(0, store.getEntryType(at));
+	}
+
+	/** Job 23: setting 10 (two pages of cells), saved from the settings form, shows at once at home (1). */
+	@Test
+	public void secondPageOfCellsShowsOnceSaved() throws Exception
+	{
+		GameCanvas canvas = BookmarksJobTest.browser();
+		CardList window = BookmarksJobTest.open(canvas, "pages");
+		// a notice an earlier job left ("Saved.") is dismissed first, so the key reaches the page
+		if ( Display.getDisplay(WebClient.instance).getCurrent() instanceof Alert )
+			Emulator.dismissAlert(canvas);
+		canvas.applyStatus((byte) -100);
+		ItemInfo form = canvas.currentPage().getCurrentCard();
+		assertTrue(form.navigator.setValueByName(form.navigator.formAt(0), "10", "\u0001"));
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(-6);
+		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyReleased(-6);
+		Thread.sleep(300);
+		assertEquals(2, SettingsStore.slot);
+		canvas.applyStatus((byte) 1);
+		focusCell(canvas, window, 7);
 	}
 
 	private static boolean findBlock(ItemInfo page, Node node, int type)
