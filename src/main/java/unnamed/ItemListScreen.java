@@ -170,6 +170,10 @@ public final class ItemListScreen implements Listener
         this.menu.layout();
         
         this.screen.navigator.setFocus(this.screen.focusBlock, this.screen.focusIndex, 1);
+        // In the touch pointer mode the arrows move a cursor from where it stands: it starts on the focus.
+        int[] row = (int[]) ((Object[]) this.screen.boundsOf(this.screen.focusBlock, this.screen.focusIndex).elementAt(0))[1];
+        this.screen.cursorX = (short) (row[0] + row[2] / 2);
+        this.screen.cursorY = row[1] + row[3] / 2;
         this.app.requestRepaint();
         // Reset after layout so that no earlier choice survives into the freshly built list.
         this.selectedIndex = -1;

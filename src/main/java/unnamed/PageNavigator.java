@@ -853,9 +853,9 @@ public final class PageNavigator {
     public final int moveCursor(int key, int cursorMode, int[] state) {
         int pressedFlag = 0;
         boolean scrolled = false;
-        if (!Geometry.contains(this.model.cursorX, this.model.cursorY, this.model.viewX, this.model.viewY, this.model.viewWidth, this.model.viewHeight)) {
-            this.model.cursorX = (short) (this.model.viewX + (this.model.viewWidth >>> 1));
-            this.model.cursorY = this.model.viewY + (this.model.viewHeight >>> 1);
+        if (!Geometry.contains(this.model.cursorX, this.model.cursorY, this.model.scrollX, this.model.scrollY, this.model.viewWidth, this.model.viewHeight)) {
+            this.model.cursorX = (short) (this.model.scrollX + (this.model.viewWidth >>> 1));
+            this.model.cursorY = this.model.scrollY + (this.model.viewHeight >>> 1);
         }
 
         short oldX = this.model.cursorX;
@@ -1149,32 +1149,32 @@ public final class PageNavigator {
 
             switch (key) {
                 case 1:
-                    if (this.model.cursorY > this.model.viewY && (this.model.cursorY <= edgeY || this.model.cursorY >= this.model.viewY + edgeY)) {
+                    if (this.model.cursorY > this.model.scrollY && (this.model.cursorY <= edgeY || this.model.cursorY >= this.model.scrollY + edgeY)) {
                         break;
                     }
 
                     scrolled = this.scrollDelta(0, this.model.cursorY - oldY);
                     break;
                 case 2:
-                    if (this.model.cursorX >= this.model.viewX && (this.model.cursorX <= edgeX || this.model.cursorX >= this.model.viewX + edgeX)) {
+                    if (this.model.cursorX >= this.model.scrollX && (this.model.cursorX <= edgeX || this.model.cursorX >= this.model.scrollX + edgeX)) {
                         break;
                     }
 
                     scrolled = this.scrollDelta(this.model.cursorX - oldX, 0);
                     break;
                 case 5:
-                    if (this.model.cursorX < this.model.viewX + this.model.viewWidth && (this.model.cursorX
+                    if (this.model.cursorX < this.model.scrollX + this.model.viewWidth && (this.model.cursorX
                             >= Math.max(this.model.contentWidth, this.model.viewWidth) - edgeX
-                            || this.model.cursorX <= this.model.viewX + this.model.viewWidth - edgeX)) {
+                            || this.model.cursorX <= this.model.scrollX + this.model.viewWidth - edgeX)) {
                         break;
                     }
 
                     scrolled = this.scrollDelta(this.model.cursorX - oldX, 0);
                     break;
                 case 6:
-                    if (this.model.cursorY < this.model.viewY + this.model.viewHeight && (this.model.cursorY
+                    if (this.model.cursorY < this.model.scrollY + this.model.viewHeight && (this.model.cursorY
                             >= Math.max(this.model.contentHeight, this.model.viewHeight) - edgeY
-                            || this.model.cursorY <= this.model.viewY + this.model.viewHeight - edgeY)) {
+                            || this.model.cursorY <= this.model.scrollY + this.model.viewHeight - edgeY)) {
                         break;
                     }
 

@@ -190,6 +190,8 @@ public class TouchJobsTest
 		GameCanvas canvas = openLong();
 		canvas.applyStatus((byte) 23);
 		settle();
+		canvas.applyStatus((byte) 23);
+		settle();
 		int windows = canvas.items.size();
 		int before = canvas.activeIndex;
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
@@ -203,9 +205,18 @@ public class TouchJobsTest
 		assertEquals(windows, canvas.items.size());
 		assertEquals(before, canvas.activeIndex);
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
+		// Up reaches the row above (the touch pointer mode moves a cursor over the rows), Right its
+		// close icon, and select there closes that window
+		for ( int i = 0; i < 3 && list.screen.focusIndex >= 2 * before; i++ )
+			key(-1);
+		assertEquals(2 * before - 2, list.screen.focusIndex);
+		for ( int i = 0; i < 40 && list.screen.focusIndex == 2 * before - 2; i++ )
+			key(-4);
+		assertEquals(2 * before - 1, list.screen.focusIndex);
+		key(-5);
+		assertEquals(windows - 1, canvas.items.size());
+		assertTrue(GameCanvas.isClosing());
 		rows = list.screen.focusBlock;
-		key(-1);
-		assertTrue(list.screen.focusIndex != 2 * before);
 		// the title row of the first window
 		list.menu.clickBlock((byte[]) rows.children[0], list.screen);
 		assertFalse(GameCanvas.isClosing());
@@ -213,8 +224,8 @@ public class TouchJobsTest
 
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
 		rows = list.screen.focusBlock;
-		list.menu.clickBlock((byte[]) rows.children[2 * before + 1], list.screen);
-		assertEquals(windows - 1, canvas.items.size());
+		list.menu.clickBlock((byte[]) rows.children[2 * before - 1], list.screen);
+		assertEquals(windows - 2, canvas.items.size());
 		assertTrue(GameCanvas.isClosing());
 		list.hide();
 	}
