@@ -2691,7 +2691,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         return;
 
       case 81: // 'Q'
-        showSavedItems();
+        openUrlBox();
         return;
 
       case 43: // '+'

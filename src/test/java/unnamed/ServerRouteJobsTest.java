@@ -121,6 +121,17 @@ public class ServerRouteJobsTest
 		assertEquals("+15551234", box.getString());
 		canvas.commandAction(new Command3("Call", (short) 800), box);
 		awaitRequest("tel:+15551234");
+
+		// Options > Contact > Call (81) opens the empty number box
+		TextBox first = box;
+		display.callSerially(() -> canvas.applyStatus((byte) 81));
+		for ( int i = 0; i < 100 && (display.getCurrent() == first || !(display.getCurrent() instanceof TextBox)); i++ )
+			Thread.sleep(20);
+		box = (TextBox) display.getCurrent();
+		assertEquals("", box.getString());
+		box.setString("5550100");
+		canvas.commandAction(new Command3("Call", (short) 800), box);
+		awaitRequest("tel:5550100");
 	}
 
 	/** Job 49: ext:sms:number|body|url fills the form the right way round; Send hands it to the device. */
