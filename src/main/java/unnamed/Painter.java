@@ -91,9 +91,8 @@ public final class Painter {
         pop(false);
     }
 
-    /** drops the translation and clips to the whole surface */
+    /** clips to the whole surface; the translation stays (a list's title is drawn at the list) */
     public final void resetState() {
-        setTranslation(0, 0);
         applyClip(fullX, fullY, fullW, fullH);
     }
 

@@ -524,6 +524,8 @@ public final class TouchHandler {
                         switch (n) {
                             case 0: {
                                 GameCanvas.touchState = 1;
+                                // a press on an item (the exit notice's checkbox) focuses it, so the release activates it
+                                this.handlePieceTouch(n, currentCard);
                                 break;
                             }
                             case 1: {

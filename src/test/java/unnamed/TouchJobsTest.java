@@ -246,7 +246,20 @@ public class TouchJobsTest
 			assertNotNull(canvas.canvas.getActivePage());
 			assertNotNull(canvas.canvas.getBackPage());
 			if ( i == 0 )
+			{
+				// a tap on the clear-history box ticks it, a second one clears it
+				ItemInfo notice = canvas.canvas.getCurrentCard();
+				Node[] box = { notice.rootNode };
+				int[] index = { -1 };
+				notice.navigator.findTargetAt(box[0], -2533273968155920L, null, box, index, 1);
+				int[] rect = (int[]) ((Object[]) notice.boundsOf(box[0], index[0]).elementAt(0))[1];
+				for ( int tick = 1; tick >= 0; tick-- )
+				{
+					tap(canvas.canvas.scrollOffset + rect[0] + rect[2] / 2, canvas.canvas.topInset + canvas.canvas.contentTop + rect[1] + rect[3] / 2);
+					assertEquals(tick == 1, notice.navigator.collectAllValues()[1][0].length() > 0);
+				}
 				tapBar(canvas, 2);
+			}
 			else
 			{
 				da().keyPressed(-7);
