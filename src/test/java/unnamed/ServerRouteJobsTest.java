@@ -202,12 +202,23 @@ public class ServerRouteJobsTest
 		canvas.navigateTo("ext:feed_back");
 		for ( int i = 0; i < 100 && !"Feedback".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
-		assertEquals("http://feedback.vendor.example/from-server", canvas.currentPage().getCurrentCard().url);
+		ItemInfo feedback = canvas.currentPage().getCurrentCard();
+		assertEquals("http://feedback.vendor.example/from-server", feedback.url);
+		// its form (fetched directly: the stand-in lists its host as local) is sent with Send
+		byte[] send = (byte[]) ((Vector) feedback.records.lastElement()).lastElement();
+		feedback.navigator.submit(send, canvas, canvas.currentPage());
+		for ( int i = 0; i < 100 && canvas.currentPage().getCurrentCard() == feedback; i++ )
+			Thread.sleep(50);
+		assertTrue(canvas.currentPage().getCurrentCard() != feedback);
 
 		canvas.applyStatus((byte) 54);
 		for ( int i = 0; i < 100 && !standIn.seen().contains("page t:cp:"); i++ )
 			Thread.sleep(50);
 		assertTrue(standIn.seen().toString(), standIn.seen().contains("page t:cp:"));
+		// the answer is the page last served on the route (the safety page), fetched again
+		for ( int i = 0; i < 100 && !"Safety".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
+			Thread.sleep(50);
+		assertEquals("Safety", canvas.currentPage().getCurrentCard().getTitle());
 	}
 
 	/** Job 54: the server's message waits behind the scroll-bar button, which shows it in a window of its own. */
