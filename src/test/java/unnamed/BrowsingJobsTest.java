@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.DeviceDisplay;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
@@ -285,16 +286,28 @@ public class BrowsingJobsTest
 		assertSame(menu, canvas.currentPage().getCurrentMenu());
 	}
 
-	/** Job 59: minimise (55) hands the display back; pause and resume show the canvas again. */
+	/** Job 59: minimise (55) leaves nothing of the browser on the display; pause and resume show the canvas again. */
 	@Test
 	public void minimiseAndResume() throws Exception
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.applyStatus((byte) 55);
-		MIDletAccess access = MIDletBridge.getMIDletAccess(WebClient.instance);
-		access.pauseApp();
-		access.startApp();
+		Display own = display();
+		DeviceDisplay device = new DeviceDisplay(own);
+		canvas.display = WebClient.instance.display = device;
+		try
+		{
+			canvas.applyStatus((byte) 55);
+			assertNull(device.getCurrent());
+			MIDletAccess access = MIDletBridge.getMIDletAccess(WebClient.instance);
+			access.pauseApp();
+			access.startApp();
+			assertSame(canvas, device.getCurrent());
+		}
+		finally
+		{
+			canvas.display = WebClient.instance.display = own;
+		}
 		Thread.sleep(200);
-		assertSame(canvas, display().getCurrent());
+		assertSame(canvas, own.getCurrent());
 	}
 }
