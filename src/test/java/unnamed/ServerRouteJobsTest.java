@@ -121,6 +121,17 @@ public class ServerRouteJobsTest
 		assertEquals("+15551234", box.getString());
 		canvas.commandAction(new Command3("Call", (short) 800), box);
 		awaitRequest("tel:+15551234");
+
+		// Options > Contact > Call (81) opens the empty number box
+		TextBox first = box;
+		display.callSerially(() -> canvas.applyStatus((byte) 81));
+		for ( int i = 0; i < 100 && (display.getCurrent() == first || !(display.getCurrent() instanceof TextBox)); i++ )
+			Thread.sleep(20);
+		box = (TextBox) display.getCurrent();
+		assertEquals("", box.getString());
+		box.setString("5550100");
+		canvas.commandAction(new Command3("Call", (short) 800), box);
+		awaitRequest("tel:5550100");
 	}
 
 	/** Job 49: ext:sms:number|body|url fills the form the right way round; Send hands it to the device. */
@@ -191,12 +202,23 @@ public class ServerRouteJobsTest
 		canvas.navigateTo("ext:feed_back");
 		for ( int i = 0; i < 100 && !"Feedback".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
-		assertEquals("http://feedback.vendor.example/from-server", canvas.currentPage().getCurrentCard().url);
+		ItemInfo feedback = canvas.currentPage().getCurrentCard();
+		assertEquals("http://feedback.vendor.example/from-server", feedback.url);
+		// its form (fetched directly: the stand-in lists its host as local) is sent with Send
+		byte[] send = (byte[]) ((Vector) feedback.records.lastElement()).lastElement();
+		feedback.navigator.submit(send, canvas, canvas.currentPage());
+		for ( int i = 0; i < 100 && canvas.currentPage().getCurrentCard() == feedback; i++ )
+			Thread.sleep(50);
+		assertTrue(canvas.currentPage().getCurrentCard() != feedback);
 
 		canvas.applyStatus((byte) 54);
 		for ( int i = 0; i < 100 && !standIn.seen().contains("page t:cp:"); i++ )
 			Thread.sleep(50);
 		assertTrue(standIn.seen().toString(), standIn.seen().contains("page t:cp:"));
+		// the answer is the page last served on the route (the safety page), fetched again
+		for ( int i = 0; i < 100 && !"Safety".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
+			Thread.sleep(50);
+		assertEquals("Safety", canvas.currentPage().getCurrentCard().getTitle());
 	}
 
 	/** Job 54: the server's message waits behind the scroll-bar button, which shows it in a window of its own. */

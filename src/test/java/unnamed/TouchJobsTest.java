@@ -192,6 +192,8 @@ public class TouchJobsTest
 		GameCanvas canvas = openLong();
 		canvas.applyStatus((byte) 23);
 		settle();
+		canvas.applyStatus((byte) 23);
+		settle();
 		int windows = canvas.items.size();
 		int before = canvas.activeIndex;
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
@@ -205,9 +207,18 @@ public class TouchJobsTest
 		assertEquals(windows, canvas.items.size());
 		assertEquals(before, canvas.activeIndex);
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
+		// Up reaches the row above (the touch pointer mode moves a cursor over the rows), Right its
+		// close icon, and select there closes that window
+		for ( int i = 0; i < 3 && list.screen.focusIndex >= 2 * before; i++ )
+			key(-1);
+		assertEquals(2 * before - 2, list.screen.focusIndex);
+		for ( int i = 0; i < 40 && list.screen.focusIndex == 2 * before - 2; i++ )
+			key(-4);
+		assertEquals(2 * before - 1, list.screen.focusIndex);
+		key(-5);
+		assertEquals(windows - 1, canvas.items.size());
+		assertTrue(GameCanvas.isClosing());
 		rows = list.screen.focusBlock;
-		key(-1);
-		assertTrue(list.screen.focusIndex != 2 * before);
 		// the title row of the first window
 		list.menu.clickBlock((byte[]) rows.children[0], list.screen);
 		assertFalse(GameCanvas.isClosing());
@@ -215,8 +226,8 @@ public class TouchJobsTest
 
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
 		rows = list.screen.focusBlock;
-		list.menu.clickBlock((byte[]) rows.children[2 * before + 1], list.screen);
-		assertEquals(windows - 1, canvas.items.size());
+		list.menu.clickBlock((byte[]) rows.children[2 * before - 1], list.screen);
+		assertEquals(windows - 2, canvas.items.size());
 		assertTrue(GameCanvas.isClosing());
 		list.hide();
 	}
@@ -237,7 +248,20 @@ public class TouchJobsTest
 			assertNotNull(canvas.canvas.getActivePage());
 			assertNotNull(canvas.canvas.getBackPage());
 			if ( i == 0 )
+			{
+				// a tap on the clear-history box ticks it, a second one clears it
+				ItemInfo notice = canvas.canvas.getCurrentCard();
+				Node[] box = { notice.rootNode };
+				int[] index = { -1 };
+				notice.navigator.findTargetAt(box[0], -2533273968155920L, null, box, index, 1);
+				int[] rect = (int[]) ((Object[]) notice.boundsOf(box[0], index[0]).elementAt(0))[1];
+				for ( int tick = 1; tick >= 0; tick-- )
+				{
+					tap(canvas.canvas.scrollOffset + rect[0] + rect[2] / 2, canvas.canvas.topInset + canvas.canvas.contentTop + rect[1] + rect[3] / 2);
+					assertEquals(tick == 1, notice.navigator.collectAllValues()[1][0].length() > 0);
+				}
 				tapBar(canvas, 2);
+			}
 			else
 			{
 				da().keyPressed(-7);
