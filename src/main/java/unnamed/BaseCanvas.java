@@ -11,9 +11,16 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas extends Canvas {
     /** pending repaint mask; 0x24007A asks for the whole screen */
     public int paintFlags;
+    /** set while paint runs: a repaint asked for then is only queued */
+    private boolean painting;
 
     protected final void paint(Graphics g) {
-        renderScreen(new Painter(g));
+        painting = true;
+        try {
+            renderScreen(new Painter(g));
+        } finally {
+            painting = false;
+        }
     }
 
     /** draws the screen; paintFlags says which parts were asked for */
@@ -80,10 +87,12 @@ public abstract class BaseCanvas extends Canvas {
         repaint();
     }
 
-    /** as requestRepaint, but returns only once the paint is done */
+    /** as requestRepaint, but returns only once the paint is done; inside paint it is only queued */
     public final void repaintNow(int mask) {
         paintFlags |= mask;
         repaint();
-        serviceRepaints();
+        if (!painting) {
+            serviceRepaints();
+        }
     }
 }
