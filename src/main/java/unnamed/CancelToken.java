@@ -464,7 +464,7 @@ public final class CancelToken implements Runnable {
 				if (body != null) {
 					out.write(body);
 				} else {
-					HtmlFormHandler.writeMultipartBody(names, values, formCharset(), out, owner, this);
+					HtmlFormHandler.writeMultipartBody(names, values, formCharset(), out, source, this);
 				}
 				out.close();
 			}

@@ -4245,7 +4245,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				reloadCurrent();
 			} else if (url.equals("ext:close_window")) {
 				closeScreen();
-				updateLayout();
+				showMainScreen();
 			} else if (url != null && url.startsWith("ext:web_share")) {
 				String postData = url.substring("ext:web_share".length());
 				if (postData.startsWith(":")) {
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 						startPageRequest(args, extra);
 					}
 					page.restoreScroll(new_cur_win);
-					updateLayout();
+					showMainScreen();
 				} else if (url.startsWith("ext:cp:")) {
 					String text = url.substring("ext:cp:".length(), url.length());
 					pushClipboardText(text, this);
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 					}
 					String base_url = url.substring("ext:wo:".length());
 					createPageForUrl(base_url);
-					updateLayout();
+					showMainScreen();
 				} else if (url.equals("ext:nw")) {
 					ItemListScreen.getInstance().exit();
 				} else if (url.startsWith("ext:check_network")) {

@@ -58,7 +58,7 @@ public final class PhotoCaptureCanvas
     private static void shutdown() {
         releaseInstance();
         clearForm();
-        GameCanvas.getInstance().updateLayout();
+        GameCanvas.getInstance().showMainScreen();
     }
 
     /**
@@ -186,7 +186,7 @@ public final class PhotoCaptureCanvas
                     it.entries.setElementAt(snapshot, idx);
                 }
                 snapshot = null;
-                GameCanvas.getInstance().updateLayout();
+                GameCanvas.getInstance().showMainScreen();
             }
             clearForm();
             return;

@@ -3014,7 +3014,7 @@ public final class SidebarStore {
                 list.pushCard(card);
                 host.addPage(list);
             }
-            canvas.updateLayout();
+            canvas.showMainScreen();
         } catch (Exception ignore) {
         } finally {
             Geometry.releaseResource(entry);
@@ -3731,7 +3731,7 @@ public final class SidebarStore {
             cards.pushCard(page);
         }
         GameCanvas.getInstance().updateMenu();
-        canvas.updateLayout();
+        canvas.showMainScreen();
     }
 
     public static void resetTraffic(boolean show) {
