@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -76,10 +80,10 @@ public final class Emulator
 		Display display = Display.getDisplay(WebClient.instance);
 		for ( int i = 0; i < 500 && !(display.getCurrent() instanceof Alert); i++ )
 			Thread.sleep(10);
-		Displayable alert = display.getCurrent();
+		final Displayable alert = display.getCurrent();
 		if ( !(alert instanceof Alert) )
 			throw new AssertionError("no alert is shown but " + alert);
-		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+		input(() -> MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert));
 		for ( int i = 0; i < 500 && display.getCurrent() != next; i++ )
 			Thread.sleep(10);
 		if ( display.getCurrent() != next )
@@ -172,9 +176,46 @@ public final class Emulator
 	}
 
 	/** Closes the dialog shown over the page, if any, with its back soft key (GameCanvas.onSoftKey). */
-	public static void closeDialog(GameCanvas canvas)
+	public static void closeDialog(final GameCanvas canvas)
 	{
 		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(canvas.canvas.getBackPage());
+			input(() -> canvas.onSoftKey(canvas.canvas.getBackPage()));
+	}
+
+	/**
+	 * Does what a key, tap or command does on the display's event thread, as the emulator delivers
+	 * input, and waits until it has run; what it throws is thrown here. An event thread that does
+	 * not take it within 10 s is stuck.
+	 */
+	public static void input(final Runnable action)
+	{
+		final CompletableFuture<Void> done = new CompletableFuture<Void>();
+		Display.getDisplay(WebClient.instance).callSerially(() -> {
+			try
+			{
+				action.run();
+				done.complete(null);
+			}
+			catch ( Throwable e )
+			{
+				done.completeExceptionally(e);
+			}
+		});
+		try
+		{
+			done.get(10, TimeUnit.SECONDS);
+		}
+		catch ( TimeoutException e )
+		{
+			throw new AssertionError("the event thread did not take the input within 10 s");
+		}
+		catch ( ExecutionException e )
+		{
+			throw new AssertionError("the input threw", e.getCause());
+		}
+		catch ( InterruptedException e )
+		{
+			throw new AssertionError(e);
+		}
 	}
 }

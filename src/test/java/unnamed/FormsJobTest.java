@@ -82,8 +82,8 @@ public class FormsJobTest
 			Thread.sleep(100);
 		Emulator.closeDialog(canvas);
 		// The first touch tells the program the screen is a touch screen (as on the emulator's).
-		canvas.pointerPressed(1, 1);
-		canvas.pointerReleased(1, 1);
+		press(1, 1);
+		release(1, 1);
 		// The one-time "choose Keyboard" notice has been seen.
 		InputSettings.noticeShown = true;
 	}
@@ -117,9 +117,11 @@ public class FormsJobTest
 	private static ItemInfo load(String path) throws Exception
 	{
 		closeDialog();
-		canvas.showMainScreen();
 		CardList list = canvas.currentPage();
-		canvas.loadUrl(base + path, 1, 0, list);
+		Emulator.input(() -> {
+			canvas.showMainScreen();
+			canvas.loadUrl(base + path, 1, 0, list);
+		});
 		CancelToken token = list.task;
 		for ( int i = 0; i < 200 && (token.stage != 3 || token.isRunning()); i++ )
 			Thread.sleep(50);
@@ -127,23 +129,41 @@ public class FormsJobTest
 	}
 
 	/** Focuses the n-th record (from 0) of one of the types in mask, as a tap or the arrows do. */
-	private static byte[] focus(ItemInfo page, long mask, int n)
+	private static byte[] focus(final ItemInfo page, final long mask, final int n)
 	{
-		Node[] nodes = { page.rootNode };
-		int[] indexes = { -1 };
-		byte[] item = null;
-		for ( int i = 0; i <= n; i++ )
-			item = page.navigator.findTarget(page.rootNode, mask, nodes, indexes);
-		page.focusBlock = nodes[0];
-		page.focusIndex = indexes[0];
-		return item;
+		final byte[][] item = new byte[1][];
+		Emulator.input(() -> {
+			Node[] nodes = { page.rootNode };
+			int[] indexes = { -1 };
+			for ( int i = 0; i <= n; i++ )
+				item[0] = page.navigator.findTarget(page.rootNode, mask, nodes, indexes);
+			page.focusBlock = nodes[0];
+			page.focusIndex = indexes[0];
+		});
+		return item[0];
 	}
 
 	private static void key(int keyCode) throws Exception
 	{
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
+		Emulator.input(() -> canvas.keyPressed(keyCode));
+		Emulator.input(() -> canvas.keyReleased(keyCode));
 		Thread.sleep(100);
+	}
+
+	private static void press(int x, int y)
+	{
+		Emulator.input(() -> canvas.pointerPressed(x, y));
+	}
+
+	private static void release(int x, int y)
+	{
+		Emulator.input(() -> canvas.pointerReleased(x, y));
+	}
+
+	/** Picks a menu choice or editor menu item (GameCanvas.dispatchEvent), as its tap does. */
+	private static void choose(int action, int value)
+	{
+		Emulator.input(() -> canvas.dispatchEvent((byte) action, (byte) value, null));
 	}
 
 	/** Focuses the form's submit button (the n-th), presses select and waits for what the server got. */
@@ -158,19 +178,23 @@ public class FormsJobTest
 		return (String) received.elementAt(0);
 	}
 
-	/** Gives the displayable's command of that label to the program, as the emulator does. */
-	private static void command(Displayable screen, String label) throws Exception
+	/** The displayable's command of that label. */
+	private static Command find(Displayable screen, String label) throws Exception
 	{
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		Vector all = (Vector) commands.invoke(screen);
 		for ( int i = 0; i < all.size(); i++ )
 			if ( ((Command) all.elementAt(i)).getLabel().equals(label) )
-			{
-				canvas.commandAction((Command) all.elementAt(i), screen);
-				return;
-			}
-		fail("no command " + label + " on " + screen);
+				return (Command) all.elementAt(i);
+		throw new AssertionError("no command " + label + " on " + screen);
+	}
+
+	/** Gives the displayable's command of that label to the program, as the emulator does. */
+	private static void command(Displayable screen, String label) throws Exception
+	{
+		Command command = find(screen, label);
+		Emulator.input(() -> canvas.commandAction(command, screen));
 	}
 
 	// ---------------------------------------------------------------- the jobs
@@ -192,7 +216,7 @@ public class FormsJobTest
 		Thread.sleep(1200);
 		key('3');
 		Thread.sleep(1200);
-		canvas.dispatchEvent((byte) -126, (byte) 1, null);
+		choose(-126, 1);
 		assertEquals("bd", page.navigator.fieldValue(field));
 		assertFalse(TextEditor.isCustomMode());
 
@@ -218,17 +242,27 @@ public class FormsJobTest
 		// The keypad's grid (KeypadPanel): 184 high at the bottom, two wide keys, then rows of three.
 		int top = canvas.getHeight() - 184, column = (canvas.getWidth() - 16) / 3 + 4;
 		int x2 = 4 + column + 10, row1 = top + 34 + 10;
-		canvas.pointerPressed(x2, row1);
-		canvas.pointerReleased(x2, row1);
+		press(x2, row1);
+		release(x2, row1);
 		Thread.sleep(1200);
-		canvas.pointerPressed(x2, row1);
+		press(x2, row1);
 		Thread.sleep(1200);
-		canvas.pointerReleased(x2, row1);
+		release(x2, row1);
 		assertEquals("a2", TextEditor.getInstance().getText());
+		// A held clear key deletes until it is let go, and its release is taken at once (a repaint
+		// asked for in paint must not paint again there, replaying the held key each time).
+		int x3 = 4 + 2 * column + 10, row4 = top + 34 + 3 * 30 + 10;
+		press(x3, row4);
+		Thread.sleep(1500);
+		release(x3, row4);
+		assertEquals("", TextEditor.getInstance().getText());
+		press(x2, row1);
+		release(x2, row1);
+		Thread.sleep(1200);
 		int ok = 4 + 2 * column + 10, row5 = top + 34 + 4 * 30 + 10;
-		canvas.pointerPressed(ok, row5);
-		canvas.pointerReleased(ok, row5);
-		assertEquals("a2", page.navigator.fieldValue(field));
+		press(ok, row5);
+		release(ok, row5);
+		assertEquals("a", page.navigator.fieldValue(field));
 		assertFalse(KeypadPanel.isRunning());
 	}
 
@@ -240,7 +274,7 @@ public class FormsJobTest
 	public void selectedTextIsCopied() throws Exception
 	{
 		load("/text");
-		canvas.applyStatus((byte) 89);
+		Emulator.input(() -> canvas.applyStatus((byte) 89));
 		key(-5);
 		for ( int i = 0; i < 4; i++ )
 			key(-4);
@@ -252,7 +286,7 @@ public class FormsJobTest
 			if ( MenuList.getItemId(menu.getItem(i)) == 94 )
 				menu.setSelectedIndex(i);
 		SettingsStore.history.removeAllElements();
-		list.handleMenuKey(menu, -6);
+		Emulator.input(() -> list.handleMenuKey(menu, -6));
 		assertEquals("Line", SettingsStore.history.elementAt(0));
 		assertFalse(TextSelection.getInstance().isActive());
 	}
@@ -271,12 +305,12 @@ public class FormsJobTest
 		SettingsStore.history.addElement("one");
 		SettingsStore.history.addElement("two");
 		// The in-canvas editor's paste list (editor menu 2), left with Back.
-		canvas.showMainScreen();
+		Emulator.input(() -> canvas.showMainScreen());
 		shown(GameCanvas.class);
-		canvas.dispatchEvent((byte) -126, (byte) 2, null);
+		choose(-126, 2);
 		command(shown(List.class), ResourceCache.getString(73));
 		assertSame(canvas, shown(GameCanvas.class));
-		TextEditor.getInstance().open((byte) 0, (byte) 0, "ab", 100, 0);
+		Emulator.input(() -> TextEditor.getInstance().open((byte) 0, (byte) 0, "ab", 100, 0));
 		TextBox box = (TextBox) shown(TextBox.class);
 		command(box, ResourceCache.getString(338));
 		List clips = (List) shown(List.class);
@@ -298,21 +332,22 @@ public class FormsJobTest
 		command(clips, ResourceCache.getString(73));
 		command(box, ResourceCache.getString(322));
 
-		// Clear all (602) from the manager (38), as the emulator's command menu sends it: in the event
-		// thread, the list queued back first; its confirmation shows and its OK empties the store.
-		canvas.dispatchEvent((byte) 38, (byte) 0, null);
-		final List manager = (List) shown(List.class);
-		Display.getDisplay(WebClient.instance).callSerially(new Runnable()
-		{
-			public void run()
-			{
-				Display.getDisplay(WebClient.instance).setCurrent(manager);
-				try { command(manager, ResourceCache.getString(72)); } catch ( Exception e ) { throw new RuntimeException(e); }
-			}
-		});
-		Thread.sleep(300);
-		assertTrue(String.valueOf(shown()), shown() instanceof Alert);
-		command(shown(), ResourceCache.getString(326));
+		// Clear all (602) from the manager (38), as the emulator's command menu sends it: the list
+		// queued back first, then the command; its confirmation shows. Its Back returns to the list
+		// and keeps the clips; its OK empties the store.
+		choose(38, 0);
+		List manager = (List) shown(List.class);
+		Command clearAll = find(manager, ResourceCache.getString(72));
+		Runnable fromMenu = () -> {
+			Display.getDisplay(WebClient.instance).setCurrent(manager);
+			canvas.commandAction(clearAll, manager);
+		};
+		Emulator.input(fromMenu);
+		command(shown(Alert.class), ResourceCache.getString(322));
+		assertSame(manager, shown(List.class));
+		assertEquals(1, SettingsStore.history.size());
+		Emulator.input(fromMenu);
+		command(shown(Alert.class), ResourceCache.getString(326));
 		assertTrue(SettingsStore.history.isEmpty());
 	}
 
@@ -335,7 +370,7 @@ public class FormsJobTest
 			assertTrue(store.requestUpdate(true, true));
 			for ( int i = 0; i < 100 && (store.pageItems == null || store.pageItems.isEmpty()); i++ )
 				Thread.sleep(100);
-			canvas.applyStatus((byte) 5);
+			Emulator.input(() -> canvas.applyStatus((byte) 5));
 			Form form = (Form) shown(Form.class);
 			((TextField) form.get(0)).setString("cats & dogs");
 			int windows = canvas.items.size();
@@ -387,7 +422,8 @@ public class FormsJobTest
 		assertTrue("the save-password question is shown", GameCanvas.isModal());
 		Field dialog = GameCanvas.class.getDeclaredField("canvas");
 		dialog.setAccessible(true);
-		canvas.onSoftKey(((CardList) dialog.get(canvas)).getActivePage());
+		CardList question = (CardList) dialog.get(canvas);
+		Emulator.input(() -> canvas.onSoftKey(question.getActivePage()));
 		for ( int i = 0; i < 400 && received.isEmpty(); i++ )
 			Thread.sleep(50);
 		assertTrue(String.valueOf(received), ((String) received.elementAt(0)).endsWith("user=ann&pw=secret"));
