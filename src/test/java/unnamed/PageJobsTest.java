@@ -2,13 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +37,7 @@ public class PageJobsTest
 	private static HttpServer server;
 	private static String base;
 	private static GameCanvas canvas;
+	private static volatile String uploaded;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -41,9 +48,14 @@ public class PageJobsTest
 			public void handle(HttpExchange ex) throws java.io.IOException
 			{
 				String path = ex.getRequestURI().getPath();
+				java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+				for ( int c; (c = ex.getRequestBody().read()) != -1; )
+					sent.write(c);
+				if ( path.equals("/up") )
+					uploaded = sent.toString("ISO-8859-1");
 				byte[] body = ("<html><head><title>Title " + path + "</title></head><body><p>one</p><p>two</p>"
-						+ "<form action=\"/up\"><input type=\"file\" name=\"p\" extend=\"cameramodel\"></form></body></html>")
-						.getBytes("UTF-8");
+						+ "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"p\""
+						+ " extend=\"cameramodel\"><input type=\"submit\"></form></body></html>").getBytes("UTF-8");
 				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
@@ -77,10 +89,9 @@ public class PageJobsTest
 	/** Shows the canvas, closes a dialog left over the page, then opens path and waits for it. */
 	private static ItemInfo open(String path) throws InterruptedException
 	{
-		Display.getDisplay(WebClient.instance).setCurrent(canvas);
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(canvas.canvas.getBackPage());
-		canvas.loadUrl(base + path, 1, 0, canvas.currentPage());
+		Emulator.input(() -> Display.getDisplay(WebClient.instance).setCurrent(canvas));
+		Emulator.closeDialog(canvas);
+		Emulator.input(() -> canvas.loadUrl(base + path, 1, 0, canvas.currentPage()));
 		Thread.sleep(300);
 		for ( int i = 0; i < 100 && canvas.currentPage().isBusy(); i++ )
 			Thread.sleep(100);
@@ -121,18 +132,75 @@ public class PageJobsTest
 		assertNull(ImageCache.get("ext:li:test"));
 	}
 
-	/** Job 32: selecting a form's camera input opens the capture screen. */
+	/**
+	 * Job 32: selecting a form's camera input opens the capture screen, whose Exit returns to the
+	 * page. Past the capture (MicroEmulator has no camera: a snapshot and state 23, as takeSnapshot
+	 * leaves them) the result's Save returns to the page with the field set, and the submit sends
+	 * the photo.
+	 */
 	@Test
 	public void cameraInputOpensTheCaptureScreen() throws Exception
 	{
 		open("/camera");
-		for ( int i = 0; i < 5 && (ItemInfo.bytesAt(page().focusBlock, page().focusIndex) == null
-				|| ItemInfo.bytesAt(page().focusBlock, page().focusIndex)[0] != 6); i++ )
-			key(-2);
+		focus(6);
 		key(-5);
-		Object screen = Display.getDisplay(WebClient.instance).getCurrent();
-		assertNotNull(screen);
-		assertEquals(PhotoCaptureCanvas.class, screen.getClass());
+		Displayable capture = shown(PhotoCaptureCanvas.class);
+		assertEquals(PhotoCaptureCanvas.class, capture.getClass());
+		command(capture, ResourceCache.getString(322));
+		assertSame(canvas, shown(GameCanvas.class));
+
+		key(-5);
+		capture = shown(PhotoCaptureCanvas.class);
+		Field snapshot = PhotoCaptureCanvas.class.getDeclaredField("snapshot");
+		Field state = PhotoCaptureCanvas.class.getDeclaredField("state");
+		snapshot.setAccessible(true);
+		state.setAccessible(true);
+		snapshot.set(null, "photo-bytes".getBytes("ISO-8859-1"));
+		state.setByte(capture, (byte) 23);
+		command(shown(Form.class), ResourceCache.getString(326));
+		assertSame(canvas, shown(GameCanvas.class));
+		assertEquals("photo://UC_Photo_0.png", page().navigator.fieldValue(ItemInfo.bytesAt(page().focusBlock, page().focusIndex)));
+		uploaded = null;
+		focus(13);
+		key(-5);
+		for ( int i = 0; i < 100 && uploaded == null; i++ )
+			Thread.sleep(100);
+		assertTrue(uploaded, uploaded.indexOf("filename=\"UC_Photo_0.png\"\r\nContent-Type: image/png\r\n\r\nphoto-bytes\r\n") > 0);
+	}
+
+	/** Moves the focus down (at most 5 times) to the form element of that type. */
+	private static void focus(int type) throws InterruptedException
+	{
+		for ( int i = 0; i < 5 && (ItemInfo.bytesAt(page().focusBlock, page().focusIndex) == null
+				|| ItemInfo.bytesAt(page().focusBlock, page().focusIndex)[0] != type); i++ )
+			key(-2);
+	}
+
+	/** Waits until the display shows a screen of that kind (setCurrent takes effect later). */
+	private static Displayable shown(Class kind) throws InterruptedException
+	{
+		Display display = Display.getDisplay(WebClient.instance);
+		for ( int i = 0; i < 50 && !kind.isInstance(display.getCurrent()); i++ )
+			Thread.sleep(100);
+		return display.getCurrent();
+	}
+
+	/** Gives the screen's command of that label to its listener, as the emulator does. */
+	private static void command(Displayable screen, String label) throws Exception
+	{
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector all = (Vector) commands.invoke(screen);
+		for ( int i = 0; i < all.size(); i++ )
+		{
+			Command command = (Command) all.elementAt(i);
+			if ( command.getLabel().equals(label) )
+			{
+				Emulator.input(() -> display().commandAction(command, screen));
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen);
 	}
 
 	private static ItemInfo page()
