@@ -52,7 +52,7 @@ public class BookmarksJobTest
 	{
 		GameCanvas canvas = Emulator.startBrowser();
 		while ( GameCanvas.isModal() )
-			canvas.onSoftKey(canvas.canvas.getBackPage());
+			Emulator.input(() -> canvas.onSoftKey(canvas.canvas.getBackPage()));
 		return canvas;
 	}
 
@@ -70,10 +70,10 @@ public class BookmarksJobTest
 	/** Add bookmark (action 13) on the current page, then the form's Save. Returns the form's screen. */
 	static BookmarkScreen addBookmark(GameCanvas canvas)
 	{
-		canvas.applyStatus((byte) 13);
+		Emulator.input(() -> canvas.applyStatus((byte) 13));
 		BookmarkScreen form = (BookmarkScreen) canvas.currentPage().overlay;
 		assertEquals("ext:bmk-add-bookmark", canvas.currentPage().getCurrentCard().url);
-		form.dispatchCommand(form.top);
+		Emulator.input(() -> form.dispatchCommand(form.top));
 		return form;
 	}
 
@@ -118,7 +118,7 @@ public class BookmarksJobTest
 		assertTrue(GameCanvas.isModal());
 		// The form waits under the question for its answer.
 		assertSame(form, canvas.currentPage().overlay);
-		canvas.onSoftKey(canvas.canvas.getActivePage());
+		Emulator.input(() -> canvas.onSoftKey(canvas.canvas.getActivePage()));
 		assertSame(window, canvas.currentPage());
 		assertEquals(count, BookmarkScreen.bookmarks.size());
 		assertTrue(stored(base + "twice").startIndex != oldId);
@@ -137,7 +137,7 @@ public class BookmarksJobTest
 		BookmarkScreen list = (BookmarkScreen) tab.childScreen;
 		for ( tab.focusIndex = 0; list.getSelected() == null || !list.getSelected().url.equals(base + "kept"); tab.focusIndex++ )
 			assertTrue(tab.focusIndex < tab.focusBlock.count);
-		list.dispatchAction(-2035, new int[1]);
+		Emulator.input(() -> list.dispatchAction(-2035, new int[1]));
 		assertSame(window, canvas.currentPage());
 		for ( int i = 0; i < 100 && !"kept".equals(window.getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
@@ -166,14 +166,14 @@ public class BookmarksJobTest
 		int at = BookmarkScreen.bookmarks.indexOf(stored(base + "managed"));
 
 		focusRow(canvas, window, base + "managed");
-		canvas.dispatchEvent((byte) -120, (byte) 13, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 13, null));
 		assertEquals(at - 1, BookmarkScreen.bookmarks.indexOf(stored(base + "managed")));
 
 		focusRow(canvas, window, base + "managed");
-		canvas.dispatchEvent((byte) -120, (byte) 12, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 12, null));
 		assertTrue(GameCanvas.isModal());
 		assertNotNull(stored(base + "managed"));
-		canvas.onSoftKey(canvas.canvas.getActivePage());
+		Emulator.input(() -> canvas.onSoftKey(canvas.canvas.getActivePage()));
 		assertNull(stored(base + "managed"));
 	}
 
@@ -191,17 +191,17 @@ public class BookmarksJobTest
 		CardList window = open(canvas, "filed");
 		addBookmark(canvas);
 		BookmarkScreen list = focusRow(canvas, window, base + "filed");
-		canvas.dispatchEvent((byte) -120, (byte) 22, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 22, null));
 		type(window.getCurrentCard(), 1, "Folder");
-		list.dispatchCommand(list.top);
+		Emulator.input(() -> list.dispatchCommand(list.top));
 		focusRow(canvas, window, base + "filed");
-		canvas.dispatchEvent((byte) -120, (byte) 11, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 11, null));
 		type(window.getCurrentCard(), 1, "Filed page");
-		list.dispatchCommand(list.top);
+		Emulator.input(() -> list.dispatchCommand(list.top));
 		assertEquals("Filed page", stored(base + "filed").title);
 
 		focusRow(canvas, window, base + "filed");
-		canvas.dispatchEvent((byte) -120, (byte) 15, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 15, null));
 		ItemInfo choice = window.getCurrentCard();
 		window.relayout();
 		int folders = 0;
@@ -209,20 +209,20 @@ public class BookmarksJobTest
 			if ( ItemInfo.bytesAt(choice.focusBlock, i)[0] == 5 && folders++ == 1 )
 				choice.focusIndex = i;
 		choice.navigator.activate();
-		list.dispatchCommand(list.top);
+		Emulator.input(() -> list.dispatchCommand(list.top));
 		Resource filed = stored(base + "filed");
 		Resource folder = (Resource) BookmarkScreen.bookmarks.elementAt(BookmarkScreen.bookmarks.size() - 1);
 		assertEquals("Folder", folder.title);
 		assertEquals(folder.startIndex, filed.endIndex);
 
 		// The list now shows the folder: ".." first, then the bookmark; ".." goes back to the root.
-		list = focusRow(canvas, window, base + "filed");
+		BookmarkScreen folderList = focusRow(canvas, window, base + "filed");
 		ItemInfo inside = window.getCurrentCard();
 		assertEquals(1, inside.focusIndex);
 		inside.focusIndex = 0;
-		assertTrue(Geometry.hasFlag(list.getSelected().type, 2));
-		list.dispatchAction(-2035, new int[1]);
+		assertTrue(Geometry.hasFlag(folderList.getSelected().type, 2));
+		Emulator.input(() -> folderList.dispatchAction(-2035, new int[1]));
 		focusRow(canvas, window, "");
-		assertEquals("Folder", list.getSelected().title);
+		assertEquals("Folder", folderList.getSelected().title);
 	}
 }

@@ -79,7 +79,7 @@ public class BrowsingJobsTest
 		InputSettings.noticeShown = true;
 		GameCanvas canvas = GameCanvas.getInstance();
 		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(canvas.canvas.getBackPage());
+			Emulator.input(() -> canvas.onSoftKey(canvas.canvas.getBackPage()));
 	}
 
 	@AfterClass
@@ -130,7 +130,7 @@ public class BrowsingJobsTest
 		display().setCurrent(splash);
 		for ( int i = 0; i < 100 && display().getCurrent() != splash; i++ )
 			Thread.sleep(20);
-		splash.keyPressed(-7);
+		Emulator.input(() -> splash.keyPressed(-7));
 		for ( int i = 0; i < 100 && display().getCurrent() != canvas; i++ )
 			Thread.sleep(20);
 		assertSame(canvas, display().getCurrent());
@@ -143,7 +143,7 @@ public class BrowsingJobsTest
 	{
 		open("/away");
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.applyStatus((byte) 1);
+		Emulator.input(() -> canvas.applyStatus((byte) 1));
 		// The start page shows its first tab, the navigation page.
 		assertEquals(((Object[]) canvas.entryList.elementAt(0))[0], awaitLoad().url);
 	}
@@ -153,12 +153,12 @@ public class BrowsingJobsTest
 	public void typedAddressLoads() throws Exception
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.applyStatus((byte) 106);
+		Emulator.input(() -> canvas.applyStatus((byte) 106));
 		for ( int i = 0; i < 100 && !(display().getCurrent() instanceof TextBox); i++ )
 			Thread.sleep(20);
 		TextBox box = (TextBox) display().getCurrent();
 		box.setString(url("/typed"));
-		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(canvas.confirmCommand, box);
+		Emulator.input(() -> MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(canvas.confirmCommand, box));
 		assertEquals("Page /typed", awaitLoad().getTitle());
 		assertSame(canvas, display().getCurrent());
 	}
@@ -172,13 +172,13 @@ public class BrowsingJobsTest
 	{
 		open("/visited");
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.applyStatus((byte) 2);
+		Emulator.input(() -> canvas.applyStatus((byte) 2));
 		for ( int i = 0; i < 100 && !(display().getCurrent() instanceof TextBox); i++ )
 			Thread.sleep(20);
 		TextBox box = (TextBox) display().getCurrent();
 		assertEquals(url("/visited"), box.getString());
 		box.setString(url("/bar"));
-		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(canvas.okCommand, box);
+		Emulator.input(() -> MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(canvas.okCommand, box));
 		assertEquals("Page /bar", awaitLoad().getTitle());
 	}
 
@@ -193,7 +193,7 @@ public class BrowsingJobsTest
 		assertTrue(page.isBusy());
 		canvas.updateMenu();
 		assertEquals(3, canvas.statusBar.style);
-		canvas.statusBar.activateItem(1);
+		Emulator.input(() -> canvas.statusBar.activateItem(1));
 		assertNull(page.task);
 		assertTrue(!page.isBusy());
 	}
@@ -204,7 +204,7 @@ public class BrowsingJobsTest
 	{
 		open("/again");
 		int before = hits.size();
-		GameCanvas.getInstance().applyStatus((byte) 14);
+		Emulator.input(() -> GameCanvas.getInstance().applyStatus((byte) 14));
 		assertEquals("Page /again", awaitLoad().getTitle());
 		assertEquals(before + 1, hits.size());
 		assertEquals("/again", hits.get(before));
@@ -216,22 +216,22 @@ public class BrowsingJobsTest
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
 		int n = canvas.items.size();
-		canvas.applyStatus((byte) 23);
+		Emulator.input(() -> canvas.applyStatus((byte) 23));
 		assertEquals(n + 1, canvas.items.size());
 		CardList added = canvas.currentPage();
 		assertSame(added, canvas.items.elementAt(canvas.activeIndex));
-		canvas.applyStatus((byte) 21);
+		Emulator.input(() -> canvas.applyStatus((byte) 21));
 		assertTrue(added != canvas.currentPage());
-		canvas.applyStatus((byte) 22);
+		Emulator.input(() -> canvas.applyStatus((byte) 22));
 		assertSame(added, canvas.currentPage());
-		canvas.dispatchEvent((byte) 98, (byte) 0, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) 98, (byte) 0, null));
 		assertSame(canvas.items.elementAt(0), canvas.currentPage());
-		canvas.dispatchEvent((byte) 98, (byte) canvas.items.indexOf(added), null);
-		canvas.applyStatus((byte) 24);
+		Emulator.input(() -> canvas.dispatchEvent((byte) 98, (byte) canvas.items.indexOf(added), null));
+		Emulator.input(() -> canvas.applyStatus((byte) 24));
 		assertEquals(n, canvas.items.size());
 		assertTrue(!canvas.items.contains(added));
-		canvas.applyStatus((byte) 23);
-		canvas.applyStatus((byte) 25);
+		Emulator.input(() -> canvas.applyStatus((byte) 23));
+		Emulator.input(() -> canvas.applyStatus((byte) 25));
 		assertEquals(1, canvas.items.size());
 	}
 
@@ -249,7 +249,7 @@ public class BrowsingJobsTest
 		canvas.navigateTo("ext:as:w14:apple");
 		Hashtable searches = (Hashtable) UsageStats.rootTables[1];
 		int counted = ((int[]) searches.get("w14"))[0];
-		canvas.applyStatus((byte) 8);
+		Emulator.input(() -> canvas.applyStatus((byte) 8));
 		ItemInfo history = awaitLoad();
 		assertEquals("ext:lp:lp_history", history.url);
 		assertTrue(history.buffer.firstMatch(0, "Page /second") != -1);
@@ -264,7 +264,7 @@ public class BrowsingJobsTest
 		assertEquals(url("/first"), ((Resource) entries.elementAt(entries.size() - 2)).url);
 		assertEquals(counted, ((int[]) ((Hashtable) UsageStats.rootTables[1]).get("w14"))[0]);
 
-		canvas.applyStatus((byte) 99);
+		Emulator.input(() -> canvas.applyStatus((byte) 99));
 		Emulator.dismissAlert(canvas);
 		assertEquals(0, SettingsStore.entries.size());
 	}
@@ -276,10 +276,10 @@ public class BrowsingJobsTest
 		open("/find");
 		GameCanvas canvas = GameCanvas.getInstance();
 		MenuList menu = canvas.currentPage().getCurrentMenu();
-		canvas.applyStatus((byte) 35);
-		canvas.dispatchEvent((byte) -94, (byte) 0, "apple");
+		Emulator.input(() -> canvas.applyStatus((byte) 35));
+		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 0, "apple"));
 		assertEquals(2, canvas.downloadTask.count);
-		canvas.dispatchEvent((byte) -94, (byte) 2, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 2, null));
 		assertNull(canvas.downloadTask);
 		// Closed, the editor gives the page its own menu back.
 		assertSame(menu, canvas.currentPage().getCurrentMenu());
@@ -290,7 +290,7 @@ public class BrowsingJobsTest
 	public void minimiseAndResume() throws Exception
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.applyStatus((byte) 55);
+		Emulator.input(() -> canvas.applyStatus((byte) 55));
 		MIDletAccess access = MIDletBridge.getMIDletAccess(WebClient.instance);
 		access.pauseApp();
 		access.startApp();

@@ -182,7 +182,7 @@ public class DownloadJobsTest
 	/** The select key, as the window hands it on (to a screen shown over it, or to the card). */
 	private static void press()
 	{
-		canvas.currentPage().handleAction(8, 0, new int[1]);
+		Emulator.input(() -> canvas.currentPage().handleAction(8, 0, new int[1]));
 		sleep(400);
 	}
 
@@ -227,7 +227,7 @@ public class DownloadJobsTest
 		assertEquals("/c/", card().getTitle());
 		// its left soft key ("Options", with "choose this folder") is shown in the folder
 		assertSame(chooser.top, canvas.getSoftKey(1));
-		chooser.onKey((byte) 100);
+		Emulator.input(() -> chooser.onKey((byte) 100));
 		sleep(300);
 	}
 
@@ -262,7 +262,7 @@ public class DownloadJobsTest
 	{
 		ItemInfo page = load(base + "/page.html");
 		assertTrue(focus(page, 14, link));
-		canvas.applyStatus((byte) 47);
+		Emulator.input(() -> canvas.applyStatus((byte) 47));
 		sleep(300);
 		select(14, 1);
 		assertEquals("ext:dwsave", card().url);
@@ -288,7 +288,7 @@ public class DownloadJobsTest
 	/** The manager's menu choice code (menu -122), as the menu sends it. */
 	private static void manager(int code)
 	{
-		canvas.dispatchEvent((byte) -122, (byte) code, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -122, (byte) code, null));
 		sleep(300);
 	}
 
@@ -298,7 +298,8 @@ public class DownloadJobsTest
 		Field dialog = GameCanvas.class.getDeclaredField("canvas");
 		dialog.setAccessible(true);
 		assertTrue(GameCanvas.isModal());
-		canvas.onSoftKey(((CardList) dialog.get(canvas)).getActivePage());
+		CardList shown = (CardList) dialog.get(canvas);
+		Emulator.input(() -> canvas.onSoftKey(shown.getActivePage()));
 	}
 
 	/** The manager's delete list (with its "also delete the file" box) answered with its command. */
@@ -314,8 +315,9 @@ public class DownloadJobsTest
 	{
 		Field f = DownloadListController.class.getDeclaredField(command);
 		f.setAccessible(true);
-		org.microemu.MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess()
-				.commandAction((javax.microedition.lcdui.Command) f.get(DownloadListController.instance), shown);
+		javax.microedition.lcdui.Command action = (javax.microedition.lcdui.Command) f.get(DownloadListController.instance);
+		Emulator.input(() -> org.microemu.MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess()
+				.commandAction(action, shown));
 		sleep(500);
 	}
 
@@ -419,14 +421,14 @@ public class DownloadJobsTest
 	{
 		ItemInfo page = load(base + "/page.html");
 		assertTrue(focus(page, 14, 3));
-		canvas.applyStatus((byte) 61);
+		Emulator.input(() -> canvas.applyStatus((byte) 61));
 		assertEquals("ext:ds", card().url);
 		chooseFolderC();
 		select(13, 0);
 		dismiss();
 		assertArrayEquals(png, Files.readAllBytes(new File(root, "c/red.png").toPath()));
 		// the form stays open; its Back soft key (right, -7) closes it
-		canvas.currentPage().handleAction(-7, 0, new int[1]);
+		Emulator.input(() -> canvas.currentPage().handleAction(-7, 0, new int[1]));
 		sleep(300);
 		assertFalse("ext:ds".equals(card().url));
 	}
@@ -435,7 +437,7 @@ public class DownloadJobsTest
 	private static File savePage()
 	{
 		load(base + "/page.html");
-		canvas.applyStatus((byte) 64);
+		Emulator.input(() -> canvas.applyStatus((byte) 64));
 		assertEquals("ext:pagesave", card().url);
 		chooseFolderC();
 		select(13, 0);
@@ -461,7 +463,7 @@ public class DownloadJobsTest
 	{
 		File saved = savePage();
 		// the file browser (44) opens it
-		canvas.applyStatus((byte) 44);
+		Emulator.input(() -> canvas.applyStatus((byte) 44));
 		FileBrowser files = browser();
 		assertEquals("/c/", card().getTitle());
 		for ( int n = 0; focus(card(), 57, n) && !"Files.uhtml".equals(files.getSelectedName()); n++ )
@@ -508,7 +510,7 @@ public class DownloadJobsTest
 	/** The file browser's menu choice (menu -121). */
 	private static void files(int code)
 	{
-		canvas.dispatchEvent((byte) -121, (byte) code, null);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -121, (byte) code, null));
 		sleep(500);
 	}
 
@@ -521,7 +523,7 @@ public class DownloadJobsTest
 		Files.write(new File(c, "a.png").toPath(), png);
 		Files.write(new File(c, "b.gif").toPath(), png);
 		Files.write(new File(c, "notes.txt").toPath(), "text".getBytes());
-		canvas.applyStatus((byte) 44);
+		Emulator.input(() -> canvas.applyStatus((byte) 44));
 		if ( !"/c/".equals(browser() == null ? null : card().getTitle()) )
 		{
 			row("c");
@@ -547,7 +549,8 @@ public class DownloadJobsTest
 		focus(form, 7, 0);
 		form.setTextChars("copy.txt".toCharArray());
 		// its left soft key's command, handed on to the browser (CardList.routeCommand)
-		files.dispatchCommand(canvas.currentPage().getActivePage());
+		FileBrowser renaming = files;
+		Emulator.input(() -> renaming.dispatchCommand(canvas.currentPage().getActivePage()));
 		for ( int i = 0; i < 50 && !new File(d, "copy.txt").exists(); i++ )
 			sleep(50);
 		dismiss();
@@ -578,13 +581,13 @@ public class DownloadJobsTest
 		for ( int i = java.util.Arrays.asList(names).indexOf("a.png") + 1; next == null; i++ )
 			if ( names[i % names.length] != null && names[i % names.length].matches(".*\\.(png|gif)") )
 				next = names[i % names.length];
-		canvas.applyStatus((byte) 109);
+		Emulator.input(() -> canvas.applyStatus((byte) 109));
 		assertEquals(next, card().getTitle());
 		// a theme file is installed
 		canvas.closeScreen();
 		Files.copy(DownloadJobsTest.class.getResourceAsStream("/1.uct"), new File(c, "t.uct").toPath());
 		int themes = SettingsStore.getThemeCount();
-		canvas.applyStatus((byte) 44);
+		Emulator.input(() -> canvas.applyStatus((byte) 44));
 		row("t.uct");
 		press();
 		sleep(500);
@@ -612,7 +615,7 @@ public class DownloadJobsTest
 			// save to (48) on a link: the server's page offers the offline download
 			ItemInfo page = load(base + "/page.html");
 			assertTrue(focus(page, 14, 0));
-			canvas.applyStatus((byte) 48);
+			Emulator.input(() -> canvas.applyStatus((byte) 48));
 			for ( int i = 0; i < 100 && !"Save to".equals(card().getTitle()); i++ )
 				sleep(50);
 			assertEquals("Save to", card().getTitle());
@@ -645,7 +648,7 @@ public class DownloadJobsTest
 			// save to (48), net disk
 			page = load(base + "/page.html");
 			assertTrue(focus(page, 14, 0));
-			canvas.applyStatus((byte) 48);
+			Emulator.input(() -> canvas.applyStatus((byte) 48));
 			for ( int i = 0; i < 100 && !"Save to".equals(card().getTitle()); i++ )
 				sleep(50);
 			select(14, 1);

@@ -94,7 +94,7 @@ public class DownloadTasksTest
 		GameCanvas canvas = Emulator.startBrowser();
 		// the list repaints the shown window; while start-up has shown none, the user opens one (new window)
 		if ( canvas.currentPage() == null )
-			canvas.dispatchEvent((byte) 23, (byte) -128, null);
+			Emulator.input(() -> canvas.dispatchEvent((byte) 23, (byte) -128, null));
 		File c = folder.newFolder("c");
 		Emulator.files(folder.getRoot().getAbsolutePath());
 		final byte[] body = new byte[100000];

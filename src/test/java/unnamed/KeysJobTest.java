@@ -141,8 +141,9 @@ public class KeysJobTest
 			box = Display.getDisplay(WebClient.instance).getCurrent();
 		}
 		assertTrue(String.valueOf(box), box instanceof TextBox);
-		((TextBox) box).setString(base + "/typed");
-		display().commandAction(canvas.okCommand, (TextBox) box);
+		TextBox typed = (TextBox) box;
+		typed.setString(base + "/typed");
+		Emulator.input(() -> display().commandAction(canvas.okCommand, typed));
 		waitFor("/typed", 1);
 		assertEquals(base + "/typed", canvas.currentPage().getCurrentCard().url);
 	}

@@ -27,10 +27,10 @@ public class QuickAccessJobTest
 	/** Stores the current page in slot 0 as the user does: -35, the chooser's first row, OK. */
 	static void storeInSlot0(GameCanvas canvas)
 	{
-		canvas.applyStatus((byte) -35);
+		Emulator.input(() -> canvas.applyStatus((byte) -35));
 		CardList chooser = canvas.currentPage();
 		chooser.getCurrentCard().focusIndex = 0;
-		chooser.dispatchCommand(canvas.okCommand);
+		Emulator.input(() -> chooser.dispatchCommand(canvas.okCommand));
 	}
 
 	/** The start page's navigation tab in window, with the focus on the cell of slot. */
@@ -85,32 +85,32 @@ public class QuickAccessJobTest
 		assertTrue(new String(SettingsStore.loadSlot((byte) 9), "ISO-8859-1").indexOf(BookmarksJobTest.base + "slot") >= 0);
 
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 83);
+		Emulator.input(() -> canvas.applyStatus((byte) 83));
 		assertEquals("slot", store.getTitle(0));
 		assertEquals(0, store.getEntryType(0));
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 84);
+		Emulator.input(() -> canvas.applyStatus((byte) 84));
 		assertEquals(1, store.getEntryType(0));
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 86);
+		Emulator.input(() -> canvas.applyStatus((byte) 86));
 		assertEquals(2, store.getEntryType(0));
 
 		// Add (85) to the empty slot: its form's pick list fills the fields, the left key stores.
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 85);
+		Emulator.input(() -> canvas.applyStatus((byte) 85));
 		CardList form = canvas.currentPage();
 		ItemInfo fields = form.getCurrentCard();
 		assertTrue(findBlock(fields, fields.rootNode, 53));
 		form.clickBlock(fields.currentBytes(), fields);
-		form.dispatchCommand(canvas.cmdMenu);
+		Emulator.input(() -> form.dispatchCommand(canvas.cmdMenu));
 		assertSame(window, canvas.currentPage());
 		assertEquals(1, store.getEntryType(0));
 		String title = store.getTitle(0);
 		assertNotNull(title);
 		// Edit (87) shows the slot's fields; storing them keeps the slot.
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 87);
-		canvas.currentPage().dispatchCommand(canvas.storeOtherCommand);
+		Emulator.input(() -> canvas.applyStatus((byte) 87));
+		Emulator.input(() -> canvas.currentPage().dispatchCommand(canvas.storeOtherCommand));
 		assertSame(window, canvas.currentPage());
 		assertEquals(title, store.getTitle(0));
 	}

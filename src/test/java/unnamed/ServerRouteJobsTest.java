@@ -119,7 +119,7 @@ public class ServerRouteJobsTest
 			Thread.sleep(20);
 		TextBox box = (TextBox) display.getCurrent();
 		assertEquals("+15551234", box.getString());
-		canvas.commandAction(new Command3("Call", (short) 800), box);
+		Emulator.input(() -> canvas.commandAction(new Command3("Call", (short) 800), box));
 		awaitRequest("tel:+15551234");
 	}
 
@@ -182,18 +182,18 @@ public class ServerRouteJobsTest
 	{
 		GameCanvas canvas = GameCanvas.getInstance();
 		open("http://127.0.0.2:" + site.getAddress().getPort() + "/c");
-		canvas.applyStatus((byte) 9);
+		Emulator.input(() -> canvas.applyStatus((byte) 9));
 		for ( int i = 0; i < 100 && !"Safety".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
 		assertEquals("Safety", canvas.currentPage().getCurrentCard().getTitle());
 
-		canvas.applyStatus((byte) 25);
+		Emulator.input(() -> canvas.applyStatus((byte) 25));
 		canvas.navigateTo("ext:feed_back");
 		for ( int i = 0; i < 100 && !"Feedback".equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
 			Thread.sleep(50);
 		assertEquals("http://feedback.vendor.example/from-server", canvas.currentPage().getCurrentCard().url);
 
-		canvas.applyStatus((byte) 54);
+		Emulator.input(() -> canvas.applyStatus((byte) 54));
 		for ( int i = 0; i < 100 && !standIn.seen().contains("page t:cp:"); i++ )
 			Thread.sleep(50);
 		assertTrue(standIn.seen().toString(), standIn.seen().contains("page t:cp:"));

@@ -30,8 +30,7 @@ public class SettingsJobsTest
 	private static GameCanvas browser() throws Exception
 	{
 		GameCanvas canvas = Emulator.startBrowser();
-		if ( GameCanvas.isModal() )
-			canvas.onSoftKey(dialog(canvas).getBackPage());
+		Emulator.closeDialog(canvas);
 		while ( !canvas.overlayStack.isEmpty() )
 			canvas.closeScreen();
 		if ( canvas.currentPage() == null )
@@ -49,9 +48,10 @@ public class SettingsJobsTest
 	/** Runs action as a menu does and confirms its dialog with the left key. */
 	private static void confirmed(GameCanvas canvas, int action, Object data) throws Exception
 	{
-		canvas.dispatchEvent((byte) action, (byte) -128, data);
+		Emulator.input(() -> canvas.dispatchEvent((byte) action, (byte) -128, data));
 		assertTrue("a confirmation shows", GameCanvas.isModal());
-		canvas.onSoftKey(dialog(canvas).getActivePage());
+		CardList shown = dialog(canvas);
+		Emulator.input(() -> canvas.onSoftKey(shown.getActivePage()));
 		assertFalse(GameCanvas.isModal());
 	}
 
@@ -100,7 +100,7 @@ public class SettingsJobsTest
 		for ( int i = 0; i < 100 && display.getCurrent() != canvas; i++ )
 		{
 			if ( display.getCurrent() instanceof Alert )
-				MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, display.getCurrent());
+				Emulator.input(() -> MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, display.getCurrent()));
 			Thread.sleep(20);
 		}
 	}
@@ -110,7 +110,7 @@ public class SettingsJobsTest
 	public void settingsAreSavedAndKept() throws Exception
 	{
 		GameCanvas canvas = browser();
-		canvas.applyStatus((byte) -100);
+		Emulator.input(() -> canvas.applyStatus((byte) -100));
 		ItemInfo form = canvas.currentPage().getCurrentCard();
 		set(form, "2", "\u0003");
 		set(form, "1", "\u0001");
@@ -131,7 +131,7 @@ public class SettingsJobsTest
 		assertEquals(1, SettingsStore.level);
 		assertEquals(0, SettingsStore.phase);
 		assertFalse(SettingsStore.fullscreen);
-		canvas.applyStatus((byte) -100);
+		Emulator.input(() -> canvas.applyStatus((byte) -100));
 		form = canvas.currentPage().getCurrentCard();
 		assertEquals("3", value(form, "2"));
 		assertEquals("1", value(form, "1"));
@@ -168,20 +168,20 @@ public class SettingsJobsTest
 		SettingsStore.history.addElement("copied");
 		SettingsStore.recent.addElement("typed");
 		SettingsStore.entries.addElement(new Resource());
-		canvas.applyStatus((byte) 34);
+		Emulator.input(() -> canvas.applyStatus((byte) 34));
 		ItemInfo form = canvas.currentPage().getCurrentCard();
 		set(form, "ext:page_cache", "0");
 		set(form, "ext:input_history", "1");
 		set(form, "ext:access_history", "0");
 		set(form, "ext:clipboard_data", "1");
-		canvas.currentPage().dispatchCommand(canvas.clearCommand);
+		Emulator.input(() -> canvas.currentPage().dispatchCommand(canvas.clearCommand));
 		assertEquals(0, SettingsStore.history.size());
 		assertEquals(0, SettingsStore.recent.size());
 		assertEquals("visited pages are kept", 1, SettingsStore.entries.size());
 		assertTrue(SettingsStore.visibility[6]);
 		assertFalse(SettingsStore.visibility[7]);
 
-		canvas.applyStatus((byte) 34);
+		Emulator.input(() -> canvas.applyStatus((byte) 34));
 		form = canvas.currentPage().getCurrentCard();
 		assertEquals("the clipboard box shows its flag", "ext%3Aclipboard_data", value(form, "ext:clipboard_data"));
 		assertEquals("", value(form, "ext:my_nav_data"));
@@ -196,22 +196,22 @@ public class SettingsJobsTest
 	public void themesAreChosenStoredInstalledAndDeleted() throws Exception
 	{
 		GameCanvas canvas = browser();
-		canvas.applyStatus((byte) 53);
+		Emulator.input(() -> canvas.applyStatus((byte) 53));
 		assertEquals(1, SettingsStore.phase);
 		restart(canvas);
 		assertEquals(1, SettingsStore.phase);
-		canvas.applyStatus((byte) 67);
+		Emulator.input(() -> canvas.applyStatus((byte) 67));
 		assertEquals(0, SettingsStore.phase);
-		canvas.applyStatus((byte) 68);
+		Emulator.input(() -> canvas.applyStatus((byte) 68));
 		assertEquals(1, SettingsStore.phase);
 
 		byte[] theme = Geometry.readResource("/1.uct", WebClient.instance);
 		for ( int slot = 2; slot < 5; slot++ )
 			assertEquals(slot, SettingsStore.installTheme(theme, "t.uct"));
 		assertEquals("five themes at most", -3, SettingsStore.installTheme(theme, "t.uct"));
-		canvas.applyStatus((byte) 6);
+		Emulator.input(() -> canvas.applyStatus((byte) 6));
 		assertEquals("ext:manager_theme", canvas.currentPage().getCurrentCard().url);
-		canvas.dispatchEvent((byte) 15, (byte) -128, "3");
+		Emulator.input(() -> canvas.dispatchEvent((byte) 15, (byte) -128, "3"));
 		restart(canvas);
 		assertEquals(3, SettingsStore.phase);
 		for ( int slot = 2; slot < 5; slot++ )
@@ -229,19 +229,19 @@ public class SettingsJobsTest
 	{
 		GameCanvas canvas = browser();
 		byte normal = GameCanvas.displayKind;
-		canvas.applyStatus((byte) 123);
+		Emulator.input(() -> canvas.applyStatus((byte) 123));
 		byte toggled = GameCanvas.displayKind;
 		assertTrue(toggled != normal);
 		restart(canvas);
 		assertEquals(toggled, GameCanvas.displayKind);
-		canvas.applyStatus((byte) 123);
+		Emulator.input(() -> canvas.applyStatus((byte) 123));
 		assertEquals(normal, GameCanvas.displayKind);
 
-		canvas.applyStatus((byte) 78);
+		Emulator.input(() -> canvas.applyStatus((byte) 78));
 		SettingsStore.tier = 0;
 		restart(canvas);
 		assertEquals(3, SettingsStore.tier);
-		canvas.applyStatus((byte) 75);
+		Emulator.input(() -> canvas.applyStatus((byte) 75));
 		assertEquals(0, SettingsStore.tier);
 	}
 
@@ -250,12 +250,12 @@ public class SettingsJobsTest
 	public void viewModesAreSetAndStored() throws Exception
 	{
 		GameCanvas canvas = browser();
-		canvas.applyStatus((byte) 56);
+		Emulator.input(() -> canvas.applyStatus((byte) 56));
 		restart(canvas);
 		assertEquals(2, SettingsStore.mode);
-		canvas.applyStatus((byte) 57);
+		Emulator.input(() -> canvas.applyStatus((byte) 57));
 		assertEquals(1, SettingsStore.mode);
-		canvas.applyStatus((byte) 58);
+		Emulator.input(() -> canvas.applyStatus((byte) 58));
 		assertEquals(0, SettingsStore.mode);
 	}
 
@@ -265,7 +265,7 @@ public class SettingsJobsTest
 	{
 		GameCanvas canvas = browser();
 		int bars = canvas.listSelector.state;
-		canvas.applyStatus((byte) -100);
+		Emulator.input(() -> canvas.applyStatus((byte) -100));
 		set(canvas.currentPage().getCurrentCard(), "6", "1");
 		save();
 		assertTrue(SettingsStore.vibrate);
@@ -303,7 +303,7 @@ public class SettingsJobsTest
 		{
 			server.stop(0);
 		}
-		canvas.applyStatus((byte) 101);
+		Emulator.input(() -> canvas.applyStatus((byte) 101));
 		ItemInfo page = canvas.currentPage().getCurrentCard();
 		assertEquals("ext:flow_stat_page", page.url);
 		Vector form = page.navigator.formAt(1);

@@ -60,7 +60,7 @@ public class StartupTest
 	{
 		GameCanvas canvas = Emulator.startBrowser();
 		CardList page = canvas.currentPage();
-		canvas.applyStatus((byte) -104);
+		Emulator.input(() -> canvas.applyStatus((byte) -104));
 		assertTrue(page.popupMenu.active);
 		assertTrue(page.popupMenu.items.size() > 0);
 		page.closeMenus();
@@ -74,7 +74,7 @@ public class StartupTest
 			if ( MenuList.getItemId(menu.getItem(i)) == 23 )
 				menu.setSelectedIndex(i);
 		assertEquals(23, MenuList.getItemId(menu.getSelectedItem()));
-		page.handleMenuKey(menu, -6);
+		Emulator.input(() -> page.handleMenuKey(menu, -6));
 		assertEquals(windows + 1, canvas.items.size());
 	}
 }

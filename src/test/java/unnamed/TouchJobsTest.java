@@ -102,7 +102,7 @@ public class TouchJobsTest
 	{
 		GameCanvas canvas = openLong();
 		CardList page = canvas.currentPage();
-		canvas.applyStatus((byte) -104);
+		Emulator.input(() -> canvas.applyStatus((byte) -104));
 		Image screen = paint();
 		MenuList popup = page.popupMenu;
 		assertTrue(popup.active);
@@ -114,7 +114,7 @@ public class TouchJobsTest
 		assertTrue(Integer.toHexString(fill), fill == SettingsStore.counters[26] || fill == SettingsStore.counters[30]);
 		page.closeMenus();
 
-		canvas.applyStatus((byte) 23);
+		Emulator.input(() -> canvas.applyStatus((byte) 23));
 		openLong();
 		int windows = canvas.items.size();
 		CardList window = canvas.currentPage();
@@ -146,7 +146,8 @@ public class TouchJobsTest
 		ItemInfo card = canvas.currentPage().getCurrentCard();
 		int y = contentTop(canvas) + 40;
 		drag(40, y + 60, y - 40);
-		waitFor(() -> card.scrollY > 0);
+		// the fling eases out one step a paint; the page comes to rest
+		waitFor(() -> card.scrollY > 0 && Geometry.velocityX == 0 && Geometry.velocityY == 0);
 		assertTrue(card.scrollY > 0);
 		assertEquals(card.scrollY, card.targetX);
 		// on the event thread, as a key or tap runs it: a paint amid scrollTo would ease back to the old target
@@ -167,9 +168,9 @@ public class TouchJobsTest
 		waitFor(() -> url(canvas).endsWith("/two") && !canvas.currentPage().isBusy());
 		// the find bar open on page two closes when the user goes back
 		InputSettings.noticeShown = true;
-		canvas.applyStatus((byte) 35);
+		Emulator.input(() -> canvas.applyStatus((byte) 35));
 		assertNotNull(canvas.downloadTask);
-		canvas.applyStatus((byte) 12);
+		Emulator.input(() -> canvas.applyStatus((byte) 12));
 		settle();
 		assertNull(canvas.downloadTask);
 		assertFalse(TextEditor.isCustomMode());
@@ -178,7 +179,7 @@ public class TouchJobsTest
 		assertEquals(base + "/long?" + loads, url(canvas));
 		assertTrue(canvas.currentPage().canGoForward());
 		assertTrue(((Boolean) ((Object[]) canvas.statusBar.getItemRecord(1))[4]).booleanValue());
-		canvas.applyStatus((byte) 11);
+		Emulator.input(() -> canvas.applyStatus((byte) 11));
 		settle();
 		assertEquals(base + "/two", url(canvas));
 	}
@@ -188,7 +189,7 @@ public class TouchJobsTest
 	public void windowListSwitchesAndCloses() throws Exception
 	{
 		GameCanvas canvas = openLong();
-		canvas.applyStatus((byte) 23);
+		Emulator.input(() -> canvas.applyStatus((byte) 23));
 		settle();
 		int windows = canvas.items.size();
 		int before = canvas.activeIndex;
@@ -229,7 +230,7 @@ public class TouchJobsTest
 		GameCanvas canvas = Emulator.startBrowser();
 		for ( int i = 0; i < 2; i++ )
 		{
-			canvas.applyStatus((byte) -127);
+			Emulator.input(() -> canvas.applyStatus((byte) -127));
 			settle();
 			assertTrue(GameCanvas.isModal());
 			assertNotNull(canvas.canvas.getActivePage());
@@ -274,7 +275,7 @@ public class TouchJobsTest
 			tapBar(canvas, 2);
 		if ( !canvas.items.contains(window) )
 		{
-			canvas.applyStatus((byte) 23);
+			Emulator.input(() -> canvas.applyStatus((byte) 23));
 			window = canvas.currentPage();
 		}
 		canvas.selectPage(canvas.items.indexOf(window));
