@@ -44,10 +44,10 @@ public class QuickAccessJobTest
 	/** Stores the current page in slot 0 as the user does: -35, the chooser's first row, OK. */
 	static void storeInSlot0(GameCanvas canvas)
 	{
-		canvas.applyStatus((byte) -35);
+		Emulator.input(() -> canvas.applyStatus((byte) -35));
 		CardList chooser = canvas.currentPage();
 		chooser.getCurrentCard().focusIndex = 0;
-		chooser.dispatchCommand(canvas.okCommand);
+		Emulator.input(() -> chooser.dispatchCommand(canvas.okCommand));
 	}
 
 	/** The start page's navigation tab in window, with the focus on the cell of slot. */
@@ -103,40 +103,40 @@ public class QuickAccessJobTest
 
 		// Unpinned (83), the entry (no visits) goes behind the automatic entries with more.
 		focusCell(canvas, window, 0);
-		canvas.applyStatus((byte) 83);
+		Emulator.input(() -> canvas.applyStatus((byte) 83));
 		int at = 0;
 		while ( !"slot".equals(store.getTitle(at)) )
 			assertTrue(++at < 8);
 		assertEquals(0, store.getEntryType(at));
 		focusCell(canvas, window, at);
-		canvas.applyStatus((byte) 84);
+		Emulator.input(() -> canvas.applyStatus((byte) 84));
 		assertEquals(1, store.getEntryType(at));
 		focusCell(canvas, window, at);
-		canvas.applyStatus((byte) 86);
+		Emulator.input(() -> canvas.applyStatus((byte) 86));
 		assertEquals(2, store.getEntryType(at));
 
 		// Add (85) to the empty slot: its form's pick list fills the fields, the left key stores.
 		focusCell(canvas, window, at);
-		canvas.applyStatus((byte) 85);
+		Emulator.input(() -> canvas.applyStatus((byte) 85));
 		CardList form = canvas.currentPage();
 		ItemInfo fields = form.getCurrentCard();
 		assertTrue(findBlock(fields, fields.rootNode, 53));
 		form.clickBlock(fields.currentBytes(), fields);
-		form.dispatchCommand(canvas.cmdMenu);
+		Emulator.input(() -> form.dispatchCommand(canvas.cmdMenu));
 		assertSame(window, canvas.currentPage());
 		assertEquals(1, store.getEntryType(at));
 		String title = store.getTitle(at);
 		assertNotNull(title);
 		// Edit (87) shows the slot's fields; storing them keeps the slot.
 		focusCell(canvas, window, at);
-		canvas.applyStatus((byte) 87);
-		canvas.currentPage().dispatchCommand(canvas.storeOtherCommand);
+		Emulator.input(() -> canvas.applyStatus((byte) 87));
+		Emulator.input(() -> canvas.currentPage().dispatchCommand(canvas.storeOtherCommand));
 		assertSame(window, canvas.currentPage());
 		assertEquals(title, store.getTitle(at));
 
 		// Unpinned again, the automatic entry is kept over the next start's refresh of the tabs.
 		focusCell(canvas, window, at);
-		canvas.applyStatus((byte) 83);
+		Emulator.input(() -> canvas.applyStatus((byte) 83));
 		canvas.pageLoader.refreshSync(false);
 		assertEquals(title, store.getTitle(at));
 		assertEquals(0, store.getEntryType(at));
@@ -151,14 +151,14 @@ public class QuickAccessJobTest
 		// a notice an earlier job left ("Saved.") is dismissed first, so the key reaches the page
 		if ( Display.getDisplay(WebClient.instance).getCurrent() instanceof Alert )
 			Emulator.dismissAlert(canvas);
-		canvas.applyStatus((byte) -100);
+		Emulator.input(() -> canvas.applyStatus((byte) -100));
 		ItemInfo form = canvas.currentPage().getCurrentCard();
 		assertTrue(form.navigator.setValueByName(form.navigator.formAt(0), "10", "\u0001"));
 		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(-6);
 		MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyReleased(-6);
 		Thread.sleep(300);
 		assertEquals(2, SettingsStore.slot);
-		canvas.applyStatus((byte) 1);
+		Emulator.input(() -> canvas.applyStatus((byte) 1));
 		focusCell(canvas, window, 7);
 	}
 
