@@ -123,14 +123,13 @@ public class ServerRouteJobsTest
 		awaitRequest("tel:+15551234");
 
 		// Options > Contact > Call (81) opens the empty number box
-		TextBox first = box;
-		display.callSerially(() -> canvas.applyStatus((byte) 81));
-		for ( int i = 0; i < 100 && (display.getCurrent() == first || !(display.getCurrent() instanceof TextBox)); i++ )
+		Emulator.input(() -> canvas.applyStatus((byte) 81));
+		for ( int i = 0; i < 100 && (display.getCurrent() == box || !(display.getCurrent() instanceof TextBox)); i++ )
 			Thread.sleep(20);
-		box = (TextBox) display.getCurrent();
-		assertEquals("", box.getString());
-		box.setString("5550100");
-		canvas.commandAction(new Command3("Call", (short) 800), box);
+		TextBox number = (TextBox) display.getCurrent();
+		assertEquals("", number.getString());
+		number.setString("5550100");
+		Emulator.input(() -> canvas.commandAction(new Command3("Call", (short) 800), number));
 		awaitRequest("tel:5550100");
 	}
 
