@@ -441,14 +441,13 @@ public class DownloadJobsTest
 		assertEquals("ext:ds", card().url);
 		select(13, 0);
 		dismiss();
-		assertArrayEquals(png, Files.readAllBytes(new File(root, "red.png").toPath()));
-		// the form stays open and keeps its folder
-		String[][] fields = card().navigator.collectAllValues();
-		assertEquals(ResourceCache.getString(564), PageNavigator.mapValue(fields[0], fields[1], "dwurl"));
-		chooseFolderC();
+		// "Phone memory" is kept in the first root
+		assertArrayEquals(png, Files.readAllBytes(new File(root, "c/red.png").toPath()));
+		// saved again, the name is taken: the save fails, and the form stays open and keeps its folder
 		select(13, 0);
 		dismiss();
-		assertArrayEquals(png, Files.readAllBytes(new File(root, "c/red.png").toPath()));
+		String[][] fields = card().navigator.collectAllValues();
+		assertEquals(ResourceCache.getString(564), PageNavigator.mapValue(fields[0], fields[1], "dwurl"));
 		// the form stays open; its Back soft key (right, -7) closes it
 		Emulator.input(() -> canvas.currentPage().handleAction(-7, 0, new int[1]));
 		sleep(300);
