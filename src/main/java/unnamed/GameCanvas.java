@@ -3044,8 +3044,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       // Persists all settings once after the loop, then refreshes state that depends on them.
       SettingsStore.resetAndSave();
       _this.refreshFavorite(true);
-      _this.applyDisplaySettings();
       Geometry.flushCache();
+      _this.applyDisplaySettings();
     }
     // flag is copied before closeCurrentPage so the reload decision reflects only the mode change.
     boolean flag2 = flag;
