@@ -3859,11 +3859,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
                 int i = 0;
                 while (i < size) {
                     CardList cache = (CardList) caches.elementAt(i);
-                    // Option bits 1, 2 and 4 of group 1 pick which of each page's caches are
-                    // emptied.
-                    if (Geometry.hasFlag(1, 1)) cache.clearCards();
-                    if (Geometry.hasFlag(1, 2)) cache.moveUp();
-                    if (Geometry.hasFlag(1, 4)) cache.moveDown();
+                    // Each window's keyed cards, the contents of its history cards, and those
+                    // cards but the one shown are emptied.
+                    cache.clearCards();
+                    cache.moveUp();
+                    cache.moveDown();
                     i++;
                 }
             }
