@@ -147,7 +147,7 @@ public class DownloadJobsTest
 	}
 
 	/** Moves the focus to the n-th item of the given type, as the arrow keys do. */
-	private static boolean focus(ItemInfo card, int type, int n)
+	static boolean focus(ItemInfo card, int type, int n)
 	{
 		return focus(card, card.rootNode, type, new int[] {n});
 	}

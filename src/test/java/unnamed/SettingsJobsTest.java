@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +122,7 @@ public class SettingsJobsTest
 		assertEquals(3, SettingsStore.volume);
 		assertEquals(1, SettingsStore.mode);
 		assertEquals(1, SettingsStore.level);
+		assertEquals("small text", Font.SIZE_SMALL, GameCanvas.modeFlag);
 		assertEquals("the text size leaves the theme alone", 0, SettingsStore.phase);
 		assertFalse("an unticked box clears its setting", SettingsStore.fullscreen);
 		assertEquals(0, InputSettings.getKeyMode());
@@ -168,16 +170,21 @@ public class SettingsJobsTest
 		SettingsStore.history.addElement("copied");
 		SettingsStore.recent.addElement("typed");
 		SettingsStore.entries.addElement(new Resource());
+		int visited = SettingsStore.entries.size();
+		CardList window = canvas.currentPage();
+		window.pushCard(ItemInfo.create());
+		window.pushCard(ItemInfo.create());
 		canvas.applyStatus((byte) 34);
 		ItemInfo form = canvas.currentPage().getCurrentCard();
-		set(form, "ext:page_cache", "0");
+		set(form, "ext:page_cache", "1");
 		set(form, "ext:input_history", "1");
 		set(form, "ext:access_history", "0");
 		set(form, "ext:clipboard_data", "1");
 		canvas.currentPage().dispatchCommand(canvas.clearCommand);
 		assertEquals(0, SettingsStore.history.size());
 		assertEquals(0, SettingsStore.recent.size());
-		assertEquals("visited pages are kept", 1, SettingsStore.entries.size());
+		assertEquals("visited pages are kept", visited, SettingsStore.entries.size());
+		assertEquals("the page cache keeps only the page shown", 1, window.cards.size());
 		assertTrue(SettingsStore.visibility[6]);
 		assertFalse(SettingsStore.visibility[7]);
 
@@ -257,6 +264,66 @@ public class SettingsJobsTest
 		assertEquals(1, SettingsStore.mode);
 		canvas.applyStatus((byte) 58);
 		assertEquals(0, SettingsStore.mode);
+	}
+
+	/**
+	 * Job 45: Zoom image (36) on an image the page could not load (its server was down) offers
+	 * the zoom list; 300% shows the image from the server, three times its size.
+	 */
+	@Test
+	public void zoomShowsTheImageFromTheServerEnlarged() throws Exception
+	{
+		GameCanvas canvas = browser();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		final byte[] image = png.toByteArray();
+		final boolean[] up = { false };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange ex) throws java.io.IOException
+			{
+				if ( !ex.getRequestURI().getPath().equals("/pic.png") )
+					Emulator.reply(ex, "text/html", "<html><body><p><img src=\"/pic.png\" alt=\"pic\"></p></body></html>".getBytes("UTF-8"));
+				else if ( up[0] )
+					Emulator.reply(ex, "image/png", image);
+				else
+				{
+					ex.sendResponseHeaders(503, -1);
+					ex.close();
+				}
+			}
+		});
+		server.start();
+		standin.ServerStandIn standIn = Emulator.proxyStandIn(new java.util.HashMap(), 3600);
+		try
+		{
+			CardList list = canvas.currentPage();
+			String pic = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+			canvas.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/", 1, 0, list);
+			CancelToken token = list.task;
+			for ( int i = 0; i < 200 && (token.stage != 3 || token.isRunning()); i++ )
+				Thread.sleep(50);
+			assertTrue(DownloadJobsTest.focus(list.getCurrentCard(), 14, 0));
+			up[0] = true;
+			canvas.applyStatus((byte) 36);
+			for ( int i = 0; i < 100 && !(Display.getDisplay(WebClient.instance).getCurrent() instanceof javax.microedition.lcdui.List); i++ )
+				Thread.sleep(20);
+			javax.microedition.lcdui.List zoom = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.instance).getCurrent();
+			zoom.setSelectedIndex(1, true);
+			Field ok = GameCanvas.class.getDeclaredField("cancelCommand4");
+			ok.setAccessible(true);
+			MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().commandAction((javax.microedition.lcdui.Command) ok.get(canvas), zoom);
+			for ( int i = 0; i < 200 && !pic.equals(canvas.currentPage().getCurrentCard().getTitle()); i++ )
+				Thread.sleep(50);
+			assertTrue(standIn.seen().contains("fullimg"));
+			assertArrayEquals(new int[] { 60, 30 }, Geometry.imageSize(canvas.currentPage().getCurrentCard().navigator.linkData(0)));
+		}
+		finally
+		{
+			Emulator.stopStandIn(standIn);
+			server.stop(0);
+		}
 	}
 
 	/** Job 46: setting 6 (full screen) saved from the form lays the bars out again at once. */
