@@ -594,6 +594,10 @@ public final class CancelToken implements Runnable {
 	}
 
 	private void loadPage() throws IOException {
+		if (owner.buffer == null) {
+			// a card whose page was released to free memory (ItemInfo.resetAll) is built anew
+			owner.reinit();
+		}
 		if (cardList != null && (quiet & 2) == 0) {
 			cardList.setTitle(url, 0);
 			cardList.setState(1);
