@@ -102,6 +102,10 @@ public class TouchJobsTest
 	{
 		GameCanvas canvas = openLong();
 		CardList page = canvas.currentPage();
+		// medium text (option 2): at the default large size the last row falls off this small device's screen
+		SettingsStore.level = 2;
+		Geometry.flushCache();
+		canvas.refreshLayout();
 		canvas.applyStatus((byte) -104);
 		Image screen = paint();
 		MenuList popup = page.popupMenu;
