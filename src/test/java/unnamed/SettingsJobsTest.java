@@ -170,10 +170,23 @@ public class SettingsJobsTest
 		SettingsStore.history.addElement("copied");
 		SettingsStore.recent.addElement("typed");
 		SettingsStore.entries.addElement(new Resource());
-		int visited = SettingsStore.entries.size();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange ex) throws java.io.IOException
+			{
+				Emulator.reply(ex, "text/html", ("<html><head><title>" + ex.getRequestURI().getPath() + "</title></head><body><p>Page</p></body></html>").getBytes("UTF-8"));
+			}
+		});
+		server.start();
 		CardList window = canvas.currentPage();
-		window.pushCard(ItemInfo.create());
-		window.pushCard(ItemInfo.create());
+		for ( String path : new String[] { "/one", "/two" } )
+		{
+			canvas.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + path, 1, 0, window);
+			for ( int i = 0; i < 200 && (window.task != null || !path.equals(window.getCurrentCard().getTitle())); i++ )
+				Thread.sleep(50);
+		}
+		int visited = SettingsStore.entries.size();
 		canvas.applyStatus((byte) 34);
 		ItemInfo form = canvas.currentPage().getCurrentCard();
 		set(form, "ext:page_cache", "1");
@@ -185,6 +198,11 @@ public class SettingsJobsTest
 		assertEquals(0, SettingsStore.recent.size());
 		assertEquals("visited pages are kept", visited, SettingsStore.entries.size());
 		assertEquals("the page cache keeps only the page shown", 1, window.cards.size());
+		canvas.applyStatus((byte) 14);
+		for ( int i = 0; i < 200 && (window.task != null || window.getCurrentCard().rootNode == null); i++ )
+			Thread.sleep(50);
+		server.stop(0);
+		assertNotNull("the page, released, is loaded again", window.getCurrentCard().rootNode);
 		assertTrue(SettingsStore.visibility[6]);
 		assertFalse(SettingsStore.visibility[7]);
 
