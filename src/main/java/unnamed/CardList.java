@@ -2808,7 +2808,7 @@ public final class CardList {
 						Vector rects;
 						if ((rects = item.boundsOf(item.focusBlock, item.focusIndex)) != null && rects.size() > 0) {
 							byte[] focused;
-							if (ItemInfo.isBitType7((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
+							if (ItemInfo.isBitType4((focused = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
 									&& !item.hasStateBit(3) && SettingsStore.volume != 0 && (item.hasCurrentImage() || !isBusy())
 									|| Node.widthOf(item, item.focusBlock, item.focusBlock.indexOfData(focused)) > host.canvasWidth) {
 								allowed = true;

@@ -2037,7 +2037,7 @@ public final class ItemInfo {
       return (1L << type & 0x1040000000026000L) != 0L;
    }
 
-   public static boolean isBitType7(int type) {
+   private static boolean isBitType7(int type) {
       return (1L << type & 0x26bf0L) != 0L;
    }
 

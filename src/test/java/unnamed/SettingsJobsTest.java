@@ -285,8 +285,8 @@ public class SettingsJobsTest
 	}
 
 	/**
-	 * Job 45: Zoom image (36) on an image the page could not load (its server was down) offers
-	 * the zoom list; 300% shows the image from the server, three times its size.
+	 * Job 45: Zoom image (36), chosen from the long-press menu, on an image the page could not load
+	 * (its server was down) offers the zoom list; 300% shows the image from the server, three times its size.
 	 */
 	@Test
 	public void zoomShowsTheImageFromTheServerEnlarged() throws Exception
@@ -324,7 +324,13 @@ public class SettingsJobsTest
 				Thread.sleep(50);
 			assertTrue(DownloadJobsTest.focus(list.getCurrentCard(), 14, 0));
 			up[0] = true;
-			Emulator.input(() -> canvas.applyStatus((byte) 36));
+			// the long-press menu's Zoom image, chosen as its key does (a greyed item does nothing)
+			Emulator.input(() -> list.onLongPress(0, 0));
+			MenuList menu = list.popupMenu;
+			for ( int i = 0; i < menu.items.size(); i++ )
+				if ( MenuList.getItemId(menu.getItem(i)) == 36 )
+					menu.setSelectedIndex(i);
+			Emulator.input(() -> list.handleMenuKey(menu, -6));
 			for ( int i = 0; i < 100 && !(Display.getDisplay(WebClient.instance).getCurrent() instanceof javax.microedition.lcdui.List); i++ )
 				Thread.sleep(20);
 			javax.microedition.lcdui.List zoom = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.instance).getCurrent();
