@@ -947,7 +947,7 @@ public final class CardList {
 				this.host.closeScreen();
 			} else if (action == host.bookmarkButton) {
 				this.host.closeScreen();
-			} else if (action == host.applyCommand) {
+			} else if (action == host.addCommand) {
 				this.host.closeScreen();
 				GameCanvas.getInstance().applyDisplaySettings();
 			} else if (action.code != -1 && action.code != -128) {

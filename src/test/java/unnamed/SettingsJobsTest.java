@@ -215,7 +215,8 @@ public class SettingsJobsTest
 
 	/**
 	 * Job 43: the next theme is stored and comes back after a restart; the built-in themes,
-	 * installing (at most five), using and deleting (confirmed) from the theme manager.
+	 * installing (at most five), using and deleting (confirmed) from the theme manager, which its
+	 * right key leaves.
 	 */
 	@Test
 	public void themesAreChosenStoredInstalledAndDeleted() throws Exception
@@ -237,6 +238,10 @@ public class SettingsJobsTest
 		Emulator.input(() -> canvas.applyStatus((byte) 6));
 		assertEquals("ext:manager_theme", canvas.currentPage().getCurrentCard().url);
 		Emulator.input(() -> canvas.dispatchEvent((byte) 15, (byte) -128, "3"));
+		// the manager's right key leaves it
+		Emulator.input(() -> canvas.keyPressed(-7));
+		Emulator.input(() -> canvas.keyReleased(-7));
+		assertNotEquals("ext:manager_theme", canvas.currentPage().getCurrentCard().url);
 		restart(canvas);
 		assertEquals(3, SettingsStore.phase);
 		for ( int slot = 2; slot < 5; slot++ )
