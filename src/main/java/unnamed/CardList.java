@@ -2963,7 +2963,7 @@ public final class CardList {
 				case 103: {
 					ItemInfo current;
 					byte[] form;
-					if ((form = (byte[]) (current = host.currentPage().getCurrentCard()).currentBytes()) == null) {
+					if ((form = (byte[]) (current = host.currentPage().getPreviousList().getCurrentCard()).currentBytes()) == null) {
 						allowed = false;
 					}
 					if (PageNavigator.getChars(current.literals, form, 2) == null) {

@@ -682,7 +682,7 @@ public final class FileBrowser extends BaseScreen
         return;
       case 103: {
         if (canvas != null) {
-          canvas.currentPage().getCurrentCard().setTextChars("".toCharArray());
+          canvas.currentPage().getPreviousList().getCurrentCard().setTextChars("".toCharArray());
         }
         goBack();
         return;
