@@ -784,7 +784,9 @@ public final class CancelToken implements Runnable {
 		}
 		cardList.setState(0);
 		if (owner != null && (quiet & 1) == 0 && route != 61 && route != 62) {
-			cardList.pushCard(owner);
+			if (cardList.getCurrentCard() != owner) {
+				cardList.pushCard(owner);
+			}
 			GameCanvas.addHistoryEntry(owner, currentUrl);
 			canvas.startDownloadIfNeeded(cardList, owner);
 		}

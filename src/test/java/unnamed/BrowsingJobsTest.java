@@ -216,16 +216,19 @@ public class BrowsingJobsTest
 		assertTrue(!page.isBusy());
 	}
 
-	/** Job 10: Reload (14) fetches the page again. */
+	/** Job 10: Reload (14) fetches the page again; Back (12) then reaches the page before it. */
 	@Test
 	public void reloadFetchesAgain() throws Exception
 	{
+		open("/before");
 		open("/again");
 		int before = hits.size();
 		Emulator.input(() -> GameCanvas.getInstance().applyStatus((byte) 14));
 		assertEquals("Page /again", awaitLoad().getTitle());
 		assertEquals(before + 1, hits.size());
 		assertEquals("/again", hits.get(before));
+		Emulator.input(() -> GameCanvas.getInstance().applyStatus((byte) 12));
+		assertEquals("Page /before", awaitLoad().getTitle());
 	}
 
 	/** Job 12: new (23), previous / next (21/22), pick (98), close (24) and close others (25) windows. */
