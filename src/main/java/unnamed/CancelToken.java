@@ -770,7 +770,7 @@ public final class CancelToken implements Runnable {
 		readReply(open(address, true, Geometry.toBytes(formQuery()), "application/x-www-form-urlencoded"));
 	}
 
-	/** The page is read: it is shown (unless loaded aside), goes into the history, and the next page the page names is fetched ahead. */
+	/** The page is read: it is shown (unless loaded aside; a page newly shown at the anchor its address names), goes into the history, and the next page the page names is fetched ahead. */
 	private void done() {
 		stage = 3;
 		if (canceled || cardList == null) {
@@ -786,6 +786,7 @@ public final class CancelToken implements Runnable {
 		if (owner != null && (quiet & 1) == 0 && route != 61 && route != 62) {
 			if (cardList.getCurrentCard() != owner) {
 				cardList.pushCard(owner);
+				canvas.matchesCurrentPage(url, cardList);
 			}
 			GameCanvas.addHistoryEntry(owner, currentUrl);
 			canvas.startDownloadIfNeeded(cardList, owner);

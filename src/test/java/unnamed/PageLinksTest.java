@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The browser's first start (job 1), and pages served from 127.0.0.1 on a port (job 7): a relative
- * link followed from a loaded page, an anchor on the same page.
+ * link followed from a loaded page, an anchor on the same page and one on another page.
  */
 public class PageLinksTest
 {
@@ -35,7 +35,7 @@ public class PageLinksTest
 			{
 				String path = ex.getRequestURI().getPath();
 				paths.addElement(path);
-				StringBuffer html = new StringBuffer("<html><body><p><a href=\"b.html\">B</a> <a href=\"#end\">End</a></p>");
+				StringBuffer html = new StringBuffer("<html><body><p><a href=\"#end\">End</a> <a href=\"b.html#end\">B</a></p>");
 				for ( int i = 0; i < 40; i++ )
 					html.append("<p>Filler</p>");
 				byte[] body = html.append("<p><a name=\"end\">The end</a></p></body></html>").toString().getBytes("UTF-8");
@@ -101,7 +101,7 @@ public class PageLinksTest
 	}
 
 	@Test
-	public void relativeLinkKeepsThePortAndAnAnchorScrollsTheSamePage() throws Exception
+	public void relativeLinkKeepsThePortAndAnAnchorScrollsItsPage() throws Exception
 	{
 		GameCanvas canvas = Emulator.startBrowser();
 		Emulator.closeDialog(canvas);
@@ -120,8 +120,10 @@ public class PageLinksTest
 		assertEquals(1, paths.size());
 
 		page.scrollTo(0, 0);
-		follow(page, "b.html");
-		assertEquals(base + "/b.html", await(list).url);
+		follow(page, "b.html#end");
+		ItemInfo other = await(list);
 		assertEquals("/b.html", paths.lastElement());
+		assertNotSame(page, other);
+		assertTrue("the other page opens at its anchor", other.scrollY > 0);
 	}
 }
