@@ -800,7 +800,7 @@ public final class CancelToken implements Runnable {
 			if (cardList.task == this) {
 				cardList.task = null;
 			}
-			cardList.setState(3);
+			cardList.setState(0);
 		}
 		if (canvas != null && (quiet & 2) == 0) {
 			if (error == 0) {

@@ -190,7 +190,7 @@ public class CancelTokenTest
 		load(canvas, list, base + "/missing");
 		assertEquals(-91, action.getByte(canvas));
 		assertTrue("the error is shown", GameCanvas.isModal());
-		assertEquals(3, list.state);
+		assertFalse("the failed load has ended: the window takes keys and long presses", list.isBusy());
 		closeDialog(canvas);
 	}
 }
