@@ -770,7 +770,7 @@ public final class CancelToken implements Runnable {
 		readReply(open(address, true, Geometry.toBytes(formQuery()), "application/x-www-form-urlencoded"));
 	}
 
-	/** The page is read: it is shown (unless loaded aside), goes into the history, and the next page the page names is fetched ahead. */
+	/** The page is read: it is shown (unless loaded aside; a page newly shown at the anchor its address names), goes into the history, and the next page the page names is fetched ahead. */
 	private void done() {
 		stage = 3;
 		if (canceled || cardList == null) {
@@ -784,7 +784,10 @@ public final class CancelToken implements Runnable {
 		}
 		cardList.setState(0);
 		if (owner != null && (quiet & 1) == 0 && route != 61 && route != 62) {
-			cardList.pushCard(owner);
+			if (cardList.getCurrentCard() != owner) {
+				cardList.pushCard(owner);
+				canvas.matchesCurrentPage(url, cardList);
+			}
 			GameCanvas.addHistoryEntry(owner, currentUrl);
 			canvas.startDownloadIfNeeded(cardList, owner);
 		}
@@ -797,7 +800,7 @@ public final class CancelToken implements Runnable {
 			if (cardList.task == this) {
 				cardList.task = null;
 			}
-			cardList.setState(3);
+			cardList.setState(0);
 		}
 		if (canvas != null && (quiet & 2) == 0) {
 			if (error == 0) {
