@@ -6,8 +6,7 @@ import cn.uc.application.app.WebClient;
 
 /**
  * Stand-in for the maker's platform launcher (its phone desktop), the hook the program reaches at
- * start-up (run), on the first splash paint where Platform.hasBasicSupport finds that platform, and
- * from the choice "Desktop" (string 137) of the exit dialog.
+ * start-up (run) and on the first splash paint where Platform.hasBasicSupport finds that platform.
  * MicroEmulator has no such platform: run() has nothing to register with, and start() hands the
  * screen back to the phone's own launcher the MIDP way, leaving the browser running behind it.
  */

@@ -2431,9 +2431,9 @@ public final class CardList {
 	}
 
 	/**
-	 * Applies the choice dialog. A language change asks for confirmation first. Flag 6 is the exit
-	 * choice, flag 16 stores a selection, and any other flag submits the choice to the current
-	 * card's form.
+	 * Applies the choice dialog. A language change asks for confirmation first. Flag 6 is a file
+	 * input's choice (PageNavigator: file picker, camera, or the status bar's item 104), flag 16
+	 * stores a selection, and any other flag submits the choice to the current card's form.
 	 */
 	private void confirmChoice(ItemInfo item) {
 		GameCanvas app = GameCanvas.getInstance();
@@ -2454,14 +2454,14 @@ public final class CardList {
 			if (item.hasStateBit(6)) {
 				Object[] entry;
 				if ((entry = (Object[]) choices.elementAt(item.focusIndex))[0].equals(ResourceCache.getString(136))) {
-					GameCanvas.getInstance().exitApp();
+					GameCanvas.getInstance().reloadPage3();
 					return;
 				}
 				if (entry[0].equals(ResourceCache.getString(137))) {
-					Launcher.start();
+					PhotoCaptureCanvas.show();
 					return;
 				}
-				GameCanvas.getInstance().handleKey(0);
+				GameCanvas.getInstance().statusBar.activateItem(GameCanvas.getInstance().statusBar.indexOfCommand((byte) 104));
 				return;
 			}
 			if (item.hasStateBit(16)) {

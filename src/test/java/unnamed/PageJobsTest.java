@@ -55,7 +55,7 @@ public class PageJobsTest
 					uploaded = sent.toString("ISO-8859-1");
 				byte[] body = ("<html><head><title>Title " + path + "</title></head><body><p>one</p><p>two</p>"
 						+ "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"p\""
-						+ " extend=\"cameramodel\"><input type=\"submit\"></form></body></html>").getBytes("UTF-8");
+						+ (path.equals("/file") ? "" : " extend=\"cameramodel\"") + "><input type=\"submit\"></form></body></html>").getBytes("UTF-8");
 				Emulator.reply(ex, "text/html; charset=utf-8", body);
 			}
 		});
@@ -166,6 +166,29 @@ public class PageJobsTest
 		for ( int i = 0; i < 100 && uploaded == null; i++ )
 			Thread.sleep(100);
 		assertTrue(uploaded, uploaded.indexOf("filename=\"UC_Photo_0.png\"\r\nContent-Type: image/png\r\n\r\nphoto-bytes\r\n") > 0);
+	}
+
+	/**
+	 * Jobs 31 and 32 on a phone with a camera: a plain file input offers a choice; its first row
+	 * (136) opens the file picker, its second (137) the capture screen.
+	 */
+	@Test
+	public void fileInputChoiceOpensPickerOrCamera() throws Exception
+	{
+		open("/file");
+		focus(6);
+		key(-5);
+		key(-5);
+		assertTrue(canvas.currentPage().overlay instanceof FileBrowser);
+		open("/file");
+		focus(6);
+		key(-5);
+		// Down to the second row (in touch mode the first key press leaves the focus where it is).
+		for ( int i = 0; i < 3 && page().focusIndex != 1; i++ )
+			key(-2);
+		key(-5);
+		command(shown(PhotoCaptureCanvas.class), ResourceCache.getString(322));
+		assertSame(canvas, shown(GameCanvas.class));
 	}
 
 	/** Moves the focus down (at most 5 times) to the form element of that type. */
