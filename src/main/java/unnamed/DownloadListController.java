@@ -1385,7 +1385,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			return;
 		}
 		if (command == canvas.backItem) {
-			canvas.currentPage().goBack();
+			canvas.currentPage().focusPrevious();
 			return;
 		}
 		canvas.currentPage().dispatchCommand(command);
@@ -1438,7 +1438,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 				if ((info = getSelectedTask()) != null) {
 					ItemInfo infoPage;
 					(infoPage = ItemInfo.create()).setStateBit(1);
-					infoPage.optionFlags |= 2;
+					infoPage.flags |= 2;
 					infoPage.childScreen = this;
 					infoPage.setTitle(ResourceCache.getString(600));
 					infoPage.beginPage();
