@@ -866,7 +866,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         
         StringBuffer buffer = new StringBuffer();
         buffer.append("body {font-size:");
-        if (page.hasStatusBit(14)) {
+        if (page.hasStateBit(14)) {
             int fontSize = Geometry.getFont(Geometry.defaultTextMode()).getSize();
             if (fontSize == 16) {
                 buffer.append("large");
