@@ -1492,9 +1492,9 @@ public final class Node {
          g.fillGradient(x, y, w, h, SettingsStore.counters[21], SettingsStore.counters[26], 0);
          g.setColor(SettingsStore.counters[25]);
          g.drawRect(x, y, w - 1, h - 1, 1);
-         g.setFont(font);
+         g.setFont(page.font);
          g.setColor(color(a, 4, SettingsStore.counters[11]));
-         g.drawText(label(page, d), x, y, w, h, 2, 2, "..", true, 2);
+         g.drawText(label(page, d), x, y, w, h, 2, 2, "..", true, 0);
          break;
       case 12:
          g.setColor(color(a, 4, SettingsStore.counters[15]));
