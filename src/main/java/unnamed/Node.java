@@ -1377,10 +1377,10 @@ public final class Node {
       }
    }
 
-   /** the label of a button: its literal, else the default button text */
+   /** the label of a button: its literal, else the default button text; a file field's value, else none */
    private static String label(ItemInfo page, byte[] d) {
       char[] chars = page.literals == null || page.literals.size() == 0 ? null : PageNavigator.currentChars(page.literals, d);
-      return chars != null && chars.length > 0 ? new String(chars) : ResourceCache.getString(35);
+      return chars != null && chars.length > 0 ? new String(chars) : d[0] == 13 ? ResourceCache.getString(35) : null;
    }
 
    /** a form control's ground and frame */
