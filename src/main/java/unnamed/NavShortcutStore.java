@@ -2100,19 +2100,19 @@ public final class NavShortcutStore
         {
             boolean downloadable = Geometry.isDownloadable(item.url);
             byte[] marks;
-            boolean marked = !Node.isCollapsed(marks = f.navigator.findById(new Node[] { f.rootNode },
-                                                                             new int[] { -1 }, 200));
+            boolean marked = Node.isCollapsed(marks = f.navigator.findById(new Node[] { f.rootNode },
+                                                                            new int[] { -1 }, 200));
 
             // show or hide the url hint to match the new url
             if (downloadable && !marked || !downloadable && marked)
             {
                 if (marked)
                 {
-                    Node.hide(marks);
+                    Node.show(marks);
                 }
                 else
                 {
-                    Node.show(marks);
+                    Node.hide(marks);
                 }
 
                 f.rootNode.invalidate(-1);

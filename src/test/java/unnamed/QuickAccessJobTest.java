@@ -122,6 +122,8 @@ public class QuickAccessJobTest
 		ItemInfo fields = form.getCurrentCard();
 		assertTrue(findBlock(fields, fields.rootNode, 53));
 		form.clickBlock(fields.currentBytes(), fields);
+		// the picked page's address stays shown in the form, as it opened (block 200)
+		assertFalse(Node.isCollapsed(fields.navigator.findById(new Node[] { fields.rootNode }, new int[] { -1 }, 200)));
 		Emulator.input(() -> form.dispatchCommand(canvas.cmdMenu));
 		assertSame(window, canvas.currentPage());
 		assertEquals(1, store.getEntryType(at));
