@@ -1297,7 +1297,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			}
 			// Every path that neither opens the text box nor pushes the text ends in message 67,
 			// including thrown errors.
-			if (cmd != 1 || !Geometry.isPlainText(data) || !Geometry.isValidUrl(data)) {
+			if (cmd != 1 || !Geometry.isPlainText(data) || !Geometry.isInternal(data)) {
 				pushClipboardText(data, this);
 				return;
 			}

@@ -1327,6 +1327,16 @@ public final class Node {
          } else if (d[0] == 15) {
             link = false;
          } else if (shown && xs[i] != UNSET_X && ys[i] != UNSET_Y) {
+            ScrollMenu find = GameCanvas.getInstance().downloadTask;
+            if (find != null) {
+               // paintMatches restores the clip only when it marks a match
+               int depth = g.depth;
+               g.saveClip();
+               find.paintMatches(this, i, g);
+               if (g.depth > depth) {
+                  g.restoreClip();
+               }
+            }
             if (d[0] == 32) {
                int k = partsOf(i);
                short[] ends = (short[]) page.rowsA.elementAt(k);

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.DeviceDisplay;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -300,6 +301,21 @@ public class BrowsingJobsTest
 		Emulator.input(() -> canvas.applyStatus((byte) 35));
 		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 0, "apple"));
 		assertEquals(2, canvas.downloadTask.count);
+		// With the keypad put away (confirm), the page marks the current match in its own colour,
+		// a box as wide as the word.
+		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 1, null));
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		Emulator.input(() -> {
+			canvas.paintFlags = 0x24007A;
+			canvas.paint(image.getGraphics());
+		});
+		int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+		image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+		int marked = 0;
+		for ( int i = 0; i < pixels.length; i++ )
+			if ( (pixels[i] & 0xFFFFFF) == (SettingsStore.counters[0x019F] & 0xFFFFFF) )
+				marked++;
+		assertTrue(marked > 100);
 		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 2, null));
 		assertNull(canvas.downloadTask);
 		// Closed, the editor gives the page its own menu back.

@@ -44,7 +44,7 @@ public class FormsJobTest
 			+ "<input type=\"submit\"></form><form action=\"/echo\" method=\"post\" enctype=\"multipart/form-data\">"
 			+ "<input type=\"text\" name=\"note\" value=\"n1\"><input type=\"file\" name=\"up\"><input type=\"submit\"></form></body></html>";
 
-	private static final String TEXT = "<html><body><p>Line one</p><p>Line two</p><p>Line three</p><p>Line four</p></body></html>";
+	private static final String TEXT = "<html><body><p>Line one</p><p>Line two</p><p>Line three</p><p>Line four</p><p><a href=\"/next\">Next</a></p></body></html>";
 
 	private static final Vector received = new Vector();
 	private static String base;
@@ -268,7 +268,8 @@ public class FormsJobTest
 
 	/**
 	 * Job 26: selection (89) with the keys: select places the start, right moves the end, select
-	 * again opens the selection menu, whose Copy (94) puts the text into the clipboard.
+	 * again opens the selection menu, whose Copy (94) puts the text into the clipboard; Copy link
+	 * (91) puts the focused link's address there.
 	 */
 	@Test
 	public void selectedTextIsCopied() throws Exception
@@ -289,6 +290,10 @@ public class FormsJobTest
 		Emulator.input(() -> list.handleMenuKey(menu, -6));
 		assertEquals("Line", SettingsStore.history.elementAt(0));
 		assertFalse(TextSelection.getInstance().isActive());
+		// Copy link (91) copies the focused link's address.
+		focus(list.getCurrentCard(), 1L << 14, 0);
+		Emulator.input(() -> canvas.applyStatus((byte) 91));
+		assertEquals(base + "/next", SettingsStore.history.elementAt(0));
 	}
 
 	/**
