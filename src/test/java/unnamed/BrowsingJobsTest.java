@@ -304,11 +304,7 @@ public class BrowsingJobsTest
 		// With the keypad put away (confirm), the page marks the current match in its own colour,
 		// a box as wide as the word.
 		Emulator.input(() -> canvas.dispatchEvent((byte) -94, (byte) 1, null));
-		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		Emulator.input(() -> {
-			canvas.paintFlags = 0x24007A;
-			canvas.paint(image.getGraphics());
-		});
+		Image image = TouchJobsTest.paint();
 		int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
 		image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 		int marked = 0;

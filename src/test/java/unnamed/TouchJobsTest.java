@@ -376,7 +376,7 @@ public class TouchJobsTest
 	}
 
 	/** Paints the current screen as the emulator's display does, on its event thread. */
-	private static Image paint() throws Exception
+	static Image paint() throws Exception
 	{
 		final Image image = Image.createImage(GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
 		final boolean[] done = { false };
