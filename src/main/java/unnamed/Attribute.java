@@ -519,7 +519,7 @@ public final class Attribute
 				}
 				if ( type == 0 )
 				{
-					if ( value % 100 == 0 && value >= 100 && value <= 900 )
+					if ( value % 100000 == 0 && value >= 100000 && value <= 900000 )
 						set(10, value, type);
 					break;
 				}

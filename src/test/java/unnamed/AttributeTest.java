@@ -8,7 +8,8 @@ public class AttributeTest
 {
 	// Property ids as Attribute.propertyId gives them
 	private static final int BACKGROUND_COLOR = 0, COLOR = 4, WIDTH = 42, HEIGHT = 43, TEXT_ALIGN = 16,
-			BACKGROUND_IMAGE = 51, MARGIN_TOP = 22, MARGIN_RIGHT = 23, MARGIN_BOTTOM = 24, MARGIN_LEFT = 25;
+			BACKGROUND_IMAGE = 51, MARGIN_TOP = 22, MARGIN_RIGHT = 23, MARGIN_BOTTOM = 24, MARGIN_LEFT = 25,
+			FONT_WEIGHT = 10;
 
 	private static Attribute parse(String css)
 	{
@@ -54,6 +55,9 @@ public class AttributeTest
 		assertEquals(1000, a.getValueOrDefault(MARGIN_BOTTOM));
 		assertEquals(2000, a.getValueOrDefault(MARGIN_LEFT));
 		assertEquals(9, a.getDefaultType(MARGIN_LEFT)); // "px"
+
+		// A numeric weight in the font shorthand is kept, at the tokenizer's thousandths scale.
+		assertEquals(700000, parse("font: 700 12px serif").getValueOrDefault(FONT_WEIGHT));
 	}
 
 	@Test
