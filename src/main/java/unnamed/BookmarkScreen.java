@@ -1088,6 +1088,7 @@ public final class BookmarkScreen extends BaseScreen {
                 _this.setParent(n.startIndex, bmp.endIndex);
 
                 bookmarks.removeElement(bmp);
+                _this.persist();
 
                 if (_this.mode != 2) {
                     _this.openId(n.endIndex);

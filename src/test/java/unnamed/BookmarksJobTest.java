@@ -200,16 +200,7 @@ public class BookmarksJobTest
 		Emulator.input(() -> list.dispatchCommand(list.top));
 		assertEquals("Filed page", stored(base + "filed").title);
 
-		focusRow(canvas, window, base + "filed");
-		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 15, null));
-		ItemInfo choice = window.getCurrentCard();
-		window.relayout();
-		int folders = 0;
-		for ( int i = 0; i < choice.focusBlock.count; i++ )
-			if ( ItemInfo.bytesAt(choice.focusBlock, i)[0] == 5 && folders++ == 1 )
-				choice.focusIndex = i;
-		choice.navigator.activate();
-		Emulator.input(() -> list.dispatchCommand(list.top));
+		moveIntoFolder(canvas, window, base + "filed");
 		Resource filed = stored(base + "filed");
 		Resource folder = (Resource) BookmarkScreen.bookmarks.elementAt(BookmarkScreen.bookmarks.size() - 1);
 		assertEquals("Folder", folder.title);
@@ -224,5 +215,34 @@ public class BookmarksJobTest
 		Emulator.input(() -> folderList.dispatchAction(-2035, new int[1]));
 		focusRow(canvas, window, "");
 		assertEquals("Folder", folderList.getSelected().title);
+
+		// A bookmark of the same name moved into the folder takes the old one's place there, after
+		// the question, also in what is stored.
+		open(canvas, "again");
+		addBookmark(canvas);
+		focusRow(canvas, window, base + "again");
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 11, null));
+		type(window.getCurrentCard(), 1, "Filed page");
+		Emulator.input(() -> list.dispatchCommand(list.top));
+		moveIntoFolder(canvas, window, base + "again");
+		assertTrue(GameCanvas.isModal());
+		Emulator.input(() -> canvas.onSoftKey(canvas.canvas.getActivePage()));
+		assertNull(stored(base + "filed"));
+		assertEquals(folder.startIndex, stored(base + "again").endIndex);
+	}
+
+	/** Move (15) on the row of url: the second folder of the choice list (after the root), then OK. */
+	static void moveIntoFolder(GameCanvas canvas, CardList window, String url)
+	{
+		BookmarkScreen list = focusRow(canvas, window, url);
+		Emulator.input(() -> canvas.dispatchEvent((byte) -120, (byte) 15, null));
+		ItemInfo choice = window.getCurrentCard();
+		window.relayout();
+		int folders = 0;
+		for ( int i = 0; i < choice.focusBlock.count; i++ )
+			if ( ItemInfo.bytesAt(choice.focusBlock, i)[0] == 5 && folders++ == 1 )
+				choice.focusIndex = i;
+		choice.navigator.activate();
+		Emulator.input(() -> list.dispatchCommand(list.top));
 	}
 }
