@@ -307,6 +307,7 @@ public final class CacheStore {
      */
     private static final boolean store(Object key, Object[] entry) {
         if (key != null && entry != null && entry.length >= 4) {
+            CacheStore.removeEntry(key);
             currentSize += ((byte[])entry[0]).length;
             entries.put(key, entry);
             return true;

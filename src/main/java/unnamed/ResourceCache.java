@@ -152,6 +152,7 @@ public final class ResourceCache {
 		Object record1[] = record;
 		// Only records with a key are stored, and their byte length is counted toward the budget.
 		if (instance2 != null && record1 != null && record1.length >= 4) {
+			remove(instance2);
 			cacheBytes += ((byte[]) record1[0]).length;
 			entries.put(instance2, record1);
 		}
