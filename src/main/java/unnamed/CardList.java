@@ -1163,7 +1163,7 @@ public final class CardList {
 						if (lineColors != null) {
 							for (int i = 0; i < 2; i++) {
 								painter.setColor(lineColors[i + 77]);
-								painter.drawLine(0, height - lineColors.length + i, barWidth, height - 2 + i);
+								painter.drawLine(0, height - 2 + i, barWidth, height - 2 + i);
 							}
 						}
 						if (topImage != null) {
@@ -1318,7 +1318,7 @@ public final class CardList {
 			} finally {
 				// While still animating, the next frame is requested here. This runs in finally,
 				// so it also runs after a paint failure.
-				if ((current.scrollY != current.targetX || current.scrollX != current.focusX) && SettingsStore.smoothScroll) {
+				if (current != null && (current.scrollY != current.targetX || current.scrollX != current.focusX) && SettingsStore.smoothScroll) {
 					host.requestRepaint(112);
 				}
 				if (current != null && current.zoomDirection != 0 && SettingsStore.smoothScroll) {
@@ -1429,7 +1429,7 @@ public final class CardList {
 					// and ends.
 					if (255 - item.zoom <= step) {
 						item.pendingTop = item.minTop;
-						item.zoom = (byte) target;
+						item.zoom = (short) target;
 						item.zoomDirection = 0;
 						item.viewX = 0;
 						return;
@@ -1447,7 +1447,7 @@ public final class CardList {
 					}
 					if (item.zoom - target <= step) {
 						item.pendingTop = item.minTop;
-						item.zoom = (byte) target;
+						item.zoom = (short) target;
 						item.zoomDirection = 0;
 						item.viewX = 0;
 						return;
@@ -1458,7 +1458,7 @@ public final class CardList {
 				}
 				return;
 			}
-			item.zoomDirection = (byte) target;
+			item.zoom = (short) target;
 			item.zoomDirection = 0;
 		}
 	}
