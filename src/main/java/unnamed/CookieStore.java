@@ -76,7 +76,12 @@ public final class CookieStore {
 			String key = (at < 0 ? part : part.substring(0, at)).trim().toLowerCase();
 			String arg = at < 0 ? "" : part.substring(at + 1).trim();
 			if ("domain".equals(key) && arg.length() > 0) {
-				domain = (arg.charAt(0) == '.' ? arg.substring(1) : arg).toLowerCase();
+				String d = (arg.charAt(0) == '.' ? arg.substring(1) : arg).toLowerCase();
+				String host = Geometry.hostOf(url).toLowerCase();
+				if (!host.equals(d) && !Geometry.endsWith(host, "." + d)) {
+					return;
+				}
+				domain = d;
 			} else if ("path".equals(key) && arg.length() > 0) {
 				path = arg;
 			} else if ("max-age".equals(key)) {
