@@ -247,7 +247,7 @@ public final class DownloadListController extends BaseScreen implements CommandL
 
 						byte[] chunk;
 						if ((chunk = readChunk(header, inputstream, room)) != null) {
-							sent += chunk.length;
+							sent += chunk.length - (header != null ? header.length : 0);
 
 							// The file counts as finished once the bytes sent reach its size; only
 							// then is the closing boundary appended and end=1 sent.
@@ -2409,12 +2409,11 @@ public final class DownloadListController extends BaseScreen implements CommandL
 			tasks.insertElementAt(task, 0);
 			int finished = countFinishedDownloads();
 			// keep at most 50 finished downloads in the list
-			for (int i = 0; finished > 50 && i < tasks.size(); i++) {
-				if (((DownloadItem) tasks.elementAt(i)).state == 2) {
+			for (int i = tasks.size() - 1; finished > 50 && i >= 0; i--) {
+				DownloadItem item;
+				if ((item = (DownloadItem) tasks.elementAt(i)).state == 2 && item.category == 0) {
 					tasks.removeElementAt(i);
 					finished--;
-					// Steps back so the element moved into this slot is checked too.
-					i--;
 				}
 			}
 		}
