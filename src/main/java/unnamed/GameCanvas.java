@@ -1130,6 +1130,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 
 	private CardList createPageForUrl(String url) {
 		CardList page = createPage((byte) 0, waitingCard, (byte) 0);
+		if (page == null) {
+			return null;
+		}
 		// hasUrl is 1 only for a non-null, non-empty url.
 		int hasUrl = 0;
 		if (url != null && Geometry.hasText(url)) {
