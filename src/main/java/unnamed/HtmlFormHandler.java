@@ -207,7 +207,7 @@ public final class HtmlFormHandler extends HtmlHandler {
                         relurl = getAttribute("src");             
                         if (baseHref != null && baseHref.length() > 0) {
                             String baseUrl = this.baseUrl;
-                            if (!baseHref.startsWith("http://")) {
+                            if (!baseHref.startsWith("http://") && !baseHref.startsWith("https://")) {
                                 int idx;
                                 if ((idx = baseUrl.lastIndexOf('/')) > 0) {
                                     baseUrl = baseUrl.substring(0, idx + 1) + baseHref + baseUrl.substring(idx + 1, baseUrl.length());
@@ -644,7 +644,7 @@ public final class HtmlFormHandler extends HtmlHandler {
             String relUrl = Geometry.resolveUrl(page.url, src);
             String absolutePath = Geometry.resolveUrl(page.url, relUrl);
             int aId = page.pushStore(currentFormId, nameBytes, idBytes, Geometry.toBytes(absolutePath), Geometry.toBytes(alt), disabled);
-            if (relUrl != null && relUrl.length() != 0) {
+            if (relUrl != null && relUrl.length() != 0 && listener != null) {
                 Object[] request = {new int[] {1, aId}, relUrl};
                 listener.request(request, this, true);
             }
@@ -843,7 +843,7 @@ public final class HtmlFormHandler extends HtmlHandler {
         optionValue = null;
         optionLabel = null;
         linkedStyles = null;
-        linkText = null;
+        linkText = new StringBuffer();
         linkHandle = null;
         if (listStack != null) {
             listStack.removeAllElements();
