@@ -423,9 +423,17 @@ public abstract class HtmlHandler
 		}
 		if ( c == '[' )
 		{
-			String s = readSection("]]>");
-			if ( s.startsWith("CDATA[") )
-				text.append(s.substring(6));
+			for ( int i = 0; i < 6; i++ )
+			{
+				c = read();
+				if ( c != "CDATA[".charAt(i) )
+				{
+					if ( c != '>' )
+						skipTo('>');
+					return;
+				}
+			}
+			text.append(readSection("]]>"));
 			return;
 		}
 		pushback = c;
@@ -677,7 +685,8 @@ public abstract class HtmlHandler
 	}
 
 	// Closes the open elements a start tag of code ends: a list item the next item, a cell the
-	// next cell or row, an option the next option, a link the next link, a paragraph any block.
+	// next cell or row, an option the next option, a link the next link, a paragraph any block
+	// but a line break or select.
 	private void closeImplied(int code)
 	{
 		switch ( code )
@@ -714,7 +723,7 @@ public abstract class HtmlHandler
 		default:
 			break;
 		}
-		if ( isBlock(code) )
+		if ( isBlock(code) && code != BR && code != SELECT )
 		{
 			for ( int i = depth - 1; i >= 0; i-- )
 			{

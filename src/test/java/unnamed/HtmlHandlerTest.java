@@ -111,6 +111,8 @@ public class HtmlHandlerTest
 				+ "<p>\n[a b c]\n</p>\n<pre>\n[ x\n  y]\n</pre>\n",
 				parse("<!--UCAD[v=1;ad=7]--><script>if (a<b) document.write(\"<p>x</p>\")</script>"
 						+ "<p>\n  a   b\n\tc  </p>\n<pre> x\n  y</pre>"));
+		// A bracketed marker that is not CDATA is passed over; the page goes on after it.
+		assertEquals("[a]\n<p>\n[x]\n</p>\n", parse("<![CDATA[a]]><![if !IE]><p>x</p><![endif]>"));
 	}
 
 	@Test
@@ -121,6 +123,7 @@ public class HtmlHandlerTest
 		assertEquals("<table>\n<tr>\n<td>\n[1]\n</td>\n<td>\n[2]\n</td>\n</tr>\n<tr>\n<td>\n[3]\n</td>\n</tr>\n</table>\n",
 				parse("<table><tr><td>1<td>2<tr><td>3</table>"));
 		assertEquals("<p>\n<b>\n[x]\n</b>\n</p>\n<div>\n</div>\n", parse("<p><b>x<div></div>"));
+		assertEquals("<p>\n[a]\n<br>\n</br>\n[b]\n</p>\n", parse("<p>a<br>b</p>"));
 		assertEquals("<select name=s>\n<option value=1>\n[One]\n</option>\n"
 				+ "<option value=2 selected=selected>\n[Two]\n</option>\n</select>\n",
 				parse("<select name=s><option value=1>One<option selected value=2>Two</select>"));
