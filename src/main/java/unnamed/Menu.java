@@ -670,11 +670,11 @@ public final class Menu {
          // forward; other layouts wrap over the whole list.
          int first = this.layout == 1?this.selected / 3 * 3:0;
          int last = (this.layout == 1?(this.selected / 3 + 1) * 3:this.itemCount) - 1;
-         int next = 0;
+         int next = this.selected;
          int step = key != 52 && key != 2?1:-1;
 
          for(int tries = first; tries < last; ++tries) {
-            next = this.selected + step;
+            next += step;
             if(next < first) {
                next = last;
             } else if(next > last) {
