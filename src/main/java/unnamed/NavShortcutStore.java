@@ -1654,7 +1654,12 @@ public final class NavShortcutStore
             }
 
             // update icon loading state at shortcut entry
-            findEntry(externalUrl)[1] = new Byte(loadingState);
+            Object[] entry;
+
+            if ((entry = findEntry(externalUrl)) != null)
+            {
+                entry[1] = new Byte(loadingState);
+            }
         }
     }
 
