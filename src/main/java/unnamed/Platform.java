@@ -386,8 +386,6 @@ public final class Platform {
          while(pos < data.length) {
             switch(data[pos++]) {
             case 10:
-               start = pos;
-               break;
             case 13:
                if (found) {
                   value = Geometry.bytesToString(data, start + 1, pos - start - 2);
@@ -455,7 +453,7 @@ public final class Platform {
       this.uaProfile = GameCanvas.platformName;
       // When the vendor text is found in the platform name, the profile becomes
       // vendor#rest-of-name from that match.
-      if ((index = Geometry.indexOf(vendor, GameCanvas.platformName, 0)) != -1) {
+      if ((index = Geometry.indexOf(GameCanvas.platformName, vendor.toLowerCase(), 0)) != -1) {
          this.uaProfile = Geometry.join(vendor, "#", GameCanvas.platformName.substring(index));
       }
 
