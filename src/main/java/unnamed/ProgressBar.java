@@ -38,8 +38,8 @@ public final class ProgressBar extends Widget
         int fill_width = percent * bounds[2] / 100;
         // filled part of the bar
         g.fillRect(bounds[0], bounds[1], fill_width, bounds[3]);
-        // Tiles are laid every 16px across the full width; the last may run past the bar end.
-        while(image_tile_draw < bounds[0] + bounds[2]){
+        // Tiles are laid every 16px across the filled width; the last may run past the fill end.
+        while(image_tile_draw < bounds[0] + fill_width){
         	//paint set of tiles to bar (anchor 20 = LEFT | TOP)
             g.drawImage(loaderImage, image_tile_draw, bounds[1], 20);
             image_tile_draw += 16;
