@@ -132,12 +132,12 @@ public final class RecordTable {
 
     /**
      * Format: a count byte, then for each entry an id byte, an int length and the bytes. Null data
-     * is written as length 0. An empty map gives null, so nothing is written.
+     * is written as length 0. An empty map gives a single count byte of 0.
      */
     private static byte[] serialize(Hashtable hashtable) {
         int size;
         if ((size = hashtable.size()) == 0) {
-            return null;
+            return new byte[] {0};
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -219,7 +219,7 @@ public final class RecordTable {
     }
 
     /**
-     * Returns false when the map is empty or the write throws.
+     * Returns false when the data cannot be built or the write throws.
      */
     private synchronized boolean flush() {
         boolean result = false;
