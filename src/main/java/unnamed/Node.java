@@ -1329,13 +1329,7 @@ public final class Node {
          } else if (shown && xs[i] != UNSET_X && ys[i] != UNSET_Y) {
             ScrollMenu find = GameCanvas.getInstance().downloadTask;
             if (find != null) {
-               // paintMatches restores the clip only when it marks a match
-               int depth = g.depth;
-               g.saveClip();
                find.paintMatches(this, i, g);
-               if (g.depth > depth) {
-                  g.restoreClip();
-               }
             }
             if (d[0] == 32) {
                int k = partsOf(i);

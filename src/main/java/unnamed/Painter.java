@@ -25,7 +25,7 @@ public final class Painter {
     /** saved entries: clip x, y, w, h, colour, font id */
     private int[][] stack = new int[8][];
     private Font[] fontStack = new Font[8];
-    public int depth;
+    private int depth;
 
     public Painter(Graphics graphics) {
         g = graphics;

@@ -330,7 +330,6 @@ public final class ScrollMenu {
 
 
             GameCanvas.getInstance().paintBackground(painter, (int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3]);
-            painter.restore();
             painter.setTranslation(n, n2);
         } catch (Throwable t) {
         } finally {
@@ -345,6 +344,7 @@ public final class ScrollMenu {
         final Vector<int[]> matches;
         if ((matches = this.findMatches(layoutNode, n)) != null) {
             final int size = matches.size();
+            painter.saveClip();
             painter.setColor(ScrollMenu.matchColor);
             for (int i = 0; i < size; ++i) {
                 final int[] array = matches.elementAt(i);
