@@ -72,8 +72,8 @@ public final class TaskQueue extends Thread {
     }
 
     /**
-     * The size is read before locking; if another thread shrinks the queue during the loop,
-     * elementAt can throw.
+     * The size is read again under the lock, so another thread cannot shrink the queue during
+     * the loop.
      */
     public final void removeFirstFlagged() {
         int size = queue.size();
@@ -81,6 +81,7 @@ public final class TaskQueue extends Thread {
             return;
         }
         synchronized(queue) {
+            size = queue.size();
             for(int i = 0; i < size; i++) {
                 if(((Byte)((Object[])queue.elementAt(i))[0]).byteValue() == 1) {
                     queue.removeElementAt(i);
@@ -117,6 +118,7 @@ public final class TaskQueue extends Thread {
                 continue;
             }
 
+            task = null;
             try {
                 task = (Object[])queue.elementAt(idx);
                 if(((Long)task[1]).longValue() > now && queue.size() > 0) {
@@ -166,6 +168,9 @@ public final class TaskQueue extends Thread {
                     idx = (idx + 1) % queue.size();
                 }
             } catch(Exception e) {
+                if(task != null) {
+                    removeTask(task);
+                }
             }
             GameCanvas.getInstance().serviceRepaints();
         } while(true);
