@@ -285,6 +285,8 @@ public final class TextEditor {
                             setText(stringBuffer.toString());
                         }
                         textBox = new TextBox(ResourceCache.getString(124), str, i, i2);
+                    } else {
+                        textBox = new TextBox(ResourceCache.getString(124), "", i, i2);
                     }
                 }
                 textBox.addCommand(root.okCommand);
@@ -856,7 +858,7 @@ public final class TextEditor {
                 GameCanvas.getInstance().requestRepaint(2359418);
             } else if (i3 != 0) {
                 // place the caret at the tapped character
-                int i6 = i - this.bounds[0] - 4;
+                int i6 = i - this.bounds[0] - 4 - this.scrollOffset;
                 boolean placed = false;
                 for (int i8 = 0; i8 < this.buffer.length(); i8++) {
                     if (Geometry.stringWidth(this.fontId, this.buffer.toString().substring(0, i8)) < i6) {
