@@ -2073,7 +2073,7 @@ public final class TextSelection {
      */
     private void queueDrag(Object[] slot, ItemInfo ctx, int x, int y, int oldY) {
         // Outside the scrollable range: apply directly
-        if (touchY > ctx.viewHeight - EDGE_ZONE || touchY < EDGE_ZONE) {
+        if (touchY > ctx.viewHeight || touchY < 0) {
             screenDirty = false;
             updateDrag(ctx, slot, x, y, oldY);
             updateSelection(ctx);
