@@ -756,6 +756,7 @@ public final class UrlSuggestions {
 					this.scrollOffset = (short)0;
 				} else {
 					this.selectedIndex = (short)0;
+					this.scrollOffset = (short)0;
 				}
 
 				this.screen.requestRepaint(2359296);
