@@ -288,9 +288,9 @@ public class Widget {
                 if (nn.getChildCount() <= 0) {
                     return nn;
                 }
-                // The result of searching deeper is not used, so the loop continues and, with no
-                // leaf hit, this widget is returned.
-                nn.findChildAt(x, y);
+                // The deeper search is returned, with the point made local to the child; it
+                // yields the child itself when no leaf under the point is hit.
+                return nn.findChildAt(x - nn.bounds[0], y - nn.bounds[1]);
             }
         }
         return this;
