@@ -3487,7 +3487,7 @@ public final class CardList {
 		}
 		innerHeight = (short) height;
 		if (footer != null) {
-			footer.setFocus();
+			footer.deselect();
 			footer.setX(0);
 			footer.setY(innerHeight - footer.bounds[3]);
 			height -= footer.bounds[3];

@@ -14,7 +14,7 @@ public class TouchButton extends Widget {
     }
 
     public int getBackgroundColor() {
-        return isFocusable() ? pressedColor : backgroundColor;
+        return isSelected() ? pressedColor : backgroundColor;
     }
 
     public void paintContent(Painter pw) {

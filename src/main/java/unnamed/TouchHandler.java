@@ -269,7 +269,7 @@ public final class TouchHandler {
                     break dispatch;
                 }
                 if (n == 2) {
-                    findAt.setFocus();
+                    findAt.deselect();
                 }
             }
             if (GameCanvas.touchState == 0) {
@@ -653,11 +653,11 @@ public final class TouchHandler {
             if (list.footer != null) {
                 final Widget widget = list.footer.findAt(this.curX, this.curY);
                 if (widget != null) {
-                    if (n == 2 && widget.isFocusable()) {
+                    if (n == 2 && widget.isSelected()) {
                         widget.handleKey(2);
                     }
                     else if (Geometry.hasFlag(widget.flags, 2)) {
-                        widget.releaseFocus();
+                        widget.select();
                         GameCanvas.getInstance().requestRepaint(256);
                         GameCanvas.getInstance().activeWidget = widget;
                     }
@@ -665,7 +665,7 @@ public final class TouchHandler {
                 // When the pointer leaves the highlighted widget, that widget's focus is reset and
                 // a repaint is requested.
                 if (widget != GameCanvas.getInstance().activeWidget && GameCanvas.getInstance().activeWidget != null) {
-                    GameCanvas.getInstance().activeWidget.setFocus();
+                    GameCanvas.getInstance().activeWidget.deselect();
                     GameCanvas.getInstance().requestRepaint(256);
                 }
             }

@@ -246,14 +246,14 @@ public class Widget {
                 case 0:
                     returnValue = listener.onWidgetEvent(this, key);
                     // After key 0 the selected flag is set if flag 2 allows selection.
-                    this.releaseFocus();
+                    this.select();
                     break;
                 case 2:
                     // Key 2 is delivered only when flag 8 is already set; afterwards flag 8 is
                     // cleared on this widget and its subtree.
-                    if (this.isFocusable()) {
+                    if (this.isSelected()) {
                         returnValue = listener.onWidgetEvent(this, key);
-                        this.setFocus();
+                        this.deselect();
                     }
                     break;
             }
@@ -297,19 +297,19 @@ public class Widget {
 	}
 
 	/** returns true if the selected flag (8) is set. */
-	public final boolean isFocusable() { return ((Geometry.hasFlag(flags, 8)) ? true : false); }
+	public final boolean isSelected() { return Geometry.hasFlag(flags, 8); }
 
 	/** sets the selected flag (8) if this item may be selected (flag 2). */
-	public final void releaseFocus() { if (Geometry.hasFlag(flags, 2)) { flags = Geometry.setFlag(flags, 8); } }
+	public final void select() { if (Geometry.hasFlag(flags, 2)) { flags = Geometry.setFlag(flags, 8); } }
 
 	/** clears the selected flag (8) on this item and all of its descendants. */
-	public final void setFocus() {
+	public final void deselect() {
 		// Clearing flag 8 recurses through every descendant.
 		flags = Geometry.clearMask(flags, 8);
 								
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
-				((Widget) children.elementAt(i)).setFocus();
+				((Widget) children.elementAt(i)).deselect();
 			}
 		}
 	}
