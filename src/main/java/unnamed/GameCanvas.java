@@ -1063,11 +1063,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			((CardList) overlayStack.peek()).setY(0);
 			((CardList) overlayStack.peek()).layout();
 		}
-		if (isClosing()) {
-			ItemListScreen closeDialog = ItemListScreen.getInstance();
-			closeDialog.menu.setX(6);
-			closeDialog.menu.setY(closeDialog.app.statusBar.getY() - closeDialog.menu.screenHeight - 3);
-			closeDialog.menu.layout();
+		if (isItemListShown()) {
+			ItemListScreen list = ItemListScreen.getInstance();
+			list.menu.setX(6);
+			list.menu.setY(list.app.statusBar.getY() - list.menu.screenHeight - 3);
+			list.menu.layout();
 		}
 	}
 
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 			CardList top = currentPage();
 			top.paintMenu(graphics);
 			top.paintPopupMenu(graphics);
-			if (isClosing()) {
+			if (isItemListShown()) {
 				ItemListScreen obj = ItemListScreen.getInstance();
 				obj.menu.paint(graphics, 2359418);
 				graphics.setColor(SettingsStore.counters[324]);
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 	public final void onKeyPressed(int keyCode) {
 		TaskQueue.getInstance().removeFirstFlagged();
 		state = 0;
-		if (isClosing()){
+		if (isItemListShown()){
 			ItemListScreen.getInstance().handleKey(keyCode, 2);
 			return;
 		}
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		try {
 			// 先去按键映射
 			int mappedKey = resolveMode(keyCode);
-			if (isClosing()) {
+			if (isItemListShown()) {
 				ItemListScreen.getInstance().handleKey(mappedKey, 2);
 				return;
 			}
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 				}
 			}
 			int mode = resolveMode(mappedKey);
-			if (isClosing()) {
+			if (isItemListShown()) {
 				ItemListScreen.getInstance().handleKey(mode, 0);
 				return;
 			}
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return TextEditor.isCustomMode();
    }
 
-   public static boolean isClosing() {
+   public static boolean isItemListShown() {
       return keyPhase == 3;
    }
 
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
             // Soft-key style 2 needs idle input, an actionable page and no screens; otherwise
             // style 0.
             softKeyStyle = enabled && !hasScreens() ? 2 : 0;
-            boolean enabled2 = enabled & !isClosing();
+            boolean enabled2 = enabled & !isItemListShown();
             Widget.setEnabled(nextTouchArea, enabled2);
             // The dialog button also needs a page that can go back.
             Widget.setEnabled(leftTouchArea, enabled2 && nodes.hasPrevious());
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
         }
         // Same condition under which layoutScrollBar creates the scroll bar.
         if (pageLoader.hasPendingOps()) {
-            boolean enabled3 = !isClosing() && config.state != 0 && keyPhase == 0 && !nodes.isModal();
+            boolean enabled3 = !isItemListShown() && config.state != 0 && keyPhase == 0 && !nodes.isModal();
             Widget.setEnabled(scrollBar, enabled3);
         }
         // A busy page shows nextButton in the dialog button's slot; an idle page gets the dialog

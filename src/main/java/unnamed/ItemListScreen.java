@@ -181,8 +181,8 @@ public final class ItemListScreen implements Listener
     
     public final void hide()
 	{
-        // Does nothing once the canvas has stopped, so no state is reset in that case.
-        if (!GameCanvas.isClosing())
+        // Does nothing unless the list is shown, so no state is reset in that case.
+        if (!GameCanvas.isItemListShown())
             return;
         
         GameCanvas.keyPhase = 0;

@@ -762,7 +762,7 @@ public final class Menu {
             boolean handled = true;
             switch(command) {
             case -86:
-               if(GameCanvas.isClosing()) {
+               if(GameCanvas.isItemListShown()) {
                   ItemListScreen.getInstance().hide();
                   break;
                }
@@ -787,7 +787,7 @@ public final class Menu {
                this.owner.requestRepaint(2359418);
                break;
             case 104:
-               if(GameCanvas.isClosing()) {
+               if(GameCanvas.isItemListShown()) {
                   ItemListScreen.getInstance().hide();
                }
 

@@ -563,7 +563,7 @@ public final class PageNavigator {
                             CardList view = GameCanvas.getInstance().currentPage();
                             TextEditor input;
                             byte inputMode;
-                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isClosing()) {
+                            if (Node.intAttribute(item, ItemInfo.inputSchema, 1) != 2 && !view.isBusy() && !view.isModal() && !GameCanvas.isItemListShown()) {
                                 GameCanvas.getInstance().scrollIntoView(item);
                                 if (Platform.isTouchUi() && !TextEditor.getInstance().isEditorVisible()) {
                                     input = TextEditor.getInstance();

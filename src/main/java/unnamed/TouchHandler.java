@@ -295,7 +295,7 @@ public final class TouchHandler {
             else if (!UrlSuggestions.getInstance().handlePointer(this.curX, this.curY, n)
                     && (this.gameState.downloadTask == null || !this.gameState.downloadTask.contains(this.curX, this.curY))
                     && !TextEditor.getInstance().handlePointer(this.curX, this.curY, n)) {
-                if (GameCanvas.isClosing()) {
+                if (GameCanvas.isItemListShown()) {
                     final ItemListScreen itemListScreen = ItemListScreen.getInstance();
                     final byte action = (byte)n;
                     if (!this.handleTableTouch(itemListScreen.menu, action) && action == 2) {

@@ -202,13 +202,13 @@ public class TouchJobsTest
 		int windows = canvas.items.size();
 		int before = canvas.activeIndex;
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
-		assertTrue(GameCanvas.isClosing());
+		assertTrue(GameCanvas.isItemListShown());
 		ItemListScreen list = ItemListScreen.getInstance();
 		Node rows = list.screen.focusBlock;
 		assertEquals(2 * windows, rows.count);
 		// select on the focus (the current window's title) keeps the window; the arrows move the focus
 		key(-5);
-		assertFalse(GameCanvas.isClosing());
+		assertFalse(GameCanvas.isItemListShown());
 		assertEquals(windows, canvas.items.size());
 		assertEquals(before, canvas.activeIndex);
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
@@ -222,18 +222,18 @@ public class TouchJobsTest
 		assertEquals(2 * before - 1, list.screen.focusIndex);
 		key(-5);
 		assertEquals(windows - 1, canvas.items.size());
-		assertTrue(GameCanvas.isClosing());
+		assertTrue(GameCanvas.isItemListShown());
 		rows = list.screen.focusBlock;
 		// the title row of the first window
 		list.menu.clickBlock((byte[]) rows.children[0], list.screen);
-		assertFalse(GameCanvas.isClosing());
+		assertFalse(GameCanvas.isItemListShown());
 		assertEquals(0, canvas.activeIndex);
 
 		tapBar(canvas, canvas.statusBar.indexOfCommand((byte) -86));
 		rows = list.screen.focusBlock;
 		list.menu.clickBlock((byte[]) rows.children[2 * before - 1], list.screen);
 		assertEquals(windows - 2, canvas.items.size());
-		assertTrue(GameCanvas.isClosing());
+		assertTrue(GameCanvas.isItemListShown());
 		list.hide();
 	}
 
