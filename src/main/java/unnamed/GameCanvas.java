@@ -4991,9 +4991,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
 		// The old level is kept so that a change caused by the reset can be detected below.
 		byte l = SettingsStore.phase;
 		if (newLevel) {
-			SettingsStore.hasSlot((byte) 0);
-			SettingsStore.hasSlot((byte) 3);
-			SettingsStore.hasSlot((byte) 5);
+			SettingsStore.removeSlot((byte) 0);
+			SettingsStore.removeSlot((byte) 3);
+			SettingsStore.removeSlot((byte) 5);
 			// The store is saved before the defaults are reset.
 			SettingsStore.openSettingsStore().commit();
 			SettingsStore.resetDefaults();

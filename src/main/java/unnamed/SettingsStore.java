@@ -1585,10 +1585,10 @@ public final class SettingsStore {
     }
 
     /**
-     * Despite the name, this removes the slot and commits. It is true only when both the remove
+     * Removes the slot and commits. It is true only when both the remove
      * and the commit succeed.
      */
-    public static boolean hasSlot(byte slotIndex){
+    public static boolean removeSlot(byte slotIndex){
         boolean result = false;
         RecordTable store = null;
         if((store = openSettingsStore()) == null){
@@ -1622,8 +1622,8 @@ public final class SettingsStore {
      * caller then restores the defaults with loadDefaults and saves them.
      */
     public static synchronized void clearSystemData() {
-        hasSlot((byte) 0);
-        hasSlot((byte) 3);
+        removeSlot((byte) 0);
+        removeSlot((byte) 3);
         clearSession();
     }
 
