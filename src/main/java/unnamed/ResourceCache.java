@@ -127,9 +127,9 @@ public final class ResourceCache {
 	 * A non-positive ttl builds a record that is never stored. Otherwise room is made first,
 	 * escalating through eviction modes 1 to 3 while still full.
 	 */
-	public final static Object[] fetch(int type, Object instance, byte[] byteArray, long 最高空数量级, String appName) {
-		if (最高空数量级 <= 0){
-			return createRecord(type, byteArray, 0L, null);		
+	public final static Object[] cacheData(int type, Object key, byte[] data, long ttl, String tag) {
+		if (ttl <= 0){
+			return createRecord(type, data, 0L, null);		
 		}	
 		evict(0, false);
 		if (isFull()){
@@ -143,18 +143,12 @@ public final class ResourceCache {
 				evict(pass, false);
 			} while (pass != 3);
 		}
-		Object instance1 = instance;
-		byte byteArray1[] = byteArray;
-		long 最高空数量级1 = 最高空数量级;
-		String appName1 = appName;
-		Object record[] = createRecord(type, byteArray1, 最高空数量级1, appName1);
-		Object instance2 = instance1;
-		Object record1[] = record;
+		Object record[] = createRecord(type, data, ttl, tag);
 		// Only records with a key are stored, and their byte length is counted toward the budget.
-		if (instance2 != null && record1 != null && record1.length >= 4) {
-			remove(instance2);
-			cacheBytes += ((byte[]) record1[0]).length;
-			entries.put(instance2, record1);
+		if (key != null && record != null && record.length >= 4) {
+			remove(key);
+			cacheBytes += ((byte[]) record[0]).length;
+			entries.put(key, record);
 		}
 		return record;
 	}
@@ -273,7 +267,7 @@ public final class ResourceCache {
 	 * A hit marks the record in use until release is called. Untagged records that expired or
 	 * exceeded 20 hits are removed and null is returned.
 	 */
-	public final static Object[] fetch(Object instance) {
+	public final static Object[] get(Object instance) {
 		if (instance == null){
 			return null;
 		}	
