@@ -337,28 +337,26 @@ public final class ScrollMenu {
         }
     }
 
-    public final void paintMatches(final Node layoutNode, final int n, final Painter painter) {
+    public final void paintMatches(final Node layoutNode, final int child, final Painter painter) {
         if (Geometry.isEmpty(this.filter)) {
             return;
         }
         final Vector<int[]> matches;
-        if ((matches = this.findMatches(layoutNode, n)) != null) {
+        if ((matches = this.findMatches(layoutNode, child)) != null) {
             final int size = matches.size();
             painter.saveClip();
             painter.setColor(ScrollMenu.matchColor);
             for (int i = 0; i < size; ++i) {
-                final int[] array = matches.elementAt(i);
-                Node node = layoutNode;
-                ScrollMenu menu = this;
-                int n2;
-                if (node.children[n] instanceof byte[] && ItemInfo.isZeroOrThirtyTwo(((byte[]) node.children[n])[0])) {
-                    n2 = -1;
-                    for (int j = 0; j < menu.count; ++j) {
-                        if (menu.entries[j] instanceof Object[]) {
-                            final Node entryNode = (Node) ((Object[]) menu.entries[j])[0];
-                            final int[] array2 = (int[]) ((Object[]) menu.entries[j])[1];
-                            if (entryNode == node && n == array2[0]) {
-                                n2 = j;
+                final int[] box = matches.elementAt(i);
+                int firstEntry;
+                if (layoutNode.children[child] instanceof byte[] && ItemInfo.isZeroOrThirtyTwo(((byte[]) layoutNode.children[child])[0])) {
+                    firstEntry = -1;
+                    for (int j = 0; j < this.count; ++j) {
+                        if (this.entries[j] instanceof Object[]) {
+                            final Node entryNode = (Node) ((Object[]) this.entries[j])[0];
+                            final int[] entry = (int[]) ((Object[]) this.entries[j])[1];
+                            if (entryNode == layoutNode && child == entry[0]) {
+                                firstEntry = j;
                                 break;
                             }
                         }
@@ -366,18 +364,19 @@ public final class ScrollMenu {
 
 
                 } else {
-                    n2 = -1;
+                    firstEntry = -1;
                 }
-                // n2 is the index of this child's first entry, so n2 + i is the entry for box i.
-                // This holds only because setFilter stores one child's boxes consecutively.
-                if (n2 + i == this.selectedIndex) {
+                // firstEntry is the index of this child's first entry, so firstEntry + i is the
+                // entry for box i. This holds only because setFilter stores one child's boxes
+                // consecutively.
+                if (firstEntry + i == this.selectedIndex) {
                     painter.saveClip();
                     painter.setColor(ScrollMenu.currentColor);
-                    painter.fillRect(array[0], array[1], array[2], array[3]);
+                    painter.fillRect(box[0], box[1], box[2], box[3]);
                     painter.restoreClip();
                 } else {
                     painter.setColor(ScrollMenu.matchColor);
-                    painter.fillRect(array[0], array[1], array[2], array[3]);
+                    painter.fillRect(box[0], box[1], box[2], box[3]);
                 }
             }
             painter.restoreClip();
@@ -447,25 +446,25 @@ public final class ScrollMenu {
         return null;
     }
 
-    private static void addMatches(final String s, final String s2, final int n, final int n2, final int n3, final int n4, final int n5, final Vector vector) {
-        int n6 = 0;
+    private static void addMatches(final String text, final String filter, final int x, final int y, final int height, final int offset, final int font, final Vector boxes) {
+        int at = 0;
         do {
-            final int[] array = new int[4];
-            if ((n6 = Geometry.indexOf(s, s2, n6)) != -1) {
+            final int[] box = new int[4];
+            if ((at = Geometry.indexOf(text, filter, at)) != -1) {
                 // x is the run's left plus the width of the text before the match. A positive
                 // style value is added as an offset.
-                array[0] = n + Geometry.stringWidth(n5, s.substring(0, n6));
-                if (n4 > 0) {
-                    array[0] += n4;
+                box[0] = x + Geometry.stringWidth(font, text.substring(0, at));
+                if (offset > 0) {
+                    box[0] += offset;
                 }
-                array[1] = n2;
-                array[2] = Geometry.stringWidth(n5, s.substring(n6, n6 + s2.length()));
-                array[3] = n3;
-                vector.addElement(array);
+                box[1] = y;
+                box[2] = Geometry.stringWidth(font, text.substring(at, at + filter.length()));
+                box[3] = height;
+                boxes.addElement(box);
                 // The search resumes one character after the match start, so overlapping hits
                 // count. "aa" in "aaa" gives offsets 0 and 1.
-                ++n6;
+                ++at;
             }
-        } while (n6 != -1);
+        } while (at != -1);
     }
 }
