@@ -841,30 +841,30 @@ public final class TextEditor {
         }
     }
 
-    public final boolean handlePointer(int i, int i2, int i3) {
+    public final boolean handlePointer(int x, int y, int action) {
         if (!this.active) {
             return false;
         }
-        if (Geometry.contains(i, i2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
-            if (i3 == 0 && this.composingText != null && this.composingText.length() > 0) {
+        if (Geometry.contains(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+            if (action == 0 && this.composingText != null && this.composingText.length() > 0) {
                 this.buffer.append(this.composingText);
                 this.cursor += this.composingText.length();
                 this.composingText = "";
             }
-            if (!KeypadPanel.isRunning() && i3 == 2 && isEditorVisible()) {
+            if (!KeypadPanel.isRunning() && action == 2 && isEditorVisible()) {
                 KeypadPanel.getInstance().start();
                 updateCommands();
                 KeypadPanel.getInstance().setMode(this.inputMode);
                 GameCanvas.getInstance().requestRepaint(2359418);
-            } else if (i3 != 0) {
+            } else if (action != 0) {
                 // place the caret at the tapped character
-                int i6 = i - this.bounds[0] - 4 - this.scrollOffset;
+                int textX = x - this.bounds[0] - 4 - this.scrollOffset;
                 boolean placed = false;
-                for (int i8 = 0; i8 < this.buffer.length(); i8++) {
-                    if (Geometry.stringWidth(this.fontId, this.buffer.toString().substring(0, i8)) < i6) {
+                for (int index = 0; index < this.buffer.length(); index++) {
+                    if (Geometry.stringWidth(this.fontId, this.buffer.toString().substring(0, index)) < textX) {
                         continue;
                     }
-                    this.cursor = i8;
+                    this.cursor = index;
                     if (this.cursor < 0) {
                         this.cursor = 0;
                     }
@@ -884,10 +884,10 @@ public final class TextEditor {
             if (!KeypadPanel.isRunning()) {
                 return false;
             }
-            if (i3 == 0) {
+            if (action == 0) {
                 this.pointerHeld = true;
             }
-            if (this.pointerHeld && i3 == 2) {
+            if (this.pointerHeld && action == 2) {
                 this.pointerHeld = false;
                 handleCommand(this.inputType == 1 ? 8 : 1);
             }
