@@ -269,8 +269,8 @@ public final class ScrollMenu {
         // state.
         try {
             int[] counters = SettingsStore.counters;
-            final int n = painter.translateX;
-            final int n2 = painter.translateY;
+            final int originX = painter.translateX;
+            final int originY = painter.translateY;
             // Drawing uses screen coordinates. The caller's origin is saved here and set again at
             // the end.
             painter.setTranslation(0, 0);
@@ -304,33 +304,32 @@ public final class ScrollMenu {
                 painter.drawLine((int) (short) this.savedBounds[0], (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k, (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2] - 1, (int) (short) this.savedBounds[1] + (int) (short) this.savedBounds[3] - 3 + k);
             }
             painter.setColor(counters[0x00B9]);
-            final int n3 = 4 + Geometry.charWidth((int) fontToUse);
-            painter.drawText(ResourceCache.getString(0x01BD), (int) this.bounds[0] + n3, (int) (short) this.savedBounds[1] + (fontHeight2 >> 2) - 2, (int) this.bounds[2] - (n3 << 1), (int) this.bounds[3] - 4, 1, 2);
-            final int n4 = (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2];
-            final short n6 = this.bounds[1];
-            final Painter painter2 = painter;
-            final String[] array2 = this.counterLabels();
-            if (array2.length > 2) {
-                painter2.saveClip();
-                final int n7 = Geometry.stringWidth(0, array2[0]) + 6;
-                final int n9 = Geometry.stringWidth(0, array2[1]) + 6;
-                final int n11 = Geometry.stringWidth(0, array2[2]) + 6;
-                final int fontHeight3 = Geometry.fontHeight(0);
-                final int width0 = n7 + n9 + n11 + 6;
-                final int n8 = n4 - width0;
-                painter2.setColor(ScrollMenu.currentColor);
-                painter2.drawText(array2[0], n8, (int) n6, n7, fontHeight3, 2, 2);
-                final int n10 = n8 + n7;
-                painter2.setColor(ScrollMenu.separatorColor);
-                painter2.drawText(array2[1], n10, n6, n9, fontHeight3, 2, 2);
-                painter2.setColor(ScrollMenu.matchColor);
-                painter2.drawText(array2[2], n10 + n9, n6, n11, fontHeight3, 2, 2);
-                painter2.restoreClip();
+            final int inset = 4 + Geometry.charWidth((int) fontToUse);
+            painter.drawText(ResourceCache.getString(0x01BD), (int) this.bounds[0] + inset, (int) (short) this.savedBounds[1] + (fontHeight2 >> 2) - 2, (int) this.bounds[2] - (inset << 1), (int) this.bounds[3] - 4, 1, 2);
+            final int right = (int) (short) this.savedBounds[0] + (int) (short) this.savedBounds[2];
+            final short top = this.bounds[1];
+            final String[] labels = this.counterLabels();
+            if (labels.length > 2) {
+                painter.saveClip();
+                final int currentWidth = Geometry.stringWidth(0, labels[0]) + 6;
+                final int separatorWidth = Geometry.stringWidth(0, labels[1]) + 6;
+                final int countWidth = Geometry.stringWidth(0, labels[2]) + 6;
+                final int labelHeight = Geometry.fontHeight(0);
+                final int countersWidth = currentWidth + separatorWidth + countWidth + 6;
+                final int x = right - countersWidth;
+                painter.setColor(ScrollMenu.currentColor);
+                painter.drawText(labels[0], x, top, currentWidth, labelHeight, 2, 2);
+                final int separatorX = x + currentWidth;
+                painter.setColor(ScrollMenu.separatorColor);
+                painter.drawText(labels[1], separatorX, top, separatorWidth, labelHeight, 2, 2);
+                painter.setColor(ScrollMenu.matchColor);
+                painter.drawText(labels[2], separatorX + separatorWidth, top, countWidth, labelHeight, 2, 2);
+                painter.restoreClip();
             }
 
 
             GameCanvas.getInstance().paintBackground(painter, (int) this.savedBounds[0], (int) this.savedBounds[1], (int) this.savedBounds[2], (int) this.savedBounds[3]);
-            painter.setTranslation(n, n2);
+            painter.setTranslation(originX, originY);
         } catch (Throwable t) {
         } finally {
             painter.restore();
