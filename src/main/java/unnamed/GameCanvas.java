@@ -7480,7 +7480,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Lis
       return this.state == 0;
    }
 
-   public final void reloadPage() {
+   public final void enableTouch() {
       Platform.getInstance().setCapability(18);
       this.cancelPending();
       // A pending input-mode change is reverted and applied before settings are persisted.

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TouchHandler {
-    private GameCanvas gameState;
+    private GameCanvas canvas;
     private static TouchHandler instance;
     private static boolean released;
     private static WorkerThread worker;
@@ -29,7 +29,7 @@ public final class TouchHandler {
     }
 
     public TouchHandler() {
-        this.gameState = GameCanvas.getInstance();
+        this.canvas = GameCanvas.getInstance();
         this.startX = 0;
         this.startY = 0;
         this.anchorX = 0;
@@ -68,7 +68,7 @@ public final class TouchHandler {
                 if (item.fragmentNode == nodes[0] && item.fragmentIndex == indices[0]) {
                     // a second hit on the same node activates it on release
                     if (n == 2) {
-                        final CardList cardList = this.gameState.currentPage();
+                        final CardList cardList = this.canvas.currentPage();
                         if (cardList.overlay != null) {
                             cardList.overlay.dispatchAction(8, new int[1]);
                         }
@@ -77,7 +77,7 @@ public final class TouchHandler {
                         }
                         else {
                             final int index = item.activate();
-                            this.gameState.requestRepaint(index);
+                            this.canvas.requestRepaint(index);
                         }
                     }
                 }
@@ -85,7 +85,7 @@ public final class TouchHandler {
                     item.fragmentNode = nodes[0];
                     item.fragmentIndex = indices[0];
                     ++item.version;
-                    this.gameState.requestRepaint(256);
+                    this.canvas.requestRepaint(256);
                 }
             }
         }
@@ -168,21 +168,21 @@ public final class TouchHandler {
             if (TextEditor.isCustomMode() && TextEditor.getInstance().inputType == 0) {
                 TextEditor.getInstance().reset();
             }
-            this.gameState.reloadPage();
+            this.canvas.enableTouch();
             SettingsStore.width = 0;
             SettingsStore.resetAndSave();
             TouchHandler.hintPending = true;
         }
         if (!Platform.hasCapability29() && Platform.getFreeMemory() >= 2097152L) {
             Platform.getInstance().setCapability(29);
-            this.gameState.requestRepaint(2359418);
+            this.canvas.requestRepaint(2359418);
         }
         TextSelection.getInstance().pause();
         this.curX = (short)n2;
         this.curY = (short)n3;
         switch (n) {
             case 0: {
-                this.gameState.hidePopup();
+                this.canvas.hidePopup();
                 // The long-press worker is created lazily on the first press and then reused for
                 // every later press.
                 if (TouchHandler.worker == null) {
@@ -217,8 +217,8 @@ public final class TouchHandler {
         dispatch:
         if (n != 2 || !GameCanvas.ignoreRelease) {
             if (GameCanvas.isActive()) {
-                if (this.gameState.config.state != 0) {
-                    final CardList cardList = this.gameState.currentPage();
+                if (this.canvas.config.state != 0) {
+                    final CardList cardList = this.canvas.currentPage();
                     boolean consumed;
                     if (cardList.popupMenu != null && cardList.popupMenu.active) {
                         cardList.handleMenuPointer(cardList.popupMenu, this.curX, this.curY, n);
@@ -233,29 +233,29 @@ public final class TouchHandler {
                         else {
                             // This can only be true when the mode check above fails, so with mode
                             // nonzero no event is consumed by this branch.
-                            consumed = this.gameState.config.state == 0 && this.gameState.config.style == 2;
+                            consumed = this.canvas.config.state == 0 && this.canvas.config.style == 2;
                         }
                     }
                     if (consumed) {
-                        this.gameState.requestRepaint(128);
+                        this.canvas.requestRepaint(128);
                         break dispatch;
                     }
                 }
-                if (this.gameState.config.containsPoint(this.curX, this.curY)) {
-                    if (this.gameState.config.handlePointer(n, this.curX, this.curY)) {
-                        this.gameState.requestRepaint(4096);
+                if (this.canvas.config.containsPoint(this.curX, this.curY)) {
+                    if (this.canvas.config.handlePointer(n, this.curX, this.curY)) {
+                        this.canvas.requestRepaint(4096);
                     }
                 }
-                else if (this.gameState.listSelector.containsPoint(this.curX, this.curY)) {
-                    this.gameState.listSelector.handlePointer(n, this.curX, this.curY);
+                else if (this.canvas.listSelector.containsPoint(this.curX, this.curY)) {
+                    this.canvas.listSelector.handlePointer(n, this.curX, this.curY);
                 }
-                else if (this.gameState.config.state == 0 && !this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
-                    this.gameState.handleKey(2);
-                    this.gameState.refreshMenu();
+                else if (this.canvas.config.state == 0 && !this.canvas.statusBar.containsPoint(this.curX, this.curY)) {
+                    this.canvas.handleKey(2);
+                    this.canvas.refreshMenu();
                 }
                 // Events outside the sidebar stop here once the layer checks have run; only
                 // sidebar touches fall through to widget and card handling.
-                if (!this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
+                if (!this.canvas.statusBar.containsPoint(this.curX, this.curY)) {
                     break dispatch;
                 }
             }
@@ -263,7 +263,7 @@ public final class TouchHandler {
                 break dispatch;
             }
             final Widget findAt;
-            if (this.gameState.hitRegions != null && (findAt = this.gameState.hitRegions.findAt(this.curX, this.curY)) != null) {
+            if (this.canvas.hitRegions != null && (findAt = this.canvas.hitRegions.findAt(this.curX, this.curY)) != null) {
                 if (findAt.handleKey(n)) {
                     GameCanvas.getInstance().requestRepaint(112);
                     break dispatch;
@@ -273,27 +273,27 @@ public final class TouchHandler {
                 }
             }
             if (GameCanvas.touchState == 0) {
-                if (this.gameState.statusBar.containsPoint(this.curX, this.curY)) {
+                if (this.canvas.statusBar.containsPoint(this.curX, this.curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (this.gameState.statusBar.handlePointer(n, this.curX, this.curY)) {
-                            this.gameState.requestRepaint(8);
+                        if (this.canvas.statusBar.handlePointer(n, this.curX, this.curY)) {
+                            this.canvas.requestRepaint(8);
                             break dispatch;
                         }
                     }
                     else {
                         TextSelection.getInstance().reset();
-                        this.gameState.requestRepaint(2359418);
+                        this.canvas.requestRepaint(2359418);
                     }
                 }
-                else if (this.gameState.statusBar.clearSelection()) {
-                    this.gameState.requestRepaint(8);
+                else if (this.canvas.statusBar.clearSelection()) {
+                    this.canvas.requestRepaint(8);
                 }
             }
             if (GameCanvas.isModal()) {
-                this.handleTableTouch(this.gameState.canvas, n);
+                this.handleTableTouch(this.canvas.canvas, n);
             }
             else if (!UrlSuggestions.getInstance().handlePointer(this.curX, this.curY, n)
-                    && (this.gameState.downloadTask == null || !this.gameState.downloadTask.contains(this.curX, this.curY))
+                    && (this.canvas.downloadTask == null || !this.canvas.downloadTask.contains(this.curX, this.curY))
                     && !TextEditor.getInstance().handlePointer(this.curX, this.curY, n)) {
                 if (GameCanvas.isItemListShown()) {
                     final ItemListScreen itemListScreen = ItemListScreen.getInstance();
@@ -303,25 +303,25 @@ public final class TouchHandler {
                     }
                 }
                 else {
-                    if (this.gameState.listSelector.state == 0 && GameCanvas.touchState == 0 && !TextSelection.getInstance().isActive() && !GameCanvas.isFlagSet() && !GameCanvas.hasScreens()) {
-                        if (GameCanvas.containsPoint(this.gameState.listSelector, this.curX, this.curY)) {
-                            final short[] rect = this.gameState.listSelector.getItemRect(0);
+                    if (this.canvas.listSelector.state == 0 && GameCanvas.touchState == 0 && !TextSelection.getInstance().isActive() && !GameCanvas.isFlagSet() && !GameCanvas.hasScreens()) {
+                        if (GameCanvas.containsPoint(this.canvas.listSelector, this.curX, this.curY)) {
+                            final short[] rect = this.canvas.listSelector.getItemRect(0);
                             // pendingTap records whether the press landed inside the first
                             // scroll-layer rectangle; handleSelectionEvent uses it to allow a long
                             // press outside screen bounds.
                             if ((GameCanvas.pendingTap = Geometry.contains(this.curX, this.curY, rect[0], rect[1], rect[2], rect[3]))
-                                    && this.handleSelectionEvent(this.gameState.currentPage().getCurrentCard(), n)) {
+                                    && this.handleSelectionEvent(this.canvas.currentPage().getCurrentCard(), n)) {
                                 break dispatch;
                             }
                             if (n == 2) {
                                 GameCanvas.pendingTap = false;
                             }
-                            this.gameState.listSelector.handlePointer(n, this.curX, this.curY);
+                            this.canvas.listSelector.handlePointer(n, this.curX, this.curY);
                             break dispatch;
                         }
-                        this.gameState.listSelector.clearSelection();
+                        this.canvas.listSelector.clearSelection();
                     }
-                    final CardList cardList = this.gameState.currentPage();
+                    final CardList cardList = this.canvas.currentPage();
                     if (!this.handleSelectionEvent(cardList.getCurrentCard(), n)) {
                         boolean gestureHandled = false;
                         // Gestures are not tracked while the text selection is in states 2 or 3.
@@ -350,7 +350,7 @@ public final class TouchHandler {
                                         }
                                         CardList.gestureState = 1;
                                         GameCanvas.lastFrameTime = System.currentTimeMillis();
-                                        this.gameState.requestRepaint(112);
+                                        this.canvas.requestRepaint(112);
                                         gestureHandled = true;
                                     }
                                     break;
@@ -378,7 +378,7 @@ public final class TouchHandler {
                 // The hint string is shown once, on the first release after a press that reset the
                 // settings.
                 if (TouchHandler.hintPending) {
-                    this.gameState.showMessage(ResourceCache.getString(464));
+                    this.canvas.showMessage(ResourceCache.getString(464));
                     TouchHandler.hintPending = false;
                 }
                 // Swallowing the release after a long press also skips the repaint for this event.
@@ -392,13 +392,13 @@ public final class TouchHandler {
                 break;
         }
         if (b2) {
-            this.gameState.updateScreen();
+            this.canvas.updateScreen();
         }
     }
 
     private boolean handleTableTouch(final CardList list, final int n) {
         // Points outside the screen are ignored before any origin shift is applied.
-        if (!Geometry.contains(this.curX, this.curY, 0, 0, this.gameState.canvasWidth, this.gameState.pageHeight)) {
+        if (!Geometry.contains(this.curX, this.curY, 0, 0, this.canvas.canvasWidth, this.canvas.pageHeight)) {
             return false;
         }
         this.moveOrigin(0, 0);
@@ -436,10 +436,10 @@ public final class TouchHandler {
                                     // The tapped slot i is an offset from the card's group
                                     // position in slotOrder; the choice is made only if that entry
                                     // exists and is a valid option index.
-                                    for (int j = 0; j < this.gameState.tabOrder.length; ++j) {
-                                        if (this.gameState.tabOrder[j] == focusedCard.levelCount) {
-                                            if (j + i < this.gameState.tabOrder.length && this.gameState.tabOrder[j + i] < focusedCard.options.size()) {
-                                                list.selectOption(focusedCard, this.gameState.tabOrder[j + i]);
+                                    for (int j = 0; j < this.canvas.tabOrder.length; ++j) {
+                                        if (this.canvas.tabOrder[j] == focusedCard.levelCount) {
+                                            if (j + i < this.canvas.tabOrder.length && this.canvas.tabOrder[j + i] < focusedCard.options.size()) {
+                                                list.selectOption(focusedCard, this.canvas.tabOrder[j + i]);
                                                 focusedCard.hintMode = 1;
                                                 list.requestRepaint();
                                             }
@@ -509,7 +509,7 @@ public final class TouchHandler {
                             // from flipping more than one card.
                             if (Math.abs(n4) > GameCanvas.getInstance().getWidth() >> 2 && abs <= 40
                                     && (!currentCard.needsScroll() || !currentCard.isHorizontal()) && !currentCard.hasStateBit(3)) {
-                                this.gameState.currentPage().scrollTo(direction);
+                                this.canvas.currentPage().scrollTo(direction);
                                 GameCanvas.touchFlags = (byte) Geometry.setFlag(GameCanvas.touchFlags, 1);
                                 swiped = true;
                             }
@@ -541,7 +541,7 @@ public final class TouchHandler {
                                 // On release the inert card is centred on the release point.
                                 currentCard.scrollTo(localX - (currentCard.contentWidth >>> 1), localY - (currentCard.contentHeight >>> 1));
                                 currentCard.activate();
-                                this.gameState.requestRepaint(2359418);
+                                this.canvas.requestRepaint(2359418);
                                 break;
                             }
                             default:
@@ -601,7 +601,7 @@ public final class TouchHandler {
                         }
                     }
                     if (moved) {
-                        this.gameState.requestRepaint(112);
+                        this.canvas.requestRepaint(112);
                     }
                     if (GameCanvas.keyPhase == 3) {
                         final ItemListScreen itemListScreen = ItemListScreen.getInstance();
@@ -696,7 +696,7 @@ public final class TouchHandler {
                         startSpinner = false;
                     }
                     else {
-                        final CardList cardList = this.gameState.currentPage();
+                        final CardList cardList = this.canvas.currentPage();
                         if (cardList == null) {
                             startSpinner = false;
                         }
@@ -704,12 +704,12 @@ public final class TouchHandler {
                             startSpinner = false;
                         }
                         else {
-                            final ItemInfo currentCard = this.gameState.currentPage().getCurrentCard();
+                            final ItemInfo currentCard = this.canvas.currentPage().getCurrentCard();
                             if (!currentCard.isOptionSet1() && !currentCard.isOptionSet2()) {
                                 // A long press qualifies only inside the screen or on a pending
                                 // tap, and only when no selection, open overlay, inner widget or
                                 // open submenu competes for the touch.
-                                if (Geometry.contains(this.startX, this.startY, 0, 0, this.gameState.canvasWidth, this.gameState.pageHeight) || GameCanvas.pendingTap) {
+                                if (Geometry.contains(this.startX, this.startY, 0, 0, this.canvas.canvasWidth, this.canvas.pageHeight) || GameCanvas.pendingTap) {
                                     Widget findAt;
                                     if (TextSelection.getInstance().isActive()) {
                                         startSpinner = false;
@@ -717,7 +717,7 @@ public final class TouchHandler {
                                     else if (cardList.overlay != null && cardList != null && cardList.overlay != null && !cardList.overlay.isActive()) {
                                         startSpinner = false;
                                     }
-                                    else if (this.gameState.hitRegions != null && (findAt = this.gameState.hitRegions.findAt(this.curX, this.curY)) != null && findAt != this.gameState.hitRegions) {
+                                    else if (this.canvas.hitRegions != null && (findAt = this.canvas.hitRegions.findAt(this.curX, this.curY)) != null && findAt != this.canvas.hitRegions) {
                                         startSpinner = false;
                                     }
                                     else {
