@@ -2816,7 +2816,7 @@ public final class ItemInfo {
       if ((length = (indexes = readInts(in)).length) > 0) {
          nodes[0] = this.rootNode;
 
-         for (int i = 0; i < length - 1; ++i) {
+         for (int i = 0; i < length; ++i) {
             nodes[0] = (Node) nodes[0].children[indexes[i]];
          }
       }
@@ -3056,6 +3056,8 @@ public final class ItemInfo {
          } else if (item instanceof Integer) {
             out.writeByte(8);
             out.writeInt((Integer) item);
+         } else {
+            out.writeByte(0);
          }
       }
    }
@@ -3069,10 +3071,13 @@ public final class ItemInfo {
       Vector list = new Vector(size);
 
       for (int i = 0; i < size; ++i) {
-         if (in.readByte() == 7) {
+         byte kind = in.readByte();
+         if (kind == 7) {
             list.addElement(readShorts(in));
-         } else {
+         } else if (kind == 8) {
             list.addElement(new Integer(in.readInt()));
+         } else {
+            list.addElement(null);
          }
       }
 

@@ -63,7 +63,7 @@ public class DownloadJobsTest
 					send(ex, "text/html", ("<html><head><title>Files</title></head><body><p><a href=\"" + b
 							+ "/bin.dat\">binary</a></p><p><a href=\"" + b + "/missing.bin\">missing</a></p><p><a href=\"" + b
 							+ "/bin.dat?slow\">slow</a></p><p><a href=\"" + b + "/big.png\"><img src=\"" + b
-							+ "/red.png\"></a></p><p>Saved text</p></body></html>").getBytes("UTF-8"), false);
+							+ "/red.png\"></a></p><p>Saved text <img src=\"" + b + "/none.png\"></p></body></html>").getBytes("UTF-8"), false);
 				}
 				else
 				{
@@ -494,6 +494,8 @@ public class DownloadJobsTest
 			sleep(50);
 		assertEquals(base + "/page.html", card().url);
 		assertEquals("Files", card().getTitle());
+		// the image that never came keeps its empty slot
+		assertNull(card().groups.lastElement());
 		// the manager's saved pages (mode 3): open (65), rename (3), delete (13)
 		DownloadItem task = DownloadListController.tasks.firstElement() instanceof DownloadItem ? (DownloadItem) DownloadListController.tasks.firstElement() : null;
 		assertEquals("Files.uhtml", task.fileName);
