@@ -204,14 +204,13 @@ public final class KeypadPanel {
 
         if (repeatThread == null) {
             repeatThread = new WorkerThread(28, this);
-
+            repeatThread.start();
         } else {
             synchronized (this) {
-                // A reused thread object is woken before start is called again on it.
+                // The worker already runs, so it is only woken; a thread can't be started twice.
                 notify(); // wake a thread waiting on this panel
             }
         }
-        repeatThread.start();
     }
 
     public final void stop() {
