@@ -791,6 +791,7 @@ public final class TouchHandler {
         TouchHandler.spinnerFrame %= 12;
         painter.setColor(array3[TouchHandler.spinnerFrame]);
         painter.translate(this.startX + array[TouchHandler.spinnerFrame] - 4, this.startY + array2[TouchHandler.spinnerFrame] - 4);
+        painter.fillRect(0, 0, 8, 8);
         ++TouchHandler.spinnerFrame;
         painter.restore();
     }

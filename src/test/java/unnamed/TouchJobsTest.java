@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -126,15 +128,17 @@ public class TouchJobsTest
 		CardList window = canvas.currentPage();
 		int y = contentTop(canvas) + 40;
 		da().pointerPressed(40, y);
+		boolean spinner = false;
 		for ( int i = 0; i < 60 && !(window.popupMenu != null && window.popupMenu.active); i++ )
 		{
-			paint();
+			spinner |= spinnerAround(paint(), 40, y);
 			Thread.sleep(50);
 		}
 		da().pointerReleased(40, y);
 		settle();
 		popup = window.popupMenu;
 		assertTrue(popup.active);
+		assertTrue("the spinner turns while the press is held", spinner);
 		int close = -1;
 		for ( int i = 0; i < popup.items.size(); i++ )
 			if ( MenuList.getItemId(popup.getItem(i)) == 24 )
@@ -365,6 +369,18 @@ public class TouchJobsTest
 		}
 		da().pointerReleased(x, to);
 		settle();
+	}
+
+	/** Whether a dot of the long-press spinner (TouchHandler.drawSpinner, in its colours) is on the ring around (x, y). */
+	private static boolean spinnerAround(Image screen, int x, int y)
+	{
+		List<Integer> colors = Arrays.asList(0x5DB5F2, 0x57AFEB, 0x50A7E4, 0x49A1DD, 0x4097D2, 0x378EC9, 0x2E84BF, 0x2479B4, 0x1C70AB, 0x1367A2, 0x0D619B, 0x075A95);
+		int[] pixels = new int[64 * 64];
+		screen.getRGB(pixels, 0, 64, x - 32, y - 32, 64, 64);
+		for ( int pixel : pixels )
+			if ( colors.contains(pixel & 0xFFFFFF) )
+				return true;
+		return false;
 	}
 
 	/** Waits until the events sent so far have run on the emulator's event thread, then paints. */
