@@ -971,11 +971,10 @@ public final class FileBrowser extends BaseScreen
       // Wraps around to the start of the list; the loop ends after one full round with no further
       // image.
       currentIndex = (currentIndex + 1) % fileNames.length;
-      if (!(DownloadListController.isImage(fileNames[currentIndex]))) continue;
+      // The leading rows and skipped names have no name.
+      if (fileNames[currentIndex] == null || !(DownloadListController.isImage(fileNames[currentIndex]))) continue;
 
       CardList cardList = GameCanvas.getInstance().currentPage();
-      // Replaces the current image card instead of stacking a new one.
-      cardList.focusPrevious();
       ItemInfo selectCard;
       try {
         byte[] fileData = DownloadListController.readFile(currentDir + fileNames[currentIndex]);
@@ -984,6 +983,8 @@ public final class FileBrowser extends BaseScreen
         selectCard = createErrorScreen();
       }
       selectCard.setTitle(fileNames[currentIndex]);
+      // Replaces the current image card instead of stacking a new one.
+      cardList.focusPrevious();
       cardList.pushCard(selectCard);
       return;
     }

@@ -546,6 +546,7 @@ public class DownloadJobsTest
 		Files.write(new File(c, "a.png").toPath(), png);
 		Files.write(new File(c, "b.gif").toPath(), png);
 		Files.write(new File(c, "notes.txt").toPath(), "text".getBytes());
+		Files.write(new File(c, "bad.png").toPath(), "no image".getBytes());
 		Emulator.input(() -> canvas.applyStatus((byte) 44));
 		if ( !"/c/".equals(browser() == null ? null : card().getTitle()) )
 		{
@@ -602,10 +603,14 @@ public class DownloadJobsTest
 		String[] names = FileBrowser.fileNames;
 		String next = null;
 		for ( int i = java.util.Arrays.asList(names).indexOf("a.png") + 1; next == null; i++ )
-			if ( names[i % names.length] != null && names[i % names.length].matches(".*\\.(png|gif)") )
+			if ( names[i % names.length] != null && names[i % names.length].matches(".*\\.(png|gif)") && !"bad.png".equals(names[i % names.length]) )
 				next = names[i % names.length];
 		Emulator.input(() -> canvas.applyStatus((byte) 109));
 		assertEquals(next, card().getTitle());
+		// a full round, past the end of the list and bad.png, comes back to a.png
+		for ( int i = 0; i < names.length && !"a.png".equals(card().getTitle()); i++ )
+			Emulator.input(() -> canvas.applyStatus((byte) 109));
+		assertEquals("a.png", card().getTitle());
 		// a theme file is installed
 		canvas.closeScreen();
 		Files.copy(DownloadJobsTest.class.getResourceAsStream("/1.uct"), new File(c, "t.uct").toPath());
