@@ -142,6 +142,8 @@ public abstract class FileBase implements Connection {
 
 	public abstract OutputStream openOutputStreamAt(long offset) throws IOException;
 
+	public abstract void truncate(long size) throws IOException;
+
 	public abstract void create() throws IOException;
 
 	public abstract void delete() throws IOException;

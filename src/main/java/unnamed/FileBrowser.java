@@ -796,7 +796,7 @@ public final class FileBrowser extends BaseScreen
     InputStream inputStream = null;
     try {
       // The copy keeps the source name in the current folder; an existing file of that name is
-      // opened and written to, not created again.
+      // opened and written over, not created again, and cut to the copy's length.
       target = FileBase.open(path + copiedName, 3);
       source = FileBase.open(copiedPath, 3);
       boolean doesFileExist = target.exists();
@@ -807,12 +807,15 @@ public final class FileBrowser extends BaseScreen
       outputStream = target.openOutputStream();
       byte[] buffer = new byte[1024];
       int n;
+      long copied = 0;
       // A read of 0 bytes also ends the loop.
       while ((n = inputStream.read(buffer, 0, buffer.length)) > 0) {
         outputStream.write(buffer, 0, n);
+        copied += n;
       }
       inputStream.close();
       outputStream.close();
+      target.truncate(copied);
       return true;
     }
     catch (Exception e) {

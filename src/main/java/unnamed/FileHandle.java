@@ -66,6 +66,10 @@ extends FileBase {
         return connection.openOutputStream(offset);
     }
 
+    public final void truncate(long size) throws IOException {
+        connection.truncate(size);
+    }
+
     public final void close() throws IOException {
         connection.close();
     }

@@ -120,6 +120,10 @@ public class EmulatorFileSystem implements ImplementationInitialization {
 			return connection.openOutputStream(offset);
 		}
 
+		public void truncate(long size) throws IOException {
+			connection.truncate(size);
+		}
+
 		public void delete() throws IOException {
 			connection.delete();
 		}

@@ -27,6 +27,8 @@ public interface FileConnection extends Connection {
 
 	OutputStream openOutputStream(long offset) throws IOException;
 
+	void truncate(long size) throws IOException;
+
 	void delete() throws IOException;
 
 	void create() throws IOException;
