@@ -233,9 +233,10 @@ public class DownloadJobsTest
 		sleep(300);
 	}
 
+	/** Waits for the task's state and for its worker to end (onTaskFinished drops it), as a pause ends before a resume. */
 	private static DownloadItem waitFor(DownloadItem task, int state)
 	{
-		for ( int i = 0; i < 200 && task.state != state; i++ )
+		for ( int i = 0; i < 200 && (task.state != state || task.extra instanceof CancelToken); i++ )
 			sleep(50);
 		assertEquals(state, task.state);
 		return task;
